@@ -1,0 +1,115 @@
+package br.com.ixvetor.nr18.cat_tabela;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.activity.BaseActivityListagem;
+import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
+import br.com.ixvetor.nr18.dao.BaseHelper;
+import br.com.ixvetor.utils.Crashlytics;
+import br.com.ixvetor.utils.FuncoesString;
+
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * Searches the local agente causador table and shows matches in AgenteCausadorAdapter.
+ */
+public class SearchableAgenteCausadorActivity extends BaseActivityListagem {
+
+    private AgenteCausadorAdapter adapterPesquisa;
+    private RecyclerView rvPesquisa;
+    private TextView tvListaVazia;
+
+    @Override
+    protected void listar(String query) {
+        try {
+            Dao<AgenteCausador, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AgenteCausador.class);
+            QueryBuilder<AgenteCausador, Long> builder = dao.queryBuilder();
+            // The eq and the OR chain are added as two separate clauses; where.and(2) below joins
+            // them so the active filter covers all three matches.
+            Where<AgenteCausador, Long> where = builder.where();
+            where.eq("ativo", Boolean.TRUE);
+            where.like("descricao", FuncoesString.argContains(query))
+                    .or().like("detalhe", FuncoesString.argContains(query))
+                    .or().like("descricaoDetalheNormalizado", FuncoesString.argNormalizedContains(query));
+            // ativo AND (descricao OR detalhe OR normalizado)
+            where.and(2);
+            builder.orderBy("descricao", true);
+            // At most 100 rows, sorted by descricao ascending.
+            List<AgenteCausador> data = builder.limit(100l).query();
+
+            // The query is kept in the intent so onCreateOptionsMenu can put it back in the
+            // SearchView when the menu is rebuilt.
+            getIntent().putExtra("query", query);
+            adapterPesquisa.setItens(data);
+            adapterPesquisa.notifyDataSetChanged();
+
+            if (data.isEmpty()) {
+                tvListaVazia.setVisibility(View.VISIBLE);
+            } else {
+                tvListaVazia.setVisibility(View.GONE);
+            }
+        } catch (SQLException ex) {
+            // Database errors are only logged; the list keeps whatever it showed before.
+            Crashlytics.logException(ex);
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Assigned before super.onCreate so the base class sees this layout when it runs.
+        contentView = R.layout.searchable_activity;
+
+        super.onCreate(savedInstanceState);
+        rvPesquisa = (RecyclerView) findViewById(R.id.rvPesquisa);
+        adapterPesquisa = new AgenteCausadorAdapter(this);
+        rvPesquisa.setAdapter(adapterPesquisa);
+        rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
+        super.setTitle(R.string.agentes_causadores);
+
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setSubtitle(R.string.pesquisa);
+        }
+
+        tvListaVazia = (TextView) findViewById(R.id.tvListaVazia);
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        boolean superReturn = super.onCreateOptionsMenu(menu);
+        final MenuItem item = menu.findItem(R.id.menu_buscar);
+        // The search field opens expanded, so the screen starts ready for typing.
+        item.expandActionView();
+
+        SearchView searchView = (SearchView) item.getActionView();
+        // Restores the last query; false puts the text back without submitting it again.
+        if (getIntent().hasExtra("query")) {
+            searchView.setQuery(getIntent().getStringExtra("query"), false);
+        }
+
+        return superReturn;
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        // Later getIntent calls, including the query saved in listar, then use this newest intent.
+        setIntent(intent);
+    }
+}

@@ -1,0 +1,6 @@
+package br.com.ixvetor.nr18.service_order;
+
+/**
+ * An empty final class with no members.
+ */
+public final class ServiceOrderEmptyMarker {}

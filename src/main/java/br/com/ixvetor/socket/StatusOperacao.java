@@ -1,0 +1,8 @@
+package br.com.ixvetor.socket;
+
+public enum StatusOperacao {
+    EXECUTANDO,
+    SUCESSO,
+    FALHA,
+    OFFLINE
+}

@@ -1,0 +1,7 @@
+package br.com.ixvetor.socket;
+
+public enum  TipoOperacao {
+    DESCONECTAR,
+    IMPORTAR,
+    EXPORTAR
+}
