@@ -251,7 +251,7 @@ public class Exportacao extends Transferencia {
                         enviar();
                         break;
                     case 3:
-                        List<? extends BaseBean> setorGrupos = new SetorGrupoService().listarPorIdProjeto(idObra);
+                        List<?> setorGrupos = new SetorGrupoService().listarPorIdProjeto(idObra);
                         objetos.put(informacao, setorGrupos);
 
                         publishProgress("Enviando grupos: " + setorGrupos.size());
@@ -265,7 +265,7 @@ public class Exportacao extends Transferencia {
 
                         ChecklistHistorico historico = checklistHistoricoService.localizarUltimoHistorico(idObra);
 
-                        List<? extends BaseBean> checklistValores = new ChecklistValorDao().listarParaExportacao(historico);
+                        List<?> checklistValores = new ChecklistValorDao().listarParaExportacao(historico);
 
                         publishProgress("Finalizou listagem dos itens");
 
@@ -280,7 +280,7 @@ public class Exportacao extends Transferencia {
                         while (pagina < Math.ceil(checklistValores.size() / (double) tamanhoPagina)) {
                             int fim = (pagina + 1) * tamanhoPagina;
                             fim = fim >= checklistValores.size() ? checklistValores.size() : fim;
-                            List<? extends BaseBean> sublist = checklistValores.subList(pagina * tamanhoPagina, fim);
+                            List<?> sublist = checklistValores.subList(pagina * tamanhoPagina, fim);
                             objetos.put(informacao, new ArrayList<>(sublist));
                             itensEnviados += objetos.get(informacao).size();
                             publishProgress("Enviando itens: " + itensEnviados + " de " + checklistValores.size());
@@ -380,7 +380,7 @@ public class Exportacao extends Transferencia {
 
                         break;
                     case 9:
-                        List<? extends BaseBean> inspecoes = new RotaSegurancaDao().listarParaExportacao();
+                        List<?> inspecoes = new RotaSegurancaDao().listarParaExportacao();
                         objetos.put(informacao, inspecoes);
 
                         publishProgress("Enviando inspeções visuais: " + inspecoes.size());
@@ -388,7 +388,7 @@ public class Exportacao extends Transferencia {
                         enviar();
                         break;
                     case 10:
-                        List<? extends BaseBean> itens = new RotaSegurancaItemDao().listarParaExportacao();
+                        List<?> itens = new RotaSegurancaItemDao().listarParaExportacao();
                         objetos.put(informacao, itens);
 
                         publishProgress("Enviando itens da inspeção visual: " + itens.size());

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.crashlytics.android.Crashlytics;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.bean.ChecklistValorAudio;

@@ -138,7 +138,7 @@ public class ActionInvolvedAdapter extends RecyclerView.Adapter<ActionInvolvedAd
             }
 
             if (!idTrabalhadores.isEmpty()) {
-                i.putExtra("parametro_ids_registros_selecionados", idTrabalhadores.toArray());
+                i.putExtra("parametro_ids_registros_selecionados", idTrabalhadores.toArray(new String[0]));
             }
 
             // The selection comes back to the activity's onActivityResult with request code 324.

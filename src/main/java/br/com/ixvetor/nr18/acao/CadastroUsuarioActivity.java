@@ -107,7 +107,7 @@ public class CadastroUsuarioActivity extends BaseActivityCadastro implements Vie
 
 	@Override
 	public void escreverStatus(TipoOperacao tipoOperacao, StatusOperacao status, String valor) {
-		ApiResultDispatcher.handleStatus(this, tipoOperacao, status, valor);
+		ApiResultDispatcher.dispatchStatus(this, tipoOperacao, status, valor);
 
 		// Only SUCCESSO closes the form. Any other status keeps it open so the user can correct
 		// the data and save again.
@@ -127,7 +127,7 @@ public class CadastroUsuarioActivity extends BaseActivityCadastro implements Vie
 				case Activity.RESULT_OK:
 					UUID idCliente = Funcoes.getValorUUID(data.getStringExtra("idPesquisa"));
 					try {
-						Cliente cliente = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class)
+						Cliente cliente = DaoManager.<com.j256.ormlite.dao.Dao<Cliente, UUID>, Cliente>createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class)
 								.queryForId(idCliente);
 						txtEmpregador.setText(String.format("%s (%s)",cliente.getNome(), cliente.getEmail()));
 						usuario.setCliente(cliente);

@@ -308,26 +308,26 @@ public class QrCodeChecklistsActivity extends BaseActivity implements ApiInterfa
 
     @Override
     public void onProgress(int progress, String message) {
-        ApiResultDispatcher.onProgress(this, progress, message);
+        ApiResultDispatcher.handleProgress(this, progress, message);
     }
 
     @Override
     public void onResult(String message) {
-        ApiResultDispatcher.onResult(this, message);
+        ApiResultDispatcher.logResponseBody(this, message);
     }
 
     @Override
     public void onError(Throwable t, Response response) {
-        ApiResultDispatcher.onError(this, t, response);
+        ApiResultDispatcher.handleResponseOrError(this, t, response);
     }
 
     @Override
     public void escreverStatus(TipoOperacao operacao, StatusOperacao status, String msg) {
-        ApiResultDispatcher.escreverStatus(this, operacao, status, msg);
+        ApiResultDispatcher.dispatchStatus(this, operacao, status, msg);
     }
 
     @Override
     public Context getContext() {
-        return TransferenciaContext.getContext(this);
+        return TransferenciaContext.asContext(this);
     }
 }

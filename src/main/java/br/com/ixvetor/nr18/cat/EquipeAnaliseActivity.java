@@ -366,27 +366,27 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
      */
     @Override
     public void onProgress(int progress, String msg) {
-        ApiResultDispatcher.onProgress(this, progress, msg);
+        ApiResultDispatcher.handleProgress(this, progress, msg);
     }
 
     @Override
     public void onError(Throwable throwable, Response response) {
-        ApiResultDispatcher.onError(this, throwable, response);
+        ApiResultDispatcher.handleResponseOrError(this, throwable, response);
     }
 
     @Override
     public void onResult(String result) {
-        ApiResultDispatcher.onResult(this, result);
+        ApiResultDispatcher.logResponseBody(this, result);
     }
 
     @Override
     public void escreverStatus(TipoOperacao operacao, StatusOperacao status, String msg) {
-        ApiResultDispatcher.escreverStatus(this, operacao, status, msg);
+        ApiResultDispatcher.dispatchStatus(this, operacao, status, msg);
     }
 
     @Override
     public Context getContext() {
-        return TransferenciaContext.getContext(this);
+        return TransferenciaContext.asContext(this);
     }
 
     @Override

@@ -63,6 +63,7 @@ import com.j256.ormlite.dao.DaoManager;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -335,7 +336,7 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
                         return;
                     }
                     try {
-                        final Dao<AcidenteTrabalho, String> daoItens = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
+                        final Dao<AcidenteTrabalho, UUID> daoItens = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
                         Dao<AcidenteTrabalhoLocal, String> daoLocais = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalhoLocal.class);
                         Dao<AcidenteTrabalhoAtestado, String> daoAtestado = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalhoAtestado.class);
                         // All writes run as one ORMLite batch. The atestado, signatures and local

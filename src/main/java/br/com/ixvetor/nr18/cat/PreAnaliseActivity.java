@@ -261,26 +261,26 @@ public class PreAnaliseActivity extends BaseActivityListagem implements View.OnC
      */
     @Override
     public void onResult(String result) {
-        ApiResultDispatcher.onResult(this, result);
+        ApiResultDispatcher.logResponseBody(this, result);
     }
 
     @Override
     public void onProgress(int progress, String mensagem) {
-        ApiResultDispatcher.onProgress(this, progress, mensagem);
+        ApiResultDispatcher.handleProgress(this, progress, mensagem);
     }
 
     @Override
     public void onError(Throwable ex, Response resp) {
-        ApiResultDispatcher.onError(this, ex, resp);
+        ApiResultDispatcher.handleResponseOrError(this, ex, resp);
     }
 
     @Override
     public Context getContext() {
-        return TransferenciaContext.getContext(this);
+        return TransferenciaContext.asContext(this);
     }
 
     @Override
     public void escreverStatus(TipoOperacao tipoOperacao, StatusOperacao status, String mensagem) {
-        ApiResultDispatcher.escreverStatus(this, tipoOperacao, status, mensagem);
+        ApiResultDispatcher.dispatchStatus(this, tipoOperacao, status, mensagem);
     }
 }

@@ -99,7 +99,7 @@ public class NaturezaLesaoService {
                                 });
 
                                 Log.i(Moblean.PACOTE_MOBLEAN, "NaturezaLesaoService:onResponse: "+objs.size());
-                            } catch (SQLException ex) {
+                            } catch (Exception ex) {
                                 BaseAPI.handleOnFailure(activity, ex);
                             }
                         }

@@ -98,7 +98,7 @@ public class ParteCorpoService {
                                 });
 
                                 Log.i(Moblean.PACOTE_MOBLEAN, "ParteCorpoService:onResponse: "+objs.size());
-                            } catch (SQLException ex) {
+                            } catch (Exception ex) {
                                 BaseAPI.handleOnFailure(activity, ex);
                             }
                         }

@@ -74,7 +74,7 @@ public class SetorGrupoService implements Observer<List<WorkInfo>> {
      * @throws SQLException Exceção de I/O
      */
     public List<br.com.ixvetor.nr18.bean.Grupo> listarParaExportacao() throws SQLException {
-        QueryBuilder<br.com.ixvetor.nr18.bean.Grupo, UUID> queryBuilder = DaoManager.createDao(
+        QueryBuilder<br.com.ixvetor.nr18.bean.Grupo, UUID> queryBuilder = DaoManager.<Dao<br.com.ixvetor.nr18.bean.Grupo, UUID>, br.com.ixvetor.nr18.bean.Grupo>createDao(
                 BaseHelper.getInstance().getConnectionSource(),
                 br.com.ixvetor.nr18.bean.Grupo.class
         ).queryBuilder();

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
  * Adapter cujo filtro de pesquisa ignora a acentuação dos itens.
  */
 
-public class ArrayAdapterFiltro extends ArrayAdapter {
+public class ArrayAdapterFiltro<T> extends ArrayAdapter<T> {
 
     /**
      * listaCompleta holds every item. listaAuxiliar holds the items currently shown, and getCount
@@ -32,7 +32,7 @@ public class ArrayAdapterFiltro extends ArrayAdapter {
     private int resource;
 
     public ArrayAdapterFiltro(Context context, int resource, List<?> objects) {
-        super(context, resource, objects);
+        super(context, resource, (List<T>) objects);
         this.resource = resource;
         this.listaCompleta = objects;
         this.listaAuxiliar = objects;
@@ -83,8 +83,8 @@ public class ArrayAdapterFiltro extends ArrayAdapter {
     }
 
     @Override
-    public Object getItem(int position) {
-        return listaAuxiliar.get(position);
+    public T getItem(int position) {
+        return (T) listaAuxiliar.get(position);
     }
 
     private class ArrayFilterAcentuacao extends Filter {

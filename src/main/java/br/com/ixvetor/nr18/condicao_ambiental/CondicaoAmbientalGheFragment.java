@@ -19,9 +19,11 @@ import br.com.ixvetor.utils.Funcoes;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.sql.SQLException;
+import java.util.UUID;
 
 /**
  * Tab for choosing the condition's GHE and writing its observation.
@@ -61,7 +63,7 @@ public class CondicaoAmbientalGheFragment extends Fragment implements View.OnCli
         if (requestCode == 329 && resultCode == Activity.RESULT_OK) {
             try {
                 String id = data.getStringExtra("idPesquisa");
-                Ghe ghe = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ghe.class)
+                Ghe ghe = DaoManager.<Dao<Ghe, UUID>, Ghe>createDao(BaseHelper.getInstance().getConnectionSource(), Ghe.class)
                         .queryForId(Funcoes.getValorUUID(id));
                 tvGhe.setText(ghe.getNome());
                 getEnvironmentalCondition().setGhe(ghe);

@@ -62,6 +62,7 @@ import com.j256.ormlite.dao.DaoManager;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 
 import retrofit2.Call;
@@ -151,7 +152,7 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
           return;
         }
         try {
-          final Dao<CondicaoAmbiental, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), CondicaoAmbiental.class);
+          final Dao<CondicaoAmbiental, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), CondicaoAmbiental.class);
           // All upserts for this response run as one ORMLite batch.
           dao.callBatchTasks(new Callable<Void>() {
             @Override

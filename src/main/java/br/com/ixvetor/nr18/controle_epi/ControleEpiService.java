@@ -181,7 +181,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
     }
 
     public ControleEpi localizar(UUID id) throws SQLException {
-        return DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ControleEpi.class).queryForId(id);
+        return DaoManager.<Dao<ControleEpi, UUID>, ControleEpi>createDao(BaseHelper.getInstance().getConnectionSource(), ControleEpi.class).queryForId(id);
     }
 
     /**

@@ -151,7 +151,7 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
     protected void listar(String query) {
         try {
             QueryBuilder<Epc, ?> queryBuilder = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Epc.class).queryBuilder();
-            QueryBuilder<Cliente, ?> clienteQueryBuilder = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class).queryBuilder();
+            QueryBuilder<Cliente, UUID> clienteQueryBuilder = DaoManager.<Dao<Cliente, UUID>, Cliente>createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class).queryBuilder();
             clienteQueryBuilder.where().idEq(Moblean.getProjetoSelecionado().getIdCliente());
             queryBuilder.join(clienteQueryBuilder);
             queryBuilder.

@@ -5,6 +5,7 @@ import br.com.ixvetor.nr18.bean.Cliente;
 import br.com.ixvetor.utils.Crashlytics;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -29,7 +30,7 @@ public class EpiEmpregadorDao extends BaseDaoImpl<EpiEmpregador, UUID>{
 
 		try {
 			QueryBuilder<EpiEmpregador, UUID> qbEpiEmpregador = queryBuilder();
-			QueryBuilder<Cliente, ?> qbCliente = DaoManager.createDao(getConnectionSource(), Cliente.class).queryBuilder();
+			QueryBuilder<Cliente, UUID> qbCliente = DaoManager.<Dao<Cliente, UUID>, Cliente>createDao(getConnectionSource(), Cliente.class).queryBuilder();
 
 			qbCliente.where().idEq(Moblean.getProjetoSelecionado().getIdCliente());
 			qbEpiEmpregador.join(qbCliente).selectRaw("MAX(versao)");

@@ -9,6 +9,7 @@ import br.com.ixvetor.nr18.mte.OcupacaoProjetoDao;
 import br.com.ixvetor.utils.Crashlytics;
 
 import com.j256.ormlite.dao.BaseDaoImpl;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.support.ConnectionSource;
@@ -31,7 +32,7 @@ public class EpiEmpregadorOcupacaoDao extends BaseDaoImpl<EpiEmpregadorOcupacao,
 		try {
 			OcupacaoProjetoDao ocpDao = DaoManager.createDao(getConnectionSource(), OcupacaoProjeto.class);
 			QueryBuilder<EpiEmpregadorOcupacao, UUID> qbEO = queryBuilder();
-			QueryBuilder<OcupacaoProjeto, ?> qbOP = ocpDao.queryBuilder();
+			QueryBuilder<OcupacaoProjeto, UUID> qbOP = ocpDao.queryBuilder();
 
 			qbEO.where().isNull(EpiEmpregadorOcupacao.COLUNA_EXCLUIDO_EM);
 			qbOP.where().idEq(idOcupacao);
@@ -55,7 +56,7 @@ public class EpiEmpregadorOcupacaoDao extends BaseDaoImpl<EpiEmpregadorOcupacao,
 
 			QueryBuilder<OcupacaoProjeto, ?> qbOP = DaoManager.createDao(getConnectionSource(), OcupacaoProjeto.class).queryBuilder();
 			QueryBuilder<Obra, ?> qbObra = DaoManager.createDao(getConnectionSource(), Obra.class).queryBuilder();
-			QueryBuilder<Cliente, ?> qbCliente = DaoManager.createDao(getConnectionSource(), Cliente.class).queryBuilder();
+			QueryBuilder<Cliente, UUID> qbCliente = DaoManager.<Dao<Cliente, UUID>, Cliente>createDao(getConnectionSource(), Cliente.class).queryBuilder();
 
 			qbCliente.where().idEq(Moblean.getProjetoSelecionado().getIdCliente());
 
@@ -89,11 +90,11 @@ public class EpiEmpregadorOcupacaoDao extends BaseDaoImpl<EpiEmpregadorOcupacao,
 			QueryBuilder<EpiEmpregadorOcupacao, UUID> qbEpiEmpregadorOcupacao = queryBuilder();
 			qbEpiEmpregadorOcupacao.where().isNull(EpiEmpregadorOcupacao.COLUNA_EXCLUIDO_EM);
 
-			QueryBuilder<EpiEmpregador, ?> qbEpiEmpregador = DaoManager.createDao(epiDao.getConnectionSource(), EpiEmpregador.class).queryBuilder();
+			QueryBuilder<EpiEmpregador, UUID> qbEpiEmpregador = DaoManager.<Dao<EpiEmpregador, UUID>, EpiEmpregador>createDao(epiDao.getConnectionSource(), EpiEmpregador.class).queryBuilder();
 			qbEpiEmpregador.where().idEq(epiEmpregador.getId());
 			qbEpiEmpregadorOcupacao.join(qbEpiEmpregador);
 
-			QueryBuilder<OcupacaoProjeto, ?> qbOcupacaoProjeto = DaoManager.createDao(epiDao.getConnectionSource(), OcupacaoProjeto.class).queryBuilder();
+			QueryBuilder<OcupacaoProjeto, UUID> qbOcupacaoProjeto = DaoManager.<Dao<OcupacaoProjeto, UUID>, OcupacaoProjeto>createDao(epiDao.getConnectionSource(), OcupacaoProjeto.class).queryBuilder();
 			qbOcupacaoProjeto.where().idEq(ocupacaoProjeto.getId());
 			qbEpiEmpregadorOcupacao.join(qbOcupacaoProjeto);
 

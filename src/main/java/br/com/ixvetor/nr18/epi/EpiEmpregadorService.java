@@ -102,7 +102,7 @@ public class EpiEmpregadorService {
      */
     public EpiEmpregador localizar(UUID epiEmpregadorId) {
         try {
-            return DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), EpiEmpregador.class).queryForId(epiEmpregadorId);
+            return DaoManager.<Dao<EpiEmpregador, UUID>, EpiEmpregador>createDao(BaseHelper.getInstance().getConnectionSource(), EpiEmpregador.class).queryForId(epiEmpregadorId);
         } catch (SQLException ex) {
             Crashlytics.logException(ex);
         }

@@ -7,13 +7,19 @@ import retrofit2.Response;
 
 public interface ApiInterface extends ITransferencia {
 
-  void onProgress(int porcentagemConcluida, String mensagem);
+  default void onProgress(int porcentagemConcluida, String mensagem) {
+    ApiResultDispatcher.handleProgress(this, porcentagemConcluida, mensagem);
+  }
 
   @Override
   void escreverStatus(TipoOperacao tipo, StatusOperacao status, String mensagem);
 
-  void onResult(String upsert);
+  default void onResult(String upsert) {
+    ApiResultDispatcher.logResponseBody(this, upsert);
+  }
 
-  void onError(Throwable t, Response t1);
+  default void onError(Throwable t, Response t1) {
+    ApiResultDispatcher.handleResponseOrError(this, t, t1);
+  }
 
 }

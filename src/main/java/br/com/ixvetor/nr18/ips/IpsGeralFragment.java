@@ -36,6 +36,7 @@ import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
+import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 
 import java.sql.SQLException;
@@ -44,6 +45,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.List;
+import java.util.UUID;
 
 import retrofit2.Response;
 
@@ -96,7 +98,7 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
                 if(resultCode == Activity.RESULT_OK){
                     try {
                         String idEncarregado = data.getStringExtra("idPesquisa");
-                        Encarregado obj = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Encarregado.class).queryForId(Funcoes.getValorUUID(idEncarregado));
+                        Encarregado obj = DaoManager.<Dao<Encarregado, UUID>, Encarregado>createDao(BaseHelper.getInstance().getConnectionSource(), Encarregado.class).queryForId(Funcoes.getValorUUID(idEncarregado));
                         tvEncarregado.setText(obj.getNome());
                         // Choosing a different encarregado drops the stored signature. Choosing
                         // the same one, or setting one for the first time, keeps it.
@@ -117,7 +119,7 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
                 if(resultCode == Activity.RESULT_OK){
                     try {
                         String idSetor = data.getStringExtra("idPesquisa");
-                        Setor obj = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class).queryForId(Funcoes.getValorUUID(idSetor));
+                        Setor obj = DaoManager.<Dao<Setor, UUID>, Setor>createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class).queryForId(Funcoes.getValorUUID(idSetor));
                         tvSetor.setText(obj.getNomeCodigo());
                         this.getIps().setSetor(obj);
                         this.validarGeral(getIps());

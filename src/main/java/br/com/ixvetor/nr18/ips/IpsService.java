@@ -280,7 +280,7 @@ public class IpsService {
      */
     public Ips localizarComContadores(java.util.UUID id) {
         try {
-            Ips ips = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class).queryForId(id);
+            Ips ips = DaoManager.<Dao<Ips, UUID>, Ips>createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class).queryForId(id);
             return ips;
         } catch (java.sql.SQLException ignored) {
             return null;

@@ -43,7 +43,7 @@ public class OcupacaoProjetoDao extends BaseDaoImpl<OcupacaoProjeto, UUID> {
             QueryBuilder<OcupacaoProjeto, UUID> query = queryBuilder();
             query.where().eq(OcupacaoProjeto.COLUNA_EXPORTADO, false);
 
-            QueryBuilder<Obra, ?> queryBuilderProjetos = DaoManager.createDao(getConnectionSource(), Obra.class).queryBuilder();
+            QueryBuilder<Obra, UUID> queryBuilderProjetos = DaoManager.<com.j256.ormlite.dao.Dao<Obra, UUID>, Obra>createDao(getConnectionSource(), Obra.class).queryBuilder();
             queryBuilderProjetos.where().idEq(idObra);
             // The join keeps only rows whose project matches idObra.
             query.join(queryBuilderProjetos);
@@ -63,7 +63,7 @@ public class OcupacaoProjetoDao extends BaseDaoImpl<OcupacaoProjeto, UUID> {
 
             QueryBuilder<OcupacaoProjeto, UUID> query = queryBuilder();
 
-            QueryBuilder<Obra, ?> queryBuilderProjetos = DaoManager.createDao(getConnectionSource(), Obra.class).queryBuilder();
+            QueryBuilder<Obra, UUID> queryBuilderProjetos = DaoManager.<com.j256.ormlite.dao.Dao<Obra, UUID>, Obra>createDao(getConnectionSource(), Obra.class).queryBuilder();
             queryBuilderProjetos.where().idEq(idObra);
             query.join(queryBuilderProjetos);
             // On an empty match MAX returns a null value, so versao stays 0.

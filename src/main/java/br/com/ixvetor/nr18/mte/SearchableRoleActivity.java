@@ -56,7 +56,7 @@ public class SearchableRoleActivity extends BaseActivityListagem {
         try {
             QueryBuilder<OcupacaoProjeto, ?> query = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), OcupacaoProjeto.class).queryBuilder();
 
-            QueryBuilder<Obra, ?> queryBuilderProject = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class).queryBuilder();
+            QueryBuilder<Obra, UUID> queryBuilderProject = DaoManager.<com.j256.ormlite.dao.Dao<Obra, UUID>, Obra>createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class).queryBuilder();
             // idEstablishment is assigned only at the end of onCreate, so listar depends on it
             // being set first.
             queryBuilderProject.where().idEq(idEstablishment);

@@ -75,7 +75,7 @@ public class ProjetoActivity extends AppCompatActivity implements ITransferencia
 			UUID id = Funcoes.getValorUUID(this.getIntent().getStringExtra("parametro_id_projeto"));
 			try{
 				// An unknown id leaves the view model without a project.
-				Obra obra = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class).queryForId(id);
+				Obra obra = DaoManager.<com.j256.ormlite.dao.Dao<Obra, UUID>, Obra>createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class).queryForId(id);
 				if(obra != null){
 					// Refresh fills the client's fields from its table by id before the fragments
 					// read them.

@@ -119,7 +119,7 @@ public class ProjetoEnderecoFragment extends Fragment implements View.OnClickLis
     private void salvarRemoto() {
         if (mViewModel.getProjeto() == null) return;
 
-        Map<String, Object> objetos = new LinkedHashMap<>();
+        Map<String, List<?>> objetos = new LinkedHashMap<>();
 
         List<Object> lista = new ArrayList<>();
 

@@ -24,6 +24,7 @@ import com.j256.ormlite.dao.DaoManager;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 
 import retrofit2.Call;
 import retrofit2.Response;
@@ -97,7 +98,7 @@ public class ServiceOrderEmployeeImportWorker extends Worker {
 
             if (serviceOrders != null && !serviceOrders.isEmpty()) {
 
-                Dao<ServiceOrderEmployee, Long> serviceOrderDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ServiceOrderEmployee.class);
+                Dao<ServiceOrderEmployee, UUID> serviceOrderDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ServiceOrderEmployee.class);
                 serviceOrderDao.callBatchTasks(() -> {
                     for (ServiceOrderEmployee serviceOrderEmployee : serviceOrders) {
                         // Signatures are written even when the record itself is skipped below.

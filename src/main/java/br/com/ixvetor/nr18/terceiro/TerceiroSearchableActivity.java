@@ -236,7 +236,7 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
             Where<Terceiro, UUID> where = queryBuilder.where();
 
             // The join keeps only rows owned by the logged-in client.
-            QueryBuilder<Cliente, ?> queryBuilderCliente = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class).queryBuilder();
+            QueryBuilder<Cliente, UUID> queryBuilderCliente = DaoManager.<com.j256.ormlite.dao.Dao<Cliente, UUID>, Cliente>createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class).queryBuilder();
             queryBuilderCliente.where().idEq(Moblean.getClienteLogado().getId());
             queryBuilder.join(queryBuilderCliente);
 

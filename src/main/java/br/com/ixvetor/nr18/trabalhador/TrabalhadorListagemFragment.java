@@ -137,7 +137,6 @@ public class TrabalhadorListagemFragment extends BaseFragment implements ApiInte
         confirmarExportar();
     }
 
-    @Override
     protected void atualizar() {
         // Occupations, third parties and PPE groups are refreshed together with the workers.
         new OcupacaoProjetoService(getActivity()).atualizar();

@@ -28,6 +28,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Shows the active photos of the training held by the host activity in a two-column grid. New
@@ -202,7 +203,7 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
         //Compactar a imagem
         FuncoesImagem.compactarImagem(url);
 
-        String uuid = UuidGenerator.getInstance().generate();
+        UUID uuid = UuidGenerator.getInstance().generate();
         foto.setId(uuid);
 
         foto.setTreinamentoRealizado(this.getTreinamentoRealizado());

@@ -210,7 +210,7 @@ public class UsuarioService {
     @NonNull
     public List<Usuario> listByEmployerId(UUID idEmpregador) {
         try {
-            QueryBuilder<Usuario, UUID> usuarioQueryBuilder = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Usuario.class).queryBuilder();
+            QueryBuilder<Usuario, UUID> usuarioQueryBuilder = DaoManager.<Dao<Usuario, UUID>, Usuario>createDao(BaseHelper.getInstance().getConnectionSource(), Usuario.class).queryBuilder();
 
             usuarioQueryBuilder.where()
                     .eq("idCliente", Moblean.getClienteLogado().getId())
@@ -242,7 +242,7 @@ public class UsuarioService {
             // Returns early so the IN clause below is never built from an empty list.
             if (usuariosIds.isEmpty()) return Collections.emptyList();
 
-            QueryBuilder<br.com.ixvetor.nr18.bean.Usuario, UUID> usuariosQueryBuilder = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), br.com.ixvetor.nr18.bean.Usuario.class).queryBuilder();
+            QueryBuilder<br.com.ixvetor.nr18.bean.Usuario, UUID> usuariosQueryBuilder = DaoManager.<Dao<br.com.ixvetor.nr18.bean.Usuario, UUID>, br.com.ixvetor.nr18.bean.Usuario>createDao(BaseHelper.getInstance().getConnectionSource(), br.com.ixvetor.nr18.bean.Usuario.class).queryBuilder();
 
             // Rows with excluidoEm set count as deleted and are left out. A non-empty name narrows
             // the list to names starting with that text.

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the DigitalPersona U.are.U fingerprint SDK (a USB fingerprint reader: a device, not served by
+ * the registry and not rebuilt). Plain stand-in that lets the app's code run on a machine with no reader
+ * attached: the reader collection is empty, and a reader asked for by name is not found. Only the members
+ * the app calls.
+ */
+package com.digitalpersona.uareu;
+
+public interface Fmd {
+
+    enum Format { ANSI_378_2004, ISO_19794_2_2005, DP_PRE_REG_FEATURES, DP_REG_FEATURES, DP_VER_FEATURES }
+
+    Format getFormat();
+
+    byte[] getData();
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Firebase Authentication (com.google.firebase:firebase-auth is not served by the registry).
+ * A sign-in service is not rebuilt: this plain stand-in keeps its accounts on the device and issues the
+ * unsigned tokens that the backend replacement in stubs/server reads. Only the members the app calls.
+ */
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+
+    public static final String PROVIDER_ID = "google.com";
+}

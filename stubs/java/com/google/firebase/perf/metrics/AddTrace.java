@@ -1,0 +1,15 @@
+/*
+ * Stand-in for Firebase Performance Monitoring's @AddTrace (see FirebasePerformance): a marker only.
+ */
+package com.google.firebase.perf.metrics;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.CLASS)
+@Target({ElementType.METHOD})
+public @interface AddTrace {
+    String name();
+}
