@@ -28,18 +28,21 @@ public class FirebaseAuth {
 
     private static FirebaseAuth instance;
 
+    private final FirebaseApp app;
     private final SharedPreferences contas;
     private FirebaseUser currentUser;
     TaskCompletionSource<AuthResult> pendingProviderSignIn;
 
-    private FirebaseAuth(Context context) {
-        contas = context.getSharedPreferences("firebase_auth_standin", Context.MODE_PRIVATE);
+    private FirebaseAuth(FirebaseApp app) {
+        this.app = app;
+        contas = app.getApplicationContext().getSharedPreferences("firebase_auth_standin", Context.MODE_PRIVATE);
         currentUser = carregar(contas.getString("atual", null));
     }
 
     public static synchronized FirebaseAuth getInstance() {
-        if (instance == null) {
-            instance = new FirebaseAuth(FirebaseApp.getInstance().getApplicationContext());
+        // One per FirebaseApp, as the real one.
+        if (instance == null || instance.app != FirebaseApp.getInstance()) {
+            instance = new FirebaseAuth(FirebaseApp.getInstance());
         }
         return instance;
     }

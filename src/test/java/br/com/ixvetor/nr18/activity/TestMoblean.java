@@ -4,17 +4,36 @@ import android.content.ContentProvider;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
+import androidx.work.impl.WorkManagerImpl;
+
+import br.com.ixvetor.nr18.dao.BaseHelper;
+import br.com.ixvetor.nr18.interfaces.BaseAPI;
+
+import com.google.firebase.FirebaseApp;
+
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Host shim: Robolectric, which picks this class by its name for the manifest's Moblean, does not
- * create the manifest's content providers before Application.onCreate as Android does (Firebase
- * and Facebook initialise there). This creates them first, then starts the app as it is.
+ * Host shim, picked by Robolectric by its name for the manifest's Moblean. Each test starts the app
+ * as a new process would, which Robolectric does not do by itself: the singletons left by earlier
+ * tests in the same JVM are cleared, and the manifest's content providers (Firebase, Facebook,
+ * WorkManager, FileProvider) are created before Application.onCreate, as Android does.
  */
 public class TestMoblean extends Moblean {
 
     @Override
     public void onCreate() {
+        ReflectionHelpers.setStaticField(BaseHelper.class, "instance", null);
+        ReflectionHelpers.setStaticField(BaseAPI.class, "retrofit", null);
+        ReflectionHelpers.setStaticField(BaseAPI.class, "usuario", null);
+        Moblean.setUsuarioLogado(null);
+        Moblean.setClienteLogado(null);
+        Moblean.setClientePrincipal(null);
+        Moblean.reiniciarProjetoSelecionado();
+        FirebaseApp.clearInstancesForTest();
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         try {
             for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
