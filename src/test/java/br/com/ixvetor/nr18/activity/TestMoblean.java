@@ -18,7 +18,9 @@ import org.robolectric.util.ReflectionHelpers;
  * Host shim, picked by Robolectric by its name for the manifest's Moblean. Each test starts the app
  * as a new process would, which Robolectric does not do by itself: the singletons left by earlier
  * tests in the same JVM are cleared, and the manifest's content providers (Firebase, Facebook,
- * WorkManager, FileProvider) are created before Application.onCreate, as Android does.
+ * WorkManager, FileProvider) are created before Application.onCreate, as Android does. Retrofit
+ * picks its platform once from java.vm.name: on a device that is Dalvik, and calls answer on the
+ * main thread.
  */
 public class TestMoblean extends Moblean {
 
@@ -34,6 +36,15 @@ public class TestMoblean extends Moblean {
         FirebaseApp.clearInstancesForTest();
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        String maquina = System.getProperty("java.vm.name");
+        System.setProperty("java.vm.name", "Dalvik");
+        try {
+            ReflectionHelpers.callStaticMethod(Class.forName("retrofit2.Platform"), "get");
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        } finally {
+            System.setProperty("java.vm.name", maquina);
+        }
         try {
             for (ProviderInfo provider : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PROVIDERS).providers) {
                 Robolectric.buildContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class)).create(provider);
