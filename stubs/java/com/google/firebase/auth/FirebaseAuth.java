@@ -9,11 +9,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.FirebaseApp;
+import com.google.firebase.FirebaseNetworkException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -52,6 +55,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> createUserWithEmailAndPassword(String email, String password) {
+        if (semRede()) {
+            return Tasks.forException(erroDeRede());
+        }
         if (contas.contains(chave(email))) {
             return Tasks.forException(new FirebaseAuthUserCollisionException("ERROR_EMAIL_ALREADY_IN_USE",
                     "The email address is already in use by another account."));
@@ -62,6 +68,9 @@ public class FirebaseAuth {
     }
 
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
+        if (semRede()) {
+            return Tasks.forException(erroDeRede());
+        }
         FirebaseUser user = carregar(email);
         if (user == null) {
             return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
@@ -75,6 +84,9 @@ public class FirebaseAuth {
     }
 
     public Task<Void> sendPasswordResetEmail(String email) {
+        if (semRede()) {
+            return Tasks.forException(erroDeRede());
+        }
         if (!contas.contains(chave(email))) {
             return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND",
                     "There is no user record corresponding to this identifier."));
@@ -156,6 +168,17 @@ public class FirebaseAuth {
         } catch (JSONException e) {
             return null;
         }
+    }
+
+    /** The service is reached over the network: without one, its calls fail (a kept session stays). */
+    private boolean semRede() {
+        ConnectivityManager rede = (ConnectivityManager) app.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo ativa = rede.getActiveNetworkInfo();
+        return ativa == null || !ativa.isConnected();
+    }
+
+    private static FirebaseNetworkException erroDeRede() {
+        return new FirebaseNetworkException("A network error (such as timeout, interrupted connection or unreachable host) has occurred.");
     }
 
     private static String chave(String email) {
