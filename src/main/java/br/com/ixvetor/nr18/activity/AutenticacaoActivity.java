@@ -531,15 +531,6 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
                     // Both the user and its client are saved locally before the user is returned.
                     DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Usuario.class).createOrUpdate(usuario);
                     DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class).createOrUpdate(usuario.getCliente());
-                    // Asks for the complementary registration when any of cargo, area of activity
-                    // or collaborator count is null or empty. Unlike the token writes, this one
-                    // uses apply, so it is written asynchronously.
-                    if (usuario.getCargo() == null || usuario.getCargo().isEmpty() ||
-                            usuario.getCliente().getAreaAtuacao() == null || usuario.getCliente().getAreaAtuacao().isEmpty() ||
-                            usuario.getCliente().getNumeroColaborador() == null || usuario.getCliente().getNumeroColaborador().isEmpty()) {
-                        PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit()
-                                .putBoolean(Preferencias.getSolicitarPreenchimentoComplementoCadastro(), true).apply();
-                    }
                     return usuario;
                 }
                 mensagem = "Usuário não localizado. Entre em contato com nosso suporte técnico.";
@@ -554,6 +545,15 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
             super.onPostExecute(usuario);
             if (usuario != null) {
                 onResultLogin(usuario);
+                // Asks for the complementary registration when any of cargo, area of activity
+                // or collaborator count is null or empty. The key carries the logged user's id, so
+                // it is written after onResultLogin. It uses apply, so it is written asynchronously.
+                if (usuario.getCargo() == null || usuario.getCargo().isEmpty() ||
+                        usuario.getCliente().getAreaAtuacao() == null || usuario.getCliente().getAreaAtuacao().isEmpty() ||
+                        usuario.getCliente().getNumeroColaborador() == null || usuario.getCliente().getNumeroColaborador().isEmpty()) {
+                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit()
+                            .putBoolean(Preferencias.getSolicitarPreenchimentoComplementoCadastro(), true).apply();
+                }
             } else {
                 Funcoes.mostrarMensagem(AutenticacaoActivity.this, mensagem);
                 // Marks the token as expired, so the next login attempt forces a refresh.

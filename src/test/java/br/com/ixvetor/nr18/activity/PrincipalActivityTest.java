@@ -1,0 +1,167 @@
+package br.com.ixvetor.nr18.activity;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.content.SharedPreferences;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.RadioGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.preference.PreferenceManager;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.acao.ListagemAcaoFragment;
+import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
+import br.com.ixvetor.nr18.projeto.ProjetoActivity;
+import br.com.ixvetor.utils.Preferencias;
+
+import com.google.android.material.navigation.NavigationView;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import servidor.Servidor;
+
+/**
+ * The main screen: its drawer, the project list in its header, the projects created in the wizard
+ * and the first-run steps, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PrincipalActivityTest {
+
+    private Servidor servidor;
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    /** Signs up and waits for the start's imports; accepts the terms dialog the new account gets. */
+    private PrincipalActivity entrar(String nome, String email) {
+        servidor = servidor == null ? ServidorDeTeste.iniciar() : servidor;
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar(nome, email, "segredo1").get();
+        aguardarImportacao(principal);
+        return principal;
+    }
+
+    /** Waits for the socket imports the screen queued (AsyncTasks run one after another) and the users' refresh. */
+    private static void aguardarImportacao(Activity principal) {
+        SharedPreferences preferencias = PreferenceManager.getDefaultSharedPreferences(principal);
+        aguardar("as importações na fila", () -> preferencias.contains("importar_tipo_projeto") && preferencias.contains("importar_projeto"));
+        AtomicBoolean fim = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> fim.set(true));
+        aguardar("as importações", fim::get);
+        aguardar("a atualização de usuários", () -> preferencias.contains(Preferencias.getUserVersion()));
+    }
+
+    private static Menu gaveta(Activity principal) {
+        return ((NavigationView) principal.findViewById(R.id.navPrincipal)).getMenu();
+    }
+
+    /** Opens the drawer, taps the item and lets the drawer close, as a user does. */
+    private static void tocarNaGaveta(Activity principal, int id) {
+        DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        gaveta(principal).performIdentifierAction(id, 0);
+        // the drawer's closing slide is drawn frame by frame, which this host does not do: it ends at once
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Fragment telaAtiva(Activity principal) {
+        return ((FragmentActivity) principal).getSupportFragmentManager().findFragmentById(R.id.frameAtivo);
+    }
+
+    /** Drives ProjetoActivity: name, employer typed, type by position, address; returns the wizard. */
+    private static ProjetoActivity preencherProjeto(Activity principal, String nome, String empregador, int tipo, String cnpj) {
+        Intent intent = shadowOf(principal).getNextStartedActivity();
+        assertEquals(ProjetoActivity.class.getName(), intent.getComponent().getClassName());
+        ProjetoActivity projeto = Robolectric.buildActivity(ProjetoActivity.class, intent).setup().get();
+        escrever(projeto, R.id.txtNome, nome);
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextViewDropDown txtEmpregador = projeto.findViewById(R.id.txtEmpregador);
+        txtEmpregador.setText(empregador);
+        aguardar("a lista de empregadores", () -> txtEmpregador.getObjeto() != null);
+        clicar(projeto, R.id.btnContinuar);
+        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(tipo);
+        clicar(projeto, R.id.btnContinuar);
+        escrever(projeto, R.id.txtEndereco, "Rua das Obras");
+        escrever(projeto, R.id.txtNumero, "100");
+        escrever(projeto, R.id.txtBairro, "Centro");
+        clicar(projeto, R.id.rbCnpj);
+        escrever(projeto, R.id.txtNumeroInscricaoProjeto, cnpj);
+        clicar(projeto, R.id.btnFinalizar);
+        return projeto;
+    }
+
+    private ObjectNode obraNoServidor(String nome) {
+        return servidor.loja().todos("obra").stream().filter(o -> nome.equals(o.path("nome").asText())).findFirst().orElse(null);
+    }
+
+    @Test
+    public void gavetaAbreATelaEscolhidaQueVoltaNaProximaEntrada() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        assertTrue(telaAtiva(principal) instanceof ProjetosFragment);
+
+        tocarNaGaveta(principal, R.id.nav_acao);
+
+        assertTrue(telaAtiva(principal) instanceof ListagemAcaoFragment);
+        assertEquals("Plano de ação", principal.getTitle().toString());
+        assertFalse(((DrawerLayout) principal.findViewById(R.id.drawerPrincipal)).isDrawerOpen(GravityCompat.START));
+
+        Activity reaberta = ServidorDeTeste.iniciarApp().get();
+        Intent intent = shadowOf(reaberta).getNextStartedActivity();
+        aguardar("a entrada automática", () -> intent != null);
+        PrincipalActivity outra = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+        assertTrue(telaAtiva(outra) instanceof ListagemAcaoFragment);
+    }
+
+    @Test
+    public void projetoCriadoNoAssistenteVaiAoServidorEFicaSelecionado() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        principal.findViewById(R.id.btnMostrarProjetos).performClick();
+        gaveta(principal).performIdentifierAction(R.id.nav_criar_projeto, 0);
+
+        ProjetoActivity projeto = preencherProjeto(principal, "Edifício Aurora", "Criar", 0, "11.111.111/1111-11");
+        assertEquals("O numero de CNPJ fornecido não é valido. Verifique e tente salvar novamente.", mensagem(projeto));
+        escrever(projeto, R.id.txtNumeroInscricaoProjeto, "11.222.333/0001-81");
+        clicar(projeto, R.id.btnFinalizar);
+        assertTrue(projeto.isFinishing());
+        aguardar("o projeto no servidor", () -> obraNoServidor("Edifício Aurora") != null);
+        shadowOf(principal).receiveResult(shadowOf(principal).getNextStartedActivityForResult().intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
+
+        assertEquals("Edifício Aurora", principal.getSupportActionBar().getSubtitle());
+        assertEquals("11.222.333/0001-81", obraNoServidor("Edifício Aurora").path("numeroInscricao").asText());
+        assertTrue(servidor.loja().todos("usuario_projeto").stream().anyMatch(u -> u.path("idObra").asText().equals(obraNoServidor("Edifício Aurora").path("id").asText())));
+    }
+}
