@@ -31,11 +31,16 @@ import androidx.preference.PreferenceManager;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.acao.ListagemAcaoFragment;
+import br.com.ixvetor.nr18.bean.Permissao;
+import br.com.ixvetor.nr18.dao.UsuarioPermissaoDao;
+import br.com.ixvetor.nr18.pdf_norma.ListagemPdfNormaFragment;
+import br.com.ixvetor.nr18.usuario.UsuarioService;
 import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
 import br.com.ixvetor.nr18.projeto.ProjetoActivity;
 import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.navigation.NavigationView;
+import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
@@ -43,8 +48,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import servidor.Servidor;
@@ -128,6 +138,51 @@ public class PrincipalActivityTest {
         return servidor.loja().todos("obra").stream().filter(o -> nome.equals(o.path("nome").asText())).findFirst().orElse(null);
     }
 
+    /** Starts the app again from its launcher: the stored session signs in and opens the main screen. */
+    private static PrincipalActivity reabrir() {
+        Activity login = ServidorDeTeste.iniciarApp().get();
+        aguardar("a entrada automática", () -> {
+            Intent proxima = shadowOf(login).peekNextStartedActivity();
+            if (proxima != null && !PrincipalActivity.class.getName().equals(proxima.getComponent() == null ? null : proxima.getComponent().getClassName())) {
+                shadowOf(login).getNextStartedActivity();
+                return false;
+            }
+            return proxima != null;
+        });
+        PrincipalActivity principal = Robolectric.buildActivity(PrincipalActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+        aguardarImportacao(principal);
+        return principal;
+    }
+
+    /** Replaces the signed-in user's permissions on the server, as the web portal does. */
+    private void permitirNoServidor(int... codigos) {
+        ObjectNode usuario = servidor.loja().todos("usuario").stream().filter(u -> u.path("id").asText().equals(Moblean.getUsuarioLogado().getId().toString())).findFirst().get();
+        ArrayNode permissoes = usuario.putArray("permissoes");
+        for (int codigo : codigos) {
+            permissoes.addObject().put("codigo", codigo);
+        }
+        servidor.loja().salvar("usuario", usuario.path("idCliente").asText(), usuario);
+    }
+
+    private static int permissoesNoAparelho() {
+        try {
+            return new UsuarioPermissaoDao().listarPorUsuario(Moblean.getUsuarioLogado().getId()).size();
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static List<String> itensVisiveis(Activity principal) {
+        List<String> itens = new ArrayList<>();
+        Menu menu = gaveta(principal);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                itens.add(menu.getItem(i).getTitle().toString());
+            }
+        }
+        return itens;
+    }
+
     @Test
     public void gavetaAbreATelaEscolhidaQueVoltaNaProximaEntrada() {
         PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
@@ -139,10 +194,7 @@ public class PrincipalActivityTest {
         assertEquals("Plano de ação", principal.getTitle().toString());
         assertFalse(((DrawerLayout) principal.findViewById(R.id.drawerPrincipal)).isDrawerOpen(GravityCompat.START));
 
-        Activity reaberta = ServidorDeTeste.iniciarApp().get();
-        Intent intent = shadowOf(reaberta).getNextStartedActivity();
-        aguardar("a entrada automática", () -> intent != null);
-        PrincipalActivity outra = Robolectric.buildActivity(PrincipalActivity.class, intent).setup().get();
+        PrincipalActivity outra = reabrir();
         assertTrue(telaAtiva(outra) instanceof ListagemAcaoFragment);
     }
 
@@ -163,5 +215,63 @@ public class PrincipalActivityTest {
         assertEquals("Edifício Aurora", principal.getSupportActionBar().getSubtitle());
         assertEquals("11.222.333/0001-81", obraNoServidor("Edifício Aurora").path("numeroInscricao").asText());
         assertTrue(servidor.loja().todos("usuario_projeto").stream().anyMatch(u -> u.path("idObra").asText().equals(obraNoServidor("Edifício Aurora").path("id").asText())));
+    }
+
+    @Test
+    public void permissoesDoUsuarioDecidemOsItensDaGaveta() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        assertEquals(Arrays.asList("Checklists", "Inspeção visual", "Inspeção fotográfica", "Controle de desvios", "Plano de ação",
+                "Trabalhadores", "Controle de EPI", "Treinamentos", "DDS", "Ordem de serviço", "Condição ambiental", "CAT - Acidentes",
+                "Normas", "Notificações", "Atualizar", "Configurações", "Ajuda e feedback", "Acessar o portal", "Indicar para um amigo", "Sair"),
+                itensVisiveis(principal));
+
+        permitirNoServidor(Permissao.INSPECAO_VISUAL_VER, Permissao.TRABALHADOR_VER, Permissao.INVESTIGACAO_ACIDENTE_VER, Permissao.ESTABELECIMENTO_VER);
+        PrincipalActivity reduzida = reabrir();
+        assertEquals(Arrays.asList("Inspeção visual", "Trabalhadores", "CAT - Acidentes", "Normas", "Notificações",
+                "Atualizar", "Configurações", "Ajuda e feedback", "Acessar o portal", "Indicar para um amigo", "Sair"), itensVisiveis(reduzida));
+        // the saved screen (checklists) is hidden now: the first visible item opens
+        assertTrue(telaAtiva(reduzida) instanceof ListagemInspecaoVisualItemFragment);
+
+        permitirNoServidor();
+        assertEquals("Checklists", itensVisiveis(reabrir()).get(0));
+    }
+
+    @Test
+    public void entradaAtualizaOsUsuariosDoClienteEAsPermissoes() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        ObjectNode eu = servidor.loja().todos("usuario").get(0);
+        ObjectNode colega = eu.deepCopy();
+        String idColega = UUID.randomUUID().toString();
+        colega.put("id", idColega).put("login", "bia@obra.com.br").put("nome", "Bia Ramos");
+        servidor.loja().salvar("usuario", eu.path("idCliente").asText(), colega);
+        permitirNoServidor(Permissao.TRABALHADOR_VER, Permissao.PLANO_ACAO_VER);
+
+        reabrir();
+
+        aguardar("a colega no aparelho", () -> new UsuarioService().findById(UUID.fromString(idColega)) != null);
+        assertEquals("Bia Ramos", new UsuarioService().findById(UUID.fromString(idColega)).getNome());
+        aguardar("as permissões no aparelho", () -> permissoesNoAparelho() == 2);
+    }
+
+    @Test
+    public void acoesDaIntencaoPortalESair() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+
+        Intent normas = new Intent(principal, PrincipalActivity.class).setAction("action_normas");
+        assertTrue(telaAtiva(Robolectric.buildActivity(PrincipalActivity.class, normas).setup().get()) instanceof ListagemPdfNormaFragment);
+        Intent epi = new Intent(principal, PrincipalActivity.class).setAction("action_controle_epi");
+        assertTrue(telaAtiva(Robolectric.buildActivity(PrincipalActivity.class, epi).setup().get()) instanceof ListagemControleEpiFragment);
+
+        tocarNaGaveta(principal, R.id.nav_portal);
+        Intent portal = shadowOf(principal).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, portal.getAction());
+        assertEquals(PreferenceManager.getDefaultSharedPreferences(principal).getString("token", null), portal.getData().getQueryParameter("token"));
+
+        tocarNaGaveta(principal, R.id.nav_sair);
+        assertFalse(Moblean.isUsuarioLogado());
+        aguardar("a tela de login", () -> {
+            Intent proxima = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return proxima != null && AutenticacaoActivity.class.getName().equals(proxima.getComponent().getClassName());
+        });
     }
 }
