@@ -11,7 +11,6 @@ import android.content.pm.PackageManager;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
@@ -372,11 +371,7 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
                 String nomeBackup = String.format("%s.%s.zip",
                         Moblean.getUsuarioLogado().getId(),
                         dateFormat.format(new Date()));
-                // Environment.getDataDirectory() is /data, and File collapses the doubled
-                // separators. The package name is fixed in the string, independent of the running
-                // application id.
-                File bancoOriginal = new File(Environment.getDataDirectory(),
-                        String.format("//data//%s//databases//%s", "br.com.ixvetor.nr18", BaseHelper.getNOME_BANCO()));
+                File bancoOriginal = getDatabasePath(BaseHelper.getNOME_BANCO());
                 final File backup = new File(pastaBackups, nomeBackup);
                 // The zip is written before the upload and is deleted only by the upload
                 // callbacks.
