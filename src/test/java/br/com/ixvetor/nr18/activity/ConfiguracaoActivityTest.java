@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.Supplier;
 
@@ -61,12 +63,10 @@ public class ConfiguracaoActivityTest {
      * JVM the provider's own record says it already ran (both reported to the lead).
      */
     public static void iniciarWorkManager() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getPackageName());
-        try {
-            WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException e) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
+        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
     }
 
     @Before
@@ -156,7 +156,7 @@ public class ConfiguracaoActivityTest {
                         && texto(a, R.id.tvRecarregarChecklist).startsWith("Checklists: 14 ");
             });
         } catch (AssertionError e) {
-            throw new AssertionError(rotulos[0], e);
+            throw new AssertionError(rotulos[0] + " projeto " + Moblean.getIdProjetoSelecionado(), e);
         }
         Activity a = reaberta.get();
         assertEquals("Checklists: 14 (toque para recarregar)", texto(a, R.id.tvRecarregarChecklist));
