@@ -1,0 +1,144 @@
+package br.com.ixvetor.nr18.activity;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static br.com.ixvetor.nr18.ServidorDeTeste.procurar;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.MenuItem;
+import android.os.Looper;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.TextView;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.dao.RotaSegurancaItemDao;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.navigation.NavigationView;
+import android.widget.ListView;
+import android.widget.RadioGroup;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.projeto.ProjetoActivity;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import servidor.Loja;
+import servidor.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListagemInspecaoVisualItemFragmentTest {
+
+    private Servidor servidor;
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    /** Creates a project through the drawer's "criar projeto" and the wizard, as the user does. */
+    static void criarProjeto(PrincipalActivity principal, String nome) {
+        principal.onNavigationItemSelected(new RoboMenuItem(R.id.nav_criar_projeto));
+        Intent intent = shadowOf(principal).getNextStartedActivity();
+        Activity projeto = Robolectric.buildActivity(ProjetoActivity.class, intent).setup().get();
+        escrever(projeto, R.id.txtNome, nome);
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextView empregador = projeto.findViewById(R.id.txtEmpregador);
+        // the user picks the last row of the employer list ("criar a partir destes dados")
+        ListView lista = new ListView(projeto);
+        lista.setAdapter(empregador.getAdapter());
+        empregador.getOnItemClickListener().onItemClick(lista, null, lista.getCount() - 1, 0);
+        clicar(projeto, R.id.btnContinuar);
+        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(0);
+        clicar(projeto, R.id.btnContinuar);
+        escrever(projeto, R.id.txtEndereco, "Rua das Obras");
+        clicar(projeto, R.id.btnFinalizar);
+        aguardar("o projeto", projeto::isFinishing);
+        shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
+    }
+
+    /** Opens a drawer item the way the user does: open the drawer, tap the item, the drawer closes. */
+    static <T extends Fragment> T abrirMenu(PrincipalActivity principal, int item, Class<T> tela) {
+        DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
+        drawer.openDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        NavigationView nav = procurar(drawer, NavigationView.class, 0);
+        nav.getMenu().performIdentifierAction(item, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        aguardar("a tela do menu", () -> {
+            Fragment f = principal.getSupportFragmentManager().findFragmentById(R.id.frameAtivo);
+            return tela.isInstance(f) && f.isResumed();
+        });
+        return tela.cast(principal.getSupportFragmentManager().findFragmentById(R.id.frameAtivo));
+    }
+
+    private ObjectNode apontamento(String id, String titulo, String local, long quando) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", id);
+        doc.put("idProjeto", Moblean.getIdProjetoSelecionado().toString());
+        doc.put("idUsuario", Moblean.getUsuarioLogado().getId().toString());
+        doc.put("titulo", titulo);
+        doc.put("descricao", "Encontrado na ronda: " + titulo);
+        doc.put("local", local);
+        doc.put("tipo", "Condição insegura");
+        doc.put("aberto", true);
+        doc.put("dataHoraApontamento", quando);
+        doc.put("severidadeImpacto", 2);
+        doc.put("severidadeProbabilidade", 2);
+        doc.put("severidadeControle", 2);
+        doc.put("ocorrencia", 1);
+        return doc;
+    }
+
+    private static TextView texto(View linha, int id) {
+        return linha.findViewById(id);
+    }
+
+    @Test
+    public void apontamentosImportadosSaoListadosEConcluidosEReabertos() {
+        servidor = ServidorDeTeste.iniciar();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        String cliente = Moblean.getClientePrincipal().getId().toString();
+        servidor.loja().salvar("rota_seguranca_item", cliente, apontamento("b2000000-0000-4000-8000-000000000001", "Guarda-corpo solto", "Laje 3", 1765000000000L));
+        servidor.loja().salvar("rota_seguranca_item", cliente, apontamento("b2000000-0000-4000-8000-000000000002", "Extintor vencido", "Almoxarifado", 1765100000000L));
+
+        ListagemInspecaoVisualItemFragment fragment = abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        RecyclerView lista = fragment.getView().findViewById(R.id.rvRotas);
+        aguardar("os apontamentos importados", () -> lista.getAdapter().getItemCount() == 2);
+        lista.measure(0, 0); lista.layout(0, 0, 1000, 2000);
+        View primeira = lista.getChildAt(0);
+        assertEquals("Extintor vencido", texto(primeira, R.id.tvTitulo).getText().toString());
+        assertEquals("Laje 3", texto(lista.getChildAt(1), R.id.tvLocal).getText().toString());
+        assertEquals(View.GONE, primeira.findViewById(R.id.ivNaoSincronizado).getVisibility());
+
+        primeira.findViewById(R.id.btnStatus).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(principal.getString(R.string.reabrir), texto(lista.getChildAt(0), R.id.btnStatus).getText().toString());
+        assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById(R.id.ivNaoSincronizado).getVisibility());
+        assertEquals(Boolean.FALSE, new RotaSegurancaItemDao().localizarPorId(java.util.UUID.fromString("b2000000-0000-4000-8000-000000000002")).getAberto());
+
+        fragment.listar(null);
+        assertEquals(1, lista.getAdapter().getItemCount());
+        shadowOf(principal).clickMenuItem(R.id.menu_mostrar_concluidos);
+        assertEquals(2, lista.getAdapter().getItemCount());
+    }
+}
