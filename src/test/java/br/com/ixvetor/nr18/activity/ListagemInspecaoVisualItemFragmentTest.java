@@ -140,5 +140,8 @@ public class ListagemInspecaoVisualItemFragmentTest {
         assertEquals(1, lista.getAdapter().getItemCount());
         shadowOf(principal).clickMenuItem(R.id.menu_mostrar_concluidos);
         assertEquals(2, lista.getAdapter().getItemCount());
+
+        shadowOf(principal).clickMenuItem(R.id.menu_marcar_todos_alterados);
+        assertEquals(false, new RotaSegurancaItemDao().localizarPorId(java.util.UUID.fromString("b2000000-0000-4000-8000-000000000001")).isExportado());
     }
 }
