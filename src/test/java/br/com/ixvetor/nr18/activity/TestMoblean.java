@@ -29,6 +29,7 @@ public class TestMoblean extends Moblean {
         ReflectionHelpers.setStaticField(BaseHelper.class, "instance", null);
         ReflectionHelpers.setStaticField(BaseAPI.class, "retrofit", null);
         ReflectionHelpers.setStaticField(BaseAPI.class, "usuario", null);
+        ReflectionHelpers.setStaticField(AutenticacaoActivity.class, "auth", null);
         Moblean.setUsuarioLogado(null);
         Moblean.setClienteLogado(null);
         Moblean.setClientePrincipal(null);
