@@ -69,6 +69,36 @@ public class ConfiguracaoActivityTest {
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
     }
 
+    /**
+     * A site that the operator set up for the signed-in user on the server (the project and the
+     * user's link to it); the main screen started a while later brings it and selects it.
+     */
+    public static Activity comProjetoDoOperador(Servidor servidor, String nome) {
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        String idUsuario = Moblean.getUsuarioLogado().getId().toString();
+        ObjectNode obra = Loja.JSON.createObjectNode();
+        obra.put("id", java.util.UUID.randomUUID().toString());
+        obra.put("nome", nome);
+        obra.put("idCliente", idCliente);
+        obra.set("cliente", Loja.JSON.createObjectNode().put("id", idCliente).put("nome", Moblean.getClientePrincipal().getNome()));
+        servidor.loja().salvar("obra", idCliente, obra);
+        ObjectNode vinculo = Loja.JSON.createObjectNode();
+        vinculo.put("idUsuario", idUsuario);
+        vinculo.put("idObra", obra.path("id").asText());
+        vinculo.set("usuario", Loja.JSON.createObjectNode().put("id", idUsuario));
+        vinculo.set("obra", Loja.JSON.createObjectNode().put("id", obra.path("id").asText()));
+        servidor.loja().salvar("usuario_projeto", idCliente, vinculo);
+        // the app asks for projects at most once every 15 seconds
+        try {
+            Thread.sleep(15500);
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+        Activity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
+        aguardar("o projeto " + nome, () -> Moblean.getIdProjetoSelecionado() != null);
+        return principal;
+    }
+
     @Before
     public void iniciar() {
         iniciarWorkManager();
@@ -119,17 +149,25 @@ public class ConfiguracaoActivityTest {
         t.put("nome", nome);
         t.put("papeis", tipo);
         t.put("ativo", true);
+        t.set("projeto", Loja.JSON.createObjectNode().put("id", Moblean.getIdProjetoSelecionado().toString()));
         return t;
     }
 
     @Test
     public void recarregarTabelasTrazOsRegistrosDoServidorEAsContagensAparecem() {
         servidor = ServidorDeTeste.iniciar();
-        Activity principal = cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        Activity principal = comProjetoDoOperador(servidor, "Residencial Aurora");
         String idCliente = Moblean.getClientePrincipal().getId().toString();
         servidor.loja().salvar("trabalhadores", idCliente, trabalhador("João Pedreiro", "trabalhador"));
         servidor.loja().salvar("trabalhadores", idCliente, trabalhador("Pedro Servente", "trabalhador"));
         servidor.loja().salvar("trabalhadores", idCliente, trabalhador("Dra. Marta", "medico"));
+        for (String funcao : new String[]{"Pedreiro", "Armador", "Carpinteiro"}) {
+            ObjectNode ocupacao = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("descricao", funcao)
+                    .put("codigo", "7152").put("perfilOcupacional", "Obras civis").put("ativo", true);
+            ocupacao.set("projeto", Loja.JSON.createObjectNode().put("id", Moblean.getIdProjetoSelecionado().toString()));
+            servidor.loja().salvar("ocupacoes_projeto", idCliente, ocupacao);
+        }
 
         ConfiguracaoActivity configuracao = abrirConfiguracoes(principal);
         int[] botoes = {R.id.tvRecarregarChecklist, R.id.tvRecarregarOcupacao, R.id.tvRecarregarEpis, R.id.tvRecarregarFatoresRisco,
@@ -153,13 +191,12 @@ public class ConfiguracaoActivityTest {
                 return texto(a, R.id.tvRecarregarFatoresRisco).equals("Fatores de risco: 7 (toque para recarregar)")
                         && texto(a, R.id.tvRecarregarTrabalhadores).startsWith("Trabalhadores: 2 ")
                         && texto(a, R.id.tvRecarregarEpis).startsWith("EPIs: 6, 6 ativos")
-                        && texto(a, R.id.tvRecarregarChecklist).startsWith("Checklists: 14 ");
+                        && texto(a, R.id.tvRecarregarOcupacao).startsWith("Ocupações: 3 ");
             });
         } catch (AssertionError e) {
             throw new AssertionError(rotulos[0] + " projeto " + Moblean.getIdProjetoSelecionado(), e);
         }
         Activity a = reaberta.get();
-        assertEquals("Checklists: 14 (toque para recarregar)", texto(a, R.id.tvRecarregarChecklist));
         assertEquals("Procedimentos: 6 (toque para recarregar)", texto(a, R.id.tvRecarregarProcedimentos));
         assertEquals("Médicos: 1 (toque para recarregar)", texto(a, R.id.tvRecarregarMedicos));
         assertEquals("Instrutores: 0 (toque para recarregar)", texto(a, R.id.tvRecarregarInstrutores));

@@ -69,16 +69,20 @@ public class NotificacaoListagemFragmentTest {
     }
 
     private ObjectNode notificacao(String titulo, String tipo, String mensagem, long minutosAtras) {
+        return notificacao(titulo, tipo, mensagem, minutosAtras, Moblean.getUsuarioLogado().getId().toString(), false);
+    }
+
+    private ObjectNode notificacao(String titulo, String tipo, String mensagem, long minutosAtras, String idUsuario, boolean lido) {
         ObjectNode n = Loja.JSON.createObjectNode();
         n.put("id", UUID.randomUUID().toString());
-        n.put("idReferencia", Moblean.getUsuarioLogado().getId().toString());
+        n.put("idReferencia", idUsuario);
         n.put("titulo", titulo);
         n.put("tipo", tipo);
         n.put("mensagem", mensagem);
         n.put("mensagemTexto", mensagem.replaceAll("<[^>]*>", ""));
         n.put("link", "https://atendimento.example/novidades");
         n.put("dataCadastro", System.currentTimeMillis() - minutosAtras * 60000);
-        n.put("lido", false);
+        n.put("lido", lido);
         return servidor.loja().salvar("notificacoes", Moblean.getClientePrincipal().getId().toString(), n);
     }
 
@@ -114,7 +118,8 @@ public class NotificacaoListagemFragmentTest {
     @Test
     public void caixaDeNotificacoesImportaContaAbreOAlertaEMarcaComoLidas() {
         servidor = ServidorDeTeste.iniciar();
-        Activity principal = cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        Activity principal = ConfiguracaoActivityTest.comProjetoDoOperador(servidor, "Residencial Aurora");
         String imagem = "http://localhost:" + servidor.portaHttp() + "/arquivos/" + servidor.loja().guardarArquivo("grafico.png", IMAGEM);
         ObjectNode pendencia = notificacao("Treinamento vencendo", "pendencia",
                 "<p>O treinamento de NR-35 vence amanhã.</p><img src=\"" + imagem + "\"/>", 30);
@@ -151,5 +156,23 @@ public class NotificacaoListagemFragmentTest {
         assertTrue(aberto.getButton(AlertDialog.BUTTON_NEGATIVE).isEnabled());
         aguardar("a leitura no servidor", () -> lidoNoServidor(pendencia));
         assertEquals("1", contador(principal));
+    }
+
+    @Test
+    public void soAsDoUsuarioAparecemEAsJaLidasNaoContam() {
+        servidor = ServidorDeTeste.iniciar();
+        cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        Activity principal = ConfiguracaoActivityTest.comProjetoDoOperador(servidor, "Residencial Aurora");
+        notificacao("Para outro usuário", "alerta", "<p>Não é sua.</p>", 5, UUID.randomUUID().toString(), false);
+        notificacao("Já lida", "pendencia", "<p>Lida no portal.</p>", 15, Moblean.getUsuarioLogado().getId().toString(), true);
+        notificacao("Nova", "pendencia", "<p>Ainda não lida.</p>", 10);
+
+        abrirNoMenu(principal, R.id.nav_notificacao);
+        RecyclerView rv = principal.findViewById(R.id.rvItens);
+
+        aguardar("a lista", () -> rv.getAdapter().getItemCount() == 2);
+        assertEquals("1", contador(principal));
+        assertEquals(null, dialogoAberto());
+        assertEquals(View.GONE, principal.findViewById(R.id.tvListaVazia).getVisibility());
     }
 }
