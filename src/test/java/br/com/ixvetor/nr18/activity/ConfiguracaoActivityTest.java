@@ -204,13 +204,19 @@ public class ConfiguracaoActivityTest {
     }
 
     @Test
-    public void qualidadeDaImagemSoSeEscolheComAPermissao() {
+    public void qualidadeDaImagemSoSeEscolheComAPermissaoEOServidorEObrigatorio() {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
 
         ConfiguracaoActivity configuracao = abrirConfiguracoes(principal);
         assertTrue(((RadioButton) configuracao.findViewById(R.id.rbVelocidade)).isChecked());
         ((RadioButton) configuracao.findViewById(R.id.rbOriginal)).setChecked(true);
+        String host = texto(configuracao, R.id.txtServidorApi);
+        escrever(configuracao, R.id.txtServidorApi, "");
+        shadowOf(configuracao).clickMenuItem(R.id.menu_salvar);
+        aguardar("a recusa", () -> "Preencha o servidor de conexão!".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertFalse(configuracao.isFinishing());
+        escrever(configuracao, R.id.txtServidorApi, host);
         shadowOf(configuracao).clickMenuItem(R.id.menu_salvar);
         aguardar("a gravação", configuracao::isFinishing);
         assertEquals(ConfiguracaoActivity.QUALIDADE_ORIGINAL, PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -148,7 +148,7 @@ public class NotificacaoListagemFragmentTest {
         linha.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog aberto = dialogoAberto();
-        assertEquals("Treinamento vencendo", shadowOf(aberto).getTitle().toString());
+        assertEquals("Treinamento vencendo", ((TextView) aberto.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         TextView texto = aberto.findViewById(R.id.txtNotificacao);
         ImageSpan[] imagens = ((Spanned) texto.getText()).getSpans(0, texto.getText().length(), ImageSpan.class);
         assertEquals(1, imagens.length);
