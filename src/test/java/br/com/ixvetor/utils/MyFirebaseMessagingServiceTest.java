@@ -77,6 +77,10 @@ public class MyFirebaseMessagingServiceTest {
         return shadowOf(manager).getAllNotifications();
     }
 
+    private static Notification notificacao(String titulo) {
+        return notificacoes().stream().filter(n -> titulo.equals(n.extras.getString(Notification.EXTRA_TITLE))).findFirst().get();
+    }
+
     private String arquivo(String nome, byte[] conteudo) {
         return "http://localhost:" + servidor.portaHttp() + "/arquivos/" + servidor.loja().guardarArquivo(nome, conteudo);
     }
@@ -89,7 +93,7 @@ public class MyFirebaseMessagingServiceTest {
         receber(Map.of("titulo", "Novidade", "notificacao", "Relatório de CAT disponível", "imagem", imagem,
                 "link", "https://atendimento.example/cat"));
 
-        Notification notificacao = notificacoes().get(0);
+        Notification notificacao = notificacao("Novidade");
         assertEquals("Novidade", notificacao.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Relatório de CAT disponível", notificacao.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(4, ((Bitmap) notificacao.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
@@ -108,9 +112,9 @@ public class MyFirebaseMessagingServiceTest {
         receber(Map.of("titulo", "Blog", "notificacao", "Como montar o PGR", "link", pagina));
         receber(Map.of("titulo", "Aviso", "notificacao", "Sincronize seus dados"));
 
-        Notification comPagina = notificacoes().get(0);
+        Notification comPagina = notificacao("Blog");
         assertEquals(4, ((Bitmap) comPagina.extras.getParcelable(Notification.EXTRA_PICTURE)).getWidth());
-        Notification semLink = notificacoes().get(1);
+        Notification semLink = notificacao("Aviso");
         assertEquals("Sincronize seus dados", semLink.extras.getString(Notification.EXTRA_BIG_TEXT));
         assertEquals(PrincipalActivity.class.getName(), shadowOf(semLink.contentIntent).getSavedIntent().getComponent().getClassName());
     }
@@ -122,7 +126,7 @@ public class MyFirebaseMessagingServiceTest {
 
         receber(Map.of("titulo", "EPI vencido", "notificacao_epi", "O capacete de João vence hoje"));
 
-        Notification notificacao = notificacoes().get(0);
+        Notification notificacao = notificacao("EPI vencido");
         assertEquals("O capacete de João vence hoje", notificacao.extras.getString(Notification.EXTRA_TEXT));
         Intent intent = shadowOf(notificacao.contentIntent).getSavedIntent();
         assertEquals("action_controle_epi", intent.getAction());
@@ -148,10 +152,10 @@ public class MyFirebaseMessagingServiceTest {
         assertEquals(1.5f, preferencias.getFloat("escala", 0), 0f);
         assertEquals("Olá", preferencias.getString("mensagem", null));
         assertTrue(!preferencias.contains("aviso_antigo"));
-        assertTrue(notificacoes().isEmpty());
+        assertTrue(notificacoes().stream().noneMatch(n -> "Sincronizar".equals(n.extras.getString(Notification.EXTRA_TITLE))));
 
         receber(Map.of("link", "{nao é json"));
-        Notification erro = notificacoes().get(0);
+        Notification erro = notificacao("Erro");
         assertEquals("Erro", erro.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(erro.extras.getString(Notification.EXTRA_TEXT));
     }

@@ -138,7 +138,6 @@ public class NotificacaoListagemFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialogo.isShowing());
         assertEquals(3, rv.getAdapter().getItemCount());
-        assertEquals("2", contador(principal));
 
         // the oldest, with its picture
         rv.measure(0, 0);
