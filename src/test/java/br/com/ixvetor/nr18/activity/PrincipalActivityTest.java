@@ -7,6 +7,7 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,7 +20,9 @@ import android.os.Looper;
 import android.content.SharedPreferences;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
@@ -34,12 +37,15 @@ import br.com.ixvetor.nr18.acao.ListagemAcaoFragment;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.dao.UsuarioPermissaoDao;
 import br.com.ixvetor.nr18.pdf_norma.ListagemPdfNormaFragment;
+import br.com.ixvetor.nr18.usuario.ProfileActivity;
 import br.com.ixvetor.nr18.usuario.UsuarioService;
 import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
 import br.com.ixvetor.nr18.projeto.ProjetoActivity;
 import br.com.ixvetor.utils.Preferencias;
 
+import com.getkeepsafe.taptargetview.TapTargetView;
 import com.google.android.material.navigation.NavigationView;
+import com.google.android.material.textfield.TextInputLayout;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -50,6 +56,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -183,6 +190,32 @@ public class PrincipalActivityTest {
         return itens;
     }
 
+    /** The shown dialog with the given title (AlertDialog of appcompat). */
+    private static AlertDialog dialogo(String titulo) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView tvTitulo = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+            if (dialog.isShowing() && dialog instanceof AlertDialog && tvTitulo != null && titulo.equals(tvTitulo.getText().toString())) {
+                return (AlertDialog) dialog;
+            }
+        }
+        return null;
+    }
+
+    private static Intent iniciada(Activity activity, Class<?> classe) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && classe.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static void escolher(Activity activity, int grupo, int posicao) {
+        ((RadioGroup) activity.findViewById(grupo)).check(posicao);
+        clicar(activity, R.id.btnContinuar);
+    }
+
     @Test
     public void gavetaAbreATelaEscolhidaQueVoltaNaProximaEntrada() {
         PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
@@ -273,5 +306,81 @@ public class PrincipalActivityTest {
             Intent proxima = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return proxima != null && AutenticacaoActivity.class.getName().equals(proxima.getComponent().getClassName());
         });
+    }
+
+    @Test
+    public void termosAceitosVaoAoServidorESairFechaATela() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        AlertDialog termos = dialogo("Precisamos da sua aprovação");
+        assertNotNull(termos);
+
+        termos.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        aguardar("o aceite no servidor", () -> servidor.loja().todos("usuario").get(0).hasNonNull("verificacaoContratoLicenca"));
+        assertFalse(principal.isFinishing());
+        assertNull(dialogo("Precisamos da sua aprovação"));
+        ShadowDialog.reset();
+        reabrir();
+        assertNull("aceito uma vez, não volta", dialogo("Precisamos da sua aprovação"));
+
+        // the terms change: the server asks for the acceptance again
+        ObjectNode usuario = servidor.loja().todos("usuario").get(0);
+        servidor.loja().salvar("usuario", usuario.path("idCliente").asText(), usuario.putNull("verificacaoContratoLicenca"));
+        ShadowDialog.reset();
+        PrincipalActivity outra = reabrir();
+        dialogo("Precisamos da sua aprovação").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(outra.isFinishing());
+    }
+
+    @Test
+    public void perfilCompletadoVaiAoServidorEAbreOTutorial() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        Intent intent = iniciada(principal, ProfileActivity.class);
+        assertNotNull(intent);
+        ProfileActivity perfil = Robolectric.buildActivity(ProfileActivity.class, intent).setup().get();
+        aguardar("os cargos", () -> ((RadioGroup) perfil.findViewById(R.id.rgCargos)).getChildCount() > 0);
+
+        clicar(perfil, R.id.btnContinuar);
+        assertEquals("Qual é o seu cargo?", ShadowToast.getTextOfLatestToast());
+        escolher(perfil, R.id.rgCargos, 1);
+        clicar(perfil, R.id.btnContinuar);
+        assertEquals("Digite o nome da empresa", ((TextInputLayout) perfil.findViewById(R.id.tilEmpresa)).getError().toString());
+        escrever(perfil, R.id.txtEmpresa, "Construtora Horizonte");
+        escrever(perfil, R.id.txtTelefone, "11987654321");
+        clicar(perfil, R.id.btnContinuar);
+        escolher(perfil, R.id.rgAreas, 2);
+        assertEquals(View.VISIBLE, perfil.findViewById(R.id.txtAssessoria).getVisibility());
+        escolher(perfil, R.id.rgNumeroColaboradores, 1);
+
+        assertTrue(perfil.isFinishing());
+        aguardar("o perfil no servidor", () -> "11 a 50".equals(servidor.loja().todos("cliente").get(0).path("numeroColaborador").asText()));
+        ObjectNode usuario = servidor.loja().todos("usuario").get(0);
+        assertEquals("Engenheiro de Segurança do Trabalho", usuario.path("cargo").asText());
+        ObjectNode cliente = servidor.loja().todos("cliente").get(0);
+        assertEquals("Construtora Horizonte", cliente.path("nome").asText());
+        assertEquals("Consultoria em segurança do trabalho", cliente.path("areaAtuacao").asText());
+
+        shadowOf(principal).receiveResult(intent, Activity.RESULT_OK, null);
+        assertNotNull("o tutorial", ServidorDeTeste.procurar(principal.getWindow().getDecorView(), TapTargetView.class, 0));
+    }
+
+    @Test
+    public void avaliacaoMostraOsDiasQueFaltamEAbreOsPlanosOuDizQueTerminou() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        TextView banner = principal.findViewById(R.id.tvSejaCliente);
+        assertEquals("Seu período de avaliação termina em 15 dias. Toque aqui e seja cliente.", banner.getText().toString());
+
+        banner.performClick();
+        Intent planos = shadowOf(principal).getNextStartedActivity();
+        assertEquals("https://site.example/planos/", planos.getDataString());
+
+        ObjectNode cliente = servidor.loja().todos("cliente").get(0);
+        cliente.put("dataCadastro", "2026-01-05T09:00:00.000+0000");
+        servidor.loja().salvar("cliente", cliente.path("id").asText(), cliente);
+        TextView depois = reabrir().findViewById(R.id.tvSejaCliente);
+        assertEquals(View.VISIBLE, depois.getVisibility());
+        assertEquals("Seu período de avaliação terminou. Toque aqui e seja cliente.", depois.getText().toString());
     }
 }
