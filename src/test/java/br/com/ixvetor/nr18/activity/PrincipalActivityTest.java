@@ -25,6 +25,9 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -34,13 +37,16 @@ import androidx.preference.PreferenceManager;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.acao.ListagemAcaoFragment;
+import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.bean.Permissao;
+import br.com.ixvetor.nr18.dao.ObraDao;
 import br.com.ixvetor.nr18.dao.UsuarioPermissaoDao;
 import br.com.ixvetor.nr18.pdf_norma.ListagemPdfNormaFragment;
 import br.com.ixvetor.nr18.usuario.ProfileActivity;
 import br.com.ixvetor.nr18.usuario.UsuarioService;
 import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
 import br.com.ixvetor.nr18.projeto.ProjetoActivity;
+import br.com.ixvetor.nr18.projeto.SearchableEstabelecimentoActivity;
 import br.com.ixvetor.utils.Preferencias;
 
 import com.getkeepsafe.taptargetview.TapTargetView;
@@ -64,6 +70,7 @@ import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import servidor.Loja;
 import servidor.Servidor;
 
 /**
@@ -382,5 +389,70 @@ public class PrincipalActivityTest {
         TextView depois = reabrir().findViewById(R.id.tvSejaCliente);
         assertEquals(View.VISIBLE, depois.getVisibility());
         assertEquals("Seu período de avaliação terminou. Toque aqui e seja cliente.", depois.getText().toString());
+    }
+
+    /** Projects that the web portal gave the user: one of its own client, two of an employer. */
+    private void projetosNoPortal() {
+        ObjectNode usuario = servidor.loja().todos("usuario").get(0);
+        String tenant = usuario.path("idCliente").asText();
+        ObjectNode beta = servidor.loja().salvar("cliente", tenant, Loja.JSON.createObjectNode().put("nome", "Construtora Beta").put("email", "beta@obra.com.br"));
+        beta.putObject("cliente").put("id", tenant);
+        servidor.loja().salvar("cliente", tenant, beta);
+        String[][] obras = {{"Sede Administrativa", tenant}, {"Obra Sul", beta.path("id").asText()}, {"Obra Norte", beta.path("id").asText()}};
+        for (String[] obra : obras) {
+            ObjectNode doc = servidor.loja().salvar("obra", tenant, Loja.JSON.createObjectNode().put("nome", obra[0]).put("idCliente", obra[1]));
+            servidor.loja().salvar("usuario_projeto", tenant, Loja.JSON.createObjectNode().put("idUsuario", usuario.path("id").asText()).put("idObra", doc.path("id").asText()));
+        }
+    }
+
+    @Test
+    public void atualizarProjetosTrazOsDoPortalAgrupadosPorClienteEAEscolhaFica() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        projetosNoPortal();
+
+        tocarNaGaveta(principal, R.id.nav_atualizar_projetos);
+        aguardarImportacao(principal);
+        assertTrue("menos de 15 s depois da entrada: nada a fazer", new ObraDao().listar().isEmpty());
+
+        // later on: the interval has gone by
+        PreferenceManager.getDefaultSharedPreferences(principal).edit().putLong("importar_projeto", 0).commit();
+        tocarNaGaveta(principal, R.id.nav_atualizar_projetos);
+        aguardar("os projetos", () -> new ObraDao().listar().size() == 3);
+        aguardar("o fim da atualização", () -> gaveta(principal).findItem(R.id.nav_atualizar_projetos).isEnabled());
+        assertEquals("Sede Administrativa", principal.getSupportActionBar().getSubtitle());
+
+        principal.findViewById(R.id.btnMostrarProjetos).performClick();
+        Menu projetos = gaveta(principal);
+        List<String> grupos = new ArrayList<>();
+        for (int i = 0; i < projetos.size(); i++) {
+            MenuItem item = projetos.getItem(i);
+            if (item.hasSubMenu()) {
+                List<String> nomes = new ArrayList<>();
+                for (int j = 0; j < item.getSubMenu().size(); j++) {
+                    nomes.add(item.getSubMenu().getItem(j).getTitle().toString());
+                }
+                grupos.add(item.getTitle() + ": " + nomes);
+            }
+        }
+        assertEquals(Arrays.asList("Ana Souza: [Sede Administrativa]", "Construtora Beta: [Obra Norte, Obra Sul]"), grupos);
+        Obra sul = new ObraDao().listarPorNome("Sul").get(0);
+        projetos.performIdentifierAction(sul.getId().hashCode(), 0);
+        assertEquals("Obra Sul", principal.getSupportActionBar().getSubtitle());
+
+        shadowOf(principal).clickMenuItem(R.id.menu_trocar_estabelecimento);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        SearchableEstabelecimentoActivity busca = Robolectric.buildActivity(SearchableEstabelecimentoActivity.class, intent).setup().get();
+        SearchView searchView = (SearchView) ((Toolbar) busca.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_buscar).getActionView();
+        RecyclerView lista = busca.findViewById(R.id.rvPesquisa);
+        searchView.setQuery("xyz", false);
+        aguardar("a busca sem resultado", () -> busca.findViewById(R.id.tvListaVazia).getVisibility() == View.VISIBLE);
+        searchView.setQuery("beta", false);
+        aguardar("os projetos da Beta", () -> lista.getAdapter().getItemCount() == 2 && lista.getChildCount() == 2);
+        lista.getChildAt(0).findViewById(R.id.rlLista).performClick();
+        shadowOf(principal).receiveResult(intent, shadowOf(busca).getResultCode(), shadowOf(busca).getResultIntent());
+        assertEquals("Obra Norte", principal.getSupportActionBar().getSubtitle());
+
+        reabrir();
+        assertEquals("Obra Norte", Moblean.getProjetoSelecionado().getNome());
     }
 }
