@@ -563,6 +563,13 @@ public class ApiRest implements HttpHandler {
     }
 
     private Resposta despachar(Pedido p) throws Exception {
+        // an app build older than the one the server requires (system property servidor.versionCodeMinimo)
+        // is told to update: 410, which the app answers with its "update the app" prompt
+        String versionCode = p.cabecalho("VersionCode");
+        if (versionCode != null && versionCode.matches("\\d+")
+                && Long.parseLong(versionCode) < Long.getLong("servidor.versionCodeMinimo", 0L)) {
+            throw new Falha(410, "Versão do aplicativo desatualizada. Atualize o aplicativo.");
+        }
         for (Rota rota : rotas) {
             if (!rota.metodo.equals(p.metodo) || rota.padrao.length != p.segmentos.size()) {
                 continue;

@@ -56,11 +56,14 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -82,8 +85,15 @@ public class PrincipalActivityTest {
 
     private Servidor servidor;
 
+    /** WorkManager runs work only in the app's main process: this host names no process. */
+    @Before
+    public void processoPrincipal() {
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+    }
+
     @After
     public void parar() {
+        System.clearProperty("servidor.versionCodeMinimo");
         if (servidor != null) {
             servidor.parar();
         }
@@ -212,6 +222,16 @@ public class PrincipalActivityTest {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && classe.getName().equals(intent.getComponent().getClassName())) {
+                return intent;
+            }
+        }
+        return null;
+    }
+
+    private static Intent iniciadaAcao(Activity activity, String acao) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (acao.equals(intent.getAction())) {
                 return intent;
             }
         }
@@ -454,5 +474,61 @@ public class PrincipalActivityTest {
 
         reabrir();
         assertEquals("Obra Norte", Moblean.getProjetoSelecionado().getNome());
+    }
+
+    @Test
+    public void pedidoDeAtualizacaoVoltaAteOUsuarioAtualizar() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        // the remote settings (push message) ask for the update
+        PreferenceManager.getDefaultSharedPreferences(principal).edit().putString("solicitar_atualizacao", "true").commit();
+
+        reabrir();
+        dialogo("Sistema desatualizado").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("não agora: o pedido fica", PreferenceManager.getDefaultSharedPreferences(principal).contains("solicitar_atualizacao"));
+
+        ShadowDialog.reset();
+        PrincipalActivity outra = reabrir();
+        dialogo("Sistema desatualizado").getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(principal).contains("solicitar_atualizacao"));
+        assertEquals("market://details?id=br.com.ixvetor.nr18", shadowOf(outra).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void servidorQueExigeVersaoNovaPedeAtualizacao() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        System.setProperty("servidor.versionCodeMinimo", "2025050101");
+
+        // a push about PPE opens the main screen again
+        PrincipalActivity epi = Robolectric.buildActivity(PrincipalActivity.class, new Intent(principal, PrincipalActivity.class).setAction("action_controle_epi")).setup().get();
+
+        aguardar("o aviso de versão", () -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        android.app.AlertDialog aviso = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Sistema desatualizado", shadowOf(aviso).getTitle().toString());
+        aviso.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("market://details?id=br.com.ixvetor.nr18", iniciadaAcao(epi, Intent.ACTION_VIEW).getDataString());
+    }
+
+    @Test
+    public void contadorDeNotificacoesNovas() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        String id = Moblean.getUsuarioLogado().getId().toString();
+        String tenant = servidor.loja().todos("usuario").get(0).path("idCliente").asText();
+        String[][] avisos = {{"Treinamento vencendo", "aviso"}, {"Nova NR publicada", "aviso"}, {"Inspeção atrasada", "alerta"}};
+        for (String[] aviso : avisos) {
+            servidor.loja().salvar("notificacoes", tenant, Loja.JSON.createObjectNode().put("idReferencia", id).put("titulo", aviso[0])
+                    .put("mensagem", aviso[0]).put("mensagemTexto", aviso[0]).put("link", "https://site.example/avisos").put("tipo", aviso[1]).put("lido", false));
+        }
+        // a minute later
+        PreferenceManager.getDefaultSharedPreferences(principal).edit().putLong(Preferencias.getParametroVersaoNotificacaoUsuario(), 0).commit();
+
+        PrincipalActivity outra = reabrir();
+
+        TextView contador = gaveta(outra).findItem(R.id.nav_notificacao).getActionView().findViewById(R.id.tv_notificacao_constraint);
+        // the alert opens on its own and counts as read: two new ones are left
+        aguardar("o contador", () -> "2".equals(contador.getText().toString()));
+        assertEquals(View.VISIBLE, gaveta(outra).findItem(R.id.nav_notificacao).getActionView().getVisibility());
     }
 }
