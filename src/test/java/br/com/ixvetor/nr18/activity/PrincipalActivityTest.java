@@ -8,6 +8,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,6 +38,7 @@ import androidx.preference.PreferenceManager;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.acao.ListagemAcaoFragment;
+import br.com.ixvetor.nr18.bean.Cliente;
 import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.dao.ObraDao;
@@ -69,6 +71,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -530,5 +533,67 @@ public class PrincipalActivityTest {
         // the alert opens on its own and counts as read: two new ones are left
         aguardar("o contador", () -> "2".equals(contador.getText().toString()));
         assertEquals(View.VISIBLE, gaveta(outra).findItem(R.id.nav_notificacao).getActionView().getVisibility());
+    }
+
+    private static Cliente clienteCadastradoHa(long dias) {
+        Cliente cliente = new Cliente();
+        cliente.setDataCadastro(new Date(System.currentTimeMillis() - dias * 24 * 3600 * 1000));
+        cliente.setDiasTeste(14);
+        return cliente;
+    }
+
+    @Test
+    public void diasDeAvaliacaoContamODiaFinalEDepoisTerminam() {
+        assertEquals(15, clienteCadastradoHa(0).getRemainingTestDays());
+        assertFalse(clienteCadastradoHa(0).isDiasTesteExpirado());
+        assertEquals("último dia", 1, clienteCadastradoHa(14).getRemainingTestDays());
+        assertFalse(clienteCadastradoHa(14).isDiasTesteExpirado());
+        assertEquals(0, clienteCadastradoHa(15).getRemainingTestDays());
+        assertTrue(clienteCadastradoHa(15).isDiasTesteExpirado());
+
+        Cliente semData = new Cliente();
+        assertEquals(0, semData.getRemainingTestDays());
+        assertFalse(semData.isDiasTesteExpirado());
+
+        Cliente filial = clienteCadastradoHa(30);
+        filial.setCliente(new Cliente());
+        assertThrows(RuntimeException.class, filial::isDiasTesteExpirado);
+    }
+
+    @Test
+    public void assistenteDeProjetoPedeNomeETipo() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        principal.findViewById(R.id.btnMostrarProjetos).performClick();
+        gaveta(principal).performIdentifierAction(R.id.nav_criar_projeto, 0);
+        ProjetoActivity projeto = Robolectric.buildActivity(ProjetoActivity.class, shadowOf(principal).getNextStartedActivity()).setup().get();
+
+        clicar(projeto, R.id.btnContinuar);
+        assertEquals("Nome inválido", ((TextInputLayout) projeto.findViewById(R.id.tilNome)).getError().toString());
+        escrever(projeto, R.id.txtNome, "Galpão Leste");
+        assertNull(((TextInputLayout) projeto.findViewById(R.id.tilNome)).getError());
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextViewDropDown txtEmpregador = projeto.findViewById(R.id.txtEmpregador);
+        txtEmpregador.setText("Ana");
+        aguardar("a lista de empregadores", () -> txtEmpregador.getObjeto() != null);
+        clicar(projeto, R.id.btnContinuar);
+
+        clicar(projeto, R.id.btnContinuar);
+        assertEquals("Selecione um tipo.", ShadowToast.getTextOfLatestToast());
+        assertTrue(projeto.findViewById(R.id.rgTipos) != null && !projeto.isFinishing());
+    }
+
+    @Test
+    public void perfilDeEstudanteVaiDiretoAoFim() {
+        PrincipalActivity principal = entrar("Caio Alves", "caio@obra.com.br");
+        ProfileActivity perfil = Robolectric.buildActivity(ProfileActivity.class, iniciada(principal, ProfileActivity.class)).setup().get();
+        aguardar("os cargos", () -> ((RadioGroup) perfil.findViewById(R.id.rgCargos)).getChildCount() == 7);
+
+        escolher(perfil, R.id.rgCargos, 6);
+        assertNotNull(perfil.findViewById(R.id.btnBlog));
+        clicar(perfil, R.id.btnContinuar);
+
+        assertTrue(perfil.isFinishing());
+        aguardar("o cargo no servidor", () -> "Estudante".equals(servidor.loja().todos("usuario").get(0).path("cargo").asText()));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(perfil).getBoolean(Preferencias.getSolicitarPreenchimentoComplementoCadastro(), true));
     }
 }
