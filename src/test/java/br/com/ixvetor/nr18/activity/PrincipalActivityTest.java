@@ -596,4 +596,33 @@ public class PrincipalActivityTest {
         aguardar("o cargo no servidor", () -> "Estudante".equals(servidor.loja().todos("usuario").get(0).path("cargo").asText()));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(perfil).getBoolean(Preferencias.getSolicitarPreenchimentoComplementoCadastro(), true));
     }
+
+    @Test
+    public void projetoEditadoPelosDetalhesVaiAoServidor() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        projetosNoPortal();
+        PreferenceManager.getDefaultSharedPreferences(principal).edit().putLong("importar_projeto", 0).commit();
+        tocarNaGaveta(principal, R.id.nav_atualizar_projetos);
+        aguardar("os projetos", () -> new ObraDao().listar().size() == 3);
+        aguardar("o projeto na tela", () -> principal.findViewById(R.id.tvVerDetalhes) != null && principal.findViewById(R.id.tvVerDetalhes).isShown());
+
+        clicar(principal, R.id.tvVerDetalhes);
+        dialogo("Detalhe do projeto").getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent = iniciada(principal, ProjetoActivity.class);
+        ProjetoActivity projeto = Robolectric.buildActivity(ProjetoActivity.class, intent).setup().get();
+        assertEquals("Sede Administrativa", ((TextView) projeto.findViewById(R.id.txtNome)).getText().toString());
+        escrever(projeto, R.id.txtNome, "Sede Administrativa - Bloco B");
+        clicar(projeto, R.id.btnContinuar);
+        assertEquals("Ana Souza", ((TextView) projeto.findViewById(R.id.txtEmpregador)).getText().toString());
+        clicar(projeto, R.id.btnContinuar);
+        escolher(projeto, R.id.rgTipos, 1);
+        escrever(projeto, R.id.txtEndereco, "Av. Central");
+        clicar(projeto, R.id.btnFinalizar);
+
+        assertTrue(projeto.isFinishing());
+        aguardar("o nome novo no servidor", () -> obraNoServidor("Sede Administrativa - Bloco B") != null);
+        assertEquals("Av. Central", obraNoServidor("Sede Administrativa - Bloco B").path("endereco").asText());
+        assertEquals(3, servidor.loja().todos("obra").size());
+    }
 }
