@@ -140,9 +140,12 @@ public class AutenticacaoActivityTest {
     public void cadastroRecusaEmailInvalidoSenhaCurtaNomeVazioEContaQueJaExiste() {
         servidor = ServidorDeTeste.iniciar();
 
-        assertEquals("Este login não é um endereço de e-mail. Verifique", mensagem(cadastrar("Ana", "ana.obra.com.br", "segredo1")));
-        assertEquals("A senha deve ter no mínimo 6 dígitos", mensagem(cadastrar("Ana", "ana@obra.com.br", "12345")));
-        assertEquals("Preencha o nome", mensagem(cadastrar(" ", "ana@obra.com.br", "segredo1")));
+        Activity emailInvalido = cadastrar("Ana", "ana.obra.com.br", "segredo1");
+        aguardar("a recusa do e-mail", () -> "Este login não é um endereço de e-mail. Verifique".equals(mensagem(emailInvalido)));
+        Activity senhaCurta = cadastrar("Ana", "ana@obra.com.br", "12345");
+        aguardar("a recusa da senha", () -> "A senha deve ter no mínimo 6 dígitos".equals(mensagem(senhaCurta)));
+        Activity semNome = cadastrar(" ", "ana@obra.com.br", "segredo1");
+        aguardar("a recusa do nome", () -> "Preencha o nome".equals(mensagem(semNome)));
 
         Activity primeiro = cadastrar("Ana", "ana@obra.com.br", "segredo1");
         aguardar("o primeiro cadastro", () -> proximaTela(primeiro) == PrincipalActivity.class);
