@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.util.Base64;
@@ -19,14 +20,19 @@ import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
+import androidx.work.impl.WorkManagerImpl;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.CadastroFuncionarioActivity;
 import br.com.ixvetor.nr18.activity.ConfiguracaoActivity;
+import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
@@ -43,7 +49,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -63,15 +71,31 @@ public class TrabalhadorListagemFragmentTest {
 
     private Servidor servidor;
     private Activity principal;
+    private ActivityController<? extends Activity> controlePrincipal;
 
-    /** WorkManager runs work only in the app's main process, which Robolectric leaves unnamed. */
+    /** The main screen comes back to the front after another screen closes. */
+    private void voltar() {
+        controlePrincipal.pause().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * WorkManager runs work only in the app's main process, which Robolectric leaves unnamed; and
+     * androidx.startup's AppInitializer, kept from the first test, does not start it again.
+     */
     @Before
-    public void processo() {
+    public void workManager() {
         ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+        if (WorkManagerImpl.getInstance() == null) {
+            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+        }
     }
 
     @After
-    public void parar() {
+    public void parar() throws Exception {
+        // Work left running would report into the next test's app start.
+        WorkManagerImpl.getInstance().cancelAllWork().getResult().get();
+        shadowOf(Looper.getMainLooper()).idle();
         if (servidor != null) {
             servidor.parar();
         }
@@ -80,7 +104,8 @@ public class TrabalhadorListagemFragmentTest {
     /** Signs up and creates the first project, as a new user does. */
     private Obra entrarComProjeto(String projeto) {
         servidor = ServidorDeTeste.iniciar();
-        principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        controlePrincipal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        principal = controlePrincipal.get();
         criarProjeto(principal, projeto);
         return Moblean.getProjetoSelecionado();
     }
@@ -196,5 +221,208 @@ public class TrabalhadorListagemFragmentTest {
         shadowOf(principal).clickMenuItem(R.id.menu_atualizar);
         aguardar("o trabalhador novo", () -> linhas(principal, R.id.rvItens).size() == 3);
         assertEquals("Ana Paula Dias | Matrícula: 0055", linhas(principal, R.id.rvItens).get(0));
+    }
+
+    private Activity abrirCadastro(Intent intent) {
+        Activity cadastro = Robolectric.buildActivity(CadastroFuncionarioActivity.class, intent).setup().get();
+        return cadastro;
+    }
+
+    private static void salvar(Activity cadastro) {
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        // The form saves on the main thread after a thread posts back to it.
+        long ate = System.currentTimeMillis() + 300;
+        aguardar("o salvamento", () -> System.currentTimeMillis() > ate);
+    }
+
+    private static CharSequence erro(Activity activity, int idCampo) {
+        return ((TextInputLayout) activity.findViewById(idCampo)).getError();
+    }
+
+    @Test
+    public void cadastroPeloBotaoNovoRecusaNomeVazioEEmailInvalidoAlteraPelaLinhaEExportaParaOServidor() {
+        entrarComProjeto("Obra Centro");
+        menu(principal, R.id.nav_trabalhadores);
+
+        clicar(principal, R.id.fabNovo);
+        Intent intent = proxima(principal, CadastroFuncionarioActivity.class);
+        Activity cadastro = abrirCadastro(intent);
+        assertEquals("Trabalhador", cadastro.getTitle().toString());
+        assertEquals(View.GONE, cadastro.findViewById(R.id.llOrgaoClasse).getVisibility());
+        escrever(cadastro, R.id.txtEmail, "marta.obra.com.br");
+        salvar(cadastro);
+        assertFalse(cadastro.isFinishing());
+        assertNotNull(erro(cadastro, R.id.tilNome));
+        assertNotNull(erro(cadastro, R.id.tilEmail));
+        escrever(cadastro, R.id.txtNome, "Marta Alves");
+        escrever(cadastro, R.id.txtMatricula, "0301");
+        escrever(cadastro, R.id.txtCPF, "52998224725");
+        escrever(cadastro, R.id.txtEmail, "marta@obra.com.br");
+        assertNull(erro(cadastro, R.id.tilNome));
+        salvar(cadastro);
+        assertTrue(cadastro.isFinishing());
+        devolver(principal, intent, cadastro);
+        voltar();
+
+        clicar(principal, R.id.fabNovo);
+        Activity segundo = abrirCadastro(proxima(principal, CadastroFuncionarioActivity.class));
+        escrever(segundo, R.id.txtNome, "Jorge Nunes");
+        escrever(segundo, R.id.txtMatricula, "0302");
+        salvar(segundo);
+        voltar();
+        assertEquals(List.of("Jorge Nunes | Matrícula: 0302 *", "Marta Alves | Matrícula: 0301 *"), linhas(principal, R.id.rvItens));
+
+        clicarLinha(principal, R.id.rvItens, 1);
+        Activity edicao = abrirCadastro(proxima(principal, CadastroFuncionarioActivity.class));
+        assertEquals("Marta Alves", ((TextView) edicao.findViewById(R.id.txtNome)).getText().toString());
+        assertEquals("529.982.247-25", ((TextView) edicao.findViewById(R.id.txtCPF)).getText().toString());
+        escrever(edicao, R.id.txtNome, "Marta Alves Pereira");
+        salvar(edicao);
+        voltar();
+
+        // The project has not been sent yet: the app offers to send it first.
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(principal.getString(R.string.envie_projeto_depois_exporte_novamente), ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent envio = proxima(principal, ExportacaoActivity.class);
+        Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, envio).setup().get();
+        aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
+        exportacao.finish();
+        voltar();
+        assertTrue(servidor.loja().todos("trabalhadores").isEmpty());
+
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("a exportação", () -> servidor.loja().todos("trabalhadores").size() == 2);
+        aguardar("a lista sincronizada", () -> linhas(principal, R.id.rvItens).equals(
+                List.of("Jorge Nunes | Matrícula: 0302", "Marta Alves Pereira | Matrícula: 0301")));
+        ObjectNode marta = servidor.loja().todos("trabalhadores").stream().filter(t -> t.path("matricula").asText().equals("0301")).findFirst().get();
+        assertEquals("Marta Alves Pereira", marta.path("nome").asText());
+        assertEquals("marta@obra.com.br", marta.path("email").asText());
+        assertEquals("trabalhador", marta.path("papeis").asText());
+        assertEquals(Moblean.getIdProjetoSelecionado().toString(), marta.path("projeto").path("id").asText());
+    }
+
+    @Test
+    public void recarregarMedicosEInstrutoresNasConfiguracoesTrazSoOsDoPapel() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        noServidor("Dra. Clara Reis", null, "medico", centro);
+        noServidor("Dr. Paulo Sá", null, "medico", centro);
+        noServidor("Vera Tavares", null, "instrutor,trabalhador", centro);
+        noServidor("Rui Mendes", "0042", "trabalhador", centro);
+
+        menu(principal, R.id.nav_configuracao);
+        Intent intent = proxima(principal, ConfiguracaoActivity.class);
+        Activity configuracao = Robolectric.buildActivity(ConfiguracaoActivity.class, intent).setup().get();
+        clicar(configuracao, R.id.tvRecarregarMedicos);
+        clicar(configuracao, R.id.tvRecarregarInstrutores);
+        TrabalhadorDao dao = (TrabalhadorDao) (Object) daoTrabalhador();
+        aguardar("médicos e instrutores", () -> dao.contar("medico") == 2 && dao.contar("instrutor") == 1);
+        assertEquals(1, dao.contar("trabalhador"));
+
+        Activity reaberta = Robolectric.buildActivity(ConfiguracaoActivity.class, intent).setup().get();
+        assertTrue(((TextView) reaberta.findViewById(R.id.tvRecarregarMedicos)).getText().toString().contains("2"));
+        assertTrue(((TextView) reaberta.findViewById(R.id.tvRecarregarInstrutores)).getText().toString().contains("1"));
+    }
+
+    private static com.j256.ormlite.dao.Dao<Trabalhador, UUID> daoTrabalhador() {
+        try {
+            return com.j256.ormlite.dao.DaoManager.createDao(br.com.ixvetor.nr18.dao.BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Saves a worker on the device as the worker form does. */
+    private Trabalhador noAparelho(String nome, String matricula, String papeis, Obra projeto) {
+        Trabalhador trabalhador = new Trabalhador();
+        trabalhador.setId(UUID.randomUUID());
+        trabalhador.setNome(nome);
+        trabalhador.setMatricula(matricula);
+        trabalhador.setPapeis(papeis);
+        trabalhador.setProjeto(projeto);
+        try {
+            daoTrabalhador().create(trabalhador);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+        return trabalhador;
+    }
+
+    private Activity pesquisa(Intent intent) {
+        intent.setClass(principal, TrabalhadorSearchableActivity.class);
+        return Robolectric.buildActivity(TrabalhadorSearchableActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void pesquisaDevolveUmOuVariosTrabalhadoresDoPapelDeixandoDeForaOsJaEscolhidos() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        Trabalhador rui = noAparelho("Rui Mendes", "0042", "trabalhador", centro);
+        Trabalhador bia = noAparelho("Beatriz Lima", "0007", "trabalhador", centro);
+        Trabalhador caio = noAparelho("Caio Prado", "0100", "trabalhador", centro);
+        noAparelho("Dra. Clara Reis", null, "medico", centro);
+
+        // A single pick, as the CAT, EPI and service-order screens start it.
+        Activity simples = pesquisa(new Intent("trabalhador"));
+        assertEquals("Trabalhadores", simples.getTitle().toString());
+        aguardar("a lista", () -> linhas(simples, R.id.rvPesquisa).size() == 3);
+        assertEquals(List.of("Beatriz Lima | Matrícula: 0007", "Caio Prado | Matrícula: 0100", "Rui Mendes | Matrícula: 0042"), linhas(simples, R.id.rvPesquisa));
+        clicarLinha(simples, R.id.rvPesquisa, 2);
+        assertTrue(simples.isFinishing());
+        assertEquals(rui.getId().toString(), shadowOf(simples).getResultIntent().getStringExtra("idPesquisa"));
+
+        // Several at once, as the training attendees and the action's involved start it.
+        Intent multipla = new Intent("trabalhador");
+        multipla.putExtra("action_pesquisa_multipla", true);
+        multipla.putExtra("parametro_ids_registros_selecionados", new String[]{rui.getId().toString(), null});
+        Activity varios = pesquisa(multipla);
+        aguardar("a lista", () -> linhas(varios, R.id.rvPesquisa).size() == 2);
+        assertEquals(List.of("Beatriz Lima | Matrícula: 0007", "Caio Prado | Matrícula: 0100"), linhas(varios, R.id.rvPesquisa));
+        shadowOf(varios).clickMenuItem(R.id.action_selection);
+        assertEquals("Selecione pelo menos um trabalhador", ServidorDeTeste.mensagem(varios));
+        assertFalse(varios.isFinishing());
+        clicarLinha(varios, R.id.rvPesquisa, 1);
+        clicarLinha(varios, R.id.rvPesquisa, 0);
+        shadowOf(varios).clickMenuItem(R.id.action_selection);
+        assertTrue(varios.isFinishing());
+        assertEquals(List.of(caio.getId().toString(), bia.getId().toString()),
+                List.of(shadowOf(varios).getResultIntent().getStringArrayExtra("idsPesquisa")));
+
+        // The CAT's issuer: doctors of every project.
+        Intent medico = new Intent("medico");
+        medico.putExtra("parametro_todos_clientes", true);
+        Activity medicos = pesquisa(medico);
+        assertEquals("Médicos", medicos.getTitle().toString());
+        aguardar("a lista", () -> linhas(medicos, R.id.rvPesquisa).size() == 1);
+        assertEquals(List.of("Dra. Clara Reis"), linhas(medicos, R.id.rvPesquisa));
+    }
+
+    private static String cracha(UUID id) {
+        return "https://portal.example/cracha?id=" + Base64.encodeToString(id.toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP) + "&v=1";
+    }
+
+    @Test
+    public void crachaLocalizaOTrabalhadorAtivoDoProjetoSelecionado() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        Trabalhador rui = noAparelho("Rui Mendes", "0042", "trabalhador", centro);
+        Trabalhador bia = noAparelho("Beatriz Lima", "0007", "trabalhador", centro);
+        Trabalhador saiu = noAparelho("Ivo Dantas", "0009", "trabalhador", centro);
+        criarProjeto(principal, "Obra Norte");
+        Trabalhador outro = noAparelho("Caio Prado", "0100", "trabalhador", Moblean.getProjetoSelecionado());
+        menu(principal, centro.getId().hashCode());
+        try {
+            new TrabalhadorService().excluir(saiu.getId());
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
+
+        TrabalhadorService service = new TrabalhadorService();
+        assertEquals("Rui Mendes", service.localizarPorUrl(cracha(rui.getId())).getNome());
+        assertEquals("Beatriz Lima", service.localizarPorUrl("https://portal.example/cracha?id="
+                + Base64.encodeToString(bia.getId().toString().getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP)).getNome());
+        assertNull(service.localizarPorUrl(cracha(saiu.getId())));
+        assertNull(service.localizarPorUrl(cracha(outro.getId())));
+        assertNull(service.localizarPorUrl("https://portal.example/cracha?matricula=0042"));
     }
 }
