@@ -3,24 +3,41 @@ package br.com.ixvetor.nr18.treinamento;
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
+import br.com.ixvetor.nr18.dao.BaseHelper;
+import br.com.ixvetor.nr18.trabalhador.Trabalhador;
+import br.com.ixvetor.nr18.trabalhador.TrabalhadorDao;
+import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
+
+import com.google.android.material.textfield.TextInputLayout;
+import com.j256.ormlite.dao.DaoManager;
 
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -33,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -163,5 +181,113 @@ public class TreinamentoRealizadoListagemFragmentTest {
         Activity dds = Robolectric.buildActivity(TreinamentoCodigoSearchableActivity.class,
                 new Intent("action_dds").setClass(principal, TreinamentoCodigoSearchableActivity.class)).setup().get();
         aguardar("a lista", () -> codigosNaPesquisa(dds).size() == 5);
+    }
+
+    private static void abrirAba(Activity cadastro, int aba) {
+        ((ViewPager) cadastro.findViewById(R.id.vpTreinamentoRealizado)).setCurrentItem(aba, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks rows of a worker picker the activity started, and hands its result back. */
+    private static void escolherTrabalhadores(Activity chamador, int linhas, int... posicoes) {
+        Intent intent = proxima(chamador, TrabalhadorSearchableActivity.class);
+        Activity pesquisa = Robolectric.buildActivity(TrabalhadorSearchableActivity.class, intent).setup().get();
+        aguardar("a lista de pessoas", () -> linhasRv(pesquisa, R.id.rvPesquisa).getChildCount() == linhas);
+        for (int posicao : posicoes) {
+            linhasRv(pesquisa, R.id.rvPesquisa).getChildAt(posicao).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        if (!pesquisa.isFinishing()) {
+            shadowOf(pesquisa).clickMenuItem(R.id.action_selection);
+        }
+        devolver(chamador, intent, pesquisa);
+    }
+
+    private static RecyclerView linhasRv(Activity activity, int id) {
+        RecyclerView lista = activity.findViewById(id);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        return lista;
+    }
+
+    @Test
+    public void registroDeTreinamentoComCodigoDataParticipantesEInstrutorVaiParaOServidor() {
+        Obra centro = entrarComProjeto();
+        trabalhadorNoServidor("Rui Mendes", centro);
+        trabalhadorNoServidor("Beatriz Lima", centro);
+        ObjectNode vera = Loja.JSON.createObjectNode().put("id", UUID.randomUUID().toString()).put("nome", "Vera Tavares").put("papeis", "instrutor");
+        vera.putObject("projeto").put("id", centro.getId().toString());
+        servidor.loja().salvar("trabalhadores", idCliente(), vera);
+        menu(principal, R.id.nav_treinamento);
+        aguardar("trabalhadores e instrutores", () -> daoContar("trabalhador") == 2 && daoContar("instrutor") == 1);
+
+        clicar(principal, R.id.fabNovo);
+        Intent intentCadastro = proxima(principal, TreinamentoRealizadoCadastroActivity.class);
+        Activity cadastro = Robolectric.buildActivity(TreinamentoRealizadoCadastroActivity.class, intentCadastro).setup().get();
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        assertNotNull(((TextInputLayout) cadastro.findViewById(R.id.tilCodigo)).getError());
+        assertNotNull(((TextInputLayout) cadastro.findViewById(R.id.tilDescricao)).getError());
+
+        cadastro.findViewById(R.id.txtCodigo).performClick();
+        Intent intentCodigo = proxima(cadastro, TreinamentoCodigoSearchableActivity.class);
+        Activity codigos = Robolectric.buildActivity(TreinamentoCodigoSearchableActivity.class, intentCodigo).setup().get();
+        aguardar("os códigos", () -> linhasRv(codigos, R.id.rvPesquisa).getChildCount() == 4);
+        linhasRv(codigos, R.id.rvPesquisa).getChildAt(2).performClick();
+        devolver(cadastro, intentCodigo, codigos);
+        escrever(cadastro, R.id.txtDescricao, "Altura turma 1");
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        assertEquals(cadastro.getString(R.string.erro_duracao_zerada), ServidorDeTeste.mensagem(cadastro));
+
+        linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(0).findViewById(R.id.llDuracao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog data = null;
+        for (android.app.Dialog dialogo : ShadowDialog.getShownDialogs()) {
+            if (dialogo instanceof android.app.AlertDialog && dialogo.findViewById(R.id.txtDuracao) != null) {
+                data = (android.app.AlertDialog) dialogo;
+            }
+        }
+        ((TextView) data.findViewById(R.id.txtDuracao)).setText("04:00");
+        data.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        abrirAba(cadastro, 1);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 2, 0, 1);
+        abrirAba(cadastro, 2);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        AlertDialog notificar = (AlertDialog) ShadowDialog.getLatestDialog();
+        notificar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cadastro.isFinishing());
+        devolver(principal, intentCadastro, cadastro);
+
+        // The project has not been sent yet: the automatic export offers to send it first.
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent envio = proxima(principal, ExportacaoActivity.class);
+        Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, envio).setup().get();
+        aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
+        exportacao.finish();
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("o treinamento no servidor", () -> servidor.loja().todos("treinamentos_realizados").size() == 1);
+        ObjectNode treinamento = servidor.loja().todos("treinamentos_realizados").get(0);
+        assertEquals("Altura turma 1", treinamento.path("descricao").asText());
+        assertEquals(3501, treinamento.path("treinamentoCodigo").path("codigo").asInt());
+        assertEquals(2, treinamento.path("trabalhadores").size());
+        assertEquals(1, treinamento.path("instrutores").size());
+        aguardar("a lista", () -> codigos(principal).equals(List.of("3501 - Treinamento inicial para trabalho em altura")));
+    }
+
+    private static int daoContar(String papel) {
+        try {
+            return ((TrabalhadorDao) (Object) DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class)).contar(papel);
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
