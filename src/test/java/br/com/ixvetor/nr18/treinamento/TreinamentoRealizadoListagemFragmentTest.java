@@ -16,6 +16,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.widget.TextView;
 
@@ -49,9 +50,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -289,5 +292,59 @@ public class TreinamentoRealizadoListagemFragmentTest {
         } catch (java.sql.SQLException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    private static List<String> participantes(Activity cadastro) {
+        for (androidx.fragment.app.Fragment fragment : ((androidx.fragment.app.FragmentActivity) cadastro).getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TreinamentoRealizadoTrabalhadorFragment) {
+                RecyclerView lista = fragment.getView().findViewById(R.id.rvItens);
+                lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+                lista.layout(0, 0, 1080, 20000);
+                List<String> nomes = new ArrayList<>();
+                for (int i = 0; i < lista.getChildCount(); i++) {
+                    nomes.add(((TextView) lista.getChildAt(i).findViewById(R.id.tvDescricao)).getText().toString());
+                }
+                return nomes;
+            }
+        }
+        throw new AssertionError("sem a aba de participantes");
+    }
+
+    /** Taps the code reader button and hands the screen what the zxing scanner returns. */
+    private static void lerCodigo(Activity cadastro, String conteudo) {
+        clicar(cadastro, R.id.fabNovoCodigo);
+        ShadowActivity.IntentForResult leitura = shadowOf(cadastro).getNextStartedActivityForResult();
+        assertEquals("com.google.zxing.client.android.SCAN", leitura.intent.getAction());
+        Intent resultado = new Intent();
+        if (conteudo != null) {
+            resultado.putExtra("SCAN_RESULT", conteudo);
+        }
+        shadowOf(cadastro).receiveResult(leitura.intent, conteudo != null ? Activity.RESULT_OK : Activity.RESULT_CANCELED, resultado);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void crachaLidoPeloLeitorAdicionaOParticipantePeloLinkOuPelaMatricula() {
+        Obra centro = entrarComProjeto();
+        String rui = trabalhadorNoServidor("Rui Mendes", centro);
+        ObjectNode bia = Loja.JSON.createObjectNode().put("id", UUID.randomUUID().toString()).put("nome", "Beatriz Lima").put("papeis", "trabalhador").put("matricula", "7");
+        bia.putObject("projeto").put("id", centro.getId().toString());
+        servidor.loja().salvar("trabalhadores", idCliente(), bia);
+        menu(principal, R.id.nav_treinamento);
+        aguardar("os trabalhadores", () -> daoContar("trabalhador") == 2);
+
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = Robolectric.buildActivity(TreinamentoRealizadoCadastroActivity.class,
+                proxima(principal, TreinamentoRealizadoCadastroActivity.class)).setup().get();
+        abrirAba(cadastro, 1);
+
+        lerCodigo(cadastro, "https://portal.example/cracha?id=" + Base64.encodeToString(rui.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
+        lerCodigo(cadastro, "0007");
+        assertEquals(List.of("Rui Mendes", "Beatriz Lima"), participantes(cadastro));
+        lerCodigo(cadastro, "9999");
+        assertEquals("Não foi possível localizar trabalhador com esta matrícula 9999", ServidorDeTeste.mensagem(cadastro));
+        lerCodigo(cadastro, null);
+        assertEquals("Leitura de código cancelada", ServidorDeTeste.mensagem(cadastro));
+        assertEquals(2, participantes(cadastro).size());
     }
 }
