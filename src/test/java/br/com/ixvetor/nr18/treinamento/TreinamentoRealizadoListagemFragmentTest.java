@@ -262,7 +262,7 @@ public class TreinamentoRealizadoListagemFragmentTest {
 
         shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
         AlertDialog notificar = (AlertDialog) ShadowDialog.getLatestDialog();
-        notificar.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        notificar.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(cadastro.isFinishing());
         devolver(principal, intentCadastro, cadastro);
@@ -283,6 +283,7 @@ public class TreinamentoRealizadoListagemFragmentTest {
         assertEquals(3501, treinamento.path("treinamentoCodigo").path("codigo").asInt());
         assertEquals(2, treinamento.path("trabalhadores").size());
         assertEquals(1, treinamento.path("instrutores").size());
+        assertTrue(treinamento.path("notificarEnvolvidos").asBoolean());
         aguardar("a lista", () -> codigos(principal).equals(List.of("3501 - Treinamento inicial para trabalho em altura")));
     }
 
