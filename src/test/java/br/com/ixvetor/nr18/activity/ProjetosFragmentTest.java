@@ -1,0 +1,175 @@
+package br.com.ixvetor.nr18.activity;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
+import br.com.ixvetor.nr18.projeto.ProjetoActivity;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import servidor.Servidor;
+
+/**
+ * The checklist menu (ProjetosFragment): the project's checklist status, starting, continuing and
+ * discarding a checklist, against the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ProjetosFragmentTest {
+
+    private Servidor servidor;
+
+    @Before
+    public void processoPrincipal() {
+        // Android names the app's process after its package when the manifest names none; WorkManager
+        // runs its workers only in that process.
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+    }
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    static void esperar(long ms) {
+        long fim = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < fim) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Creates a project through the drawer's "Criar estabelecimento" and the project wizard. */
+    static void criarProjeto(Servidor servidor, PrincipalActivity principal, String nome) {
+        aguardar("os tipos de projeto", () -> !new br.com.ixvetor.nr18.dao.TipoProjetoDao().listar().isEmpty());
+        NavigationView nav = principal.findViewById(R.id.navPrincipal);
+        nav.getHeaderView(0).findViewById(R.id.btnMostrarProjetos).performClick();
+        nav.getMenu().performIdentifierAction(R.id.nav_criar_projeto, 0);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        ProjetoActivity projeto = Robolectric.buildActivity(ProjetoActivity.class, intent).setup().get();
+        escrever(projeto, R.id.txtNome, nome);
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextViewDropDown empregador = projeto.findViewById(R.id.txtEmpregador);
+        empregador.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        empregador.setListSelection(0);
+        empregador.performCompletion();
+        clicar(projeto, R.id.btnContinuar);
+        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(0);
+        clicar(projeto, R.id.btnContinuar);
+        escrever(projeto, R.id.txtEndereco, "Rua das Flores");
+        clicar(projeto, R.id.btnFinalizar);
+        aguardar("o projeto no servidor", () -> servidor.loja().todos("obra").stream().anyMatch(o -> nome.equals(o.path("nome").asText()))
+                && projeto.isFinishing());
+        shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
+        aguardar("os ambientes do projeto", () -> new br.com.ixvetor.nr18.setor.SetorService().contarPorObra(Moblean.getProjetoSelecionado()) > 0);
+        esperar(1500);
+    }
+
+    /** The next screen the activity started for the given class, skipping host requests (permissions). */
+    static Intent proxima(Activity activity, Class<?> classe) {
+        Intent intent;
+        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
+            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(classe.getName())) {
+                return intent;
+            }
+        }
+        throw new AssertionError("não abriu " + classe.getSimpleName());
+    }
+
+    /** Taps a button of the dialog the app showed last. */
+    static void botaoDialogo(int botao) {
+        android.app.Dialog dialogo = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        if (dialogo instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialogo).getButton(botao).performClick();
+        } else {
+            ((android.app.AlertDialog) dialogo).getButton(botao).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void imprimir(View v) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) System.out.println("TXT " + (v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : "") + ": " + ((TextView) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) imprimir(((ViewGroup) v).getChildAt(i));
+    }
+
+    /** Signs up, creates a project and continues its first checklist (the automatic import); back on the checklist menu. */
+    static ActivityController<? extends Activity> projetoComChecklist(Servidor servidor) {
+        ActivityController<? extends Activity> controle = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        criarProjeto(servidor, (PrincipalActivity) controle.get(), "Obra Centro");
+        continuar(controle);
+        return controle;
+    }
+
+    /** "Continuar" on the checklist menu: the environments screen and its automatic import, then back. */
+    static void continuar(ActivityController<? extends Activity> controle) {
+        Activity principal = controle.get();
+        clicar(principal, R.id.btnContinuar);
+        SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
+        Intent importacao = proxima(setores, ImportacaoActivity.class);
+        ImportacaoActivity imp = Robolectric.buildActivity(ImportacaoActivity.class, importacao).setup().get();
+        aguardar("a importação", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        botaoDialogo(android.content.DialogInterface.BUTTON_NEUTRAL);
+        shadowOf(setores).receiveResult(importacao, shadowOf(imp).getResultCode(), shadowOf(imp).getResultIntent());
+        assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) setores.findViewById(R.id.rvSetores)).getAdapter().getItemCount());
+        setores.finish();
+        controle.pause().resume();
+    }
+
+    private static String texto(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void projetoNovoMostraOEstadoDoChecklistDepoisDeContinuar() {
+        servidor = ServidorDeTeste.iniciar();
+        ActivityController<? extends Activity> controle = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        PrincipalActivity principal = (PrincipalActivity) controle.get();
+        criarProjeto(servidor, principal, "Obra Centro");
+
+        assertEquals("Obra Centro (novo)", texto(principal, R.id.tvProjeto));
+        assertEquals("Criação: não carregada", texto(principal, R.id.tvDataCriacao));
+        assertEquals(View.GONE, principal.findViewById(R.id.btnNovo).getVisibility());
+        assertEquals(View.GONE, principal.findViewById(R.id.btnFinalizar).getVisibility());
+
+        continuar(controle);
+        assertEquals("Obra Centro", texto(principal, R.id.tvProjeto));
+        assertTrue(texto(principal, R.id.tvDataCriacao).startsWith("Criação: "));
+        assertEquals("Exportação: não exportada", texto(principal, R.id.tvDataPreenchimento));
+        assertEquals("Histórico: 1\nAmbientes: 3\nGrupos: 5\nItens: 14 de 14 no modelo\n\nChecklists: 14", texto(principal, R.id.tvInformacoesCarregadas));
+        assertEquals(View.VISIBLE, principal.findViewById(R.id.btnNovo).getVisibility());
+        assertEquals(View.VISIBLE, principal.findViewById(R.id.btnFinalizar).getVisibility());
+        assertEquals(1, servidor.loja().todos("checklist_historico").size());
+    }
+}
