@@ -131,4 +131,34 @@ public class ListagemSetoresActivityTest {
         SetoresActivity tela = Robolectric.buildActivity(SetoresActivity.class, setores).setup().get();
         assertEquals(2, lista(tela).getAdapter().getItemCount());
     }
+
+    @Test
+    public void editarModeloAdicionaAmbienteEExportaParaOServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = projetoComChecklist(servidor).get();
+
+        clicar(principal, R.id.btnEditarChecklist);
+        Intent intent = proxima(principal, ListagemSetoresActivity.class);
+        assertEquals("action_edit_checklist_template", intent.getAction());
+        ListagemSetoresActivity modelo = Robolectric.buildActivity(ListagemSetoresActivity.class, intent).setup().get();
+        assertEquals(3, lista(modelo).getAdapter().getItemCount());
+
+        // An environment without a name is refused and the dialog stays open.
+        clicar(modelo, R.id.btnNovo);
+        androidx.appcompat.app.AlertDialog dialogo = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(dialogo.isShowing());
+        assertEquals(modelo.getString(R.string.erro_setor_invalido),
+                ((com.google.android.material.textfield.TextInputLayout) dialogo.findViewById(R.id.tilSetor)).getError().toString());
+
+        ((TextView) dialogo.findViewById(R.id.txtSetor)).setText("Almoxarifado");
+        ((TextView) dialogo.findViewById(R.id.txtCodigo)).setText("AL-01");
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(!dialogo.isShowing());
+        modelo.onResume();
+        assertEquals(4, lista(modelo).getAdapter().getItemCount());
+
+        shadowOf(modelo).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o ambiente no servidor", () -> servidor.loja().todos("setor").stream().anyMatch(s -> "Almoxarifado".equals(s.path("nome").asText())));
+    }
 }
