@@ -93,10 +93,12 @@ public class Setor extends BaseVersaoBean {
 	}
 
 	/**
-	 * projeto is filled only when unset: first from the source sector, otherwise from idObra
-	 * alone. ativo always follows excluidoEm, so a deletion date deactivates and null reactivates.
+	 * Marks the record as exported. projeto is filled only when unset: first from the source
+	 * sector, otherwise from idObra alone. ativo always follows excluidoEm, so a deletion date
+	 * deactivates and null reactivates.
 	 */
 	public void atualizarAposImportacao(Setor setorOrigem) {
+		setExportado(true);
 		if (projeto == null) {
 			if (setorOrigem != null && setorOrigem.getProjeto() != null) {
 				projeto = setorOrigem.getProjeto();

@@ -139,7 +139,9 @@ public class ProjetosFragmentTest {
         SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
         Intent importacao = proxima(setores, ImportacaoActivity.class);
         ImportacaoActivity imp = Robolectric.buildActivity(ImportacaoActivity.class, importacao).setup().get();
-        aguardar("a importação", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        aguardar("a importação", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null
+                && imp.getString(R.string.importacao_finalizada).equals(((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
         botaoDialogo(android.content.DialogInterface.BUTTON_NEUTRAL);
         shadowOf(setores).receiveResult(importacao, shadowOf(imp).getResultCode(), shadowOf(imp).getResultIntent());
         assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) setores.findViewById(R.id.rvSetores)).getAdapter().getItemCount());
@@ -171,5 +173,33 @@ public class ProjetosFragmentTest {
         assertEquals(View.VISIBLE, principal.findViewById(R.id.btnNovo).getVisibility());
         assertEquals(View.VISIBLE, principal.findViewById(R.id.btnFinalizar).getVisibility());
         assertEquals(1, servidor.loja().todos("checklist_historico").size());
+    }
+
+    @Test
+    public void atualizarTrazOsNovosChecklistsEAmbientesDoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        ActivityController<? extends Activity> controle = projetoComChecklist(servidor);
+        PrincipalActivity principal = (PrincipalActivity) controle.get();
+        assertTrue(texto(principal, R.id.tvInformacoesCarregadas).endsWith("Checklists: 14"));
+
+        // On the server: a new checklist item and a renamed environment of this project.
+        com.fasterxml.jackson.databind.node.ObjectNode item = servidor.loja().todos("checklists").get(0).deepCopy();
+        item.put("id", java.util.UUID.randomUUID().toString());
+        item.put("descricao", "Os andaimes possuem guarda-corpo e rodapé.");
+        for (com.fasterxml.jackson.databind.JsonNode resposta : item.withArray("respostas")) {
+            ((com.fasterxml.jackson.databind.node.ObjectNode) resposta).put("id", java.util.UUID.randomUUID().toString());
+        }
+        servidor.loja().salvar("checklists", null, item);
+        com.fasterxml.jackson.databind.node.ObjectNode setor = servidor.loja().todos("setor").stream()
+                .filter(s -> s.path("projeto").path("id").asText().equals(Moblean.getIdProjetoSelecionado().toString())).findFirst().get();
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        setor.put("nome", "Canteiro norte");
+        servidor.loja().salvar("setor", idCliente, setor);
+
+        shadowOf(principal).clickMenuItem(R.id.menu_atualizar);
+        aguardar("o novo checklist", () -> new br.com.ixvetor.nr18.checklist.ChecklistService().contar() == 15);
+        aguardar("o ambiente renomeado", () -> new br.com.ixvetor.nr18.setor.SetorService().listarPorIdProjeto(Moblean.getIdProjetoSelecionado()).stream().anyMatch(s -> "Canteiro norte".equals(s.getNome())));
+        controle.pause().resume();
+        assertTrue(texto(principal, R.id.tvInformacoesCarregadas).endsWith("Checklists: 15"));
     }
 }
