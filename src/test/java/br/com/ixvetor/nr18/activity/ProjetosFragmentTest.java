@@ -49,6 +49,15 @@ public class ProjetosFragmentTest {
         // Android names the app's process after its package when the manifest names none; WorkManager
         // runs its workers only in that process.
         RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
+        // androidx.startup creates WorkManager once per JVM, as in one process: later tests start it as that initializer does.
+        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        }
+        for (androidx.work.impl.Scheduler agenda : androidx.work.impl.WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getSchedulers()) {
+            if (agenda instanceof androidx.work.impl.background.greedy.GreedyScheduler) {
+                org.robolectric.util.ReflectionHelpers.setField(agenda, "mInDefaultProcess", null);
+            }
+        }
     }
 
     @After
