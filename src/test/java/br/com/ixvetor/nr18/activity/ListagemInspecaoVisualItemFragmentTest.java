@@ -5,6 +5,8 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.procurar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.view.MenuItem;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import androidx.core.view.GravityCompat;
@@ -143,5 +146,72 @@ public class ListagemInspecaoVisualItemFragmentTest {
 
         shadowOf(principal).clickMenuItem(R.id.menu_marcar_todos_alterados);
         assertEquals(false, new RotaSegurancaItemDao().localizarPorId(java.util.UUID.fromString("b2000000-0000-4000-8000-000000000001")).isExportado());
+    }
+
+    /** A finding typed in the finding screen that the list's button opens. */
+    private static void novoApontamento(PrincipalActivity principal, ListagemInspecaoVisualItemFragment fragment, String descricao, String local) {
+        fragment.getView().findViewById(R.id.btnNovo).performClick();
+        Activity cadastro = CadastroRotaSegurancaActivityTest.proxima(principal, CadastroRotaSegurancaItemActivity.class);
+        escrever(cadastro, R.id.txtDescricao, descricao);
+        escrever(cadastro, R.id.txtLocal, local);
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        aguardar("o apontamento gravado", cadastro::isFinishing);
+    }
+
+    /** The export screen in route mode, from the list's menu. */
+    private static ExportacaoActivity abrirExportacao(PrincipalActivity principal) {
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        return CadastroRotaSegurancaActivityTest.proxima(principal, ExportacaoActivity.class);
+    }
+
+    private static CheckBox caixa(Activity activity, int id) {
+        return activity.findViewById(id);
+    }
+
+    @Test
+    public void apontamentosExportadosComPedidoDeRelatorioDeTodosOsUsuarios() {
+        servidor = ServidorDeTeste.iniciar();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        ListagemInspecaoVisualItemFragment fragment = abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        novoApontamento(principal, fragment, "Guarda-corpo sem fixação", "Laje 3");
+        novoApontamento(principal, fragment, "Extintor vencido", "Almoxarifado");
+
+        ExportacaoActivity exportacao = abrirExportacao(principal);
+        assertTrue(caixa(exportacao, R.id.ckGeracaoRelatorio).isChecked());
+        assertEquals(View.VISIBLE, exportacao.findViewById(R.id.txtDataDe).getVisibility());
+        caixa(exportacao, R.id.ckConsiderarTodosUsuarios).setChecked(true);
+        clicar(exportacao, R.id.btnExportar);
+
+        aguardar("a exportação", () -> servidor.loja().todos("relatorio_solicitado").size() == 1);
+        assertEquals(2, servidor.loja().todos("rota_seguranca_item").size());
+        assertTrue(servidor.loja().todos("rota_seguranca_item").stream().anyMatch(d -> "Almoxarifado".equals(d.path("local").asText())));
+        ObjectNode pedido = servidor.loja().todos("relatorio_solicitado").get(0);
+        assertEquals("inspecao_visual", pedido.path("tipo").asText());
+        assertTrue(pedido.path("parametros").path("considerar_todos_usuarios").asBoolean());
+        aguardar("os apontamentos marcados como exportados", () -> new RotaSegurancaItemDao().listarParaExportacao().isEmpty());
+    }
+
+    @Test
+    public void avaliacaoTerminadaDesligaORelatorioMasExportaOsApontamentos() {
+        servidor = ServidorDeTeste.iniciar();
+        // the server gives new accounts a trial that ended yesterday
+        ObjectNode configuracao = servidor.loja().todos("configuracoes").get(0);
+        servidor.loja().salvar("configuracoes", null, configuracao.put("diasTeste", -1));
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        ListagemInspecaoVisualItemFragment fragment = abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        novoApontamento(principal, fragment, "Guarda-corpo sem fixação", "Laje 3");
+
+        ExportacaoActivity exportacao = abrirExportacao(principal);
+        CheckBox relatorio = caixa(exportacao, R.id.ckGeracaoRelatorio);
+        assertFalse(relatorio.isChecked());
+        assertFalse(relatorio.isEnabled());
+        assertEquals(String.format(exportacao.getString(R.string.variavel_indisponivel_avaliacao_finalizada), exportacao.getString(R.string.gerar_relatorio)), relatorio.getText().toString());
+        clicar(exportacao, R.id.btnExportar);
+
+        aguardar("a exportação", () -> servidor.loja().todos("rota_seguranca_item").size() == 1);
+        aguardar("o fim da exportação", () -> exportacao.findViewById(R.id.btnExportar).getVisibility() == View.VISIBLE);
+        assertTrue(servidor.loja().todos("relatorio_solicitado").isEmpty());
     }
 }
