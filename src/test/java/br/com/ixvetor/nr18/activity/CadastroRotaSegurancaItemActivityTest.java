@@ -166,4 +166,25 @@ public class CadastroRotaSegurancaItemActivityTest {
         aguardar("o comentário gravado", edicao::isFinishing);
         assertEquals("Fixado pela equipe de carpintaria", new RotaSegurancaItemComentarioDao().listarPorIdRotaSegurancaItem(item.getId()).get(0).getComentario());
     }
+
+    @Test
+    public void comentarioSoDepoisDeGravarOApontamento() {
+        servidor = ServidorDeTeste.iniciar();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoVisualItemFragmentTest.criarProjeto(principal, "Obra Centro");
+        ListagemInspecaoVisualItemFragment fragment = ListagemInspecaoVisualItemFragmentTest.abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        fragment.getView().findViewById(R.id.btnNovo).performClick();
+        CadastroRotaSegurancaItemActivity cadastro = proxima(principal, CadastroRotaSegurancaItemActivity.class);
+
+        RecyclerView comentarios = cadastro.findViewById(R.id.rvComentarios);
+        desenhar(comentarios);
+        comentarios.getChildAt(0).findViewById(R.id.txtComentario).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((TextView) dialogo.findViewById(R.id.txtComentario)).setText("Verificar amanhã");
+        dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertEquals("Para adicionar um comentário salve a inspeção primeiro.", ((TextInputLayout) dialogo.findViewById(R.id.tilComentario)).getError().toString());
+        assertEquals(1, comentarios.getAdapter().getItemCount());
+    }
 }
