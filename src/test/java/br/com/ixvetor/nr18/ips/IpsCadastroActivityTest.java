@@ -1,0 +1,186 @@
+package br.com.ixvetor.nr18.ips;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static br.com.ixvetor.nr18.ips.IpsListagemFragmentTest.abrirMenu;
+import static br.com.ixvetor.nr18.ips.IpsListagemFragmentTest.criarProjeto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.textfield.TextInputLayout;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.ExportacaoActivity;
+import br.com.ixvetor.nr18.activity.Moblean;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Map;
+
+import servidor.Servidor;
+
+/**
+ * Recording an IPS: the general tab, its findings, the executor's signature, saved and sent with
+ * PUT v2/ips/{id}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class IpsCadastroActivityTest {
+
+    private Servidor servidor;
+
+    @Before
+    public void processoPrincipal() {
+        String pacote = RuntimeEnvironment.getApplication().getPackageName();
+        ShadowApplication.setProcessName(pacote);
+        RuntimeEnvironment.getApplication().getApplicationInfo().processName = pacote;
+    }
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    /** Starts the screen that the caller started, as the system does. */
+    public static Activity abrir(Activity chamador, Class<? extends Activity> classe) {
+        Intent intent = shadowOf(chamador).peekNextStartedActivity();
+        assertEquals(classe.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(classe, intent).setup().get();
+    }
+
+    /** Hands a finished screen's result back to its caller. */
+    public static void devolver(Activity chamador, Activity tela) {
+        assertTrue(tela.isFinishing());
+        Intent intent = shadowOf(chamador).getNextStartedActivity();
+        shadowOf(chamador).receiveResult(intent, shadowOf(tela).getResultCode(), shadowOf(tela).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void salvar(Activity tela) {
+        shadowOf(tela).clickMenuItem(R.id.menu_salvar);
+        // The save runs on the main thread once a helper thread posts it.
+        for (int i = 0; i < 50; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    public static void tocarLinha(Activity tela, int idLista, int posicao) {
+        RecyclerView lista = tela.findViewById(idLista);
+        aguardar("a linha " + posicao, () -> lista.findViewHolderForAdapterPosition(posicao) != null);
+        lista.findViewHolderForAdapterPosition(posicao).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private Activity apontamento(Activity cadastro, String efetivos) {
+        clicar(cadastro, R.id.fabNovo);
+        Activity tela = abrir(cadastro, IpsApontamentoCadastroActivity.class);
+        escrever(tela, R.id.txtEfetivos, efetivos);
+        salvar(tela);
+        return tela;
+    }
+
+    @Test
+    public void registroComSetorApontamentosEAssinaturaVaiAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Caio Reis", "caio@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Galpão Norte");
+        String tenant = Moblean.getClientePrincipal().getId().toString();
+        String idProjeto = Moblean.getIdProjetoSelecionado().toString();
+        aguardar("os setores do projeto no servidor", () -> !servidor.loja().listar("setor", tenant, Map.of("idObra", idProjeto), null).isEmpty());
+        abrirMenu(principal, R.id.nav_ips);
+
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = abrir(principal, IpsCadastroActivity.class);
+
+        // Saved with no environment and no finding: both checks stop it.
+        salvar(cadastro);
+        assertFalse(cadastro.isFinishing());
+        assertEquals("É necessário inserir ao menos 1 apontamento para salvar.", mensagem(cadastro));
+        assertTrue(((TextInputLayout) cadastro.findViewById(R.id.tilSetor)).getError() != null);
+
+        ((ViewPager) cadastro.findViewById(R.id.vpIps)).setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        clicar(cadastro, R.id.tvSetor);
+        Activity setores = abrir(cadastro, br.com.ixvetor.nr18.setor.SearchableSetorActivity.class);
+        tocarLinha(setores, R.id.rvPesquisa, 0);
+        devolver(cadastro, setores);
+
+        ((ViewPager) cadastro.findViewById(R.id.vpIps)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        // No one observed: the finding stays open with the error on the field.
+        Activity vazio = apontamento(cadastro, "0");
+        assertFalse(vazio.isFinishing());
+        assertEquals(cadastro.getString(R.string.defina_a_quantidade_de_efetivos), ((TextInputLayout) vazio.findViewById(R.id.tilEfetivos)).getError());
+        escrever(vazio, R.id.txtEfetivos, "5");
+        salvar(vazio);
+        devolver(cadastro, vazio);
+        devolver(cadastro, apontamento(cadastro, "3"));
+        RecyclerView apontamentos = cadastro.findViewById(R.id.rvApontamentos);
+        assertEquals(2, apontamentos.getAdapter().getItemCount());
+
+        shadowOf(cadastro).clickMenuItem(R.id.menu_assinatura_executor);
+        Activity assinatura = abrir(cadastro, br.com.ixvetor.nr18.activity.AssinaturaActivity.class);
+        View quadro = ((ViewGroup) assinatura.findViewById(R.id.llAssinatura)).getChildAt(0);
+        long t = SystemClock.uptimeMillis();
+        quadro.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, 20, 0));
+        quadro.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 80, 0));
+        quadro.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 120, 80, 0));
+        clicar(assinatura, R.id.btnSalvarAssinatura);
+        aguardar("a assinatura gravada", assinatura::isFinishing);
+        devolver(cadastro, assinatura);
+
+        salvar(cadastro);
+        devolver(principal, cadastro);
+
+        // The new record is sent at once, but the project goes first: the app offers its export.
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(cadastro.getString(R.string.envie_projeto_depois_exporte_novamente), ((android.widget.TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity exportacao = abrir(principal, ExportacaoActivity.class);
+        aguardar("o projeto exportado", () -> Moblean.getProjetoSelecionado().isExportado());
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        String idIps = ((IpsCadastroActivity) cadastro).getIps().getId().toString();
+        aguardar("o IPS no servidor", () -> servidor.loja().buscar("ips", tenant, idIps) != null
+                && servidor.loja().buscar("ips", tenant, idIps).path("caminhoAssinaturaExecutor").asText().startsWith("http"));
+        ObjectNode ips = servidor.loja().buscar("ips", tenant, idIps);
+        assertEquals(idProjeto, ips.path("projeto").path("id").asText());
+        assertEquals(2, ips.path("apontamentos").size());
+        RecyclerView lista = principal.findViewById(R.id.rvItens);
+        assertEquals(1, lista.getAdapter().getItemCount());
+    }
+}
