@@ -31,6 +31,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.setor.SetorService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,8 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -57,9 +56,7 @@ public class IpsCadastroActivityTest {
 
     @Before
     public void processoPrincipal() {
-        String pacote = RuntimeEnvironment.getApplication().getPackageName();
-        ShadowApplication.setProcessName(pacote);
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = pacote;
+        IpsListagemFragmentTest.processoDoApp();
     }
 
     @After
@@ -121,6 +118,7 @@ public class IpsCadastroActivityTest {
         String idProjeto = Moblean.getIdProjetoSelecionado().toString();
         aguardar("os setores do projeto no servidor", () -> !servidor.loja().listar("setor", tenant, Map.of("idObra", idProjeto), null).isEmpty());
         abrirMenu(principal, R.id.nav_ips);
+        aguardar("os setores no aparelho", () -> !new SetorService().listarPorIdProjeto(Moblean.getIdProjetoSelecionado()).isEmpty());
 
         clicar(principal, R.id.fabNovo);
         Activity cadastro = abrir(principal, IpsCadastroActivity.class);
@@ -181,6 +179,6 @@ public class IpsCadastroActivityTest {
         assertEquals(idProjeto, ips.path("projeto").path("id").asText());
         assertEquals(2, ips.path("apontamentos").size());
         RecyclerView lista = principal.findViewById(R.id.rvItens);
-        assertEquals(1, lista.getAdapter().getItemCount());
+        aguardar("o registro na lista", () -> lista.getAdapter().getItemCount() == 1);
     }
 }

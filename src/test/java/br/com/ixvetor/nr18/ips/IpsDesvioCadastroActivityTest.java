@@ -32,6 +32,7 @@ import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.setor.SearchableSetorActivity;
+import br.com.ixvetor.nr18.setor.SetorService;
 import br.com.ixvetor.nr18.terceiro.TerceiroSearchableActivity;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
@@ -41,8 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -60,9 +59,7 @@ public class IpsDesvioCadastroActivityTest {
 
     @Before
     public void processoPrincipal() {
-        String pacote = RuntimeEnvironment.getApplication().getPackageName();
-        ShadowApplication.setProcessName(pacote);
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = pacote;
+        IpsListagemFragmentTest.processoDoApp();
     }
 
     @After
@@ -95,6 +92,7 @@ public class IpsDesvioCadastroActivityTest {
         aguardar("os setores do projeto no servidor", () -> !servidor.loja().listar("setor", tenant, Map.of("idObra", idProjeto), null).isEmpty());
         abrirMenu(principal, R.id.nav_ips);
         aguardar("as categorias", () -> new IpsCategoriaService(principal).listar(true).size() > 1);
+        aguardar("os setores no aparelho", () -> !new SetorService().listarPorIdProjeto(Moblean.getIdProjetoSelecionado()).isEmpty());
 
         clicar(principal, R.id.fabNovo);
         Activity cadastro = abrir(principal, IpsCadastroActivity.class);

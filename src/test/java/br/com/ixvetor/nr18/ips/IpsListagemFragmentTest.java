@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -20,6 +21,8 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -120,12 +123,24 @@ public class IpsListagemFragmentTest {
         return ips;
     }
 
+    /**
+     * The app's process as a device has it: WorkManager runs its workers only in the process named
+     * after the package, and the startup provider that sets it up runs once per JVM here.
+     */
+    public static void processoDoApp() {
+        Context contexto = RuntimeEnvironment.getApplication();
+        ShadowApplication.setProcessName(contexto.getPackageName());
+        contexto.getApplicationInfo().processName = contexto.getPackageName();
+        try {
+            WorkManager.getInstance(contexto);
+        } catch (IllegalStateException naoIniciado) {
+            WorkManager.initialize(contexto, new Configuration.Builder().build());
+        }
+    }
+
     @Before
     public void processoPrincipal() {
-        // WorkManager runs its workers only in the app's own process, named after the package.
-        String pacote = RuntimeEnvironment.getApplication().getPackageName();
-        ShadowApplication.setProcessName(pacote);
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = pacote;
+        processoDoApp();
     }
 
     @Test
