@@ -414,7 +414,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
         List<AcaoReferencia> referencias = new ArrayList<>();
         UUID idAcao = Funcoes.getValorUUID(getIntent().getStringExtra(Preferencias.PARAMETRO_ID_ACAO));
         try {
-            acao = new AcaoService().localizar(idAcao);
+            acao = idAcao != null ? new AcaoService().localizar(idAcao) : null;
         } catch (SQLException e) {
             Funcoes.mostrarMensagem(this, String.format("%s. Falha ao carregar ação", e.getMessage()));
         }
