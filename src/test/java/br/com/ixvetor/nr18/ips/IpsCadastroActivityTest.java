@@ -181,4 +181,30 @@ public class IpsCadastroActivityTest {
         RecyclerView lista = principal.findViewById(R.id.rvItens);
         aguardar("o registro na lista", () -> lista.getAdapter().getItemCount() == 1);
     }
+
+    @Test
+    public void semEncarregadoNaoColheAssinaturaESairSemSetorExcluiORegistro() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Lia Rocha", "lia@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Armazém Sul");
+        abrirMenu(principal, R.id.nav_ips);
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = abrir(principal, IpsCadastroActivity.class);
+        Ips ips = ((IpsCadastroActivity) cadastro).getIps();
+
+        shadowOf(cadastro).clickMenuItem(R.id.menu_assinatura);
+        assertEquals("Você precisa selecionar um encarregado para coletar assinatura", shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        for (Intent aberta = shadowOf(cadastro).getNextStartedActivity(); aberta != null; aberta = shadowOf(cadastro).getNextStartedActivity()) {
+            assertFalse(aberta.getComponent() != null && aberta.getComponent().getClassName().endsWith(".AssinaturaActivity"));
+        }
+
+        cadastro.onBackPressed();
+        AlertDialog sair = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((android.widget.TextView) sair.findViewById(android.R.id.message)).getText().toString().endsWith("O registro será excluido pois não está minimamente preenchido"));
+        sair.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cadastro.isFinishing());
+        assertTrue(new IpsService().localizarComContadores(ips.getId()).getExcluidoEm() != null);
+        assertEquals(0, new IpsService().listarComContadores("", false, 0L, 25L).size());
+    }
 }
