@@ -1,0 +1,244 @@
+package br.com.ixvetor.nr18.condicao_ambiental;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.textfield.TextInputLayout;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.activity.PrincipalActivity;
+import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.Loja;
+import servidor.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListagemCondicaoAmbientalFragmentTest {
+
+    private Servidor servidor;
+
+    /** On a device the app runs in its default process, where WorkManager runs its workers. */
+    @Before
+    public void processoPadrao() {
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+    }
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    static Activity iniciar(Activity chamador) {
+        Intent intent = shadowOf(chamador).peekNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a drawer item through the navigation view, as the user does. */
+    static void menu(Activity principal, int id) {
+        DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
+        drawer.openDrawer(GravityCompat.START, false);
+        NavigationView nav = principal.findViewById(R.id.navPrincipal);
+        if (nav.getMenu().findItem(id) == null) {
+            nav.getHeaderView(0).findViewById(R.id.btnMostrarProjetos).performClick();
+        }
+        nav.getMenu().performIdentifierAction(id, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates a project through the drawer's "criar projeto" wizard and hands its result back. */
+    static void criarProjeto(Activity principal, String nome) {
+        menu(principal, R.id.nav_criar_projeto);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        FragmentActivity projeto = (FragmentActivity) Robolectric.buildActivity(br.com.ixvetor.nr18.projeto.ProjetoActivity.class, intent).setup().get();
+        escrever(projeto, R.id.txtNome, nome);
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextViewDropDown empregador = projeto.findViewById(R.id.txtEmpregador);
+        empregador.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        empregador.setListSelection(empregador.getAdapter().getCount() - 1);
+        System.out.println("EMP count=" + empregador.getAdapter().getCount() + " showing=" + empregador.isPopupShowing());
+        empregador.performCompletion();
+        System.out.println("EMP obj=" + empregador.getObjeto());
+        clicar(projeto, R.id.btnContinuar);
+        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(0);
+        clicar(projeto, R.id.btnContinuar);
+        escrever(projeto, R.id.txtEndereco, "Rua das Flores");
+        clicar(projeto, R.id.btnFinalizar);
+        assertTrue(projeto.isFinishing());
+        shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Workers of the project as the server keeps them (the app imports them on the list screen). */
+    static void trabalhadoresNoServidor(Servidor servidor, String... nomes) {
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        for (String nome : nomes) {
+            ObjectNode t = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("nome", nome)
+                    .put("papeis", "trabalhador").put("ativo", true);
+            t.putObject("projeto").put("id", Moblean.getIdProjetoSelecionado().toString());
+            servidor.loja().salvar("trabalhadores", idCliente, t);
+        }
+    }
+
+    static View linha(Activity activity, int idLista, int posicao) {
+        RecyclerView rv = activity.findViewById(idLista);
+        aguardar("a lista", () -> rv.getAdapter().getItemCount() > posicao);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        return rv.findViewHolderForAdapterPosition(posicao).itemView;
+    }
+
+    static void salvar(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_salvar);
+        long fim = System.currentTimeMillis() + 500;
+        aguardar("o salvamento", () -> activity.isFinishing() || System.currentTimeMillis() > fim);
+    }
+
+    /** Hands the result of the screen started last by caller back to it. */
+    static void devolver(Activity chamador, Intent intent, Activity chamada) {
+        shadowOf(chamador).receiveResult(intent, shadowOf(chamada).getResultCode(), shadowOf(chamada).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a GHE through the GHE tab's search, creating it there first with the given name. */
+    static void escolherGheNovo(Activity cadastro, String nome) {
+        clicar(cadastro, R.id.tvGhe);
+        Intent pesquisa = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity ghes = Robolectric.buildActivity(br.com.ixvetor.nr18.ghe.SearchableGheActivity.class, pesquisa).setup().get();
+        clicar(ghes, R.id.fabNovo);
+        Intent novo = shadowOf(ghes).getNextStartedActivityForResult().intent;
+        Activity registro = Robolectric.buildActivity(br.com.ixvetor.nr18.ghe.RegisterGheActivity.class, novo).setup().get();
+        escrever(registro, R.id.txtNome, nome);
+        escrever(registro, R.id.txtDescricao, "Exposição a " + nome.toLowerCase());
+        salvar(registro);
+        devolver(ghes, novo, registro);
+        linha(ghes, R.id.rvPesquisa, 0).findViewById(R.id.rlLista).performClick();
+        devolver(cadastro, pesquisa, ghes);
+    }
+
+    static void botao(Dialog dialog, int qual) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(qual).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(qual).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's export asks to send the new project first: "Enviar" runs the project export screen. */
+    static void enviarProjeto(Activity principal) {
+        Dialog pergunta = ShadowDialog.getLatestDialog();
+        assertEquals(principal.getString(R.string.enviar), ((androidx.appcompat.app.AlertDialog) pergunta).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        botao(pergunta, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("tipo_exportacao_projeto", shadowOf(principal).peekNextStartedActivity().getStringExtra("tipo_exportacao"));
+        Activity exportacao = iniciar(principal);
+        aguardar("a exportação do projeto", () -> ShadowDialog.getLatestDialog() != pergunta && ShadowDialog.getLatestDialog().isShowing());
+        botao(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(exportacao.isFinishing());
+        assertTrue(Moblean.getProjetoSelecionado().isExportado());
+    }
+
+    /** Opens a new condition from the list's FAB. */
+    static CadastroCondicaoAmbientalActivity novaCondicao(Activity principal) {
+        clicar(principal, R.id.fabNovo);
+        Intent intent = shadowOf(principal).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(CadastroCondicaoAmbientalActivity.class, intent).setup().get();
+    }
+
+    static Activity entrarComProjetoETrabalhadores(Servidor servidor) {
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
+        menu(principal, R.id.nav_condicao_ambiental);
+        aguardar("os trabalhadores", () -> {
+            try {
+                return new br.com.ixvetor.nr18.trabalhador.TrabalhadorService().listar("", 0L, 100L).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return principal;
+    }
+
+    static void escolherTrabalhador(CadastroCondicaoAmbientalActivity cadastro) {
+        clicar(cadastro, R.id.fabNovo);
+        Intent pesquisa = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity trabalhadores = Robolectric.buildActivity(br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity.class, pesquisa).setup().get();
+        linha(trabalhadores, R.id.rvPesquisa, 0).performClick();
+        devolver(cadastro, pesquisa, trabalhadores);
+    }
+
+    @Test
+    public void cadastroDaCondicaoComGheETrabalhadoresChegaAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+
+        salvar(cadastro);
+        assertEquals("Selecione um GHE", ((TextInputLayout) cadastro.findViewById(R.id.tilGhe)).getError().toString());
+        assertTrue(!cadastro.isFinishing());
+
+        escolherGheNovo(cadastro, "Ruído");
+        assertEquals("Ruído", ((TextView) cadastro.findViewById(R.id.tvGhe)).getText().toString());
+        cadastro.getVpCondicaoAmbiental().setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        escolherTrabalhador(cadastro);
+        escolherTrabalhador(cadastro);
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("a condição no servidor", () -> !servidor.loja().todos("condicoes_ambientais").isEmpty());
+        ObjectNode condicao = servidor.loja().todos("condicoes_ambientais").get(0);
+        assertEquals("Ruído", condicao.path("ghe").path("nome").asText());
+        assertEquals(Moblean.getIdProjetoSelecionado().toString(), condicao.path("projeto").path("id").asText());
+        java.util.Set<String> nomes = new java.util.TreeSet<>();
+        condicao.path("condicaoAmbientalTrabalhadores").forEach(t -> nomes.add(t.path("trabalhador").path("nome").asText()));
+        assertEquals("[João Pedreiro, Maria Armadora]", nomes.toString());
+        aguardar("a lista marcada como enviada", () -> ((RecyclerView) principal.findViewById(R.id.rvItens)).getAdapter().getItemCount() == 1);
+    }
+}
