@@ -241,4 +241,64 @@ public class ListagemCondicaoAmbientalFragmentTest {
         assertEquals("[João Pedreiro, Maria Armadora]", nomes.toString());
         aguardar("a lista marcada como enviada", () -> ((RecyclerView) principal.findViewById(R.id.rvItens)).getAdapter().getItemCount() == 1);
     }
+
+    /** Creates an EPC in the EPC search's dialog (once with the name missing) and picks it. */
+    static void novoEpc(Activity fatorRisco, String codigo, String nome) {
+        clicar(fatorRisco, R.id.txtEpc);
+        Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
+        Activity epcs = Robolectric.buildActivity(br.com.ixvetor.nr18.epc.SearchableEpcActivity.class, pesquisa).setup().get();
+        clicar(epcs, R.id.fabNovo);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        ((TextView) dialogo.findViewById(R.id.txtCodigo)).setText(codigo);
+        botao(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogo.isShowing());
+        ((TextView) dialogo.findViewById(R.id.txtNome)).setText(nome);
+        botao(dialogo, AlertDialog.BUTTON_POSITIVE);
+        linha(epcs, R.id.rvPesquisa, 0).findViewById(R.id.llItem).performClick();
+        devolver(fatorRisco, pesquisa, epcs);
+    }
+
+    @Test
+    public void analiseDoFatorDeRiscoComEpcsChegaAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        escolherGheNovo(cadastro, "Poeira");
+        cadastro.getVpCondicaoAmbiental().setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clicar(cadastro, R.id.fabNovo);
+        Intent novo = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity fatorRisco = Robolectric.buildActivity(CadastroCondicaoAmbientalFatorRiscoActivity.class, novo).setup().get();
+
+        salvar(fatorRisco);
+        assertEquals("Selecione um agente nocivo para este registro", ServidorDeTeste.mensagem(fatorRisco));
+
+        clicar(fatorRisco, R.id.txtFatorRisco);
+        Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
+        Activity fatores = Robolectric.buildActivity(br.com.ixvetor.nr18.fator_risco.SearchableFatorRiscoActivity.class, pesquisa).setup().get();
+        linha(fatores, R.id.rvPesquisa, 0).findViewById(R.id.rlLista).performClick();
+        devolver(fatorRisco, pesquisa, fatores);
+        String fator = ((TextView) fatorRisco.findViewById(R.id.txtFatorRisco)).getText().toString();
+        escrever(fatorRisco, R.id.txtDescricao, "Corte de blocos sem aspiração");
+        novoEpc(fatorRisco, "10", "Aspirador de pó");
+        novoEpc(fatorRisco, "11", "Enclausuramento da serra");
+        salvar(fatorRisco);
+        devolver(cadastro, novo, fatorRisco);
+
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("a condição no servidor", () -> !servidor.loja().todos("condicoes_ambientais").isEmpty());
+        ObjectNode condicao = servidor.loja().todos("condicoes_ambientais").get(0);
+        com.fasterxml.jackson.databind.JsonNode fr = condicao.path("condicaoAmbientalFatoresRisco").get(0);
+        assertEquals(fator, fr.path("fatorRisco").path("nome").asText());
+        assertEquals("Corte de blocos sem aspiração", fr.path("descricao").asText());
+        java.util.Set<String> epcs = new java.util.TreeSet<>();
+        fr.path("epcs").forEach(e -> epcs.add(e.path("nome").asText()));
+        assertEquals("[Aspirador de pó, Enclausuramento da serra]", epcs.toString());
+    }
 }
