@@ -301,4 +301,45 @@ public class ListagemCondicaoAmbientalFragmentTest {
         fr.path("epcs").forEach(e -> epcs.add(e.path("nome").asText()));
         assertEquals("[Aspirador de pó, Enclausuramento da serra]", epcs.toString());
     }
+
+    @Test
+    public void listaTrazAsCondicoesDoProjetoQueEstaoNoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        String idProjeto = Moblean.getIdProjetoSelecionado().toString();
+        for (String nome : new String[]{"Ruído", "Calor"}) {
+            ObjectNode ghe = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("nome", nome);
+            ghe.putObject("estabelecimento").put("id", idProjeto);
+            servidor.loja().salvar("ghes", idCliente, ghe);
+            ObjectNode condicao = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("ativo", true).put("exportado", true)
+                    .put("dataCriacao", "2026-12-01T08:00:00.000+00:00");
+            condicao.putObject("usuario").put("id", Moblean.getUsuarioLogado().getId().toString());
+            condicao.putObject("projeto").put("id", idProjeto);
+            condicao.putObject("ghe").put("id", ghe.get("id").asText()).put("nome", nome);
+            servidor.loja().salvar("condicoes_ambientais", idCliente, condicao);
+        }
+
+        menu(principal, R.id.nav_condicao_ambiental);
+
+        RecyclerView lista = principal.findViewById(R.id.rvItens);
+        aguardar("as condições na lista", () -> lista.getAdapter().getItemCount() == 2);
+        aguardar("os GHEs no aparelho", () -> {
+            try {
+                return com.j256.ormlite.dao.DaoManager.createDao(br.com.ixvetor.nr18.dao.BaseHelper.getInstance().getConnectionSource(),
+                        br.com.ixvetor.nr18.ghe.Ghe.class).countOf() == 2;
+            } catch (java.sql.SQLException e) {
+                return false;
+            }
+        });
+        // the GHE import ends after the list was drawn: choosing the project again redraws it
+        menu(principal, Moblean.getIdProjetoSelecionado().hashCode());
+        java.util.Set<String> nomes = new java.util.TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            nomes.add(((TextView) linha(principal, R.id.rvItens, i).findViewById(R.id.tvAmbiente)).getText().toString());
+        }
+        assertEquals("[Calor, Ruído]", nomes.toString());
+        assertEquals(View.GONE, principal.findViewById(R.id.tvListaVazia).getVisibility());
+    }
 }
