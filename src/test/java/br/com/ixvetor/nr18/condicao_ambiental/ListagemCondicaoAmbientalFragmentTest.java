@@ -51,10 +51,17 @@ public class ListagemCondicaoAmbientalFragmentTest {
 
     private Servidor servidor;
 
-    /** On a device the app runs in its default process, where WorkManager runs its workers. */
+    /**
+     * On a device the app runs in its default process, where WorkManager runs its workers, and
+     * WorkManager starts (androidx.startup) at every process start; in this JVM androidx.startup
+     * remembers the first test's start, so later tests start it as its initializer does.
+     */
     @Before
     public void processoPadrao() {
         ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        }
     }
 
     @After
@@ -149,6 +156,8 @@ public class ListagemCondicaoAmbientalFragmentTest {
         clicar(ghes, R.id.fabNovo);
         Intent novo = shadowOf(ghes).getNextStartedActivityForResult().intent;
         Activity registro = Robolectric.buildActivity(br.com.ixvetor.nr18.ghe.RegisterGheActivity.class, novo).setup().get();
+        salvar(registro);
+        assertEquals("Informe o nome do GHE", ((TextInputLayout) registro.findViewById(R.id.tilNome)).getError().toString());
         escrever(registro, R.id.txtNome, nome);
         escrever(registro, R.id.txtDescricao, "Exposição a " + nome.toLowerCase());
         salvar(registro);
@@ -258,8 +267,16 @@ public class ListagemCondicaoAmbientalFragmentTest {
         devolver(fatorRisco, pesquisa, epcs);
     }
 
+    static void escolherEpi(Activity fatorRisco, int posicao) {
+        clicar(fatorRisco, R.id.txtEpi);
+        Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
+        Activity epis = Robolectric.buildActivity(br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity.class, pesquisa).setup().get();
+        linha(epis, R.id.rvPesquisa, posicao).findViewById(R.id.llItem).performClick();
+        devolver(fatorRisco, pesquisa, epis);
+    }
+
     @Test
-    public void analiseDoFatorDeRiscoComEpcsChegaAoServidor() {
+    public void analiseDoFatorDeRiscoComEpcsEpisEMedicaoChegaAoServidor() {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = entrarComProjetoETrabalhadores(servidor);
         CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
@@ -283,6 +300,23 @@ public class ListagemCondicaoAmbientalFragmentTest {
         escrever(fatorRisco, R.id.txtDescricao, "Corte de blocos sem aspiração");
         novoEpc(fatorRisco, "10", "Aspirador de pó");
         novoEpc(fatorRisco, "11", "Enclausuramento da serra");
+        aguardar("os EPIs", () -> {
+            try {
+                return com.j256.ormlite.dao.DaoManager.createDao(br.com.ixvetor.nr18.dao.BaseHelper.getInstance().getConnectionSource(),
+                        br.com.ixvetor.nr18.epi.Epi.class).countOf() > 1;
+            } catch (java.sql.SQLException e) {
+                return false;
+            }
+        });
+        escolherEpi(fatorRisco, 0);
+        escolherEpi(fatorRisco, 0);
+        clicar(fatorRisco, R.id.ckQuantitativo);
+        android.widget.Spinner unidade = fatorRisco.findViewById(R.id.spUnidadeMedida);
+        assertEquals(View.VISIBLE, unidade.getVisibility());
+        unidade.setSelection(1);
+        int codigoUnidade = ((UnidadeMedida) unidade.getSelectedItem()).getCodigo();
+        escrever(fatorRisco, R.id.txtIntensidade, "852500");
+        escrever(fatorRisco, R.id.txtTecnica, "Dosimetria");
         salvar(fatorRisco);
         devolver(cadastro, novo, fatorRisco);
 
@@ -300,6 +334,11 @@ public class ListagemCondicaoAmbientalFragmentTest {
         java.util.Set<String> epcs = new java.util.TreeSet<>();
         fr.path("epcs").forEach(e -> epcs.add(e.path("nome").asText()));
         assertEquals("[Aspirador de pó, Enclausuramento da serra]", epcs.toString());
+        assertEquals(2, fr.path("epis").size());
+        assertEquals(false, fr.path("qualitativo").asBoolean());
+        assertEquals(codigoUnidade, fr.path("unidadeMedida").asInt());
+        assertEquals("Dosimetria", fr.path("tecnicaMedicao").asText());
+        assertEquals(85.25, fr.path("intensidadeConcentracao").asDouble(), 0.0001);
     }
 
     @Test
