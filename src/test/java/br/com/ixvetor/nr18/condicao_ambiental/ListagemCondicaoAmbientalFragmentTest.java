@@ -71,7 +71,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
         }
     }
 
-    static Activity iniciar(Activity chamador) {
+    public static Activity iniciar(Activity chamador) {
         Intent intent = shadowOf(chamador).peekNextStartedActivity();
         try {
             return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
@@ -81,7 +81,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     /** Taps a drawer item through the navigation view, as the user does. */
-    static void menu(Activity principal, int id) {
+    public static void menu(Activity principal, int id) {
         DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
         drawer.openDrawer(GravityCompat.START, false);
         NavigationView nav = principal.findViewById(R.id.navPrincipal);
@@ -94,7 +94,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     /** Creates a project through the drawer's "criar projeto" wizard and hands its result back. */
-    static void criarProjeto(Activity principal, String nome) {
+    public static void criarProjeto(Activity principal, String nome) {
         menu(principal, R.id.nav_criar_projeto);
         Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
         FragmentActivity projeto = (FragmentActivity) Robolectric.buildActivity(br.com.ixvetor.nr18.projeto.ProjetoActivity.class, intent).setup().get();
@@ -118,7 +118,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     /** Workers of the project as the server keeps them (the app imports them on the list screen). */
-    static void trabalhadoresNoServidor(Servidor servidor, String... nomes) {
+    public static void trabalhadoresNoServidor(Servidor servidor, String... nomes) {
         String idCliente = Moblean.getClientePrincipal().getId().toString();
         for (String nome : nomes) {
             ObjectNode t = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("nome", nome)
@@ -128,7 +128,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
         }
     }
 
-    static View linha(Activity activity, int idLista, int posicao) {
+    public static View linha(Activity activity, int idLista, int posicao) {
         RecyclerView rv = activity.findViewById(idLista);
         aguardar("a lista", () -> rv.getAdapter().getItemCount() > posicao);
         rv.measure(0, 0);
@@ -136,20 +136,20 @@ public class ListagemCondicaoAmbientalFragmentTest {
         return rv.findViewHolderForAdapterPosition(posicao).itemView;
     }
 
-    static void salvar(Activity activity) {
+    public static void salvar(Activity activity) {
         shadowOf(activity).clickMenuItem(R.id.menu_salvar);
         long fim = System.currentTimeMillis() + 500;
         aguardar("o salvamento", () -> activity.isFinishing() || System.currentTimeMillis() > fim);
     }
 
     /** Hands the result of the screen started last by caller back to it. */
-    static void devolver(Activity chamador, Intent intent, Activity chamada) {
+    public static void devolver(Activity chamador, Intent intent, Activity chamada) {
         shadowOf(chamador).receiveResult(intent, shadowOf(chamada).getResultCode(), shadowOf(chamada).getResultIntent());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks a GHE through the GHE tab's search, creating it there first with the given name. */
-    static void escolherGheNovo(Activity cadastro, String nome) {
+    public static void escolherGheNovo(Activity cadastro, String nome) {
         clicar(cadastro, R.id.tvGhe);
         Intent pesquisa = shadowOf(cadastro).getNextStartedActivityForResult().intent;
         Activity ghes = Robolectric.buildActivity(br.com.ixvetor.nr18.ghe.SearchableGheActivity.class, pesquisa).setup().get();
@@ -166,7 +166,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
         devolver(cadastro, pesquisa, ghes);
     }
 
-    static void botao(Dialog dialog, int qual) {
+    public static void botao(Dialog dialog, int qual) {
         if (dialog instanceof androidx.appcompat.app.AlertDialog) {
             ((androidx.appcompat.app.AlertDialog) dialog).getButton(qual).performClick();
         } else {
@@ -176,7 +176,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     /** The list's export asks to send the new project first: "Enviar" runs the project export screen. */
-    static void enviarProjeto(Activity principal) {
+    public static void enviarProjeto(Activity principal) {
         Dialog pergunta = ShadowDialog.getLatestDialog();
         assertEquals(principal.getString(R.string.enviar), ((androidx.appcompat.app.AlertDialog) pergunta).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
         botao(pergunta, AlertDialog.BUTTON_POSITIVE);
@@ -189,13 +189,13 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     /** Opens a new condition from the list's FAB. */
-    static CadastroCondicaoAmbientalActivity novaCondicao(Activity principal) {
+    public static CadastroCondicaoAmbientalActivity novaCondicao(Activity principal) {
         clicar(principal, R.id.fabNovo);
         Intent intent = shadowOf(principal).peekNextStartedActivityForResult().intent;
         return Robolectric.buildActivity(CadastroCondicaoAmbientalActivity.class, intent).setup().get();
     }
 
-    static Activity entrarComProjetoETrabalhadores(Servidor servidor) {
+    public static Activity entrarComProjetoETrabalhadores(Servidor servidor) {
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         criarProjeto(principal, "Obra Centro");
         trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
@@ -210,7 +210,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
         return principal;
     }
 
-    static void escolherTrabalhador(CadastroCondicaoAmbientalActivity cadastro) {
+    public static void escolherTrabalhador(CadastroCondicaoAmbientalActivity cadastro) {
         clicar(cadastro, R.id.fabNovo);
         Intent pesquisa = shadowOf(cadastro).getNextStartedActivityForResult().intent;
         Activity trabalhadores = Robolectric.buildActivity(br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity.class, pesquisa).setup().get();
@@ -252,7 +252,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     /** Creates an EPC in the EPC search's dialog (once with the name missing) and picks it. */
-    static void novoEpc(Activity fatorRisco, String codigo, String nome) {
+    public static void novoEpc(Activity fatorRisco, String codigo, String nome) {
         clicar(fatorRisco, R.id.txtEpc);
         Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
         Activity epcs = Robolectric.buildActivity(br.com.ixvetor.nr18.epc.SearchableEpcActivity.class, pesquisa).setup().get();
@@ -267,7 +267,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
         devolver(fatorRisco, pesquisa, epcs);
     }
 
-    static void escolherEpi(Activity fatorRisco, int posicao) {
+    public static void escolherEpi(Activity fatorRisco, int posicao) {
         clicar(fatorRisco, R.id.txtEpi);
         Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
         Activity epis = Robolectric.buildActivity(br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity.class, pesquisa).setup().get();
