@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.cat;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.botao;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.devolver;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.enviarProjeto;
@@ -14,7 +15,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
@@ -30,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import servidor.Servidor;
 
@@ -64,9 +73,8 @@ public class ListagemAcidenteFragmentTest {
         devolver(cadastro, pesquisa, lista);
     }
 
-    @Test
-    public void registroDoAcidenteChegaAoServidor() {
-        servidor = ServidorDeTeste.iniciar();
+    /** Signs up, creates the project, registers one accident and sends it; returns the main screen. */
+    static Activity registrarAcidente(Servidor servidor) {
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         criarProjeto(principal, "Obra Centro");
         trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
@@ -111,6 +119,13 @@ public class ListagemAcidenteFragmentTest {
         shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
 
         aguardar("o acidente no servidor", () -> !servidor.loja().todos("acidentes_trabalho").isEmpty());
+        return principal;
+    }
+
+    @Test
+    public void registroDoAcidenteChegaAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        registrarAcidente(servidor);
         ObjectNode acidente = servidor.loja().todos("acidentes_trabalho").get(0);
         assertEquals("João Pedreiro", acidente.path("trabalhador").path("nome").asText());
         assertEquals(Moblean.getIdProjetoSelecionado().toString(), acidente.path("trabalhador").path("projeto").path("id").asText());
@@ -120,5 +135,55 @@ public class ListagemAcidenteFragmentTest {
         for (String tabela : new String[]{"agenteCausador", "parteCorpo", "situacaoGeradora"}) {
             assertEquals(tabela, false, acidente.path(tabela).path("descricao").asText().isEmpty());
         }
+    }
+
+    /** The last dialog shown that holds the given view (other screens' dialogs may come later). */
+    static Dialog dialogoCom(int id) {
+        java.util.List<Dialog> dialogos = ShadowDialog.getShownDialogs();
+        for (int i = dialogos.size() - 1; i >= 0; i--) {
+            if (dialogos.get(i).findViewById(id) != null) {
+                return dialogos.get(i);
+            }
+        }
+        throw new AssertionError("nenhum diálogo com " + id);
+    }
+
+    static void novoFato(Activity sequencia, String hora, String comentario) {
+        clicar(sequencia, R.id.fabNovo);
+        Dialog dialogo = dialogoCom(R.id.txtComentario);
+        ((br.com.ixvetor.nr18.components.TimePickerEditText) dialogo.findViewById(R.id.txtHora)).setHoras(hora);
+        ((TextView) dialogo.findViewById(R.id.txtComentario)).setText(comentario);
+        botao(dialogo, AlertDialog.BUTTON_POSITIVE);
+    }
+
+    @Test
+    public void sequenciaDeFatosDaInvestigacaoChegaAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = registrarAcidente(servidor);
+        linha(principal, R.id.rvItens, 0).findViewById(R.id.llItem).performClick();
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        Activity cadastro = Robolectric.buildActivity(CadastroAcidenteTrabalhoActivity.class, intent).setup().get();
+        clicar(cadastro, R.id.fabSequenciaFatos);
+        Activity sequencia = Robolectric.buildActivity(SequenciaFatosActivity.class, shadowOf(cadastro).getNextStartedActivity()).setup().get();
+
+        clicar(sequencia, R.id.fabNovo);
+        Dialog vazio = dialogoCom(R.id.txtComentario);
+        botao(vazio, AlertDialog.BUTTON_POSITIVE);
+        assertEquals(sequencia.getString(R.string.erro_comentario_vazio), ((TextInputLayout) vazio.findViewById(R.id.tilComentario)).getError().toString());
+        ((TextView) vazio.findViewById(R.id.txtComentario)).setText("Subiu no andaime sem cinto");
+        ((br.com.ixvetor.nr18.components.TimePickerEditText) vazio.findViewById(R.id.txtHora)).setHoras("8:10");
+        botao(vazio, AlertDialog.BUTTON_POSITIVE);
+        novoFato(sequencia, "8:25", "Escorregou na plataforma");
+        assertEquals(2, ((RecyclerView) sequencia.findViewById(R.id.rvItensSequenciaFatos)).getAdapter().getItemCount());
+        sequencia.finish();
+
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("os fatos no servidor", () -> servidor.loja().todos("acidentes_trabalho").get(0).path("sequenciaFatos").size() == 2);
+        java.util.Set<String> fatos = new java.util.TreeSet<>();
+        servidor.loja().todos("acidentes_trabalho").get(0).path("sequenciaFatos").forEach(f -> fatos.add(f.path("comentario").asText()));
+        assertEquals("[Escorregou na plataforma, Subiu no andaime sem cinto]", fatos.toString());
     }
 }

@@ -177,13 +177,24 @@ public class ListagemCondicaoAmbientalFragmentTest {
 
     /** The list's export asks to send the new project first: "Enviar" runs the project export screen. */
     public static void enviarProjeto(Activity principal) {
-        Dialog pergunta = ShadowDialog.getLatestDialog();
-        assertEquals(principal.getString(R.string.enviar), ((androidx.appcompat.app.AlertDialog) pergunta).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
+        Dialog pergunta = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof androidx.appcompat.app.AlertDialog && principal.getString(R.string.enviar)
+                    .equals(((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
+                pergunta = d;
+            }
+        }
+        assertNotNull(pergunta);
         botao(pergunta, AlertDialog.BUTTON_POSITIVE);
         assertEquals("tipo_exportacao_projeto", shadowOf(principal).peekNextStartedActivity().getStringExtra("tipo_exportacao"));
         Activity exportacao = iniciar(principal);
-        aguardar("a exportação do projeto", () -> ShadowDialog.getLatestDialog() != pergunta && ShadowDialog.getLatestDialog().isShowing());
-        botao(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_NEUTRAL);
+        aguardar("a exportação do projeto", () -> exportacao.isFinishing() || ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEUTRAL) != null));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEUTRAL) != null) {
+                botao(d, AlertDialog.BUTTON_NEUTRAL);
+            }
+        }
         assertTrue(exportacao.isFinishing());
         assertTrue(Moblean.getProjetoSelecionado().isExportado());
     }
