@@ -1,0 +1,395 @@
+package br.com.ixvetor.nr18.condicao_ambiental;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.textfield.TextInputLayout;
+
+import androidx.core.view.GravityCompat;
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.activity.PrincipalActivity;
+import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
+
+import com.google.android.material.navigation.NavigationView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+
+import servidor.Loja;
+import servidor.Servidor;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListagemCondicaoAmbientalFragmentTest {
+
+    private Servidor servidor;
+
+    /**
+     * On a device the app runs in its default process, where WorkManager runs its workers, and
+     * WorkManager starts (androidx.startup) at every process start; in this JVM androidx.startup
+     * remembers the first test's start, so later tests start it as its initializer does.
+     */
+    @Before
+    public void processoPadrao() {
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
+            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
+        }
+    }
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    public static Activity iniciar(Activity chamador) {
+        Intent intent = shadowOf(chamador).peekNextStartedActivity();
+        try {
+            return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Taps a drawer item through the navigation view, as the user does. */
+    public static void menu(Activity principal, int id) {
+        DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
+        drawer.openDrawer(GravityCompat.START, false);
+        NavigationView nav = principal.findViewById(R.id.navPrincipal);
+        if (nav.getMenu().findItem(id) == null) {
+            nav.getHeaderView(0).findViewById(R.id.btnMostrarProjetos).performClick();
+        }
+        nav.getMenu().performIdentifierAction(id, 0);
+        drawer.closeDrawer(GravityCompat.START, false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Creates a project through the drawer's "criar projeto" wizard and hands its result back. */
+    public static void criarProjeto(Activity principal, String nome) {
+        menu(principal, R.id.nav_criar_projeto);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        FragmentActivity projeto = (FragmentActivity) Robolectric.buildActivity(br.com.ixvetor.nr18.projeto.ProjetoActivity.class, intent).setup().get();
+        escrever(projeto, R.id.txtNome, nome);
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextViewDropDown empregador = projeto.findViewById(R.id.txtEmpregador);
+        empregador.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
+        empregador.setListSelection(empregador.getAdapter().getCount() - 1);
+        System.out.println("EMP count=" + empregador.getAdapter().getCount() + " showing=" + empregador.isPopupShowing());
+        empregador.performCompletion();
+        System.out.println("EMP obj=" + empregador.getObjeto());
+        clicar(projeto, R.id.btnContinuar);
+        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(0);
+        clicar(projeto, R.id.btnContinuar);
+        escrever(projeto, R.id.txtEndereco, "Rua das Flores");
+        clicar(projeto, R.id.btnFinalizar);
+        assertTrue(projeto.isFinishing());
+        shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Workers of the project as the server keeps them (the app imports them on the list screen). */
+    public static void trabalhadoresNoServidor(Servidor servidor, String... nomes) {
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        for (String nome : nomes) {
+            ObjectNode t = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("nome", nome)
+                    .put("papeis", "trabalhador").put("ativo", true);
+            t.putObject("projeto").put("id", Moblean.getIdProjetoSelecionado().toString());
+            servidor.loja().salvar("trabalhadores", idCliente, t);
+        }
+    }
+
+    public static View linha(Activity activity, int idLista, int posicao) {
+        RecyclerView rv = activity.findViewById(idLista);
+        aguardar("a lista", () -> rv.getAdapter().getItemCount() > posicao);
+        rv.measure(0, 0);
+        rv.layout(0, 0, 1000, 4000);
+        return rv.findViewHolderForAdapterPosition(posicao).itemView;
+    }
+
+    public static void salvar(Activity activity) {
+        shadowOf(activity).clickMenuItem(R.id.menu_salvar);
+        long fim = System.currentTimeMillis() + 500;
+        aguardar("o salvamento", () -> activity.isFinishing() || System.currentTimeMillis() > fim);
+    }
+
+    /** Hands the result of the screen started last by caller back to it. */
+    public static void devolver(Activity chamador, Intent intent, Activity chamada) {
+        shadowOf(chamador).receiveResult(intent, shadowOf(chamada).getResultCode(), shadowOf(chamada).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks a GHE through the GHE tab's search, creating it there first with the given name. */
+    public static void escolherGheNovo(Activity cadastro, String nome) {
+        clicar(cadastro, R.id.tvGhe);
+        Intent pesquisa = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity ghes = Robolectric.buildActivity(br.com.ixvetor.nr18.ghe.SearchableGheActivity.class, pesquisa).setup().get();
+        clicar(ghes, R.id.fabNovo);
+        Intent novo = shadowOf(ghes).getNextStartedActivityForResult().intent;
+        Activity registro = Robolectric.buildActivity(br.com.ixvetor.nr18.ghe.RegisterGheActivity.class, novo).setup().get();
+        salvar(registro);
+        assertEquals("Informe o nome do GHE", ((TextInputLayout) registro.findViewById(R.id.tilNome)).getError().toString());
+        escrever(registro, R.id.txtNome, nome);
+        escrever(registro, R.id.txtDescricao, "Exposição a " + nome.toLowerCase());
+        salvar(registro);
+        devolver(ghes, novo, registro);
+        linha(ghes, R.id.rvPesquisa, 0).findViewById(R.id.rlLista).performClick();
+        devolver(cadastro, pesquisa, ghes);
+    }
+
+    public static void botao(Dialog dialog, int qual) {
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) {
+            ((androidx.appcompat.app.AlertDialog) dialog).getButton(qual).performClick();
+        } else {
+            ((AlertDialog) dialog).getButton(qual).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list's export asks to send the new project first: "Enviar" runs the project export screen. */
+    public static void enviarProjeto(Activity principal) {
+        Dialog pergunta = null;
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof androidx.appcompat.app.AlertDialog && principal.getString(R.string.enviar)
+                    .equals(((androidx.appcompat.app.AlertDialog) d).getButton(AlertDialog.BUTTON_POSITIVE).getText().toString())) {
+                pergunta = d;
+            }
+        }
+        assertNotNull(pergunta);
+        botao(pergunta, AlertDialog.BUTTON_POSITIVE);
+        assertEquals("tipo_exportacao_projeto", shadowOf(principal).peekNextStartedActivity().getStringExtra("tipo_exportacao"));
+        Activity exportacao = iniciar(principal);
+        aguardar("a exportação do projeto", () -> exportacao.isFinishing() || ShadowDialog.getShownDialogs().stream()
+                .anyMatch(d -> d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEUTRAL) != null));
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            if (d.isShowing() && d instanceof AlertDialog && ((AlertDialog) d).getButton(AlertDialog.BUTTON_NEUTRAL) != null) {
+                botao(d, AlertDialog.BUTTON_NEUTRAL);
+            }
+        }
+        assertTrue(exportacao.isFinishing());
+        assertTrue(Moblean.getProjetoSelecionado().isExportado());
+    }
+
+    /** Opens a new condition from the list's FAB. */
+    public static CadastroCondicaoAmbientalActivity novaCondicao(Activity principal) {
+        clicar(principal, R.id.fabNovo);
+        Intent intent = shadowOf(principal).peekNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(CadastroCondicaoAmbientalActivity.class, intent).setup().get();
+    }
+
+    public static Activity entrarComProjetoETrabalhadores(Servidor servidor) {
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
+        menu(principal, R.id.nav_condicao_ambiental);
+        aguardar("os trabalhadores", () -> {
+            try {
+                return new br.com.ixvetor.nr18.trabalhador.TrabalhadorService().listar("", 0L, 100L).size() == 2;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return principal;
+    }
+
+    public static void escolherTrabalhador(CadastroCondicaoAmbientalActivity cadastro) {
+        clicar(cadastro, R.id.fabNovo);
+        Intent pesquisa = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity trabalhadores = Robolectric.buildActivity(br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity.class, pesquisa).setup().get();
+        linha(trabalhadores, R.id.rvPesquisa, 0).performClick();
+        devolver(cadastro, pesquisa, trabalhadores);
+    }
+
+    @Test
+    public void cadastroDaCondicaoComGheETrabalhadoresChegaAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+
+        salvar(cadastro);
+        assertEquals("Selecione um GHE", ((TextInputLayout) cadastro.findViewById(R.id.tilGhe)).getError().toString());
+        assertTrue(!cadastro.isFinishing());
+
+        escolherGheNovo(cadastro, "Ruído");
+        assertEquals("Ruído", ((TextView) cadastro.findViewById(R.id.tvGhe)).getText().toString());
+        cadastro.getVpCondicaoAmbiental().setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        escolherTrabalhador(cadastro);
+        escolherTrabalhador(cadastro);
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("a condição no servidor", () -> !servidor.loja().todos("condicoes_ambientais").isEmpty());
+        ObjectNode condicao = servidor.loja().todos("condicoes_ambientais").get(0);
+        assertEquals("Ruído", condicao.path("ghe").path("nome").asText());
+        assertEquals(Moblean.getIdProjetoSelecionado().toString(), condicao.path("projeto").path("id").asText());
+        java.util.Set<String> nomes = new java.util.TreeSet<>();
+        condicao.path("condicaoAmbientalTrabalhadores").forEach(t -> nomes.add(t.path("trabalhador").path("nome").asText()));
+        assertEquals("[João Pedreiro, Maria Armadora]", nomes.toString());
+        aguardar("a lista marcada como enviada", () -> ((RecyclerView) principal.findViewById(R.id.rvItens)).getAdapter().getItemCount() == 1);
+    }
+
+    /** Creates an EPC in the EPC search's dialog (once with the name missing) and picks it. */
+    public static void novoEpc(Activity fatorRisco, String codigo, String nome) {
+        clicar(fatorRisco, R.id.txtEpc);
+        Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
+        Activity epcs = Robolectric.buildActivity(br.com.ixvetor.nr18.epc.SearchableEpcActivity.class, pesquisa).setup().get();
+        clicar(epcs, R.id.fabNovo);
+        Dialog dialogo = ShadowDialog.getLatestDialog();
+        ((TextView) dialogo.findViewById(R.id.txtCodigo)).setText(codigo);
+        botao(dialogo, AlertDialog.BUTTON_POSITIVE);
+        assertTrue(dialogo.isShowing());
+        ((TextView) dialogo.findViewById(R.id.txtNome)).setText(nome);
+        botao(dialogo, AlertDialog.BUTTON_POSITIVE);
+        linha(epcs, R.id.rvPesquisa, 0).findViewById(R.id.llItem).performClick();
+        devolver(fatorRisco, pesquisa, epcs);
+    }
+
+    public static void escolherEpi(Activity fatorRisco, int posicao) {
+        clicar(fatorRisco, R.id.txtEpi);
+        Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
+        Activity epis = Robolectric.buildActivity(br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity.class, pesquisa).setup().get();
+        linha(epis, R.id.rvPesquisa, posicao).findViewById(R.id.llItem).performClick();
+        devolver(fatorRisco, pesquisa, epis);
+    }
+
+    @Test
+    public void analiseDoFatorDeRiscoComEpcsEpisEMedicaoChegaAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        escolherGheNovo(cadastro, "Poeira");
+        cadastro.getVpCondicaoAmbiental().setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        clicar(cadastro, R.id.fabNovo);
+        Intent novo = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity fatorRisco = Robolectric.buildActivity(CadastroCondicaoAmbientalFatorRiscoActivity.class, novo).setup().get();
+
+        salvar(fatorRisco);
+        assertEquals("Selecione um agente nocivo para este registro", ServidorDeTeste.mensagem(fatorRisco));
+
+        clicar(fatorRisco, R.id.txtFatorRisco);
+        Intent pesquisa = shadowOf(fatorRisco).getNextStartedActivityForResult().intent;
+        Activity fatores = Robolectric.buildActivity(br.com.ixvetor.nr18.fator_risco.SearchableFatorRiscoActivity.class, pesquisa).setup().get();
+        linha(fatores, R.id.rvPesquisa, 0).findViewById(R.id.rlLista).performClick();
+        devolver(fatorRisco, pesquisa, fatores);
+        String fator = ((TextView) fatorRisco.findViewById(R.id.txtFatorRisco)).getText().toString();
+        escrever(fatorRisco, R.id.txtDescricao, "Corte de blocos sem aspiração");
+        novoEpc(fatorRisco, "10", "Aspirador de pó");
+        novoEpc(fatorRisco, "11", "Enclausuramento da serra");
+        aguardar("os EPIs", () -> {
+            try {
+                return com.j256.ormlite.dao.DaoManager.createDao(br.com.ixvetor.nr18.dao.BaseHelper.getInstance().getConnectionSource(),
+                        br.com.ixvetor.nr18.epi.Epi.class).countOf() > 1;
+            } catch (java.sql.SQLException e) {
+                return false;
+            }
+        });
+        escolherEpi(fatorRisco, 0);
+        escolherEpi(fatorRisco, 0);
+        clicar(fatorRisco, R.id.ckQuantitativo);
+        android.widget.Spinner unidade = fatorRisco.findViewById(R.id.spUnidadeMedida);
+        assertEquals(View.VISIBLE, unidade.getVisibility());
+        unidade.setSelection(1);
+        int codigoUnidade = ((UnidadeMedida) unidade.getSelectedItem()).getCodigo();
+        escrever(fatorRisco, R.id.txtIntensidade, "852500");
+        escrever(fatorRisco, R.id.txtTecnica, "Dosimetria");
+        salvar(fatorRisco);
+        devolver(cadastro, novo, fatorRisco);
+
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("a condição no servidor", () -> !servidor.loja().todos("condicoes_ambientais").isEmpty());
+        ObjectNode condicao = servidor.loja().todos("condicoes_ambientais").get(0);
+        com.fasterxml.jackson.databind.JsonNode fr = condicao.path("condicaoAmbientalFatoresRisco").get(0);
+        assertEquals(fator, fr.path("fatorRisco").path("nome").asText());
+        assertEquals("Corte de blocos sem aspiração", fr.path("descricao").asText());
+        java.util.Set<String> epcs = new java.util.TreeSet<>();
+        fr.path("epcs").forEach(e -> epcs.add(e.path("nome").asText()));
+        assertEquals("[Aspirador de pó, Enclausuramento da serra]", epcs.toString());
+        assertEquals(2, fr.path("epis").size());
+        assertEquals(false, fr.path("qualitativo").asBoolean());
+        assertEquals(codigoUnidade, fr.path("unidadeMedida").asInt());
+        assertEquals("Dosimetria", fr.path("tecnicaMedicao").asText());
+        assertEquals(85.25, fr.path("intensidadeConcentracao").asDouble(), 0.0001);
+    }
+
+    @Test
+    public void listaTrazAsCondicoesDoProjetoQueEstaoNoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        String idProjeto = Moblean.getIdProjetoSelecionado().toString();
+        for (String nome : new String[]{"Ruído", "Calor"}) {
+            ObjectNode ghe = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("nome", nome);
+            ghe.putObject("estabelecimento").put("id", idProjeto);
+            servidor.loja().salvar("ghes", idCliente, ghe);
+            ObjectNode condicao = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("ativo", true).put("exportado", true)
+                    .put("dataCriacao", "2026-12-01T08:00:00.000+00:00");
+            condicao.putObject("usuario").put("id", Moblean.getUsuarioLogado().getId().toString());
+            condicao.putObject("projeto").put("id", idProjeto);
+            condicao.putObject("ghe").put("id", ghe.get("id").asText()).put("nome", nome);
+            servidor.loja().salvar("condicoes_ambientais", idCliente, condicao);
+        }
+
+        menu(principal, R.id.nav_condicao_ambiental);
+
+        RecyclerView lista = principal.findViewById(R.id.rvItens);
+        aguardar("as condições na lista", () -> lista.getAdapter().getItemCount() == 2);
+        aguardar("os GHEs no aparelho", () -> {
+            try {
+                return com.j256.ormlite.dao.DaoManager.createDao(br.com.ixvetor.nr18.dao.BaseHelper.getInstance().getConnectionSource(),
+                        br.com.ixvetor.nr18.ghe.Ghe.class).countOf() == 2;
+            } catch (java.sql.SQLException e) {
+                return false;
+            }
+        });
+        // the GHE import ends after the list was drawn: choosing the project again redraws it
+        menu(principal, Moblean.getIdProjetoSelecionado().hashCode());
+        java.util.Set<String> nomes = new java.util.TreeSet<>();
+        for (int i = 0; i < 2; i++) {
+            nomes.add(((TextView) linha(principal, R.id.rvItens, i).findViewById(R.id.tvAmbiente)).getText().toString());
+        }
+        assertEquals("[Calor, Ruído]", nomes.toString());
+        assertEquals(View.GONE, principal.findViewById(R.id.tvListaVazia).getVisibility());
+    }
+}
