@@ -1,0 +1,129 @@
+package br.com.ixvetor.nr18.service_order;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.bean.Obra;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import servidor.Loja;
+import servidor.Servidor;
+
+/** Service orders from the launcher against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceOrderListingFragmentTest {
+
+    private Servidor servidor;
+    private Activity principal;
+
+    @Before
+    public void processo() {
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+    }
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    private Obra entrarComProjeto(String projeto) {
+        servidor = ServidorDeTeste.iniciar();
+        principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, projeto);
+        return Moblean.getProjetoSelecionado();
+    }
+
+    private String cliente() {
+        return Moblean.getClientePrincipal().getId().toString();
+    }
+
+    /** A worker as the web system registers it on the server. */
+    private ObjectNode trabalhador(String nome, String matricula, String papeis, Obra projeto) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.put("nome", nome);
+        doc.put("matricula", matricula);
+        doc.put("papeis", papeis);
+        doc.putObject("projeto").put("id", projeto.getId().toString());
+        return servidor.loja().salvar("trabalhadores", cliente(), doc);
+    }
+
+    /** A service order written on the web system. */
+    private ObjectNode ordem(String nome) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.put("name", nome);
+        doc.put("duties", "Executar alvenaria");
+        doc.put("forbidden", "Trabalhar sem EPI");
+        doc.put("createdAt", "2026-12-01T08:00:00.000");
+        return servidor.loja().salvar("service_orders", cliente(), doc);
+    }
+
+    /** An order issued to a worker on the web system, not signed yet. */
+    private ObjectNode emitida(ObjectNode ordem, ObjectNode trabalhador, ObjectNode responsavel) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.putObject("serviceOrder").put("id", ordem.path("id").asText());
+        doc.putObject("employee").put("id", trabalhador.path("id").asText());
+        doc.putObject("responsible").put("id", responsavel.path("id").asText());
+        doc.put("createdAt", "2026-12-02T09:30:00.000");
+        return servidor.loja().salvar("service_order_employees", cliente(), doc);
+    }
+
+    /** The rows the list shows: worker, registration, responsible and the not-synced mark. */
+    static List<String> linhas(Activity activity) {
+        RecyclerView lista = activity.findViewById(R.id.rvServiceOrder);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        List<String> linhas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View linha = lista.getChildAt(i);
+            linhas.add(((TextView) linha.findViewById(R.id.tvName)).getText()
+                    + " | " + ((TextView) linha.findViewById(R.id.tvRegistration)).getText()
+                    + " | " + ((TextView) linha.findViewById(R.id.tvResponsible)).getText()
+                    + (linha.findViewById(R.id.ivNotSync).getVisibility() == View.VISIBLE ? " *" : ""));
+        }
+        return linhas;
+    }
+
+    @Test
+    public void listaImportaAsOrdensEmitidasAosTrabalhadoresDoProjeto() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        emitida(pedreiro, rui, eng);
+        emitida(pedreiro, bia, eng);
+
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+        assertEquals(List.of("Beatriz Lima | 0007 | Responsável: Eng. Paulo Castro", "Rui Mendes | 0042 | Responsável: Eng. Paulo Castro"), linhas(principal));
+    }
+}
