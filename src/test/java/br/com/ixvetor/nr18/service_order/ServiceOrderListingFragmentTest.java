@@ -3,9 +3,17 @@ package br.com.ixvetor.nr18.service_order;
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -14,7 +22,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.bean.Obra;
+import br.com.ixvetor.nr18.dao.ObraDao;
+import br.com.ixvetor.nr18.dao.BaseHelper;
+import br.com.ixvetor.nr18.mte.OcupacaoProjeto;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
+import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -22,12 +37,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import servidor.Loja;
@@ -39,6 +59,7 @@ public class ServiceOrderListingFragmentTest {
 
     private Servidor servidor;
     private Activity principal;
+    private ActivityController<? extends Activity> controlePrincipal;
 
     @Before
     public void processo() {
@@ -54,13 +75,34 @@ public class ServiceOrderListingFragmentTest {
 
     private Obra entrarComProjeto(String projeto) {
         servidor = ServidorDeTeste.iniciar();
-        principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        controlePrincipal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        principal = controlePrincipal.get();
         criarProjeto(principal, projeto);
         return Moblean.getProjetoSelecionado();
     }
 
     private String cliente() {
         return Moblean.getClientePrincipal().getId().toString();
+    }
+
+    /** A worker of a role and a GHE, as the web system registers it on the server. */
+    private ObjectNode trabalhador(String nome, String matricula, String papeis, Obra projeto, ObjectNode funcao) {
+        ObjectNode doc = trabalhador(nome, matricula, papeis, projeto);
+        doc.putObject("ocupacaoProjeto").put("id", funcao.path("id").asText());
+        ObjectNode ghe = doc.putObject("gheTransient");
+        ghe.put("id", UUID.nameUUIDFromBytes(funcao.path("id").asText().getBytes()).toString());
+        ghe.put("nome", "GHE " + funcao.path("descricao").asText());
+        ghe.putObject("estabelecimento").put("id", projeto.getId().toString());
+        return servidor.loja().salvar("trabalhadores", cliente(), doc);
+    }
+
+    /** A role of the project. */
+    private ObjectNode funcao(String descricao, Obra projeto) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.put("descricao", descricao);
+        doc.putObject("projeto").put("id", projeto.getId().toString());
+        return doc;
     }
 
     /** A worker as the web system registers it on the server. */
@@ -75,13 +117,17 @@ public class ServiceOrderListingFragmentTest {
     }
 
     /** A service order written on the web system. */
-    private ObjectNode ordem(String nome) {
+    private ObjectNode ordem(String nome, ObjectNode... funcoes) {
         ObjectNode doc = Loja.JSON.createObjectNode();
         doc.put("id", UUID.randomUUID().toString());
         doc.put("name", nome);
         doc.put("duties", "Executar alvenaria");
         doc.put("forbidden", "Trabalhar sem EPI");
         doc.put("createdAt", "2026-12-01T08:00:00.000");
+        doc.putObject("employer").put("id", Moblean.getProjetoSelecionado().getIdCliente().toString());
+        for (ObjectNode funcao : funcoes) {
+            doc.withArray("roles").add(funcao);
+        }
         return servidor.loja().salvar("service_orders", cliente(), doc);
     }
 
@@ -126,4 +172,5 @@ public class ServiceOrderListingFragmentTest {
         aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
         assertEquals(List.of("Beatriz Lima | 0007 | Responsável: Eng. Paulo Castro", "Rui Mendes | 0042 | Responsável: Eng. Paulo Castro"), linhas(principal));
     }
+
 }
