@@ -153,7 +153,7 @@ public class ProjetosFragmentTest {
                 && imp.getString(R.string.importacao_finalizada).equals(((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
         botaoDialogo(android.content.DialogInterface.BUTTON_NEUTRAL);
         shadowOf(setores).receiveResult(importacao, shadowOf(imp).getResultCode(), shadowOf(imp).getResultIntent());
-        assertEquals(3, ((androidx.recyclerview.widget.RecyclerView) setores.findViewById(R.id.rvSetores)).getAdapter().getItemCount());
+        aguardar("os ambientes importados", () -> ((androidx.recyclerview.widget.RecyclerView) setores.findViewById(R.id.rvSetores)).getAdapter().getItemCount() == 3);
         setores.finish();
         controle.pause().resume();
     }

@@ -89,6 +89,7 @@ public class SSOActivityTest {
     @Test
     public void ssoRecusaEmailInvalidoEEmailSemSsoConfigurado() {
         servidor = ServidorDeTeste.iniciar();
+        ServidorDeTeste.iniciarApp();
         Activity sso = Robolectric.buildActivity(SSOActivity.class).setup().get();
 
         escrever(sso, R.id.txtEmail, "eva.construtora-exemplo.com.br");

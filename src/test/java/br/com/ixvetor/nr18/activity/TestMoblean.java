@@ -5,7 +5,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 
 import androidx.core.content.FileProvider;
-import androidx.startup.AppInitializer;
 import androidx.work.impl.WorkManagerImpl;
 
 import br.com.ixvetor.nr18.dao.BaseHelper;
@@ -17,7 +16,6 @@ import com.google.firebase.FirebaseApp;
 import java.util.HashMap;
 
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -43,12 +41,10 @@ public class TestMoblean extends Moblean {
         FirebaseApp.clearInstancesForTest();
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        ReflectionHelpers.setStaticField(AppInitializer.class, "sInstance", null);
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
         ReflectionHelpers.setStaticField(AvaliarAppUtil.class, "instance", null);
         ReflectionHelpers.setStaticField(AvaliarAppUtil.class, "firstSeenTime", 0L);
-        // WorkManager runs work only in the app's default process, as Android names it.
-        ShadowApplication.setProcessName(getApplicationInfo().processName);
+
         String maquina = System.getProperty("java.vm.name");
         System.setProperty("java.vm.name", "Dalvik");
         try {

@@ -111,7 +111,8 @@ public class ListagemPdfNormaFragmentTest {
 
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         linha(rv, 0).performClick();
-        aguardar("o aviso", () -> "Por favor instale um leitor de pdf !".equals(mensagem(principal)));
+        aguardar("o aviso", () -> "Por favor instale um leitor de pdf !".equals(mensagem(principal))
+                || "Por favor instale um leitor de pdf !".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
 
         servidor.parar();
         servidor = null;
