@@ -186,13 +186,13 @@ public class TreinamentoRealizadoListagemFragmentTest {
         aguardar("a lista", () -> codigosNaPesquisa(dds).size() == 5);
     }
 
-    private static void abrirAba(Activity cadastro, int aba) {
+    static void abrirAba(Activity cadastro, int aba) {
         ((ViewPager) cadastro.findViewById(R.id.vpTreinamentoRealizado)).setCurrentItem(aba, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks rows of a worker picker the activity started, and hands its result back. */
-    private static void escolherTrabalhadores(Activity chamador, int linhas, int... posicoes) {
+    static void escolherTrabalhadores(Activity chamador, int linhas, int... posicoes) {
         Intent intent = proxima(chamador, TrabalhadorSearchableActivity.class);
         Activity pesquisa = Robolectric.buildActivity(TrabalhadorSearchableActivity.class, intent).setup().get();
         aguardar("a lista de pessoas", () -> linhasRv(pesquisa, R.id.rvPesquisa).getChildCount() == linhas);
@@ -206,7 +206,7 @@ public class TreinamentoRealizadoListagemFragmentTest {
         devolver(chamador, intent, pesquisa);
     }
 
-    private static RecyclerView linhasRv(Activity activity, int id) {
+    static RecyclerView linhasRv(Activity activity, int id) {
         RecyclerView lista = activity.findViewById(id);
         lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 1080, 20000);
@@ -287,7 +287,7 @@ public class TreinamentoRealizadoListagemFragmentTest {
         aguardar("a lista", () -> codigos(principal).equals(List.of("3501 - Treinamento inicial para trabalho em altura")));
     }
 
-    private static int daoContar(String papel) {
+    static int daoContar(String papel) {
         try {
             return ((TrabalhadorDao) (Object) DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class)).contar(papel);
         } catch (java.sql.SQLException e) {

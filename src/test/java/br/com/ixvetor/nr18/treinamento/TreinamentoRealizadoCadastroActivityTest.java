@@ -1,0 +1,286 @@
+package br.com.ixvetor.nr18.treinamento;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
+import static br.com.ixvetor.nr18.treinamento.TreinamentoRealizadoListagemFragmentTest.abrirAba;
+import static br.com.ixvetor.nr18.treinamento.TreinamentoRealizadoListagemFragmentTest.daoContar;
+import static br.com.ixvetor.nr18.treinamento.TreinamentoRealizadoListagemFragmentTest.escolherTrabalhadores;
+import static br.com.ixvetor.nr18.treinamento.TreinamentoRealizadoListagemFragmentTest.linhasRv;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroFuncionarioActivity;
+import br.com.ixvetor.nr18.activity.ExportacaoActivity;
+import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.bean.Obra;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+
+import servidor.Loja;
+import servidor.Servidor;
+
+/**
+ * The record screen of a training held, tab by tab: instructors edited and signing by drawing,
+ * attendance per date and attendee signatures, photos from camera and gallery; saved and exported
+ * (signatures first, then PUT v2/treinamentos_realizados/{id}) to the backend replacement.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TreinamentoRealizadoCadastroActivityTest {
+
+    private Servidor servidor;
+    private Activity principal;
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    /** Signs up, creates a project with the given people (name, role) and opens the trainings. */
+    private void entrarComPessoas(String... nomesEPapeis) {
+        servidor = ServidorDeTeste.iniciar();
+        principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        Obra centro = Moblean.getProjetoSelecionado();
+        int trabalhadores = 0;
+        for (int i = 0; i < nomesEPapeis.length; i += 2) {
+            ObjectNode doc = Loja.JSON.createObjectNode().put("id", UUID.randomUUID().toString())
+                    .put("nome", nomesEPapeis[i]).put("papeis", nomesEPapeis[i + 1]);
+            doc.putObject("projeto").put("id", centro.getId().toString());
+            servidor.loja().salvar("trabalhadores", Moblean.getClientePrincipal().getId().toString(), doc);
+            trabalhadores += nomesEPapeis[i + 1].equals("trabalhador") ? 1 : 0;
+        }
+        int total = trabalhadores;
+        int instrutores = nomesEPapeis.length / 2 - trabalhadores;
+        menu(principal, R.id.nav_treinamento);
+        aguardar("as pessoas", () -> daoContar("trabalhador") == total && daoContar("instrutor") == instrutores);
+        // GPS is on here: signing asks for the location permission, which the host grants.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    /** Opens a new training from the list, picks code 3501, types the description and 04:00 on the first date. */
+    private Intent intentCadastro;
+
+    private Activity novoTreinamento(String descricao) {
+        clicar(principal, R.id.fabNovo);
+        intentCadastro = proxima(principal, TreinamentoRealizadoCadastroActivity.class);
+        Activity cadastro = Robolectric.buildActivity(TreinamentoRealizadoCadastroActivity.class, intentCadastro).setup().get();
+        cadastro.findViewById(R.id.txtCodigo).performClick();
+        Intent intentCodigo = proxima(cadastro, TreinamentoCodigoSearchableActivity.class);
+        Activity codigos = Robolectric.buildActivity(TreinamentoCodigoSearchableActivity.class, intentCodigo).setup().get();
+        aguardar("os códigos", () -> linhasRv(codigos, R.id.rvPesquisa).getChildCount() == 4);
+        linhasRv(codigos, R.id.rvPesquisa).getChildAt(2).performClick();
+        devolver(cadastro, intentCodigo, codigos);
+        escrever(cadastro, R.id.txtDescricao, descricao);
+        duracao(cadastro, 0, "04:00");
+        return cadastro;
+    }
+
+    /** Types a duration in the dialog of a row of the dates list. */
+    private static void duracao(Activity cadastro, int linha, String duracao) {
+        linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(linha).findViewById(R.id.llDuracao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog dialogo = null;
+        for (android.app.Dialog mostrado : ShadowDialog.getShownDialogs()) {
+            if (mostrado instanceof android.app.AlertDialog && mostrado.isShowing() && mostrado.findViewById(R.id.txtDuracao) != null) {
+                dialogo = (android.app.AlertDialog) mostrado;
+            }
+        }
+        ((TextView) dialogo.findViewById(R.id.txtDuracao)).setText(duracao);
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Saves with the answer to "notify the people involved?", then sends the project and exports. */
+    private ObjectNode salvarEExportar(Activity cadastro, boolean notificar) {
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(notificar ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(cadastro.isFinishing());
+        devolver(principal, intentCadastro, cadastro);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup().get();
+        aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
+        exportacao.finish();
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o treinamento no servidor", () -> servidor.loja().todos("treinamentos_realizados").size() == 1);
+        return servidor.loja().todos("treinamentos_realizados").get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T aba(Activity cadastro, Class<T> classe) {
+        for (Fragment fragment : ((FragmentActivity) cadastro).getSupportFragmentManager().getFragments()) {
+            if (classe.isInstance(fragment)) {
+                return (T) fragment;
+            }
+        }
+        throw new AssertionError("sem a aba " + classe.getSimpleName());
+    }
+
+    private static RecyclerView itens(Fragment aba) {
+        RecyclerView lista = aba.getView().findViewById(R.id.rvItens);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        return lista;
+    }
+
+    private static List<String> nomes(Fragment aba) {
+        RecyclerView lista = itens(aba);
+        List<String> nomes = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            nomes.add(((TextView) lista.getChildAt(i).findViewById(R.id.tvDescricao)).getText().toString());
+        }
+        return nomes;
+    }
+
+    /** Taps the signature icon of a row, chooses "Assinatura" and returns the drawing screen. */
+    private static Activity abrirAssinatura(Activity cadastro, Fragment aba, int linha) {
+        itens(aba).getChildAt(linha).findViewById(R.id.inAssinado).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog escolha = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) escolha.findViewById(android.R.id.message)).getText().toString().startsWith("Assinatura para a participação"));
+        escolha.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return Robolectric.buildActivity(AssinaturaActivity.class, proxima(cadastro, AssinaturaActivity.class)).setup().get();
+    }
+
+    /** Draws a stroke on the pad, saves it and hands the result back. */
+    private static void desenharEDevolver(Activity cadastro, Activity assinatura) {
+        LinearLayout area = assinatura.findViewById(R.id.llAssinatura);
+        area.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        area.layout(0, 0, 600, 300);
+        View pad = area.getChildAt(area.getChildCount() - 1);
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 250, 150, 0));
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 250, 150, 0));
+        clicar(assinatura, R.id.btnSalvarAssinatura);
+        aguardar("a assinatura gravada", assinatura::isFinishing);
+        devolver(cadastro, assinatura.getIntent(), assinatura);
+    }
+
+    /** The stored signature the server holds for a signature reference, with its uploaded image. */
+    private JsonNode assinaturaNoServidor(JsonNode referencia) {
+        String id = referencia.path("assinatura").path("id").asText();
+        for (ObjectNode assinatura : servidor.loja().todos("assinaturas")) {
+            if (assinatura.path("id").asText().equals(id)) {
+                return assinatura;
+            }
+        }
+        throw new AssertionError("assinatura não enviada: " + referencia);
+    }
+
+    @Test
+    public void instrutoresAlteradosNoCadastroEAssinadosPorDesenhoVaoAoServidorSemNotificar() {
+        entrarComPessoas("Rui Mendes", "trabalhador", "Vera Tavares", "instrutor", "Caio Prado", "instrutor");
+        Activity cadastro = novoTreinamento("Altura turma 2");
+        abrirAba(cadastro, 1);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+
+        abrirAba(cadastro, 2);
+        TreinamentoRealizadoInstrutorFragment instrutores = aba(cadastro, TreinamentoRealizadoInstrutorFragment.class);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 2, 1);
+        // the instructor already chosen is left out of the next pick
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        List<String> escolhidos = nomes(instrutores);
+        assertEquals(2, escolhidos.size());
+        int vera = escolhidos.indexOf("Vera Tavares");
+
+        // The row opens the instructor's record: an empty name is refused, then the name is changed.
+        itens(instrutores).getChildAt(vera).performClick();
+        Intent intentFuncionario = proxima(cadastro, CadastroFuncionarioActivity.class);
+        assertEquals("instrutor", intentFuncionario.getAction());
+        Activity funcionario = Robolectric.buildActivity(CadastroFuncionarioActivity.class, intentFuncionario).setup().get();
+        assertEquals("Instrutor", funcionario.getTitle().toString());
+        escrever(funcionario, R.id.txtNome, " ");
+        shadowOf(funcionario).clickMenuItem(R.id.menu_salvar);
+        aguardar("a recusa", () -> ((TextInputLayout) funcionario.findViewById(R.id.tilNome)).getError() != null);
+        assertFalse(funcionario.isFinishing());
+        escrever(funcionario, R.id.txtNome, "Vera Tavares Lima");
+        shadowOf(funcionario).clickMenuItem(R.id.menu_salvar);
+        aguardar("o instrutor gravado", funcionario::isFinishing);
+        devolver(cadastro, intentFuncionario, funcionario);
+        assertEquals("Vera Tavares Lima", nomes(instrutores).get(vera));
+
+        // Vera gives up signing once, then signs; Caio does not sign.
+        Activity assinatura = abrirAssinatura(cadastro, instrutores, vera);
+        assertEquals("Vera Tavares Lima", ((TextView) assinatura.findViewById(R.id.txtNomeAssinatura)).getText().toString());
+        clicar(assinatura, R.id.btnCancelarAssinatura);
+        devolver(cadastro, assinatura.getIntent(), assinatura);
+        assertFalse(assinado(itens(instrutores).getChildAt(vera)));
+        desenharEDevolver(cadastro, abrirAssinatura(cadastro, instrutores, vera));
+        assertTrue(assinado(itens(instrutores).getChildAt(vera)));
+        assertFalse(assinado(itens(instrutores).getChildAt(1 - vera)));
+
+        ObjectNode treinamento = salvarEExportar(cadastro, false);
+        assertFalse(treinamento.path("notificarEnvolvidos").asBoolean(true));
+        assertEquals(2, treinamento.path("instrutores").size());
+        JsonNode assinante = null;
+        for (JsonNode instrutor : treinamento.path("instrutores")) {
+            if (instrutor.path("assinatura").hasNonNull("id")) {
+                assertEquals(null, assinante);
+                assinante = instrutor;
+            }
+        }
+        JsonNode imagem = assinaturaNoServidor(assinante);
+        assertTrue(imagem.path("caminhoAssinatura").asText().startsWith("http"));
+        aguardar("o instrutor no servidor", () -> servidor.loja().todos("trabalhadores").stream()
+                .anyMatch(t -> t.path("nome").asText().equals("Vera Tavares Lima")));
+    }
+
+    /** A row's signature icon is green once a signature with a stored image is attached. */
+    static boolean assinado(View linha) {
+        int verde = ContextCompat.getColor(linha.getContext(), R.color.verde_onsafety);
+        return new PorterDuffColorFilter(verde, PorterDuff.Mode.SRC_IN).equals(((ImageView) linha.findViewById(R.id.inAssinado)).getColorFilter());
+    }
+}
