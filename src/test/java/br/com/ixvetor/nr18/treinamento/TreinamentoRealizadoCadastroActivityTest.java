@@ -27,6 +27,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -276,6 +277,82 @@ public class TreinamentoRealizadoCadastroActivityTest {
         assertTrue(imagem.path("caminhoAssinatura").asText().startsWith("http"));
         aguardar("o instrutor no servidor", () -> servidor.loja().todos("trabalhadores").stream()
                 .anyMatch(t -> t.path("nome").asText().equals("Vera Tavares Lima")));
+    }
+
+    private static final java.text.SimpleDateFormat DIA = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US);
+
+    @Test
+    public void presencaPorDataEAssinaturaDoParticipanteNumTreinamentoDeDuasDatas() {
+        entrarComPessoas("Rui Mendes", "trabalhador", "Beatriz Lima", "trabalhador", "Vera Tavares", "instrutor");
+        Activity cadastro = novoTreinamento("Altura turma 3");
+        // Two more dates: the second takes its share of the code's hours, the third none, so a
+        // fourth is refused; the third is removed again.
+        for (int linha = 1; linha <= 3; linha++) {
+            linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(linha).findViewById(R.id.tvAdicionar).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("Preencha a duração antes de adicionar uma nova data.", ServidorDeTeste.mensagem(cadastro));
+        duracao(cadastro, 1, "02:00");
+        linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(2).findViewById(R.id.imgRemover).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, linhasRv(cadastro, R.id.rvDatasTreinamento).getChildCount());
+
+        abrirAba(cadastro, 1);
+        TreinamentoRealizadoTrabalhadorFragment participantes = aba(cadastro, TreinamentoRealizadoTrabalhadorFragment.class);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 2, 0, 1);
+        assertEquals(List.of("Beatriz Lima", "Rui Mendes"), nomes(participantes));
+        View tela = participantes.getView();
+        String hoje = DIA.format(new java.util.Date());
+        assertEquals(hoje, ((TextView) tela.findViewById(R.id.tvData)).getText().toString());
+        assertEquals(View.INVISIBLE, tela.findViewById(R.id.btnAnterior).getVisibility());
+
+        // Beatriz signs for the first date
+        desenharEDevolver(cadastro, abrirAssinatura(cadastro, participantes, 0));
+        assertTrue(assinado(itens(participantes).getChildAt(0)));
+
+        // on the second date Rui is absent, and Beatriz has not signed
+        tela.findViewById(R.id.btnProximo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.INVISIBLE, tela.findViewById(R.id.btnProximo).getVisibility());
+        assertFalse(hoje.equals(((TextView) tela.findViewById(R.id.tvData)).getText().toString()));
+        assertFalse(assinado(itens(participantes).getChildAt(0)));
+        ((CheckBox) itens(participantes).getChildAt(1).findViewById(R.id.ckPresente)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        tela.findViewById(R.id.btnAnterior).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((CheckBox) itens(participantes).getChildAt(1).findViewById(R.id.ckPresente)).isChecked());
+        assertTrue(assinado(itens(participantes).getChildAt(0)));
+
+        abrirAba(cadastro, 2);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        ObjectNode treinamento = salvarEExportar(cadastro, true);
+        assertEquals(6.0, treinamento.path("duracaoHoras").asDouble(), 0.001);
+        // the removed date goes too, marked as deleted
+        assertEquals(3, treinamento.path("datas").size());
+        assertEquals(1, treinamento.path("datas").findValues("excluidoEm").size());
+        assertEquals(2, treinamento.path("trabalhadores").size());
+        for (JsonNode participante : treinamento.path("trabalhadores")) {
+            JsonNode datas = participante.path("trabalhadorDatas");
+            assertEquals(2, datas.size());
+            boolean rui = participante.path("horasFalta").asDouble() > 0;
+            assertEquals(rui ? 2.0 : 0.0, participante.path("horasFalta").asDouble(), 0.001);
+            int faltas = 0;
+            int assinaturas = 0;
+            for (JsonNode dia : datas) {
+                faltas += dia.path("falta").asBoolean() ? 1 : 0;
+                if (dia.path("assinatura").hasNonNull("id")) {
+                    assinaturas++;
+                    assertTrue(assinaturaNoServidor(dia).path("caminhoAssinatura").asText().startsWith("http"));
+                }
+            }
+            assertEquals(rui ? 1 : 0, faltas);
+            assertEquals(rui ? 0 : 1, assinaturas);
+        }
     }
 
     /** A row's signature icon is green once a signature with a stored image is attached. */
