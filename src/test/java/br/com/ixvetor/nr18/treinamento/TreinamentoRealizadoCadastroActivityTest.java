@@ -20,7 +20,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.ClipData;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.os.Looper;
@@ -57,7 +65,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -352,6 +364,85 @@ public class TreinamentoRealizadoCadastroActivityTest {
             }
             assertEquals(rui ? 1 : 0, faltas);
             assertEquals(rui ? 0 : 1, assinaturas);
+        }
+    }
+
+    /** A camera and a gallery app on the device, camera hardware and the permissions granted. */
+    private static void cameraEGaleria() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        for (Intent intent : new Intent[]{new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new Intent(Intent.ACTION_GET_CONTENT).setType("image/*")}) {
+            ResolveInfo app = new ResolveInfo();
+            app.activityInfo = new ActivityInfo();
+            app.activityInfo.packageName = "com.exemplo.fotos";
+            app.activityInfo.name = "com.exemplo.fotos.Tela";
+            pm.addResolveInfoForIntent(intent, app);
+        }
+    }
+
+    /** A small real PNG at the path. */
+    private static File png(File arquivo, int cor) throws IOException {
+        Bitmap imagem = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        imagem.eraseColor(cor);
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            imagem.compress(Bitmap.CompressFormat.PNG, 100, saida);
+        }
+        return arquivo;
+    }
+
+    @Test
+    public void fotosDaCameraEDaGaleriaSaoEnviadasComOTreinamento() throws IOException {
+        entrarComPessoas("Rui Mendes", "trabalhador", "Vera Tavares", "instrutor");
+        cameraEGaleria();
+        Activity cadastro = novoTreinamento("Integração turma 4");
+        abrirAba(cadastro, 1);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        abrirAba(cadastro, 2);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        abrirAba(cadastro, 3);
+        TreinamentoRealizadoFotoFragment fotos = aba(cadastro, TreinamentoRealizadoFotoFragment.class);
+        assertEquals(View.VISIBLE, fotos.getView().findViewById(R.id.tvListaVazia).getVisibility());
+
+        // the first shot is cancelled: its file is removed and nothing is added
+        clicar(cadastro, R.id.fabNovoFoto);
+        Intent camera = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        File primeira = new File(cadastro.getIntent().getStringExtra("caminhoImagem"));
+        shadowOf(cadastro).receiveResult(camera, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(primeira.exists());
+        assertEquals(0, itens(fotos).getChildCount());
+
+        clicar(cadastro, R.id.fabNovoFoto);
+        camera = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        png(new File(cadastro.getIntent().getStringExtra("caminhoImagem")), Color.BLUE);
+        shadowOf(cadastro).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, itens(fotos).getChildCount());
+        assertEquals(View.GONE, fotos.getView().findViewById(R.id.tvListaVazia).getVisibility());
+
+        // two pictures picked at once in the gallery
+        clicar(cadastro, R.id.fabNovoGaleria);
+        Intent galeria = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_CHOOSER, galeria.getAction());
+        File pasta = java.nio.file.Files.createTempDirectory("galeria").toFile();
+        ClipData escolhidas = ClipData.newRawUri("fotos", Uri.fromFile(png(new File(pasta, "canteiro.png"), Color.RED)));
+        escolhidas.addItem(new ClipData.Item(Uri.fromFile(png(new File(pasta, "turma.png"), Color.GREEN))));
+        Intent resultado = new Intent();
+        resultado.setClipData(escolhidas);
+        shadowOf(cadastro).receiveResult(galeria, Activity.RESULT_OK, resultado);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, itens(fotos).getChildCount());
+
+        ObjectNode treinamento = salvarEExportar(cadastro, true);
+        assertEquals(3, treinamento.path("fotos").size());
+        for (JsonNode foto : treinamento.path("fotos")) {
+            String caminho = foto.path("caminhoFoto").asText();
+            assertTrue(caminho, caminho.startsWith("http"));
+            assertNotNull(servidor.loja().arquivo(caminho.substring(caminho.indexOf("/arquivos/") + "/arquivos/".length())));
         }
     }
 
