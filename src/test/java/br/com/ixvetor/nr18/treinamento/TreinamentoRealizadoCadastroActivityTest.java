@@ -45,6 +45,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
@@ -152,6 +154,14 @@ public class TreinamentoRealizadoCadastroActivityTest {
 
     /** Saves with the answer to "notify the people involved?", then sends the project and exports. */
     private ObjectNode salvarEExportar(Activity cadastro, boolean notificar) {
+        salvarEEnviarProjeto(cadastro, notificar);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o treinamento no servidor", () -> servidor.loja().todos("treinamentos_realizados").size() == 1);
+        return servidor.loja().todos("treinamentos_realizados").get(0);
+    }
+
+    /** Saves; the automatic export first offers to send the project, which is accepted. */
+    private void salvarEEnviarProjeto(Activity cadastro, boolean notificar) {
         shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(notificar ? DialogInterface.BUTTON_POSITIVE : DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -162,9 +172,6 @@ public class TreinamentoRealizadoCadastroActivityTest {
         Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup().get();
         aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
         exportacao.finish();
-        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
-        aguardar("o treinamento no servidor", () -> servidor.loja().todos("treinamentos_realizados").size() == 1);
-        return servidor.loja().todos("treinamentos_realizados").get(0);
     }
 
     @SuppressWarnings("unchecked")
@@ -444,6 +451,41 @@ public class TreinamentoRealizadoCadastroActivityTest {
             assertTrue(caminho, caminho.startsWith("http"));
             assertNotNull(servidor.loja().arquivo(caminho.substring(caminho.indexOf("/arquivos/") + "/arquivos/".length())));
         }
+    }
+
+    @Test
+    public void exportacaoSemServidorFalhaEOTreinamentoFicaPendenteNaLista() throws Exception {
+        entrarComPessoas("Rui Mendes", "trabalhador", "Vera Tavares", "instrutor");
+        Activity cadastro = novoTreinamento("Altura turma 5");
+        abrirAba(cadastro, 1);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        abrirAba(cadastro, 2);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        salvarEEnviarProjeto(cadastro, true);
+
+        servidor.parar();
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        WorkManager trabalhos = WorkManager.getInstance(principal);
+        aguardar("a exportação", () -> {
+            try {
+                List<WorkInfo> exportacao = trabalhos.getWorkInfosForUniqueWork("exportacao-controle-treinamento").get();
+                return !exportacao.isEmpty() && exportacao.stream().allMatch(w -> w.getState().isFinished());
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        String erro = null;
+        for (WorkInfo trabalho : trabalhos.getWorkInfosForUniqueWork("exportacao-controle-treinamento").get()) {
+            erro = trabalho.getState() == WorkInfo.State.FAILED ? trabalho.getOutputData().getString("msg") : erro;
+        }
+        assertTrue(erro, erro.contains("Falha ao enviar o treinamento"));
+        aguardar("a lista", () -> linhasRv(principal, R.id.recyclerView).getChildCount() == 1);
+        RecyclerView lista = linhasRv(principal, R.id.recyclerView);
+        assertEquals(1, lista.getChildCount());
+        assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById(R.id.ivNaoSincronizado).getVisibility());
+        servidor = null;
     }
 
     /** A row's signature icon is green once a signature with a stored image is attached. */
