@@ -406,6 +406,12 @@ public class TreinamentoRealizadoCadastroActivityTest {
         abrirAba(cadastro, 1);
         clicar(cadastro, R.id.fabNovo);
         escolherTrabalhadores(cadastro, 1, 0);
+        // the attendee's own photo, taken from the row
+        itens(aba(cadastro, TreinamentoRealizadoTrabalhadorFragment.class)).getChildAt(0).findViewById(R.id.ivFoto).performClick();
+        Intent retrato = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        png(new File(cadastro.getIntent().getStringExtra("caminhoImagem")), Color.YELLOW);
+        shadowOf(cadastro).receiveResult(retrato, Activity.RESULT_OK, new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
         abrirAba(cadastro, 2);
         clicar(cadastro, R.id.fabNovo);
         escolherTrabalhadores(cadastro, 1, 0);
@@ -446,7 +452,9 @@ public class TreinamentoRealizadoCadastroActivityTest {
 
         ObjectNode treinamento = salvarEExportar(cadastro, true);
         assertEquals(3, treinamento.path("fotos").size());
-        for (JsonNode foto : treinamento.path("fotos")) {
+        List<JsonNode> enviadas = new ArrayList<>(treinamento.path("fotos").findParents("caminhoFoto"));
+        enviadas.add(treinamento.path("trabalhadores").get(0));
+        for (JsonNode foto : enviadas) {
             String caminho = foto.path("caminhoFoto").asText();
             assertTrue(caminho, caminho.startsWith("http"));
             assertNotNull(servidor.loja().arquivo(caminho.substring(caminho.indexOf("/arquivos/") + "/arquivos/".length())));
