@@ -89,6 +89,8 @@ public class TreinamentoRealizadoCadastroActivityTest {
 
     private Servidor servidor;
     private Activity principal;
+    /** The intent the list started the record screen with, to hand its result back. */
+    private Intent intentCadastro;
 
     @After
     public void parar() {
@@ -120,8 +122,6 @@ public class TreinamentoRealizadoCadastroActivityTest {
     }
 
     /** Opens a new training from the list, picks code 3501, types the description and 04:00 on the first date. */
-    private Intent intentCadastro;
-
     private Activity novoTreinamento(String descricao) {
         clicar(principal, R.id.fabNovo);
         intentCadastro = proxima(principal, TreinamentoRealizadoCadastroActivity.class);
@@ -294,8 +294,11 @@ public class TreinamentoRealizadoCadastroActivityTest {
         }
         JsonNode imagem = assinaturaNoServidor(assinante);
         assertTrue(imagem.path("caminhoAssinatura").asText().startsWith("http"));
-        aguardar("o instrutor no servidor", () -> servidor.loja().todos("trabalhadores").stream()
-                .anyMatch(t -> t.path("nome").asText().equals("Vera Tavares Lima")));
+        String idVera = assinante.path("instrutor").path("id").asText();
+        assertEquals(idVera, imagem.path("idAssinante").asText());
+        String tenant = Moblean.getClientePrincipal().getId().toString();
+        aguardar("o instrutor alterado no servidor", () -> servidor.loja().buscar("trabalhadores", tenant, idVera) != null
+                && "Vera Tavares Lima".equals(servidor.loja().buscar("trabalhadores", tenant, idVera).path("nome").asText()));
     }
 
     private static final java.text.SimpleDateFormat DIA = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.US);
