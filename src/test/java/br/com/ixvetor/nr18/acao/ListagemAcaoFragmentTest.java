@@ -172,8 +172,8 @@ public class ListagemAcaoFragmentTest {
     }
 
     /** The gallery's answer to the photo button: the picked pictures as clip data. */
-    static void escolherNaGaleria(Activity tela, int quantas) throws IOException {
-        clicar(tela, R.id.btnNovaFotoGaleria);
+    public static void escolherNaGaleria(Activity tela, int botao, int quantas) throws IOException {
+        clicar(tela, botao);
         Intent escolha = shadowOf(tela).getNextStartedActivityForResult().intent;
         ClipData fotos = ClipData.newRawUri("fotos", imagem("foto0"));
         for (int i = 1; i < quantas; i++) {
@@ -186,7 +186,7 @@ public class ListagemAcaoFragmentTest {
     }
 
     /** The device has a camera and a gallery app, and the user granted the app their permissions. */
-    static void cameraEGaleria() throws Exception {
+    public static void cameraEGaleria() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ShadowPackageManager pm = shadowOf(app.getPackageManager());
         pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
@@ -221,10 +221,10 @@ public class ListagemAcaoFragmentTest {
         clicar(inicio, R.id.fabNovo);
         Activity cadastro = abrir(inicio, CadastroAcaoActivity.class);
         escrever(cadastro, R.id.txtOque, "Refazer escoramento da laje");
-        escolherNaGaleria(cadastro, 11);
+        escolherNaGaleria(cadastro, R.id.btnNovaFotoGaleria, 11);
         assertEquals("Limite de 10 imagens atingido.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, ((RecyclerView) cadastro.findViewById(R.id.rvFotos)).getAdapter().getItemCount());
-        escolherNaGaleria(cadastro, 2);
+        escolherNaGaleria(cadastro, R.id.btnNovaFotoGaleria, 2);
         assertEquals(2, ((RecyclerView) cadastro.findViewById(R.id.rvFotos)).getAdapter().getItemCount());
 
         linha(cadastro, R.id.rvParticipantes, 0).findViewById(R.id.txtParticipantes).performClick();

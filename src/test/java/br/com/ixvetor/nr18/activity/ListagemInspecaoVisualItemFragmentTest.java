@@ -58,7 +58,7 @@ public class ListagemInspecaoVisualItemFragmentTest {
     }
 
     /** Creates a project through the drawer's "criar projeto" and the wizard, as the user does. */
-    static void criarProjeto(PrincipalActivity principal, String nome) {
+    public static void criarProjeto(PrincipalActivity principal, String nome) {
         principal.onNavigationItemSelected(new RoboMenuItem(R.id.nav_criar_projeto));
         Intent intent = shadowOf(principal).getNextStartedActivity();
         Activity projeto = Robolectric.buildActivity(ProjetoActivity.class, intent).setup().get();
@@ -79,7 +79,7 @@ public class ListagemInspecaoVisualItemFragmentTest {
     }
 
     /** Opens a drawer item the way the user does: open the drawer, tap the item, the drawer closes. */
-    static <T extends Fragment> T abrirMenu(PrincipalActivity principal, int item, Class<T> tela) {
+    public static <T extends Fragment> T abrirMenu(PrincipalActivity principal, int item, Class<T> tela) {
         DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
         drawer.openDrawer(GravityCompat.START, false);
         shadowOf(Looper.getMainLooper()).idle();
@@ -149,7 +149,7 @@ public class ListagemInspecaoVisualItemFragmentTest {
     }
 
     /** A finding typed in the finding screen that the list's button opens. */
-    private static void novoApontamento(PrincipalActivity principal, ListagemInspecaoVisualItemFragment fragment, String descricao, String local) {
+    public static void novoApontamento(PrincipalActivity principal, ListagemInspecaoVisualItemFragment fragment, String descricao, String local) {
         fragment.getView().findViewById(R.id.btnNovo).performClick();
         Activity cadastro = CadastroRotaSegurancaActivityTest.proxima(principal, CadastroRotaSegurancaItemActivity.class);
         escrever(cadastro, R.id.txtDescricao, descricao);

@@ -107,7 +107,7 @@ public class ProjetosFragmentTest {
     }
 
     /** The next screen the activity started for the given class, skipping host requests (permissions). */
-    static Intent proxima(Activity activity, Class<?> classe) {
+    public static Intent proxima(Activity activity, Class<?> classe) {
         Intent intent;
         while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
             if (intent.getComponent() != null && intent.getComponent().getClassName().equals(classe.getName())) {
@@ -134,7 +134,7 @@ public class ProjetosFragmentTest {
     }
 
     /** Signs up, creates a project and continues its first checklist (the automatic import); back on the checklist menu. */
-    static ActivityController<? extends Activity> projetoComChecklist(Servidor servidor) {
+    public static ActivityController<? extends Activity> projetoComChecklist(Servidor servidor) {
         ActivityController<? extends Activity> controle = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
         criarProjeto(servidor, (PrincipalActivity) controle.get(), "Obra Centro");
         continuar(controle);
