@@ -154,7 +154,7 @@ public class ListagemAcaoFragmentTest {
     }
 
     /** Rows of a table on the device. */
-    static long quantos(Class<?> classe) {
+    public static long quantos(Class<?> classe) {
         try {
             return DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), classe).countOf();
         } catch (SQLException e) {

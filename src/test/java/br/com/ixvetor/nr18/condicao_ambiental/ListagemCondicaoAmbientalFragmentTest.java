@@ -29,6 +29,14 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.PrincipalActivity;
+import br.com.ixvetor.nr18.acao.ListagemAcaoFragmentTest;
+import br.com.ixvetor.nr18.ghe.RegisterGheActivity;
+import br.com.ixvetor.nr18.ghe.SearchableGheActivity;
+import br.com.ixvetor.nr18.mte.OcupacaoProjeto;
+import br.com.ixvetor.nr18.mte.OcupacaoProjetoService;
+import br.com.ixvetor.nr18.mte.SearchableRoleActivity;
+import br.com.ixvetor.nr18.setor.SearchableSetorActivity;
+import br.com.ixvetor.nr18.setor.SetorService;
 import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
 
 import com.google.android.material.navigation.NavigationView;
@@ -128,6 +136,17 @@ public class ListagemCondicaoAmbientalFragmentTest {
         }
     }
 
+    /** Roles (occupations) of the project as the server keeps them; the condition list brings them. */
+    public static void funcoesNoServidor(Servidor servidor, String... nomes) {
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        for (String nome : nomes) {
+            ObjectNode funcao = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("descricao", nome)
+                    .put("codigo", "7152").put("ativo", true);
+            funcao.putObject("projeto").put("id", Moblean.getIdProjetoSelecionado().toString());
+            servidor.loja().salvar("ocupacoes_projeto", idCliente, funcao);
+        }
+    }
+
     public static View linha(Activity activity, int idLista, int posicao) {
         RecyclerView rv = activity.findViewById(idLista);
         aguardar("a lista", () -> rv.getAdapter().getItemCount() > posicao);
@@ -210,6 +229,7 @@ public class ListagemCondicaoAmbientalFragmentTest {
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         criarProjeto(principal, "Obra Centro");
         trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
+        funcoesNoServidor(servidor, "Pedreiro", "Armador");
         menu(principal, R.id.nav_condicao_ambiental);
         aguardar("os trabalhadores", () -> {
             try {
@@ -391,5 +411,76 @@ public class ListagemCondicaoAmbientalFragmentTest {
         }
         assertEquals("[Calor, Ruído]", nomes.toString());
         assertEquals(View.GONE, principal.findViewById(R.id.tvListaVazia).getVisibility());
+    }
+
+    /** Taps a field of a row and opens the search screen that it starts. */
+    private static <T extends Activity> T pesquisa(Activity tela, int idLista, int posicao, int campo, Class<T> classe, Intent[] pedido) {
+        linha(tela, idLista, posicao).findViewById(campo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        pedido[0] = shadowOf(tela).getNextStartedActivityForResult().intent;
+        return Robolectric.buildActivity(classe, pedido[0]).setup().get();
+    }
+
+    @Test
+    public void gheComAmbientesEFuncoesVaiComACondicaoAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        aguardar("as funções do projeto", () -> ListagemAcaoFragmentTest.quantos(OcupacaoProjeto.class) == 2);
+        aguardar("os ambientes do projeto", () -> new SetorService().listarPorIdProjeto(Moblean.getIdProjetoSelecionado()).size() == 3);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        clicar(cadastro, R.id.tvGhe);
+        Intent pesquisaGhe = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity ghes = Robolectric.buildActivity(SearchableGheActivity.class, pesquisaGhe).setup().get();
+        clicar(ghes, R.id.fabNovo);
+        Intent novo = shadowOf(ghes).getNextStartedActivityForResult().intent;
+        Activity registro = Robolectric.buildActivity(RegisterGheActivity.class, novo).setup().get();
+        escrever(registro, R.id.txtNome, "Ruído");
+
+        // Environments: confirming with none ticked is refused; three ticked, one removed again.
+        Intent[] pedido = new Intent[1];
+        Activity ambientes = pesquisa(registro, R.id.rvAmbientes, 0, R.id.txtNomeAmbiente, SearchableSetorActivity.class, pedido);
+        shadowOf(ambientes).clickMenuItem(R.id.action_selection);
+        assertEquals("Selecione pelo menos um ambiente", ServidorDeTeste.mensagem(ambientes));
+        for (int i = 0; i < 3; i++) {
+            linha(ambientes, R.id.rvPesquisa, i).findViewById(R.id.llItem).performClick();
+        }
+        shadowOf(ambientes).clickMenuItem(R.id.action_selection);
+        devolver(registro, pedido[0], ambientes);
+        String removido = ((TextView) linha(registro, R.id.rvAmbientes, 0).findViewById(R.id.txtNomeAmbiente)).getText().toString();
+        linha(registro, R.id.rvAmbientes, 0).findViewById(R.id.imgRemover).performClick();
+        assertEquals(3, ((RecyclerView) registro.findViewById(R.id.rvAmbientes)).getAdapter().getItemCount());
+
+        // Roles, one at a time: the second search leaves out the role already chosen.
+        Activity funcoes = pesquisa(registro, R.id.rvFuncoes, 0, R.id.txtNomeFuncao, SearchableRoleActivity.class, pedido);
+        linha(funcoes, R.id.rvPesquisa, 0).performClick();
+        devolver(registro, pedido[0], funcoes);
+        funcoes = pesquisa(registro, R.id.rvFuncoes, 1, R.id.txtNomeFuncao, SearchableRoleActivity.class, pedido);
+        RecyclerView outras = funcoes.findViewById(R.id.rvPesquisa);
+        aguardar("a função que falta", () -> outras.getAdapter().getItemCount() == 1);
+        linha(funcoes, R.id.rvPesquisa, 0).performClick();
+        devolver(registro, pedido[0], funcoes);
+        assertEquals(3, ((RecyclerView) registro.findViewById(R.id.rvFuncoes)).getAdapter().getItemCount());
+
+        salvar(registro);
+        devolver(ghes, novo, registro);
+        linha(ghes, R.id.rvPesquisa, 0).findViewById(R.id.rlLista).performClick();
+        devolver(cadastro, pesquisaGhe, ghes);
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("a condição no servidor", () -> !servidor.loja().todos("condicoes_ambientais").isEmpty());
+        com.fasterxml.jackson.databind.JsonNode ghe = servidor.loja().todos("condicoes_ambientais").get(0).path("ghe");
+        assertEquals("Ruído", ghe.path("nome").asText());
+        java.util.Set<String> nomes = new java.util.TreeSet<>();
+        ghe.path("ambientes").forEach(a -> nomes.add(new SetorService().localizar(java.util.UUID.fromString(a.path("id").asText())).getNomeCodigo()));
+        assertEquals(2, nomes.size());
+        assertTrue(!nomes.contains(removido));
+        nomes.clear();
+        ghe.path("funcoes").forEach(f -> nomes.add(new OcupacaoProjetoService(principal).localizar(java.util.UUID.fromString(f.path("id").asText())).getDescricao()));
+        assertEquals("[Armador, Pedreiro]", nomes.toString());
     }
 }
