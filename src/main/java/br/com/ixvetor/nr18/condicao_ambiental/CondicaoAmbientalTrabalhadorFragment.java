@@ -100,6 +100,9 @@ public class CondicaoAmbientalTrabalhadorFragment extends Fragment implements Vi
             } catch (SQLException e) {
                 Crashlytics.logException(e);
             }
+        } else if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+            // A worker of a row was edited: the rows are read again.
+            carregarCampos();
         }
         super.onActivityResult(requestCode, resultCode, data);
     }

@@ -50,6 +50,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import servidor.Loja;
 import servidor.Servidor;
@@ -148,7 +149,10 @@ public class ListagemCondicaoAmbientalFragmentTest {
     }
 
     public static View linha(Activity activity, int idLista, int posicao) {
-        RecyclerView rv = activity.findViewById(idLista);
+        return linha((RecyclerView) activity.findViewById(idLista), posicao);
+    }
+
+    public static View linha(RecyclerView rv, int posicao) {
         aguardar("a lista", () -> rv.getAdapter().getItemCount() > posicao);
         rv.measure(0, 0);
         rv.layout(0, 0, 1000, 4000);
@@ -482,5 +486,61 @@ public class ListagemCondicaoAmbientalFragmentTest {
         nomes.clear();
         ghe.path("funcoes").forEach(f -> nomes.add(new OcupacaoProjetoService(principal).localizar(java.util.UUID.fromString(f.path("id").asText())).getDescricao()));
         assertEquals("[Armador, Pedreiro]", nomes.toString());
+    }
+
+    @Test
+    public void trabalhadorDaCondicaoEditadoNaAbaDeTrabalhadores() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        aguardar("as funções do projeto", () -> ListagemAcaoFragmentTest.quantos(OcupacaoProjeto.class) == 2);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        escolherGheNovo(cadastro, "Calor");
+        cadastro.getVpCondicaoAmbiental().setCurrentItem(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        escolherTrabalhador(cadastro);
+        escolherTrabalhador(cadastro);
+        RecyclerView trabalhadores = cadastro.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof CondicaoAmbientalTrabalhadorFragment).findFirst().get().getView().findViewById(R.id.rvItens);
+        String nome = ((TextView) linha(trabalhadores, 0).findViewById(R.id.tvDescricao)).getText().toString();
+
+        linha(trabalhadores, 0).performClick();
+        Intent edicao = shadowOf(cadastro).getNextStartedActivityForResult().intent;
+        Activity funcionario = Robolectric.buildActivity(br.com.ixvetor.nr18.activity.CadastroFuncionarioActivity.class, edicao).setup().get();
+        assertEquals(nome, ((TextView) funcionario.findViewById(R.id.txtNome)).getText().toString());
+        escrever(funcionario, R.id.txtEmail, "joao@");
+        salvar(funcionario);
+        assertEquals(funcionario.getString(R.string.erro_email_invalido), ((TextInputLayout) funcionario.findViewById(R.id.tilEmail)).getError().toString());
+        assertTrue(!funcionario.isFinishing());
+        escrever(funcionario, R.id.txtEmail, "joao@obra.com.br");
+        escrever(funcionario, R.id.txtMatricula, "M-101");
+        clicar(funcionario, R.id.txtFuncao);
+        Intent pesquisaFuncao = shadowOf(funcionario).getNextStartedActivityForResult().intent;
+        Activity funcoes = Robolectric.buildActivity(SearchableRoleActivity.class, pesquisaFuncao).setup().get();
+        linha(funcoes, R.id.rvPesquisa, 0).performClick();
+        devolver(funcionario, pesquisaFuncao, funcoes);
+        assertEquals("Armador", ((TextView) funcionario.findViewById(R.id.txtFuncao)).getText().toString());
+        salvar(funcionario);
+        assertEquals(funcionario.getString(R.string.sucesso_alteracao), ShadowToast.getTextOfLatestToast());
+        devolver(cadastro, edicao, funcionario);
+        assertEquals(nome, ((TextView) linha(trabalhadores, 0).findViewById(R.id.tvDescricao)).getText().toString());
+        assertEquals("Armador", ((TextView) linha(trabalhadores, 0).findViewById(R.id.tvDetalhe)).getText().toString());
+
+        salvar(cadastro);
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("a condição no servidor", () -> !servidor.loja().todos("condicoes_ambientais").isEmpty());
+        com.fasterxml.jackson.databind.JsonNode editado = null;
+        for (com.fasterxml.jackson.databind.JsonNode t : servidor.loja().todos("condicoes_ambientais").get(0).path("condicaoAmbientalTrabalhadores")) {
+            if (nome.equals(t.path("trabalhador").path("nome").asText())) {
+                editado = t.path("trabalhador");
+            }
+        }
+        assertEquals("M-101", editado.path("matricula").asText());
+        assertEquals("joao@obra.com.br", editado.path("email").asText());
+        assertEquals("Armador", editado.path("ocupacaoProjeto").path("descricao").asText());
+        assertEquals(2, servidor.loja().todos("condicoes_ambientais").get(0).path("condicaoAmbientalTrabalhadores").size());
     }
 }
