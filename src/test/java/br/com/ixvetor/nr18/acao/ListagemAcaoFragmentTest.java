@@ -298,4 +298,58 @@ public class ListagemAcaoFragmentTest {
         assertEquals(idProjeto, enviada.path("projeto").path("id").asText());
         assertEquals(3, servidor.loja().todos("acoes").size());
     }
+
+    /** Taps a photo of the action form and answers its dialog ("Excluir" or "Desenhar"). */
+    private static void tocarFoto(Activity tela, int posicao, int botao) {
+        linha(tela, R.id.rvFotos, posicao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fotoLocalSaiDaAcaoEFotoDoServidorFicaMarcadaComoExcluida() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Bia Nunes", "bia@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Edifício Sol");
+        abrirMenu(principal, R.id.nav_acao);
+        enviarProjeto(principal);
+        cameraEGaleria();
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = abrir(principal, CadastroAcaoActivity.class);
+        escrever(cadastro, R.id.txtOque, "Trocar tela de proteção");
+        escolherNaGaleria(cadastro, R.id.btnNovaFotoGaleria, 2);
+        salvar(cadastro);
+        devolver(principal, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("as fotos no servidor", () -> servidor.loja().todos("acoes").size() == 1
+                && servidor.loja().todos("acoes").get(0).path("fotos").size() == 2);
+
+        tocarLinha(principal, R.id.recyclerView, 0);
+        Activity edicao = abrir(principal, CadastroAcaoActivity.class);
+        RecyclerView fotos = edicao.findViewById(R.id.rvFotos);
+        // A photo the server keeps stays in the list, marked as deleted.
+        tocarFoto(edicao, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, fotos.getAdapter().getItemCount());
+        escolherNaGaleria(edicao, R.id.btnNovaFotoGaleria, 1);
+        assertEquals(3, fotos.getAdapter().getItemCount());
+        // A photo only on the device opens for drawing at once, and its deletion removes it.
+        tocarFoto(edicao, 2, DialogInterface.BUTTON_NEGATIVE);
+        Intent desenho = shadowOf(edicao).getNextStartedActivity();
+        assertEquals(DesenhoActivity.class.getName(), desenho.getComponent().getClassName());
+        File local = new File(desenho.getStringExtra("caminho_arquivo"));
+        assertTrue(local.exists());
+        tocarFoto(edicao, 2, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(2, fotos.getAdapter().getItemCount());
+        assertFalse(local.exists());
+        salvar(edicao);
+        devolver(principal, edicao);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+
+        aguardar("a exclusão no servidor", () -> servidor.loja().todos("acoes").get(0).path("fotos").findValues("excluidoEm").stream()
+                .anyMatch(e -> !e.isNull()));
+        com.fasterxml.jackson.databind.JsonNode enviadas = servidor.loja().todos("acoes").get(0).path("fotos");
+        assertEquals(2, enviadas.size());
+        assertEquals(1, enviadas.findValues("excluidoEm").stream().filter(e -> !e.isNull()).count());
+    }
 }
