@@ -543,4 +543,53 @@ public class ListagemCondicaoAmbientalFragmentTest {
         assertEquals("Armador", editado.path("ocupacaoProjeto").path("descricao").asText());
         assertEquals(2, servidor.loja().todos("condicoes_ambientais").get(0).path("condicaoAmbientalTrabalhadores").size());
     }
+
+    private static int linhas(Activity tela, int idLista) {
+        return ((RecyclerView) tela.findViewById(idLista)).getAdapter().getItemCount();
+    }
+
+    @Test
+    public void gheReabertoMostraAmbientesEFuncoesEGuardaAsMudancas() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = entrarComProjetoETrabalhadores(servidor);
+        aguardar("as funções do projeto", () -> ListagemAcaoFragmentTest.quantos(OcupacaoProjeto.class) == 2);
+        CadastroCondicaoAmbientalActivity cadastro = novaCondicao(principal);
+        clicar(cadastro, R.id.tvGhe);
+        Activity ghes = Robolectric.buildActivity(SearchableGheActivity.class, shadowOf(cadastro).getNextStartedActivityForResult().intent).setup().get();
+        clicar(ghes, R.id.fabNovo);
+        Intent[] pedido = {shadowOf(ghes).getNextStartedActivityForResult().intent};
+        Activity registro = Robolectric.buildActivity(RegisterGheActivity.class, pedido[0]).setup().get();
+        escrever(registro, R.id.txtNome, "Vibração");
+        Intent[] busca = new Intent[1];
+        Activity ambientes = pesquisa(registro, R.id.rvAmbientes, 0, R.id.txtNomeAmbiente, SearchableSetorActivity.class, busca);
+        linha(ambientes, R.id.rvPesquisa, 0).findViewById(R.id.llItem).performClick();
+        linha(ambientes, R.id.rvPesquisa, 1).findViewById(R.id.llItem).performClick();
+        shadowOf(ambientes).clickMenuItem(R.id.action_selection);
+        devolver(registro, busca[0], ambientes);
+        Activity funcoes = pesquisa(registro, R.id.rvFuncoes, 0, R.id.txtNomeFuncao, SearchableRoleActivity.class, busca);
+        linha(funcoes, R.id.rvPesquisa, 0).performClick();
+        devolver(registro, busca[0], funcoes);
+        salvar(registro);
+        devolver(ghes, pedido[0], registro);
+
+        // Edited from the GHE list: its links come back; a role removed and an environment added.
+        Activity edicao = pesquisa(ghes, R.id.rvPesquisa, 0, R.id.imgEditar, RegisterGheActivity.class, pedido);
+        assertEquals("Vibração", ((TextView) edicao.findViewById(R.id.txtNome)).getText().toString());
+        assertEquals("Alteração", ((androidx.appcompat.app.AppCompatActivity) edicao).getSupportActionBar().getSubtitle());
+        assertEquals(3, linhas(edicao, R.id.rvAmbientes));
+        assertEquals(2, linhas(edicao, R.id.rvFuncoes));
+        linha(edicao, R.id.rvFuncoes, 0).findViewById(R.id.imgRemover).performClick();
+        ambientes = pesquisa(edicao, R.id.rvAmbientes, 2, R.id.txtNomeAmbiente, SearchableSetorActivity.class, busca);
+        RecyclerView restantes = ambientes.findViewById(R.id.rvPesquisa);
+        aguardar("o ambiente que falta", () -> restantes.getAdapter().getItemCount() == 1);
+        linha(ambientes, R.id.rvPesquisa, 0).findViewById(R.id.llItem).performClick();
+        shadowOf(ambientes).clickMenuItem(R.id.action_selection);
+        devolver(edicao, busca[0], ambientes);
+        salvar(edicao);
+        devolver(ghes, pedido[0], edicao);
+
+        Activity outraVez = pesquisa(ghes, R.id.rvPesquisa, 0, R.id.imgEditar, RegisterGheActivity.class, pedido);
+        assertEquals(4, linhas(outraVez, R.id.rvAmbientes));
+        assertEquals(1, linhas(outraVez, R.id.rvFuncoes));
+    }
 }
