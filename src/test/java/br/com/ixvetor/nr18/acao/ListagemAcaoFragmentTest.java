@@ -29,6 +29,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
@@ -351,5 +352,54 @@ public class ListagemAcaoFragmentTest {
         com.fasterxml.jackson.databind.JsonNode enviadas = servidor.loja().todos("acoes").get(0).path("fotos");
         assertEquals(2, enviadas.size());
         assertEquals(1, enviadas.findValues("excluidoEm").stream().filter(e -> !e.isNull()).count());
+    }
+
+    @Test
+    public void acaoSemOrigemPerdeReferenciaEEnvolvidoEAPesquisaDeixaDeForaOsEscolhidos() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Bia Nunes", "bia@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Edifício Sol");
+        trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
+        abrirMenu(principal, R.id.nav_trabalhadores);
+        aguardar("os trabalhadores", () -> quantos(Trabalhador.class) == 2);
+        abrirMenu(principal, R.id.nav_acao);
+        aguardar("os itens de checklist", () -> new ChecklistService().contar() > 1);
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = abrir(principal, CadastroAcaoActivity.class);
+        escrever(cadastro, R.id.txtOque, "Revisar andaimes");
+        RecyclerView envolvidos = cadastro.findViewById(R.id.rvEnvolvidos);
+        RecyclerView referencias = cadastro.findViewById(R.id.rvReferencias);
+
+        linha(cadastro, R.id.rvEnvolvidos, 0).findViewById(R.id.txtInvolved).performClick();
+        marcarEConfirmar(cadastro, abrir(cadastro, TrabalhadorSearchableActivity.class), 0, 0);
+        String escolhido = ((TextView) linha(cadastro, R.id.rvEnvolvidos, 0).findViewById(R.id.txtInvolved)).getText().toString();
+        linha(cadastro, R.id.rvEnvolvidos, 1).findViewById(R.id.txtInvolved).performClick();
+        Activity outros = abrir(cadastro, TrabalhadorSearchableActivity.class);
+        assertEquals(1, outros.getIntent().getStringArrayExtra("parametro_ids_registros_selecionados").length);
+        assertTrue(!((TextView) linha(outros, R.id.rvPesquisa, 0).findViewById(R.id.tvDescricao)).getText().toString().equals(escolhido));
+        marcarEConfirmar(cadastro, outros, 0, 0);
+        assertEquals(3, envolvidos.getAdapter().getItemCount());
+        linha(cadastro, R.id.rvEnvolvidos, 0).findViewById(R.id.imgRemover).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, envolvidos.getAdapter().getItemCount());
+
+        // Without an origin the references can be taken out: the empty row stays to add others.
+        linha(cadastro, R.id.rvReferencias, 0).findViewById(R.id.txtChecklist).performClick();
+        marcarEConfirmar(cadastro, abrir(cadastro, SearchableItemChecklistActivity.class), R.id.llChecklistValor, 0, 1);
+        for (int i = 0; i < 2; i++) {
+            linha(cadastro, R.id.rvReferencias, 0).findViewById(R.id.txtChecklist).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, referencias.getAdapter().getItemCount());
+        assertEquals("", ((TextView) linha(cadastro, R.id.rvReferencias, 0).findViewById(R.id.txtChecklist)).getText().toString());
+        salvar(cadastro);
+        devolver(principal, cadastro);
+
+        Acao gravada = new AcaoService().listarAtivosDoProjeto("").get(0);
+        assertEquals(1, gravada.getInvolved().size());
+        assertTrue(!escolhido.equals(gravada.getInvolved().iterator().next().getEmployee().getNome()));
+        assertEquals(0, gravada.getReferencias().size());
     }
 }
