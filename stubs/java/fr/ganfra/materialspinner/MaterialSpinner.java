@@ -2,7 +2,8 @@
  * Stand-in for fr.ganfra:material-spinner (not served by the registry), written from the app's calls: a
  * Spinner whose position 0 is a hint row (the spinner's prompt) and whose adapter items start at position 1,
  * as the screens read them (getSelectedItemPosition() > 0, setSelection(index + 1)), with setError shown on
- * the selected row.
+ * the selected row. As the library does with a hint, an OnItemSelectedListener gets the item's index in the
+ * screen's own adapter (position - 1; -1 for the hint row), as the screens read it (position < 0: nothing).
  */
 package fr.ganfra.materialspinner;
 
@@ -35,6 +36,21 @@ public class MaterialSpinner extends AppCompatSpinner {
     @Override
     public void setAdapter(SpinnerAdapter adapter) {
         super.setAdapter(adapter == null ? null : new HintAdapter(adapter));
+    }
+
+    @Override
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        super.setOnItemSelectedListener(listener == null ? null : new OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(android.widget.AdapterView<?> parent, View view, int position, long id) {
+                listener.onItemSelected(parent, view, position - 1, id);
+            }
+
+            @Override
+            public void onNothingSelected(android.widget.AdapterView<?> parent) {
+                listener.onNothingSelected(parent);
+            }
+        });
     }
 
     public void setError(CharSequence error) {
