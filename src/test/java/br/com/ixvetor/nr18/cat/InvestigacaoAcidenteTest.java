@@ -261,4 +261,62 @@ public class InvestigacaoAcidenteTest {
         ObjectNode acaoNoServidor = servidor.loja().todos("acoes").get(0);
         assertEquals("Recolocar o guarda-corpo após cada içamento", acaoNoServidor.path("oque").asText());
     }
+    /** Taps a field that searches for a worker and picks the given row. */
+    static void escolherTrabalhador(Activity tela, View campo, int linha) {
+        campo.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pesquisa = shadowOf(tela).getNextStartedActivityForResult().intent;
+        Activity lista = Robolectric.buildActivity(TrabalhadorSearchableActivity.class, pesquisa).setup().get();
+        linha(lista, R.id.rvPesquisa, linha).performClick();
+        devolver(tela, pesquisa, lista);
+    }
+
+    @Test
+    public void equipeDaAnaliseEAssinaturasChegamAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity[] telas = abrirAcidenteRegistrado(servidor);
+        Activity principal = telas[0], cadastro = telas[1];
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        clicar(cadastro, R.id.fabEquipeAnalise);
+        EquipeAnaliseActivity equipe = proxima(cadastro, EquipeAnaliseActivity.class);
+        assertEquals(View.GONE, equipe.findViewById(R.id.btnAssinar).getVisibility());
+        assertEquals("Ana Souza", ((TextView) equipe.findViewById(R.id.tvPreenchidoPor)).getText().toString());
+        escolherTrabalhador(equipe, equipe.findViewById(R.id.tvCoordenador), 0);
+        String coordenador = ((TextView) equipe.findViewById(R.id.tvCoordenador)).getText().toString();
+        escolherTrabalhador(equipe, linha(equipe, R.id.rvParticipantes, 0).findViewById(R.id.tvNomeFuncionario), 1);
+        escolherTrabalhador(equipe, linha(equipe, R.id.rvEnvolvidos, 0).findViewById(R.id.tvNomeFuncionario), 0);
+        assertEquals(2, ((RecyclerView) equipe.findViewById(R.id.rvParticipantes)).getAdapter().getItemCount());
+        salvar(equipe);
+        assertTrue(equipe.isFinishing());
+
+        // once the team is saved the coordinator signs: the first time he gives up
+        clicar(cadastro, R.id.fabEquipeAnalise);
+        equipe = proxima(cadastro, EquipeAnaliseActivity.class);
+        assertEquals(coordenador, ((TextView) equipe.findViewById(R.id.tvCoordenador)).getText().toString());
+        clicar(equipe, R.id.btnAssinar);
+        AssinaturaActivity assinatura = proxima(equipe, AssinaturaActivity.class);
+        clicar(assinatura, R.id.btnCancelarAssinatura);
+        devolver(equipe, assinatura.getIntent(), assinatura);
+        assertEquals(equipe.getString(R.string.signature_cancelled_by_user), ServidorDeTeste.mensagem(equipe));
+        clicar(equipe, R.id.btnAssinar);
+        assinatura = proxima(equipe, AssinaturaActivity.class);
+        CadastroRotaSegurancaActivityTest.assinar(assinatura);
+        devolver(equipe, assinatura.getIntent(), assinatura);
+        assertEquals(equipe.getString(R.string.refazer_assinatura), ((TextView) equipe.findViewById(R.id.btnAssinar)).getText().toString());
+        // and the participant on his row
+        linha(equipe, R.id.rvParticipantes, 0).findViewById(R.id.btnAssinar).performClick();
+        assinatura = proxima(equipe, AssinaturaActivity.class);
+        CadastroRotaSegurancaActivityTest.assinar(assinatura);
+        devolver(equipe, assinatura.getIntent(), assinatura);
+        equipe.finish();
+
+        JsonNode acidente = salvarEEnviar(servidor, principal, cadastro, "a equipe no servidor", a -> a.path("participantes").size() == 3);
+        TreeSet<String> papeis = new TreeSet<>();
+        acidente.path("participantes").forEach(p -> papeis.add(p.path("papel").asText() + " " + p.path("participante").path("nome").asText()));
+        assertTrue(papeis.toString(), papeis.contains("COORDENADOR " + coordenador));
+        assertEquals(3, papeis.size());
+        aguardar("as assinaturas no servidor", () -> servidor.loja().todos("assinaturas").size() == 2
+                && servidor.loja().todos("assinaturas").stream().allMatch(a -> a.path("caminhoAssinatura").asText().startsWith("http")));
+    }
 }
