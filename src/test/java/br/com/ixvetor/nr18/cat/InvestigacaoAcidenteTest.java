@@ -319,4 +319,38 @@ public class InvestigacaoAcidenteTest {
         aguardar("as assinaturas no servidor", () -> servidor.loja().todos("assinaturas").size() == 2
                 && servidor.loja().todos("assinaturas").stream().allMatch(a -> a.path("caminhoAssinatura").asText().startsWith("http")));
     }
+    @Test
+    public void investigacaoSemNormasConfiguradasERemocaoNaEquipe() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ListagemAcidenteFragmentTest.listaDaCat(servidor, () -> { });
+        Activity cadastro = ListagemAcidenteFragmentTest.novoAcidente(principal);
+        ListagemAcidenteFragmentTest.preencher(cadastro);
+
+        // no norm for the pre-analysis nor for the root cause: each screen says so, and leaves freely
+        clicar(cadastro, R.id.fabPreAnalise);
+        PreAnaliseActivity preAnalise = proxima(cadastro, PreAnaliseActivity.class);
+        assertEquals(View.VISIBLE, preAnalise.findViewById(R.id.tvSemConfiguracaoPreAnalise).getVisibility());
+        assertEquals(View.GONE, preAnalise.findViewById(R.id.tvListaVazia).getVisibility());
+        clicar(cadastro, R.id.fabAnaliseCausaRaiz);
+        AnaliseCausaRaizActivity analise = proxima(cadastro, AnaliseCausaRaizActivity.class);
+        assertEquals(View.VISIBLE, analise.findViewById(R.id.tvSemConfiguracaoFatoresCausaRaiz).getVisibility());
+        analise.onBackPressed();
+        assertTrue(analise.isFinishing());
+
+        // a participant removed from the team is shown as removed, and gone once the team is saved
+        clicar(cadastro, R.id.fabEquipeAnalise);
+        EquipeAnaliseActivity equipe = proxima(cadastro, EquipeAnaliseActivity.class);
+        escolherTrabalhador(equipe, linha(equipe, R.id.rvParticipantes, 0).findViewById(R.id.tvNomeFuncionario), 0);
+        escolherTrabalhador(equipe, linha(equipe, R.id.rvParticipantes, 1).findViewById(R.id.tvNomeFuncionario), 0);
+        linha(equipe, R.id.rvParticipantes, 0).findViewById(R.id.imgRemover).performClick();
+        botao(ShadowDialog.getLatestDialog(), AlertDialog.BUTTON_POSITIVE);
+        assertEquals(equipe.getString(R.string.registro_excluido),
+                ((TextView) linha(equipe, R.id.rvParticipantes, 0).findViewById(R.id.tvNomeFuncionario)).getText().toString());
+        String fica = ((TextView) linha(equipe, R.id.rvParticipantes, 1).findViewById(R.id.tvNomeFuncionario)).getText().toString();
+        salvar(equipe);
+        clicar(cadastro, R.id.fabEquipeAnalise);
+        equipe = proxima(cadastro, EquipeAnaliseActivity.class);
+        assertEquals(2, ((RecyclerView) equipe.findViewById(R.id.rvParticipantes)).getAdapter().getItemCount());
+        assertEquals(fica, ((TextView) linha(equipe, R.id.rvParticipantes, 0).findViewById(R.id.tvNomeFuncionario)).getText().toString());
+    }
 }

@@ -104,7 +104,6 @@ public class ListagemAcidenteFragmentTest {
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         criarProjeto(principal, "Obra Centro");
         trabalhadoresNoServidor(servidor, "João Pedreiro", "Maria Armadora");
-        normasDaInvestigacao(servidor);
         antes.run();
         menu(principal, R.id.nav_cat);
         aguardar("os trabalhadores", () -> {
@@ -151,7 +150,7 @@ public class ListagemAcidenteFragmentTest {
 
     /** Signs up, creates the project, registers one accident and sends it; returns the main screen. */
     static Activity registrarAcidente(Servidor servidor) {
-        Activity principal = listaDaCat(servidor, () -> { });
+        Activity principal = listaDaCat(servidor, () -> normasDaInvestigacao(servidor));
         Activity cadastro = novoAcidente(principal);
         preencher(cadastro);
         salvarEEnviar(servidor, principal, cadastro);
