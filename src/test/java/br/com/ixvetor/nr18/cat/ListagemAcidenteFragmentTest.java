@@ -195,6 +195,12 @@ public class ListagemAcidenteFragmentTest {
         throw new AssertionError("a lista da CAT não está aberta");
     }
 
+    /** Pulls the CAT list down, as the user does to refresh it from the server. */
+    static void puxar(Activity principal) {
+        androidx.swiperefreshlayout.widget.SwipeRefreshLayout lista = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) lista(principal).getParent();
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(lista, "mListener")).onRefresh();
+    }
+
     @Test
     public void acidentesDoServidorEntramNaListaComAsTabelasDaCat() throws Exception {
         servidor = ServidorDeTeste.iniciar();
@@ -216,8 +222,7 @@ public class ListagemAcidenteFragmentTest {
             servidor.loja().salvar("acidentes_trabalho", cliente, acidenteNoServidor(servidor, "Maria Armadora", 1_700_600_000_000L)
                     .put("ativo", false).put("excluidoEm", 1_700_700_000_000L));
         }
-        androidx.swiperefreshlayout.widget.SwipeRefreshLayout puxar = (androidx.swiperefreshlayout.widget.SwipeRefreshLayout) lista(principal).getParent();
-        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) org.robolectric.util.ReflectionHelpers.getField(puxar, "mListener")).onRefresh();
+        puxar(principal);
 
         aguardar("os acidentes do servidor", () -> lista(principal).getAdapter().getItemCount() == 2);
         assertEquals("Maria Armadora", ((TextView) linha(principal, R.id.rvItens, 0).findViewById(R.id.tvTrabalhador)).getText().toString());
@@ -229,6 +234,42 @@ public class ListagemAcidenteFragmentTest {
         assertEquals("S525", joao.getAtestado().getCodigoCid());
         assertEquals("Corte, laceração, ferida contusa, punctura", joao.getAtestado().getNaturezaLesao().getDescricao());
         assertEquals(2, joao.getSequenciaFatos().size());
+    }
+
+    @Test
+    public void importacaoNaoSobrescreveAcidenteComEdicaoPendente() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = listaDaCat(servidor, () -> { });
+        String cliente = Moblean.getClientePrincipal().getId().toString();
+        ObjectNode acidente = servidor.loja().salvar("acidentes_trabalho", cliente, acidenteNoServidor(servidor, "João Pedreiro", 1_700_000_000_000L));
+        puxar(principal);
+        aguardar("o acidente do servidor", () -> lista(principal).getAdapter().getItemCount() == 1);
+
+        // a fact added here waits to be sent; meanwhile the server's copy changes its type, and Maria's accident comes
+        linha(principal, R.id.rvItens, 0).findViewById(R.id.llItem).performClick();
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        Activity cadastro = Robolectric.buildActivity(CadastroAcidenteTrabalhoActivity.class, intent).setup().get();
+        clicar(cadastro, R.id.fabSequenciaFatos);
+        Activity sequencia = Robolectric.buildActivity(SequenciaFatosActivity.class, shadowOf(cadastro).getNextStartedActivity()).setup().get();
+        novoFato(sequencia, "7:40", "Descarregava vergalhões do caminhão");
+        sequencia.finish();
+        cadastro.onBackPressed();
+        servidor.loja().salvar("acidentes_trabalho", cliente, acidente.deepCopy().put("codigoTipoAcidente", 3));
+        servidor.loja().salvar("acidentes_trabalho", cliente, acidenteNoServidor(servidor, "Maria Armadora", 1_700_500_000_000L));
+
+        puxar(principal);
+        aguardar("o acidente da Maria", () -> lista(principal).getAdapter().getItemCount() == 2);
+        AcidenteTrabalho local = new AcidenteTrabalhoService().listar("João").get(0);
+        assertEquals(Integer.valueOf(1), local.getCodigoTipoAcidente());
+        assertEquals(false, local.isExportado());
+        assertEquals(1, local.getSequenciaFatos().size());
+
+        // sent, the pending edit wins on the server
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        enviarProjeto(principal);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o fato no servidor", () -> servidor.loja().buscar("acidentes_trabalho", cliente, local.getId().toString()).path("sequenciaFatos").size() == 1);
+        assertEquals(1, servidor.loja().buscar("acidentes_trabalho", cliente, local.getId().toString()).path("codigoTipoAcidente").asInt());
     }
 
     static String erro(Activity tela, int idCampo) {
