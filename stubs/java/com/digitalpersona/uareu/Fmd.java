@@ -1,8 +1,9 @@
 /*
  * Stand-in for the DigitalPersona U.are.U fingerprint SDK (a USB fingerprint reader: a device, not served by
- * the registry and not rebuilt). Plain stand-in that lets the app's code run on a machine with no reader
- * attached: the reader collection is empty, and a reader asked for by name is not found. Only the members
- * the app calls.
+ * the registry and not rebuilt). Plain reader stand-in: the readers the host attached (UsbReader) are listed,
+ * a capture returns the finger image the host placed on the reader, and the engine derives the features
+ * (FMD) from the captured image deterministically, the same image always giving the same features. Only the
+ * members the app calls, and UsbReader's attach/placeFinger for the host.
  */
 package com.digitalpersona.uareu;
 

@@ -1,0 +1,209 @@
+package br.com.ixvetor.nr18.biometria;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.assinatura.Assinatura;
+import br.com.ixvetor.nr18.assinatura.AssinaturaService;
+import br.com.ixvetor.nr18.assinatura.AssinaturaTipo;
+import br.com.ixvetor.nr18.assinatura.SignerType;
+import br.com.ixvetor.nr18.bean.Obra;
+import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
+import br.com.ixvetor.utils.Funcoes;
+
+import com.digitalpersona.uareu.UsbReader;
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import fr.ganfra.materialspinner.MaterialSpinner;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import servidor.Loja;
+import servidor.Servidor;
+
+/** Fingerprints from the launcher, through the reader stand-in, against the backend replacement. */
+@RunWith(RobolectricTestRunner.class)
+public class BiometriaActivityTest {
+
+    private Servidor servidor;
+    private Activity principal;
+    private UsbReader leitor;
+
+    @Before
+    public void processo() {
+        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+    }
+
+    @After
+    public void parar() {
+        UsbReader.detachAll();
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    /** Signs up, creates a project, and brings the web system's workers of it to the phone. */
+    private Obra entrarComTrabalhadores(ObjectNode... trabalhadores) {
+        servidor = ServidorDeTeste.iniciar();
+        principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        Obra obra = Moblean.getProjetoSelecionado();
+        for (ObjectNode t : trabalhadores) {
+            t.putObject("projeto").put("id", obra.getId().toString());
+            servidor.loja().salvar("trabalhadores", Moblean.getClientePrincipal().getId().toString(), t);
+        }
+        menu(principal, R.id.nav_trabalhadores);
+        aguardar("os trabalhadores no telefone", () -> {
+            for (ObjectNode t : trabalhadores) {
+                if (new TrabalhadorService().localizar(id(t)) == null) {
+                    return false;
+                }
+            }
+            return true;
+        });
+        leitor = conectarLeitor("U.are.U 4500 #1");
+        return obra;
+    }
+
+    static ObjectNode trabalhador(String nome, String matricula) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.put("nome", nome);
+        doc.put("matricula", matricula);
+        doc.put("papeis", "trabalhador");
+        return doc;
+    }
+
+    static UUID id(ObjectNode doc) {
+        return UUID.fromString(doc.path("id").asText());
+    }
+
+    /** Plugs a fingerprint reader into the device's USB port: the reader stand-in and the USB bus. */
+    public static UsbReader conectarLeitor(String nome) {
+        UsbDevice dispositivo = ReflectionHelpers.callConstructor(UsbDevice.class);
+        ReflectionHelpers.setField(dispositivo, "mName", "/dev/bus/usb/001/002");
+        UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(dispositivo, true);
+        return UsbReader.attach(nome);
+    }
+
+    /** A finger's image as the reader sees it. */
+    static byte[] dedo(String qual) {
+        return ("digital:" + qual).getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** Opens the fingerprint screen and picks the attached reader on its reader list. */
+    public static ActivityController<BiometriaActivity> abrir(Intent intent) {
+        ActivityController<BiometriaActivity> controle = Robolectric.buildActivity(BiometriaActivity.class, intent).setup();
+        Intent pedido = proxima(controle.get(), GetReaderActivity.class);
+        Activity leitores = Robolectric.buildActivity(GetReaderActivity.class, pedido).setup().get();
+        ListView lista = leitores.findViewById(R.id.list);
+        lista.performItemClick(lista.getAdapter().getView(0, null, lista), 0, 0);
+        devolver(controle.get(), pedido, leitores);
+        aguardar("o leitor pronto", () -> log(controle.get()).contains("Coloque o dedo no leitor"));
+        return controle;
+    }
+
+    static String log(Activity biometria) {
+        return ((TextView) biometria.findViewById(R.id.txtLog)).getText().toString();
+    }
+
+    /** Enrols one finger of a worker through the enrolment screen, with five readings of it. */
+    private void cadastrar(ObjectNode trabalhador, String dedo, String... leituras) {
+        Intent intent = new Intent(principal, BiometriaActivity.class).setAction(BiometriaActivity.ACTION_CADASTRAR_BIOMETRIA)
+                .putExtra("signer_id", trabalhador.path("id").asText());
+        ActivityController<BiometriaActivity> controle = abrir(intent);
+        BiometriaActivity tela = controle.get();
+        RecyclerView lista = tela.findViewById(R.id.rvBiometria);
+        for (String leitura : leituras) {
+            leitor.placeFinger(dedo(leitura));
+        }
+        aguardar("as leituras", () -> lista.getAdapter().getItemCount() == leituras.length);
+        MaterialSpinner spDedo = tela.findViewById(R.id.spDedo);
+        spDedo.setSelection(Biometria.DEDOS.indexOf(dedo) + 1);
+        aguardar("o dedo escolhido", () -> tela.findViewById(R.id.btnCadastrar).isEnabled());
+        clicar(tela, R.id.btnCadastrar);
+        aguardar("a digital registrada", tela::isFinishing);
+        controle.destroy();
+    }
+
+    private List<ObjectNode> biometrias() {
+        return servidor.loja().listar("biometrias", Moblean.getClientePrincipal().getId().toString(), Map.of(), null);
+    }
+
+    @Test
+    public void cadastraADigitalDeDoisTrabalhadoresComCincoLeituras() {
+        ObjectNode rui = trabalhador("Rui Mendes", "0042");
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007");
+        entrarComTrabalhadores(rui, bia);
+
+        Intent intent = new Intent(principal, BiometriaActivity.class).setAction(BiometriaActivity.ACTION_CADASTRAR_BIOMETRIA)
+                .putExtra("signer_id", rui.path("id").asText());
+        ActivityController<BiometriaActivity> controle = abrir(intent);
+        BiometriaActivity tela = controle.get();
+        RecyclerView lista = tela.findViewById(R.id.rvBiometria);
+        for (int i = 1; i <= 4; i++) {
+            leitor.placeFinger(dedo("rui-indicador-" + i));
+        }
+        aguardar("quatro leituras", () -> lista.getAdapter().getItemCount() == 4);
+        MaterialSpinner spDedo = tela.findViewById(R.id.spDedo);
+        spDedo.setSelection(Biometria.DEDOS.indexOf("Indicador direito") + 1);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // Four readings are not enough: the save stays off until the fifth.
+        assertFalse(tela.findViewById(R.id.btnCadastrar).isEnabled());
+        leitor.placeFinger(dedo("rui-indicador-5"));
+        aguardar("a quinta leitura", () -> tela.findViewById(R.id.btnCadastrar).isEnabled());
+        assertTrue(log(tela).contains("Digital capturada"));
+        clicar(tela, R.id.btnCadastrar);
+        aguardar("a digital de Rui registrada", tela::isFinishing);
+        assertEquals("Biometria registrada com sucesso", ServidorDeTeste.mensagem(tela));
+        controle.destroy();
+
+        cadastrar(bia, "Polegar esquerdo", "bia-polegar-1", "bia-polegar-2", "bia-polegar-3", "bia-polegar-4", "bia-polegar-5");
+
+        List<ObjectNode> salvas = biometrias();
+        assertEquals(2, salvas.size());
+        for (ObjectNode b : salvas) {
+            boolean deRui = rui.path("id").asText().equals(b.path("trabalhador").path("id").asText());
+            assertEquals(deRui ? "Indicador direito" : "Polegar esquerdo", b.path("dedo").asText());
+            assertEquals(5, b.path("leiturasRegistro").size());
+        }
+    }
+}
