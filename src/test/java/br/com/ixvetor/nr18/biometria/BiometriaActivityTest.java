@@ -206,4 +206,68 @@ public class BiometriaActivityTest {
             assertEquals(5, b.path("leiturasRegistro").size());
         }
     }
+
+    @Test
+    public void verificaADigitalDoTrabalhadorQueAssina() {
+        ObjectNode rui = trabalhador("Rui Mendes", "0042");
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007");
+        entrarComTrabalhadores(rui, bia);
+        cadastrar(rui, "Indicador direito", "rui-1", "rui-2", "rui-3", "rui-4", "rui-5");
+        cadastrar(bia, "Polegar esquerdo", "bia-1", "bia-2", "bia-3", "bia-4", "bia-5");
+
+        // Rui signs a PPE delivery by his finger, as the delivery screen asks.
+        UUID entrega = UUID.randomUUID();
+        Intent intent = new Intent(principal, BiometriaActivity.class)
+                .putExtra("signature_source", entrega.toString())
+                .putExtra("signature_type", AssinaturaTipo.ASSINATURA_CONTROLE_EPI.getFolder())
+                .putExtra("signer_id", rui.path("id").asText())
+                .putExtra("signer_type", SignerType.EMPLOYEE.getPrefix());
+        ActivityController<BiometriaActivity> controle = abrir(intent);
+        BiometriaActivity tela = controle.get();
+        // A finger never enrolled, then Beatriz's: neither is Rui's.
+        leitor.placeFinger(dedo("desconhecido"));
+        aguardar("a primeira recusa", () -> log(tela).split("Digital não foi identificada", -1).length == 2);
+        leitor.placeFinger(dedo("bia-3"));
+        aguardar("a segunda recusa", () -> log(tela).split("Digital não foi identificada", -1).length == 3);
+        assertFalse(tela.isFinishing());
+
+        leitor.placeFinger(dedo("rui-4"));
+        aguardar("a assinatura de Rui", tela::isFinishing);
+        assertTrue(log(tela).contains("Encontrada assinatura de Rui Mendes"));
+        assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
+        Assinatura assinatura = new AssinaturaService().localizar(Funcoes.getValorUUID(shadowOf(tela).getResultIntent().getStringExtra("id_assinatura")));
+        controle.destroy();
+        assertEquals(id(rui), assinatura.getIdAssinante());
+        assertEquals(AssinaturaTipo.ASSINATURA_CONTROLE_EPI, assinatura.getTipo());
+        ObjectNode digitalRui = biometrias().stream().filter(b -> b.path("trabalhador").path("id").asText().equals(rui.path("id").asText())).findFirst().get();
+        assertEquals(digitalRui.path("id").asText(), String.valueOf(assinatura.getIdBiometria()));
+        assertTrue(digitalRui.path("leiturasRegistro").toString().contains(assinatura.getLeituraBiometria()));
+    }
+
+    @Test
+    public void localizaOTrabalhadorDoEstabelecimentoPelaDigital() {
+        ObjectNode rui = trabalhador("Rui Mendes", "0042");
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007");
+        entrarComTrabalhadores(rui, bia);
+        cadastrar(rui, "Indicador direito", "rui-1", "rui-2", "rui-3", "rui-4", "rui-5");
+        cadastrar(bia, "Polegar esquerdo", "bia-1", "bia-2", "bia-3", "bia-4", "bia-5");
+
+        // As the training screens look a worker up: the reader kept on.
+        Intent intent = new Intent(principal, BiometriaActivity.class).setAction(BiometriaActivity.ACTION_LOCALIZAR_TRABALHADOR_POR_BIOMETRIA)
+                .putExtra("manter_leitor_biometrico_ligado", true);
+        ActivityController<BiometriaActivity> controle = abrir(intent);
+        BiometriaActivity tela = controle.get();
+        leitor.placeFinger(dedo("rui-6"));
+        aguardar("a recusa", () -> log(tela).contains("Digital não foi identificada"));
+        assertFalse(tela.isFinishing());
+        leitor.placeFinger(dedo("bia-2"));
+        aguardar("Beatriz encontrada", tela::isFinishing);
+        Intent resultado = shadowOf(tela).getResultIntent();
+        controle.destroy();
+        assertEquals(Activity.RESULT_OK, shadowOf(tela).getResultCode());
+        assertEquals(bia.path("id").asText(), resultado.getStringExtra("idPesquisa"));
+        ObjectNode digitalBia = biometrias().stream().filter(b -> b.path("trabalhador").path("id").asText().equals(bia.path("id").asText())).findFirst().get();
+        assertEquals(digitalBia.path("id").asText(), resultado.getStringExtra("id_biometria"));
+        assertNotNull(resultado.getStringExtra("leitura_biometria"));
+    }
 }
