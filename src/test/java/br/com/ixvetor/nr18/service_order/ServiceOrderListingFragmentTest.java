@@ -5,22 +5,32 @@ import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.cr
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.bean.Obra;
@@ -42,6 +52,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -173,4 +185,96 @@ public class ServiceOrderListingFragmentTest {
         assertEquals(List.of("Beatriz Lima | 0007 | Responsável: Eng. Paulo Castro", "Rui Mendes | 0042 | Responsável: Eng. Paulo Castro"), linhas(principal));
     }
 
+
+    /** Picks an item of a row's options menu. */
+    static void opcao(Activity activity, int linha, int item) {
+        RecyclerView lista = activity.findViewById(R.id.rvServiceOrder);
+        linhas(activity);
+        lista.getChildAt(linha).findViewById(R.id.ivOptions).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The signature marks of the rows, worker's then responsible's: verde signed, roxo asked by e-mail, cinza not. */
+    static List<String> assinaturas(Activity activity) {
+        RecyclerView lista = activity.findViewById(R.id.rvServiceOrder);
+        linhas(activity);
+        List<String> marcas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            marcas.add(cor(lista.getChildAt(i).findViewById(R.id.ivEmployeeSigned)) + "/" + cor(lista.getChildAt(i).findViewById(R.id.ivResponsibleSigned)));
+        }
+        return marcas;
+    }
+
+    private static String cor(ImageView marca) {
+        for (Map.Entry<String, Integer> c : Map.of("verde", R.color.verde_onsafety, "roxo", R.color.roxo_onsafety_claro, "cinza", R.color.cinza).entrySet()) {
+            if (new PorterDuffColorFilter(marca.getContext().getColor(c.getValue()), PorterDuff.Mode.SRC_IN).equals(marca.getColorFilter())) {
+                return c.getKey();
+            }
+        }
+        return "?";
+    }
+
+    /** Sends the project made on the phone, then the orders, as the export menu offers. */
+    static void exportar(Activity principal, Obra projeto) {
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup();
+        aguardar("o projeto enviado", () -> new ObraDao().localizarPorId(projeto.getId()).isExportado());
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+    }
+
+    @Test
+    public void assinaOTrabalhadorPorDesenhoEOResponsavelPorEmailESalvaNoServidor() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        servidor.loja().salvar("trabalhadores", cliente(), eng.put("cpf", "529.982.247-25").put("email", "paulo@obra.com.br"));
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        ObjectNode osRui = emitida(pedreiro, rui, eng);
+        emitida(pedreiro, bia, eng);
+        // Signatures are placed: the user already let the app read the location.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+
+        // Rui has no e-mail: the e-mail link is refused, and he signs by drawing.
+        opcao(principal, 1, R.id.menu_sign_employee);
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        // A long message: the app shows it as a toast.
+        assertEquals(principal.getString(R.string.erro_pre_requisitos_solicitar_assinatura_por_email), ShadowToast.getTextOfLatestToast());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent pedido = proxima(principal, AssinaturaActivity.class);
+        Activity desenho = Robolectric.buildActivity(AssinaturaActivity.class, pedido).setup().get();
+        CadastroRotaSegurancaActivityTest.assinar(desenho);
+        devolver(principal, pedido, desenho);
+        assertEquals(List.of("cinza/cinza", "verde/cinza"), assinaturas(principal));
+
+        // The responsible is asked by e-mail, for both orders he issued at once.
+        opcao(principal, 0, R.id.menu_sign_responsible);
+        dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialogo.findViewById(android.R.id.message)).getText().toString().contains("outras 1 ordens"));
+        dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cinza/roxo", "verde/roxo"), assinaturas(principal));
+
+        exportar(principal, centro);
+        aguardar("as ordens salvas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
+        ObjectNode salva = servidor.loja().buscar("service_order_employees", cliente(), osRui.path("id").asText());
+        ObjectNode desenhada = servidor.loja().buscar("assinaturas", cliente(), salva.path("employeeSignature").path("id").asText());
+        assertTrue(desenhada.path("caminhoAssinatura").asText().startsWith("http"));
+        ObjectNode porEmail = servidor.loja().buscar("assinaturas", cliente(), salva.path("responsibleSignature").path("id").asText());
+        assertTrue(porEmail.path("linkAssinatura").asText().contains("tipo=ordem_servico_responsavel"));
+        for (ObjectNode os : servidor.loja().listar("service_order_employees", cliente(), Map.of(), null)) {
+            assertEquals(porEmail.path("id").asText(), os.path("responsibleSignature").path("id").asText());
+        }
+        List<ObjectNode> envios = servidor.loja().listar("envios", cliente(), Map.of(), null);
+        assertEquals(1, envios.size());
+        assertEquals("ordem_servico_assinatura_email", envios.get(0).path("tipo").asText());
+        assertEquals(porEmail.path("id").asText(), envios.get(0).path("signatureId").asText());
+    }
 }
