@@ -28,6 +28,7 @@ public class UsbReader implements Reader {
     private final Description description = new Description();
     private final Capabilities capabilities = new Capabilities();
     private boolean open;
+    private volatile boolean capturing;
 
     private UsbReader(String name) {
         description.name = name;
@@ -80,7 +81,9 @@ public class UsbReader implements Reader {
 
     @Override
     public void CancelCapture() throws UareUException {
-        dedos.add(CANCELADO);
+        if (capturing) {
+            dedos.add(CANCELADO);
+        }
     }
 
     @Override
@@ -92,11 +95,14 @@ public class UsbReader implements Reader {
         }
         CaptureResult result = new CaptureResult();
         byte[] imagem;
+        capturing = true;
         try {
             imagem = timeout < 0 ? dedos.take() : dedos.poll(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
             imagem = CANCELADO;
+        } finally {
+            capturing = false;
         }
         if (imagem == null) {
             result.quality = CaptureQuality.TIMED_OUT;

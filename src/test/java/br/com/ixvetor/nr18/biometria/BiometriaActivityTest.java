@@ -102,7 +102,7 @@ public class BiometriaActivityTest {
         return obra;
     }
 
-    static ObjectNode trabalhador(String nome, String matricula) {
+    public static ObjectNode trabalhador(String nome, String matricula) {
         ObjectNode doc = Loja.JSON.createObjectNode();
         doc.put("id", UUID.randomUUID().toString());
         doc.put("nome", nome);
@@ -125,7 +125,7 @@ public class BiometriaActivityTest {
     }
 
     /** A finger's image as the reader sees it. */
-    static byte[] dedo(String qual) {
+    public static byte[] dedo(String qual) {
         return ("digital:" + qual).getBytes(StandardCharsets.UTF_8);
     }
 
@@ -141,27 +141,38 @@ public class BiometriaActivityTest {
         return controle;
     }
 
-    static String log(Activity biometria) {
+    /** The finger put on the reader and lifted once the screen logged its capture, as the user does. */
+    public static void ler(Activity tela, UsbReader leitor, String leitura) {
+        int antes = log(tela).split("Digital capturada", -1).length;
+        leitor.placeFinger(dedo(leitura));
+        aguardar("a captura de " + leitura, () -> log(tela).split("Digital capturada", -1).length > antes);
+    }
+
+    public static String log(Activity biometria) {
         return ((TextView) biometria.findViewById(R.id.txtLog)).getText().toString();
     }
 
     /** Enrols one finger of a worker through the enrolment screen, with five readings of it. */
-    private void cadastrar(ObjectNode trabalhador, String dedo, String... leituras) {
-        Intent intent = new Intent(principal, BiometriaActivity.class).setAction(BiometriaActivity.ACTION_CADASTRAR_BIOMETRIA)
+    public static void cadastrarDigital(Activity chamador, UsbReader leitor, ObjectNode trabalhador, String dedo, String... leituras) {
+        Intent intent = new Intent(chamador, BiometriaActivity.class).setAction(BiometriaActivity.ACTION_CADASTRAR_BIOMETRIA)
                 .putExtra("signer_id", trabalhador.path("id").asText());
         ActivityController<BiometriaActivity> controle = abrir(intent);
         BiometriaActivity tela = controle.get();
         RecyclerView lista = tela.findViewById(R.id.rvBiometria);
         for (String leitura : leituras) {
-            leitor.placeFinger(dedo(leitura));
+            ler(tela, leitor, leitura);
         }
-        aguardar("as leituras", () -> lista.getAdapter().getItemCount() == leituras.length);
+        assertEquals(leituras.length, lista.getAdapter().getItemCount());
         MaterialSpinner spDedo = tela.findViewById(R.id.spDedo);
         spDedo.setSelection(Biometria.DEDOS.indexOf(dedo) + 1);
         aguardar("o dedo escolhido", () -> tela.findViewById(R.id.btnCadastrar).isEnabled());
         clicar(tela, R.id.btnCadastrar);
         aguardar("a digital registrada", tela::isFinishing);
         controle.destroy();
+    }
+
+    private void cadastrar(ObjectNode trabalhador, String dedo, String... leituras) {
+        cadastrarDigital(principal, leitor, trabalhador, dedo, leituras);
     }
 
     private List<ObjectNode> biometrias() {
@@ -180,17 +191,16 @@ public class BiometriaActivityTest {
         BiometriaActivity tela = controle.get();
         RecyclerView lista = tela.findViewById(R.id.rvBiometria);
         for (int i = 1; i <= 4; i++) {
-            leitor.placeFinger(dedo("rui-indicador-" + i));
+            ler(tela, leitor, "rui-indicador-" + i);
         }
-        aguardar("quatro leituras", () -> lista.getAdapter().getItemCount() == 4);
+        assertEquals(4, lista.getAdapter().getItemCount());
         MaterialSpinner spDedo = tela.findViewById(R.id.spDedo);
         spDedo.setSelection(Biometria.DEDOS.indexOf("Indicador direito") + 1);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // Four readings are not enough: the save stays off until the fifth.
         assertFalse(tela.findViewById(R.id.btnCadastrar).isEnabled());
-        leitor.placeFinger(dedo("rui-indicador-5"));
-        aguardar("a quinta leitura", () -> tela.findViewById(R.id.btnCadastrar).isEnabled());
-        assertTrue(log(tela).contains("Digital capturada"));
+        ler(tela, leitor, "rui-indicador-5");
+        assertTrue(tela.findViewById(R.id.btnCadastrar).isEnabled());
         clicar(tela, R.id.btnCadastrar);
         aguardar("a digital de Rui registrada", tela::isFinishing);
         assertEquals("Biometria registrada com sucesso", ServidorDeTeste.mensagem(tela));

@@ -90,7 +90,7 @@ public class BiometriaFacialActivityTest {
     }
 
     /** The photo the page takes, as the Base64 text it hands to the app. */
-    static String rosto(String quem) {
+    public static String rosto(String quem) {
         return Base64.encodeToString(("jpeg:" + quem).getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 

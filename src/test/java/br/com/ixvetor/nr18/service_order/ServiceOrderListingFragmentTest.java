@@ -30,6 +30,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.BiometriaFacialActivity;
+import br.com.ixvetor.nr18.biometria.BiometriaActivity;
+import br.com.ixvetor.nr18.biometria.BiometriaActivityTest;
+import br.com.ixvetor.nr18.biometria.BiometriaFacialActivityTest;
 import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
@@ -41,6 +45,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 
+import com.digitalpersona.uareu.UsbReader;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
@@ -80,6 +85,7 @@ public class ServiceOrderListingFragmentTest {
 
     @After
     public void parar() {
+        UsbReader.detachAll();
         if (servidor != null) {
             servidor.parar();
         }
@@ -276,5 +282,66 @@ public class ServiceOrderListingFragmentTest {
         assertEquals(1, envios.size());
         assertEquals("ordem_servico_assinatura_email", envios.get(0).path("tipo").asText());
         assertEquals(porEmail.path("id").asText(), envios.get(0).path("signatureId").asText());
+    }
+
+    /** In the signature dialog, "Biometria" and then the fingerprint or face item. */
+    static void biometria(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assinaOResponsavelPelaDigitalEOTrabalhadorPelaFace() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        emitida(pedreiro, rui, eng);
+        ObjectNode osBia = emitida(pedreiro, bia, eng);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+        UsbReader leitor = BiometriaActivityTest.conectarLeitor("U.are.U 4500 #1");
+        BiometriaActivityTest.cadastrarDigital(principal, leitor, eng, "Indicador direito", "eng-1", "eng-2", "eng-3", "eng-4", "eng-5");
+        BiometriaFacialActivityTest.cadastrarFace(principal, bia, BiometriaFacialActivityTest.rosto("bia"));
+
+        // The responsible signs both orders of the batch with his finger; Rui's finger is not his.
+        opcao(principal, 0, R.id.menu_sign_responsible);
+        biometria(R.id.item_digital);
+        Intent pedido = proxima(principal, BiometriaActivity.class);
+        ActivityController<BiometriaActivity> digital = BiometriaActivityTest.abrir(pedido);
+        leitor.placeFinger(BiometriaActivityTest.dedo("rui-1"));
+        aguardar("a recusa", () -> BiometriaActivityTest.log(digital.get()).contains("Digital não foi identificada"));
+        leitor.placeFinger(BiometriaActivityTest.dedo("eng-3"));
+        aguardar("a digital do responsável", digital.get()::isFinishing);
+        devolver(principal, pedido, digital.get());
+        digital.destroy();
+        assertEquals(List.of("cinza/verde", "cinza/verde"), assinaturas(principal));
+
+        // Beatriz signs by face: another face is refused and the signature cancelled, hers is accepted.
+        opcao(principal, 0, R.id.menu_sign_employee);
+        biometria(R.id.item_facial);
+        pedido = proxima(principal, BiometriaFacialActivity.class);
+        devolver(principal, pedido, BiometriaFacialActivityTest.capturar(BiometriaFacialActivityTest.abrir(pedido), BiometriaFacialActivityTest.rosto("rui")));
+        assertEquals(principal.getString(R.string.cancelled_service_order_signature), ServidorDeTeste.mensagem(principal));
+        assertEquals(List.of("cinza/verde", "cinza/verde"), assinaturas(principal));
+        opcao(principal, 0, R.id.menu_sign_employee);
+        biometria(R.id.item_facial);
+        pedido = proxima(principal, BiometriaFacialActivity.class);
+        devolver(principal, pedido, BiometriaFacialActivityTest.capturar(BiometriaFacialActivityTest.abrir(pedido), BiometriaFacialActivityTest.rosto("bia")));
+        assertEquals(List.of("verde/verde", "cinza/verde"), assinaturas(principal));
+
+        exportar(principal, centro);
+        aguardar("as ordens salvas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
+        ObjectNode salva = servidor.loja().buscar("service_order_employees", cliente(), osBia.path("id").asText());
+        ObjectNode porFace = servidor.loja().buscar("assinaturas", cliente(), salva.path("employeeSignature").path("id").asText());
+        assertEquals(bia.path("id").asText(), porFace.path("biometriaFacial").path("id").asText());
+        ObjectNode porDigital = servidor.loja().buscar("assinaturas", cliente(), salva.path("responsibleSignature").path("id").asText());
+        ObjectNode digitalEng = servidor.loja().listar("biometrias", cliente(), Map.of(), null).get(0);
+        assertEquals(digitalEng.path("id").asText(), porDigital.path("biometria").path("id").asText());
+        assertTrue(porDigital.path("caminhoAssinatura").asText().startsWith("http"));
     }
 }
