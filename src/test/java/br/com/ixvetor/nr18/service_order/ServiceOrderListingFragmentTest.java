@@ -183,12 +183,34 @@ public class ServiceOrderListingFragmentTest {
         ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
         ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
         ObjectNode pedreiro = ordem("OS Pedreiro");
-        emitida(pedreiro, rui, eng);
+        ObjectNode osRui = emitida(pedreiro, rui, eng);
         emitida(pedreiro, bia, eng);
 
         menu(principal, R.id.nav_service_order);
         aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
         assertEquals(List.of("Beatriz Lima | 0007 | Responsável: Eng. Paulo Castro", "Rui Mendes | 0042 | Responsável: Eng. Paulo Castro"), linhas(principal));
+
+        // Rui's order report opens in the browser, with the signed-in user's token.
+        opcao(principal, 1, R.id.menu_issue);
+        assertEquals(relatorio(osRui), navegador(principal).getData().toString());
+    }
+
+    /** The report link of an issued order: the user's token and the order's key (its id in Base64). */
+    static String relatorio(ObjectNode emitida) {
+        String token = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("token", "");
+        assertFalse(token.isEmpty());
+        return "https://app.example/relatorios/ServiceOrderReport.xhtml?token=" + token + "&serviceOrderEmployeeIdKey="
+                + java.util.Base64.getEncoder().encodeToString(emitida.path("id").asText().getBytes());
+    }
+
+    /** The next browser page the activity opened. */
+    static Intent navegador(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && !Intent.ACTION_VIEW.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("com.android.chrome", intent.getPackage());
+        return intent;
     }
 
 
@@ -267,6 +289,10 @@ public class ServiceOrderListingFragmentTest {
         dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cinza/roxo", "verde/roxo"), assinaturas(principal));
+        // The report of an order not sent yet opens, with a warning to export first.
+        opcao(principal, 1, R.id.menu_issue);
+        assertEquals("Realize a exportação antes de emitir a Ordem de Serviço do Trabalhador.", ServidorDeTeste.mensagem(principal));
+        assertEquals(relatorio(osRui), navegador(principal).getData().toString());
 
         exportar(principal, centro);
         aguardar("as ordens salvas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
