@@ -17,9 +17,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
@@ -48,9 +50,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -279,5 +283,38 @@ public class BiometriaActivityTest {
         ObjectNode digitalBia = biometrias().stream().filter(b -> b.path("trabalhador").path("id").asText().equals(bia.path("id").asText())).findFirst().get();
         assertEquals(digitalBia.path("id").asText(), resultado.getStringExtra("id_biometria"));
         assertNotNull(resultado.getStringExtra("leitura_biometria"));
+    }
+
+    @Test
+    public void semLeitorAvisaEOCadastroNaoOfereceOsDedosJaCadastrados() {
+        ObjectNode rui = trabalhador("Rui Mendes", "0042");
+        entrarComTrabalhadores(rui);
+        UsbReader.detachAll();
+        Intent intent = new Intent(principal, BiometriaActivity.class).setAction(BiometriaActivity.ACTION_CADASTRAR_BIOMETRIA)
+                .putExtra("signer_id", rui.path("id").asText())
+                .putExtra("dedos_biometria", "Polegar direito,Indicador direito");
+        ActivityController<BiometriaActivity> controle = Robolectric.buildActivity(BiometriaActivity.class, intent).setup();
+        BiometriaActivity tela = controle.get();
+
+        // No reader on the list: the user goes back, and the screen says so.
+        Intent pedido = proxima(tela, GetReaderActivity.class);
+        Activity leitores = Robolectric.buildActivity(GetReaderActivity.class, pedido).setup().get();
+        assertEquals(View.VISIBLE, leitores.findViewById(R.id.tvListaVazia).getVisibility());
+        leitores.onBackPressed();
+        devolver(tela, pedido, leitores);
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("Conecte um leitor e tente novamente.", ((TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        assertTrue(log(tela).contains("Erro ao se comunicar com o leitor"));
+
+        // The fingers already enrolled are left out of the choice.
+        MaterialSpinner spDedo = tela.findViewById(R.id.spDedo);
+        List<Object> oferecidos = new ArrayList<>();
+        for (int i = 1; i < spDedo.getAdapter().getCount(); i++) {
+            oferecidos.add(spDedo.getAdapter().getItem(i));
+        }
+        assertEquals(List.of("Polegar esquerdo", "Indicador esquerdo", "Médio esquerdo", "Anelar esquerdo", "Mínimo esquerdo",
+                "Médio direito", "Anelar direito", "Mínimo direito"), oferecidos);
+        assertFalse(tela.findViewById(R.id.btnCadastrar).isEnabled());
+        controle.destroy();
     }
 }
