@@ -370,4 +370,36 @@ public class ServiceOrderListingFragmentTest {
         assertEquals(digitalEng.path("id").asText(), porDigital.path("biometria").path("id").asText());
         assertTrue(porDigital.path("caminhoAssinatura").asText().startsWith("http"));
     }
+
+    @Test
+    public void semLeitorOuFaceABiometriaNaoAssina() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        emitida(pedreiro, rui, eng);
+        emitida(pedreiro, bia, eng);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+        BiometriaFacialActivityTest.cadastrarFace(principal, bia, BiometriaFacialActivityTest.rosto("bia"));
+        controlePrincipal.pause().resume();
+
+        // Rui: no reader and no face, so "Biometria" offers nothing.
+        opcao(principal, 1, R.id.menu_sign_employee);
+        PopupMenu opcoes = ShadowPopupMenu.getLatestPopupMenu();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(opcoes == ShadowPopupMenu.getLatestPopupMenu());
+
+        // Beatriz has a face but there is no reader: the fingerprint is refused with the reason.
+        opcao(principal, 0, R.id.menu_sign_employee);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PopupMenu biometrias = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(biometrias.getMenu().findItem(R.id.item_facial).isEnabled());
+        assertFalse(biometrias.getMenu().findItem(R.id.item_digital).isEnabled());
+        assertFalse(shadowOf(biometrias).getOnMenuItemClickListener().onMenuItemClick(biometrias.getMenu().findItem(R.id.item_digital)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nenhum leitor foi encontrado", ServidorDeTeste.mensagem(principal));
+    }
 }
