@@ -5,12 +5,15 @@ import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.cr
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.service_order.ServiceOrderListingFragmentTest.linhas;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -18,10 +21,13 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.bean.Obra;
@@ -198,6 +204,60 @@ public class ServiceOrderIssueActivityTest {
             assertEquals(eng.path("id").asText(), doc.path("responsible").path("id").asText());
             assertTrue(List.of(rui.path("id").asText(), bia.path("id").asText()).contains(doc.path("employee").path("id").asText()));
         }
+    }
+
+    @Test
+    public void oResponsavelAssinaAoEmitirEAAssinaturaVaiComAsOrdens() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode pedreiro = funcao("Pedreiro", centro);
+        ordem("OS Pedreiro", pedreiro);
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro, pedreiro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro, pedreiro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro, pedreiro);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu(principal, R.id.nav_service_order);
+        aguardar("os trabalhadores e a ordem da função", () -> temOrdem(pedreiro)
+                && new br.com.ixvetor.nr18.trabalhador.TrabalhadorService().localizar(UUID.fromString(eng.path("id").asText())) != null);
+        clicar(principal, R.id.fabNovo);
+        Intent intent = proxima(principal, ServiceOrderIssueActivity.class);
+        controlePrincipal.pause();
+        Activity emissao = Robolectric.buildActivity(ServiceOrderIssueActivity.class, intent).setup().get();
+
+        // No responsible chosen yet: there is nobody to sign.
+        clicar(emissao, R.id.btnSignResponsible);
+        assertEquals("Selecione um responsável antes de tentar assinar", mensagem(emissao));
+        clicar(emissao, R.id.imgSearch);
+        escolher(emissao, new Intent().putExtra("idPesquisa", eng.path("id").asText()));
+        clicar(emissao, R.id.btnSignResponsible);
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        // The e-mail link is not offered while issuing; the responsible draws his signature.
+        dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(emissao.getString(R.string.email_not_allowed_when_issuing_os), mensagem(emissao));
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent pedido = proxima(emissao, AssinaturaActivity.class);
+        Activity desenho = Robolectric.buildActivity(AssinaturaActivity.class, pedido).setup().get();
+        CadastroRotaSegurancaActivityTest.assinar(desenho);
+        devolver(emissao, pedido, desenho);
+        assertEquals(emissao.getString(R.string.resign), ((TextView) emissao.findViewById(R.id.btnSignResponsible)).getText().toString());
+
+        linhasEmissao(emissao);
+        ((RecyclerView) emissao.findViewById(R.id.rvEmployees)).getChildAt(0).findViewById(R.id.imgAdd).performClick();
+        escolher(emissao, new Intent().putExtra("idsPesquisa", new String[]{rui.path("id").asText(), bia.path("id").asText()}));
+        linhasEmissao(emissao);
+        shadowOf(emissao).clickMenuItem(R.id.menu_salvar);
+        aguardar("a emissão", emissao::isFinishing);
+        controlePrincipal.resume();
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+        assertEquals(List.of("cinza/verde", "cinza/verde"), ServiceOrderListingFragmentTest.assinaturas(principal));
+
+        ServiceOrderListingFragmentTest.exportar(principal, centro);
+        aguardar("as ordens exportadas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
+        List<ObjectNode> salvas = servidor.loja().listar("service_order_employees", cliente(), Map.of(), null);
+        assertEquals(2, salvas.size());
+        String idAssinatura = salvas.get(0).path("responsibleSignature").path("id").asText();
+        assertEquals(idAssinatura, salvas.get(1).path("responsibleSignature").path("id").asText());
+        assertTrue(servidor.loja().buscar("assinaturas", cliente(), idAssinatura).path("caminhoAssinatura").asText().startsWith("http"));
     }
 
     /** Whether the role came down with its service order. */
