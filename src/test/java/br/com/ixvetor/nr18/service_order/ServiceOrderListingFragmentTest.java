@@ -5,22 +5,36 @@ import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.cr
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.widget.ImageView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.BiometriaFacialActivity;
+import br.com.ixvetor.nr18.biometria.BiometriaActivity;
+import br.com.ixvetor.nr18.biometria.BiometriaActivityTest;
+import br.com.ixvetor.nr18.biometria.BiometriaFacialActivityTest;
+import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.bean.Obra;
@@ -31,6 +45,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 
+import com.digitalpersona.uareu.UsbReader;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
@@ -42,6 +57,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -68,6 +85,7 @@ public class ServiceOrderListingFragmentTest {
 
     @After
     public void parar() {
+        UsbReader.detachAll();
         if (servidor != null) {
             servidor.parar();
         }
@@ -165,12 +183,223 @@ public class ServiceOrderListingFragmentTest {
         ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
         ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
         ObjectNode pedreiro = ordem("OS Pedreiro");
-        emitida(pedreiro, rui, eng);
+        ObjectNode osRui = emitida(pedreiro, rui, eng);
         emitida(pedreiro, bia, eng);
 
         menu(principal, R.id.nav_service_order);
         aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
         assertEquals(List.of("Beatriz Lima | 0007 | Responsável: Eng. Paulo Castro", "Rui Mendes | 0042 | Responsável: Eng. Paulo Castro"), linhas(principal));
+
+        // Rui's order report opens in the browser, with the signed-in user's token.
+        opcao(principal, 1, R.id.menu_issue);
+        assertEquals(relatorio(osRui), navegador(principal).getData().toString());
     }
 
+    /** The report link of an issued order: the user's token and the order's key (its id in Base64). */
+    static String relatorio(ObjectNode emitida) {
+        String token = androidx.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("token", "");
+        assertFalse(token.isEmpty());
+        return "https://app.example/relatorios/ServiceOrderReport.xhtml?token=" + token + "&serviceOrderEmployeeIdKey="
+                + java.util.Base64.getEncoder().encodeToString(emitida.path("id").asText().getBytes());
+    }
+
+    /** The next browser page the activity opened. */
+    static Intent navegador(Activity activity) {
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        while (intent != null && !Intent.ACTION_VIEW.equals(intent.getAction())) {
+            intent = shadowOf(activity).getNextStartedActivity();
+        }
+        assertEquals("com.android.chrome", intent.getPackage());
+        return intent;
+    }
+
+
+    /** Picks an item of a row's options menu. */
+    static void opcao(Activity activity, int linha, int item) {
+        RecyclerView lista = activity.findViewById(R.id.rvServiceOrder);
+        linhas(activity);
+        lista.getChildAt(linha).findViewById(R.id.ivOptions).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The signature marks of the rows, worker's then responsible's: verde signed, roxo asked by e-mail, cinza not. */
+    static List<String> assinaturas(Activity activity) {
+        RecyclerView lista = activity.findViewById(R.id.rvServiceOrder);
+        linhas(activity);
+        List<String> marcas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            marcas.add(cor(lista.getChildAt(i).findViewById(R.id.ivEmployeeSigned)) + "/" + cor(lista.getChildAt(i).findViewById(R.id.ivResponsibleSigned)));
+        }
+        return marcas;
+    }
+
+    private static String cor(ImageView marca) {
+        for (Map.Entry<String, Integer> c : Map.of("verde", R.color.verde_onsafety, "roxo", R.color.roxo_onsafety_claro, "cinza", R.color.cinza).entrySet()) {
+            if (new PorterDuffColorFilter(marca.getContext().getColor(c.getValue()), PorterDuff.Mode.SRC_IN).equals(marca.getColorFilter())) {
+                return c.getKey();
+            }
+        }
+        return "?";
+    }
+
+    /** Sends the project made on the phone, then the orders, as the export menu offers. */
+    static void exportar(Activity principal, Obra projeto) {
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup();
+        aguardar("o projeto enviado", () -> new ObraDao().localizarPorId(projeto.getId()).isExportado());
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+    }
+
+    @Test
+    public void assinaOTrabalhadorPorDesenhoEOResponsavelPorEmailESalvaNoServidor() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        servidor.loja().salvar("trabalhadores", cliente(), eng.put("cpf", "529.982.247-25").put("email", "paulo@obra.com.br"));
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        ObjectNode osRui = emitida(pedreiro, rui, eng);
+        emitida(pedreiro, bia, eng);
+        // Signatures are placed: the user already let the app read the location.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+
+        // Rui has no e-mail: the e-mail link is refused, and he signs by drawing.
+        opcao(principal, 1, R.id.menu_sign_employee);
+        AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        // A long message: the app shows it as a toast.
+        assertEquals(principal.getString(R.string.erro_pre_requisitos_solicitar_assinatura_por_email), ShadowToast.getTextOfLatestToast());
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent pedido = proxima(principal, AssinaturaActivity.class);
+        Activity desenho = Robolectric.buildActivity(AssinaturaActivity.class, pedido).setup().get();
+        CadastroRotaSegurancaActivityTest.assinar(desenho);
+        devolver(principal, pedido, desenho);
+        assertEquals(List.of("cinza/cinza", "verde/cinza"), assinaturas(principal));
+
+        // The responsible is asked by e-mail, for both orders he issued at once.
+        opcao(principal, 0, R.id.menu_sign_responsible);
+        dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(((TextView) dialogo.findViewById(android.R.id.message)).getText().toString().contains("outras 1 ordens"));
+        dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("cinza/roxo", "verde/roxo"), assinaturas(principal));
+        // The report of an order not sent yet opens, with a warning to export first.
+        opcao(principal, 1, R.id.menu_issue);
+        assertEquals("Realize a exportação antes de emitir a Ordem de Serviço do Trabalhador.", ServidorDeTeste.mensagem(principal));
+        assertEquals(relatorio(osRui), navegador(principal).getData().toString());
+
+        exportar(principal, centro);
+        aguardar("as ordens salvas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
+        ObjectNode salva = servidor.loja().buscar("service_order_employees", cliente(), osRui.path("id").asText());
+        ObjectNode desenhada = servidor.loja().buscar("assinaturas", cliente(), salva.path("employeeSignature").path("id").asText());
+        assertTrue(desenhada.path("caminhoAssinatura").asText().startsWith("http"));
+        ObjectNode porEmail = servidor.loja().buscar("assinaturas", cliente(), salva.path("responsibleSignature").path("id").asText());
+        assertTrue(porEmail.path("linkAssinatura").asText().contains("tipo=ordem_servico_responsavel"));
+        for (ObjectNode os : servidor.loja().listar("service_order_employees", cliente(), Map.of(), null)) {
+            assertEquals(porEmail.path("id").asText(), os.path("responsibleSignature").path("id").asText());
+        }
+        List<ObjectNode> envios = servidor.loja().listar("envios", cliente(), Map.of(), null);
+        assertEquals(1, envios.size());
+        assertEquals("ordem_servico_assinatura_email", envios.get(0).path("tipo").asText());
+        assertEquals(porEmail.path("id").asText(), envios.get(0).path("signatureId").asText());
+    }
+
+    /** In the signature dialog, "Biometria" and then the fingerprint or face item. */
+    static void biometria(int item) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assinaOResponsavelPelaDigitalEOTrabalhadorPelaFace() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        emitida(pedreiro, rui, eng);
+        ObjectNode osBia = emitida(pedreiro, bia, eng);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+        UsbReader leitor = BiometriaActivityTest.conectarLeitor("U.are.U 4500 #1");
+        BiometriaActivityTest.cadastrarDigital(principal, leitor, eng, "Indicador direito", "eng-1", "eng-2", "eng-3", "eng-4", "eng-5");
+        BiometriaFacialActivityTest.cadastrarFace(principal, bia, BiometriaFacialActivityTest.rosto("bia"));
+
+        // The responsible signs both orders of the batch with his finger; Rui's finger is not his.
+        opcao(principal, 0, R.id.menu_sign_responsible);
+        biometria(R.id.item_digital);
+        Intent pedido = proxima(principal, BiometriaActivity.class);
+        ActivityController<BiometriaActivity> digital = BiometriaActivityTest.abrir(pedido);
+        leitor.placeFinger(BiometriaActivityTest.dedo("rui-1"));
+        aguardar("a recusa", () -> BiometriaActivityTest.log(digital.get()).contains("Digital não foi identificada"));
+        leitor.placeFinger(BiometriaActivityTest.dedo("eng-3"));
+        aguardar("a digital do responsável", digital.get()::isFinishing);
+        devolver(principal, pedido, digital.get());
+        digital.destroy();
+        assertEquals(List.of("cinza/verde", "cinza/verde"), assinaturas(principal));
+
+        // Beatriz signs by face: another face is refused and the signature cancelled, hers is accepted.
+        opcao(principal, 0, R.id.menu_sign_employee);
+        biometria(R.id.item_facial);
+        pedido = proxima(principal, BiometriaFacialActivity.class);
+        devolver(principal, pedido, BiometriaFacialActivityTest.capturar(BiometriaFacialActivityTest.abrir(pedido), BiometriaFacialActivityTest.rosto("rui")));
+        assertEquals(principal.getString(R.string.cancelled_service_order_signature), ServidorDeTeste.mensagem(principal));
+        assertEquals(List.of("cinza/verde", "cinza/verde"), assinaturas(principal));
+        opcao(principal, 0, R.id.menu_sign_employee);
+        biometria(R.id.item_facial);
+        pedido = proxima(principal, BiometriaFacialActivity.class);
+        devolver(principal, pedido, BiometriaFacialActivityTest.capturar(BiometriaFacialActivityTest.abrir(pedido), BiometriaFacialActivityTest.rosto("bia")));
+        assertEquals(List.of("verde/verde", "cinza/verde"), assinaturas(principal));
+
+        exportar(principal, centro);
+        aguardar("as ordens salvas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
+        ObjectNode salva = servidor.loja().buscar("service_order_employees", cliente(), osBia.path("id").asText());
+        ObjectNode porFace = servidor.loja().buscar("assinaturas", cliente(), salva.path("employeeSignature").path("id").asText());
+        assertEquals(bia.path("id").asText(), porFace.path("biometriaFacial").path("id").asText());
+        ObjectNode porDigital = servidor.loja().buscar("assinaturas", cliente(), salva.path("responsibleSignature").path("id").asText());
+        ObjectNode digitalEng = servidor.loja().listar("biometrias", cliente(), Map.of(), null).get(0);
+        assertEquals(digitalEng.path("id").asText(), porDigital.path("biometria").path("id").asText());
+        assertTrue(porDigital.path("caminhoAssinatura").asText().startsWith("http"));
+    }
+
+    @Test
+    public void semLeitorOuFaceABiometriaNaoAssina() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", "trabalhador", centro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro);
+        ObjectNode pedreiro = ordem("OS Pedreiro");
+        emitida(pedreiro, rui, eng);
+        emitida(pedreiro, bia, eng);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        menu(principal, R.id.nav_service_order);
+        aguardar("as ordens emitidas", () -> linhas(principal).size() == 2);
+        BiometriaFacialActivityTest.cadastrarFace(principal, bia, BiometriaFacialActivityTest.rosto("bia"));
+        controlePrincipal.pause().resume();
+
+        // Rui: no reader and no face, so "Biometria" offers nothing.
+        opcao(principal, 1, R.id.menu_sign_employee);
+        PopupMenu opcoes = ShadowPopupMenu.getLatestPopupMenu();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertTrue(opcoes == ShadowPopupMenu.getLatestPopupMenu());
+
+        // Beatriz has a face but there is no reader: the fingerprint is refused with the reason.
+        opcao(principal, 0, R.id.menu_sign_employee);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PopupMenu biometrias = ShadowPopupMenu.getLatestPopupMenu();
+        assertTrue(biometrias.getMenu().findItem(R.id.item_facial).isEnabled());
+        assertFalse(biometrias.getMenu().findItem(R.id.item_digital).isEnabled());
+        assertFalse(shadowOf(biometrias).getOnMenuItemClickListener().onMenuItemClick(biometrias.getMenu().findItem(R.id.item_digital)));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nenhum leitor foi encontrado", ServidorDeTeste.mensagem(principal));
+    }
 }
