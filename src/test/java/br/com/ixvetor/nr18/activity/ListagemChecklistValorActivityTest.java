@@ -10,6 +10,29 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
+import android.content.ClipData;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.provider.OpenableColumns;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+import br.com.ixvetor.nr18.adapter.ChecklistValorAdapter;
+import br.com.ixvetor.nr18.bean.ChecklistValorImagem;
+import br.com.ixvetor.utils.Funcoes;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import java.io.File;
+import static org.junit.Assert.assertFalse;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -62,37 +85,145 @@ public class ListagemChecklistValorActivityTest {
     }
 
     static RecyclerView lista(Activity activity, int id) {
-        RecyclerView rv = activity.findViewById(id);
+        return medir(activity.findViewById(id));
+    }
+
+    private static void tocar(RecyclerView rv, int posicao, int id) {
+        rv.getChildAt(posicao).findViewById(id).performClick();
+        medir(rv);
+    }
+
+    /** Continues the project's checklist: first environment, first NR group, its items screen. */
+    static ListagemChecklistValorActivity abrirItens(Activity principal) {
+        clicar(principal, R.id.btnContinuar);
+        SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
+        lista(setores, R.id.rvSetores).getChildAt(0).performClick();
+        SetorGrupoActivity grupos = Robolectric.buildActivity(SetorGrupoActivity.class, proxima(setores, SetorGrupoActivity.class)).setup().get();
+        RecyclerView rvGrupos = ServidorDeTeste.procurar(grupos.getWindow().getDecorView(), RecyclerView.class, 0);
+        medir(rvGrupos).getChildAt(0).performClick();
+        return Robolectric.buildActivity(ListagemChecklistValorActivity.class, proxima(grupos, ListagemChecklistValorActivity.class)).setup().get();
+    }
+
+    static RecyclerView medir(RecyclerView rv) {
+        shadowOf(Looper.getMainLooper()).idle();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         rv.layout(0, 0, 1080, 4000);
         return rv;
     }
 
-    private static void tocar(RecyclerView rv, int posicao, int id) {
-        rv.getChildAt(posicao).findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+    private static RecyclerView itens(Activity itens) {
+        return medir(itens.findViewById(R.id.rvItensChecklist));
+    }
+
+    private static String rotulo(Activity itens, int posicao, int id) {
+        return ((TextView) itens(itens).getChildAt(posicao).findViewById(id)).getText().toString();
+    }
+
+    private static ChecklistValor valor(Activity itens, int posicao) {
+        return new ChecklistValorDao().localizarPorId(((ChecklistValorAdapter) itens(itens).getAdapter()).getChecklistsValor().get(posicao).getId());
+    }
+
+    /** The host's camera, gallery, microphone and speech: features, granted permissions and the apps that answer. */
+    private static void hostComCameraEGaleria() {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        pm.setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.RECORD_AUDIO);
+        pm.addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), app("com.android.camera"));
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), app("com.android.gallery"));
+        pm.addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("audio/*"), app("com.android.music"));
+        Robolectric.setupContentProvider(Galeria.class, Galeria.AUTORIDADE);
+    }
+
+    private static ResolveInfo app(String pacote) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pacote;
+        info.activityInfo.name = pacote + ".Principal";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pacote;
+        return info;
+    }
+
+    /** The host's media store: files the user has on the device, served by name with their type and size. */
+    public static class Galeria extends ContentProvider {
+        static final String AUTORIDADE = "br.com.ixvetor.teste.galeria";
+        static File pasta;
+
+        static Uri arquivo(String nome, byte[] conteudo) throws IOException {
+            if (pasta == null) {
+                pasta = java.nio.file.Files.createTempDirectory("galeria").toFile();
+            }
+            File arquivo = new File(pasta, nome);
+            java.nio.file.Files.write(arquivo.toPath(), conteudo);
+            Uri uri = Uri.parse("content://" + AUTORIDADE + "/" + nome);
+            // the stream as the provider would open it (file descriptors are out of reach on this JVM)
+            shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+                try {
+                    return new java.io.FileInputStream(arquivo);
+                } catch (java.io.FileNotFoundException e) {
+                    return null;
+                }
+            });
+            return uri;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            String nome = uri.getLastPathSegment();
+            return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(nome.substring(nome.lastIndexOf('.') + 1));
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] colunas, String selecao, String[] args, String ordem) {
+            File f = new File(pasta, uri.getLastPathSegment());
+            MatrixCursor cursor = new MatrixCursor(colunas);
+            Object[] linha = new Object[colunas.length];
+            for (int i = 0; i < colunas.length; i++) {
+                linha[i] = OpenableColumns.DISPLAY_NAME.equals(colunas[i]) ? f.getName() : OpenableColumns.SIZE.equals(colunas[i]) ? (Object) f.length()
+                        : "mime_type".equals(colunas[i]) ? getType(uri) : null;
+            }
+            cursor.addRow(linha);
+            return cursor;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues valores) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selecao, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues valores, String selecao, String[] args) {
+            return 0;
+        }
+    }
+
+    static byte[] png(int largura, int altura, int cor) {
+        Bitmap bitmap = Bitmap.createBitmap(largura, altura, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(cor);
+        java.io.ByteArrayOutputStream saida = new java.io.ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, saida);
+        return saida.toByteArray();
     }
 
     @Test
     public void preencheOsItensDeUmGrupoComRespostaObservacaoEFoto() throws IOException {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = projetoComChecklist(servidor).get();
-
-        clicar(principal, R.id.btnContinuar);
-        SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
-        lista(setores, R.id.rvSetores).getChildAt(0).performClick();
-        SetorGrupoActivity grupos = Robolectric.buildActivity(SetorGrupoActivity.class, proxima(setores, SetorGrupoActivity.class)).setup().get();
-        RecyclerView rvGrupos = ServidorDeTeste.procurar(grupos.getWindow().getDecorView(), RecyclerView.class, 0);
-        rvGrupos.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rvGrupos.layout(0, 0, 1080, 4000);
-        rvGrupos.getChildAt(0).performClick();
-        Intent intentItens = proxima(grupos, ListagemChecklistValorActivity.class);
-        ListagemChecklistValorActivity itens = Robolectric.buildActivity(ListagemChecklistValorActivity.class, intentItens).setup().get();
-        RecyclerView rv = ServidorDeTeste.procurar(itens.getWindow().getDecorView(), RecyclerView.class, 0);
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 4000);
+        ListagemChecklistValorActivity itens = abrirItens(principal);
+        Intent intentItens = itens.getIntent();
+        RecyclerView rv = itens(itens);
         assertTrue(rv.getAdapter().getItemCount() >= 2);
         UUID idSetorGrupo = UUID.fromString(intentItens.getStringExtra("id_setor_grupo"));
 
@@ -109,5 +240,87 @@ public class ListagemChecklistValorActivityTest {
         assertEquals("NC", valores.get(1).getValorString());
         assertEquals("Falta guarda-corpo na laje", valores.get(1).getObservacao());
         assertEquals(2, valores.stream().filter(v -> !"NI".equals(v.getValorString())).count());
+    }
+
+    /** Taps a button of a row and answers the screen the app started for a result with what the host returns. */
+    private static ShadowActivity.IntentForResult tocarEPegar(Activity itens, int posicao, int id) {
+        itens(itens).getChildAt(posicao).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(itens).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void fotoDaCameraEDaGaleriaEntramNoItem() throws IOException {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        tocar(itens(itens), 0, R.id.btnMostrarImagens);
+
+        // the camera is closed without a photo: its file goes away and the item keeps none
+        ShadowActivity.IntentForResult camera = tocarEPegar(itens, 0, R.id.btnNovaFotoCamera);
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        assertEquals(100, camera.requestCode);
+        File cancelada = new File(itens.getIntent().getStringExtra("caminhoImagem"));
+        shadowOf(itens).receiveResult(camera.intent, Activity.RESULT_CANCELED, null);
+        assertFalse(cancelada.exists());
+        assertEquals("Fotos (+)", rotulo(itens, 0, R.id.btnMostrarImagens));
+
+        // the camera writes its photo into the file behind the app's EXTRA_OUTPUT
+        camera = tocarEPegar(itens, 0, R.id.btnNovaFotoCamera);
+        assertTrue(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://" + Moblean.FILE_AUTHORITY));
+        java.nio.file.Files.write(new File(itens.getIntent().getStringExtra("caminhoImagem")).toPath(), png(64, 48, Color.BLUE));
+        shadowOf(itens).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals("Fotos (1)", rotulo(itens, 0, R.id.btnMostrarImagens));
+
+        // two pictures chosen in the gallery for the second item
+        ShadowActivity.IntentForResult galeria = tocarEPegar(itens, 1, R.id.btnNovaFotoGaleria);
+        assertEquals(103, galeria.requestCode);
+        Intent escolhidas = new Intent();
+        ClipData clip = ClipData.newRawUri("fotos", Galeria.arquivo("andaime.png", png(40, 30, Color.GREEN)));
+        clip.addItem(new ClipData.Item(Galeria.arquivo("escada.png", png(30, 40, Color.YELLOW))));
+        escolhidas.setClipData(clip);
+        shadowOf(itens).receiveResult(galeria.intent, Activity.RESULT_OK, escolhidas);
+        assertEquals("Fotos (2)", rotulo(itens, 1, R.id.btnMostrarImagens));
+
+        List<ChecklistValorImagem> fotos = valor(itens, 1).getImagens();
+        assertEquals(2, fotos.size());
+        assertTrue(new File(fotos.get(0).getCaminho()).getName().startsWith("andaime_"));
+        assertTrue(new File(fotos.get(1).getCaminho()).getName().startsWith("escada_"));
+        assertEquals(1, valor(itens, 0).getImagens().size());
+        assertTrue(new File(valor(itens, 0).getImagens().get(0).getCaminho()).length() > 0);
+    }
+
+    @Test
+    public void desenhoSobreAFotoGravaOTracoNoArquivo() throws IOException {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        tocar(itens(itens), 0, R.id.btnMostrarImagens);
+        ShadowActivity.IntentForResult galeria = tocarEPegar(itens, 0, R.id.btnNovaFotoGaleria);
+        shadowOf(itens).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("laje.png", png(80, 60, Color.WHITE))));
+        ChecklistValorImagem foto = valor(itens, 0).getImagens().get(0);
+        byte[] antes = java.nio.file.Files.readAllBytes(new File(foto.getCaminho()).toPath());
+
+        RecyclerView fotos = medir(itens(itens).getChildAt(0).findViewById(R.id.rvFotos));
+        fotos.getChildAt(0).performClick();
+        AlertDialog dialogo = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Deseja remover ou editar " + Funcoes.getNomeArquivo(foto.getCaminho()) + "?", shadowOf(dialogo).getMessage().toString());
+        dialogo.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult desenhar = shadowOf(itens).getNextStartedActivityForResult();
+        assertEquals(106, desenhar.requestCode);
+
+        DesenhoActivity desenho = Robolectric.buildActivity(DesenhoActivity.class, desenhar.intent).setup().get();
+        View tela = ((ViewGroup) desenho.findViewById(R.id.flDesenho)).getChildAt(1);
+        tela.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        tela.layout(0, 0, 800, 600);
+        tela.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        tela.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 400, 300, 0));
+        tela.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 700, 500, 0));
+        assertEquals(Activity.RESULT_OK, shadowOf(desenho).getResultCode());
+        assertFalse(java.util.Arrays.equals(antes, java.nio.file.Files.readAllBytes(new File(foto.getCaminho()).toPath())));
+
+        shadowOf(itens).receiveResult(desenhar.intent, shadowOf(desenho).getResultCode(), shadowOf(desenho).getResultIntent());
+        assertTrue(valor(itens, 0).getImagens().get(0).getVersao() > foto.getVersao());
     }
 }
