@@ -10,6 +10,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.os.Bundle;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import br.com.ixvetor.nr18.bean.ChecklistValorAnexo;
+import br.com.ixvetor.nr18.bean.ChecklistValorAudio;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
+import static org.junit.Assert.assertNull;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentProvider;
@@ -177,7 +186,16 @@ public class ListagemChecklistValorActivityTest {
         @Override
         public String getType(Uri uri) {
             String nome = uri.getLastPathSegment();
-            return android.webkit.MimeTypeMap.getSingleton().getMimeTypeFromExtension(nome.substring(nome.lastIndexOf('.') + 1));
+            switch (nome.substring(nome.lastIndexOf('.') + 1)) {
+                case "png":
+                    return "image/png";
+                case "m4a":
+                    return "audio/mp4";
+                case "pdf":
+                    return "application/pdf";
+                default:
+                    return null;
+            }
         }
 
         @Override
@@ -322,5 +340,98 @@ public class ListagemChecklistValorActivityTest {
 
         shadowOf(itens).receiveResult(desenhar.intent, shadowOf(desenho).getResultCode(), shadowOf(desenho).getResultIntent());
         assertTrue(valor(itens, 0).getImagens().get(0).getVersao() > foto.getVersao());
+    }
+
+    @Test
+    public void audioGravadoEAudioEscolhidoEntramNoItem() throws IOException {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        tocar(itens(itens), 0, R.id.btnMostrarAudios);
+
+        // the host's recorder answers with its recording
+        ShadowActivity.IntentForResult gravador = tocarEPegar(itens, 0, R.id.btnNovoAudio);
+        assertEquals(MediaStore.Audio.Media.RECORD_SOUND_ACTION, gravador.intent.getAction());
+        assertEquals(105, gravador.requestCode);
+        byte[] gravacao = "ftypM4A gravacao do ruido da betoneira".getBytes();
+        shadowOf(itens).receiveResult(gravador.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("gravacao.m4a", gravacao)));
+        assertEquals("Áudios (1)", rotulo(itens, 0, R.id.btnMostrarAudios));
+
+        // a PDF offered as the audio is refused
+        ShadowActivity.IntentForResult escolha = tocarEPegar(itens, 0, R.id.btnNovoAudioGaleria);
+        assertEquals(104, escolha.requestCode);
+        shadowOf(itens).receiveResult(escolha.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("laudo.pdf", "%PDF-1.4".getBytes())));
+        assertEquals("Formato de arquivo inválido: application/pdf", ShadowToast.getTextOfLatestToast());
+        assertEquals("Áudios (1)", rotulo(itens, 0, R.id.btnMostrarAudios));
+
+        escolha = tocarEPegar(itens, 0, R.id.btnNovoAudioGaleria);
+        shadowOf(itens).receiveResult(escolha.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("entrevista.m4a", "ftypM4A entrevista".getBytes())));
+        assertEquals("Áudios (2)", rotulo(itens, 0, R.id.btnMostrarAudios));
+
+        List<ChecklistValorAudio> audios = valor(itens, 0).getAudios();
+        assertEquals(2, audios.size());
+        assertTrue(java.util.Arrays.equals(gravacao, java.nio.file.Files.readAllBytes(new File(audios.get(0).getCaminho()).toPath())));
+        assertEquals("ftypM4A entrevista", new String(java.nio.file.Files.readAllBytes(new File(audios.get(1).getCaminho()).toPath())));
+    }
+
+    @Test
+    public void pdfAnexadoAoItem() throws IOException {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        tocar(itens(itens), 1, R.id.btnMostrarPdfs);
+
+        // a picture chosen as the PDF is refused
+        ShadowActivity.IntentForResult escolha = tocarEPegar(itens, 1, R.id.btnNovoPdf);
+        assertEquals(102, escolha.requestCode);
+        assertEquals("application/pdf", ((Intent) escolha.intent.getParcelableExtra(Intent.EXTRA_INTENT)).getType());
+        shadowOf(itens).receiveResult(escolha.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("fachada.png", png(20, 20, Color.RED))));
+        assertEquals("Formato de arquivo inválido: image/png", ShadowToast.getTextOfLatestToast());
+        assertEquals("PDFs (+)", rotulo(itens, 1, R.id.btnMostrarPdfs));
+
+        for (String nome : new String[]{"projeto-andaime.pdf", "art-engenheiro.pdf"}) {
+            escolha = tocarEPegar(itens, 1, R.id.btnNovoPdf);
+            shadowOf(itens).receiveResult(escolha.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo(nome, ("%PDF-1.4 " + nome).getBytes())));
+        }
+        assertEquals("PDFs (2)", rotulo(itens, 1, R.id.btnMostrarPdfs));
+        List<ChecklistValorAnexo> anexos = valor(itens, 1).getAnexos();
+        assertEquals(2, anexos.size());
+        File projeto = new File(anexos.get(0).getCaminho());
+        assertTrue(projeto.getName(), projeto.getName().startsWith("projeto-andaime_") && projeto.getName().endsWith(".pdf"));
+        assertEquals("%PDF-1.4 projeto-andaime.pdf", new String(java.nio.file.Files.readAllBytes(projeto.toPath())));
+        assertTrue(valor(itens, 0).getAnexos().isEmpty());
+    }
+
+    @Test
+    public void observacaoPorVozCompletaOTextoDoItem() {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        tocar(itens(itens), 1, R.id.btnMostrarObservacao);
+        EditText obs = itens(itens).getChildAt(1).findViewById(R.id.txtObservacao);
+        obs.setText("Escada");
+
+        // no microphone permission yet: the app asks the host for it
+        tocar(itens(itens), 1, R.id.btnVoz);
+        assertEquals(108, shadowOf(itens).getLastRequestedPermission().requestCode);
+        assertNull(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        tocar(itens(itens), 1, R.id.btnVoz);
+        ShadowSpeechRecognizer reconhecedor = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, reconhecedor.getLastRecognizerIntent().getAction());
+        reconhecedor.triggerOnPartialResults(falado("sem"));
+        reconhecedor.triggerOnPartialResults(falado("sem corrimão"));
+        reconhecedor.triggerOnResults(falado("sem corrimão"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("Escada sem corrimão", obs.getText().toString());
+        assertEquals("Escada sem corrimão", valor(itens, 1).getObservacao());
+        assertEquals("", valor(itens, 0).getObservacao());
+    }
+
+    private static Bundle falado(String texto) {
+        Bundle resultado = new Bundle();
+        resultado.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Collections.singletonList(texto)));
+        return resultado;
     }
 }
