@@ -10,6 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
+import androidx.appcompat.widget.SearchView;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import org.robolectric.android.controller.ActivityController;
+import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.botaoDialogo;
 import android.os.Bundle;
 import android.speech.RecognizerIntent;
 import android.speech.SpeechRecognizer;
@@ -433,5 +438,93 @@ public class ListagemChecklistValorActivityTest {
         Bundle resultado = new Bundle();
         resultado.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new java.util.ArrayList<>(java.util.Collections.singletonList(texto)));
         return resultado;
+    }
+
+    private static String norma(RecyclerView normas, int posicao) {
+        View linha = normas.getChildAt(posicao);
+        TextView quantidade = linha.findViewById(R.id.tvQuantidadeItens);
+        return ((TextView) linha.findViewById(R.id.tvNorma)).getText().toString().split(" - ")[0]
+                + (quantidade.getVisibility() == View.VISIBLE ? " " + quantidade.getText() : "");
+    }
+
+    /** The items of the first group of the norm at that position, expanded on its screen. */
+    private static ChecklistGrupoActivity abrirGrupos(ListagemNormasActivity normas, int posicao) {
+        lista(normas, R.id.rvItens).getChildAt(posicao).performClick();
+        ChecklistGrupoActivity grupos = Robolectric.buildActivity(ChecklistGrupoActivity.class, proxima(normas, ChecklistGrupoActivity.class)).setup().get();
+        android.widget.ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
+        elv.expandGroup(0);
+        elv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        elv.layout(0, 0, 1080, 4000);
+        return grupos;
+    }
+
+    @Test
+    public void normasDoAmbienteEItensDeUmGrupoNoModelo() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = projetoComChecklist(servidor).get();
+        clicar(principal, R.id.btnEditarChecklist);
+        ListagemSetoresActivity modelo = Robolectric.buildActivity(ListagemSetoresActivity.class, proxima(principal, ListagemSetoresActivity.class)).setup().get();
+        RecyclerView setores = lista(modelo, R.id.rvSetores);
+        String ambiente = ((TextView) setores.getChildAt(0).findViewById(R.id.tvSetor)).getText().toString();
+        setores.getChildAt(0).performClick();
+        Intent intentNormas = proxima(modelo, ListagemNormasActivity.class);
+        String idSetor = intentNormas.getStringExtra("id_setor");
+        ActivityController<ListagemNormasActivity> telaNormas = Robolectric.buildActivity(ListagemNormasActivity.class, intentNormas).setup();
+        ListagemNormasActivity normas = telaNormas.get();
+        assertEquals(ambiente, normas.getTitle().toString());
+        RecyclerView rv = lista(normas, R.id.rvItens);
+        assertEquals(3, rv.getAdapter().getItemCount());
+        assertEquals("NR-06 3/3", norma(rv, 0));
+        assertEquals("NR-18 3/8", norma(rv, 1));
+        assertEquals("NR-35", norma(rv, 2));
+
+        // the search keeps the norms whose name has the text; one that none has leaves the list empty
+        SearchView busca = (SearchView) shadowOf(normas).getOptionsMenu().findItem(R.id.menu_buscar).getActionView();
+        busca.setQuery("Altura", false);
+        aguardar("a busca", () -> lista(normas, R.id.rvItens).getAdapter().getItemCount() == 1);
+        assertEquals("NR-35", norma(lista(normas, R.id.rvItens), 0));
+        busca.setQuery("NR-99", false);
+        aguardar("a busca vazia", () -> normas.findViewById(R.id.txtListaVazia).getVisibility() == View.VISIBLE);
+        busca.setQuery("", false);
+        aguardar("a lista inteira", () -> lista(normas, R.id.rvItens).getAdapter().getItemCount() == 3);
+
+        // NR-06: one item leaves the environment's template
+        ChecklistGrupoActivity grupos = abrirGrupos(normas, 0);
+        assertEquals(ambiente, grupos.getTitle().toString());
+        android.widget.ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
+        assertEquals(4, elv.getChildCount());
+        elv.getChildAt(2).findViewById(R.id.ivCheckbox).performClick();
+        grupos.onBackPressed();
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(grupos.isFinishing());
+
+        // NR-35: its first group goes in whole
+        grupos = abrirGrupos(normas, 2);
+        ((android.widget.ExpandableListView) grupos.findViewById(R.id.elvGrupos)).getChildAt(0).findViewById(R.id.ivCheckbox).performClick();
+        shadowOf(grupos).clickMenuItem(R.id.menu_salvar);
+        aguardar("a gravação", grupos::isFinishing);
+
+        telaNormas.pause().resume();
+        rv = lista(normas, R.id.rvItens);
+        assertEquals("NR-06 2/3", norma(rv, 0));
+        assertEquals("NR-18 3/8", norma(rv, 1));
+        assertEquals("NR-35 3/3", norma(rv, 2));
+
+        // the template goes to the server with the environment's groups and their items
+        shadowOf(modelo).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o modelo no servidor", () -> modeloNoServidor(idSetor, "20000000-0000-4000-8000-000000003501").size() == 3);
+        assertEquals(java.util.Arrays.asList("30000000-0000-4000-8000-000000060101", "30000000-0000-4000-8000-000000060103"),
+                modeloNoServidor(idSetor, "20000000-0000-4000-8000-000000000601"));
+    }
+
+    /** The items the server holds in the environment's template for that group. */
+    private List<String> modeloNoServidor(String idSetor, String idGrupo) {
+        List<String> itens = new java.util.ArrayList<>();
+        for (ObjectNode grupo : servidor.loja().todos("setor_grupo")) {
+            if (idSetor.equals(grupo.path("setor").path("id").asText()) && idGrupo.equals(grupo.path("grupo").path("id").asText())) {
+                grupo.path("checklistsModelo").forEach(item -> itens.add(item.path("id").asText()));
+            }
+        }
+        return itens;
     }
 }
