@@ -168,6 +168,14 @@ public class ConfiguracaoActivityTest {
             ocupacao.set("projeto", Loja.JSON.createObjectNode().put("id", Moblean.getIdProjetoSelecionado().toString()));
             servidor.loja().salvar("ocupacoes_projeto", idCliente, ocupacao);
         }
+        // two items added to the checklist library after the sign-up brought its 14
+        for (String id : new String[]{"30000000-0000-4000-8000-000000189901", "30000000-0000-4000-8000-000000189902"}) {
+            ObjectNode item = servidor.loja().todos("checklists").get(0).deepCopy();
+            item.put("id", id).put("descricao", "Item novo " + id.substring(id.length() - 2));
+            // each item has answer types of its own
+            item.withArray("respostas").forEach(resposta -> ((ObjectNode) resposta).put("id", java.util.UUID.randomUUID().toString()));
+            servidor.loja().salvar("checklists", null, item);
+        }
 
         ConfiguracaoActivity configuracao = abrirConfiguracoes(principal);
         int[] botoes = {R.id.tvRecarregarChecklist, R.id.tvRecarregarOcupacao, R.id.tvRecarregarEpis, R.id.tvRecarregarFatoresRisco,
@@ -188,7 +196,8 @@ public class ConfiguracaoActivityTest {
                 for (int botao : botoes) {
                     rotulos[0] += texto(a, botao) + " | ";
                 }
-                return texto(a, R.id.tvRecarregarFatoresRisco).equals("Fatores de risco: 7 (toque para recarregar)")
+                return texto(a, R.id.tvRecarregarChecklist).equals("Checklists: 16 (toque para recarregar)")
+                        && texto(a, R.id.tvRecarregarFatoresRisco).equals("Fatores de risco: 7 (toque para recarregar)")
                         && texto(a, R.id.tvRecarregarTrabalhadores).startsWith("Trabalhadores: 2 ")
                         && texto(a, R.id.tvRecarregarEpis).startsWith("EPIs: 6, 6 ativos")
                         && texto(a, R.id.tvRecarregarOcupacao).startsWith("Ocupações: 3 ");
