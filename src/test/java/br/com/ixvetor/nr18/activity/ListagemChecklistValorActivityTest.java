@@ -10,6 +10,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import br.com.ixvetor.nr18.bean.Setor;
+import br.com.ixvetor.nr18.checklist.SetorGrupoService;
+import br.com.ixvetor.nr18.dao.BaseHelper;
+import com.j256.ormlite.dao.DaoManager;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
 import android.content.DialogInterface;
 import androidx.appcompat.widget.SearchView;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -267,6 +272,9 @@ public class ListagemChecklistValorActivityTest {
 
     /** Taps a button of a row and answers the screen the app started for a result with what the host returns. */
     private static ShadowActivity.IntentForResult tocarEPegar(Activity itens, int posicao, int id) {
+        while (shadowOf(itens).getNextStartedActivityForResult() != null) {
+            // screens opened before this tap
+        }
         itens(itens).getChildAt(posicao).findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(itens).getNextStartedActivityForResult();
@@ -515,6 +523,92 @@ public class ListagemChecklistValorActivityTest {
         aguardar("o modelo no servidor", () -> modeloNoServidor(idSetor, "20000000-0000-4000-8000-000000003501").size() == 3);
         assertEquals(java.util.Arrays.asList("30000000-0000-4000-8000-000000060101", "30000000-0000-4000-8000-000000060103"),
                 modeloNoServidor(idSetor, "20000000-0000-4000-8000-000000000601"));
+    }
+
+    private static Intent fotos(String prefixo, int quantidade) throws IOException {
+        ClipData clip = ClipData.newRawUri("fotos", Galeria.arquivo(prefixo + "0.png", png(16, 12, Color.GRAY)));
+        for (int i = 1; i < quantidade; i++) {
+            clip.addItem(new ClipData.Item(Galeria.arquivo(prefixo + i + ".png", png(16, 12, Color.GRAY))));
+        }
+        Intent escolhidas = new Intent();
+        escolhidas.setClipData(clip);
+        return escolhidas;
+    }
+
+    @Test
+    public void ambienteQueExigeFotoNoOkEObservacaoNoNa() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        // the environment's settings as the operator made them on the server
+        Setor setor = new SetorGrupoService().localizar(UUID.fromString(itens.getIntent().getStringExtra("id_setor_grupo"))).getSetor();
+        setor.setImagemObrigatoriaConformidade(true);
+        setor.setObservacaoObrigatoriaNaoAplicavel(true);
+        DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class).update(setor);
+
+        // "not applicable" asks for a note and opens its tab
+        tocar(itens(itens), 1, R.id.btnNA);
+        assertEquals(itens.getString(R.string.observacao_obrigatoria_nao_aplicavel), mensagem(itens));
+        assertEquals(View.VISIBLE, itens(itens).getChildAt(1).findViewById(R.id.llObs).getVisibility());
+
+        // "OK" asks for a photo: "always open the camera" opens it now
+        tocar(itens(itens), 0, R.id.btnOK);
+        AlertDialog pergunta = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(itens.getString(R.string.imagem_obrigatoria_conformidade), shadowOf(pergunta).getTitle().toString());
+        pergunta.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.IntentForResult camera = shadowOf(itens).getNextStartedActivityForResult();
+        assertEquals(100, camera.requestCode);
+        java.nio.file.Files.write(new File(itens.getIntent().getStringExtra("caminhoImagem")).toPath(), png(64, 48, Color.BLUE));
+        shadowOf(itens).receiveResult(camera.intent, Activity.RESULT_OK, null);
+        assertEquals("Fotos (1)", rotulo(itens, 0, R.id.btnMostrarImagens));
+        assertEquals("OK", valor(itens, 0).getValorString());
+
+        // the only photo of an item that is OK can't be removed
+        medir(itens(itens).getChildAt(0).findViewById(R.id.rvFotos)).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("O parâmetro de imagem obrigatória está preenchido, não é possível remover todas as imagens.", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, valor(itens, 0).getImagens().size());
+
+        // the choice is kept: the next "OK" goes straight to the camera
+        ShadowAlertDialog.reset();
+        ShadowActivity.IntentForResult outra = tocarEPegar(itens, 2, R.id.btnOK);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(100, outra.requestCode);
+    }
+
+    @Test
+    public void limiteDeFotosDoItemEArquivoGrandeDemais() throws IOException {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        tocar(itens(itens), 0, R.id.btnMostrarImagens);
+
+        // eleven pictures at once are more than an item takes
+        ShadowActivity.IntentForResult galeria = tocarEPegar(itens, 0, R.id.btnNovaFotoGaleria);
+        shadowOf(itens).receiveResult(galeria.intent, Activity.RESULT_OK, fotos("demais", 11));
+        assertEquals("Limite de 10 imagens atingido.", ShadowToast.getTextOfLatestToast());
+        assertEquals("Fotos (+)", rotulo(itens, 0, R.id.btnMostrarImagens));
+        galeria = tocarEPegar(itens, 0, R.id.btnNovaFotoGaleria);
+        shadowOf(itens).receiveResult(galeria.intent, Activity.RESULT_OK, fotos("forma", 10));
+        assertEquals("Fotos (10)", rotulo(itens, 0, R.id.btnMostrarImagens));
+
+        // at the limit the camera and the gallery refuse before they open
+        ShadowToast.reset();
+        assertNull(tocarEPegar(itens, 0, R.id.btnNovaFotoCamera));
+        assertEquals("Limite de 10 imagens atingido.", ShadowToast.getTextOfLatestToast());
+        ShadowToast.reset();
+        assertNull(tocarEPegar(itens, 0, R.id.btnNovaFotoGaleria));
+        assertEquals("Limite de 10 imagens atingido.", ShadowToast.getTextOfLatestToast());
+        assertEquals(10, valor(itens, 0).getImagens().size());
+
+        // a PDF over 5 MB is refused
+        tocar(itens(itens), 1, R.id.btnMostrarPdfs);
+        ShadowActivity.IntentForResult escolha = tocarEPegar(itens, 1, R.id.btnNovoPdf);
+        shadowOf(itens).receiveResult(escolha.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("planta.pdf", new byte[6 * 1024 * 1024])));
+        assertEquals(itens.getString(R.string.erro_tamanho_arquivo_invalido_variavel, 6f, 5), ShadowToast.getTextOfLatestToast());
+        assertEquals("PDFs (+)", rotulo(itens, 1, R.id.btnMostrarPdfs));
     }
 
     /** The items the server holds in the environment's template for that group. */
