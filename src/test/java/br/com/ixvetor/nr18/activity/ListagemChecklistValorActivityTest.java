@@ -611,6 +611,60 @@ public class ListagemChecklistValorActivityTest {
         assertEquals("PDFs (+)", rotulo(itens, 1, R.id.btnMostrarPdfs));
     }
 
+    @Test
+    public void semGravadorNoAparelhoOAudioEGravadoNaPropriaTela() {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        hostComCameraEGaleria();
+        // no app answers the recording request
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        tocar(itens(itens), 0, R.id.btnMostrarAudios);
+
+        assertNull(tocarEPegar(itens, 0, R.id.btnNovoAudio));
+        AlertDialog gravacao = ShadowAlertDialog.getLatestAlertDialog();
+        TextView estado = gravacao.findViewById(R.id.txtGravacao);
+        gravacao.findViewById(R.id.ibtnGravacao).performClick();
+        assertEquals(itens.getString(R.string.parar_gravacao), estado.getText().toString());
+
+        // OK while recording is refused and the dialog stays
+        gravacao.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(itens.getString(R.string.gravacao_em_andamento), ShadowToast.getTextOfLatestToast());
+        assertTrue(gravacao.isShowing());
+
+        gravacao.findViewById(R.id.ibtnGravacao).performClick();
+        assertEquals(itens.getString(R.string.iniciar_gravacao), estado.getText().toString());
+        gravacao.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertFalse(gravacao.isShowing());
+        assertEquals("Áudios (1)", rotulo(itens, 0, R.id.btnMostrarAudios));
+        List<ChecklistValorAudio> audios = valor(itens, 0).getAudios();
+        assertEquals(1, audios.size());
+        assertTrue(audios.get(0).getCaminho().endsWith(".mp4"));
+    }
+
+    @Test
+    public void aparelhoSemCameraSemMicrofoneEFalaNaoReconhecida() {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        pm.setSystemFeature(PackageManager.FEATURE_CAMERA, false);
+        pm.setSystemFeature(PackageManager.FEATURE_MICROPHONE, false);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+
+        assertNull(tocarEPegar(itens, 0, R.id.btnNovaFotoCamera));
+        assertEquals(itens.getString(R.string.camera_nao_disponivel), ShadowToast.getTextOfLatestToast());
+        assertNull(tocarEPegar(itens, 0, R.id.btnNovoAudio));
+        assertEquals(itens.getString(R.string.microfone_nao_disponivel), ShadowToast.getTextOfLatestToast());
+
+        tocar(itens(itens), 0, R.id.btnMostrarObservacao);
+        tocar(itens(itens), 0, R.id.btnVoz);
+        ShadowSpeechRecognizer reconhecedor = Shadow.extract(ShadowSpeechRecognizer.getLatestSpeechRecognizer());
+        reconhecedor.triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Nenhum resultado de reconhecimento corresponde.", mensagem(itens));
+        assertEquals("", valor(itens, 0).getObservacao());
+        assertTrue(valor(itens, 0).getImagens().isEmpty() && valor(itens, 0).getAudios().isEmpty());
+    }
+
     /** The items the server holds in the environment's template for that group. */
     private List<String> modeloNoServidor(String idSetor, String idGrupo) {
         List<String> itens = new java.util.ArrayList<>();
