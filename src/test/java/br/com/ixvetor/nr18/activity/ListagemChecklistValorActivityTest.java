@@ -355,6 +355,12 @@ public class ListagemChecklistValorActivityTest {
         assertTrue(valor(itens, 0).getImagens().get(0).getVersao() > foto.getVersao());
     }
 
+    /** The app names a new audio by the second it was made: the test's next one comes a second later, as a person's would. */
+    private static void proximoSegundo() {
+        String agora = Funcoes.FORMATO_DATA_ARQUIVO.format(new java.util.Date());
+        aguardar("o próximo segundo", () -> !agora.equals(Funcoes.FORMATO_DATA_ARQUIVO.format(new java.util.Date())));
+    }
+
     @Test
     public void audioGravadoEAudioEscolhidoEntramNoItem() throws IOException {
         servidor = ServidorDeTeste.iniciar();
@@ -377,6 +383,7 @@ public class ListagemChecklistValorActivityTest {
         assertEquals("Formato de arquivo inválido: application/pdf", ShadowToast.getTextOfLatestToast());
         assertEquals("Áudios (1)", rotulo(itens, 0, R.id.btnMostrarAudios));
 
+        proximoSegundo();
         escolha = tocarEPegar(itens, 0, R.id.btnNovoAudioGaleria);
         shadowOf(itens).receiveResult(escolha.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("entrevista.m4a", "ftypM4A entrevista".getBytes())));
         assertEquals("Áudios (2)", rotulo(itens, 0, R.id.btnMostrarAudios));
@@ -602,6 +609,15 @@ public class ListagemChecklistValorActivityTest {
         assertNull(tocarEPegar(itens, 0, R.id.btnNovaFotoGaleria));
         assertEquals("Limite de 10 imagens atingido.", ShadowToast.getTextOfLatestToast());
         assertEquals(10, valor(itens, 0).getImagens().size());
+
+        // removing one frees a place: the camera opens again
+        String removida = valor(itens, 0).getImagens().get(0).getCaminho();
+        medir(itens(itens).getChildAt(0).findViewById(R.id.rvFotos)).getChildAt(0).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Fotos (9)", rotulo(itens, 0, R.id.btnMostrarImagens));
+        assertFalse(new File(removida).exists());
+        assertEquals(100, tocarEPegar(itens, 0, R.id.btnNovaFotoCamera).requestCode);
 
         // a PDF over 5 MB is refused
         tocar(itens(itens), 1, R.id.btnMostrarPdfs);
