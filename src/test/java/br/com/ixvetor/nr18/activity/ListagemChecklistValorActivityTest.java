@@ -2,71 +2,64 @@ package br.com.ixvetor.nr18.activity;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.botaoDialogo;
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.projetoComChecklist;
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import br.com.ixvetor.nr18.bean.Setor;
-import br.com.ixvetor.nr18.checklist.SetorGrupoService;
-import br.com.ixvetor.nr18.dao.BaseHelper;
-import com.j256.ormlite.dao.DaoManager;
-import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
-import android.content.DialogInterface;
-import androidx.appcompat.widget.SearchView;
-import com.fasterxml.jackson.databind.node.ObjectNode;
-import org.robolectric.android.controller.ActivityController;
-import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.botaoDialogo;
-import android.os.Bundle;
-import android.speech.RecognizerIntent;
-import android.speech.SpeechRecognizer;
-import br.com.ixvetor.nr18.bean.ChecklistValorAnexo;
-import br.com.ixvetor.nr18.bean.ChecklistValorAudio;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowSpeechRecognizer;
-import org.robolectric.shadows.ShadowToast;
-import static org.junit.Assert.assertNull;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.provider.OpenableColumns;
-import android.view.MotionEvent;
-import android.view.ViewGroup;
-import android.widget.TextView;
-import br.com.ixvetor.nr18.adapter.ChecklistValorAdapter;
-import br.com.ixvetor.nr18.bean.ChecklistValorImagem;
-import br.com.ixvetor.utils.Funcoes;
-import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPackageManager;
-import java.io.File;
-import static org.junit.Assert.assertFalse;
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+import android.speech.RecognizerIntent;
+import android.speech.SpeechRecognizer;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.adapter.ChecklistValorAdapter;
 import br.com.ixvetor.nr18.bean.ChecklistValor;
+import br.com.ixvetor.nr18.bean.ChecklistValorAnexo;
+import br.com.ixvetor.nr18.bean.ChecklistValorAudio;
+import br.com.ixvetor.nr18.bean.ChecklistValorImagem;
+import br.com.ixvetor.nr18.bean.Setor;
+import br.com.ixvetor.nr18.checklist.SetorGrupoService;
+import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.dao.ChecklistValorDao;
+import br.com.ixvetor.utils.Funcoes;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,16 +68,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowSpeechRecognizer;
+import org.robolectric.shadows.ShadowToast;
 
-import java.io.FileOutputStream;
+import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 
 import servidor.Servidor;
 
 /**
- * Filling a checklist: environment, NR group, then the items with their answer, note and photo.
+ * Filling a checklist: environment, NR group, then the items with their answer, note, photos from the
+ * camera and the gallery, drawing on a photo, audio recorded or picked, PDFs and a note by speech, the
+ * host's apps answering with their results; the norms of an environment and the items of a group in the
+ * template.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ListagemChecklistValorActivityTest {
@@ -172,10 +177,10 @@ public class ListagemChecklistValorActivityTest {
 
         static Uri arquivo(String nome, byte[] conteudo) throws IOException {
             if (pasta == null) {
-                pasta = java.nio.file.Files.createTempDirectory("galeria").toFile();
+                pasta = Files.createTempDirectory("galeria").toFile();
             }
             File arquivo = new File(pasta, nome);
-            java.nio.file.Files.write(arquivo.toPath(), conteudo);
+            Files.write(arquivo.toPath(), conteudo);
             Uri uri = Uri.parse("content://" + AUTORIDADE + "/" + nome);
             // the stream as the provider would open it (file descriptors are out of reach on this JVM)
             shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStreamSupplier(uri, () -> {
@@ -299,7 +304,7 @@ public class ListagemChecklistValorActivityTest {
         // the camera writes its photo into the file behind the app's EXTRA_OUTPUT
         camera = tocarEPegar(itens, 0, R.id.btnNovaFotoCamera);
         assertTrue(camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT).toString().startsWith("content://" + Moblean.FILE_AUTHORITY));
-        java.nio.file.Files.write(new File(itens.getIntent().getStringExtra("caminhoImagem")).toPath(), png(64, 48, Color.BLUE));
+        Files.write(new File(itens.getIntent().getStringExtra("caminhoImagem")).toPath(), png(64, 48, Color.BLUE));
         shadowOf(itens).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals("Fotos (1)", rotulo(itens, 0, R.id.btnMostrarImagens));
 
@@ -330,7 +335,7 @@ public class ListagemChecklistValorActivityTest {
         ShadowActivity.IntentForResult galeria = tocarEPegar(itens, 0, R.id.btnNovaFotoGaleria);
         shadowOf(itens).receiveResult(galeria.intent, Activity.RESULT_OK, new Intent().setData(Galeria.arquivo("laje.png", png(80, 60, Color.WHITE))));
         ChecklistValorImagem foto = valor(itens, 0).getImagens().get(0);
-        byte[] antes = java.nio.file.Files.readAllBytes(new File(foto.getCaminho()).toPath());
+        byte[] antes = Files.readAllBytes(new File(foto.getCaminho()).toPath());
 
         RecyclerView fotos = medir(itens(itens).getChildAt(0).findViewById(R.id.rvFotos));
         fotos.getChildAt(0).performClick();
@@ -349,7 +354,7 @@ public class ListagemChecklistValorActivityTest {
         tela.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 400, 300, 0));
         tela.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 700, 500, 0));
         assertEquals(Activity.RESULT_OK, shadowOf(desenho).getResultCode());
-        assertFalse(java.util.Arrays.equals(antes, java.nio.file.Files.readAllBytes(new File(foto.getCaminho()).toPath())));
+        assertFalse(Arrays.equals(antes, Files.readAllBytes(new File(foto.getCaminho()).toPath())));
 
         shadowOf(itens).receiveResult(desenhar.intent, shadowOf(desenho).getResultCode(), shadowOf(desenho).getResultIntent());
         assertTrue(valor(itens, 0).getImagens().get(0).getVersao() > foto.getVersao());
@@ -390,8 +395,8 @@ public class ListagemChecklistValorActivityTest {
 
         List<ChecklistValorAudio> audios = valor(itens, 0).getAudios();
         assertEquals(2, audios.size());
-        assertTrue(java.util.Arrays.equals(gravacao, java.nio.file.Files.readAllBytes(new File(audios.get(0).getCaminho()).toPath())));
-        assertEquals("ftypM4A entrevista", new String(java.nio.file.Files.readAllBytes(new File(audios.get(1).getCaminho()).toPath())));
+        assertTrue(Arrays.equals(gravacao, Files.readAllBytes(new File(audios.get(0).getCaminho()).toPath())));
+        assertEquals("ftypM4A entrevista", new String(Files.readAllBytes(new File(audios.get(1).getCaminho()).toPath())));
     }
 
     @Test
@@ -418,7 +423,7 @@ public class ListagemChecklistValorActivityTest {
         assertEquals(2, anexos.size());
         File projeto = new File(anexos.get(0).getCaminho());
         assertTrue(projeto.getName(), projeto.getName().startsWith("projeto-andaime_") && projeto.getName().endsWith(".pdf"));
-        assertEquals("%PDF-1.4 projeto-andaime.pdf", new String(java.nio.file.Files.readAllBytes(projeto.toPath())));
+        assertEquals("%PDF-1.4 projeto-andaime.pdf", new String(Files.readAllBytes(projeto.toPath())));
         assertTrue(valor(itens, 0).getAnexos().isEmpty());
     }
 
@@ -466,7 +471,7 @@ public class ListagemChecklistValorActivityTest {
     private static ChecklistGrupoActivity abrirGrupos(ListagemNormasActivity normas, int posicao) {
         lista(normas, R.id.rvItens).getChildAt(posicao).performClick();
         ChecklistGrupoActivity grupos = Robolectric.buildActivity(ChecklistGrupoActivity.class, proxima(normas, ChecklistGrupoActivity.class)).setup().get();
-        android.widget.ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
+        ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
         elv.expandGroup(0);
         elv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         elv.layout(0, 0, 1080, 4000);
@@ -506,7 +511,7 @@ public class ListagemChecklistValorActivityTest {
         // NR-06: one item leaves the environment's template
         ChecklistGrupoActivity grupos = abrirGrupos(normas, 0);
         assertEquals(ambiente, grupos.getTitle().toString());
-        android.widget.ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
+        ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
         assertEquals(4, elv.getChildCount());
         elv.getChildAt(2).findViewById(R.id.ivCheckbox).performClick();
         grupos.onBackPressed();
@@ -515,7 +520,7 @@ public class ListagemChecklistValorActivityTest {
 
         // NR-35: its first group goes in whole
         grupos = abrirGrupos(normas, 2);
-        ((android.widget.ExpandableListView) grupos.findViewById(R.id.elvGrupos)).getChildAt(0).findViewById(R.id.ivCheckbox).performClick();
+        ((ExpandableListView) grupos.findViewById(R.id.elvGrupos)).getChildAt(0).findViewById(R.id.ivCheckbox).performClick();
         shadowOf(grupos).clickMenuItem(R.id.menu_salvar);
         aguardar("a gravação", grupos::isFinishing);
 
@@ -528,7 +533,7 @@ public class ListagemChecklistValorActivityTest {
         // the template goes to the server with the environment's groups and their items
         shadowOf(modelo).clickMenuItem(R.id.menu_exportacao);
         aguardar("o modelo no servidor", () -> modeloNoServidor(idSetor, "20000000-0000-4000-8000-000000003501").size() == 3);
-        assertEquals(java.util.Arrays.asList("30000000-0000-4000-8000-000000060101", "30000000-0000-4000-8000-000000060103"),
+        assertEquals(Arrays.asList("30000000-0000-4000-8000-000000060101", "30000000-0000-4000-8000-000000060103"),
                 modeloNoServidor(idSetor, "20000000-0000-4000-8000-000000000601"));
     }
 
@@ -566,7 +571,7 @@ public class ListagemChecklistValorActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowActivity.IntentForResult camera = shadowOf(itens).getNextStartedActivityForResult();
         assertEquals(100, camera.requestCode);
-        java.nio.file.Files.write(new File(itens.getIntent().getStringExtra("caminhoImagem")).toPath(), png(64, 48, Color.BLUE));
+        Files.write(new File(itens.getIntent().getStringExtra("caminhoImagem")).toPath(), png(64, 48, Color.BLUE));
         shadowOf(itens).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertEquals("Fotos (1)", rotulo(itens, 0, R.id.btnMostrarImagens));
         assertEquals("OK", valor(itens, 0).getValorString());
