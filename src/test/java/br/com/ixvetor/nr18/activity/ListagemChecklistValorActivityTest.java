@@ -40,6 +40,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -71,6 +72,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
@@ -684,6 +686,38 @@ public class ListagemChecklistValorActivityTest {
         assertEquals("Nenhum resultado de reconhecimento corresponde.", mensagem(itens));
         assertEquals("", valor(itens, 0).getObservacao());
         assertTrue(valor(itens, 0).getImagens().isEmpty() && valor(itens, 0).getAudios().isEmpty());
+    }
+
+    @Test
+    public void gruposDoModeloSoSeGravamQuandoConfirmados() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = projetoComChecklist(servidor).get();
+        clicar(principal, R.id.btnEditarChecklist);
+        ListagemSetoresActivity modelo = Robolectric.buildActivity(ListagemSetoresActivity.class, proxima(principal, ListagemSetoresActivity.class)).setup().get();
+        lista(modelo, R.id.rvSetores).getChildAt(0).performClick();
+        ActivityController<ListagemNormasActivity> telaNormas = Robolectric.buildActivity(ListagemNormasActivity.class, proxima(modelo, ListagemNormasActivity.class)).setup();
+
+        // nothing changed: back leaves without asking
+        ChecklistGrupoActivity grupos = abrirGrupos(telaNormas.get(), 1);
+        ShadowDialog.reset();
+        grupos.onBackPressed();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertTrue(grupos.isFinishing());
+
+        // the group's box clears all its items; "no" leaves them as they were
+        grupos = abrirGrupos(telaNormas.get(), 1);
+        ExpandableListView elv = grupos.findViewById(R.id.elvGrupos);
+        elv.getChildAt(0).findViewById(R.id.ivCheckbox).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        elv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        elv.layout(0, 0, 1080, 4000);
+        assertEquals(R.drawable.ic_checkbox, shadowOf(((ImageView) elv.getChildAt(1).findViewById(R.id.ivCheckbox)).getDrawable()).getCreatedFromResId());
+        grupos.onBackPressed();
+        botaoDialogo(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(grupos.isFinishing());
+
+        telaNormas.pause().resume();
+        assertEquals("NR-18 3/8", norma(lista(telaNormas.get(), R.id.rvItens), 1));
     }
 
     /** The items the server holds in the environment's template for that group. */
