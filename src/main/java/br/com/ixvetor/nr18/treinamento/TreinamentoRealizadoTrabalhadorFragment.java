@@ -344,6 +344,9 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
                 treinamentoRealizadoTrabalhadorDao.createOrUpdate(treinamentoRealizadoTrabalhador);
                 adapter.getItens().add(treinamentoRealizadoTrabalhador);
                 new TreinamentoRealizadoService().adicionarDatasDoTreinamentoRealizadoParaTrabalhador(treinamentoRealizadoTrabalhador, assinatura);
+                // The list is sorted again after each addition so the new worker appears in name
+                // order.
+                ordenarListaTrabalhadores(adapter.getItens());
                 adapter.atualizarItensPorData();
 
                 if (adapter.getItens().isEmpty()) {
@@ -352,9 +355,6 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
                     tvListaVazia.setVisibility(View.GONE);
                 }
 
-                // The list is sorted again after each addition so the new worker appears in name
-                // order.
-                ordenarListaTrabalhadores(adapter.getItens());
                 adapter.notifyDataSetChanged();
             } else {
                 duplicity = true;

@@ -55,6 +55,10 @@ import br.com.ixvetor.nr18.activity.CadastroFuncionarioActivity;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
+import br.com.ixvetor.nr18.biometria.BiometriaActivity;
+import br.com.ixvetor.nr18.biometria.BiometriaActivityTest;
+
+import com.digitalpersona.uareu.UsbReader;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -66,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
@@ -94,6 +99,7 @@ public class TreinamentoRealizadoCadastroActivityTest {
 
     @After
     public void parar() {
+        UsbReader.detachAll();
         if (servidor != null) {
             servidor.parar();
         }
@@ -497,6 +503,134 @@ public class TreinamentoRealizadoCadastroActivityTest {
         assertEquals(1, lista.getChildCount());
         assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById(R.id.ivNaoSincronizado).getVisibility());
         servidor = null;
+    }
+
+    /** The server's document of a person that entrarComPessoas made. */
+    private ObjectNode pessoa(String nome) {
+        return servidor.loja().todos("trabalhadores").stream().filter(t -> nome.equals(t.path("nome").asText())).findFirst().get();
+    }
+
+    /** Plugs the reader in and enrols one finger of each person, with five readings named after the person. */
+    private UsbReader leitorComDigitais(String... nomes) {
+        UsbReader leitor = BiometriaActivityTest.conectarLeitor("U.are.U 4500 #1");
+        for (String nome : nomes) {
+            String quem = nome.split(" ")[0].toLowerCase();
+            BiometriaActivityTest.cadastrarDigital(principal, leitor, pessoa(nome), "Indicador direito",
+                    quem + "-1", quem + "-2", quem + "-3", quem + "-4", quem + "-5");
+        }
+        return leitor;
+    }
+
+    /** Taps a row's signature icon and chooses "Biometria" in the dialog. */
+    private static void pedirDigital(Fragment aba, int linha) {
+        itens(aba).getChildAt(linha).findViewById(R.id.inAssinado).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** On the fingerprint screen the record screen started, each finger but the last is refused; the last is accepted. */
+    private static void lerDigitais(Activity cadastro, UsbReader leitor, String... leituras) {
+        Intent intent = proxima(cadastro, BiometriaActivity.class);
+        ActivityController<BiometriaActivity> controle = BiometriaActivityTest.abrir(intent);
+        BiometriaActivity tela = controle.get();
+        for (int i = 0; i < leituras.length; i++) {
+            int recusas = i + 2;
+            boolean ultima = i == leituras.length - 1;
+            leitor.placeFinger(BiometriaActivityTest.dedo(leituras[i]));
+            aguardar("a leitura de " + leituras[i], () -> ultima ? tela.isFinishing()
+                    : BiometriaActivityTest.log(tela).split("Digital não foi identificada", -1).length == recusas);
+        }
+        devolver(cadastro, intent, tela);
+        controle.destroy();
+    }
+
+    /** The fingerprint the server holds for a person. */
+    private ObjectNode digitalNoServidor(String nome) {
+        String id = pessoa(nome).path("id").asText();
+        return servidor.loja().todos("biometrias").stream().filter(b -> id.equals(b.path("trabalhador").path("id").asText())).findFirst().get();
+    }
+
+    @Test
+    public void participantesEntramEAssinamPelaDigitalEVaoAoServidorComAAssinatura() {
+        entrarComPessoas("Rui Mendes", "trabalhador", "Beatriz Lima", "trabalhador", "Vera Tavares", "instrutor");
+        Activity cadastro = novoTreinamento("Altura turma 6");
+        // Without a reader the fingerprint button refuses.
+        abrirAba(cadastro, 1);
+        clicar(cadastro, R.id.fabNovoBiometria);
+        assertEquals("Nenhum leitor foi encontrado", ServidorDeTeste.mensagem(cadastro));
+        UsbReader leitor = leitorComDigitais("Rui Mendes", "Beatriz Lima");
+        abrirAba(cadastro, 0);
+        abrirAba(cadastro, 1);
+        TreinamentoRealizadoTrabalhadorFragment participantes = aba(cadastro, TreinamentoRealizadoTrabalhadorFragment.class);
+
+        // Rui is found by his finger (a finger never enrolled is refused first) and joins signed.
+        clicar(cadastro, R.id.fabNovoBiometria);
+        lerDigitais(cadastro, leitor, "desconhecido", "rui-2");
+        assertEquals(List.of("Rui Mendes"), nomes(participantes));
+        assertTrue(assinado(itens(participantes).getChildAt(0)));
+        // Beatriz is picked from the list and signs her row by finger: Rui's finger is not hers.
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        assertEquals(List.of("Beatriz Lima", "Rui Mendes"), nomes(participantes));
+        assertFalse(assinado(itens(participantes).getChildAt(0)));
+        pedirDigital(participantes, 0);
+        lerDigitais(cadastro, leitor, "rui-3", "beatriz-4");
+        assertTrue(assinado(itens(participantes).getChildAt(0)));
+
+        abrirAba(cadastro, 2);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        ObjectNode treinamento = salvarEExportar(cadastro, true);
+        assertEquals(2, treinamento.path("trabalhadores").size());
+        for (JsonNode participante : treinamento.path("trabalhadores")) {
+            String nome = participante.path("trabalhador").path("id").asText().equals(pessoa("Rui Mendes").path("id").asText()) ? "Rui Mendes" : "Beatriz Lima";
+            JsonNode assinatura = assinaturaNoServidor(participante.path("trabalhadorDatas").get(0));
+            assertEquals(digitalNoServidor(nome).path("id").asText(), assinatura.path("idBiometria").asText());
+            assertEquals(pessoa(nome).path("id").asText(), assinatura.path("idAssinante").asText());
+            assertTrue(assinatura.path("caminhoAssinatura").asText().startsWith("http"));
+            assertTrue(digitalNoServidor(nome).path("leiturasRegistro").toString().contains(assinatura.path("leituraBiometria").asText()));
+        }
+    }
+
+    @Test
+    public void instrutorAssinaPelaDigitalSoComODedoDele() {
+        entrarComPessoas("Rui Mendes", "trabalhador", "Vera Tavares", "instrutor", "Caio Prado", "instrutor");
+        Activity cadastro = novoTreinamento("Altura turma 7");
+        abrirAba(cadastro, 1);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        abrirAba(cadastro, 2);
+        TreinamentoRealizadoInstrutorFragment instrutores = aba(cadastro, TreinamentoRealizadoInstrutorFragment.class);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 2, 0);
+        clicar(cadastro, R.id.fabNovo);
+        escolherTrabalhadores(cadastro, 1, 0);
+        int vera = nomes(instrutores).indexOf("Vera Tavares");
+        // Without a reader "Biometria" refuses and leaves the dialog open.
+        pedirDigital(instrutores, vera);
+        assertEquals("Nenhum leitor foi encontrado", ServidorDeTeste.mensagem(cadastro));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        UsbReader leitor = leitorComDigitais("Vera Tavares", "Caio Prado");
+        pedirDigital(instrutores, vera);
+        lerDigitais(cadastro, leitor, "caio-1", "vera-5");
+        assertTrue(assinado(itens(instrutores).getChildAt(vera)));
+        assertFalse(assinado(itens(instrutores).getChildAt(1 - vera)));
+
+        ObjectNode treinamento = salvarEExportar(cadastro, false);
+        String idVera = pessoa("Vera Tavares").path("id").asText();
+        for (JsonNode instrutor : treinamento.path("instrutores")) {
+            boolean deVera = instrutor.path("instrutor").path("id").asText().equals(idVera);
+            assertEquals(deVera, instrutor.path("assinatura").hasNonNull("id"));
+            if (deVera) {
+                JsonNode assinatura = assinaturaNoServidor(instrutor);
+                assertEquals(idVera, assinatura.path("idAssinante").asText());
+                assertEquals(digitalNoServidor("Vera Tavares").path("id").asText(), assinatura.path("idBiometria").asText());
+                assertTrue(assinatura.path("caminhoAssinatura").asText().startsWith("http"));
+            }
+        }
     }
 
     /** A row's signature icon is green once a signature with a stored image is attached. */
