@@ -569,6 +569,11 @@ public class TreinamentoRealizadoCadastroActivityTest {
         lerDigitais(cadastro, leitor, "desconhecido", "rui-2");
         assertEquals(List.of("Rui Mendes"), nomes(participantes));
         assertTrue(assinado(itens(participantes).getChildAt(0)));
+        // Found again by his finger, Rui is not added twice.
+        clicar(cadastro, R.id.fabNovoBiometria);
+        lerDigitais(cadastro, leitor, "rui-5");
+        assertEquals("Houve trabalhador(es) ignorado(s) na importação, pois já haviam sido adicionados anteriormente.", ServidorDeTeste.mensagem(cadastro));
+        assertEquals(List.of("Rui Mendes"), nomes(participantes));
         // Beatriz is picked from the list and signs her row by finger: Rui's finger is not hers.
         clicar(cadastro, R.id.fabNovo);
         escolherTrabalhadores(cadastro, 1, 0);
