@@ -7,6 +7,7 @@ import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.dev
 import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.proxima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -63,9 +64,8 @@ import java.util.List;
 import servidor.Servidor;
 
 /**
- * A finding of the visual inspection: created with checklist items and a PDF, then commented.
- * (Photos: the camera and gallery buttons ask the package manager for an app, which fails on this
- * host's library versions; reported.)
+ * A finding of the visual inspection: created with checklist items and a PDF, then commented;
+ * its photos from the camera and the gallery, sent with the export.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CadastroRotaSegurancaItemActivityTest {
@@ -88,6 +88,65 @@ public class CadastroRotaSegurancaItemActivityTest {
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
         ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
+    }
+
+    /** A device with a camera app and a gallery, the app's permissions granted. */
+    public static void prepararCamera() {
+        PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_MEDIA_IMAGES);
+        shadowOf(pm).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(pm).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), aplicativo("com.android.camera"));
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), aplicativo("com.android.gallery"));
+    }
+
+    private static ResolveInfo aplicativo(String pacote) {
+        ResolveInfo info = new ResolveInfo();
+        info.activityInfo = new ActivityInfo();
+        info.activityInfo.packageName = pacote;
+        info.activityInfo.name = pacote + ".Main";
+        info.activityInfo.applicationInfo = new ApplicationInfo();
+        info.activityInfo.applicationInfo.packageName = pacote;
+        return info;
+    }
+
+    /** A small JPEG photo of one colour. */
+    public static File foto(File arquivo, int cor) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(cor);
+        arquivo.getParentFile().mkdirs();
+        try (FileOutputStream saida = new FileOutputStream(arquivo)) {
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, saida);
+        }
+        return arquivo;
+    }
+
+    /** Taps the camera button; the camera app writes its photo where the app asked and answers. */
+    public static File fotografar(Activity tela, View botao, int resultado) throws IOException {
+        botao.performClick();
+        Intent pedido = shadowOf(tela).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pedido.getAction());
+        File arquivo = foto(new File(tela.getIntent().getStringExtra("caminhoImagem")), 0xFF3366AA);
+        shadowOf(tela).receiveResult(pedido, resultado, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        return arquivo;
+    }
+
+    /** Taps the gallery button and picks the given number of photos. */
+    public static void escolherNaGaleria(Activity tela, View botao, int quantas) throws IOException {
+        botao.performClick();
+        Intent pedido = shadowOf(tela).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, pedido.getAction());
+        Intent escolha = new Intent();
+        for (int i = 0; i < quantas; i++) {
+            Uri uri = Uri.fromFile(foto(File.createTempFile("galeria" + i, ".jpg"), 0xFF22AA44 + i));
+            if (escolha.getClipData() == null) {
+                escolha.setClipData(ClipData.newRawUri("fotos", uri));
+            } else {
+                escolha.getClipData().addItem(new ClipData.Item(uri));
+            }
+        }
+        shadowOf(tela).receiveResult(pedido, Activity.RESULT_OK, escolha);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static void desenhar(RecyclerView lista) {
@@ -186,5 +245,46 @@ public class CadastroRotaSegurancaItemActivityTest {
 
         assertEquals("Para adicionar um comentário salve a inspeção primeiro.", ((TextInputLayout) dialogo.findViewById(R.id.tilComentario)).getError().toString());
         assertEquals(1, comentarios.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void apontamentoComFotosDaCameraEDaGaleriaExportadas() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        prepararCamera();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoVisualItemFragmentTest.criarProjeto(principal, "Obra Centro");
+        ListagemInspecaoVisualItemFragment fragment = ListagemInspecaoVisualItemFragmentTest.abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        fragment.getView().findViewById(R.id.btnNovo).performClick();
+        CadastroRotaSegurancaItemActivity cadastro = proxima(principal, CadastroRotaSegurancaItemActivity.class);
+        escrever(cadastro, R.id.txtDescricao, "Andaime sem rodapé");
+        escrever(cadastro, R.id.txtLocal, "Fachada norte");
+        RecyclerView fotos = cadastro.findViewById(R.id.rvFotos);
+
+        // the user gives up on the camera: the file it was to write is dropped
+        File descartada = fotografar(cadastro, cadastro.findViewById(R.id.btnNovaFotoCamera), Activity.RESULT_CANCELED);
+        assertFalse(descartada.exists());
+        assertEquals(0, fotos.getAdapter().getItemCount());
+        fotografar(cadastro, cadastro.findViewById(R.id.btnNovaFotoCamera), Activity.RESULT_OK);
+        escolherNaGaleria(cadastro, cadastro.findViewById(R.id.btnNovaFotoGaleria), 2);
+        assertEquals(3, fotos.getAdapter().getItemCount());
+        // eight more would pass the limit of ten: none is taken
+        escolherNaGaleria(cadastro, cadastro.findViewById(R.id.btnNovaFotoGaleria), 8);
+        assertEquals(cadastro.getString(R.string.mensagem_limite_imagens, 10), ShadowToast.getTextOfLatestToast());
+        assertEquals(3, fotos.getAdapter().getItemCount());
+
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        aguardar("o apontamento gravado", cadastro::isFinishing);
+        fragment.onResume();
+        RecyclerView lista = fragment.getView().findViewById(R.id.rvRotas);
+        java.util.UUID id = ((br.com.ixvetor.nr18.adapter.RotaItemAdapter) lista.getAdapter()).getRotaItens().get(0).getId();
+        assertEquals(3, new RotaSegurancaItemImagemDao().listarPorIdRotaSegurancaItem(id).size());
+
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        clicar(proxima(principal, ExportacaoActivity.class), R.id.btnExportar);
+        aguardar("as fotos no servidor", () -> servidor.loja().todos("rota_seguranca_item_imagem").size() == 3);
+        for (com.fasterxml.jackson.databind.node.ObjectNode imagem : servidor.loja().todos("rota_seguranca_item_imagem")) {
+            assertEquals(id.toString(), imagem.path("idRotaSegurancaItem").asText());
+            assertTrue(imagem.path("caminho").asText().startsWith("http"));
+        }
     }
 }
