@@ -5,6 +5,8 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.procurar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -23,6 +25,8 @@ import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.bean.RotaSeguranca;
 import br.com.ixvetor.nr18.dao.RotaSegurancaDao;
 
+import com.google.android.material.textfield.TextInputLayout;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,7 +38,10 @@ import java.util.List;
 
 import servidor.Servidor;
 
-/** The routes (signed rounds) of the visual inspection: created, signed, listed and edited. */
+/**
+ * The routes (signed rounds) of the visual inspection: created, signed by the executor and the
+ * foreman, listed, edited and sent.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CadastroRotaSegurancaActivityTest {
 
@@ -73,6 +80,81 @@ public class CadastroRotaSegurancaActivityTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 300, 120, 0));
         clicar(assinatura, R.id.btnSalvarAssinatura);
         aguardar("a assinatura gravada", assinatura::isFinishing);
+    }
+
+    /**
+     * Adds foremen from the foreman list's button; the first time without a role, which the
+     * screen refuses.
+     */
+    public static void cadastrarEncarregados(Activity encarregados, String... nomes) {
+        for (int i = 0; i < nomes.length; i++) {
+            clicar(encarregados, R.id.btnNovo);
+            CadastroEncarregadoActivity cadastro = proxima(encarregados, CadastroEncarregadoActivity.class);
+            escrever(cadastro, R.id.txtNome, nomes[i]);
+            if (i == 0) {
+                shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+                aguardar("a recusa", () -> ((TextInputLayout) cadastro.findViewById(R.id.tilFuncao)).getError() != null);
+                assertEquals(cadastro.getString(R.string.erro_funcao_invalida), ((TextInputLayout) cadastro.findViewById(R.id.tilFuncao)).getError().toString());
+                assertFalse(cadastro.isFinishing());
+            }
+            escrever(cadastro, R.id.txtFuncao, "Mestre de obras");
+            shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+            aguardar("o encarregado gravado", cadastro::isFinishing);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(encarregados);
+        }
+    }
+
+    /** Taps a foreman's row in the foreman list opened for signing and signs for them. */
+    public static AssinaturaActivity assinarComoEncarregado(Activity encarregados, int linha) {
+        RecyclerView lista = encarregados.findViewById(R.id.rvEncarregados);
+        lista.measure(0, 0); lista.layout(0, 0, 1000, 2000);
+        lista.getChildAt(linha).performClick();
+        AssinaturaActivity assinatura = proxima(encarregados, AssinaturaActivity.class);
+        String nome = ((TextView) assinatura.findViewById(R.id.txtNomeAssinatura)).getText().toString();
+        assinar(assinatura);
+        devolver(encarregados, assinatura);
+        assertEquals(nome, ((TextView) lista.getChildAt(linha).findViewById(R.id.tvNome)).getText().toString());
+        return assinatura;
+    }
+
+    @Test
+    public void rotaAssinadaPeloEncarregadoVaiAoServidorComAAssinatura() {
+        servidor = ServidorDeTeste.iniciar();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoVisualItemFragmentTest.criarProjeto(principal, "Obra Centro");
+        ListagemInspecaoVisualItemFragment fragment = ListagemInspecaoVisualItemFragmentTest.abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        fragment.getView().findViewById(R.id.btnAssinatura).performClick();
+        ListagemInspecaoVisualActivity rotas = proxima(principal, ListagemInspecaoVisualActivity.class);
+        clicar(rotas, R.id.btnNovo);
+        CadastroRotaSegurancaActivity cadastro = proxima(rotas, CadastroRotaSegurancaActivity.class);
+        assertEquals(cadastro.getString(R.string.responsible_not_selected), ((TextView) cadastro.findViewById(R.id.tvEncarregado)).getText().toString());
+
+        clicar(cadastro, R.id.btnSignResponsible);
+        Activity encarregados = proxima(cadastro, EncarregadoSearchableActivity.class);
+        assertEquals(View.VISIBLE, encarregados.findViewById(R.id.tvListaVazia).getVisibility());
+        cadastrarEncarregados(encarregados, "Bruno Lima", "Carla Dias");
+        RecyclerView lista = encarregados.findViewById(R.id.rvEncarregados);
+        assertEquals(2, lista.getAdapter().getItemCount());
+        lista.measure(0, 0); lista.layout(0, 0, 1000, 2000);
+        String nome = ((TextView) lista.getChildAt(1).findViewById(R.id.tvNome)).getText().toString();
+        assinarComoEncarregado(encarregados, 1);
+        assertTrue(encarregados.isFinishing());
+        devolver(cadastro, encarregados);
+
+        assertEquals(cadastro.getString(R.string.label_encarregado_com_variavel, nome), ((TextView) cadastro.findViewById(R.id.tvEncarregado)).getText().toString());
+        assertEquals(View.VISIBLE, cadastro.findViewById(R.id.ivResponsibleSigned).getVisibility());
+        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
+        aguardar("a rota gravada", cadastro::isFinishing);
+
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        clicar(proxima(principal, ExportacaoActivity.class), R.id.btnExportar);
+        aguardar("a rota no servidor", () -> servidor.loja().todos("rota_seguranca").size() == 1);
+        com.fasterxml.jackson.databind.node.ObjectNode rota = servidor.loja().todos("rota_seguranca").get(0);
+        assertTrue(rota.path("caminhoAssinaturaEncarregado").asText().startsWith("http"));
+        aguardar("os encarregados no servidor", () -> servidor.loja().todos("encarregados").size() == 2);
+        com.fasterxml.jackson.databind.node.ObjectNode encarregado = servidor.loja().todos("encarregados").stream()
+                .filter(e -> e.path("id").asText().equals(rota.path("idEncarregado").asText())).findFirst().get();
+        assertEquals(nome, encarregado.path("nome").asText());
     }
 
     @Test
