@@ -111,7 +111,7 @@ public class CadastroRotaSegurancaItemActivityTest {
 
     /** A small JPEG photo of one colour. */
     public static File foto(File arquivo, int cor) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(cor);
         arquivo.getParentFile().mkdirs();
         try (FileOutputStream saida = new FileOutputStream(arquivo)) {

@@ -352,6 +352,12 @@ public class CadastroInspecaoFotograficaItemActivity extends BaseActivity implem
 
     }
 
+    @Override
+    public void onBackPressed() {
+        salvar();
+        super.onBackPressed();
+    }
+
     /**
      * Stamps a new version and copies the editable fields into the item. It then saves the item
      * and bumps the parent inspection's version and last-change date.

@@ -2,6 +2,7 @@ package br.com.ixvetor.onsafety.inspecao_fotografica.activity;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,7 +11,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TextView;
 
 import android.app.AlertDialog;
 
@@ -19,6 +25,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaItemActivityTest;
+import br.com.ixvetor.nr18.activity.SearchableItemChecklistActivity;
+import br.com.ixvetor.nr18.bean.Checklist;
+import br.com.ixvetor.nr18.bean.InspecaoFotograficaItem;
+import br.com.ixvetor.nr18.checklist.ChecklistService;
+import br.com.ixvetor.onsafety.inspecao_fotografica.dao.InspecaoFotograficaItemDao;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.PrincipalActivity;
@@ -32,14 +44,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import java.io.File;
 import java.lang.reflect.Method;
 
 import servidor.Servidor;
 
 /**
- * The photo inspection of the selected project: started with its environments listed, signed by
- * the inspector and exported with the report request. (Photos: the camera and gallery buttons ask
- * the package manager for an app, which fails on this host's library versions; reported.)
+ * The photo inspection of the selected project: started with its environments listed, photos per
+ * environment with their compliance, drawing and checklist item, signed by the inspector and the
+ * foremen, exported with the report request, and an action made from a photo.
  */
 @RunWith(RobolectricTestRunner.class)
 public class InspecaoFotograficaFragmentTest {
@@ -90,6 +105,103 @@ public class InspecaoFotograficaFragmentTest {
         assertEquals(3, lista.getAdapter().getItemCount());
         fragment.listar("");
         assertEquals(View.VISIBLE, fragment.getView().findViewById(R.id.btnFinalizar).getVisibility());
+    }
+
+    /** Opens the activity that the caller started last. */
+    static <T extends Activity> T proxima(Activity chamador, Class<T> tela) {
+        return ajudante("CadastroRotaSegurancaActivityTest", "proxima", new Class<?>[]{Activity.class, Class.class}, chamador, tela);
+    }
+
+    static void devolver(Activity chamador, Activity tela) {
+        ajudante("CadastroRotaSegurancaActivityTest", "devolver", new Class<?>[]{Activity.class, Activity.class}, chamador, tela);
+    }
+
+    /** A new inspection from the menu's screen: its list of environments, loaded. */
+    static ListagemInspecaoFotograficaSetorActivity novaInspecao(PrincipalActivity principal) {
+        InspecaoFotograficaFragment fragment = abrir(principal);
+        fragment.getView().findViewById(R.id.btnNovo).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListagemInspecaoFotograficaSetorActivity setores = proxima(principal, ListagemInspecaoFotograficaSetorActivity.class);
+        RecyclerView lista = setores.findViewById(R.id.rvSetores);
+        aguardar("os ambientes", () -> lista.getAdapter().getItemCount() == 3);
+        return setores;
+    }
+
+    /** A row of a list, laid out. */
+    static View linha(Activity tela, int idLista, int posicao) {
+        RecyclerView lista = tela.findViewById(idLista);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1000, 4000);
+        return lista.findViewHolderForAdapterPosition(posicao).itemView;
+    }
+
+    private static void tocar(View view, float x, float y, int... acoes) {
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < acoes.length; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, acoes[i], x + i * 20, y + i * 10, 0));
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void fotosPorAmbienteComConformidadeDesenhoEItemDeChecklistExportadas() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        CadastroRotaSegurancaItemActivityTest.prepararCamera();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoFotograficaSetorActivity setores = novaInspecao(principal);
+        aguardar("os itens de checklist", () -> new ChecklistService().temRegistro());
+
+        // the first environment: a capture given up (its file is dropped), one photo and two from the gallery
+        File descartada = CadastroRotaSegurancaItemActivityTest.fotografar(setores, linha(setores, R.id.rvSetores, 0).findViewById(R.id.ivNovaFoto), Activity.RESULT_CANCELED);
+        assertFalse(descartada.exists());
+        CadastroRotaSegurancaItemActivityTest.fotografar(setores, linha(setores, R.id.rvSetores, 0).findViewById(R.id.ivNovaFoto), Activity.RESULT_OK);
+        CadastroRotaSegurancaItemActivityTest.escolherNaGaleria(setores, linha(setores, R.id.rvSetores, 0).findViewById(R.id.ivNovaFotoGaleria), 2);
+        CadastroRotaSegurancaItemActivityTest.fotografar(setores, linha(setores, R.id.rvSetores, 1).findViewById(R.id.ivNovaFoto), Activity.RESULT_OK);
+        assertEquals("3 fotos", ((TextView) linha(setores, R.id.rvSetores, 0).findViewById(R.id.txtGaleria)).getText().toString());
+        assertEquals("1 foto", ((TextView) linha(setores, R.id.rvSetores, 1).findViewById(R.id.txtGaleria)).getText().toString());
+
+        linha(setores, R.id.rvSetores, 0).performClick();
+        ListagemInspecaoFotograficaItemActivity fotos = proxima(setores, ListagemInspecaoFotograficaItemActivity.class);
+        aguardar("as fotos do ambiente", () -> ((RecyclerView) fotos.findViewById(R.id.rvItens)).getAdapter().getItemCount() == 3);
+        linha(fotos, R.id.rvItens, 0).performClick();
+        CadastroInspecaoFotograficaItemActivity foto = proxima(fotos, CadastroInspecaoFotograficaItemActivity.class);
+        InspecaoFotograficaItem item = foto.inspecaoFotograficaItem;
+        foto.findViewById(R.id.btnNOK).performClick();
+        assertTrue(((CompoundButton) foto.findViewById(R.id.btnNOK)).isChecked());
+        assertFalse(((CompoundButton) foto.findViewById(R.id.btnNA)).isChecked());
+        // the empty norm line opens the checklist item search
+        tocar(foto.findViewById(R.id.txtNorma), 10, 10, MotionEvent.ACTION_UP);
+        SearchableItemChecklistActivity busca = proxima(foto, SearchableItemChecklistActivity.class);
+        linha(busca, R.id.rvPesquisa, 1).performClick();
+        devolver(foto, busca);
+        Checklist norma = new ChecklistService().localizar(foto.inspecaoFotograficaItem.getIdItemChecklist());
+        assertEquals(norma.getIdNr() + " - " + norma.getDescricao(), ((TextView) foto.findViewById(R.id.txtNorma)).getText().toString());
+        // a stroke over the photo is written into its file (this host's canvas paints no pixels)
+        File arquivo = new File(item.getCaminhoImagem());
+        assertTrue(arquivo.setLastModified(0));
+        View desenho = ((ViewGroup) foto.findViewById(R.id.flDesenho)).getChildAt(1);
+        desenho.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        desenho.layout(0, 0, 320, 240);
+        tocar(desenho, 50, 50, MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP);
+        assertTrue(arquivo.lastModified() > 0);
+        assertEquals(Activity.RESULT_OK, shadowOf(foto).getResultCode());
+        foto.onBackPressed();
+        assertTrue(foto.isFinishing());
+        InspecaoFotograficaItem gravado = new InspecaoFotograficaItemDao().localizarPorId(item.getId());
+        assertEquals(Integer.valueOf(3), gravado.getConformidade());
+        assertEquals(norma.getId(), gravado.getIdItemChecklist());
+
+        shadowOf(setores).clickMenuItem(R.id.menu_exportacao);
+        ExportacaoActivity exportacao = proxima(setores, ExportacaoActivity.class);
+        exportacao.findViewById(R.id.btnExportar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        aguardar("as fotos no servidor", () -> servidor.loja().todos("inspecao_fotografica_item").size() == 4);
+        ObjectNode enviado = servidor.loja().todos("inspecao_fotografica_item").stream()
+                .filter(d -> d.path("id").asText().equals(item.getId().toString())).findFirst().get();
+        assertEquals(3, enviado.path("conformidade").asInt());
+        assertEquals(norma.getId().toString(), enviado.path("idItemChecklist").asText());
+        assertTrue(enviado.path("caminhoImagem").asText().startsWith("http"));
     }
 
     static RecyclerView procurarLista(Activity activity) {
