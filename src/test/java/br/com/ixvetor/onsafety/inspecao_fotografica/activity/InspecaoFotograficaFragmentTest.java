@@ -25,7 +25,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
 import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaItemActivityTest;
+import br.com.ixvetor.nr18.activity.EncarregadoSearchableActivity;
+import br.com.ixvetor.nr18.bean.InspecaoFotograficaAssinaturaEncarregado;
+import br.com.ixvetor.nr18.dao.InspecaoFotograficaAssinaturaEncarregadoDao;
 import br.com.ixvetor.nr18.activity.SearchableItemChecklistActivity;
 import br.com.ixvetor.nr18.bean.Checklist;
 import br.com.ixvetor.nr18.bean.InspecaoFotograficaItem;
@@ -48,6 +52,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.io.File;
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.UUID;
 
 import servidor.Servidor;
 
@@ -202,6 +208,49 @@ public class InspecaoFotograficaFragmentTest {
         assertEquals(3, enviado.path("conformidade").asInt());
         assertEquals(norma.getId().toString(), enviado.path("idItemChecklist").asText());
         assertTrue(enviado.path("caminhoImagem").asText().startsWith("http"));
+    }
+
+    @Test
+    public void encarregadosAssinamUmaAssinaturaRemovidaEAsImagensSobemAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoFotograficaSetorActivity setores = novaInspecao(principal);
+        shadowOf(setores).clickMenuItem(R.id.menu_assinatura);
+        EncarregadoSearchableActivity encarregados = proxima(setores, EncarregadoSearchableActivity.class);
+        CadastroRotaSegurancaActivityTest.cadastrarEncarregados(encarregados, "Bruno Lima", "Carla Dias");
+        CadastroRotaSegurancaActivityTest.assinarComoEncarregado(encarregados, 0);
+        CadastroRotaSegurancaActivityTest.assinarComoEncarregado(encarregados, 1);
+        assertEquals(View.VISIBLE, linha(encarregados, R.id.rvEncarregados, 0).findViewById(R.id.ivAssinado).getVisibility());
+        assertEquals(View.VISIBLE, linha(encarregados, R.id.rvEncarregados, 1).findViewById(R.id.ivAssinado).getVisibility());
+
+        // the second signature is taken back
+        linha(encarregados, R.id.rvEncarregados, 1).findViewById(R.id.ivApagar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, linha(encarregados, R.id.rvEncarregados, 1).findViewById(R.id.ivAssinado).getVisibility());
+        assertEquals(View.VISIBLE, linha(encarregados, R.id.rvEncarregados, 0).findViewById(R.id.ivAssinado).getVisibility());
+        encarregados.finish();
+        devolver(setores, encarregados);
+
+        UUID idInspecao = new InspecaoFotograficaDao().localizarPorIdProjeto(Moblean.getIdProjetoSelecionado()).getId();
+        List<InspecaoFotograficaAssinaturaEncarregado> assinaturas = new InspecaoFotograficaAssinaturaEncarregadoDao().listarPorIdInspecaoFotografica(idInspecao);
+        assertEquals(1, assinaturas.stream().filter(a -> a.getExcluidoEm() == null).count());
+        InspecaoFotograficaAssinaturaEncarregado valida = assinaturas.stream().filter(a -> a.getExcluidoEm() == null).findFirst().get();
+        assertTrue(valida.getCaminhoAssinatura().startsWith("encarregado-"));
+
+        shadowOf(setores).clickMenuItem(R.id.menu_exportacao);
+        ExportacaoActivity exportacao = proxima(setores, ExportacaoActivity.class);
+        exportacao.findViewById(R.id.btnExportar).performClick();
+        aguardar("a assinatura no servidor", () -> servidor.loja().todos("inspecao_fotografica_assinatura_encarregado").stream()
+                .anyMatch(d -> d.path("idEncarregado").asText().equals(valida.getIdEncarregado().toString())));
+        // the image went up to v2/{projeto}/inspecao_fotografica_assinaturas/{id}/assinaturas first
+        String caminho = new InspecaoFotograficaAssinaturaEncarregadoDao().localizarPorIdInspecaoFotograficaEIdEncarregado(idInspecao, valida.getIdEncarregado()).getCaminhoAssinatura();
+        assertTrue(caminho.startsWith("http://localhost:" + servidor.portaHttp()));
+        ObjectNode doc = servidor.loja().todos("inspecao_fotografica_assinatura_encarregado").stream()
+                .filter(d -> d.path("idEncarregado").asText().equals(valida.getIdEncarregado().toString())).findFirst().get();
+        assertEquals(idInspecao.toString(), doc.path("idInspecaoFotografica").asText());
+        assertEquals(caminho, doc.path("caminhoAssinatura").asText());
     }
 
     static RecyclerView procurarLista(Activity activity) {
