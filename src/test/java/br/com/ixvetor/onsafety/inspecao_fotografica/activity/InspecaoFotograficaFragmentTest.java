@@ -15,7 +15,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.view.MenuItem;
+import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.app.AlertDialog;
@@ -24,6 +27,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.acao.Acao;
+import br.com.ixvetor.nr18.acao.AcaoService;
+import br.com.ixvetor.nr18.acao.CadastroAcaoActivity;
 import br.com.ixvetor.nr18.activity.AssinaturaActivity;
 import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
 import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaItemActivityTest;
@@ -39,7 +45,13 @@ import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.activity.PrincipalActivity;
 import br.com.ixvetor.nr18.bean.InspecaoFotografica;
+import br.com.ixvetor.nr18.ips.IpsCadastroActivityTest;
+import br.com.ixvetor.onsafety.inspecao_fotografica.adapter.InspecaoFotograficaItemAdapter;
 import br.com.ixvetor.onsafety.inspecao_fotografica.dao.InspecaoFotograficaDao;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,6 +59,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
@@ -251,6 +264,86 @@ public class InspecaoFotograficaFragmentTest {
                 .filter(d -> d.path("idEncarregado").asText().equals(valida.getIdEncarregado().toString())).findFirst().get();
         assertEquals(idInspecao.toString(), doc.path("idInspecaoFotografica").asText());
         assertEquals(caminho, doc.path("caminhoAssinatura").asText());
+    }
+
+    /** Picks an option of the popup menu that is showing (its own window holds the list). */
+    static void escolherNoMenu(int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> janelas = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView opcoes = ServidorDeTeste.procurar(janelas.get(janelas.size() - 1), ListView.class, 0);
+        for (int i = 0; i < opcoes.getAdapter().getCount(); i++) {
+            if (((MenuItem) opcoes.getAdapter().getItem(i)).getItemId() == id) {
+                opcoes.performItemClick(null, i, 0);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void acaoCriadaAPartirDeUmaFoto() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        CadastroRotaSegurancaItemActivityTest.prepararCamera();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoFotograficaSetorActivity setores = novaInspecao(principal);
+        linha(setores, R.id.rvSetores, 1).performClick();
+        ListagemInspecaoFotograficaItemActivity fotos = proxima(setores, ListagemInspecaoFotograficaItemActivity.class);
+        CadastroRotaSegurancaItemActivityTest.fotografar(fotos, fotos.findViewById(R.id.btnCamera), Activity.RESULT_OK);
+        CadastroRotaSegurancaItemActivityTest.fotografar(fotos, fotos.findViewById(R.id.btnCamera), Activity.RESULT_OK);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(fotos);
+        RecyclerView lista = fotos.findViewById(R.id.rvItens);
+        aguardar("as fotos do ambiente", () -> lista.getAdapter().getItemCount() == 2);
+        InspecaoFotograficaItem item = ((InspecaoFotograficaItemAdapter) lista.getAdapter()).getItens().get(1);
+
+        linha(fotos, R.id.rvItens, 1).findViewById(R.id.ivMenuMais).performClick();
+        escolherNoMenu(R.id.menu_acoes);
+        Activity acao = proxima(fotos, CadastroAcaoActivity.class);
+        assertEquals(acao.getString(R.string.origem_variavel, "Inspeção fotográfica"), ((TextView) acao.findViewById(R.id.tvOrigem)).getText().toString());
+        IpsCadastroActivityTest.salvar(acao);
+        assertEquals("Informe o que será feito", ((TextInputLayout) acao.findViewById(R.id.tilOque)).getError());
+        ServidorDeTeste.escrever(acao, R.id.txtOque, "Sinalizar a vala aberta");
+        IpsCadastroActivityTest.salvar(acao);
+        assertTrue(acao.isFinishing());
+
+        List<Acao> acoes = new AcaoService().listarAtivosDoProjeto("");
+        assertEquals(1, acoes.size());
+        assertEquals("Inspeção fotográfica", acoes.get(0).getOrigem());
+        assertEquals(item.getId(), acoes.get(0).getIdOrigem());
+        assertEquals(item.getIdSetor(), acoes.get(0).getSetorOnde().getId());
+
+        // the photo now has an action: the menu lists it, and "Nova" opens another one for the same photo
+        linha(fotos, R.id.rvItens, 1).findViewById(R.id.ivMenuMais).performClick();
+        escolherNoMenu(R.id.menu_acoes);
+        android.app.AlertDialog dialogo = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(1, ((RecyclerView) dialogo.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+        dialogo.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity outra = proxima(fotos, CadastroAcaoActivity.class);
+        assertEquals(item.getId().toString(), outra.getIntent().getStringExtra("parametro_id_inspecao_fotografica_item"));
+    }
+
+    @Test
+    public void avaliacaoTerminadaDesligaORelatorioMasExportaAInspecao() {
+        servidor = ServidorDeTeste.iniciar();
+        // the server gives new accounts a trial that ended yesterday
+        ObjectNode configuracao = servidor.loja().todos("configuracoes").get(0);
+        servidor.loja().salvar("configuracoes", null, configuracao.put("diasTeste", -1));
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoFotograficaSetorActivity setores = novaInspecao(principal);
+
+        shadowOf(setores).clickMenuItem(R.id.menu_exportacao);
+        ExportacaoActivity exportacao = proxima(setores, ExportacaoActivity.class);
+        CheckBox relatorio = exportacao.findViewById(R.id.ckGeracaoRelatorio);
+        assertEquals(View.VISIBLE, relatorio.getVisibility());
+        assertFalse(relatorio.isChecked());
+        assertFalse(relatorio.isEnabled());
+        assertEquals(String.format(exportacao.getString(R.string.variavel_indisponivel_avaliacao_finalizada), exportacao.getString(R.string.gerar_relatorio)), relatorio.getText().toString());
+        exportacao.findViewById(R.id.btnExportar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        aguardar("a inspeção no servidor", () -> servidor.loja().todos("inspecao_fotografica").size() == 1);
+        aguardar("o fim da exportação", () -> exportacao.findViewById(R.id.btnExportar).getVisibility() == View.VISIBLE);
+        assertTrue(servidor.loja().todos("relatorio_solicitado").isEmpty());
     }
 
     static RecyclerView procurarLista(Activity activity) {
