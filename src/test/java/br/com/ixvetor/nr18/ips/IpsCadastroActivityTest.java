@@ -29,7 +29,11 @@ import com.google.android.material.textfield.TextInputLayout;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest;
+import br.com.ixvetor.nr18.activity.EncarregadoSearchableActivity;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
+import br.com.ixvetor.nr18.bean.Encarregado;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.setor.SetorService;
 
@@ -109,6 +113,67 @@ public class IpsCadastroActivityTest {
         return tela;
     }
 
+    /**
+     * Saves the record; it is sent at once, but the project goes first: the app offers its export,
+     * and then the list's export sends the record.
+     */
+    private static void gravarEEnviar(Activity principal, Activity cadastro) {
+        salvar(cadastro);
+        devolver(principal, cadastro);
+        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(cadastro.getString(R.string.envie_projeto_depois_exporte_novamente), ((android.widget.TextView) aviso.findViewById(android.R.id.message)).getText().toString());
+        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        abrir(principal, ExportacaoActivity.class);
+        aguardar("o projeto exportado", () -> Moblean.getProjetoSelecionado().isExportado());
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+    }
+
+    @Test
+    public void encarregadoEscolhidoAssinaEAAssinaturaVaiAoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Caio Reis", "caio@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Galpão Norte");
+        String tenant = Moblean.getClientePrincipal().getId().toString();
+        abrirMenu(principal, R.id.nav_ips);
+        aguardar("os setores no aparelho", () -> !new SetorService().listarPorIdProjeto(Moblean.getIdProjetoSelecionado()).isEmpty());
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = abrir(principal, IpsCadastroActivity.class);
+        clicar(cadastro, R.id.tvSetor);
+        Activity setores = abrir(cadastro, br.com.ixvetor.nr18.setor.SearchableSetorActivity.class);
+        tocarLinha(setores, R.id.rvPesquisa, 0);
+        devolver(cadastro, setores);
+
+        // the foreman is picked from the foreman list, where two are added first
+        clicar(cadastro, R.id.tvEncarregado);
+        Activity encarregados = abrir(cadastro, EncarregadoSearchableActivity.class);
+        CadastroRotaSegurancaActivityTest.cadastrarEncarregados(encarregados, "Bruno Lima", "Carla Dias");
+        tocarLinha(encarregados, R.id.rvEncarregados, 1);
+        devolver(cadastro, encarregados);
+        Encarregado escolhido = ((IpsCadastroActivity) cadastro).getIps().getEncarregado();
+        assertEquals("Carla Dias", escolhido.getNome());
+        assertEquals(escolhido.getNome(), ((android.widget.TextView) cadastro.findViewById(R.id.tvEncarregado)).getText().toString());
+
+        shadowOf(cadastro).clickMenuItem(R.id.menu_assinatura);
+        Activity assinatura = abrir(cadastro, AssinaturaActivity.class);
+        assertEquals(escolhido.getNome(), ((android.widget.TextView) assinatura.findViewById(R.id.txtNomeAssinatura)).getText().toString());
+        CadastroRotaSegurancaActivityTest.assinar(assinatura);
+        devolver(cadastro, assinatura);
+        assertTrue(((IpsCadastroActivity) cadastro).getIps().getCaminhoAssinaturaEncarregado().startsWith("assinatura-encarregado-"));
+
+        ((ViewPager) cadastro.findViewById(R.id.vpIps)).setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        devolver(cadastro, apontamento(cadastro, "4"));
+        gravarEEnviar(principal, cadastro);
+
+        String idIps = ((IpsCadastroActivity) cadastro).getIps().getId().toString();
+        aguardar("a assinatura do encarregado no servidor", () -> servidor.loja().buscar("ips", tenant, idIps) != null
+                && servidor.loja().buscar("ips", tenant, idIps).path("caminhoAssinaturaEncarregado").asText().startsWith("http"));
+        ObjectNode ips = servidor.loja().buscar("ips", tenant, idIps);
+        assertEquals(escolhido.getId().toString(), ips.path("encarregado").path("id").asText());
+        assertTrue(ips.path("caminhoAssinaturaExecutor").isNull() || ips.path("caminhoAssinaturaExecutor").isMissingNode());
+    }
+
     @Test
     public void registroComSetorApontamentosEAssinaturaVaiAoServidor() {
         servidor = ServidorDeTeste.iniciar();
@@ -160,17 +225,7 @@ public class IpsCadastroActivityTest {
         aguardar("a assinatura gravada", assinatura::isFinishing);
         devolver(cadastro, assinatura);
 
-        salvar(cadastro);
-        devolver(principal, cadastro);
-
-        // The new record is sent at once, but the project goes first: the app offers its export.
-        AlertDialog aviso = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(cadastro.getString(R.string.envie_projeto_depois_exporte_novamente), ((android.widget.TextView) aviso.findViewById(android.R.id.message)).getText().toString());
-        aviso.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Activity exportacao = abrir(principal, ExportacaoActivity.class);
-        aguardar("o projeto exportado", () -> Moblean.getProjetoSelecionado().isExportado());
-        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        gravarEEnviar(principal, cadastro);
 
         String idIps = ((IpsCadastroActivity) cadastro).getIps().getId().toString();
         aguardar("o IPS no servidor", () -> servidor.loja().buscar("ips", tenant, idIps) != null
