@@ -266,6 +266,47 @@ public class InspecaoFotograficaFragmentTest {
         assertEquals(caminho, doc.path("caminhoAssinatura").asText());
     }
 
+    @Test
+    public void ultimaFotoDoAmbienteComObservacaoOcorrenciasENormaDesligada() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        CadastroRotaSegurancaItemActivityTest.prepararCamera();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        ListagemInspecaoFotograficaSetorActivity setores = novaInspecao(principal);
+        aguardar("os itens de checklist", () -> new ChecklistService().temRegistro());
+        CadastroRotaSegurancaItemActivityTest.fotografar(setores, linha(setores, R.id.rvSetores, 2).findViewById(R.id.ivNovaFoto), Activity.RESULT_OK);
+        linha(setores, R.id.rvSetores, 2).findViewById(R.id.llUltimaFoto).performClick();
+        CadastroInspecaoFotograficaItemActivity foto = proxima(setores, CadastroInspecaoFotograficaItemActivity.class);
+
+        foto.findViewById(R.id.txtObservacao).performClick();
+        AlertDialog texto = (AlertDialog) ShadowDialog.getLatestDialog();
+        ServidorDeTeste.procurar(texto.getWindow().getDecorView(), android.widget.EditText.class, 0).setText("Fiação exposta no quadro");
+        texto.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        foto.findViewById(R.id.txtOcorrencia).performClick();
+        AlertDialog numero = (AlertDialog) ShadowDialog.getLatestDialog();
+        ServidorDeTeste.procurar(numero.getWindow().getDecorView(), android.widget.NumberPicker.class, 0).setValue(4);
+        numero.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // a norm linked, then, from the dialog that the filled line opens, taken off again
+        tocar(foto.findViewById(R.id.txtNorma), 10, 10, MotionEvent.ACTION_UP);
+        SearchableItemChecklistActivity busca = proxima(foto, SearchableItemChecklistActivity.class);
+        linha(busca, R.id.rvPesquisa, 0).performClick();
+        devolver(foto, busca);
+        String norma = ((TextView) foto.findViewById(R.id.txtNorma)).getText().toString();
+        tocar(foto.findViewById(R.id.txtNorma), 10, 10, MotionEvent.ACTION_UP);
+        androidx.appcompat.app.AlertDialog pergunta = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(norma, ((TextView) pergunta.findViewById(android.R.id.message)).getText().toString());
+        pergunta.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", ((TextView) foto.findViewById(R.id.txtNorma)).getText().toString());
+
+        foto.onBackPressed();
+        InspecaoFotograficaItem gravado = new InspecaoFotograficaItemDao().localizarPorId(foto.inspecaoFotograficaItem.getId());
+        assertEquals("Fiação exposta no quadro", gravado.getObservacao());
+        assertEquals(Integer.valueOf(4), gravado.getOcorrencia());
+        assertEquals(null, gravado.getIdItemChecklist());
+    }
+
     /** Picks an option of the popup menu that is showing (its own window holds the list). */
     static void escolherNoMenu(int id) {
         shadowOf(Looper.getMainLooper()).idle();
