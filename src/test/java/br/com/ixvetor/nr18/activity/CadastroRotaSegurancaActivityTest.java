@@ -146,6 +146,18 @@ public class CadastroRotaSegurancaActivityTest {
         shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
         aguardar("a rota gravada", cadastro::isFinishing);
 
+        // opened again, the foreman list marks the one who signed the route
+        rotas.onResume();
+        RecyclerView rotasLista = rotas.findViewById(R.id.rvRotaItens);
+        rotasLista.measure(0, 0); rotasLista.layout(0, 0, 1000, 2000);
+        rotasLista.getChildAt(0).performClick();
+        CadastroRotaSegurancaActivity edicao = proxima(rotas, CadastroRotaSegurancaActivity.class);
+        clicar(edicao, R.id.btnSignResponsible);
+        RecyclerView marcados = proxima(edicao, EncarregadoSearchableActivity.class).findViewById(R.id.rvEncarregados);
+        marcados.measure(0, 0); marcados.layout(0, 0, 1000, 2000);
+        assertEquals(View.GONE, marcados.getChildAt(0).findViewById(R.id.ivAssinado).getVisibility());
+        assertEquals(View.VISIBLE, marcados.getChildAt(1).findViewById(R.id.ivAssinado).getVisibility());
+
         shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
         clicar(proxima(principal, ExportacaoActivity.class), R.id.btnExportar);
         aguardar("a rota no servidor", () -> servidor.loja().todos("rota_seguranca").size() == 1);
