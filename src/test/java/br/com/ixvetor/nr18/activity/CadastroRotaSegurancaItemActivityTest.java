@@ -22,7 +22,10 @@ import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -286,5 +289,39 @@ public class CadastroRotaSegurancaItemActivityTest {
             assertEquals(id.toString(), imagem.path("idRotaSegurancaItem").asText());
             assertTrue(imagem.path("caminho").asText().startsWith("http"));
         }
+        RotaSegurancaItemImagemDao imagens = new RotaSegurancaItemImagemDao();
+        aguardar("as fotos marcadas como enviadas", () -> imagens.listarPorIdRotaSegurancaItem(id).stream().allMatch(i -> i.isExportado()));
+
+        // opened again: one photo is drawn over, so it is to be sent again, and another is removed
+        desenhar(lista);
+        lista.getChildAt(0).performClick();
+        CadastroRotaSegurancaItemActivity edicao = proxima(principal, CadastroRotaSegurancaItemActivity.class);
+        RecyclerView fotosEdicao = edicao.findViewById(R.id.rvFotos);
+        // left aside: what the sync after the export opened over this screen (permission prompt, profile)
+        while (shadowOf(edicao).getNextStartedActivity() != null) {
+        }
+        desenhar(fotosEdicao);
+        fotosEdicao.getChildAt(0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DesenhoActivity desenho = proxima(edicao, DesenhoActivity.class);
+        View quadro = ((ViewGroup) desenho.findViewById(R.id.flDesenho)).getChildAt(1);
+        quadro.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(240, View.MeasureSpec.EXACTLY));
+        quadro.layout(0, 0, 320, 240);
+        long t = SystemClock.uptimeMillis();
+        quadro.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 40, 40, 0));
+        quadro.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 120, 90, 0));
+        quadro.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 200, 120, 0));
+        desenho.onBackPressed();
+        devolver(edicao, desenho);
+        assertEquals(1, imagens.listarPorIdRotaSegurancaItem(id).stream().filter(i -> !i.isExportado()).count());
+        desenhar(fotosEdicao);
+        fotosEdicao.getChildAt(1).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, fotosEdicao.getAdapter().getItemCount());
+        shadowOf(edicao).clickMenuItem(R.id.menu_salvar);
+        aguardar("o apontamento gravado", edicao::isFinishing);
+        assertEquals(2, imagens.listarPorIdRotaSegurancaItem(id).size());
     }
 }
