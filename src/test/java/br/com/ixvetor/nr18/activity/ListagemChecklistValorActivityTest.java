@@ -68,7 +68,7 @@ public class ListagemChecklistValorActivityTest {
         return rv;
     }
 
-    private static void tocar(RecyclerView rv, int posicao, int id) {
+    static void tocar(RecyclerView rv, int posicao, int id) {
         rv.getChildAt(posicao).findViewById(id).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));

@@ -166,7 +166,7 @@ public class PrincipalActivityTest {
     }
 
     /** Starts the app again from its launcher: the stored session signs in and opens the main screen. */
-    private static PrincipalActivity reabrir() {
+    static PrincipalActivity reabrir() {
         Activity login = ServidorDeTeste.iniciarApp().get();
         aguardar("a entrada automática", () -> {
             Intent proxima = shadowOf(login).peekNextStartedActivity();
