@@ -333,7 +333,7 @@ public class ImportacaoActivity extends BaseActivity implements ITransferencia, 
         rbNovoCopia = (RadioButton)findViewById(R.id.rbNovoCopia);
         txtExplicacao = (TextView)findViewById(R.id.txtExplicacao);
 
-        if(getIntent().hasExtra("importacao_carregar_atualizacao"))
+        if(getIntent().getBooleanExtra("importacao_carregar_atualizacao", false))
             rgOpcoesImportacao.check(R.id.rbCarregarAtualizacao);
 
         if(!Moblean.getUsuarioLogado().verificarPermissaoSemAlerta(Permissao.GERAR_NOVO_CHECKLIST_VAZIO)){

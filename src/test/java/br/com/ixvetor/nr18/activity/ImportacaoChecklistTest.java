@@ -1,0 +1,116 @@
+package br.com.ixvetor.nr18.activity;
+
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static br.com.ixvetor.nr18.activity.ExportacaoChecklistTest.abrirExportacao;
+import static br.com.ixvetor.nr18.activity.ExportacaoChecklistTest.exportarSemAssinaturas;
+import static br.com.ixvetor.nr18.activity.ExportacaoChecklistTest.itensDoAmbiente;
+import static br.com.ixvetor.nr18.activity.ListagemChecklistValorActivityTest.tocar;
+import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.botaoDialogo;
+import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.projetoComChecklist;
+import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.proxima;
+import static br.com.ixvetor.nr18.activity.SetoresActivityTest.abrirSetores;
+import static br.com.ixvetor.nr18.activity.SetoresActivityTest.titulo;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.widget.CheckBox;
+import android.widget.RadioButton;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.bean.ChecklistHistorico;
+import br.com.ixvetor.nr18.bean.ChecklistValor;
+import br.com.ixvetor.nr18.checklist.ChecklistHistoricoService;
+import br.com.ixvetor.nr18.dao.ChecklistValorDao;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Date;
+
+import servidor.Servidor;
+
+/**
+ * Importing the project's checklist from the server ("Mais opções", ImportacaoActivity and the
+ * socket's Importacao): continuing the last one, the rules on when it may start.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImportacaoChecklistTest {
+
+    private Servidor servidor;
+
+    @After
+    public void parar() {
+        if (servidor != null) {
+            servidor.parar();
+        }
+    }
+
+    /** "Mais opções" on the checklist menu: the environments screen opens the import screen for a result. */
+    static ImportacaoActivity maisOpcoes(Activity principal, SetoresActivity[] setores) {
+        clicar(principal, R.id.btnMaisOpcoes);
+        setores[0] = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
+        Intent intent = proxima(setores[0], ImportacaoActivity.class);
+        assertTrue(intent.getBooleanExtra("importacao_mais_opcoes", false));
+        return Robolectric.buildActivity(ImportacaoActivity.class, intent).setup().get();
+    }
+
+    private static void aguardarImportacao(ImportacaoActivity importacao) {
+        aguardar("a importação", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && importacao.getString(R.string.importacao_finalizada).equals(titulo()));
+        botaoDialogo(DialogInterface.BUTTON_NEUTRAL);
+    }
+
+    @Test
+    public void continuaOChecklistExportadoComOQueMudouNoServidor() {
+        servidor = ServidorDeTeste.iniciar();
+        ActivityController<? extends Activity> controle = projetoComChecklist(servidor);
+        Activity principal = controle.get();
+
+        // Answered and exported from this device.
+        SetoresActivity setores = abrirSetores(principal);
+        RecyclerView itens = itensDoAmbiente(setores, "Acessos e circulação");
+        tocar(itens, 0, R.id.btnOK);
+        tocar(itens, 1, R.id.btnNOK);
+        exportarSemAssinaturas(abrirExportacao(setores));
+        ChecklistHistorico historico = new ChecklistHistoricoService().localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+
+        // On the web portal: a note on the nonconformity and another answer on a second environment.
+        String idCliente = Moblean.getClientePrincipal().getId().toString();
+        ObjectNode nc = servidor.loja().todos("checklist_valor").stream().filter(v -> "NC".equals(v.path("valorString").asText())).findFirst().get();
+        servidor.loja().salvar("checklist_valor", idCliente, nc.deepCopy().put("observacao", "Falta corrimão na rampa"));
+        ObjectNode outro = servidor.loja().todos("checklist_valor").stream()
+                .filter(v -> "NI".equals(v.path("valorString").asText()) && historico.getId().toString().equals(v.path("idChecklistHistorico").asText()))
+                .findFirst().get();
+        servidor.loja().salvar("checklist_valor", idCliente, outro.deepCopy().put("valorString", "OK"));
+
+        controle.pause().resume();
+        SetoresActivity[] telas = new SetoresActivity[1];
+        ImportacaoActivity importacao = maisOpcoes(principal, telas);
+        assertTrue(((RadioButton) importacao.findViewById(R.id.rbContinuar)).isChecked());
+        clicar(importacao, R.id.btnImportar);
+        aguardarImportacao(importacao);
+        shadowOf(telas[0]).receiveResult(importacao.getIntent(), shadowOf(importacao).getResultCode(), null);
+
+        ChecklistValorDao valores = new ChecklistValorDao();
+        aguardar("os valores do servidor", () -> "Falta corrimão na rampa".equals(valores.localizarPorId(java.util.UUID.fromString(nc.path("id").asText())).getObservacao()));
+        assertEquals("NC", valores.localizarPorId(java.util.UUID.fromString(nc.path("id").asText())).getValorString());
+        assertEquals("OK", valores.localizarPorId(java.util.UUID.fromString(outro.path("id").asText())).getValorString());
+        assertEquals(historico.getId(), new ChecklistHistoricoService().localizarUltimoHistorico(Moblean.getIdProjetoSelecionado()).getId());
+    }
+}
