@@ -113,4 +113,51 @@ public class ImportacaoChecklistTest {
         assertEquals("OK", valores.localizarPorId(java.util.UUID.fromString(outro.path("id").asText())).getValorString());
         assertEquals(historico.getId(), new ChecklistHistoricoService().localizarUltimoHistorico(Moblean.getIdProjetoSelecionado()).getId());
     }
+
+    @Test
+    public void recusaSemPreenchimentoPedeConfirmacaoDepoisDe15MinutosECriaCopia() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = projetoComChecklist(servidor).get();
+
+        // Never exported (not filled): refused; going back closes the environments screen too.
+        SetoresActivity[] telas = new SetoresActivity[1];
+        ImportacaoActivity importacao = maisOpcoes(principal, telas);
+        clicar(importacao, R.id.btnImportar);
+        assertEquals(importacao.getString(R.string.nao_permitido_iniciar_checklist), titulo());
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        importacao.onBackPressed();
+        shadowOf(telas[0]).receiveResult(importacao.getIntent(), shadowOf(importacao).getResultCode(), null);
+        assertTrue(telas[0].isFinishing());
+
+        // Filled 20 minutes ago: the import asks first and needs the box ticked.
+        ChecklistHistoricoService servico = new ChecklistHistoricoService();
+        ChecklistHistorico historico = servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+        historico.setDataHoraPreenchimento(new Date(System.currentTimeMillis() - 20 * 60000));
+        servico.salvar(historico);
+        ImportacaoActivity segunda = maisOpcoes(principal, telas);
+        clicar(segunda, R.id.btnImportar);
+        assertEquals(segunda.getString(R.string.leia_antes_de_continuar), titulo());
+        androidx.appcompat.app.AlertDialog confirmacao = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(confirmacao.isShowing());
+        assertEquals(segunda.getString(R.string.marque_checkbox_para_continuar), mensagem(segunda));
+        ((CheckBox) confirmacao.findViewById(R.id.ckConfirmacao)).setChecked(true);
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        aguardarImportacao(segunda);
+        assertEquals(historico.getId(), servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado()).getId());
+
+        // "Novo a partir do último": a new checklist copied on the device in place of the last one.
+        historico = servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+        historico.setDataHoraPreenchimento(new Date());
+        servico.salvar(historico);
+        ImportacaoActivity copia = maisOpcoes(principal, telas);
+        ((RadioButton) copia.findViewById(R.id.rbNovoCopia)).setChecked(true);
+        assertEquals("INICIAR", ((android.widget.Button) copia.findViewById(R.id.btnImportar)).getText().toString());
+        clicar(copia, R.id.btnImportar);
+        aguardarImportacao(copia);
+        ChecklistHistorico nova = servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+        assertTrue(!historico.getId().equals(nova.getId()));
+        assertEquals(3, new ChecklistValorDao().contarSetor(nova));
+        assertEquals(null, servico.localizar(historico.getId()));
+    }
 }
