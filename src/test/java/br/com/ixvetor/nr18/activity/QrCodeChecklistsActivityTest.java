@@ -106,4 +106,63 @@ public class QrCodeChecklistsActivityTest {
         assertEquals("Estrutura e periferia", adapter.getSetores().get(0).getNome());
         assertEquals(1, servidor.loja().todos("checklist_historico").size());
     }
+
+    @Test
+    public void linkSemAmbienteAmbienteDesconhecidoSemAcessoESemPermissaoSaoRecusados() {
+        servidor = ServidorDeTeste.iniciar();
+        projetoComChecklist(servidor);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+
+        // No environment in the link: a notification, and the main screen.
+        QrCodeChecklistsActivity semAmbiente = abrirLink("obra=1");
+        assertEquals(PrincipalActivity.class.getName(), shadowOf(semAmbiente).getNextStartedActivity().getComponent().getClassName());
+        android.app.NotificationManager notificacoes = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        assertEquals("QR Code de inspeção inválido.", shadowOf(notificacoes).getNotification(32).extras.getString(android.app.Notification.EXTRA_TEXT));
+
+        QrCodeChecklistsActivity desconhecido = abrirLink("environmentId=" + java.util.UUID.randomUUID());
+        assertEquals("Setor não carregado para o usuário", mensagem(desconhecido));
+        assertEquals("Ambiente: Não carregado", texto(desconhecido.getWindow().getDecorView(), R.id.tvEnvironment));
+
+        // The user's link to the project removed on this device: no access.
+        Setor estrutura = ambiente("Estrutura e periferia");
+        new br.com.ixvetor.nr18.dao.UsuarioProjetoDao().excluirDeProjeto(Moblean.getIdProjetoSelecionado());
+        assertEquals("Usuário sem acesso a esse estabelecimento", mensagem(abrirLink("environmentId=" + estrutura.getId())));
+
+        // Without the permission to start checklists (taken away on the portal, then signed in again).
+        com.fasterxml.jackson.databind.node.ObjectNode usuario = servidor.loja().todos("usuario").get(0);
+        java.util.Iterator<com.fasterxml.jackson.databind.JsonNode> permissoes = usuario.withArray("permissoes").elements();
+        while (permissoes.hasNext()) {
+            if (permissoes.next().path("codigo").asInt() == br.com.ixvetor.nr18.bean.Permissao.GERAR_NOVO_CHECKLIST_VAZIO) {
+                permissoes.remove();
+            }
+        }
+        servidor.loja().salvar("usuario", usuario.path("idCliente").asText(), usuario);
+        PrincipalActivityTest.reabrir();
+        assertEquals("Usuário sem permissão para criar checklists", mensagem(abrirLink("environmentId=" + estrutura.getId())));
+    }
+
+    @Test
+    public void checklistExportadoHaMaisDe15MinutosPedeConfirmacao() {
+        servidor = ServidorDeTeste.iniciar();
+        projetoComChecklist(servidor);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ChecklistHistoricoService servico = new ChecklistHistoricoService();
+        ChecklistHistorico anterior = servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+        anterior.setDataHoraPreenchimento(new java.util.Date(System.currentTimeMillis() - 20 * 60000));
+        servico.salvar(anterior);
+
+        Setor acessos = ambiente("Acessos e circulação");
+        QrCodeChecklistsActivity qr = abrirLink("environmentId=" + acessos.getId());
+        assertEquals(qr.getString(R.string.leia_antes_de_continuar), titulo());
+        androidx.appcompat.app.AlertDialog confirmacao = (androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(confirmacao.isShowing());
+        assertEquals(qr.getString(R.string.marque_checkbox_para_continuar), mensagem(qr));
+        ((android.widget.CheckBox) confirmacao.findViewById(R.id.ckConfirmacao)).setChecked(true);
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        proxima(qr, SetoresActivity.class);
+        ChecklistHistorico novo = servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+        assertTrue(!anterior.getId().equals(novo.getId()));
+        assertEquals(1, new ChecklistValorDao().contarSetor(novo));
+    }
 }
