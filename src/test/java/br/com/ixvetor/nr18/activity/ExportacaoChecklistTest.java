@@ -163,4 +163,47 @@ public class ExportacaoChecklistTest {
         assertEquals(1, servidor.loja().todos("checklist_historico").size());
         assertTrue(servidor.loja().todos("relatorio_solicitado").isEmpty());
     }
+
+    @Test
+    public void assinaturasObrigatoriasDoProjetoImpedemAExportacaoAteAssinar() {
+        servidor = ServidorDeTeste.iniciar();
+        org.robolectric.android.controller.ActivityController<? extends Activity> controle = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        ProjetosFragmentTest.criarProjeto(servidor, (PrincipalActivity) controle.get(), "Obra Centro");
+        // On the portal: this project needs both the inspector's and a foreman's signature.
+        ObjectNode obra = servidor.loja().todos("obra").stream().filter(o -> "Obra Centro".equals(o.path("nome").asText())).findFirst().get();
+        servidor.loja().salvar("obra", Moblean.getClientePrincipal().getId().toString(),
+                obra.deepCopy().put("assinaturaExecutorObrigatoria", true).put("assinaturaEncarregadoObrigatoria", true));
+        ProjetosFragmentTest.continuar(controle);
+        SetoresActivity setores = abrirSetores(controle.get());
+
+        ExportacaoActivity exportacao = abrirExportacao(setores);
+        clicar(exportacao, R.id.btnExportar);
+        android.app.AlertDialog aviso = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(exportacao.getString(R.string.inspecao_sem_assinatura), titulo());
+        assertEquals(exportacao.getString(R.string.alerta_historico_sem_assinatura_e_sem_permissao), String.valueOf(shadowOf(aviso).getMessage()));
+        assertFalse(aviso.getButton(DialogInterface.BUTTON_POSITIVE).isShown());
+        botaoDialogo(DialogInterface.BUTTON_NEGATIVE);
+
+        // The inspector signs: still a foreman missing.
+        shadowOf(setores).clickMenuItem(R.id.menu_assinatura_executor);
+        SetoresActivityTest.assinarEDevolver(setores);
+        clicar(exportacao, R.id.btnExportar);
+        assertEquals(exportacao.getString(R.string.alerta_historico_sem_assinatura_e_sem_permissao),
+                String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        botaoDialogo(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals("", status(exportacao));
+
+        // A foreman signs: the export goes without asking.
+        shadowOf(setores).clickMenuItem(R.id.menu_assinatura);
+        EncarregadoSearchableActivity encarregados = Robolectric.buildActivity(EncarregadoSearchableActivity.class,
+                proxima(setores, EncarregadoSearchableActivity.class)).setup().get();
+        SetoresActivityTest.cadastrarEncarregado(encarregados, "João Lima", "Mestre de obras");
+        encarregados.onResume();
+        lista(encarregados, R.id.rvEncarregados).getChildAt(0).performClick();
+        SetoresActivityTest.assinarEDevolver(encarregados);
+        clicar(exportacao, R.id.btnExportar);
+        aguardar("a exportação", () -> ShadowDialog.getLatestDialog().isShowing()
+                && exportacao.getString(R.string.exportacao_finalizada).equals(titulo()));
+        assertEquals(1, servidor.loja().todos("checklist_historico_assinatura_encarregado").size());
+    }
 }

@@ -75,6 +75,10 @@ public class SetoresActivityTest {
         bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 90, 70, 0));
         bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, 50, 0));
         bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 160, 50, 0));
+        // The save runs as an AsyncTask: after the ones the screens already queued.
+        java.util.concurrent.atomic.AtomicBoolean livre = new java.util.concurrent.atomic.AtomicBoolean();
+        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> livre.set(true));
+        aguardar("as tarefas na fila", livre::get);
         clicar(assinatura, R.id.btnSalvarAssinatura);
         aguardar("a assinatura gravada", assinatura::isFinishing);
     }
@@ -180,5 +184,43 @@ public class SetoresActivityTest {
         }
         historico = new ChecklistHistoricoService().localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
         assertTrue(historico.getCaminhoAssinaturaExecutor().startsWith("http://localhost:" + servidor.portaHttp()));
+    }
+
+    @Test
+    public void assinaturaDoEncarregadoNoAmbienteERemocao() {
+        servidor = ServidorDeTeste.iniciar();
+        SetoresActivity setores = abrirSetores(projetoComChecklist(servidor).get());
+        RecyclerView rvSetores = lista(setores, R.id.rvSetores);
+        String ambiente = ((br.com.ixvetor.nr18.adapter.ChecklistSetorAdapter) rvSetores.getAdapter()).getSetores().get(0).getNome();
+        rvSetores.getChildAt(0).performClick();
+        SetorGrupoActivity grupos = Robolectric.buildActivity(SetorGrupoActivity.class, proxima(setores, SetorGrupoActivity.class)).setup().get();
+
+        shadowOf(grupos).clickMenuItem(R.id.menu_assinatura);
+        ActivityController<EncarregadoSearchableActivity> controle = Robolectric.buildActivity(EncarregadoSearchableActivity.class,
+                proxima(grupos, EncarregadoSearchableActivity.class)).setup();
+        EncarregadoSearchableActivity encarregados = controle.get();
+        cadastrarEncarregado(encarregados, "João Lima", "Mestre de obras");
+        cadastrarEncarregado(encarregados, "Carla Dias", "Encarregada");
+        controle.pause().resume();
+        lista(encarregados, R.id.rvEncarregados).getChildAt(1).performClick();
+        assinarEDevolver(encarregados);
+
+        // The signed foreman shows the environment; the other one is unsigned.
+        RecyclerView rv = lista(encarregados, R.id.rvEncarregados);
+        assertEquals(ambiente, texto(rv.getChildAt(1), R.id.tvAmbiente));
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.ivAssinado).getVisibility());
+        assertEquals(View.GONE, rv.getChildAt(0).findViewById(R.id.ivApagar).getVisibility());
+
+        // Removing the signature asks first, then marks it deleted.
+        rv.getChildAt(1).findViewById(R.id.ivApagar).performClick();
+        String nome = texto(rv.getChildAt(1), R.id.tvNome);
+        assertEquals("Deseja remover a assinatura de " + nome + "?", String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        rv = lista(encarregados, R.id.rvEncarregados);
+        assertEquals(View.GONE, rv.getChildAt(1).findViewById(R.id.ivAssinado).getVisibility());
+        ChecklistHistorico historico = new ChecklistHistoricoService().localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
+        ChecklistHistoricoAssinaturaEncarregado assinatura = new ChecklistHistoricoAssinaturaDao().listarPorIdChecklistHistorico(historico.getId()).get(0);
+        assertTrue(assinatura.getExcluidoEm() != null);
+        assertEquals(ambiente, new br.com.ixvetor.nr18.setor.SetorService().localizar(assinatura.getEnvironmentId()).getNome());
     }
 }
