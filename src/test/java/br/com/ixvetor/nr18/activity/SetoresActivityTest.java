@@ -75,17 +75,23 @@ public class SetoresActivityTest {
         bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 90, 70, 0));
         bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 160, 50, 0));
         bloco.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 160, 50, 0));
-        // The save runs as an AsyncTask: after the ones the screens already queued.
-        java.util.concurrent.atomic.AtomicBoolean livre = new java.util.concurrent.atomic.AtomicBoolean();
-        android.os.AsyncTask.SERIAL_EXECUTOR.execute(() -> livre.set(true));
-        aguardar("as tarefas na fila", livre::get);
         clicar(assinatura, R.id.btnSalvarAssinatura);
         aguardar("a assinatura gravada", assinatura::isFinishing);
     }
 
+    /** The next screen the activity started for a result for the given class, skipping host requests (permissions). */
+    static Intent paraResultado(Activity activity, Class<?> classe) {
+        for (ShadowActivity.IntentForResult pedido; (pedido = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+            if (pedido.intent.getComponent() != null && pedido.intent.getComponent().getClassName().equals(classe.getName())) {
+                return pedido.intent;
+            }
+        }
+        throw new AssertionError("não abriu " + classe.getSimpleName());
+    }
+
     /** The signature screen the activity started for a result, signed and its result handed back. */
     static void assinarEDevolver(Activity tela) {
-        Intent intent = shadowOf(tela).getNextStartedActivityForResult().intent;
+        Intent intent = paraResultado(tela, AssinaturaActivity.class);
         AssinaturaActivity assinatura = Robolectric.buildActivity(AssinaturaActivity.class, intent).setup().get();
         assinar(assinatura);
         shadowOf(tela).receiveResult(intent, shadowOf(assinatura).getResultCode(), shadowOf(assinatura).getResultIntent());
@@ -123,12 +129,12 @@ public class SetoresActivityTest {
 
         // The inspector: the screen shows the signed-in user; save stays off until something is drawn.
         shadowOf(setores).clickMenuItem(R.id.menu_assinatura_executor);
-        Intent intent = shadowOf(setores).peekNextStartedActivityForResult().intent;
+        Intent intent = paraResultado(setores, AssinaturaActivity.class);
         AssinaturaActivity executor = Robolectric.buildActivity(AssinaturaActivity.class, intent).setup().get();
         assertEquals("Ana Souza", texto(executor.getWindow().getDecorView(), R.id.txtNomeAssinatura));
         assertFalse(executor.findViewById(R.id.btnSalvarAssinatura).isEnabled());
-        executor.finish();
-        assinarEDevolver(setores);
+        assinar(executor);
+        shadowOf(setores).receiveResult(intent, shadowOf(executor).getResultCode(), shadowOf(executor).getResultIntent());
         assertEquals("Assinatura salva com sucesso!", ShadowToast.getTextOfLatestToast());
         ChecklistHistorico historico = new ChecklistHistoricoService().localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
         assertTrue(historico.getCaminhoAssinaturaExecutor().startsWith("executor-"));
@@ -155,7 +161,7 @@ public class SetoresActivityTest {
         assertEquals(2, rv.getAdapter().getItemCount());
 
         rv.getChildAt(0).performClick();
-        Intent intentAssinatura = shadowOf(encarregados).getNextStartedActivityForResult().intent;
+        Intent intentAssinatura = paraResultado(encarregados, AssinaturaActivity.class);
         AssinaturaActivity encarregado = Robolectric.buildActivity(AssinaturaActivity.class, intentAssinatura).setup().get();
         assertEquals("João Lima", texto(encarregado.getWindow().getDecorView(), R.id.txtNomeAssinatura));
         assertEquals("Mestre de obras", texto(encarregado.getWindow().getDecorView(), R.id.txtFuncao));
