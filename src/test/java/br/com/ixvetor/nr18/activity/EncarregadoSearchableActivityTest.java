@@ -58,8 +58,22 @@ public class EncarregadoSearchableActivityTest {
         }
     }
 
-    private static String nome(RecyclerView rv, int posicao) {
-        return texto(rv.getChildAt(posicao), R.id.tvNome);
+    /** The form of the listed foreman with that name, through the row's edit icon. */
+    private static CadastroEncarregadoActivity editar(Activity listagem, RecyclerView rv, String nome) {
+        int posicao = 0;
+        while (!nome.equals(texto(rv.getChildAt(posicao), R.id.tvNome))) {
+            posicao++;
+        }
+        rv.getChildAt(posicao).findViewById(R.id.ivEditar).performClick();
+        return Robolectric.buildActivity(CadastroEncarregadoActivity.class, proxima(listagem, CadastroEncarregadoActivity.class)).setup().get();
+    }
+
+    private static boolean noAparelho(String nome) {
+        try {
+            return new EncarregadoService().listar().stream().anyMatch(e -> nome.equals(e.getNome()));
+        } catch (java.sql.SQLException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test
@@ -97,20 +111,14 @@ public class EncarregadoSearchableActivityTest {
         assertEquals(3, rv.getAdapter().getItemCount());
 
         // João's function changes; Pedro is deleted (kept with excluidoEm, out of the list).
-        int joao = nome(rv, 0).equals("João Lima") ? 0 : nome(rv, 1).equals("João Lima") ? 1 : 2;
-        rv.getChildAt(joao).findViewById(R.id.ivEditar).performClick();
-        CadastroEncarregadoActivity edicao = Robolectric.buildActivity(CadastroEncarregadoActivity.class,
-                proxima(encarregados, CadastroEncarregadoActivity.class)).setup().get();
+        CadastroEncarregadoActivity edicao = editar(encarregados, rv, "João Lima");
         assertEquals("Mestre de obras", texto(edicao.getWindow().getDecorView(), R.id.txtFuncao));
         escrever(edicao, R.id.txtFuncao, "Mestre de obras geral");
         shadowOf(edicao).clickMenuItem(R.id.menu_salvar);
         aguardar("a alteração", edicao::isFinishing);
         assertEquals(edicao.getString(R.string.sucesso_alteracao), ShadowToast.getTextOfLatestToast());
 
-        int pedro = nome(rv, 0).equals("Pedro Alves") ? 0 : nome(rv, 1).equals("Pedro Alves") ? 1 : 2;
-        rv.getChildAt(pedro).findViewById(R.id.ivEditar).performClick();
-        CadastroEncarregadoActivity exclusao = Robolectric.buildActivity(CadastroEncarregadoActivity.class,
-                proxima(encarregados, CadastroEncarregadoActivity.class)).setup().get();
+        CadastroEncarregadoActivity exclusao = editar(encarregados, rv, "Pedro Alves");
         shadowOf(exclusao).clickMenuItem(R.id.menu_excluir);
         botaoDialogo(DialogInterface.BUTTON_POSITIVE);
         assertTrue(exclusao.isFinishing());
@@ -138,13 +146,7 @@ public class EncarregadoSearchableActivityTest {
         novo.put("nome", "Rita Souza");
         servidor.loja().salvar("encarregados", Moblean.getClientePrincipal().getId().toString(), novo);
         abrirSetores(principal);
-        aguardar("o encarregado do servidor", () -> {
-            try {
-                return new EncarregadoService().listar().stream().anyMatch(e -> "Rita Souza".equals(e.getNome()));
-            } catch (java.sql.SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        });
+        aguardar("o encarregado do servidor", () -> noAparelho("Rita Souza"));
         controle.pause().resume();
         assertEquals(3, lista(encarregados, R.id.rvEncarregados).getAdapter().getItemCount());
     }
