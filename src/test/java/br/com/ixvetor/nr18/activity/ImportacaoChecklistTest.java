@@ -119,8 +119,16 @@ public class ImportacaoChecklistTest {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = projetoComChecklist(servidor).get();
 
-        // Never exported (not filled): refused; going back closes the environments screen too.
+        // "Carregar atualização" with the model unchanged: nothing to apply.
         SetoresActivity[] telas = new SetoresActivity[1];
+        ImportacaoActivity atualizacao = maisOpcoes(principal, telas);
+        ((RadioButton) atualizacao.findViewById(R.id.rbCarregarAtualizacao)).setChecked(true);
+        clicar(atualizacao, R.id.btnImportar);
+        assertEquals(atualizacao.getString(R.string.titulo_atualizacao_modelo_checklist_atual), titulo());
+        assertEquals(atualizacao.getString(R.string.modelo_checklist_sem_alteracao),
+                SetoresActivityTest.texto(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.R.id.message));
+
+        // Never exported (not filled): refused; going back closes the environments screen too.
         ImportacaoActivity importacao = maisOpcoes(principal, telas);
         clicar(importacao, R.id.btnImportar);
         assertEquals(importacao.getString(R.string.nao_permitido_iniciar_checklist), titulo());
