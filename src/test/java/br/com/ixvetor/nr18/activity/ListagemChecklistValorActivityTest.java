@@ -114,8 +114,9 @@ public class ListagemChecklistValorActivityTest {
         return medir(activity.findViewById(id));
     }
 
-    private static void tocar(RecyclerView rv, int posicao, int id) {
+    static void tocar(RecyclerView rv, int posicao, int id) {
         rv.getChildAt(posicao).findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         medir(rv);
     }
 
