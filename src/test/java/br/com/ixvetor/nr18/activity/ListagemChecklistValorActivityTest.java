@@ -116,7 +116,6 @@ public class ListagemChecklistValorActivityTest {
 
     static void tocar(RecyclerView rv, int posicao, int id) {
         rv.getChildAt(posicao).findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
         medir(rv);
     }
 
