@@ -108,6 +108,7 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
                             epc.setEmpregador(projetoSelecionado);
                         }
 
+                        epc.setCodigo(Integer.valueOf(txtCodigo.getText().toString()));
                         epc.setNome(txtNome.getText().toString());
                         // Every save updates versao and clears exportado, so EpcService's sync
                         // will not overwrite this edit while it is still unexported.
