@@ -71,7 +71,7 @@ public class TreinamentoModeloDdsTest {
         devolver(pesquisa, intent, modelo);
     }
 
-    /** The model search's rows as "description / code line". */
+    /** The model search's rows: description → code line (empty when the row shows no code). */
     private static java.util.Map<String, String> modelos(Activity pesquisa) {
         java.util.Map<String, String> modelos = new java.util.TreeMap<>();
         for (int i = 0; i < ((RecyclerView) pesquisa.findViewById(R.id.rvPesquisa)).getAdapter().getItemCount(); i++) {
