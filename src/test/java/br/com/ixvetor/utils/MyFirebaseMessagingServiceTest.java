@@ -19,14 +19,12 @@ import androidx.preference.PreferenceManager;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.activity.ConfiguracaoActivityTest;
 import br.com.ixvetor.nr18.activity.ListagemControleEpiFragment;
 import br.com.ixvetor.nr18.activity.PrincipalActivity;
 
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,11 +51,6 @@ public class MyFirebaseMessagingServiceTest {
             "iVBORw0KGgoAAAANSUhEUgAAAAQAAAACCAIAAADwyuo0AAAAEElEQVR4nGP4z8AARwzIHABvqgf5gNwAKAAAAABJRU5ErkJggg==");
 
     private Servidor servidor;
-
-    @Before
-    public void iniciar() {
-        ConfiguracaoActivityTest.iniciarWorkManager();
-    }
 
     @After
     public void parar() {

@@ -18,19 +18,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.activity.ConfiguracaoActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import servidor.Servidor;
@@ -43,11 +40,6 @@ import servidor.Servidor;
 public class AjudaActivityTest {
 
     private Servidor servidor;
-
-    @Before
-    public void iniciar() {
-        ConfiguracaoActivityTest.iniciarWorkManager();
-    }
 
     @After
     public void parar() {

@@ -36,20 +36,17 @@ import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
 import br.com.ixvetor.utils.Funcoes;
 
 import com.digitalpersona.uareu.UsbReader;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -69,11 +66,6 @@ public class BiometriaActivityTest {
     private Servidor servidor;
     private Activity principal;
     private UsbReader leitor;
-
-    @Before
-    public void processo() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-    }
 
     @After
     public void parar() {

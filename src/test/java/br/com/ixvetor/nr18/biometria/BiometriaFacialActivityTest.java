@@ -33,14 +33,12 @@ import br.com.ixvetor.utils.Funcoes;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -56,11 +54,6 @@ public class BiometriaFacialActivityTest {
 
     private Servidor servidor;
     private Activity principal;
-
-    @Before
-    public void processo() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-    }
 
     @After
     public void parar() {

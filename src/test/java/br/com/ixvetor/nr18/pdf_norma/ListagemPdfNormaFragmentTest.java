@@ -19,12 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.activity.ConfiguracaoActivityTest;
 
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -44,13 +42,6 @@ import servidor.Servidor;
 public class ListagemPdfNormaFragmentTest {
 
     private Servidor servidor;
-
-    @Before
-    public void iniciar() {
-        ConfiguracaoActivityTest.iniciarWorkManager();
-        // FileProvider keeps its roots in a static cache: those of the JVM's first test (reported to the lead)
-        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
-    }
 
     @After
     public void parar() {

@@ -15,14 +15,12 @@ import android.widget.TextView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.activity.ConfiguracaoActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,11 +36,6 @@ import servidor.Servidor;
 public class IndicacaoConviteActivityTest {
 
     private Servidor servidor;
-
-    @Before
-    public void iniciar() {
-        ConfiguracaoActivityTest.iniciarWorkManager();
-    }
 
     @After
     public void parar() {

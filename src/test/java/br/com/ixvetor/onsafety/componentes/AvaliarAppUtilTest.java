@@ -15,12 +15,10 @@ import androidx.preference.PreferenceManager;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.activity.ConfiguracaoActivityTest;
 import br.com.ixvetor.nr18.activity.PrincipalActivity;
 import br.com.ixvetor.nr18.ajuda.FeedbackActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,14 +38,6 @@ import servidor.Servidor;
 public class AvaliarAppUtilTest {
 
     private Servidor servidor;
-
-    @Before
-    public void iniciar() {
-        ConfiguracaoActivityTest.iniciarWorkManager();
-        // the countdown lives in a static field that outlives the app between tests (reported to the lead)
-        ReflectionHelpers.setStaticField(AvaliarAppUtil.class, "firstSeenTime", 0L);
-        ReflectionHelpers.setStaticField(AvaliarAppUtil.class, "instance", null);
-    }
 
     @After
     public void parar() {

@@ -10,13 +10,11 @@ import android.content.Intent;
 import android.os.Looper;
 
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.activity.ConfiguracaoActivityTest;
 import br.com.ixvetor.nr18.activity.Moblean;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,11 +30,6 @@ import servidor.Servidor;
 public class InstallTrackersReceiverTest {
 
     private Servidor servidor;
-
-    @Before
-    public void iniciar() {
-        ConfiguracaoActivityTest.iniciarWorkManager();
-    }
 
     @After
     public void parar() {
