@@ -58,14 +58,12 @@ import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,12 +85,6 @@ import servidor.Servidor;
 public class PrincipalActivityTest {
 
     private Servidor servidor;
-
-    /** WorkManager runs work only in the app's main process: this host names no process. */
-    @Before
-    public void processoPrincipal() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-    }
 
     @After
     public void parar() {

@@ -3,9 +3,7 @@ package br.com.ixvetor.nr18.activity;
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
-import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +23,6 @@ import br.com.ixvetor.nr18.projeto.ProjetoActivity;
 import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +41,7 @@ public class ProjetosFragmentTest {
 
     private Servidor servidor;
 
-    @Before
+    /** Kept for ListagemSetoresActivityTest and ListagemChecklistValorActivityTest, which still call it; TestMoblean now does this for every test. */
     public void processoPrincipal() {
         // Android names the app's process after its package when the manifest names none; WorkManager
         // runs its workers only in that process.
@@ -108,13 +105,7 @@ public class ProjetosFragmentTest {
 
     /** The next screen the activity started for the given class, skipping host requests (permissions). */
     public static Intent proxima(Activity activity, Class<?> classe) {
-        Intent intent;
-        while ((intent = shadowOf(activity).getNextStartedActivity()) != null) {
-            if (intent.getComponent() != null && intent.getComponent().getClassName().equals(classe.getName())) {
-                return intent;
-            }
-        }
-        throw new AssertionError("não abriu " + classe.getSimpleName());
+        return br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima(activity, classe);
     }
 
     /** Taps a button of the dialog the app showed last. */

@@ -24,9 +24,6 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
-import androidx.work.WorkManager;
-import androidx.work.impl.WorkManagerImpl;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
@@ -43,14 +40,11 @@ import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
@@ -79,22 +73,8 @@ public class TrabalhadorListagemFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /**
-     * WorkManager runs work only in the app's main process, which Robolectric leaves unnamed; and
-     * androidx.startup's AppInitializer, kept from the first test, does not start it again.
-     */
-    @Before
-    public void workManager() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-        if (WorkManagerImpl.getInstance() == null) {
-            WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-        }
-    }
-
     @After
     public void parar() throws Exception {
-        // Work left running would report into the next test's app start.
-        WorkManagerImpl.getInstance().cancelAllWork().getResult().get();
         shadowOf(Looper.getMainLooper()).idle();
         if (servidor != null) {
             servidor.parar();
