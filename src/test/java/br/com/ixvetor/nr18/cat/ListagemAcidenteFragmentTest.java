@@ -4,11 +4,11 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.botao;
-import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.criarProjeto;
-import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.devolver;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.enviarProjeto;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.linha;
-import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.menu;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.salvar;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.trabalhadoresNoServidor;
 import static org.junit.Assert.assertEquals;
@@ -33,13 +33,10 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import servidor.Servidor;
@@ -48,15 +45,6 @@ import servidor.Servidor;
 public class ListagemAcidenteFragmentTest {
 
     private Servidor servidor;
-
-    /** As in ListagemCondicaoAmbientalFragmentTest: WorkManager as on a device. */
-    @Before
-    public void processoPadrao() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
-            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-        }
-    }
 
     @After
     public void parar() {

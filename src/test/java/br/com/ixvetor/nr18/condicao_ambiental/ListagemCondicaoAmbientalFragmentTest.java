@@ -1,5 +1,8 @@
 package br.com.ixvetor.nr18.condicao_ambiental;
 
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
@@ -14,21 +17,16 @@ import android.os.Looper;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.textfield.TextInputLayout;
 
-import androidx.core.view.GravityCompat;
-import androidx.drawerlayout.widget.DrawerLayout;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.Moblean;
-import br.com.ixvetor.nr18.activity.PrincipalActivity;
 import br.com.ixvetor.nr18.acao.ListagemAcaoFragmentTest;
 import br.com.ixvetor.nr18.ghe.RegisterGheActivity;
 import br.com.ixvetor.nr18.ghe.SearchableGheActivity;
@@ -37,18 +35,13 @@ import br.com.ixvetor.nr18.mte.OcupacaoProjetoService;
 import br.com.ixvetor.nr18.mte.SearchableRoleActivity;
 import br.com.ixvetor.nr18.setor.SearchableSetorActivity;
 import br.com.ixvetor.nr18.setor.SetorService;
-import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
 
-import com.google.android.material.navigation.NavigationView;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,19 +52,6 @@ import servidor.Servidor;
 public class ListagemCondicaoAmbientalFragmentTest {
 
     private Servidor servidor;
-
-    /**
-     * On a device the app runs in its default process, where WorkManager runs its workers, and
-     * WorkManager starts (androidx.startup) at every process start; in this JVM androidx.startup
-     * remembers the first test's start, so later tests start it as its initializer does.
-     */
-    @Before
-    public void processoPadrao() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
-            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-        }
-    }
 
     @After
     public void parar() {
@@ -87,43 +67,6 @@ public class ListagemCondicaoAmbientalFragmentTest {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
-    }
-
-    /** Taps a drawer item through the navigation view, as the user does. */
-    public static void menu(Activity principal, int id) {
-        DrawerLayout drawer = principal.findViewById(R.id.drawerPrincipal);
-        drawer.openDrawer(GravityCompat.START, false);
-        NavigationView nav = principal.findViewById(R.id.navPrincipal);
-        if (nav.getMenu().findItem(id) == null) {
-            nav.getHeaderView(0).findViewById(R.id.btnMostrarProjetos).performClick();
-        }
-        nav.getMenu().performIdentifierAction(id, 0);
-        drawer.closeDrawer(GravityCompat.START, false);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Creates a project through the drawer's "criar projeto" wizard and hands its result back. */
-    public static void criarProjeto(Activity principal, String nome) {
-        menu(principal, R.id.nav_criar_projeto);
-        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
-        FragmentActivity projeto = (FragmentActivity) Robolectric.buildActivity(br.com.ixvetor.nr18.projeto.ProjetoActivity.class, intent).setup().get();
-        escrever(projeto, R.id.txtNome, nome);
-        clicar(projeto, R.id.btnContinuar);
-        AutoCompleteTextViewDropDown empregador = projeto.findViewById(R.id.txtEmpregador);
-        empregador.showDropDown();
-        shadowOf(Looper.getMainLooper()).idle();
-        empregador.setListSelection(empregador.getAdapter().getCount() - 1);
-        System.out.println("EMP count=" + empregador.getAdapter().getCount() + " showing=" + empregador.isPopupShowing());
-        empregador.performCompletion();
-        System.out.println("EMP obj=" + empregador.getObjeto());
-        clicar(projeto, R.id.btnContinuar);
-        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(0);
-        clicar(projeto, R.id.btnContinuar);
-        escrever(projeto, R.id.txtEndereco, "Rua das Flores");
-        clicar(projeto, R.id.btnFinalizar);
-        assertTrue(projeto.isFinishing());
-        shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Workers of the project as the server keeps them (the app imports them on the list screen). */
@@ -163,12 +106,6 @@ public class ListagemCondicaoAmbientalFragmentTest {
         shadowOf(activity).clickMenuItem(R.id.menu_salvar);
         long fim = System.currentTimeMillis() + 500;
         aguardar("o salvamento", () -> activity.isFinishing() || System.currentTimeMillis() > fim);
-    }
-
-    /** Hands the result of the screen started last by caller back to it. */
-    public static void devolver(Activity chamador, Intent intent, Activity chamada) {
-        shadowOf(chamador).receiveResult(intent, shadowOf(chamada).getResultCode(), shadowOf(chamada).getResultIntent());
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Picks a GHE through the GHE tab's search, creating it there first with the given name. */
