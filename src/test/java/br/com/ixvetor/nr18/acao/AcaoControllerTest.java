@@ -4,7 +4,7 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.projetoComChecklist;
-import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.proxima;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.linha;
 import static br.com.ixvetor.nr18.ips.IpsCadastroActivityTest.abrir;
 import static br.com.ixvetor.nr18.ips.IpsCadastroActivityTest.devolver;
@@ -54,12 +54,10 @@ import br.com.ixvetor.nr18.ips.IpsCategoria;
 import br.com.ixvetor.nr18.ips.IpsCategoriaService;
 import br.com.ixvetor.nr18.ips.IpsDesvioAdapter;
 import br.com.ixvetor.nr18.ips.IpsDesvioCadastroActivity;
-import br.com.ixvetor.nr18.ips.IpsListagemFragmentTest;
 
 import fr.ganfra.materialspinner.MaterialSpinner;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -79,11 +77,6 @@ import servidor.Servidor;
 public class AcaoControllerTest {
 
     private Servidor servidor;
-
-    @Before
-    public void processoPrincipal() {
-        IpsListagemFragmentTest.processoDoApp();
-    }
 
     @After
     public void parar() {

@@ -41,7 +41,6 @@ import com.j256.ormlite.dao.DaoManager;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.ips.IpsListagemFragmentTest;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.DesenhoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
@@ -55,7 +54,6 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.usuario.UsuarioService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -87,11 +85,6 @@ import servidor.Servidor;
 public class ListagemAcaoFragmentTest {
 
     private Servidor servidor;
-
-    @Before
-    public void processoPrincipal() {
-        IpsListagemFragmentTest.processoDoApp();
-    }
 
     @After
     public void parar() {

@@ -7,7 +7,7 @@ import static br.com.ixvetor.nr18.cat.ListagemAcidenteFragmentTest.dialogoCom;
 import static br.com.ixvetor.nr18.cat.ListagemAcidenteFragmentTest.quantos;
 import static br.com.ixvetor.nr18.cat.ListagemAcidenteFragmentTest.registrarAcidente;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.botao;
-import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.devolver;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.linha;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.salvar;
 import static org.junit.Assert.assertEquals;
