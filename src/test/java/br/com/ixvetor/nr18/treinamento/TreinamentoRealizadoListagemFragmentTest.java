@@ -325,7 +325,8 @@ public class TreinamentoRealizadoListagemFragmentTest {
 
         lerCodigo(cadastro, "https://portal.example/cracha?id=" + Base64.encodeToString(rui.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP));
         lerCodigo(cadastro, "0007");
-        assertEquals(List.of("Rui Mendes", "Beatriz Lima"), participantes(cadastro));
+        // each new attendee takes its place in name order
+        assertEquals(List.of("Beatriz Lima", "Rui Mendes"), participantes(cadastro));
         lerCodigo(cadastro, "9999");
         assertEquals("Não foi possível localizar trabalhador com esta matrícula 9999", ServidorDeTeste.mensagem(cadastro));
         lerCodigo(cadastro, null);
