@@ -82,17 +82,6 @@ public class CadastroRotaSegurancaItemActivityTest {
         }
     }
 
-    /**
-     * The host as a device is: the app runs in its default process, where WorkManager runs its
-     * work, and WorkManager is set up as its startup provider does.
-     */
-    static void iniciarWorkManager() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-    }
-
     /** A device with a camera app and a gallery, the app's permissions granted. */
     public static void prepararCamera() {
         PackageManager pm = RuntimeEnvironment.getApplication().getPackageManager();
@@ -172,7 +161,6 @@ public class CadastroRotaSegurancaItemActivityTest {
     @Test
     public void apontamentoComItensDeChecklistPdfEComentario() throws Exception {
         servidor = ServidorDeTeste.iniciar();
-        iniciarWorkManager();
         PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         ListagemInspecaoVisualItemFragmentTest.criarProjeto(principal, "Obra Centro");
         ListagemInspecaoVisualItemFragment fragment = ListagemInspecaoVisualItemFragmentTest.abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);

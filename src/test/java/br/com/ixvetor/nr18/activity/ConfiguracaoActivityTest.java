@@ -58,18 +58,6 @@ public class ConfiguracaoActivityTest {
     private Servidor servidor;
 
     /**
-     * The host as a device is: the app runs in its default process (WorkManager runs work only
-     * there), and WorkManager is set up as its startup provider does; after the first test of a
-     * JVM the provider's own record says it already ran (both reported to the lead).
-     */
-    public static void iniciarWorkManager() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDelegatedInstance", null);
-        ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
-        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().build());
-    }
-
-    /**
      * A site that the operator set up for the signed-in user on the server (the project and the
      * user's link to it); the main screen started a while later brings it and selects it.
      */
@@ -97,11 +85,6 @@ public class ConfiguracaoActivityTest {
         Activity principal = Robolectric.buildActivity(PrincipalActivity.class).setup().get();
         aguardar("o projeto " + nome, () -> Moblean.getIdProjetoSelecionado() != null);
         return principal;
-    }
-
-    @Before
-    public void iniciar() {
-        iniciarWorkManager();
     }
 
     @After

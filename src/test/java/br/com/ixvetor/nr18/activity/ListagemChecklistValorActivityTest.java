@@ -63,7 +63,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -97,11 +96,6 @@ import servidor.Servidor;
 public class ListagemChecklistValorActivityTest {
 
     private Servidor servidor;
-
-    @Before
-    public void processoPrincipal() {
-        new ProjetosFragmentTest().processoPrincipal();
-    }
 
     @After
     public void parar() {

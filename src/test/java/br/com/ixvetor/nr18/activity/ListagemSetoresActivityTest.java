@@ -30,7 +30,6 @@ import br.com.ixvetor.nr18.checklist.ChecklistHistoricoService;
 import br.com.ixvetor.nr18.dao.ChecklistValorDao;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,11 +48,6 @@ import servidor.Servidor;
 public class ListagemSetoresActivityTest {
 
     private Servidor servidor;
-
-    @Before
-    public void processoPrincipal() {
-        new ProjetosFragmentTest().processoPrincipal();
-    }
 
     @After
     public void parar() {

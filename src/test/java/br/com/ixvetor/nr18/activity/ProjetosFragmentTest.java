@@ -27,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import servidor.Servidor;
@@ -40,22 +39,6 @@ import servidor.Servidor;
 public class ProjetosFragmentTest {
 
     private Servidor servidor;
-
-    /** Kept for ListagemSetoresActivityTest and ListagemChecklistValorActivityTest, which still call it; TestMoblean now does this for every test. */
-    public void processoPrincipal() {
-        // Android names the app's process after its package when the manifest names none; WorkManager
-        // runs its workers only in that process.
-        RuntimeEnvironment.getApplication().getApplicationInfo().processName = RuntimeEnvironment.getApplication().getPackageName();
-        // androidx.startup creates WorkManager once per JVM, as in one process: later tests start it as that initializer does.
-        if (androidx.work.impl.WorkManagerImpl.getInstance() == null) {
-            androidx.work.WorkManager.initialize(RuntimeEnvironment.getApplication(), new androidx.work.Configuration.Builder().build());
-        }
-        for (androidx.work.impl.Scheduler agenda : androidx.work.impl.WorkManagerImpl.getInstance(RuntimeEnvironment.getApplication()).getSchedulers()) {
-            if (agenda instanceof androidx.work.impl.background.greedy.GreedyScheduler) {
-                org.robolectric.util.ReflectionHelpers.setField(agenda, "mInDefaultProcess", null);
-            }
-        }
-    }
 
     @After
     public void parar() {

@@ -4,7 +4,7 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.linha;
-import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.menu;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ips.IpsCadastroActivityTest.abrir;
 import static br.com.ixvetor.nr18.ips.IpsCadastroActivityTest.devolver;
 import static br.com.ixvetor.nr18.ips.IpsCadastroActivityTest.salvar;

@@ -58,11 +58,6 @@ public class IpsCadastroActivityTest {
 
     private Servidor servidor;
 
-    @Before
-    public void processoPrincipal() {
-        IpsListagemFragmentTest.processoDoApp();
-    }
-
     @After
     public void parar() {
         if (servidor != null) {

@@ -57,11 +57,6 @@ public class IpsDesvioCadastroActivityTest {
 
     private Servidor servidor;
 
-    @Before
-    public void processoPrincipal() {
-        IpsListagemFragmentTest.processoDoApp();
-    }
-
     @After
     public void parar() {
         if (servidor != null) {

@@ -123,26 +123,6 @@ public class IpsListagemFragmentTest {
         return ips;
     }
 
-    /**
-     * The app's process as a device has it: WorkManager runs its workers only in the process named
-     * after the package, and the startup provider that sets it up runs once per JVM here.
-     */
-    public static void processoDoApp() {
-        Context contexto = RuntimeEnvironment.getApplication();
-        ShadowApplication.setProcessName(contexto.getPackageName());
-        contexto.getApplicationInfo().processName = contexto.getPackageName();
-        try {
-            WorkManager.getInstance(contexto);
-        } catch (IllegalStateException naoIniciado) {
-            WorkManager.initialize(contexto, new Configuration.Builder().build());
-        }
-    }
-
-    @Before
-    public void processoPrincipal() {
-        processoDoApp();
-    }
-
     @Test
     public void listaTrazDoServidorOsRegistrosDoProjeto() {
         servidor = ServidorDeTeste.iniciar();

@@ -108,7 +108,6 @@ public class InspecaoFotograficaFragmentTest {
     @Test
     public void novaInspecaoAbreOsAmbientesDoProjeto() {
         servidor = ServidorDeTeste.iniciar();
-        ajudante("CadastroRotaSegurancaItemActivityTest", "iniciarWorkManager", new Class<?>[0]);
         PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         InspecaoFotograficaFragment fragment = abrir(principal);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.btnFinalizar).getVisibility());
@@ -394,7 +393,6 @@ public class InspecaoFotograficaFragmentTest {
     @Test
     public void inspecaoAssinadaPeloInspetorEExportadaComPedidoDeRelatorio() {
         servidor = ServidorDeTeste.iniciar();
-        ajudante("CadastroRotaSegurancaItemActivityTest", "iniciarWorkManager", new Class<?>[0]);
         PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         InspecaoFotograficaFragment fragment = abrir(principal);
         fragment.getView().findViewById(R.id.btnNovo).performClick();
