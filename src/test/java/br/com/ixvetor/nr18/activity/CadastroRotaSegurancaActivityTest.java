@@ -61,7 +61,7 @@ public class CadastroRotaSegurancaActivityTest {
     }
 
     /** Draws a stroke on the signature pad and saves it. */
-    static void assinar(Activity assinatura) {
+    public static void assinar(Activity assinatura) {
         LinearLayout area = assinatura.findViewById(R.id.llAssinatura);
         area.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         area.layout(0, 0, 600, 300);

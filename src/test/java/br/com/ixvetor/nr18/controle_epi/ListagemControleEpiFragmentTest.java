@@ -3,29 +3,56 @@ package br.com.ixvetor.nr18.controle_epi;
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
+import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
+import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.assinar;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
+import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
+import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroControleEpiActivity;
+import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
+import br.com.ixvetor.nr18.dao.BaseHelper;
+import br.com.ixvetor.nr18.epi.Epi;
+import br.com.ixvetor.nr18.epi.EpiEmpregador;
+import br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity;
+import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.material.textfield.TextInputLayout;
+import com.j256.ormlite.dao.Dao;
+import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -79,8 +106,112 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode doc = Loja.JSON.createObjectNode();
         doc.put("id", id);
         doc.put("nome", nome);
+        doc.put("equipamento", nome);
         doc.put("ca", ca);
+        doc.put("validade", "31/12/2030");
         return servidor.loja().salvar("epis", cliente(), doc);
+    }
+
+    /** A PPE of the employer's list, with its stock and useful life, as the web system keeps it. */
+    private ObjectNode epiEmpregador(ObjectNode epi, int estoque, int vidaUtilDia) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.putObject("epi").put("id", epi.path("id").asLong());
+        doc.putObject("empregador").put("id", Moblean.getProjetoSelecionado().getIdCliente().toString());
+        doc.put("quantidadeEstoque", estoque);
+        doc.put("vidaUtilDia", vidaUtilDia);
+        return servidor.loja().salvar("epis_empregador", cliente(), doc);
+    }
+
+    private static <T> T local(Class<T> classe, Object id) {
+        try {
+            return DaoManager.<Dao<T, Object>, T>createDao(BaseHelper.getInstance().getConnectionSource(), classe).queryForId(id);
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static UUID id(ObjectNode doc) {
+        return UUID.fromString(doc.path("id").asText());
+    }
+
+    /** Sends the project from the PPE list's export, as the list offers when the project is new. */
+    private void enviarProjeto() {
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup().get();
+        aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
+        exportacao.finish();
+    }
+
+    /** Opens the delivery screen that the list started. */
+    private CadastroControleEpiActivity cadastro() {
+        return Robolectric.buildActivity(CadastroControleEpiActivity.class, proxima(principal, CadastroControleEpiActivity.class)).setup().get();
+    }
+
+    /** Picks the worker through the worker search, as its result comes back. */
+    static void escolherTrabalhador(Activity cadastro, UUID trabalhador) {
+        clicar(cadastro, R.id.txtFuncionario);
+        Intent pesquisa = proxima(cadastro, TrabalhadorSearchableActivity.class);
+        shadowOf(cadastro).receiveResult(pesquisa, Activity.RESULT_OK, new Intent().putExtra("idPesquisa", trabalhador.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The rows of the delivery form's PPE list. */
+    static RecyclerView itens(Activity cadastro) {
+        RecyclerView lista = cadastro.findViewById(R.id.rvEpi);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 20000);
+        return lista;
+    }
+
+    /** Adds an employer PPE from the row's "add" button and the PPE search; its dialog opens. */
+    static AlertDialog adicionarEpi(Activity cadastro, UUID epiEmpregador) {
+        RecyclerView lista = itens(cadastro);
+        lista.getChildAt(lista.getChildCount() - 1).findViewById(R.id.btnAdicionar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent pesquisa = proxima(cadastro, SearchableEpiEmpregadorActivity.class);
+        shadowOf(cadastro).receiveResult(pesquisa, Activity.RESULT_OK, new Intent().putExtra("idPesquisa", epiEmpregador.toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Types the quantity in the PPE dialog and confirms it. */
+    static void confirmarEpi(AlertDialog dialogo, String quantidade) {
+        ((TextView) dialogo.findViewById(R.id.txtQuantidade)).setText(quantidade);
+        dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The form's PPE rows as they read: "CA - name", quantity and reason. */
+    static List<String> epis(Activity cadastro) {
+        RecyclerView lista = itens(cadastro);
+        List<String> linhas = new ArrayList<>();
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            View linha = lista.getChildAt(i);
+            if (linha.findViewById(R.id.llEpi).getVisibility() == View.VISIBLE) {
+                linhas.add(((TextView) linha.findViewById(R.id.txtEpi)).getText() + " | " + ((TextView) linha.findViewById(R.id.txtQuantidade)).getText()
+                        + " | " + ((TextView) linha.findViewById(R.id.txtMotivo)).getText());
+            }
+        }
+        return linhas;
+    }
+
+    /** Taps "salvar"; the form saves once its thread posts back, and then enables the item again. */
+    static void salvar(Activity cadastro) {
+        RoboMenuItem item = new RoboMenuItem(R.id.menu_salvar);
+        cadastro.onOptionsItemSelected(item);
+        aguardar("o salvamento", item::isEnabled);
+    }
+
+    /** Saves the form and picks one of the signature dialog's buttons. */
+    static void salvarEAssinarCom(Activity cadastro, int botao) {
+        salvar(cadastro);
+        AlertDialog assinatura = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(cadastro.getString(R.string.alerta_assinatura_controle_epi), ((TextView) assinatura.findViewById(android.R.id.message)).getText().toString());
+        assinatura.getButton(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** A delivery made on the web system. */
@@ -128,5 +259,53 @@ public class ListagemControleEpiFragmentTest {
         menu(principal, R.id.nav_controle_epi);
         aguardar("as entregas", () -> linhas(principal).size() == 2);
         assertEquals(List.of("Beatriz Lima | Luva de vaqueta x2", "Rui Mendes | Capacete de segurança x1"), linhas(principal));
+    }
+
+    @Test
+    public void entregaDeDoisEpisAssinadaNaTelaBaixaOEstoqueEExportaComAAssinatura() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
+        ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 5, 30);
+        menu(principal, R.id.nav_controle_epi);
+        enviarProjeto();
+        aguardar("o catálogo e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && local(Epi.class, 2L) != null);
+
+        clicar(principal, R.id.btnNovo);
+        CadastroControleEpiActivity cadastro = cadastro();
+        assertEquals(cadastro.getString(R.string.nova_entrega_epi), cadastro.getTitle().toString());
+        salvar(cadastro);
+        assertNotNull(((TextInputLayout) cadastro.findViewById(R.id.tilFuncionario)).getError());
+        assertEquals(cadastro.getString(R.string.insira_ao_menos_1_epi_entrega), mensagem(cadastro));
+
+        escolherTrabalhador(cadastro, id(rui));
+        assertEquals("Rui Mendes", ((TextView) cadastro.findViewById(R.id.txtFuncionario)).getText().toString());
+        AlertDialog dialogo = adicionarEpi(cadastro, id(capacete));
+        confirmarEpi(dialogo, "0");
+        assertTrue(dialogo.isShowing());
+        assertEquals(cadastro.getString(R.string.erro_quantidade_invalida_min_1), ((TextInputLayout) dialogo.findViewById(R.id.tilQuantidade)).getError().toString());
+        confirmarEpi(dialogo, "2");
+        confirmarEpi(adicionarEpi(cadastro, id(luva)), "1");
+        assertEquals(List.of("67890 - Luva de vaqueta | Quantidade: 1 | Entrega", "12345 - Capacete de segurança | Quantidade: 2 | Entrega"), epis(cadastro));
+
+        salvarEAssinarCom(cadastro, DialogInterface.BUTTON_POSITIVE);
+        AssinaturaActivity assinatura = Robolectric.buildActivity(AssinaturaActivity.class, proxima(cadastro, AssinaturaActivity.class)).setup().get();
+        assertEquals("Rui Mendes", ((TextView) assinatura.findViewById(R.id.txtNomeAssinatura)).getText().toString());
+        assinar(assinatura);
+        devolver(cadastro, assinatura.getIntent(), assinatura);
+        assertTrue(cadastro.isFinishing());
+        assertEquals(8, (int) local(EpiEmpregador.class, id(capacete)).getQuantidadeEstoque());
+        assertEquals(4, (int) local(EpiEmpregador.class, id(luva)).getQuantidadeEstoque());
+
+        devolver(principal, cadastro.getIntent(), cadastro);
+        aguardar("a exportação das entregas", () -> servidor.loja().todos("controles_epi").size() == 2);
+        aguardar("a lista sincronizada", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x2", "Rui Mendes | Luva de vaqueta x1"))
+                || linhas(principal).equals(List.of("Rui Mendes | Luva de vaqueta x1", "Rui Mendes | Capacete de segurança x2")));
+        for (ObjectNode entrega : servidor.loja().todos("controles_epi")) {
+            assertEquals(rui.path("id").asText(), entrega.path("trabalhador").path("id").asText());
+            assertTrue(entrega.path("caminhoAssinatura").asText().startsWith("http"));
+            assertEquals("realizada", entrega.path("statusEntrega").asText());
+        }
+        assertTrue(servidor.loja().todos("envios").isEmpty());
     }
 }
