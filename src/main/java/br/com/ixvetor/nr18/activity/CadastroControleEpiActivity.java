@@ -944,6 +944,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                                         continue;
                                     }
 
+                                    itemControleEpi.setTrabalhador(trabalhador);
                                     daoControleEpi.createOrUpdate(itemControleEpi);
                                 }
                             } catch (Exception e) {

@@ -9,6 +9,7 @@ import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.ass
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -229,6 +230,26 @@ public class ListagemControleEpiFragmentTest {
         return servidor.loja().salvar("controles_epi", cliente(), doc);
     }
 
+    /** A delivery made and signed on the web system, from the employer's PPE list. */
+    private ObjectNode entregaAssinada(ObjectNode trabalhador, ObjectNode epi, ObjectNode epiEmpregador, int quantidade, long dataEntrega) {
+        ObjectNode doc = entrega(trabalhador, epi, quantidade, dataEntrega);
+        doc.putObject("epiEmpregador").put("id", epiEmpregador.path("id").asText());
+        doc.put("statusEntrega", "realizada");
+        doc.put("assinadoEm", dataEntrega);
+        doc.put("caminhoAssinatura", "http://localhost/assinaturas/" + doc.path("id").asText() + ".jpg");
+        doc.put("previsaoDevolucao", dataEntrega + 30L * 24 * 3600 * 1000);
+        return servidor.loja().salvar("controles_epi", cliente(), doc);
+    }
+
+    /** Taps a row of the list and one of the actions of its dialog. */
+    private void acao(int linha, int botao) {
+        linhas(principal);
+        ((RecyclerView) principal.findViewById(R.id.rvControleEpi)).getChildAt(linha).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowDialog.getLatestDialog().findViewById(botao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The rows the list shows: worker, PPE, quantity and the not-synced mark. */
     static List<String> linhas(Activity activity) {
         RecyclerView lista = activity.findViewById(R.id.rvControleEpi);
@@ -259,6 +280,52 @@ public class ListagemControleEpiFragmentTest {
         menu(principal, R.id.nav_controle_epi);
         aguardar("as entregas", () -> linhas(principal).size() == 2);
         assertEquals(List.of("Beatriz Lima | Luva de vaqueta x2", "Rui Mendes | Capacete de segurança x1"), linhas(principal));
+    }
+
+    @Test
+    public void copiaDoEpiParaOutroTrabalhadorAssinadaPorEmailExportaComOPedidoDeEmail() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
+        ObjectNode caio = trabalhador("Caio Prado", "0100", centro);
+        for (ObjectNode t : List.of(bia, caio)) {
+            t.put("cpf", "52998224725");
+            servidor.loja().salvar("trabalhadores", cliente(), t);
+        }
+        bia.put("email", "beatriz@obra.com.br");
+        servidor.loja().salvar("trabalhadores", cliente(), bia);
+        ObjectNode capacete = epi(1, "Capacete de segurança", 12345);
+        ObjectNode luva = epi(2, "Luva de vaqueta", 67890);
+        long dia = 24L * 3600 * 1000;
+        entregaAssinada(rui, capacete, epiEmpregador(capacete, 10, 180), 1, System.currentTimeMillis() - 3 * dia);
+        entregaAssinada(rui, luva, epiEmpregador(luva, 5, 30), 2, System.currentTimeMillis() - 2 * dia);
+        menu(principal, R.id.nav_controle_epi);
+        enviarProjeto();
+        aguardar("as entregas", () -> linhas(principal).size() == 2);
+        assertEquals("Rui Mendes | Capacete de segurança x1", linhas(principal).get(1));
+
+        acao(1, R.id.btnCopiarEpi);
+        CadastroControleEpiActivity copia = cadastro();
+        assertEquals(copia.getString(R.string.nova_entrega_copia_epi), copia.getTitle().toString());
+        assertEquals(List.of("12345 - Capacete de segurança | Quantidade: 1 | Admissão"), epis(copia));
+        escolherTrabalhador(copia, id(caio));
+        salvarEAssinarCom(copia, DialogInterface.BUTTON_NEUTRAL);
+        assertEquals(copia.getString(R.string.erro_pre_requisitos_solicitar_assinatura_por_email), mensagem(copia));
+        assertFalse(copia.isFinishing());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+        escolherTrabalhador(copia, id(bia));
+        salvarEAssinarCom(copia, DialogInterface.BUTTON_NEUTRAL);
+        assertTrue(copia.isFinishing());
+
+        devolver(principal, copia.getIntent(), copia);
+        aguardar("a exportação da cópia", () -> servidor.loja().todos("controles_epi").size() == 3);
+        ObjectNode daBia = servidor.loja().todos("controles_epi").stream().filter(c -> c.path("trabalhador").path("id").asText().equals(bia.path("id").asText())).findFirst().get();
+        assertEquals(12345, daBia.path("ca").asInt());
+        assertTrue(daBia.path("caminhoAssinatura").isMissingNode() || daBia.path("caminhoAssinatura").isNull());
+        List<ObjectNode> envios = servidor.loja().todos("envios");
+        assertEquals(1, envios.size());
+        assertEquals(daBia.path("id").asText(), envios.get(0).path("controles").get(0).asText());
+        aguardar("a lista sincronizada", () -> linhas(principal).contains("Beatriz Lima | Capacete de segurança x1"));
     }
 
     @Test
