@@ -250,6 +250,16 @@ public class ListagemControleEpiFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Picks an option of the dialog's single-choice list (none is picked at first). */
+    static void escolherOpcao(AlertDialog dialogo, int opcao) {
+        dialogo.getListView().performItemClick(null, opcao, opcao);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private ObjectNode doServidor(ObjectNode doc) {
+        return servidor.loja().buscar("controles_epi", cliente(), doc.path("id").asText());
+    }
+
     /** The rows the list shows: worker, PPE, quantity and the not-synced mark. */
     static List<String> linhas(Activity activity) {
         RecyclerView lista = activity.findViewById(R.id.rvControleEpi);
@@ -326,6 +336,61 @@ public class ListagemControleEpiFragmentTest {
         assertEquals(1, envios.size());
         assertEquals(daBia.path("id").asText(), envios.get(0).path("controles").get(0).asText());
         aguardar("a lista sincronizada", () -> linhas(principal).contains("Beatriz Lima | Capacete de segurança x1"));
+    }
+
+    @Test
+    public void trocaPorSubstituicaoDevolveOAntigoEBaixaPorDescarteSaemDaListaEChegamAoServidor() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode capacete = epi(1, "Capacete de segurança", 12345);
+        ObjectNode luva = epi(2, "Luva de vaqueta", 67890);
+        long dia = 24L * 3600 * 1000;
+        ObjectNode antigo = entregaAssinada(rui, capacete, epiEmpregador(capacete, 10, 180), 1, System.currentTimeMillis() - 3 * dia);
+        ObjectNode luvas = entregaAssinada(rui, luva, epiEmpregador(luva, 5, 30), 2, System.currentTimeMillis() - 2 * dia);
+        menu(principal, R.id.nav_controle_epi);
+        enviarProjeto();
+        aguardar("as entregas", () -> linhas(principal).equals(List.of("Rui Mendes | Luva de vaqueta x2", "Rui Mendes | Capacete de segurança x1")));
+
+        // Swap: the replacement's dialog opens at once, and asks for a reason.
+        acao(1, R.id.btnTrocar);
+        CadastroControleEpiActivity troca = cadastro();
+        assertEquals(troca.getString(R.string.trocando_epi), troca.getTitle().toString());
+        AlertDialog item = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, item.findViewById(R.id.rbEntrega).getVisibility());
+        item.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("Selecione um motivo de entrega", mensagem(troca));
+        item.findViewById(R.id.rbSubstituicao).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog destino = (AlertDialog) ShadowDialog.getLatestDialog();
+        escolherOpcao(destino, 1);
+        destino.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        confirmarEpi(item, "1");
+        assertEquals(List.of("12345 - Capacete de segurança | Quantidade: 1 | Substituição"), epis(troca));
+        salvarEAssinarCom(troca, DialogInterface.BUTTON_POSITIVE);
+        AssinaturaActivity assinatura = Robolectric.buildActivity(AssinaturaActivity.class, proxima(troca, AssinaturaActivity.class)).setup().get();
+        assinar(assinatura);
+        devolver(troca, assinatura.getIntent(), assinatura);
+        assertTrue(troca.isFinishing());
+        devolver(principal, troca.getIntent(), troca);
+        aguardar("a troca no servidor", () -> servidor.loja().todos("controles_epi").size() == 3 && "devolucao".equals(doServidor(antigo).path("tipoDevolucao").asText()));
+        assertTrue(doServidor(antigo).hasNonNull("dataBaixa"));
+        aguardar("a lista sincronizada", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x1", "Rui Mendes | Luva de vaqueta x2")));
+
+        // Return: the form asks whether the PPE is discarded or back to stock.
+        acao(1, R.id.btnBaixa);
+        CadastroControleEpiActivity baixa = cadastro();
+        assertEquals(baixa.getString(R.string.dar_baixa_epi), baixa.getTitle().toString());
+        salvar(baixa);
+        AlertDialog opcoes = (AlertDialog) ShadowDialog.getLatestDialog();
+        opcoes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals(baixa.getString(R.string.necessario_marcar_opcao_devolucao), mensagem(baixa));
+        escolherOpcao(opcoes, 0);
+        opcoes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(baixa.isFinishing());
+        devolver(principal, baixa.getIntent(), baixa);
+        aguardar("a baixa no servidor", () -> "descarte".equals(doServidor(luvas).path("tipoDevolucao").asText()));
+        aguardar("a lista sem a luva", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x1")));
     }
 
     @Test
