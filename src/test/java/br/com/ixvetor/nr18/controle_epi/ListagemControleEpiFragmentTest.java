@@ -29,6 +29,8 @@ import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.AssinaturaActivity;
 import br.com.ixvetor.nr18.activity.CadastroControleEpiActivity;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
+import br.com.ixvetor.nr18.activity.FichaEpiActivity;
+import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.dao.BaseHelper;
@@ -52,8 +54,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.Charset;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -391,6 +398,57 @@ public class ListagemControleEpiFragmentTest {
         devolver(principal, baixa.getIntent(), baixa);
         aguardar("a baixa no servidor", () -> "descarte".equals(doServidor(luvas).path("tipoDevolucao").asText()));
         aguardar("a lista sem a luva", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x1")));
+    }
+
+    @Test
+    public void fichaDoTrabalhadorNoPeriodoAbreOPdfComAsEntregasDoMes() throws Exception {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
+        ObjectNode capacete = epi(1, "Capacete de segurança", 12345);
+        ObjectNode luva = epi(2, "Luva de vaqueta", 67890);
+        ObjectNode bota = epi(3, "Botina de couro", 11111);
+        long agora = System.currentTimeMillis();
+        long dia = 24L * 3600 * 1000;
+        Calendar inicioDoMes = Calendar.getInstance();
+        inicioDoMes.set(Calendar.DAY_OF_MONTH, 1);
+        inicioDoMes.set(Calendar.HOUR_OF_DAY, 0);
+        entregaAssinada(rui, capacete, epiEmpregador(capacete, 10, 180), 1, Math.max(inicioDoMes.getTimeInMillis() + 3600000, agora - 2 * dia));
+        entrega(rui, luva, 2, agora - 60000);
+        entrega(rui, bota, 1, inicioDoMes.getTimeInMillis() - 10 * dia);
+        entrega(bia, bota, 1, agora - 60000);
+        menu(principal, R.id.nav_controle_epi);
+        aguardar("as entregas", () -> linhas(principal).size() == 4);
+
+        clicar(principal, R.id.btnFicha);
+        Activity ficha = Robolectric.buildActivity(FichaEpiActivity.class, proxima(principal, FichaEpiActivity.class)).setup().get();
+        assertEquals("Gerar Ficha de EPI", ficha.getTitle().toString());
+        assertEquals(DatePickerEditText.SDF_DATA_BR.format(inicioDoMes.getTime()), ((TextView) ficha.findViewById(R.id.txtDataDe)).getText().toString());
+        clicar(ficha, R.id.btnGerar);
+        assertEquals(ficha.getString(R.string.preencha_todos_os_campos), ShadowToast.getTextOfLatestToast());
+        escolherTrabalhador(ficha, id(rui));
+        assertEquals("Rui Mendes", ((TextView) ficha.findViewById(R.id.txtFuncionario)).getText().toString());
+        clicar(ficha, R.id.btnGerar);
+        Intent[] vista = {null};
+        aguardar("o PDF aberto", () -> {
+            for (Intent i = shadowOf(ficha).getNextStartedActivity(); i != null; i = shadowOf(ficha).getNextStartedActivity()) {
+                vista[0] = Intent.ACTION_VIEW.equals(i.getAction()) ? i : vista[0];
+            }
+            return vista[0] != null;
+        });
+        Intent abrir = vista[0];
+        assertTrue(((TextView) ficha.findViewById(R.id.txtStatus)).getText().toString().contains("Ficha gerada para Rui Mendes"));
+        String pdf;
+        try (InputStream entrada = new URL(abrir.getData().toString()).openStream()) {
+            pdf = new String(entrada.readAllBytes(), Charset.forName("windows-1252"));
+        }
+        assertTrue(pdf.startsWith("%PDF"));
+        assertTrue(pdf.contains("Trabalhador: Rui Mendes"));
+        assertTrue(pdf.contains("Capacete de segurança"));
+        assertTrue(pdf.contains("Luva de vaqueta"));
+        assertFalse(pdf.contains("Botina de couro"));
+        ObjectNode pedido = servidor.loja().todos("relatorios").get(0);
+        assertEquals(rui.path("id").asText().replace("-", ""), pedido.path("parametros").path("LISTAIDTRABALHADORES").asText());
     }
 
     @Test
