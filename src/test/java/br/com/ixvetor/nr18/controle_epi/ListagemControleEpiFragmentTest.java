@@ -34,7 +34,11 @@ import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.dao.BaseHelper;
+import br.com.ixvetor.nr18.epi.EmployeePpeGroupFormActivity;
+import br.com.ixvetor.nr18.epi.EmployeePpeGroupService;
 import br.com.ixvetor.nr18.epi.Epi;
+import br.com.ixvetor.nr18.epi.PpeGroup;
+import br.com.ixvetor.nr18.epi.PpeGroupService;
 import br.com.ixvetor.nr18.epi.EpiEmpregador;
 import br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
@@ -64,6 +68,7 @@ import java.util.Calendar;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import servidor.Loja;
 import servidor.Servidor;
@@ -449,6 +454,72 @@ public class ListagemControleEpiFragmentTest {
         assertFalse(pdf.contains("Botina de couro"));
         ObjectNode pedido = servidor.loja().todos("relatorios").get(0);
         assertEquals(rui.path("id").asText().replace("-", ""), pedido.path("parametros").path("LISTAIDTRABALHADORES").asText());
+    }
+
+    /** A PPE size group the web system has deleted (the seed holds Calçado, Luva and Uniforme). */
+    private ObjectNode grupoExcluido(String nome, String tamanhos) {
+        ObjectNode doc = Loja.JSON.createObjectNode();
+        doc.put("id", UUID.randomUUID().toString());
+        doc.put("name", nome);
+        doc.put("expression", tamanhos);
+        doc.put("deletedAt", System.currentTimeMillis());
+        return servidor.loja().salvar("ppe_groups", cliente(), doc);
+    }
+
+    private static List<PpeGroup> gruposNoAparelho() {
+        try {
+            return new PpeGroupService().findAll();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void gruposDeEpiChegamPelaListaDeTrabalhadoresEOsTamanhosDoTrabalhadorVoltamAoServidor() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        grupoExcluido("Avental", "^U$");
+        String luva = "80000000-0000-4000-8000-000000000002";
+        ObjectNode tamanho = Loja.JSON.createObjectNode();
+        tamanho.put("id", UUID.randomUUID().toString());
+        tamanho.put("groupSize", "M");
+        tamanho.putObject("employee").put("id", rui.path("id").asText());
+        tamanho.putObject("ppeGroup").put("id", luva);
+        servidor.loja().salvar("employee_ppe_groups", cliente(), tamanho);
+
+        menu(principal, R.id.nav_trabalhadores);
+        aguardar("os grupos e o tamanho do trabalhador", () -> gruposNoAparelho().size() == 3 && new EmployeePpeGroupService().exists(id(tamanho)));
+        assertEquals(List.of("Calçado", "Luva", "Uniforme"), gruposNoAparelho().stream().map(PpeGroup::getName).collect(Collectors.toList()));
+
+        Intent intent = new Intent(principal, EmployeePpeGroupFormActivity.class).putExtra("id_funcionario", rui.path("id").asText());
+        Activity tamanhos = Robolectric.buildActivity(EmployeePpeGroupFormActivity.class, intent).setup().get();
+        RecyclerView lista = tamanhos.findViewById(R.id.rvSizes);
+        lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 1080, 4000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, lista.getChildCount());
+        assertEquals("Calçado", ((TextView) lista.getChildAt(0).findViewById(R.id.tvPpeName)).getText().toString());
+        assertEquals("", ((TextView) lista.getChildAt(0).findViewById(R.id.txtSize)).getText().toString());
+        assertEquals("M", ((TextView) lista.getChildAt(1).findViewById(R.id.txtSize)).getText().toString());
+        ((TextView) lista.getChildAt(0).findViewById(R.id.txtSize)).setText("40");
+        ((TextView) lista.getChildAt(1).findViewById(R.id.txtSize)).setText("");
+        salvar(tamanhos);
+        assertTrue(tamanhos.isFinishing());
+
+        enviarProjeto();
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("os tamanhos no servidor", () -> servidor.loja().todos("employee_ppe_groups").size() == 2
+                && servidor.loja().buscar("employee_ppe_groups", cliente(), tamanho.path("id").asText()).hasNonNull("deletedAt"));
+        ObjectNode calcado = servidor.loja().todos("employee_ppe_groups").stream().filter(t -> !t.path("id").asText().equals(tamanho.path("id").asText())).findFirst().get();
+        assertEquals("40", calcado.path("groupSize").asText());
+        assertEquals(rui.path("id").asText(), calcado.path("employee").path("id").asText());
+        aguardar("os tamanhos marcados como enviados", () -> {
+            try {
+                return new EmployeePpeGroupService().listToExport().isEmpty();
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     @Test
