@@ -15,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -378,10 +379,7 @@ public class ListagemControleEpiFragmentTest {
         destino.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         confirmarEpi(item, "1");
         assertEquals(List.of("12345 - Capacete de segurança | Quantidade: 1 | Substituição"), epis(troca));
-        salvarEAssinarCom(troca, DialogInterface.BUTTON_POSITIVE);
-        AssinaturaActivity assinatura = Robolectric.buildActivity(AssinaturaActivity.class, proxima(troca, AssinaturaActivity.class)).setup().get();
-        assinar(assinatura);
-        devolver(troca, assinatura.getIntent(), assinatura);
+        assinarNaTela(troca);
         assertTrue(troca.isFinishing());
         devolver(principal, troca.getIntent(), troca);
         aguardar("a troca no servidor", () -> servidor.loja().todos("controles_epi").size() == 3 && "devolucao".equals(doServidor(antigo).path("tipoDevolucao").asText()));
@@ -520,6 +518,64 @@ public class ListagemControleEpiFragmentTest {
                 throw new IllegalStateException(e);
             }
         });
+    }
+
+    /** A new delivery of one PPE to the worker, as the form is filled in. */
+    private CadastroControleEpiActivity novaEntrega(ObjectNode trabalhador, ObjectNode epiEmpregador, String quantidade) {
+        clicar(principal, R.id.btnNovo);
+        CadastroControleEpiActivity cadastro = cadastro();
+        escolherTrabalhador(cadastro, id(trabalhador));
+        confirmarEpi(adicionarEpi(cadastro, id(epiEmpregador)), quantidade);
+        return cadastro;
+    }
+
+    /** Signs the form by drawing and lets it save. */
+    private static void assinarNaTela(CadastroControleEpiActivity cadastro) {
+        salvarEAssinarCom(cadastro, DialogInterface.BUTTON_POSITIVE);
+        AssinaturaActivity assinatura = Robolectric.buildActivity(AssinaturaActivity.class, proxima(cadastro, AssinaturaActivity.class)).setup().get();
+        assinar(assinatura);
+        devolver(cadastro, assinatura.getIntent(), assinatura);
+    }
+
+    @Test
+    public void entregaAgendadaParaDepoisSaiSemAssinaturaNoMesmoEnvioDaEntregaDeOutroTrabalhador() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
+        ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
+        menu(principal, R.id.nav_controle_epi);
+        enviarProjeto();
+        aguardar("os EPIs do empregador", () -> local(EpiEmpregador.class, id(capacete)) != null);
+
+        CadastroControleEpiActivity hoje = novaEntrega(bia, capacete, "1");
+        assinarNaTela(hoje);
+        assertTrue(hoje.isFinishing());
+
+        CadastroControleEpiActivity agendada = novaEntrega(rui, capacete, "2");
+        Calendar depois = Calendar.getInstance();
+        depois.add(Calendar.DAY_OF_MONTH, 3);
+        clicar(agendada, R.id.txtDataEntrega);
+        DatePickerDialog calendario = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        calendario.updateDate(depois.get(Calendar.YEAR), depois.get(Calendar.MONTH), depois.get(Calendar.DAY_OF_MONTH));
+        calendario.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, agendada.findViewById(R.id.tvEntregaSeraAgendada).getVisibility());
+        assertEquals(agendada.getString(R.string.agendar), shadowOf(agendada).getOptionsMenu().findItem(R.id.menu_salvar).getTitle().toString());
+        salvar(agendada);
+        assertEquals("Entrega agendada com sucesso!", ShadowToast.getTextOfLatestToast());
+        assertTrue(agendada.isFinishing());
+
+        devolver(principal, agendada.getIntent(), agendada);
+        aguardar("as duas entregas no servidor", () -> servidor.loja().todos("controles_epi").size() == 2);
+        for (ObjectNode entrega : servidor.loja().todos("controles_epi")) {
+            boolean daBia = entrega.path("trabalhador").path("id").asText().equals(bia.path("id").asText());
+            assertEquals(daBia ? "realizada" : "pendente", entrega.path("statusEntrega").asText());
+            assertEquals(daBia, entrega.hasNonNull("caminhoAssinatura"));
+        }
+        aguardar("a lista sincronizada", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x2", "Beatriz Lima | Capacete de segurança x1")));
+        RecyclerView lista = principal.findViewById(R.id.rvControleEpi);
+        assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById(R.id.tvEntregaAgendada).getVisibility());
+        assertEquals(View.GONE, lista.getChildAt(1).findViewById(R.id.tvEntregaAgendada).getVisibility());
     }
 
     @Test
