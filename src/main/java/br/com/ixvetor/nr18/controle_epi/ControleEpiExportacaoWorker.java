@@ -103,7 +103,7 @@ public class ControleEpiExportacaoWorker extends Worker {
                 // A group whose signature fails is skipped; its records stay unexported for a
                 // later run.
                 if (!resultAssinatura.equals(Result.success())) {
-                    msg = msg.concat(resultAssinatura.getOutputData().getString(DATA_MSG));
+                    msg = msg.concat(Strings.nullToEmpty(resultAssinatura.getOutputData().getString(DATA_MSG)));
 
                     continue;
                 }

@@ -11,6 +11,7 @@ import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.pr
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -24,6 +25,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.work.WorkInfo;
+import androidx.work.WorkManager;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
@@ -33,6 +36,8 @@ import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.FichaEpiActivity;
 import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.activity.Moblean;
+import br.com.ixvetor.nr18.assinatura.Assinatura;
+import br.com.ixvetor.nr18.bean.ControleEpi;
 import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.epi.EmployeePpeGroupFormActivity;
@@ -576,6 +581,48 @@ public class ListagemControleEpiFragmentTest {
         RecyclerView lista = principal.findViewById(R.id.rvControleEpi);
         assertEquals(View.VISIBLE, lista.getChildAt(0).findViewById(R.id.tvEntregaAgendada).getVisibility());
         assertEquals(View.GONE, lista.getChildAt(1).findViewById(R.id.tvEntregaAgendada).getVisibility());
+    }
+
+    /** The state of the deliveries' last export run. */
+    private WorkInfo.State exportacao() {
+        try {
+            return WorkManager.getInstance(principal).getWorkInfosForUniqueWork("exportacao-controle-epi").get().get(0).getState();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Test
+    public void atualizarEpisTrazOCatalogoEAExportacaoPulaSoOGrupoDeAssinaturaPerdida() throws Exception {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
+        ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
+        menu(principal, R.id.nav_controle_epi);
+        enviarProjeto();
+        aguardar("os EPIs do empregador", () -> local(EpiEmpregador.class, id(capacete)) != null);
+        ObjectNode luva = epiEmpregador(epi(9001, "Luva de vaqueta", 67890), 5, 30);
+        shadowOf(principal).clickMenuItem(R.id.menu_atualizar_epis);
+        aguardar("o EPI novo do catálogo e do empregador", () -> local(Epi.class, 9001L) != null && local(EpiEmpregador.class, id(luva)) != null);
+        assertEquals("Luva de vaqueta", local(Epi.class, 9001L).getEquipamento());
+
+        CadastroControleEpiActivity paraBia = novaEntrega(bia, luva, "1");
+        assinarNaTela(paraBia);
+        CadastroControleEpiActivity paraRui = novaEntrega(rui, capacete, "1");
+        assinarNaTela(paraRui);
+        ControleEpi doRui = new ControleEpiService().localizarPorTrabalhador(id(rui)).get(0);
+        // The signature row is gone before the export runs.
+        DaoManager.<Dao<Assinatura, UUID>, Assinatura>createDao(BaseHelper.getInstance().getConnectionSource(), Assinatura.class).deleteById(doRui.getIdAssinatura());
+        devolver(principal, paraRui.getIntent(), paraRui);
+
+        aguardar("a entrega da Beatriz no servidor", () -> servidor.loja().todos("controles_epi").size() == 1);
+        assertEquals(bia.path("id").asText(), servidor.loja().todos("controles_epi").get(0).path("trabalhador").path("id").asText());
+        aguardar("a exportação concluída", () -> exportacao().isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, exportacao());
+        ControleEpi semAssinatura = new ControleEpiService().localizar(doRui.getId());
+        assertEquals("removido", semAssinatura.getCaminhoAssinatura());
+        assertNull(semAssinatura.getIdAssinatura());
+        aguardar("a lista", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x1 *", "Beatriz Lima | Luva de vaqueta x1")));
     }
 
     @Test
