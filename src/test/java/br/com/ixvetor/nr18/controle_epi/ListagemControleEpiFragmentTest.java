@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -48,6 +49,7 @@ import br.com.ixvetor.nr18.epi.PpeGroupService;
 import br.com.ixvetor.nr18.epi.EpiEmpregador;
 import br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.textfield.TextInputLayout;
@@ -623,6 +625,43 @@ public class ListagemControleEpiFragmentTest {
         assertEquals("removido", semAssinatura.getCaminhoAssinatura());
         assertNull(semAssinatura.getIdAssinatura());
         aguardar("a lista", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x1 *", "Beatriz Lima | Luva de vaqueta x1")));
+    }
+
+    @Test
+    public void comEstoqueBloqueadoPeloClienteOItemQuePassaDoEstoqueContandoOsDaListaEhRecusado() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 2, 30);
+        ObjectNode parametro = Loja.JSON.createObjectNode();
+        parametro.put("id", UUID.randomUUID().toString());
+        parametro.putObject("cliente").put("id", centro.getIdCliente().toString());
+        parametro.putObject("parametroPadrao").put("codigo", 26).put("tipo", "boolean");
+        parametro.put("valor", "1");
+        servidor.loja().salvar("parametros_cliente", cliente(), parametro);
+        menu(principal, R.id.nav_controle_epi);
+        aguardar("o parâmetro e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null
+                && PreferenceManager.getDefaultSharedPreferences(principal).getBoolean(Preferencias.getParametroCliente(26), false));
+
+        clicar(principal, R.id.btnNovo);
+        CadastroControleEpiActivity cadastro = cadastro();
+        escolherTrabalhador(cadastro, id(rui));
+        AlertDialog dialogo = adicionarEpi(cadastro, id(luva));
+        assertEquals("2", ((TextView) dialogo.findViewById(R.id.txtEstoque)).getText().toString());
+        confirmarEpi(dialogo, "3");
+        assertEquals(cadastro.getString(R.string.error_ppe_with_empty_stock_variable_ca), mensagem(cadastro));
+        assertTrue(dialogo.isShowing());
+        confirmarEpi(dialogo, "2");
+        assertFalse(dialogo.isShowing());
+        // A second row of the same PPE counts with the first one against the stock.
+        AlertDialog outra = adicionarEpi(cadastro, id(luva));
+        confirmarEpi(outra, "1");
+        assertTrue(outra.isShowing());
+        outra.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        assertEquals(List.of("67890 - Luva de vaqueta | Quantidade: 2 | Entrega"), epis(cadastro));
+
+        assinarNaTela(cadastro);
+        assertTrue(cadastro.isFinishing());
+        assertEquals(0, (int) local(EpiEmpregador.class, id(luva)).getQuantidadeEstoque());
     }
 
     @Test
