@@ -228,13 +228,14 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
     }
 
     /**
-     * Only queued records with a return type are saved and moved in stock. "manter" entries, with
-     * tipoDevolucao null, are left alone. The queue is emptied afterwards.
+     * Queued records with a return type, and the open remainder split off a partial return (not
+     * exported), are saved and moved in stock. "manter" entries, with tipoDevolucao null, are left
+     * alone. The queue is emptied afterwards.
      */
     public void darBaixaEpisTrocados() {
         if (!controlesEpiDevolucao.isEmpty()) {
             for (ControleEpi controleEpi : controlesEpiDevolucao) {
-                if (controleEpi.getTipoDevolucao() != null) {
+                if (controleEpi.getTipoDevolucao() != null || !controleEpi.isExportado()) {
                     try {
                         Dao<ControleEpi, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ControleEpi.class);
                         dao.createOrUpdate(controleEpi);

@@ -665,6 +665,35 @@ public class ListagemControleEpiFragmentTest {
     }
 
     @Test
+    public void devolucaoDeParteDaQuantidadeDeixaORestoEmAbertoComOTrabalhador() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode luva = epi(2, "Luva de vaqueta", 67890);
+        ObjectNode luvas = entregaAssinada(rui, luva, epiEmpregador(luva, 5, 30), 3, System.currentTimeMillis() - 2L * 24 * 3600 * 1000);
+        menu(principal, R.id.nav_controle_epi);
+        enviarProjeto();
+        aguardar("a entrega", () -> linhas(principal).equals(List.of("Rui Mendes | Luva de vaqueta x3")));
+
+        acao(0, R.id.btnBaixa);
+        CadastroControleEpiActivity baixa = cadastro();
+        itens(baixa).getChildAt(0).findViewById(R.id.llEpi).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        confirmarEpi((AlertDialog) ShadowDialog.getLatestDialog(), "1");
+        salvar(baixa);
+        AlertDialog opcoes = (AlertDialog) ShadowDialog.getLatestDialog();
+        escolherOpcao(opcoes, 1);
+        opcoes.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(baixa.isFinishing());
+        devolver(principal, baixa.getIntent(), baixa);
+
+        aguardar("a devolução no servidor", () -> "devolucao".equals(doServidor(luvas).path("tipoDevolucao").asText()));
+        assertEquals(1, doServidor(luvas).path("quantidade").asInt());
+        aguardar("o resto em aberto", () -> linhas(principal).equals(List.of("Rui Mendes | Luva de vaqueta x2")));
+        assertEquals(2, servidor.loja().todos("controles_epi").size());
+    }
+
+    @Test
     public void entregaDeDoisEpisAssinadaNaTelaBaixaOEstoqueEExportaComAAssinatura() {
         Obra centro = entrarComProjeto("Obra Centro");
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
