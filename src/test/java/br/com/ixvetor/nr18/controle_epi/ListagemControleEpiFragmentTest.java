@@ -4,6 +4,7 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
 import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.assinar;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
@@ -32,6 +33,7 @@ import androidx.work.WorkManager;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.AssinaturaActivity;
+import br.com.ixvetor.nr18.activity.CadastroFuncionarioActivity;
 import br.com.ixvetor.nr18.activity.CadastroControleEpiActivity;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.FichaEpiActivity;
@@ -48,6 +50,7 @@ import br.com.ixvetor.nr18.epi.PpeGroup;
 import br.com.ixvetor.nr18.epi.PpeGroupService;
 import br.com.ixvetor.nr18.epi.EpiEmpregador;
 import br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity;
+import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.utils.Preferencias;
 
@@ -459,6 +462,20 @@ public class ListagemControleEpiFragmentTest {
         assertFalse(pdf.contains("Botina de couro"));
         ObjectNode pedido = servidor.loja().todos("relatorios").get(0);
         assertEquals(rui.path("id").asText().replace("-", ""), pedido.path("parametros").path("LISTAIDTRABALHADORES").asText());
+
+        // A worker added on the device and not sent yet: the server has no sheet for him.
+        menu(principal, R.id.nav_trabalhadores);
+        clicar(principal, R.id.fabNovo);
+        Activity novo = Robolectric.buildActivity(CadastroFuncionarioActivity.class, proxima(principal, CadastroFuncionarioActivity.class)).setup().get();
+        escrever(novo, R.id.txtNome, "Caio Prado");
+        salvar(novo);
+        escolherTrabalhador(ficha, DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class).queryForEq("nome", "Caio Prado").get(0).getId());
+        clicar(ficha, R.id.btnGerar);
+        TextView status = ficha.findViewById(R.id.txtStatus);
+        aguardar("a falha da ficha", () -> status.getText().toString().contains("Falha ao gerar Ficha de EPI"));
+        assertTrue(mensagem(ficha).contains("Falha ao gerar Ficha de EPI"));
+        assertEquals(1, servidor.loja().todos("relatorios").size());
+        assertNull(shadowOf(ficha).getNextStartedActivity());
     }
 
     /** A PPE size group the web system has deleted (the seed holds Calçado, Luva and Uniforme). */
