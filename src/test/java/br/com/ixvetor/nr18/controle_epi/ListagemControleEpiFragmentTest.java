@@ -316,7 +316,7 @@ public class ListagemControleEpiFragmentTest {
     }
 
     @Test
-    public void copiaDoEpiParaOutroTrabalhadorAssinadaPorEmailExportaComOPedidoDeEmail() {
+    public void copiaDoEpiParaOutroTrabalhadorPorEmailECopiaDoTrabalhadorComOutroEpiChegamAoServidor() {
         Obra centro = entrarComProjeto("Obra Centro");
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
@@ -330,7 +330,8 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode capacete = epi(1, "Capacete de segurança", 12345);
         ObjectNode luva = epi(2, "Luva de vaqueta", 67890);
         long dia = 24L * 3600 * 1000;
-        entregaAssinada(rui, capacete, epiEmpregador(capacete, 10, 180), 1, System.currentTimeMillis() - 3 * dia);
+        ObjectNode capaceteDoEmpregador = epiEmpregador(capacete, 10, 180);
+        entregaAssinada(rui, capacete, capaceteDoEmpregador, 1, System.currentTimeMillis() - 3 * dia);
         entregaAssinada(rui, luva, epiEmpregador(luva, 5, 30), 2, System.currentTimeMillis() - 2 * dia);
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
@@ -359,6 +360,19 @@ public class ListagemControleEpiFragmentTest {
         assertEquals(1, envios.size());
         assertEquals(daBia.path("id").asText(), envios.get(0).path("controles").get(0).asText());
         aguardar("a lista sincronizada", () -> linhas(principal).contains("Beatriz Lima | Capacete de segurança x1"));
+
+        // The worker's copy keeps the worker and asks for the PPE again.
+        acao(linhas(principal).indexOf("Rui Mendes | Luva de vaqueta x2"), R.id.btnCopiarTrabalhador);
+        CadastroControleEpiActivity doTrabalhador = cadastro();
+        assertEquals(doTrabalhador.getString(R.string.nova_entrega_copia_trabalhador), doTrabalhador.getTitle().toString());
+        assertEquals("Rui Mendes", ((TextView) doTrabalhador.findViewById(R.id.txtFuncionario)).getText().toString());
+        assertTrue(epis(doTrabalhador).isEmpty());
+        confirmarEpi(adicionarEpi(doTrabalhador, id(capaceteDoEmpregador)), "1");
+        assinarNaTela(doTrabalhador);
+        devolver(principal, doTrabalhador.getIntent(), doTrabalhador);
+        aguardar("a cópia do trabalhador no servidor", () -> servidor.loja().todos("controles_epi").size() == 4);
+        assertEquals(2, servidor.loja().todos("controles_epi").stream().filter(c -> c.path("ca").asInt() == 12345
+                && c.path("trabalhador").path("id").asText().equals(rui.path("id").asText())).count());
     }
 
     @Test
