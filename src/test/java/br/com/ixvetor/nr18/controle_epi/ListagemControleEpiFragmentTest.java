@@ -60,14 +60,11 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,11 +87,6 @@ public class ListagemControleEpiFragmentTest {
 
     private Servidor servidor;
     private Activity principal;
-
-    @Before
-    public void processo() {
-        ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
-    }
 
     @After
     public void parar() {
