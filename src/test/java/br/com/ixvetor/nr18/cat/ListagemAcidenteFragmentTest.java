@@ -76,7 +76,7 @@ public class ListagemAcidenteFragmentTest {
     }
 
     /** Rows of a local table. */
-    static long quantos(Class<?> tabela) {
+    public static long quantos(Class<?> tabela) {
         try {
             return com.j256.ormlite.dao.DaoManager.createDao(br.com.ixvetor.nr18.dao.BaseHelper.getInstance().getConnectionSource(), tabela).countOf();
         } catch (java.sql.SQLException e) {

@@ -21,6 +21,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -29,6 +30,9 @@ import br.com.ixvetor.nr18.ServidorDeTeste;
 import br.com.ixvetor.nr18.activity.ExportacaoActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Obra;
+import br.com.ixvetor.nr18.cat.ListagemAcidenteFragmentTest;
+import br.com.ixvetor.nr18.cidade.Cidade;
+import br.com.ixvetor.nr18.cidade.SearchableCidadeActivity;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorDao;
@@ -197,6 +201,22 @@ public class TreinamentoRealizadoListagemFragmentTest {
         return lista;
     }
 
+    /** Searches the city picker the form starts, expects that many matches, picks the one named, and hands it back. */
+    static void escolherCidade(Activity cadastro, String busca, int achadas, String nome) {
+        cadastro.findViewById(R.id.txtCidade).performClick();
+        Intent intent = proxima(cadastro, SearchableCidadeActivity.class);
+        Activity cidades = Robolectric.buildActivity(SearchableCidadeActivity.class, intent).setup().get();
+        ((SearchView) shadowOf(cidades).getOptionsMenu().findItem(R.id.menu_buscar).getActionView()).setQuery(busca, false);
+        aguardar("as cidades com " + busca, () -> linhasRv(cidades, R.id.rvPesquisa).getChildCount() == achadas);
+        RecyclerView lista = linhasRv(cidades, R.id.rvPesquisa);
+        for (int i = 0; i < achadas && !cidades.isFinishing(); i++) {
+            if (((TextView) lista.getChildAt(i).findViewById(R.id.tvDescricao)).getText().toString().equals(nome)) {
+                lista.getChildAt(i).performClick();
+            }
+        }
+        devolver(cadastro, intent, cidades);
+    }
+
     @Test
     public void registroDeTreinamentoComCodigoDataParticipantesEInstrutorVaiParaOServidor() {
         Obra centro = entrarComProjeto();
@@ -206,7 +226,8 @@ public class TreinamentoRealizadoListagemFragmentTest {
         vera.putObject("projeto").put("id", centro.getId().toString());
         servidor.loja().salvar("trabalhadores", idCliente(), vera);
         menu(principal, R.id.nav_treinamento);
-        aguardar("trabalhadores e instrutores", () -> daoContar("trabalhador") == 2 && daoContar("instrutor") == 1);
+        aguardar("trabalhadores, instrutores e cidades", () -> daoContar("trabalhador") == 2 && daoContar("instrutor") == 1
+                && ListagemAcidenteFragmentTest.quantos(Cidade.class) == 9);
 
         clicar(principal, R.id.fabNovo);
         Intent intentCadastro = proxima(principal, TreinamentoRealizadoCadastroActivity.class);
@@ -222,6 +243,10 @@ public class TreinamentoRealizadoListagemFragmentTest {
         linhasRv(codigos, R.id.rvPesquisa).getChildAt(2).performClick();
         devolver(cadastro, intentCodigo, codigos);
         escrever(cadastro, R.id.txtDescricao, "Altura turma 1");
+        // the place is typed; the city is searched by name ("po": Florianópolis and Porto Alegre) and picked
+        escrever(cadastro, R.id.txtEndereco, "Canteiro da Obra Centro, Rua A 100");
+        escolherCidade(cadastro, "po", 2, "Porto Alegre");
+        assertEquals("Porto Alegre - RS", ((TextView) cadastro.findViewById(R.id.txtCidade)).getText().toString());
         shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
         assertEquals(cadastro.getString(R.string.erro_duracao_zerada), ServidorDeTeste.mensagem(cadastro));
 
@@ -265,6 +290,8 @@ public class TreinamentoRealizadoListagemFragmentTest {
         ObjectNode treinamento = servidor.loja().todos("treinamentos_realizados").get(0);
         assertEquals("Altura turma 1", treinamento.path("descricao").asText());
         assertEquals(3501, treinamento.path("treinamentoCodigo").path("codigo").asInt());
+        assertEquals(4314902L, treinamento.path("cidade").path("id").asLong());
+        assertEquals("Canteiro da Obra Centro, Rua A 100", treinamento.path("endereco").asText());
         assertEquals(2, treinamento.path("trabalhadores").size());
         assertEquals(1, treinamento.path("instrutores").size());
         assertTrue(treinamento.path("notificarEnvolvidos").asBoolean());
