@@ -11,11 +11,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.view.MenuItem;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -28,19 +25,14 @@ import br.com.ixvetor.nr18.dao.RotaSegurancaItemDao;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.material.navigation.NavigationView;
-import android.widget.ListView;
-import android.widget.RadioGroup;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
-import br.com.ixvetor.nr18.projeto.ProjetoActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenuItem;
 
 import servidor.Loja;
 import servidor.Servidor;
@@ -57,25 +49,9 @@ public class ListagemInspecaoVisualItemFragmentTest {
         }
     }
 
-    /** Creates a project through the drawer's "criar projeto" and the wizard, as the user does. */
+    /** Creates a project through the drawer's "criar projeto" and the wizard, as the user does (TrabalhadorListagemFragmentTest). */
     public static void criarProjeto(PrincipalActivity principal, String nome) {
-        principal.onNavigationItemSelected(new RoboMenuItem(R.id.nav_criar_projeto));
-        Intent intent = shadowOf(principal).getNextStartedActivity();
-        Activity projeto = Robolectric.buildActivity(ProjetoActivity.class, intent).setup().get();
-        escrever(projeto, R.id.txtNome, nome);
-        clicar(projeto, R.id.btnContinuar);
-        AutoCompleteTextView empregador = projeto.findViewById(R.id.txtEmpregador);
-        // the user picks the last row of the employer list ("criar a partir destes dados")
-        ListView lista = new ListView(projeto);
-        lista.setAdapter(empregador.getAdapter());
-        empregador.getOnItemClickListener().onItemClick(lista, null, lista.getCount() - 1, 0);
-        clicar(projeto, R.id.btnContinuar);
-        ((RadioGroup) projeto.findViewById(R.id.rgTipos)).check(0);
-        clicar(projeto, R.id.btnContinuar);
-        escrever(projeto, R.id.txtEndereco, "Rua das Obras");
-        clicar(projeto, R.id.btnFinalizar);
-        aguardar("o projeto", projeto::isFinishing);
-        shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
+        br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto(principal, nome);
     }
 
     /** Opens a drawer item the way the user does: open the drawer, tap the item, the drawer closes. */
