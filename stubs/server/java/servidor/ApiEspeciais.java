@@ -3,8 +3,8 @@
  * of a worker, verify one worker, identify in an establishment) and faces (register, validate): a match is
  * only ever an exact match of a stored reading, never made up. The PPE sheet (v2/relatorios/ficha_epi/) built
  * from the stored PPE deliveries as a PDF file. Batch PPE deliveries with their e-mail request, the e-mails
- * and notifications the app asks for (recorded in "envios"), the CA lookup (no official registry here: 404)
- * and the norm PDFs of the seed.
+ * and notifications the app asks for (recorded in "envios"), the CA lookup (from the PPE this server holds;
+ * 404 for a CA it doesn't know) and the norm PDFs of the seed.
  */
 package servidor;
 
@@ -79,9 +79,13 @@ class ApiEspeciais {
             return Resposta.vazia();
         });
 
+        // the CA lookup answers from the PPE this server holds (no official registry here)
         api.rota("GET", "v1/epi/consulta-ca/{ca}", false, p -> {
-            throw new Falha(404, "Consulta de CA indisponível: este servidor não tem acesso ao cadastro oficial de CA ("
-                    + p.param("ca") + ")");
+            List<ObjectNode> epis = loja.listar("epis", p.idCliente, Map.of("ca", p.param("ca")), null);
+            if (epis.isEmpty()) {
+                throw new Falha(404, "CA não encontrado: " + p.param("ca"));
+            }
+            return Resposta.json(epis.get(epis.size() - 1));
         });
 
         api.rota("GET", "v1/pdfs_norma/{versao}", false, p -> {

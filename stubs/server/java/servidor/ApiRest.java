@@ -190,7 +190,18 @@ public class ApiRest implements HttpHandler {
 
         lista("v1/projetos/{pai}/condicoes_ambientais", "condicoes_ambientais", Formato.V1, "projeto.id");
         lote("PUT", "v1/condicoes_ambientais", "condicoes_ambientais", null);
-        grava("PUT", "v1/condicoes_ambientais/{id}", "condicoes_ambientais", Formato.V1);
+        // the workers a condition carries (edited on its workers tab) are the server's worker records too
+        rota("PUT", "v1/condicoes_ambientais/{id}", false, p -> {
+            ObjectNode doc = p.objeto().put("id", p.param("id"));
+            List<ObjectNode> trabalhadores = new ArrayList<>();
+            doc.path("condicaoAmbientalTrabalhadores").forEach(t -> {
+                if (t.path("trabalhador").hasNonNull("id")) {
+                    trabalhadores.add((ObjectNode) t.get("trabalhador"));
+                }
+            });
+            gravar(p, "trabalhadores", trabalhadores);
+            return Resposta.json(saida(gravar(p, "condicoes_ambientais", List.of(doc)).get(0), Formato.V1));
+        });
 
         lista("v1/projetos/{pai}/ocupacoes_projeto", "ocupacoes_projeto", Formato.V1, "projeto.id");
         lote("PUT", "v1/projetos/{pai}/ocupacoes_projeto", "ocupacoes_projeto", "projeto.id");

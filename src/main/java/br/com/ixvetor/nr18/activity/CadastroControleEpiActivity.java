@@ -993,6 +993,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                     if (itemControleEpi.getId() == null || itemControleEpi.getId().equals("")) {
                         continue;
                     }
+                    itemControleEpi.setTrabalhador(trabalhador);
                     daoControleEpi.createOrUpdate(itemControleEpi);
                 }
             } catch (Exception e) {

@@ -356,10 +356,10 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
                 }
 
                 boolean temAssinaturaEncarregado = false;
-                // One encarregado signature with a non-empty path is enough. An empty signature
+                // One encarregado signature with a non-empty path, not removed, is enough. An empty signature
                 // list means none.
                 for (InspecaoFotograficaAssinaturaEncarregado ass : assinaturas){
-                    if (!Strings.isNullOrEmpty(ass.getCaminhoAssinatura())){
+                    if (!Strings.isNullOrEmpty(ass.getCaminhoAssinatura()) && ass.getExcluidoEm() == null){
                         temAssinaturaEncarregado = true;
                         break;
                     }
@@ -430,7 +430,7 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
 
                 boolean temAssinaturaEncarregado = false;
                 for (ChecklistHistoricoAssinaturaEncarregado ass : assinaturas){
-                    if (!Strings.isNullOrEmpty(ass.getCaminhoAssinatura())){
+                    if (!Strings.isNullOrEmpty(ass.getCaminhoAssinatura()) && ass.getExcluidoEm() == null){
                         temAssinaturaEncarregado = true;
                         break;
                     }

@@ -260,7 +260,10 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
             continue;
          daoParticipante.createOrUpdate(participante);
       }
-      // The accident is saved after its team, with the current user recorded as an editor.
+      // The accident is saved after its team, with the current user recorded as an editor, and
+      // marked as changed (new version, not exported) like the other investigation screens do.
+      acidenteTrabalho.setVersao(System.currentTimeMillis());
+      acidenteTrabalho.setExportado(false);
       daoAcidenteTrabalho.createOrUpdate(registrarEditoresAcidenteTrabalho(acidenteTrabalho));
    }
 

@@ -309,8 +309,8 @@ public class ChecklistHistoricoService {
         ChecklistHistoricoAPI checklistHistoricoAPI = BaseAPI.getClient().create(ChecklistHistoricoAPI.class);
 
         for (ChecklistHistoricoAssinaturaEncarregado assinatura : listAssinaturas) {
-            // Se o caminho não for uma URL há arquivo local para enviar
-            if (!assinatura.getCaminhoAssinatura().startsWith("http")) {
+            // Se o caminho não for uma URL há arquivo local para enviar; uma assinatura removida segue removida, sem envio
+            if (assinatura.getExcluidoEm() == null && !assinatura.getCaminhoAssinatura().startsWith("http")) {
                 MultipartBody.Part body = MultipartBody.Part.createFormData(
                     "arquivo",
                     assinatura.getCaminhoAssinatura(),

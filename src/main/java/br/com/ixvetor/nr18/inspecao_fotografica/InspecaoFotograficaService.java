@@ -69,7 +69,7 @@ public class InspecaoFotograficaService {
     MultipartBody.Part body = null;
 
     for (InspecaoFotograficaAssinaturaEncarregado it : assinaturas) {
-      if (!it.getCaminhoAssinatura().startsWith("http")) {
+      if (it.getExcluidoEm() == null && !it.getCaminhoAssinatura().startsWith("http")) {
         body =
             MultipartBody.Part.createFormData("arquivo", it.getCaminhoAssinatura(),
                 RequestBody.create(MediaType.parse("image/*"), it.getImagem()));

@@ -201,6 +201,15 @@ public class ExportacaoChecklistTest {
         encarregados.onResume();
         lista(encarregados, R.id.rvEncarregados).getChildAt(0).performClick();
         SetoresActivityTest.assinarEDevolver(encarregados);
+        // His signature removed ("Sim"): it no longer counts.
+        lista(encarregados, R.id.rvEncarregados).getChildAt(0).findViewById(R.id.ivApagar).performClick();
+        botaoDialogo(DialogInterface.BUTTON_POSITIVE);
+        clicar(exportacao, R.id.btnExportar);
+        assertEquals(exportacao.getString(R.string.alerta_historico_sem_assinatura_e_sem_permissao),
+                String.valueOf(shadowOf((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getMessage()));
+        botaoDialogo(DialogInterface.BUTTON_NEGATIVE);
+        lista(encarregados, R.id.rvEncarregados).getChildAt(0).performClick();
+        SetoresActivityTest.assinarEDevolver(encarregados);
         clicar(exportacao, R.id.btnExportar);
         aguardar("a exportação", () -> ShadowDialog.getLatestDialog().isShowing()
                 && exportacao.getString(R.string.exportacao_finalizada).equals(titulo()));

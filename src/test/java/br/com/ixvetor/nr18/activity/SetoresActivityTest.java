@@ -228,5 +228,10 @@ public class SetoresActivityTest {
         ChecklistHistoricoAssinaturaEncarregado assinatura = new ChecklistHistoricoAssinaturaDao().listarPorIdChecklistHistorico(historico.getId()).get(0);
         assertTrue(assinatura.getExcluidoEm() != null);
         assertEquals(ambiente, new br.com.ixvetor.nr18.setor.SetorService().localizar(assinatura.getEnvironmentId()).getNome());
+
+        // The export keeps it removed on the device and sends it as removed.
+        ExportacaoChecklistTest.exportarSemAssinaturas(ExportacaoChecklistTest.abrirExportacao(setores));
+        assertTrue(new ChecklistHistoricoAssinaturaDao().localizarPorId(assinatura.getId()).getExcluidoEm() != null);
+        assertTrue(servidor.loja().todos("checklist_historico_assinatura_encarregado").get(0).hasNonNull("excluidoEm"));
     }
 }

@@ -318,6 +318,28 @@ public class InvestigacaoAcidenteTest {
         assertEquals(3, papeis.size());
         aguardar("as assinaturas no servidor", () -> servidor.loja().todos("assinaturas").size() == 2
                 && servidor.loja().todos("assinaturas").stream().allMatch(a -> a.path("caminhoAssinatura").asText().startsWith("http")));
+
+        // another coordinator for the accident already sent, saved on the team screen, the form left with Back
+        linha(principal, R.id.rvItens, 0).findViewById(R.id.llItem).performClick();
+        Intent intent = shadowOf(principal).getNextStartedActivityForResult().intent;
+        cadastro = Robolectric.buildActivity(CadastroAcidenteTrabalhoActivity.class, intent).setup().get();
+        clicar(cadastro, R.id.fabEquipeAnalise);
+        equipe = proxima(cadastro, EquipeAnaliseActivity.class);
+        escolherTrabalhador(equipe, equipe.findViewById(R.id.tvCoordenador), 1);
+        String novo = ((TextView) equipe.findViewById(R.id.tvCoordenador)).getText().toString();
+        assertFalse(novo.equals(coordenador));
+        salvar(equipe);
+        cadastro.onBackPressed();
+        devolver(principal, intent, cadastro);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o novo coordenador no servidor", () -> {
+            for (JsonNode p : servidor.loja().todos("acidentes_trabalho").get(0).path("participantes")) {
+                if ("COORDENADOR".equals(p.path("papel").asText()) && novo.equals(p.path("participante").path("nome").asText())) {
+                    return true;
+                }
+            }
+            return false;
+        });
     }
     @Test
     public void investigacaoSemNormasConfiguradasERemocaoNaEquipe() {

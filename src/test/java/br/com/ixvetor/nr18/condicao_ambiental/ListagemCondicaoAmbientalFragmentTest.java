@@ -479,6 +479,13 @@ public class ListagemCondicaoAmbientalFragmentTest {
         assertEquals("joao@obra.com.br", editado.path("email").asText());
         assertEquals("Armador", editado.path("ocupacaoProjeto").path("descricao").asText());
         assertEquals(2, servidor.loja().todos("condicoes_ambientais").get(0).path("condicaoAmbientalTrabalhadores").size());
+        // and the server's worker record is the edited one
+        String idEditado = editado.path("id").asText();
+        com.fasterxml.jackson.databind.JsonNode registro = servidor.loja().todos("trabalhadores").stream()
+                .filter(t -> t.path("id").asText().equals(idEditado)).findFirst().get();
+        assertEquals("M-101", registro.path("matricula").asText());
+        assertEquals("joao@obra.com.br", registro.path("email").asText());
+        assertEquals("Armador", registro.path("ocupacaoProjeto").path("descricao").asText());
     }
 
     private static int linhas(Activity tela, int idLista) {

@@ -263,6 +263,13 @@ public class InspecaoFotograficaFragmentTest {
                 .filter(d -> d.path("idEncarregado").asText().equals(valida.getIdEncarregado().toString())).findFirst().get();
         assertEquals(idInspecao.toString(), doc.path("idInspecaoFotografica").asText());
         assertEquals(caminho, doc.path("caminhoAssinatura").asText());
+        // the removed one stays removed on the device and is sent as removed
+        InspecaoFotograficaAssinaturaEncarregado removida = assinaturas.stream().filter(a -> a.getExcluidoEm() != null).findFirst().get();
+        assertTrue(new InspecaoFotograficaAssinaturaEncarregadoDao().localizarPorIdInspecaoFotograficaEIdEncarregado(idInspecao, removida.getIdEncarregado()).getExcluidoEm() != null);
+        aguardar("a assinatura removida no servidor", () -> servidor.loja().todos("inspecao_fotografica_assinatura_encarregado").stream()
+                .anyMatch(d -> d.path("idEncarregado").asText().equals(removida.getIdEncarregado().toString())));
+        assertTrue(servidor.loja().todos("inspecao_fotografica_assinatura_encarregado").stream()
+                .filter(d -> d.path("idEncarregado").asText().equals(removida.getIdEncarregado().toString())).findFirst().get().hasNonNull("excluidoEm"));
     }
 
     @Test
