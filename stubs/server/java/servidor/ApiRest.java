@@ -125,11 +125,6 @@ public class ApiRest implements HttpHandler {
         envio("v2/ips/{id}/assinatura_executor", "arquivo");
         lista("v2/ips_meta_mes", "ips_meta_mes", Formato.V2, null);
 
-        lista("v2/medidas_disciplinares", "medidas_disciplinares", Formato.V2, null);
-        porId("v2/medidas_disciplinares/{id}", "medidas_disciplinares", Formato.V2);
-        lista("v2/trabalhadores_medidas_disciplinares", "trabalhadores_medidas_disciplinares", Formato.V2, null);
-        grava("POST", "v2/trabalhadores_medidas_disciplinares", "trabalhadores_medidas_disciplinares", Formato.V2);
-
         lista("v2/notificacoes", "notificacoes", Formato.V2, null);
         grava("PUT", "v2/notificacoes/{id}", "notificacoes", Formato.V2);
 

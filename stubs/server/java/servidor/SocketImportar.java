@@ -241,6 +241,8 @@ final class SocketImportar {
             Cliente c = SocketBeans.bean(e.getValue(), Cliente.class);
             if (c != null && c.getId() != null) {
                 c.setExported(true);
+                // the trial check stays in force, as on the REST side
+                c.setAssinaturaAtiva(false);
                 clientes.put(e.getKey(), c);
             }
         }

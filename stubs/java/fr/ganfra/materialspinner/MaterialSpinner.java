@@ -21,16 +21,8 @@ public class MaterialSpinner extends AppCompatSpinner {
 
     private CharSequence error;
 
-    public MaterialSpinner(Context context) {
-        super(context);
-    }
-
     public MaterialSpinner(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MaterialSpinner(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     @Override

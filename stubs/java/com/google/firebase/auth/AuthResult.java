@@ -13,10 +13,6 @@ public class AuthResult {
         this.user = user;
     }
 
-    public FirebaseUser getUser() {
-        return user;
-    }
-
     @Override
     public String toString() {
         return "AuthResult{" + user.getEmail() + ", " + user.getProviderId() + "}";

@@ -4,13 +4,13 @@
  */
 package com.google.firebase.perf;
 
+import android.util.Log;
+
 import com.google.firebase.perf.metrics.Trace;
 
 public class FirebasePerformance {
 
     private static final FirebasePerformance INSTANCE = new FirebasePerformance();
-
-    private boolean performanceCollectionEnabled = true;
 
     public static FirebasePerformance getInstance() {
         return INSTANCE;
@@ -23,10 +23,6 @@ public class FirebasePerformance {
     }
 
     public void setPerformanceCollectionEnabled(boolean enable) {
-        performanceCollectionEnabled = enable;
-    }
-
-    public boolean isPerformanceCollectionEnabled() {
-        return performanceCollectionEnabled;
+        Log.d("FirebasePerformance", "coleta " + (enable ? "ligada" : "desligada"));
     }
 }

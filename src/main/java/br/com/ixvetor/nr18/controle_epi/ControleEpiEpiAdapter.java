@@ -65,6 +65,8 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
     private List<ControleEpi> itens = new ArrayList<>();
     private UUID idOcupacaoProjeto;
     private List<ControleEpi> controlesEpiDevolucao = new ArrayList<>();
+    /** The open remainders split off partial returns (queued in controlesEpiDevolucao too). */
+    private final List<ControleEpi> restantesDevolucaoParcial = new ArrayList<>();
     private ControleEpi controleEpiEditando;
     private List<ControleEpi> controlesEpiEditandoDevolucoes = new ArrayList<>();
     private ControleEpi controleEpiTroca;
@@ -228,14 +230,14 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
     }
 
     /**
-     * Queued records with a return type, and the open remainder split off a partial return (not
-     * exported), are saved and moved in stock. "manter" entries, with tipoDevolucao null, are left
-     * alone. The queue is emptied afterwards.
+     * Queued records with a return type, and the open remainder split off a partial return, are
+     * saved and moved in stock. "manter" entries, with tipoDevolucao null, are left alone. The
+     * queue is emptied afterwards.
      */
     public void darBaixaEpisTrocados() {
         if (!controlesEpiDevolucao.isEmpty()) {
             for (ControleEpi controleEpi : controlesEpiDevolucao) {
-                if (controleEpi.getTipoDevolucao() != null || !controleEpi.isExportado()) {
+                if (controleEpi.getTipoDevolucao() != null || restantesDevolucaoParcial.contains(controleEpi)) {
                     try {
                         Dao<ControleEpi, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ControleEpi.class);
                         dao.createOrUpdate(controleEpi);
@@ -249,6 +251,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
                 }
             }
             controlesEpiDevolucao.clear();
+            restantesDevolucaoParcial.clear();
         }
     }
 
@@ -653,8 +656,8 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
 
                 // This uses controleEpiEditando, so editar must have run first. If the quantity
                 // changed since the dialog opened, the record is split. Example: saved 5, now 3. A
-                // copy with a new id, no baixa date and quantity 2 stays open, and the original is
-                // closed with 3.
+                // copy with a new id, no baixa date and quantity 2 stays open (darBaixaEpisTrocados
+                // saves it), and the original is closed with 3.
                 if (controleEpiEditando.getQuantidadeSalva() != null && !controleEpiEditando.getQuantidade().equals(controleEpiEditando.getQuantidadeSalva())) {
                     ControleEpi controleEpiDev = new ControleEpi();
                     Funcoes.copyProperties(controleEpiDev, controleEpi);
@@ -664,6 +667,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
                     controleEpi.setQuantidade(controleEpiEditando.getQuantidade());
                     controleEpiDev.setTipoDevolucao(null);
                     this.controlesEpiDevolucao.add(controleEpiDev);
+                    this.restantesDevolucaoParcial.add(controleEpiDev);
 
                 }
 

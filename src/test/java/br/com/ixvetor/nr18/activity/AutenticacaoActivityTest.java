@@ -189,7 +189,7 @@ public class AutenticacaoActivityTest {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
     }
 
-    private static void desconectar() {
+    static void desconectar() {
         ConnectivityManager rede = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(rede).setActiveNetworkInfo(null);
     }

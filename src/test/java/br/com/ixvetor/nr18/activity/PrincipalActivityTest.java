@@ -398,12 +398,22 @@ public class PrincipalActivityTest {
         Intent planos = shadowOf(principal).getNextStartedActivity();
         assertEquals("https://site.example/planos/", planos.getDataString());
 
+        // the stored client also claims a subscription: neither the REST answers nor the socket import pass it on
         ObjectNode cliente = servidor.loja().todos("cliente").get(0);
-        cliente.put("dataCadastro", "2026-01-05T09:00:00.000+0000");
+        cliente.put("dataCadastro", "2026-01-05T09:00:00.000+0000").put("assinaturaAtiva", true);
         servidor.loja().salvar("cliente", cliente.path("id").asText(), cliente);
-        TextView depois = reabrir().findViewById(R.id.tvSejaCliente);
+        PrincipalActivity reaberta = reabrir();
+        TextView depois = reaberta.findViewById(R.id.tvSejaCliente);
         assertEquals(View.VISIBLE, depois.getVisibility());
         assertEquals("Seu período de avaliação terminou. Toque aqui e seja cliente.", depois.getText().toString());
+        // later on, the projects' update stores the client on the device; offline, that copy decides
+        PreferenceManager.getDefaultSharedPreferences(reaberta).edit().putLong("importar_projeto", 0).commit();
+        tocarNaGaveta(reaberta, R.id.nav_atualizar_projetos);
+        aguardar("o fim da atualização", () -> gaveta(reaberta).findItem(R.id.nav_atualizar_projetos).isEnabled());
+        servidor.parar();
+        AutenticacaoActivityTest.desconectar();
+        ServidorDeTeste.iniciarApp();
+        assertTrue(Moblean.isUsuarioLogadoTesteExpirado());
     }
 
     /** Projects that the web portal gave the user: one of its own client, two of an employer. */
