@@ -339,7 +339,8 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
             } else {
                 txtEstoque.setText("");
                 imgInfoEstoque.setVisibility(View.GONE);
-                txtEstoque.setVisibility(View.GONE);
+                // The whole field goes: a TextInputLayout whose EditText alone is gone asks for a new layout on every measure.
+                v.findViewById(R.id.tilEstoque).setVisibility(View.GONE);
             }
 
             // The stored forecast is applied after the troca default, so it is the value shown
