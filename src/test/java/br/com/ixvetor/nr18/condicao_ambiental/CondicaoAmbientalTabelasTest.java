@@ -73,7 +73,7 @@ public class CondicaoAmbientalTabelasTest {
     }
 
     /** A client parameter as the portal keeps it for the project's client. */
-    private void parametroNoServidor(int codigo, String tipo, String valor) {
+    public static void parametroNoServidor(Servidor servidor, int codigo, String tipo, String valor) {
         ObjectNode parametro = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("valor", valor);
         parametro.putObject("cliente").put("id", Moblean.getProjetoSelecionado().getIdCliente().toString());
         parametro.putObject("parametroPadrao").put("codigo", codigo).put("tipo", tipo);
@@ -178,7 +178,7 @@ public class CondicaoAmbientalTabelasTest {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
         criarProjeto(principal, "Obra Centro");
-        parametroNoServidor(12, "boolean", "1");
+        parametroNoServidor(servidor, 12, "boolean", "1");
         epiDoEmpregadorNoServidor(1, "G");
         epiDoEmpregadorNoServidor(4, "M");
         // the PPE control list loads the "employer's PPE only" parameter; the condition list the employer's PPE

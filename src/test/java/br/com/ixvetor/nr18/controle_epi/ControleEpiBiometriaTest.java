@@ -10,6 +10,11 @@ import static br.com.ixvetor.nr18.biometria.BiometriaActivityTest.log;
 import static br.com.ixvetor.nr18.biometria.BiometriaFacialActivityTest.cadastrarFace;
 import static br.com.ixvetor.nr18.biometria.BiometriaFacialActivityTest.capturar;
 import static br.com.ixvetor.nr18.biometria.BiometriaFacialActivityTest.rosto;
+import static br.com.ixvetor.nr18.condicao_ambiental.CondicaoAmbientalTabelasTest.parametroNoServidor;
+import static br.com.ixvetor.nr18.controle_epi.ListagemControleEpiFragmentTest.adicionarEpi;
+import static br.com.ixvetor.nr18.controle_epi.ListagemControleEpiFragmentTest.confirmarEpi;
+import static br.com.ixvetor.nr18.controle_epi.ListagemControleEpiFragmentTest.escolherTrabalhador;
+import static br.com.ixvetor.nr18.controle_epi.ListagemControleEpiFragmentTest.salvarEAssinarCom;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
@@ -23,12 +28,11 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.recyclerview.widget.RecyclerView;
+import androidx.preference.PreferenceManager;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ServidorDeTeste;
@@ -41,9 +45,8 @@ import br.com.ixvetor.nr18.biometria.BiometriaActivityTest;
 import br.com.ixvetor.nr18.biometria.BiometriaFacialActivityTest;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.epi.EpiEmpregador;
-import br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity;
-import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.digitalpersona.uareu.UsbReader;
 import com.fasterxml.jackson.databind.node.ObjectNode;
@@ -56,7 +59,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -113,6 +115,8 @@ public class ControleEpiBiometriaTest {
             doEmpregador.putObject("empregador").put("id", Moblean.getProjetoSelecionado().getIdCliente().toString());
             servidor.loja().salvar("epis_empregador", cliente(), doEmpregador);
         }
+        // The employer's PPE only (parameter 12): the PPE search lists the employer's PPE.
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         // The list offers to send the new project on its export, which is accepted.
         shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
@@ -121,7 +125,8 @@ public class ControleEpiBiometriaTest {
         Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup().get();
         aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
         exportacao.finish();
-        aguardar("os EPIs do empregador e os trabalhadores", () -> estoque(2) != null
+        aguardar("o parâmetro, os EPIs do empregador e os trabalhadores", () -> estoque(2) != null
+                && PreferenceManager.getDefaultSharedPreferences(principal).getBoolean(Preferencias.getParametroCliente(12), false)
                 && trabalhadores.stream().allMatch(t -> new TrabalhadorService().localizar(UUID.fromString(t.path("id").asText())) != null));
         return trabalhadores;
     }
@@ -140,28 +145,10 @@ public class ControleEpiBiometriaTest {
     private CadastroControleEpiActivity entregarEPedirBiometria(ObjectNode trabalhador) {
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = Robolectric.buildActivity(CadastroControleEpiActivity.class, proxima(principal, CadastroControleEpiActivity.class)).setup().get();
-        clicar(cadastro, R.id.txtFuncionario);
-        Intent pesquisa = proxima(cadastro, TrabalhadorSearchableActivity.class);
-        shadowOf(cadastro).receiveResult(pesquisa, Activity.RESULT_OK, new Intent().putExtra("idPesquisa", trabalhador.path("id").asText()));
-        shadowOf(Looper.getMainLooper()).idle();
-        for (String[] item : new String[][]{{"1", "2"}, {"2", "1"}}) {
-            RecyclerView lista = cadastro.findViewById(R.id.rvEpi);
-            lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-            lista.layout(0, 0, 1080, 20000);
-            lista.getChildAt(lista.getChildCount() - 1).findViewById(R.id.btnAdicionar).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent epi = proxima(cadastro, SearchableEpiEmpregadorActivity.class);
-            shadowOf(cadastro).receiveResult(epi, Activity.RESULT_OK, new Intent().putExtra("idPesquisa", "00000000-0000-4000-8000-00000000000" + item[0]));
-            shadowOf(Looper.getMainLooper()).idle();
-            AlertDialog dialogo = (AlertDialog) ShadowDialog.getLatestDialog();
-            ((TextView) dialogo.findViewById(R.id.txtQuantidade)).setText(item[1]);
-            dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        RoboMenuItem salvar = new RoboMenuItem(R.id.menu_salvar);
-        cadastro.onOptionsItemSelected(salvar);
-        aguardar("o salvamento", salvar::isEnabled);
-        pedirBiometria(cadastro);
+        escolherTrabalhador(cadastro, UUID.fromString(trabalhador.path("id").asText()));
+        confirmarEpi(adicionarEpi(cadastro, "12345 - Capacete de segurança"), "2");
+        confirmarEpi(adicionarEpi(cadastro, "67890 - Luva de vaqueta"), "1");
+        salvarEAssinarCom(cadastro, DialogInterface.BUTTON_NEGATIVE);
         return cadastro;
     }
 

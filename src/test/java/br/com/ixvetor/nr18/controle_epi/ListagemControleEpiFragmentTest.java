@@ -7,6 +7,7 @@ import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
 import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.assinar;
+import static br.com.ixvetor.nr18.condicao_ambiental.CondicaoAmbientalTabelasTest.parametroNoServidor;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
@@ -139,6 +140,11 @@ public class ListagemControleEpiFragmentTest {
         return servidor.loja().salvar("epis_empregador", cliente(), doc);
     }
 
+    /** Whether the client's parameter reached the device (the PPE list loads the parameters). */
+    private boolean ligado(int parametro) {
+        return PreferenceManager.getDefaultSharedPreferences(principal).getBoolean(Preferencias.getParametroCliente(parametro), false);
+    }
+
     private static <T> T local(Class<T> classe, Object id) {
         try {
             return DaoManager.<Dao<T, Object>, T>createDao(BaseHelper.getInstance().getConnectionSource(), classe).queryForId(id);
@@ -182,15 +188,44 @@ public class ListagemControleEpiFragmentTest {
         return lista;
     }
 
-    /** Adds an employer PPE from the row's "add" button and the PPE search; its dialog opens. */
-    static AlertDialog adicionarEpi(Activity cadastro, UUID epiEmpregador) {
+    /** Opens the PPE search from the "add" button of the form's last row. */
+    static Activity pesquisaDeEpi(Activity cadastro) {
         RecyclerView lista = itens(cadastro);
         lista.getChildAt(lista.getChildCount() - 1).findViewById(R.id.btnAdicionar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent pesquisa = proxima(cadastro, SearchableEpiEmpregadorActivity.class);
-        shadowOf(cadastro).receiveResult(pesquisa, Activity.RESULT_OK, new Intent().putExtra("idPesquisa", epiEmpregador.toString()));
+        return Robolectric.buildActivity(SearchableEpiEmpregadorActivity.class, proxima(cadastro, SearchableEpiEmpregadorActivity.class)).setup().get();
+    }
+
+    /** The PPE search's row that reads "CA - name", once the search has listed it. */
+    static View linhaDaPesquisa(Activity pesquisa, String epi) {
+        RecyclerView lista = pesquisa.findViewById(R.id.rvPesquisa);
+        View[] linha = {null};
+        aguardar(epi + " na pesquisa", () -> {
+            lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            lista.layout(0, 0, 1080, 20000);
+            for (int i = 0; i < lista.getChildCount() && linha[0] == null; i++) {
+                View candidata = lista.getChildAt(i);
+                if (epi.equals(((TextView) candidata.findViewById(R.id.tvCa)).getText() + " - " + ((TextView) candidata.findViewById(R.id.tvEquipamento)).getText())) {
+                    linha[0] = candidata;
+                }
+            }
+            return linha[0] != null;
+        });
+        return linha[0];
+    }
+
+    /** Taps the search's row of the PPE and hands the search's result back to the form; the PPE's dialog opens. */
+    static AlertDialog escolherEpi(Activity cadastro, Activity pesquisa, String epi) {
+        linhaDaPesquisa(pesquisa, epi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pesquisa.isFinishing());
+        devolver(cadastro, pesquisa.getIntent(), pesquisa);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Adds a PPE ("CA - name") from the row's "add" button, picked in the PPE search as the user does. */
+    static AlertDialog adicionarEpi(Activity cadastro, String epi) {
+        return escolherEpi(cadastro, pesquisaDeEpi(cadastro), epi);
     }
 
     /** Types the quantity in the PPE dialog and confirms it. */
@@ -325,9 +360,11 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode capaceteDoEmpregador = epiEmpregador(capacete, 10, 180);
         entregaAssinada(rui, capacete, capaceteDoEmpregador, 1, System.currentTimeMillis() - 3 * dia);
         entregaAssinada(rui, luva, epiEmpregador(luva, 5, 30), 2, System.currentTimeMillis() - 2 * dia);
+        // The employer's PPE only (parameter 12): the PPE search lists the employer's PPE.
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
-        aguardar("as entregas", () -> linhas(principal).size() == 2);
+        aguardar("as entregas e o parâmetro", () -> linhas(principal).size() == 2 && ligado(12));
         assertEquals("Rui Mendes | Capacete de segurança x1", linhas(principal).get(1));
 
         acao(1, R.id.btnCopiarEpi);
@@ -359,7 +396,7 @@ public class ListagemControleEpiFragmentTest {
         assertEquals(doTrabalhador.getString(R.string.nova_entrega_copia_trabalhador), doTrabalhador.getTitle().toString());
         assertEquals("Rui Mendes", ((TextView) doTrabalhador.findViewById(R.id.txtFuncionario)).getText().toString());
         assertTrue(epis(doTrabalhador).isEmpty());
-        confirmarEpi(adicionarEpi(doTrabalhador, id(capaceteDoEmpregador)), "1");
+        confirmarEpi(adicionarEpi(doTrabalhador, "12345 - Capacete de segurança"), "1");
         assinarNaTela(doTrabalhador);
         devolver(principal, doTrabalhador.getIntent(), doTrabalhador);
         aguardar("a cópia do trabalhador no servidor", () -> servidor.loja().todos("controles_epi").size() == 4);
@@ -551,11 +588,11 @@ public class ListagemControleEpiFragmentTest {
     }
 
     /** A new delivery of one PPE to the worker, as the form is filled in. */
-    private CadastroControleEpiActivity novaEntrega(ObjectNode trabalhador, ObjectNode epiEmpregador, String quantidade) {
+    private CadastroControleEpiActivity novaEntrega(ObjectNode trabalhador, String epi, String quantidade) {
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = cadastro();
         escolherTrabalhador(cadastro, id(trabalhador));
-        confirmarEpi(adicionarEpi(cadastro, id(epiEmpregador)), quantidade);
+        confirmarEpi(adicionarEpi(cadastro, epi), quantidade);
         return cadastro;
     }
 
@@ -573,15 +610,16 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
         ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
-        aguardar("os EPIs do empregador", () -> local(EpiEmpregador.class, id(capacete)) != null);
+        aguardar("o parâmetro e os EPIs do empregador", () -> local(EpiEmpregador.class, id(capacete)) != null && ligado(12));
 
-        CadastroControleEpiActivity hoje = novaEntrega(bia, capacete, "1");
+        CadastroControleEpiActivity hoje = novaEntrega(bia, "12345 - Capacete de segurança", "1");
         assinarNaTela(hoje);
         assertTrue(hoje.isFinishing());
 
-        CadastroControleEpiActivity agendada = novaEntrega(rui, capacete, "2");
+        CadastroControleEpiActivity agendada = novaEntrega(rui, "12345 - Capacete de segurança", "2");
         Calendar depois = Calendar.getInstance();
         depois.add(Calendar.DAY_OF_MONTH, 3);
         clicar(agendada, R.id.txtDataEntrega);
@@ -631,9 +669,10 @@ public class ListagemControleEpiFragmentTest {
         aguardar("o EPI novo do catálogo e do empregador", () -> local(Epi.class, 9001L) != null && local(EpiEmpregador.class, id(luva)) != null);
         assertEquals("Luva de vaqueta", local(Epi.class, 9001L).getEquipamento());
 
-        CadastroControleEpiActivity paraBia = novaEntrega(bia, luva, "1");
+        // Parameter 12 off: the PPE search lists the catalogue, with the PPE the refresh brought.
+        CadastroControleEpiActivity paraBia = novaEntrega(bia, "67890 - Luva de vaqueta", "1");
         assinarNaTela(paraBia);
-        CadastroControleEpiActivity paraRui = novaEntrega(rui, capacete, "1");
+        CadastroControleEpiActivity paraRui = novaEntrega(rui, "12345 - Capacete de segurança", "1");
         assinarNaTela(paraRui);
         ControleEpi doRui = new ControleEpiService().localizarPorTrabalhador(id(rui)).get(0);
         // The signature row is gone before the export runs.
@@ -655,20 +694,15 @@ public class ListagemControleEpiFragmentTest {
         Obra centro = entrarComProjeto("Obra Centro");
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 2, 30);
-        ObjectNode parametro = Loja.JSON.createObjectNode();
-        parametro.put("id", UUID.randomUUID().toString());
-        parametro.putObject("cliente").put("id", centro.getIdCliente().toString());
-        parametro.putObject("parametroPadrao").put("codigo", 26).put("tipo", "boolean");
-        parametro.put("valor", "1");
-        servidor.loja().salvar("parametros_cliente", cliente(), parametro);
+        parametroNoServidor(servidor, 26, "boolean", "1");
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
-        aguardar("o parâmetro e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null
-                && PreferenceManager.getDefaultSharedPreferences(principal).getBoolean(Preferencias.getParametroCliente(26), false));
+        aguardar("os parâmetros e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && ligado(26) && ligado(12));
 
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = cadastro();
         escolherTrabalhador(cadastro, id(rui));
-        AlertDialog dialogo = adicionarEpi(cadastro, id(luva));
+        AlertDialog dialogo = adicionarEpi(cadastro, "67890 - Luva de vaqueta");
         assertEquals("2", ((TextView) dialogo.findViewById(R.id.txtEstoque)).getText().toString());
         confirmarEpi(dialogo, "3");
         assertEquals(cadastro.getString(R.string.error_ppe_with_empty_stock_variable_ca), mensagem(cadastro));
@@ -676,7 +710,7 @@ public class ListagemControleEpiFragmentTest {
         confirmarEpi(dialogo, "2");
         assertFalse(dialogo.isShowing());
         // A second row of the same PPE counts with the first one against the stock.
-        AlertDialog outra = adicionarEpi(cadastro, id(luva));
+        AlertDialog outra = adicionarEpi(cadastro, "67890 - Luva de vaqueta");
         confirmarEpi(outra, "1");
         assertTrue(outra.isShowing());
         outra.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -722,9 +756,10 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
         ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 5, 30);
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
-        aguardar("o catálogo e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && local(Epi.class, 2L) != null);
+        aguardar("o parâmetro, o catálogo e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && local(Epi.class, 2L) != null && ligado(12));
 
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = cadastro();
@@ -735,12 +770,12 @@ public class ListagemControleEpiFragmentTest {
 
         escolherTrabalhador(cadastro, id(rui));
         assertEquals("Rui Mendes", ((TextView) cadastro.findViewById(R.id.txtFuncionario)).getText().toString());
-        AlertDialog dialogo = adicionarEpi(cadastro, id(capacete));
+        AlertDialog dialogo = adicionarEpi(cadastro, "12345 - Capacete de segurança");
         confirmarEpi(dialogo, "0");
         assertTrue(dialogo.isShowing());
         assertEquals(cadastro.getString(R.string.erro_quantidade_invalida_min_1), ((TextInputLayout) dialogo.findViewById(R.id.tilQuantidade)).getError().toString());
         confirmarEpi(dialogo, "2");
-        confirmarEpi(adicionarEpi(cadastro, id(luva)), "1");
+        confirmarEpi(adicionarEpi(cadastro, "67890 - Luva de vaqueta"), "1");
         assertEquals(List.of("67890 - Luva de vaqueta | Quantidade: 1 | Entrega", "12345 - Capacete de segurança | Quantidade: 2 | Entrega"), epis(cadastro));
 
         salvarEAssinarCom(cadastro, DialogInterface.BUTTON_POSITIVE);
