@@ -609,6 +609,7 @@ public class ListagemControleEpiFragmentTest {
         Obra centro = entrarComProjeto("Obra Centro");
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
+        ObjectNode caio = trabalhador("Caio Prado", "0100", centro);
         ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
         parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
@@ -619,7 +620,10 @@ public class ListagemControleEpiFragmentTest {
         assinarNaTela(hoje);
         assertTrue(hoje.isFinishing());
 
-        CadastroControleEpiActivity agendada = novaEntrega(rui, "12345 - Capacete de segurança", "2");
+        // Caio is picked first and the PPE added for him; the worker is then changed to Rui.
+        CadastroControleEpiActivity agendada = novaEntrega(caio, "12345 - Capacete de segurança", "2");
+        escolherTrabalhador(agendada, id(rui));
+        assertEquals("Rui Mendes", ((TextView) agendada.findViewById(R.id.txtFuncionario)).getText().toString());
         Calendar depois = Calendar.getInstance();
         depois.add(Calendar.DAY_OF_MONTH, 3);
         clicar(agendada, R.id.txtDataEntrega);
@@ -635,10 +639,12 @@ public class ListagemControleEpiFragmentTest {
 
         devolver(principal, agendada.getIntent(), agendada);
         aguardar("as duas entregas no servidor", () -> servidor.loja().todos("controles_epi").size() == 2);
+        // The pending delivery is Rui's, the worker the form shows when it is scheduled, and goes unsigned.
         for (ObjectNode entrega : servidor.loja().todos("controles_epi")) {
-            boolean daBia = entrega.path("trabalhador").path("id").asText().equals(bia.path("id").asText());
-            assertEquals(daBia ? "realizada" : "pendente", entrega.path("statusEntrega").asText());
-            assertEquals(daBia, entrega.hasNonNull("caminhoAssinatura"));
+            boolean pendente = "pendente".equals(entrega.path("statusEntrega").asText());
+            assertEquals((pendente ? rui : bia).path("id").asText(), entrega.path("trabalhador").path("id").asText());
+            assertEquals(pendente ? 2 : 1, entrega.path("quantidade").asInt());
+            assertEquals(!pendente, entrega.hasNonNull("caminhoAssinatura"));
         }
         aguardar("a lista sincronizada", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x2", "Beatriz Lima | Capacete de segurança x1")));
         RecyclerView lista = principal.findViewById(R.id.rvControleEpi);
