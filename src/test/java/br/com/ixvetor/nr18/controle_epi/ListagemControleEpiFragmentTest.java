@@ -1,6 +1,7 @@
 package br.com.ixvetor.nr18.controle_epi;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.acao.ListagemAcaoFragmentTest.quantos;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
@@ -26,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -652,10 +654,10 @@ public class ListagemControleEpiFragmentTest {
         assertEquals(View.GONE, lista.getChildAt(1).findViewById(R.id.tvEntregaAgendada).getVisibility());
     }
 
-    /** The state of the deliveries' last export run. */
-    private WorkInfo.State exportacao() {
+    /** The state of the last run of the app's unique work of that name (PPE import, deliveries' export). */
+    private WorkInfo.State trabalho(String nome) {
         try {
-            return WorkManager.getInstance(principal).getWorkInfosForUniqueWork("exportacao-controle-epi").get().get(0).getState();
+            return WorkManager.getInstance(principal).getWorkInfosForUniqueWork(nome).get().get(0).getState();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -687,12 +689,56 @@ public class ListagemControleEpiFragmentTest {
 
         aguardar("a entrega da Beatriz no servidor", () -> servidor.loja().todos("controles_epi").size() == 1);
         assertEquals(bia.path("id").asText(), servidor.loja().todos("controles_epi").get(0).path("trabalhador").path("id").asText());
-        aguardar("a exportação concluída", () -> exportacao().isFinished());
-        assertEquals(WorkInfo.State.SUCCEEDED, exportacao());
+        aguardar("a exportação concluída", () -> trabalho("exportacao-controle-epi").isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, trabalho("exportacao-controle-epi"));
         ControleEpi semAssinatura = new ControleEpiService().localizar(doRui.getId());
         assertEquals("removido", semAssinatura.getCaminhoAssinatura());
         assertNull(semAssinatura.getIdAssinatura());
         aguardar("a lista", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x1 *", "Beatriz Lima | Luva de vaqueta x1")));
+    }
+
+    @Test
+    public void caQueOAparelhoNaoTemEhConsultadoNoServidorPelaPesquisaEOCaDesconhecidoNaoAcrescentaNada() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        menu(principal, R.id.nav_controle_epi);
+        aguardar("o catálogo no aparelho", () -> local(Epi.class, 1L) != null && trabalho("importacao-epi").isFinished());
+        // Registered on the web system after the device's PPE refresh.
+        ObjectNode oculos = epi(9002, "Óculos de ampla visão", 55555);
+        long noAparelho = quantos(Epi.class);
+
+        clicar(principal, R.id.btnNovo);
+        CadastroControleEpiActivity cadastro = cadastro();
+        escolherTrabalhador(cadastro, id(rui));
+        Activity pesquisa = pesquisaDeEpi(cadastro);
+        SearchView busca = (SearchView) shadowOf(pesquisa).getOptionsMenu().findItem(R.id.menu_buscar).getActionView();
+        // A CA the server doesn't know: its 404 message, and nothing stored.
+        busca.setQuery("99999", false);
+        linhaDaPesquisa(pesquisa, "99999 - C.A. não encontrado no dispositivo").performClick();
+        aguardar("a resposta do servidor", () -> "CA não encontrado: 99999".equals(mensagem(pesquisa)));
+        assertEquals(noAparelho, quantos(Epi.class));
+        assertFalse(pesquisa.isFinishing());
+
+        // A CA the server holds: stored on the device and listed by that CA.
+        busca.setQuery("55555", false);
+        linhaDaPesquisa(pesquisa, "55555 - C.A. não encontrado no dispositivo").performClick();
+        View achado = linhaDaPesquisa(pesquisa, "55555 - Óculos de ampla visão");
+        assertEquals(1, ((RecyclerView) pesquisa.findViewById(R.id.rvPesquisa)).getAdapter().getItemCount());
+        assertEquals(noAparelho + 1, quantos(Epi.class));
+
+        // The row's details → "Atualizar" → "Sim" looks it up again: the web system's new validity comes.
+        oculos.put("validade", "30/06/2031");
+        servidor.loja().salvar("epis", cliente(), oculos);
+        achado.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        aguardar("a validade nova no aparelho", () -> "30/06/2031".equals(local(Epi.class, 9002L).getValidade()));
+        assertEquals("30/06/2031", ((TextView) linhaDaPesquisa(pesquisa, "55555 - Óculos de ampla visão").findViewById(R.id.tvValidade)).getText().toString());
+
+        confirmarEpi(escolherEpi(cadastro, pesquisa, "55555 - Óculos de ampla visão"), "1");
+        assertEquals(List.of("55555 - Óculos de ampla visão | Quantidade: 1 | Entrega"), epis(cadastro));
     }
 
     @Test
