@@ -1,12 +1,14 @@
 package br.com.ixvetor.nr18.controle_epi;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.acao.ListagemAcaoFragmentTest.quantos;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
 import static br.com.ixvetor.nr18.activity.CadastroRotaSegurancaActivityTest.assinar;
+import static br.com.ixvetor.nr18.condicao_ambiental.CondicaoAmbientalTabelasTest.parametroNoServidor;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
@@ -25,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.work.WorkInfo;
@@ -139,6 +142,11 @@ public class ListagemControleEpiFragmentTest {
         return servidor.loja().salvar("epis_empregador", cliente(), doc);
     }
 
+    /** Whether the client's parameter reached the device (the PPE list loads the parameters). */
+    private boolean ligado(int parametro) {
+        return PreferenceManager.getDefaultSharedPreferences(principal).getBoolean(Preferencias.getParametroCliente(parametro), false);
+    }
+
     private static <T> T local(Class<T> classe, Object id) {
         try {
             return DaoManager.<Dao<T, Object>, T>createDao(BaseHelper.getInstance().getConnectionSource(), classe).queryForId(id);
@@ -182,15 +190,44 @@ public class ListagemControleEpiFragmentTest {
         return lista;
     }
 
-    /** Adds an employer PPE from the row's "add" button and the PPE search; its dialog opens. */
-    static AlertDialog adicionarEpi(Activity cadastro, UUID epiEmpregador) {
+    /** Opens the PPE search from the "add" button of the form's last row. */
+    static Activity pesquisaDeEpi(Activity cadastro) {
         RecyclerView lista = itens(cadastro);
         lista.getChildAt(lista.getChildCount() - 1).findViewById(R.id.btnAdicionar).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent pesquisa = proxima(cadastro, SearchableEpiEmpregadorActivity.class);
-        shadowOf(cadastro).receiveResult(pesquisa, Activity.RESULT_OK, new Intent().putExtra("idPesquisa", epiEmpregador.toString()));
+        return Robolectric.buildActivity(SearchableEpiEmpregadorActivity.class, proxima(cadastro, SearchableEpiEmpregadorActivity.class)).setup().get();
+    }
+
+    /** The PPE search's row that reads "CA - name", once the search has listed it. */
+    static View linhaDaPesquisa(Activity pesquisa, String epi) {
+        RecyclerView lista = pesquisa.findViewById(R.id.rvPesquisa);
+        View[] linha = {null};
+        aguardar(epi + " na pesquisa", () -> {
+            lista.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
+            lista.layout(0, 0, 1080, 20000);
+            for (int i = 0; i < lista.getChildCount() && linha[0] == null; i++) {
+                View candidata = lista.getChildAt(i);
+                if (epi.equals(((TextView) candidata.findViewById(R.id.tvCa)).getText() + " - " + ((TextView) candidata.findViewById(R.id.tvEquipamento)).getText())) {
+                    linha[0] = candidata;
+                }
+            }
+            return linha[0] != null;
+        });
+        return linha[0];
+    }
+
+    /** Taps the search's row of the PPE and hands the search's result back to the form; the PPE's dialog opens. */
+    static AlertDialog escolherEpi(Activity cadastro, Activity pesquisa, String epi) {
+        linhaDaPesquisa(pesquisa, epi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(pesquisa.isFinishing());
+        devolver(cadastro, pesquisa.getIntent(), pesquisa);
         return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    /** Adds a PPE ("CA - name") from the row's "add" button, picked in the PPE search as the user does. */
+    static AlertDialog adicionarEpi(Activity cadastro, String epi) {
+        return escolherEpi(cadastro, pesquisaDeEpi(cadastro), epi);
     }
 
     /** Types the quantity in the PPE dialog and confirms it. */
@@ -325,9 +362,11 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode capaceteDoEmpregador = epiEmpregador(capacete, 10, 180);
         entregaAssinada(rui, capacete, capaceteDoEmpregador, 1, System.currentTimeMillis() - 3 * dia);
         entregaAssinada(rui, luva, epiEmpregador(luva, 5, 30), 2, System.currentTimeMillis() - 2 * dia);
+        // The employer's PPE only (parameter 12): the PPE search lists the employer's PPE.
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
-        aguardar("as entregas", () -> linhas(principal).size() == 2);
+        aguardar("as entregas e o parâmetro", () -> linhas(principal).size() == 2 && ligado(12));
         assertEquals("Rui Mendes | Capacete de segurança x1", linhas(principal).get(1));
 
         acao(1, R.id.btnCopiarEpi);
@@ -359,7 +398,7 @@ public class ListagemControleEpiFragmentTest {
         assertEquals(doTrabalhador.getString(R.string.nova_entrega_copia_trabalhador), doTrabalhador.getTitle().toString());
         assertEquals("Rui Mendes", ((TextView) doTrabalhador.findViewById(R.id.txtFuncionario)).getText().toString());
         assertTrue(epis(doTrabalhador).isEmpty());
-        confirmarEpi(adicionarEpi(doTrabalhador, id(capaceteDoEmpregador)), "1");
+        confirmarEpi(adicionarEpi(doTrabalhador, "12345 - Capacete de segurança"), "1");
         assinarNaTela(doTrabalhador);
         devolver(principal, doTrabalhador.getIntent(), doTrabalhador);
         aguardar("a cópia do trabalhador no servidor", () -> servidor.loja().todos("controles_epi").size() == 4);
@@ -551,11 +590,11 @@ public class ListagemControleEpiFragmentTest {
     }
 
     /** A new delivery of one PPE to the worker, as the form is filled in. */
-    private CadastroControleEpiActivity novaEntrega(ObjectNode trabalhador, ObjectNode epiEmpregador, String quantidade) {
+    private CadastroControleEpiActivity novaEntrega(ObjectNode trabalhador, String epi, String quantidade) {
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = cadastro();
         escolherTrabalhador(cadastro, id(trabalhador));
-        confirmarEpi(adicionarEpi(cadastro, id(epiEmpregador)), quantidade);
+        confirmarEpi(adicionarEpi(cadastro, epi), quantidade);
         return cadastro;
     }
 
@@ -572,16 +611,21 @@ public class ListagemControleEpiFragmentTest {
         Obra centro = entrarComProjeto("Obra Centro");
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode bia = trabalhador("Beatriz Lima", "0007", centro);
+        ObjectNode caio = trabalhador("Caio Prado", "0100", centro);
         ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
-        aguardar("os EPIs do empregador", () -> local(EpiEmpregador.class, id(capacete)) != null);
+        aguardar("o parâmetro e os EPIs do empregador", () -> local(EpiEmpregador.class, id(capacete)) != null && ligado(12));
 
-        CadastroControleEpiActivity hoje = novaEntrega(bia, capacete, "1");
+        CadastroControleEpiActivity hoje = novaEntrega(bia, "12345 - Capacete de segurança", "1");
         assinarNaTela(hoje);
         assertTrue(hoje.isFinishing());
 
-        CadastroControleEpiActivity agendada = novaEntrega(rui, capacete, "2");
+        // Caio is picked first and the PPE added for him; the worker is then changed to Rui.
+        CadastroControleEpiActivity agendada = novaEntrega(caio, "12345 - Capacete de segurança", "2");
+        escolherTrabalhador(agendada, id(rui));
+        assertEquals("Rui Mendes", ((TextView) agendada.findViewById(R.id.txtFuncionario)).getText().toString());
         Calendar depois = Calendar.getInstance();
         depois.add(Calendar.DAY_OF_MONTH, 3);
         clicar(agendada, R.id.txtDataEntrega);
@@ -597,10 +641,12 @@ public class ListagemControleEpiFragmentTest {
 
         devolver(principal, agendada.getIntent(), agendada);
         aguardar("as duas entregas no servidor", () -> servidor.loja().todos("controles_epi").size() == 2);
+        // The pending delivery is Rui's, the worker the form shows when it is scheduled, and goes unsigned.
         for (ObjectNode entrega : servidor.loja().todos("controles_epi")) {
-            boolean daBia = entrega.path("trabalhador").path("id").asText().equals(bia.path("id").asText());
-            assertEquals(daBia ? "realizada" : "pendente", entrega.path("statusEntrega").asText());
-            assertEquals(daBia, entrega.hasNonNull("caminhoAssinatura"));
+            boolean pendente = "pendente".equals(entrega.path("statusEntrega").asText());
+            assertEquals((pendente ? rui : bia).path("id").asText(), entrega.path("trabalhador").path("id").asText());
+            assertEquals(pendente ? 2 : 1, entrega.path("quantidade").asInt());
+            assertEquals(!pendente, entrega.hasNonNull("caminhoAssinatura"));
         }
         aguardar("a lista sincronizada", () -> linhas(principal).equals(List.of("Rui Mendes | Capacete de segurança x2", "Beatriz Lima | Capacete de segurança x1")));
         RecyclerView lista = principal.findViewById(R.id.rvControleEpi);
@@ -608,10 +654,10 @@ public class ListagemControleEpiFragmentTest {
         assertEquals(View.GONE, lista.getChildAt(1).findViewById(R.id.tvEntregaAgendada).getVisibility());
     }
 
-    /** The state of the deliveries' last export run. */
-    private WorkInfo.State exportacao() {
+    /** The state of the last run of the app's unique work of that name (PPE import, deliveries' export). */
+    private WorkInfo.State trabalho(String nome) {
         try {
-            return WorkManager.getInstance(principal).getWorkInfosForUniqueWork("exportacao-controle-epi").get().get(0).getState();
+            return WorkManager.getInstance(principal).getWorkInfosForUniqueWork(nome).get().get(0).getState();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -631,9 +677,10 @@ public class ListagemControleEpiFragmentTest {
         aguardar("o EPI novo do catálogo e do empregador", () -> local(Epi.class, 9001L) != null && local(EpiEmpregador.class, id(luva)) != null);
         assertEquals("Luva de vaqueta", local(Epi.class, 9001L).getEquipamento());
 
-        CadastroControleEpiActivity paraBia = novaEntrega(bia, luva, "1");
+        // Parameter 12 off: the PPE search lists the catalogue, with the PPE the refresh brought.
+        CadastroControleEpiActivity paraBia = novaEntrega(bia, "67890 - Luva de vaqueta", "1");
         assinarNaTela(paraBia);
-        CadastroControleEpiActivity paraRui = novaEntrega(rui, capacete, "1");
+        CadastroControleEpiActivity paraRui = novaEntrega(rui, "12345 - Capacete de segurança", "1");
         assinarNaTela(paraRui);
         ControleEpi doRui = new ControleEpiService().localizarPorTrabalhador(id(rui)).get(0);
         // The signature row is gone before the export runs.
@@ -642,8 +689,8 @@ public class ListagemControleEpiFragmentTest {
 
         aguardar("a entrega da Beatriz no servidor", () -> servidor.loja().todos("controles_epi").size() == 1);
         assertEquals(bia.path("id").asText(), servidor.loja().todos("controles_epi").get(0).path("trabalhador").path("id").asText());
-        aguardar("a exportação concluída", () -> exportacao().isFinished());
-        assertEquals(WorkInfo.State.SUCCEEDED, exportacao());
+        aguardar("a exportação concluída", () -> trabalho("exportacao-controle-epi").isFinished());
+        assertEquals(WorkInfo.State.SUCCEEDED, trabalho("exportacao-controle-epi"));
         ControleEpi semAssinatura = new ControleEpiService().localizar(doRui.getId());
         assertEquals("removido", semAssinatura.getCaminhoAssinatura());
         assertNull(semAssinatura.getIdAssinatura());
@@ -651,24 +698,63 @@ public class ListagemControleEpiFragmentTest {
     }
 
     @Test
-    public void comEstoqueBloqueadoPeloClienteOItemQuePassaDoEstoqueContandoOsDaListaEhRecusado() {
+    public void caQueOAparelhoNaoTemEhConsultadoNoServidorPelaPesquisaEOCaDesconhecidoNaoAcrescentaNada() {
         Obra centro = entrarComProjeto("Obra Centro");
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
-        ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 2, 30);
-        ObjectNode parametro = Loja.JSON.createObjectNode();
-        parametro.put("id", UUID.randomUUID().toString());
-        parametro.putObject("cliente").put("id", centro.getIdCliente().toString());
-        parametro.putObject("parametroPadrao").put("codigo", 26).put("tipo", "boolean");
-        parametro.put("valor", "1");
-        servidor.loja().salvar("parametros_cliente", cliente(), parametro);
         menu(principal, R.id.nav_controle_epi);
-        aguardar("o parâmetro e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null
-                && PreferenceManager.getDefaultSharedPreferences(principal).getBoolean(Preferencias.getParametroCliente(26), false));
+        aguardar("o catálogo no aparelho", () -> local(Epi.class, 1L) != null && trabalho("importacao-epi").isFinished());
+        // Registered on the web system after the device's PPE refresh.
+        ObjectNode oculos = epi(9002, "Óculos de ampla visão", 55555);
+        long noAparelho = quantos(Epi.class);
 
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = cadastro();
         escolherTrabalhador(cadastro, id(rui));
-        AlertDialog dialogo = adicionarEpi(cadastro, id(luva));
+        Activity pesquisa = pesquisaDeEpi(cadastro);
+        SearchView busca = (SearchView) shadowOf(pesquisa).getOptionsMenu().findItem(R.id.menu_buscar).getActionView();
+        // A CA the server doesn't know: its 404 message, and nothing stored.
+        busca.setQuery("99999", false);
+        linhaDaPesquisa(pesquisa, "99999 - C.A. não encontrado no dispositivo").performClick();
+        aguardar("a resposta do servidor", () -> "CA não encontrado: 99999".equals(mensagem(pesquisa)));
+        assertEquals(noAparelho, quantos(Epi.class));
+        assertFalse(pesquisa.isFinishing());
+
+        // A CA the server holds: stored on the device and listed by that CA.
+        busca.setQuery("55555", false);
+        linhaDaPesquisa(pesquisa, "55555 - C.A. não encontrado no dispositivo").performClick();
+        View achado = linhaDaPesquisa(pesquisa, "55555 - Óculos de ampla visão");
+        assertEquals(1, ((RecyclerView) pesquisa.findViewById(R.id.rvPesquisa)).getAdapter().getItemCount());
+        assertEquals(noAparelho + 1, quantos(Epi.class));
+
+        // The row's details → "Atualizar" → "Sim" looks it up again: the web system's new validity comes.
+        oculos.put("validade", "30/06/2031");
+        servidor.loja().salvar("epis", cliente(), oculos);
+        achado.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        aguardar("a validade nova no aparelho", () -> "30/06/2031".equals(local(Epi.class, 9002L).getValidade()));
+        assertEquals("30/06/2031", ((TextView) linhaDaPesquisa(pesquisa, "55555 - Óculos de ampla visão").findViewById(R.id.tvValidade)).getText().toString());
+
+        confirmarEpi(escolherEpi(cadastro, pesquisa, "55555 - Óculos de ampla visão"), "1");
+        assertEquals(List.of("55555 - Óculos de ampla visão | Quantidade: 1 | Entrega"), epis(cadastro));
+    }
+
+    @Test
+    public void comEstoqueBloqueadoPeloClienteOItemQuePassaDoEstoqueContandoOsDaListaEhRecusado() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
+        ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 2, 30);
+        parametroNoServidor(servidor, 26, "boolean", "1");
+        parametroNoServidor(servidor, 12, "boolean", "1");
+        menu(principal, R.id.nav_controle_epi);
+        aguardar("os parâmetros e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && ligado(26) && ligado(12));
+
+        clicar(principal, R.id.btnNovo);
+        CadastroControleEpiActivity cadastro = cadastro();
+        escolherTrabalhador(cadastro, id(rui));
+        AlertDialog dialogo = adicionarEpi(cadastro, "67890 - Luva de vaqueta");
         assertEquals("2", ((TextView) dialogo.findViewById(R.id.txtEstoque)).getText().toString());
         confirmarEpi(dialogo, "3");
         assertEquals(cadastro.getString(R.string.error_ppe_with_empty_stock_variable_ca), mensagem(cadastro));
@@ -676,7 +762,7 @@ public class ListagemControleEpiFragmentTest {
         confirmarEpi(dialogo, "2");
         assertFalse(dialogo.isShowing());
         // A second row of the same PPE counts with the first one against the stock.
-        AlertDialog outra = adicionarEpi(cadastro, id(luva));
+        AlertDialog outra = adicionarEpi(cadastro, "67890 - Luva de vaqueta");
         confirmarEpi(outra, "1");
         assertTrue(outra.isShowing());
         outra.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -722,9 +808,10 @@ public class ListagemControleEpiFragmentTest {
         ObjectNode rui = trabalhador("Rui Mendes", "0042", centro);
         ObjectNode capacete = epiEmpregador(epi(1, "Capacete de segurança", 12345), 10, 180);
         ObjectNode luva = epiEmpregador(epi(2, "Luva de vaqueta", 67890), 5, 30);
+        parametroNoServidor(servidor, 12, "boolean", "1");
         menu(principal, R.id.nav_controle_epi);
         enviarProjeto();
-        aguardar("o catálogo e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && local(Epi.class, 2L) != null);
+        aguardar("o parâmetro, o catálogo e os EPIs do empregador", () -> local(EpiEmpregador.class, id(luva)) != null && local(Epi.class, 2L) != null && ligado(12));
 
         clicar(principal, R.id.btnNovo);
         CadastroControleEpiActivity cadastro = cadastro();
@@ -735,12 +822,12 @@ public class ListagemControleEpiFragmentTest {
 
         escolherTrabalhador(cadastro, id(rui));
         assertEquals("Rui Mendes", ((TextView) cadastro.findViewById(R.id.txtFuncionario)).getText().toString());
-        AlertDialog dialogo = adicionarEpi(cadastro, id(capacete));
+        AlertDialog dialogo = adicionarEpi(cadastro, "12345 - Capacete de segurança");
         confirmarEpi(dialogo, "0");
         assertTrue(dialogo.isShowing());
         assertEquals(cadastro.getString(R.string.erro_quantidade_invalida_min_1), ((TextInputLayout) dialogo.findViewById(R.id.tilQuantidade)).getError().toString());
         confirmarEpi(dialogo, "2");
-        confirmarEpi(adicionarEpi(cadastro, id(luva)), "1");
+        confirmarEpi(adicionarEpi(cadastro, "67890 - Luva de vaqueta"), "1");
         assertEquals(List.of("67890 - Luva de vaqueta | Quantidade: 1 | Entrega", "12345 - Capacete de segurança | Quantidade: 2 | Entrega"), epis(cadastro));
 
         salvarEAssinarCom(cadastro, DialogInterface.BUTTON_POSITIVE);
