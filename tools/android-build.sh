@@ -15,6 +15,10 @@ for aar in "$target"/aar/*.aar; do
     rm -rf "$dir" && unzip -qo "$aar" 'classes.jar' 'libs/*' 'res/*' AndroidManifest.xml -d "$dir" >/dev/null 2>&1 || true
     # aapt (v1) reads ids declared as <item type="id">, not the newer <id> tag.
     [ -d "$dir"res/values ] && sed -i 's/<id name="\([^"]*\)"[^>]*\/>/<item type="id" name="\1"\/>/g' "$dir"res/values/*.xml
+    # core 1.7's ColorStateListItem names android:lStar (API 31), which framework-res (API 29) lacks: a
+    # library attr android_lStar takes its place, so R.styleable.ColorStateListItem_android_lStar (read by
+    # ColorStateListInflaterCompat) still exists. No resource linked against API 29 can set android:lStar.
+    [ -d "$dir"res/values ] && sed -i 's/<attr name="android:lStar"\/>/<attr name="android_lStar" format="float"\/>/g' "$dir"res/values/*.xml
     for jar in "$dir"classes.jar "$dir"libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$target/classes" >/dev/null 2>&1
     done
