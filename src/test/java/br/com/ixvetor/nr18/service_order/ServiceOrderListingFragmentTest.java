@@ -7,6 +7,7 @@ import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.pr
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
@@ -17,10 +18,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
@@ -208,14 +211,21 @@ public class ServiceOrderListingFragmentTest {
     }
 
 
-    /** Picks an item of a row's options menu. */
+    /** Picks an item of a row's options menu (appcompat's PopupMenu: a popup window with the menu's list). */
     static void opcao(Activity activity, int linha, int item) {
         RecyclerView lista = activity.findViewById(R.id.rvServiceOrder);
         linhas(activity);
         lista.getChildAt(linha).findViewById(R.id.ivOptions).performClick();
-        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
-        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(item));
         shadowOf(Looper.getMainLooper()).idle();
+        ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < menu.getCount(); i++) {
+            if (((MenuItem) menu.getItemAtPosition(i)).getItemId() == item) {
+                menu.performItemClick(menu.getChildAt(i), i, menu.getItemIdAtPosition(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item " + activity.getResources().getResourceEntryName(item) + " in the row's menu");
     }
 
     /** The signature marks of the rows, worker's then responsible's: verde signed, roxo asked by e-mail, cinza not. */
@@ -382,9 +392,8 @@ public class ServiceOrderListingFragmentTest {
 
         // Rui: no reader and no face, so "Biometria" offers nothing.
         opcao(principal, 1, R.id.menu_sign_employee);
-        PopupMenu opcoes = ShadowPopupMenu.getLatestPopupMenu();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertTrue(opcoes == ShadowPopupMenu.getLatestPopupMenu());
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
 
         // Beatriz has a face but there is no reader: the fingerprint is refused with the reason.
         opcao(principal, 0, R.id.menu_sign_employee);
