@@ -5,19 +5,26 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.SerialExecutor;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import servidor.Servidor;
@@ -96,6 +103,55 @@ public final class ServidorDeTeste {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Waits until the background work the app started is over and its results have reached the
+     * screen, as a user who reads the screen before going on: no thread runs the app's code (imports,
+     * AsyncTasks, workers) or an OkHttp call, no WorkManager work is left unfinished, WorkManager's
+     * and AsyncTask's serial executors are idle (results on their way to the main thread) and the
+     * main looper has nothing due; twice in a row, a looper turn apart.
+     */
+    public static void aguardarSegundoPlano(String oque) {
+        int[] seguidas = {0};
+        aguardar(oque, () -> (semSegundoPlano() ? ++seguidas[0] : (seguidas[0] = 0)) >= 2);
+    }
+
+    private static boolean semSegundoPlano() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (thread.getKey() == Thread.currentThread()) {
+                continue;
+            }
+            if (thread.getKey().getName().startsWith("OkHttp http")) {
+                return false;
+            }
+            for (StackTraceElement quadro : thread.getValue()) {
+                if (quadro.getClassName().startsWith("br.com.ixvetor.")) {
+                    return false;
+                }
+            }
+        }
+        synchronized (AsyncTask.SERIAL_EXECUTOR) {
+            if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null
+                    || !((Collection<?>) ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mTasks")).isEmpty()) {
+                return false;
+            }
+        }
+        WorkManagerImpl trabalhos = WorkManagerImpl.getInstance();
+        if (trabalhos != null) {
+            SerialExecutor fila = trabalhos.getWorkTaskExecutor().getBackgroundExecutor();
+            if (fila.hasPendingTasks() || ReflectionHelpers.getField(fila, "mActive") != null) {
+                return false;
+            }
+            // ENQUEUED, RUNNING and BLOCKED (WorkManager's state ids), read without going through its executor
+            try (Cursor pendentes = trabalhos.getWorkDatabase().getOpenHelper().getReadableDatabase()
+                    .query("SELECT id FROM workspec WHERE state IN (0, 1, 4)")) {
+                if (pendentes.getCount() > 0) {
+                    return false;
+                }
+            }
+        }
+        return shadowOf(Looper.getMainLooper()).isIdle();
     }
 
     /** The message the app last showed: a Snackbar in the activity, else a Toast. */

@@ -1,6 +1,7 @@
 package br.com.ixvetor.nr18.activity;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardarSegundoPlano;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.procurar;
@@ -103,6 +104,8 @@ public class ListagemInspecaoVisualItemFragmentTest {
         ListagemInspecaoVisualItemFragment fragment = abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
         RecyclerView lista = fragment.getView().findViewById(R.id.rvRotas);
         aguardar("os apontamentos importados", () -> lista.getAdapter().getItemCount() == 2);
+        // the screen's refreshes (environments, route import) reload the list when they end, hiding a finding concluded before
+        aguardarSegundoPlano("as atualizações da tela");
         lista.measure(0, 0); lista.layout(0, 0, 1000, 2000);
         View primeira = lista.getChildAt(0);
         assertEquals("Extintor vencido", texto(primeira, R.id.tvTitulo).getText().toString());
