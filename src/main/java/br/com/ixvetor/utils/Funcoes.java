@@ -386,9 +386,27 @@ public class Funcoes {
 		}
 	}
 
+	/**
+	 * A message shown while another is on screen waits for it to leave, and SnackbarManager holds the
+	 * waiting one only weakly: it is kept here until shown, or a garbage collection meanwhile loses it.
+	 */
+	private static Snackbar mensagemEmEspera;
+
+	private static void mostrar(Snackbar snackbar) {
+		mensagemEmEspera = snackbar;
+		snackbar.addCallback(new Snackbar.Callback() {
+			@Override
+			public void onShown(Snackbar mostrada) {
+				if (mensagemEmEspera == mostrada) {
+					mensagemEmEspera = null;
+				}
+			}
+		}).show();
+	}
+
 	public static void mostrarMensagem(final Activity context, int mensagem) {
 		if (context instanceof BaseActivity && ((BaseActivity) context).getLayout() != null) {
-			Snackbar.make(((BaseActivity) context).getLayout(), mensagem, Snackbar.LENGTH_LONG).show();
+			mostrar(Snackbar.make(((BaseActivity) context).getLayout(), mensagem, Snackbar.LENGTH_LONG));
 		} else {
 			Toast.makeText(context, mensagem, Toast.LENGTH_LONG).show();
 		}
@@ -398,7 +416,7 @@ public class Funcoes {
 		// Messages of 80 characters or more always go to a Toast on the application context, so
 		// long text is not cut off in the Snackbar.
 		if (context instanceof BaseActivity && ((BaseActivity) context).getLayout() != null && mensagem.length() < 80) {
-			Snackbar.make(((BaseActivity) context).getLayout(), mensagem, Snackbar.LENGTH_LONG).show();
+			mostrar(Snackbar.make(((BaseActivity) context).getLayout(), mensagem, Snackbar.LENGTH_LONG));
 		} else {
 			Toast.makeText(Moblean.getContext(), mensagem, Toast.LENGTH_LONG).show();
 		}
