@@ -466,11 +466,18 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
                     MyFirebaseAnalytics.logEventoFirebase("evt_refresh_token", "refresh_duracao_ms", String.valueOf(duracao));
                 }
                 String token = tokenResult.getResult().getToken();
-                PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit()
-                        .putString("token", token)
-                        .putLong("token_timestamp", System.currentTimeMillis())
-                        .putBoolean("token_vencido", false)
-                        .commit();
+                // Stored under the lock Moblean.logout signs out with: after a sign-out that came
+                // while this refresh ran, the session stays cleared.
+                synchronized (AutenticacaoActivity.class) {
+                    if (auth.getCurrentUser() == null) {
+                        return;
+                    }
+                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit()
+                            .putString("token", token)
+                            .putLong("token_timestamp", System.currentTimeMillis())
+                            .putBoolean("token_vencido", false)
+                            .commit();
+                }
             } else {
                 // Sends the unsuccessful task's exception to the catch below, so failure handling
                 // stays in one place.

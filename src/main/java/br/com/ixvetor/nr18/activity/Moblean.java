@@ -182,9 +182,12 @@ public class Moblean extends MultiDexApplication {
     }
 
     public static void logout() {
-        // Session data is cleared first, so nothing reads the old user while sign-out is pending.
-        clearUserData();
-        FirebaseAuth.getInstance().signOut();
+        // Session data is cleared first, so nothing reads the old user while sign-out is pending;
+        // both under the lock the token refresh stores with, so a refresh under way stores nothing.
+        synchronized (AutenticacaoActivity.class) {
+            clearUserData();
+            FirebaseAuth.getInstance().signOut();
+        }
         AuthUI.getInstance()
                 .signOut(Moblean.getContext())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
