@@ -1,6 +1,7 @@
 package br.com.ixvetor.nr18.activity;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardarSegundoPlano;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.iniciarApp;
@@ -274,6 +275,8 @@ public class AutenticacaoActivityTest {
     public void sairPeloMenuVoltaAoLoginSemASessao() {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Bruno Lima", "bruno@obra.com.br", "segredo2").get();
+        // as a user who reads the main screen first: its start-up requests are over before the exit
+        aguardarSegundoPlano("as atualizações da tela principal");
 
         NavigationView menu = principal.findViewById(R.id.navPrincipal);
         menu.getMenu().performIdentifierAction(R.id.nav_sair, 0);
@@ -303,6 +306,8 @@ public class AutenticacaoActivityTest {
         prefs.edit().putLong("token_timestamp", agora - 56 * 60000L).commit();
         abrirPrincipal(cadastro);
         aguardar("a renovação", () -> prefs.getLong("token_timestamp", 0) >= agora);
+        // the main screen's other requests also renew a token that is 56 minutes old
+        aguardarSegundoPlano("as atualizações da tela principal");
         assertFalse(prefs.getBoolean("token_vencido", true));
 
         prefs.edit().putLong("token_timestamp", agora - 54 * 60000L).putString("token", "antigo").commit();
