@@ -107,10 +107,11 @@ public final class ServidorDeTeste {
 
     /**
      * Waits until the background work the app started is over and its results have reached the
-     * screen, as a user who reads the screen before going on: no thread runs the app's code (imports,
-     * AsyncTasks, workers) or an OkHttp call, no WorkManager work is left unfinished, WorkManager's
-     * and AsyncTask's serial executors are idle (results on their way to the main thread) and the
-     * main looper has nothing due; twice in a row, a looper turn apart.
+     * screen, as a user who reads the screen before going on: no thread runs the app's code
+     * (imports, AsyncTasks, workers) or an OkHttp call or is just starting, no WorkManager work is
+     * left unfinished, WorkManager's and AsyncTask's serial executors are idle (results on their
+     * way to the main thread) and the main looper has nothing due; twice in a row, a looper turn
+     * apart.
      */
     public static void aguardarSegundoPlano(String oque) {
         int[] seguidas = {0};
@@ -122,7 +123,10 @@ public final class ServidorDeTeste {
             if (thread.getKey() == Thread.currentThread()) {
                 continue;
             }
-            if (thread.getKey().getName().startsWith("OkHttp http")) {
+            // a thread just started has no frames yet; the JVM's own threads without any are in "system"
+            ThreadGroup grupo = thread.getKey().getThreadGroup();
+            if (thread.getValue().length == 0 && grupo != null && !"system".equals(grupo.getName())
+                    || thread.getKey().getName().startsWith("OkHttp http")) {
                 return false;
             }
             for (StackTraceElement quadro : thread.getValue()) {
