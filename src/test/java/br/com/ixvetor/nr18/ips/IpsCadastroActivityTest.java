@@ -19,6 +19,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -43,6 +44,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -81,16 +83,11 @@ public class IpsCadastroActivityTest {
     }
 
     public static void salvar(Activity tela) {
-        shadowOf(tela).clickMenuItem(R.id.menu_salvar);
-        // The save runs on the main thread once a helper thread posts it.
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
+        // The save runs on the main thread once a helper thread posts it; the form disables its
+        // "salvar" item until then.
+        RoboMenuItem item = new RoboMenuItem(R.id.menu_salvar);
+        tela.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+        aguardar("o salvamento", item::isEnabled);
     }
 
     public static void tocarLinha(Activity tela, int idLista, int posicao) {

@@ -209,10 +209,7 @@ public class TrabalhadorListagemFragmentTest {
     }
 
     private static void salvar(Activity cadastro) {
-        shadowOf(cadastro).clickMenuItem(R.id.menu_salvar);
-        // The form saves on the main thread after a thread posts back to it.
-        long ate = System.currentTimeMillis() + 300;
-        aguardar("o salvamento", () -> System.currentTimeMillis() > ate);
+        br.com.ixvetor.nr18.ips.IpsCadastroActivityTest.salvar(cadastro);
     }
 
     private static CharSequence erro(Activity activity, int idCampo) {
