@@ -76,7 +76,8 @@ public class ConfiguracaoActivityTest {
         vinculo.set("usuario", Loja.JSON.createObjectNode().put("id", idUsuario));
         vinculo.set("obra", Loja.JSON.createObjectNode().put("id", obra.path("id").asText()));
         servidor.loja().salvar("usuario_projeto", idCliente, vinculo);
-        // the app asks for projects at most once every 15 seconds
+        // the app asks for projects at most once every 15 seconds, counted from the main screen's import
+        ServidorDeTeste.aguardarSegundoPlano("a importação da tela principal");
         try {
             Thread.sleep(15500);
         } catch (InterruptedException e) {

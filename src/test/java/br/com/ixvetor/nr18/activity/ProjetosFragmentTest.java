@@ -47,18 +47,6 @@ public class ProjetosFragmentTest {
         }
     }
 
-    static void esperar(long ms) {
-        long fim = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < fim) {
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new IllegalStateException(e);
-            }
-        }
-    }
-
     /** Creates a project through the drawer's "Criar estabelecimento" and the project wizard. */
     static void criarProjeto(Servidor servidor, PrincipalActivity principal, String nome) {
         aguardar("os tipos de projeto", () -> !new br.com.ixvetor.nr18.dao.TipoProjetoDao().listar().isEmpty());
@@ -83,7 +71,7 @@ public class ProjetosFragmentTest {
                 && projeto.isFinishing());
         shadowOf(principal).receiveResult(intent, shadowOf(projeto).getResultCode(), shadowOf(projeto).getResultIntent());
         aguardar("os ambientes do projeto", () -> new br.com.ixvetor.nr18.setor.SetorService().contarPorObra(Moblean.getProjetoSelecionado()) > 0);
-        esperar(1500);
+        ServidorDeTeste.aguardarSegundoPlano("as atualizações do projeto novo");
     }
 
     /** The next screen the activity started for the given class, skipping host requests (permissions). */
