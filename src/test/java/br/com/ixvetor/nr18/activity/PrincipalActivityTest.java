@@ -1,6 +1,7 @@
 package br.com.ixvetor.nr18.activity;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardarSegundoPlano;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.escrever;
 import static br.com.ixvetor.nr18.ServidorDeTeste.mensagem;
@@ -378,6 +379,8 @@ public class PrincipalActivityTest {
 
         assertTrue(perfil.isFinishing());
         aguardar("o perfil no servidor", () -> "11 a 50".equals(servidor.loja().todos("cliente").get(0).path("numeroColaborador").asText()));
+        // the same request saves the user after the client: the request is over first
+        aguardarSegundoPlano("o fim do envio do perfil");
         ObjectNode usuario = servidor.loja().todos("usuario").get(0);
         assertEquals("Engenheiro de Segurança do Trabalho", usuario.path("cargo").asText());
         ObjectNode cliente = servidor.loja().todos("cliente").get(0);

@@ -1,6 +1,7 @@
 package br.com.ixvetor.nr18.controle_epi;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
+import static br.com.ixvetor.nr18.ServidorDeTeste.aguardarSegundoPlano;
 import static br.com.ixvetor.nr18.acao.ListagemAcaoFragmentTest.quantos;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
@@ -384,6 +385,8 @@ public class ListagemControleEpiFragmentTest {
 
         devolver(principal, copia.getIntent(), copia);
         aguardar("a exportação da cópia", () -> servidor.loja().todos("controles_epi").size() == 3);
+        // the same request records the e-mail after the deliveries: the export's request is over first
+        aguardarSegundoPlano("o fim da exportação");
         ObjectNode daBia = servidor.loja().todos("controles_epi").stream().filter(c -> c.path("trabalhador").path("id").asText().equals(bia.path("id").asText())).findFirst().get();
         assertEquals(12345, daBia.path("ca").asInt());
         assertTrue(daBia.path("caminhoAssinatura").isMissingNode() || daBia.path("caminhoAssinatura").isNull());
