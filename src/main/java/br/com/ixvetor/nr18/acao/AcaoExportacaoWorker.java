@@ -92,6 +92,9 @@ public class AcaoExportacaoWorker extends Worker {
                     // Only the last error body is kept, and the loop continues with the remaining
                     // actions.
                     errorMsg = r.errorBody().string();
+                } else {
+                    String fotoMsg = resultFotos.getOutputData().getString(DATA_MSG);
+                    errorMsg = Strings.isNullOrEmpty(fotoMsg) ? resultFotos.toString() : fotoMsg;
                 }
             }
             // One failed action makes the whole run fail, even though the others were already
