@@ -64,13 +64,16 @@ public class AcaoFotoAdapter extends RecyclerView.Adapter<AcaoFotoAdapter.ItemFo
     @Override
     public void onBindViewHolder(ItemFotoViewHolder holder, final int posicao) {
         try {
-            // Rows with no path, or marked with excluidoEm, are left unbound.
+            // Rows with no path, or marked with excluidoEm, are hidden and left unbound.
             if (itens.get(posicao).getCaminhoFoto() == null) {
+                holder.itemView.setVisibility(View.GONE);
                 return;
             } else if (itens.get(posicao).getExcluidoEm() != null) {
+                holder.itemView.setVisibility(View.GONE);
                 return;
             }
-            // The position is stored as the row's view id so onClick can find the item. It only
+            holder.itemView.setVisibility(View.VISIBLE);
+            // The position is also stored as the row's view id. It only
             // stays valid until the list changes and the row is rebound.
             holder.llFoto.setId(posicao);
             if (!itens.isEmpty()) {
@@ -155,7 +158,10 @@ public class AcaoFotoAdapter extends RecyclerView.Adapter<AcaoFotoAdapter.ItemFo
 
         @Override
         public void onClick(View view) {
-            final int posicao = view.getId();
+            final int posicao = getAdapterPosition();
+            if (posicao == RecyclerView.NO_POSITION) {
+                return;
+            }
 
             if (!possuiPermissao()) {
                 return;
