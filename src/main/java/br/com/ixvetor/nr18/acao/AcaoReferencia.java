@@ -85,7 +85,8 @@ public class AcaoReferencia  implements Serializable {
 
     @Override
     public int hashCode() {
-        return Objects.hashCode(this.id);
+        // equals matches by id or by action and checklist, so no single field can feed the hash
+        return 0;
     }
 
     public void setAcao(Acao acao) {
