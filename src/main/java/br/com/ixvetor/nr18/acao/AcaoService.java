@@ -1,5 +1,6 @@
 package br.com.ixvetor.nr18.acao;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -58,6 +59,8 @@ public class AcaoService implements Observer<List<WorkInfo>> {
      */
     private static final String WORK_NAME = "exportacao_acao";
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> liveDataExportacao;
+    private UUID idExportacao;
     /**
      * Notification id shared by every show and cancel call in onChanged; they must use the same
      * value to replace or clear one notification.
@@ -136,6 +139,7 @@ public class AcaoService implements Observer<List<WorkInfo>> {
 
         } catch (SQLException | IOException e) {
             Crashlytics.logException(e);
+            sbErros.append(e.getMessage()).append("\n");
         }
 
         return sbErros.toString();
@@ -230,6 +234,8 @@ public class AcaoService implements Observer<List<WorkInfo>> {
                     Crashlytics.logException(e);
                 }
 
+            } else {
+                exportacaoActivity.escreverStatus(TipoOperacao.EXPORTAR, StatusOperacao.FALHA, erros);
             }
         }
     }
@@ -249,6 +255,7 @@ public class AcaoService implements Observer<List<WorkInfo>> {
             OneTimeWorkRequest workerRequest =
                     new OneTimeWorkRequest.Builder(AcaoExportacaoWorker.class)
                             .build();
+            idExportacao = workerRequest.getId();
 
             dialogInterface.onProgress(0, "Enviando as imagens e acoes");
 
@@ -259,9 +266,12 @@ public class AcaoService implements Observer<List<WorkInfo>> {
 
 
             // passagem de mensagem e atualização dos dados va atualização da progress bar
-            WorkManager.getInstance(dialogInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME)
-                    .observeForever(this);
+            if (liveDataExportacao != null) {
+                liveDataExportacao.removeObserver(this);
+            }
+            liveDataExportacao = WorkManager.getInstance(dialogInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            liveDataExportacao.observeForever(this);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -477,7 +487,10 @@ public class AcaoService implements Observer<List<WorkInfo>> {
 
         // captura os dados enviados pela mentodo doWork() do worker
         // doWork() cria uma mensagem do tipo Data
+        // The first update may still be the previous run's; only this call's run ends the watch.
+        boolean finalizado = false;
         for (WorkInfo workInfo : workInfos) {
+            finalizado |= workInfo.getId().equals(idExportacao) && workInfo.getState().isFinished();
 
             // Tratar o progresso das tarefas enviando para a notificacao
             switch (workInfo.getState()) {
@@ -512,10 +525,18 @@ public class AcaoService implements Observer<List<WorkInfo>> {
                     } else {
                         Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
                     }
+                    apiInterface.escreverStatus(TipoOperacao.EXPORTAR, StatusOperacao.FALHA,
+                            Strings.nullToEmpty(workInfo.getOutputData().hasKeyWithValueOfType("msg", String.class)
+                                    ? workInfo.getOutputData().getString("msg") : workInfo.getOutputData().getString(AcaoExportacaoWorker.DATA_NO_DATA)));
                     break;
                 }
             }
 
+        }
+
+        if (finalizado && liveDataExportacao != null) {
+            liveDataExportacao.removeObserver(this);
+            liveDataExportacao = null;
         }
     }
 
