@@ -190,7 +190,11 @@ public class ListagemAcaoFragment extends BaseFragment implements View.OnClickLi
                         return;
                     }
                 } catch (Exception e) {
-                    BaseAPI.handleOnFailure(getActivity(), e);
+                    swipeRefreshLayout.setRefreshing(false);
+                    String mensagem = BaseAPI.handleOnFailure(getActivity(), e);
+                    mostrarNotificacao(String.format("%s. Falha ao carregar Ações", mensagem), true);
+
+                    return;
                 }
                 swipeRefreshLayout.setRefreshing(false);
                 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
