@@ -196,13 +196,15 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
                     // The display name is set on the Firebase profile before the server
                     // registration starts.
                     Task<Void> profileRequest = user.updateProfile(new UserProfileChangeRequest.Builder().setDisplayName(nome).build());
-                    try {
-                        while (!profileRequest.isComplete()) {
-                            Thread.sleep(1000);
+                    AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+                        try {
+                            while (!profileRequest.isComplete()) {
+                                Thread.sleep(1000);
+                            }
+                        } catch (InterruptedException e) {
+                            Crashlytics.logException(e);
                         }
-                    } catch (InterruptedException e) {
-                        Crashlytics.logException(e);
-                    }
+                    });
                     new AsyncTaskCadastro("mail").execute(user);
                 } else if (task.getException() instanceof FirebaseAuthUserCollisionException) {
                     Funcoes.mostrarMensagem(AutenticacaoActivity.this, "Não é possível criar este usuário pois ele já existe");
@@ -247,7 +249,8 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         // Forces a fresh ID token when none is stored yet or when the stored one was flagged as
         // expired. Otherwise getIdToken(false) may return the cached token.
-        refreshToken(user, !preferences.contains("token") || preferences.getBoolean("token_vencido", false));
+        boolean forceRefresh = !preferences.contains("token") || preferences.getBoolean("token_vencido", false);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> refreshToken(user, forceRefresh));
         // Offline, the user is looked up locally and nothing is fetched from the server. Online,
         // AsyncTaskLogin asks LoginService.
         if (!Conectividade.isConnected()) {
