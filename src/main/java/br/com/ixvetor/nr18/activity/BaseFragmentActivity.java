@@ -148,5 +148,14 @@ public abstract class BaseFragmentActivity extends BaseActivityListagem {
         return true;
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timerSearchDelay != null) {
+            timerSearchDelay.cancel();
+            timerSearchDelay = null;
+        }
+        super.onDestroy();
+    }
+
     protected abstract void listar(String filtro, String ordenacao);
 }
