@@ -157,7 +157,7 @@ public class BiometriaFacialActivity extends BaseActivity {
                             throw new RuntimeException("Ação não detectada na BiometriaFacialActivity");
                     }
                 } catch (Exception e) {
-                    intent.putExtra(MENSAGEM_ERRO, erro);
+                    intent.putExtra(MENSAGEM_ERRO, e.getMessage());
                     setResult(RESULT_CANCELED, intent);
                     finish();
                 }
@@ -186,7 +186,7 @@ public class BiometriaFacialActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         if (getActivity().getIntent().getAction() == null) {
             Toast.makeText(this, "Não é possível validar biometria facial sem ação", Toast.LENGTH_LONG).show();
-            getActivity().finishActivity(0);
+            finish();
         }
         String trabalhadorId = getActivity() != null && getActivity().getIntent() != null ? getActivity().getIntent().getStringExtra("signer_id") : null;
         if (!Strings.isNullOrEmpty(trabalhadorId)) {
@@ -195,7 +195,7 @@ public class BiometriaFacialActivity extends BaseActivity {
         }
         if (trabalhador == null) {
             Toast.makeText(this, "Não é possível validar biometria facial sem trabalhador", Toast.LENGTH_LONG).show();
-            getActivity().finishActivity(0);
+            finish();
         }
         // Without camera permission the page cannot capture. The request is shown, and the caller
         // gets RESULT_CANCELED with a warning asking to open the screen again.
@@ -236,7 +236,7 @@ public class BiometriaFacialActivity extends BaseActivity {
         } else {
             setTitle(R.string.assinar_biometria_facial);
         }
-        if (getSupportActionBar() != null) {
+        if (getSupportActionBar() != null && trabalhador != null) {
             getSupportActionBar().setSubtitle(trabalhador.getNome());
         }
     }
