@@ -356,7 +356,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                 EpiService epiService = new EpiService(this);
                 Epi epi = epiService.localizarPorCA(controleEpi.getCa());
 
-                if (epi != null) {
+                if (epi != null && controleEpi.getEpiEmpregador() != null) {
                     EpiEmpregadorOcupacaoService epiEmpregadorOcupacaoService = new EpiEmpregadorOcupacaoService(this);
                     EpiEmpregadorOcupacao epiEmpregadorOcupacao = epiEmpregadorOcupacaoService.carregarEpiEmpregadorOcupacao(trabalhador, controleEpi.getEpiEmpregador().getId());
 
@@ -910,6 +910,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                                             intent.putExtra("signer_type", SignerType.EMPLOYEE.getPrefix());
                                             intent.setAction("assinar");
                                             startActivityForResult(intent, 405);
+                                            dialog.dismiss();
                                         } else {
                                             Funcoes.mostrarMensagem(CadastroControleEpiActivity.this, getString(R.string.sem_face_cadastrada));
                                             return false;
@@ -949,6 +950,8 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                                 }
                             } catch (Exception e) {
                                 Crashlytics.logException(e);
+                                Funcoes.mostrarMensagem(CadastroControleEpiActivity.this, "Falha ao salvar EPI");
+                                return;
                             }
 
                             dialog.dismiss();
@@ -998,6 +1001,8 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                 }
             } catch (Exception e) {
                 Crashlytics.logException(e);
+                Funcoes.mostrarMensagem(this, "Falha ao salvar EPI");
+                return;
             }
 
             Toast.makeText(this, "Entrega agendada com sucesso!", Toast.LENGTH_SHORT).show();
