@@ -182,7 +182,7 @@ public class CadastroEncarregadoActivity extends BaseActivityCadastro {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        if (encarregado != null) {
+        if (encarregado != null && new EncarregadoService().localizar(encarregado.getId()) != null) {
             MenuInflater inflater = getMenuInflater();
             inflater.inflate(R.menu.excluir, menu);
         }
