@@ -203,6 +203,7 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
         final FirebaseUser currentUser = FirebaseAuth.getInstance().getCurrentUser();
         if (currentUser == null) {
             Toast.makeText(getActivity(), "Não há usuário logado", Toast.LENGTH_LONG).show();
+            return;
         }
         @SuppressLint("InflateParams") final View dialogView = LayoutInflater.from(ConfiguracaoActivity.this).inflate(R.layout.dialog_exclusao_conta, null);
         final TextView tvMensagem = dialogView.findViewById(R.id.tvMensagem);
@@ -417,6 +418,18 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
             // beneath it.
             zosDestino.close();
         } catch (IOException e) {
+            if (fisOrigem != null) {
+                try {
+                    fisOrigem.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (fosDestino != null) {
+                try {
+                    fosDestino.close();
+                } catch (IOException ignored) {
+                }
+            }
             throw new IOException(e.getMessage());
         }
     }
@@ -441,6 +454,7 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
                     }
                     // The temporary zip is removed after any server response, successful or not.
                     backup.delete();
+                    progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
@@ -448,6 +462,7 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
                     Funcoes.mostrarMensagem(ConfiguracaoActivity.this, "Erro ao enviar backup");
                     Crashlytics.logException(t);
                     backup.delete();
+                    progressBar.setVisibility(View.GONE);
                 }
             };
             // enqueue returns at once. Retrofit on Android delivers these callbacks on the main
@@ -456,7 +471,6 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
         } catch (Exception ex) {
             Funcoes.mostrarMensagem(this, "Erro ao enviar backup");
             Crashlytics.logException(ex);
-        } finally {
             progressBar.setVisibility(View.GONE);
         }
     }
