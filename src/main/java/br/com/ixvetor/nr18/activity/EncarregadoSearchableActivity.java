@@ -157,7 +157,7 @@ public class EncarregadoSearchableActivity extends BaseActivityListagem implemen
 
                         // IPS case takes the path from the stored Assinatura record instead of
                         // caminhoArquivo, and sets versao to the current time. A failed save is
-                        // only logged.
+                        // logged and reported to the user.
                         final UUID idAssinatura = Funcoes.getValorUUID(data.getStringExtra("id_assinatura"));
                         final Assinatura assinatura = new AssinaturaService().localizar(idAssinatura);
 
@@ -169,6 +169,7 @@ public class EncarregadoSearchableActivity extends BaseActivityListagem implemen
                             final Dao<Ips, UUID> IpsDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class);
                             IpsDao.createOrUpdate(ips);
                         } catch (SQLException e) {
+                            Funcoes.mostrarMensagem(this, String.format("%s. Falha ao salvar assinatura", e.getMessage()));
                             Crashlytics.logException(e);
                         }
 
