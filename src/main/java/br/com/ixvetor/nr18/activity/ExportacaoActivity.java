@@ -344,7 +344,7 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
             }
 
             if (ckInspecaoFotografica.isChecked()){
-                InspecaoFotografica inspecaoFotografica = new InspecaoFotograficaDao().localizarPorIdProjeto(idObra);
+                InspecaoFotografica inspecaoFotografica = new InspecaoFotograficaDao().localizarPorId(Funcoes.getValorUUID(getIntent().getStringExtra("parametro_id_inspecao_fotografica")));
                 List<InspecaoFotograficaAssinaturaEncarregado> assinaturas = new InspecaoFotograficaAssinaturaEncarregadoDao().listarPorIdInspecaoFotografica(inspecaoFotografica.getId());
 
                 boolean temAssinaturaExecutor = true;
@@ -449,8 +449,8 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
                     return;
                 }
 
-                // Confirming here goes straight to exportar(informacoes). The end-address step
-                // below is then not run for this export.
+                // Confirming here saves the end address and then goes straight to
+                // exportar(informacoes).
                 if (!getIntent().hasExtra("transferencia_automatica") && (!temAssinaturaEncarregado || !temAssinaturaExecutor)){
                     Dialog dialog = new AlertDialog.Builder(this)
                                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -460,6 +460,11 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
                                             .setPositiveButton(R.string.sim_e_enviar, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialogInterface, int i) {
+                                                    try {
+                                                        salvarEnderecoFinal(checklist);
+                                                    } catch (Exception e) {
+                                                        Crashlytics.logException(e);
+                                                    }
                                                     exportar(informacoes);
                                                 }
                                             })
@@ -469,39 +474,45 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
                     }
                     return;
                 }
-                // The last location is stored as JSON under "localizacao". When present, a new
-                // Endereco is saved and linked as the checklist's end address before the send, so
-                // the address step includes it.
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
-                String localizacao = sharedPreferences.getString("localizacao", "");
-                if (!localizacao.isEmpty()) {
-
-                    Gson gson = new Gson();
-                    Localizacao local = gson.fromJson(localizacao, Localizacao.class);
-
-                    Endereco endereco = new Endereco();
-                    endereco.setLatitude(local.getLatitude());
-                    endereco.setLongitude(local.getLongitude());
-                    endereco.setProjeto(Moblean.getProjetoSelecionado());
-                    endereco.setId(UuidGenerator.getInstance().generate());
-                    new EnderecoService().salvar(endereco);
-
-                    checklist.setIdEnderecoFinal(endereco.getId());
-
-                    ChecklistHistoricoService service = new ChecklistHistoricoService();
-                    service.salvar(checklist);
-                }
+                salvarEnderecoFinal(checklist);
             }
 
             exportar(informacoes);
         }catch (Exception ex){
             Crashlytics.logException(ex);
 
-            // The status area only gets the error when a transferencia exists from an earlier run.
-            // Otherwise the exception is only logged.
+            // The status area always gets the error. Without a transferencia from an earlier run
+            // only the text is written.
             if (transferencia != null) {
                 escreverStatus(transferencia.getOperacao(), transferencia.getStatusAtual(), ex.getMessage());
+            } else {
+                escreverStatus(null, null, ex.getMessage());
             }
+        }
+    }
+
+    private void salvarEnderecoFinal(ChecklistHistorico checklist) {
+        // The last location is stored as JSON under "localizacao". When present, a new
+        // Endereco is saved and linked as the checklist's end address before the send, so
+        // the address step includes it.
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
+        String localizacao = sharedPreferences.getString("localizacao", "");
+        if (!localizacao.isEmpty()) {
+
+            Gson gson = new Gson();
+            Localizacao local = gson.fromJson(localizacao, Localizacao.class);
+
+            Endereco endereco = new Endereco();
+            endereco.setLatitude(local.getLatitude());
+            endereco.setLongitude(local.getLongitude());
+            endereco.setProjeto(Moblean.getProjetoSelecionado());
+            endereco.setId(UuidGenerator.getInstance().generate());
+            new EnderecoService().salvar(endereco);
+
+            checklist.setIdEnderecoFinal(endereco.getId());
+
+            ChecklistHistoricoService service = new ChecklistHistoricoService();
+            service.salvar(checklist);
         }
     }
 
@@ -511,6 +522,14 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
      */
     private void exportar(ArrayList<String> informacoes){
 
+        // Hiding the button marks the export as running. onBackPressed reads this visibility, and
+        // escreverStatus shows the button again on SUCESSO, FALHA or OFFLINE.
+        btnExportar.setVisibility(View.GONE);
+        progressBar.setVisibility(View.VISIBLE);
+
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
         // Pending actions are sent first whenever checklist, inspection or route data is part of
         // the export. Each step below logs its own failure and the next step still runs.
         if (informacoes.contains("tipo_informacao_checklist_historico")
@@ -518,10 +537,10 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
                 || informacoes.contains("tipo_informacao_rota_seguranca")) {
 
             try {
-                AsyncTaskEnviarAcoes asyncTask = new AsyncTaskEnviarAcoes(this);
-                // get() waits for the task to finish, so actions, encarregados, addresses and
+                AsyncTaskEnviarAcoes asyncTask = new AsyncTaskEnviarAcoes(ExportacaoActivity.this);
+                // Each step runs on this worker thread, so actions, encarregados, addresses and
                 // signatures are sent one after another and before the main Exportacao starts.
-                asyncTask.execute().get();
+                asyncTask.doInBackground();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -529,8 +548,8 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
 
         if (informacoes.contains("tipo_informacao_encarregado")) {
             try {
-                AsyncTaskEnviarEncarregados asyncTask = new AsyncTaskEnviarEncarregados(this);
-                asyncTask.execute().get();
+                AsyncTaskEnviarEncarregados asyncTask = new AsyncTaskEnviarEncarregados(ExportacaoActivity.this);
+                asyncTask.doInBackground();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -538,8 +557,8 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
 
         if (informacoes.contains("tipo_informacao_endereco")) {
             try {
-                AsyncTaskEnviarEnderecos asyncTask = new AsyncTaskEnviarEnderecos(this);
-                asyncTask.execute().get();
+                AsyncTaskEnviarEnderecos asyncTask = new AsyncTaskEnviarEnderecos(ExportacaoActivity.this);
+                asyncTask.doInBackground();
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -547,8 +566,8 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
 
         if (informacoes.contains("tipo_informacao_checklist_historico")) {
             try {
-                AsyncTaskEnviarAssinaturas asyncTask = new AsyncTaskEnviarAssinaturas(this);
-                asyncTask.execute(idObra).get();
+                AsyncTaskEnviarAssinaturas asyncTask = new AsyncTaskEnviarAssinaturas(ExportacaoActivity.this);
+                asyncTask.doInBackground(idObra);
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
@@ -556,19 +575,17 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
 
         if (informacoes.contains("tipo_informacao_inspecao_fotografica")){
             try {
-                AsyncTaskEnviarAssinaturasInspecaoFotografica asyncTask = new AsyncTaskEnviarAssinaturasInspecaoFotografica(this);
-                asyncTask.execute(idObra).get();
+                AsyncTaskEnviarAssinaturasInspecaoFotografica asyncTask = new AsyncTaskEnviarAssinaturasInspecaoFotografica(ExportacaoActivity.this);
+                asyncTask.doInBackground(idObra);
             } catch (Exception e) {
                 Crashlytics.logException(e);
             }
         }
 
-        // Hiding the button marks the export as running. onBackPressed reads this visibility, and
-        // escreverStatus shows the button again on SUCESSO, FALHA or OFFLINE.
-        btnExportar.setVisibility(View.GONE);
-        progressBar.setVisibility(View.VISIBLE);
-
-        transferencia = new Exportacao(this);
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+        transferencia = new Exportacao(ExportacaoActivity.this);
         // marcarComoExportado reads this parameter back to find the project to flag.
         if (idObra != null) {
             transferencia.getParametros().put("parametro_id_projeto", idObra);
@@ -593,6 +610,10 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
         // finished.
         transferencia.setInformacoes(informacoes);
         transferencia.execute();
+                    }
+                });
+            }
+        }).start();
     }
 
     @Override
