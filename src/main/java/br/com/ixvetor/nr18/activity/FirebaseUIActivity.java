@@ -30,6 +30,7 @@ import java.util.List;
 public class FirebaseUIActivity extends AppCompatActivity implements ActivityResultCallback<FirebaseAuthUIAuthenticationResult> {
 
     private ActivityResultLauncher<Intent> signInLauncher;
+    private boolean restaurado;
 
     private SignInClient oneTapClient;
     private BeginSignInRequest signInRequest;
@@ -71,7 +72,9 @@ public class FirebaseUIActivity extends AppCompatActivity implements ActivityRes
                     .setTosAndPrivacyPolicyUrls("https://app.example/termo-de-servico/",
                             "https://app.example/aviso-de-privacidade/")
                     .build();
-            signInLauncher.launch(signInIntent);
+            if (!restaurado) {
+                signInLauncher.launch(signInIntent);
+            }
     }
 
 
@@ -81,6 +84,7 @@ public class FirebaseUIActivity extends AppCompatActivity implements ActivityRes
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_firebase_ui);
+        restaurado = savedInstanceState != null;
 
 
         solicitarLogin();
