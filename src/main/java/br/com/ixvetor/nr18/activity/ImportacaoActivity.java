@@ -75,7 +75,7 @@ public class ImportacaoActivity extends BaseActivity implements ITransferencia, 
             return;
         }
         if(historico.getDataHoraPreenchimento() == null){
-            String mensagem = String.format(getString(R.string.mensagem_impossivel_iniciar_checklist), DatePickerEditText.SDF_DATA_HORA_BR.format( historico.getDataHoraCriacao()));
+            String mensagem = String.format(getString(R.string.mensagem_impossivel_iniciar_checklist), historico.getDataHoraCriacao() == null ? "não carregada" : DatePickerEditText.SDF_DATA_HORA_BR.format( historico.getDataHoraCriacao()));
             new AlertDialog.Builder(getActivity())
                     .setTitle(R.string.nao_permitido_iniciar_checklist)
                     .setMessage(mensagem)
@@ -231,9 +231,9 @@ public class ImportacaoActivity extends BaseActivity implements ITransferencia, 
         // Re-runs the pending transfer only when the export screen returns RESULT_OK.
         if (requestCode == REQUEST_CODE_EXPORTAR_PROJETO) {
             if (resultCode == RESULT_OK) {
-                btnImportar.setVisibility(View.GONE);
-                progressBar.setVisibility(View.VISIBLE);
                 if (transferencia != null) {
+                    btnImportar.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
                     transferencia.execute();
                 }
             }
@@ -338,6 +338,8 @@ public class ImportacaoActivity extends BaseActivity implements ITransferencia, 
 
         if(!Moblean.getUsuarioLogado().verificarPermissaoSemAlerta(Permissao.GERAR_NOVO_CHECKLIST_VAZIO)){
             rgOpcoesImportacao.setEnabled(false);
+            for (int i = 0; i < rgOpcoesImportacao.getChildCount(); i++)
+                rgOpcoesImportacao.getChildAt(i).setEnabled(false);
         }
 
         // Read before a possible automatic import, because importar passes idObra to the transfer
