@@ -355,11 +355,11 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
         isLoading = true;
 
         filtroPesquisa = novoFiltroPesquisa;
-        pagina = novaPagina;
 
         try {
             ControleEpiService controleEpiService = new ControleEpiService();
             itens = controleEpiService.listar(novoFiltroPesquisa, novaPagina, TAMANHO_PAGINA);
+            pagina = novaPagina;
 
             // "limpar" replaces the adapter contents for a new search or reload. Otherwise the
             // rows are appended to those already shown.
@@ -390,7 +390,7 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
             isLoading = false;
         }
 
-        if (itens == null || itens.isEmpty()) {
+        if (limpar && (itens == null || itens.isEmpty())) {
             tvListaVazia.setVisibility(View.VISIBLE);
         } else {
             tvListaVazia.setVisibility(View.GONE);
