@@ -43,6 +43,7 @@ import br.com.ixvetor.utils.MyFirebaseAnalytics;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import retrofit2.Response;
@@ -135,9 +136,23 @@ public class ListagemInspecaoVisualItemFragment extends BaseFragment implements 
     }
 
     public void marcarTodosComoAlterados() {
-        // Only open items are touched. Each one is reloaded from the DAO, given the current time
-        // as its version and flagged as not exported.
-        for (RotaSegurancaItem rotaItem : adapter.getRotaItens()) {
+        // Only open items are touched, across every page of the current listing. Each one is
+        // reloaded from the DAO, given the current time as its version and flagged as not exported.
+        List<RotaSegurancaItem> todos = new ArrayList<>();
+        try {
+            Long offset = 0l;
+            List<RotaSegurancaItem> lote;
+            do {
+                lote = service.listar(filtroPesquisa, mostrarConcluidos, offset, TAMANHO_PAGINA);
+                if (lote != null) {
+                    todos.addAll(lote);
+                }
+                offset += TAMANHO_PAGINA;
+            } while (lote != null && lote.size() >= TAMANHO_PAGINA);
+        } catch (SQLException e) {
+            Crashlytics.logException(e);
+        }
+        for (RotaSegurancaItem rotaItem : todos) {
             if (rotaItem.getAberto()) {
                 RotaSegurancaItem item = new RotaSegurancaItemDao().localizarPorId(rotaItem.getId());
                 item.setVersao(System.currentTimeMillis());
@@ -290,9 +305,9 @@ public class ListagemInspecaoVisualItemFragment extends BaseFragment implements 
     public void listar(String filtrar, Long tamanhoPagina, boolean limpar) {
         isLoading = true;
         this.filtroPesquisa = filtrar;
-        this.pagina = tamanhoPagina;
         try {
             itens = service.listar(filtrar, mostrarConcluidos, tamanhoPagina, ListagemInspecaoVisualItemFragment.TAMANHO_PAGINA);
+            this.pagina = tamanhoPagina;
             if (limpar) {
                 adapter.setRotasSegurancaItem(itens);
                 adapter.notifyDataSetChanged();
