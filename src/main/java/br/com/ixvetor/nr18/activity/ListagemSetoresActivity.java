@@ -34,7 +34,7 @@ import retrofit2.Response;
 
 /**
  * Lists the sectors of the project selected when the activity was constructed. Filtering works on
- * the rows already held by the adapter.
+ * the project's stored rows.
  */
 public class ListagemSetoresActivity extends BaseActivityListagem implements View.OnClickListener, ApiInterface,
         SetorAdapterListener {
@@ -53,15 +53,15 @@ public class ListagemSetoresActivity extends BaseActivityListagem implements Vie
     @Override
     public void listar(String chave) {
         List<Setor> lista;
-        // An empty key reloads from storage. Any other key filters the adapter's current rows by
-        // name, ignoring case, without reading storage.
+        // An empty key reloads from storage. Any other key filters the project's stored rows by
+        // name, ignoring case.
         if (chave.isEmpty()) {
             SetorService service = new SetorService();
             lista = service.listarPorIdProjeto(obra.getId());
             setorAdapter.setSetores(lista);
         } else {
             lista = new ArrayList<>();
-            for (Setor setor : setorAdapter.getSetores()) {
+            for (Setor setor : new SetorService().listarPorIdProjeto(obra.getId())) {
                 if (setor.getNome().toLowerCase().contains(chave.toLowerCase())) {
                     lista.add(setor);
                 }
