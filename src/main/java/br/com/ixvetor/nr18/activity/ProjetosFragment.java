@@ -187,6 +187,11 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 
 		} else {
 			tvDataCriacao.setText(getActivity() == null ? text : getActivity().getResources().getString(R.string.data_checklist_variavel, "não carregada"));
+			tvDataPreenchimento.setText(getActivity() == null ? text : getActivity().getResources().getString(R.string.data_checklist_exportacao, "não exportada"));
+			if(getActivity() != null) {
+				tvDataCriacao.setTextColor(ContextCompat.getColor(getActivity(), R.color.cinza_onsafety_claro));
+				tvDataPreenchimento.setTextColor(ContextCompat.getColor(getActivity(), R.color.cinza_onsafety_claro));
+			}
 			tvInformacoesCarregadas.setVisibility(View.GONE);
 		}
 	}
@@ -275,7 +280,7 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 		} else {
 			if(projeto.getChecklistHistorico().getDataHoraPreenchimento() == null) {
 				String msgConfirmacao = String.format(getString(R.string.mensagem_impossivel_iniciar_checklist),
-						DatePickerEditText.SDF_DATA_HORA_BR.format(projeto.getChecklistHistorico().getDataHoraCriacao()));
+						projeto.getChecklistHistorico().getDataHoraCriacao() == null ? "não carregada" : DatePickerEditText.SDF_DATA_HORA_BR.format(projeto.getChecklistHistorico().getDataHoraCriacao()));
 				new AlertDialog.Builder(getActivity())
 						.setTitle(R.string.nao_permitido_iniciar_checklist)
 						.setMessage(msgConfirmacao)
@@ -534,9 +539,9 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							if(!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(getActivity(), Permissao.ESTABELECIMENTO_ALTERAR)) return;
-							Intent intent = new Intent(getActivity(), ProjetoActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+							Intent intent = new Intent(getActivity(), ProjetoActivity.class);
 							intent.putExtra("parametro_id_projeto", Funcoes.getStringUUID(projeto.getId()));
-							getActivity().startActivityForResult(intent, REQUEST_CODE_CADASTRO_PROJETO);
+							startActivityForResult(intent, REQUEST_CODE_CADASTRO_PROJETO);
 						}
 					});
 
