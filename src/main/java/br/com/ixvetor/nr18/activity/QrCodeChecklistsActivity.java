@@ -86,8 +86,8 @@ public class QrCodeChecklistsActivity extends BaseActivity implements ApiInterfa
         tvEnvironment.setText(getString(R.string.environment_with_name, "Não carregado"));
 
         // Any link without a non-empty environmentId sends the user to the main screen with a
-        // notification. The deep-link flow below reads getIntent().getData() without a null check
-        // and relies on this test having passed.
+        // notification. The deep-link flow below repeats this test before reading
+        // getIntent().getData().
         if (!isIntentFromEnvQrCode()) {
             notifyAndStartPrincipalActivity();
             return;
@@ -113,6 +113,11 @@ public class QrCodeChecklistsActivity extends BaseActivity implements ApiInterfa
     private void handleDeepLinkAccess() {
         if (!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(this.getActivity(), Permissao.GERAR_NOVO_CHECKLIST_VAZIO)) {
             Funcoes.mostrarMensagem(this, "Usuário sem permissão para criar checklists");
+            return;
+        }
+
+        if (!isIntentFromEnvQrCode()) {
+            notifyAndStartPrincipalActivity();
             return;
         }
 
@@ -184,7 +189,7 @@ public class QrCodeChecklistsActivity extends BaseActivity implements ApiInterfa
             // it has been exported.
             if(establishment.getChecklistHistorico().getDataHoraPreenchimento() == null) {
                 String msg = String.format(getString(R.string.mensagem_inspecao_aberta_deseja_finalizar_e_exportar),
-                        DatePickerEditText.SDF_DATA_HORA_BR.format(establishment.getChecklistHistorico().getDataHoraCriacao()));
+                        establishment.getChecklistHistorico().getDataHoraCriacao() == null ? "não carregada" : DatePickerEditText.SDF_DATA_HORA_BR.format(establishment.getChecklistHistorico().getDataHoraCriacao()));
 
                 new AlertDialog.Builder(getActivity())
                         .setTitle(R.string.nao_permitido_iniciar_checklist)
