@@ -106,7 +106,7 @@ public class ChecklistSetorAdapter extends RecyclerView.Adapter<ChecklistSetorAd
         float itensNI = setoresDisplay.get(position).getItensNI();
         // The five counts are summed as floats so each bar weight below is a fraction of this
         // total. For example, NA 2, NC 1, OK 6, IN 1 and NI 0 give a total of 10.
-        float totalItens = itensIN + itensNA + itensNC + itensOK + itensNI;
+        float totalItens = Math.max(1F, itensIN + itensNA + itensNC + itensOK + itensNI);
 
         // The float counts are cast to int both to pick the plural form and to fill in the number.
         holder.tvNA.setText(activity.getResources().getQuantityString(R.plurals.nao_aplicaveis,(int)itensNA,(int)itensNA));
