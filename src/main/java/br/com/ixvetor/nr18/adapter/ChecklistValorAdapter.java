@@ -64,6 +64,7 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
 
     private View.OnClickListener btnNovaFotoCameraClickListener, btnNovaFotoGaleriaClickListener, btnNovoPdfClickListener, btnNovoAudioClickListener, btnNovoAudioGaleriaClickListener;
     private MeuOnFocusChangeListener meuOnFocusChangeListener = new MeuOnFocusChangeListener();
+    private SpeechRecognizer speechRecognizer;
 
     public ChecklistValorAdapter(Activity activity) {
         this.activity = activity;
@@ -466,9 +467,12 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
                 return;
             }
 
-            // A new recognizer is created on every tap. Its listener is given this row's
-            // observation field.
-            final SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
+            // A new recognizer is created on every tap, after the previous one is destroyed. Its
+            // listener is given this row's observation field.
+            if (speechRecognizer != null) {
+                speechRecognizer.destroy();
+            }
+            speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
             MyRecognitionListener myRecognitionListener = new MyRecognitionListener(activity, txtObservacao);
             speechRecognizer.setRecognitionListener(myRecognitionListener);
 
@@ -476,7 +480,7 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
             intent.putExtra(RecognizerIntent.EXTRA_PARTIAL_RESULTS, true);
             // Uses the device locale and asks for partial results.
-            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault().toLanguageTag());
             intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "");
             speechRecognizer.startListening(intent);
         }
@@ -534,6 +538,7 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
                 case R.id.ivLimparObs:
                     position = (Integer) view.getTag();
                     checklistsValor.get(position).setObservacao("");
+                    new ChecklistValorDao().alterar(checklistsValor.get(position));
                     notifyItemChanged((Integer) view.getTag());
                     break;
                 case R.id.btnInfo:
