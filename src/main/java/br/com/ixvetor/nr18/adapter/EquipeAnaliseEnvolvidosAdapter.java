@@ -131,7 +131,7 @@ public class EquipeAnaliseEnvolvidosAdapter extends RecyclerView.Adapter<EquipeA
 				.setNegativeButton(R.string.nao, null)
 				.show();
 
-	    } else if (v.getId() == R.id.tvNomeFuncionario) {
+	    } else if (v.getId() == R.id.tvNomeFuncionario || v.getId() == R.id.imgAdd) {
             Intent it = new Intent(activity, TrabalhadorSearchableActivity.class);
             it.setAction("trabalhador");
             // The checkbox belongs to the activity layout. If it is absent or unchecked, the flag
