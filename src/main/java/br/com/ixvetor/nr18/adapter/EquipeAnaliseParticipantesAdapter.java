@@ -132,7 +132,7 @@ public class EquipeAnaliseParticipantesAdapter extends RecyclerView.Adapter<Equi
 							})
 					.setNegativeButton(R.string.nao, null);
 			builder.show();
-		} else if (view.getId() == R.id.tvNomeFuncionario) {
+		} else if (view.getId() == R.id.tvNomeFuncionario || view.getId() == R.id.imgAdd) {
 			Intent intent = new Intent(activity, TrabalhadorSearchableActivity.class);
 			intent.setAction("trabalhador");
 			// The checkbox belongs to the activity layout, not to the row, and may be absent.
@@ -220,6 +220,8 @@ public class EquipeAnaliseParticipantesAdapter extends RecyclerView.Adapter<Equi
 			if (participante.getAssinatura() != null && participante.getAssinatura().getCaminhoAssinatura() != null
 					&& !"".equals(participante.getAssinatura().getCaminhoAssinatura())) {
 				holder.btnAssinar.setText(R.string.refazer_assinatura);
+			} else {
+				holder.btnAssinar.setText(holder.textoAssinarPadrao);
 			}
 			holder.btnAssinar.setVisibility(View.VISIBLE);
 
@@ -260,6 +262,7 @@ public class EquipeAnaliseParticipantesAdapter extends RecyclerView.Adapter<Equi
 		ImageView imgAdd;
 		ImageView imgRemover;
 		Button btnAssinar;
+		CharSequence textoAssinarPadrao;
 
 		public EquipeAnaliseParticipantesViewHolder(View itemView) {
 			super(itemView);
@@ -267,6 +270,7 @@ public class EquipeAnaliseParticipantesAdapter extends RecyclerView.Adapter<Equi
 			imgAdd = itemView.findViewById(R.id.imgAdd);
 			imgRemover = itemView.findViewById(R.id.imgRemover);
 			btnAssinar = itemView.findViewById(R.id.btnAssinar);
+			textoAssinarPadrao = btnAssinar.getText();
 			tvEnvolvido.setOnClickListener(EquipeAnaliseParticipantesAdapter.this);
 			imgAdd.setOnClickListener(EquipeAnaliseParticipantesAdapter.this);
 			imgRemover.setOnClickListener(EquipeAnaliseParticipantesAdapter.this);
