@@ -61,8 +61,9 @@ public class GrupoCausaRaizAdapter extends RecyclerView.Adapter<GrupoCausaRaizAd
         float naColor = causaGrupo.getItensNA();
         float okColor = causaGrupo.getItensOK();
         // Example: 3 N/A and 1 OK give weights 0.75 and 0.25. When both counts are 0, each weight
-        // is 0f/0f, which is NaN.
+        // is 0.
         float totalColor = naColor + okColor;
+        if (totalColor == 0) totalColor = 1;
 
 
         // The counts are cast to int both to pick the plural form and to fill the number.
