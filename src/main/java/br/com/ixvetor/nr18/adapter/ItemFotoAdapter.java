@@ -108,13 +108,6 @@ public class ItemFotoAdapter extends RecyclerView.Adapter<ItemFotoAdapter.ItemFo
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
-            if (!imagensNaoConformidade.isEmpty()) {
-                new ChecklistValorImagemDao().excluir(imagensNaoConformidade.get(i).getId());
-                imagensNaoConformidade.remove(i);
-            } else if (!rotaSegurancaItemImagens.isEmpty()) {
-                new RotaSegurancaItemImagemDao().excluir(rotaSegurancaItemImagens.get(i).getId());
-                rotaSegurancaItemImagens.remove(i);
-            }
         }
     }
 
