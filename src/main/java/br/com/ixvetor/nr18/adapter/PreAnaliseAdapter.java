@@ -252,8 +252,8 @@ public class PreAnaliseAdapter extends RecyclerView.Adapter<PreAnaliseAdapter.It
 
             // Only a hint, shown when switching to OK from another value while an observation
             // exists. The new value is saved either way.
-            if (valor == 1 && preAnaliseItem.getValor() != 1 && !preAnaliseItem.getObservacao().isEmpty()) {
-                if (preAnaliseItem.getValor() != 1 && !preAnaliseItem.getObservacao().isEmpty()) {
+            if (valor == 1 && preAnaliseItem.getValor() != 1 && !Strings.isNullOrEmpty(preAnaliseItem.getObservacao())) {
+                if (preAnaliseItem.getValor() != 1 && !Strings.isNullOrEmpty(preAnaliseItem.getObservacao())) {
                     Funcoes.mostrarMensagem(activity, "Este item agora está OK, talvez você queira remover a observação...");
                 }
             }
