@@ -83,6 +83,8 @@ public class RotaAdapter extends RecyclerView.Adapter<RotaAdapter.RotaViewHolder
         holder.llRotasSeguranca.setOnClickListener(this);
         if (rotas.get(position).getObservacao() != null) {
             holder.tvObservacao.setText(activity.getResources().getString(R.string.rota_observacao, rotas.get(position).getObservacao()));
+        } else {
+            holder.tvObservacao.setText("");
         }
         // The executor name is resolved in this order: the loaded user object, then a lookup by id
         // in the local database, then a fixed "not in base" text.
