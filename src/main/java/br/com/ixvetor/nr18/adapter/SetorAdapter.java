@@ -168,7 +168,7 @@ public class SetorAdapter
 
     /**
      * Returns the selected sector ids as strings in list order, or an empty array if nothing is
-     * selected. As a side effect, it appends the matching UUIDs to idSetoresSelecionados for the
+     * selected. As a side effect, it fills idSetoresSelecionados with the matching UUIDs for the
      * background task.
      */
     public String[] preencherItens() {
@@ -176,6 +176,7 @@ public class SetorAdapter
         if (selectedItems == null) {
             return null;
         }
+        idSetoresSelecionados.clear();
         for (int i = 0; i < setores.size(); i++) {
             if (selectedItems.get(i)) {
                 idSetoresSelecionados.add(setores.get(i).getId());
@@ -320,7 +321,7 @@ public class SetorAdapter
                 // Ocultar teclado
                 InputMethodManager imm = (InputMethodManager)
                         Moblean.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(null, 0);
+                imm.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 
                 // The task takes its snapshot of the selected ids in its constructor, before it
                 // runs.
