@@ -75,6 +75,7 @@ public class SetorGrupoAdapter extends RecyclerView.Adapter<SetorGrupoAdapter.Se
         float countOK = grupo.getItensOK().intValue();
         float countIN = grupo.getItensIN().intValue();
         float total = countNada + countNA + countOK + countIN + countNOK;
+        if (total == 0) total = 1;
         holder.tvNada.setText(base.getResources().getQuantityString(R.plurals.nao_inspecionados, (int) countNada, (int) countNada));
         // Only the not-inspected label is hidden at zero; the other four are always shown.
         holder.tvNada.setVisibility(countNada > 0 ? View.VISIBLE : View.GONE);
