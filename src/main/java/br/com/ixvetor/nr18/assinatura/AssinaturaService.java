@@ -3,6 +3,7 @@ package br.com.ixvetor.nr18.assinatura;
 import android.preference.PreferenceManager;
 
 import androidx.annotation.NonNull;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -43,6 +44,8 @@ public class AssinaturaService implements Observer<List<WorkInfo>> {
     private static final String WORK_NAME_IMPORTACAO = "importacao-assinaturas";
     private static final String WORK_NAME_EXPORTACAO = "exportacao-assinaturas";
     private int tipoNotificacao = 103;
+    private LiveData<List<WorkInfo>> liveDataExportacao;
+    private UUID idExportacao;
 
     /**
      * Leaves apiInterface null. With this constructor exportar throws and onChanged ignores every
@@ -96,7 +99,12 @@ public class AssinaturaService implements Observer<List<WorkInfo>> {
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME_EXPORTACAO, ExistingWorkPolicy.KEEP, exportarWork).enqueue();
             // observeForever has no lifecycle owner, so this service keeps receiving updates until
             // it is removed as an observer.
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO).observeForever(this);
+            if (liveDataExportacao != null) {
+                liveDataExportacao.removeObserver(this);
+            }
+            idExportacao = exportarWork.getId();
+            liveDataExportacao = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO);
+            liveDataExportacao.observeForever(this);
         } catch (final Exception e) {
             Crashlytics.logException(e);
             Funcoes.mostrarNotificacaoExportacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Assinatura", "Falha ao localizar os registros para exportação", true, tipoNotificacao);
@@ -175,6 +183,11 @@ public class AssinaturaService implements Observer<List<WorkInfo>> {
             return;
         }
         final WorkInfo workInfoAtual = Funcoes.getWorkInfoAtual(workInfos);
+        // The first update may still be the previous run's finished work.
+        if (workInfoAtual.getState().isFinished() && workInfoAtual.getId().equals(idExportacao) && liveDataExportacao != null) {
+            liveDataExportacao.removeObserver(this);
+            liveDataExportacao = null;
+        }
         switch (workInfoAtual.getState()) {
             case ENQUEUED:
                 break;
