@@ -300,8 +300,8 @@ public class Grupo implements Serializable{
      * A null list is treated as empty. The ORMLite collection is replaced by an empty one keyed on
      * this Grupo's current id. On that collection, clear() deletes its existing ChecklistModelo
      * rows and add() inserts rows, so this setter writes to the database. Entries without a
-     * checklist are dropped. A SQLException is only logged, which can leave the collection partly
-     * filled.
+     * checklist are dropped. A SQLException is logged and rethrown as an unchecked exception; the
+     * collection may be left partly filled.
      */
     public void set_checklistsModelo(List<ChecklistModelo> checklistsModelo) {
         if(checklistsModelo == null){
@@ -320,6 +320,7 @@ public class Grupo implements Serializable{
             }
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
