@@ -20,8 +20,8 @@ public class InspecaoFotograficaAssinaturaEncarregado implements Serializable{
     private String caminhoAssinatura;
     private byte[] imagem;
     /**
-     * Defaults to the construction time in milliseconds. The cursor constructor keeps this default
-     * when the column is NULL, so an unsigned row reads as signed now.
+     * Defaults to the construction time in milliseconds. The cursor constructor sets it to null
+     * when the column is NULL, so an unsigned row reads as unsigned.
      */
     private Long assinadoEm = System.currentTimeMillis();
     private Date excluidoEm;
@@ -36,6 +36,8 @@ public class InspecaoFotograficaAssinaturaEncarregado implements Serializable{
         caminhoAssinatura = resultado.getString(resultado.getColumnIndex("caminhoAssinatura"));
         if(!resultado.isNull(resultado.getColumnIndex("assinadoEm"))){
             assinadoEm = resultado.getLong(resultado.getColumnIndex("assinadoEm"));
+        } else {
+            assinadoEm = null;
         }
         // The image stays null when the column is NULL.
         imagem = resultado.getBlob(resultado.getColumnIndex("imagem"));
