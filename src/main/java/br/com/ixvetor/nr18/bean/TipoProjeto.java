@@ -36,6 +36,11 @@ public class TipoProjeto implements Serializable{
 		return o == this;
 	}
 
+	@Override
+	public int hashCode() {
+		return this.id != null ? this.id.hashCode() : super.hashCode();
+	}
+
 
 	public TipoProjeto(Cursor cursor) {
 		this.id = Funcoes.getValorUUID(cursor.getString(cursor
