@@ -433,17 +433,16 @@ public class AcidenteTrabalho implements Serializable {
         try {
             Dao<AcidenteTrabalho, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
             AcidenteTrabalho acidenteTrabalho = dao.queryForId(getId());
-            // If a stored copy exists with exportado false, the incoming list is dropped and the
-            // stored children stay. A record that is not stored yet is always filled.
-            if ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado()))
+            // If a stored copy exists with exportado false, or the incoming list is null, the
+            // incoming list is dropped and the stored children stay. Otherwise the record is filled.
+            if (causes == null || ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado())))
                 return;
             // clear() on this ORMLite collection deletes the stored child rows for this id, and
             // addAll inserts each given child linked to this record. Together they replace the
             // stored list with the incoming one.
             dao.assignEmptyForeignCollection(this, "causas");
             causas.clear();
-            // A null list is not guarded. addAll then throws NullPointerException, which this
-            // catch does not cover, and by then the old rows are already deleted.
+            // A null list returns above, before any stored rows are deleted.
             causas.addAll(causes);
         } catch (SQLException sqle) {
             // SQL failures are logged and swallowed, so deserialization carries on with the
@@ -534,7 +533,7 @@ public class AcidenteTrabalho implements Serializable {
             Dao<AcidenteTrabalho, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
             AcidenteTrabalho acidenteTrabalho = dao.queryForId(getId());
             // The same skip rule as setCausesWriter applies here.
-            if ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado()))
+            if (participants == null || ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado())))
                 return;
             dao.assignEmptyForeignCollection(this, "participantes");
             participantes.clear();
@@ -552,7 +551,7 @@ public class AcidenteTrabalho implements Serializable {
         try {
             Dao<AcidenteTrabalho, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
             AcidenteTrabalho acidenteTrabalho = dao.queryForId(getId());
-            if ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado()))
+            if (photos == null || ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado())))
                 return;
             dao.assignEmptyForeignCollection(this, "fotos");
             fotos.clear();
@@ -574,7 +573,7 @@ public class AcidenteTrabalho implements Serializable {
         try {
             Dao<AcidenteTrabalho, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
             AcidenteTrabalho acidenteTrabalho = dao.queryForId(getId());
-            if ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado()))
+            if (preAnalyseItems == null || ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado())))
                 return;
             dao.assignEmptyForeignCollection(this, "preAnaliseItens");
             preAnaliseItens.clear();
@@ -600,7 +599,7 @@ public class AcidenteTrabalho implements Serializable {
         try {
             Dao<AcidenteTrabalho, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalho.class);
             AcidenteTrabalho acidenteTrabalho = dao.queryForId(getId());
-            if ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado()))
+            if (factsSequence == null || ((acidenteTrabalho != null) && (!acidenteTrabalho.isExportado())))
                 return;
             dao.assignEmptyForeignCollection(this, "sequenciaFatos");
             sequenciaFatos.clear();
