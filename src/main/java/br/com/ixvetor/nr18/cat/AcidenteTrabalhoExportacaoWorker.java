@@ -78,7 +78,8 @@ public class AcidenteTrabalhoExportacaoWorker extends Worker {
                     // Result.success() equals any success with empty output, which is what
                     // enviarFoto returns. A record is sent only after all of its local photos have
                     // uploaded.
-                    if (enviarFoto(acidenteTrabalho).equals(Result.success())) {
+                    Result resultFotos = enviarFoto(acidenteTrabalho);
+                    if (resultFotos.equals(Result.success())) {
                         Call<Void> callAPI = BaseAPI.getClient().create((AcidenteTrabalhoAPI.class)).salvar(acidenteTrabalho.getId(), "id", acidenteTrabalho);
                         retrofit2.Response<Void> responseAPI = callAPI.execute();
 
@@ -88,15 +89,16 @@ public class AcidenteTrabalhoExportacaoWorker extends Worker {
                             acidenteTrabalho.setExportado(true);
                             acidenteTrabalho.setVersao(System.currentTimeMillis());
                             dao.update(acidenteTrabalho);
+                            updateAttendeesIfNeeded(acidenteTrabalho);
                         } else {
                             // Only the last error body is kept. The loop goes on to the next
                             // record, and any error makes the whole run fail.
                             msg = responseAPI.errorBody().string();
                         }
+                    } else {
+                        String fotoMsg = resultFotos.getOutputData().getString(DATA_MSG);
+                        msg = Strings.isNullOrEmpty(fotoMsg) ? resultFotos.toString() : fotoMsg;
                     }
-                    // This runs for every record, whether or not its photos or the record itself
-                    // were sent.
-                    updateAttendeesIfNeeded(acidenteTrabalho);
                 }
                 if (msg.isEmpty()) {
                     return Result.success();
