@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.cat;
 
 import android.text.TextUtils;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -44,6 +45,8 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
 
    private int tipoNotificacao = 106;
    private ApiInterface apiInterface;
+   private LiveData<List<WorkInfo>> workInfoLiveData;
+   private List<UUID> idsExportacao;
 
    public AcidenteTrabalhoService() {
    }
@@ -95,7 +98,7 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
     */
    public AcidenteInvestigacaoParticipante buscarCoordenador(UUID idAcidente) {
       List<AcidenteInvestigacaoParticipante> participantes = listarTrabalhadoresInvestigacao(idAcidente, PapelParticipanteAcidente.COORDENADOR);
-      return participantes.isEmpty() ? null : participantes.get(0);
+      return participantes == null || participantes.isEmpty() ? null : participantes.get(0);
    }
 
    /**
@@ -132,9 +135,13 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
          WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, assinaturaWorkRequest)
                .then(workRequest)
                .enqueue();
-         // observeForever is not tied to a lifecycle. Registering the same instance again has no
-         // effect.
-         WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(AcidenteTrabalhoService.WORK_NAME).observeForever(this);
+         // observeForever is not tied to a lifecycle. The previous LiveData is released before a
+         // new one is observed, and the observer is removed once this chain finishes (the first
+         // update may still be the previous run's finished chain).
+         pararObservacao();
+         idsExportacao = Arrays.asList(assinaturaWorkRequest.getId(), workRequest.getId());
+         workInfoLiveData = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(AcidenteTrabalhoService.WORK_NAME);
+         workInfoLiveData.observeForever(this);
       } catch (Exception e) {
          Crashlytics.logException(e);
          Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Registro de Acidentes", "Falha ao exportar os registros", true, tipoNotificacao);
@@ -267,6 +274,13 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
       daoAcidenteTrabalho.createOrUpdate(registrarEditoresAcidenteTrabalho(acidenteTrabalho));
    }
 
+   private void pararObservacao() {
+      if (workInfoLiveData != null) {
+         workInfoLiveData.removeObserver(this);
+         workInfoLiveData = null;
+      }
+   }
+
    public AcidenteInvestigacaoParticipante salvarParticipante(AcidenteInvestigacaoParticipante participante) throws SQLException {
       Dao<AcidenteInvestigacaoParticipante, UUID> daoParticipante = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteInvestigacaoParticipante.class);
       if (daoParticipante.idExists(participante.getId())) {
@@ -293,11 +307,13 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
             Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Acidentes", message, false, tipoNotificacao);
             break;
          case SUCCEEDED:
+            if (idsExportacao.contains(workInfo.getId())) pararObservacao();
             Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
             apiInterface.escreverStatus(TipoOperacao.EXPORTAR, StatusOperacao.SUCESSO, "");
             break;
          case FAILED:
          case CANCELLED:
+            if (idsExportacao.contains(workInfo.getId())) pararObservacao();
             if (workInfo.getOutputData().hasKeyWithValueOfType("msg", String.class)) {
                Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Acidentes", workInfo.getOutputData().getString("msg"), true, tipoNotificacao);
                Funcoes.mostrarMensagem(apiInterface.getActivity(), workInfo.getOutputData().getString("msg"));
