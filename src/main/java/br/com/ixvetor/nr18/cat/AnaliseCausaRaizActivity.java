@@ -95,6 +95,7 @@ public class AnaliseCausaRaizActivity extends BaseActivity implements View.OnCli
 
       } catch (SQLException e) {
          Crashlytics.logException(e);
+         Toast.makeText(getApplicationContext(), "Erro ao carregar os grupos de causa raiz, abra a tela novamente", Toast.LENGTH_LONG).show();
       }
    }
 
