@@ -1060,6 +1060,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
         camposValidos = camposValidos && validarLocal();
         camposValidos = scAtestado.isChecked() ?
                 camposValidos &&
+                        Funcoes.validarCampo(tilDataAtestado, R.string.erro_data_invalida, txtDataAtestado.getDataBR() != null) &&
                         validarDiasDuracaoTratamento() &&
                         validarCodigoCid() &&
                         validarEmitente()
