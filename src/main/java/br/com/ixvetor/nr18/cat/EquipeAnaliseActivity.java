@@ -239,6 +239,10 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
                     participante.setExcluidoEm(new Date());
                     participante.setVersao(System.currentTimeMillis());
                 } else if (coordinator.getId().equals(participante.getId())) {
+                    if (participante.getExcluidoEm() != null && coordinator.getExcluidoEm() == null) {
+                        participante.setExcluidoEm(null);
+                        participante.setVersao(System.currentTimeMillis());
+                    }
                     isContainedInList = true;
                 }
             }
@@ -258,7 +262,9 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
             List<AcidenteInvestigacaoParticipante> participantes = new ArrayList<>();
             participantes.addAll(envolvidosAdapter.getParticipantes());
             participantes.addAll(participantesAdapter.getParticipantes());
-            participantes.addAll(configureCoordinator(coordenador));
+            if (coordenador != null) {
+                participantes.addAll(configureCoordinator(coordenador));
+            }
             acidenteTrabalho.setDataConclusaoInvestigacao(txtDataConclusao.getDataBR());
             acidenteTrabalho.setPreenchidoPor(tvPreencidoPor.getText().toString());
             new AcidenteTrabalhoService().salvarEquipe(acidenteTrabalho, participantes);
