@@ -325,13 +325,19 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
         Call<PageableResponse<AcidenteTrabalho>> call = acidenteTrabalhoAPI.listar(versaoFinal, 200, 0, projections, "versao");
         call.enqueue(new Callback<PageableResponse<AcidenteTrabalho>>() {
 
+            private int pagina = 0;
+
             @Override
             public void onResponse(Call<PageableResponse<AcidenteTrabalho>> call, final Response<PageableResponse<AcidenteTrabalho>> response) {
                 if (response.isSuccessful()) {
                     final List<AcidenteTrabalho> acidentesTrabalho = response.body().getContent();
-                    // An empty or missing page returns before the version is saved, so the next
-                    // refresh asks again from the same version.
+                    // An empty or missing first page returns before the version is saved, so the
+                    // next refresh asks again from the same version. An empty later page ends the
+                    // sync and saves the version.
                     if (acidentesTrabalho == null || acidentesTrabalho.isEmpty()) {
+                        if (pagina > 0) {
+                            sp.edit().putLong(Preferencias.getParametroVersaoAcidenteTrabalhoProjeto(), versaoAtual).apply();
+                        }
                         swipeRefreshLayout.setRefreshing(false);
                         return;
                     }
@@ -366,6 +372,13 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
                             return null;
                         });
                         listar("");
+                        // A full page means more records may remain on the server, so the next
+                        // page is requested before the version is saved.
+                        if (acidentesTrabalho.size() >= 200) {
+                            pagina++;
+                            acidenteTrabalhoAPI.listar(versaoFinal, 200, pagina, projections, "versao").enqueue(this);
+                            return;
+                        }
 
                         // Reached only when the batch finished without throwing. A failure inside
                         // it skips this line and goes to the handler below, keeping the old
