@@ -224,6 +224,7 @@ public class ListagemChecklistCausaRaizActivity extends BaseActivityListagem imp
 
         List<AcidenteCausa> lista = service.listAccidentCausesWithDescription(this.idAcidenteTrabalho, this.idGrupo, filtro);
 
+        acidenteCausas = lista;
         checklistCausaRaizAdapter.setAcidenteCausas(lista);
         checklistCausaRaizAdapter.notifyDataSetChanged();
     }
