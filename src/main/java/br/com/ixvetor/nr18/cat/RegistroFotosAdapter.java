@@ -56,13 +56,9 @@ public class RegistroFotosAdapter extends RecyclerView.Adapter<RegistroFotosAdap
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        // The position is stored as the tag before any early return, because onClick reads it to
+        // The position is stored as the tag, because onClick reads it to
         // find the item.
         holder.flitem.setTag(position);
-
-        // Rows without an image path get nothing bound apart from the tag.
-        if(itens.get(position).getCaminhoImagem() == null)
-            return;
 
         holder.tvDataHora.setText(DatePickerEditText.SDF_DATA_HORA_BR.format(itens.get(position).getDataHora()));
 
@@ -70,6 +66,7 @@ public class RegistroFotosAdapter extends RecyclerView.Adapter<RegistroFotosAdap
             holder.ivFoto.setColorFilter(ContextCompat.getColor(activity, R.color.cinza), PorterDuff.Mode.SRC_IN);
         } else {
             // Loads a thumbnail of 150 by 140 asynchronously.
+            holder.ivFoto.clearColorFilter();
             FuncoesImagem.carregarMiniaturaAsync(activity, holder.ivFoto, itens.get(position).getCaminhoImagem(), 150, 140);
         }
 
