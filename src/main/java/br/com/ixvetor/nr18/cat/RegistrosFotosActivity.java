@@ -28,6 +28,7 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -108,6 +109,10 @@ public class RegistrosFotosActivity extends BaseActivity implements View.OnClick
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
+            if (registroFotos == null) {
+                registroFotos = new ArrayList<>();
+                registroFotosAdapter.setItens(registroFotos);
+            }
         }
 
         validarQuantidadeAnexos();
@@ -142,6 +147,10 @@ public class RegistrosFotosActivity extends BaseActivity implements View.OnClick
             if (resultCode == RESULT_OK) {
                 MyFirebaseAnalytics.logEventoFirebase("evt_acidente_trabalho_adicionou_registro_fotos");
                 novaFoto = adicionarImagem(caminho);
+                if (novaFoto == null) {
+                    Toast.makeText(this, "Falha ao carregar imagem", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 this.registroFotos.add(novaFoto);
 
                 tvListaVazia.setVisibility(View.GONE);
