@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -203,9 +204,11 @@ public class SequenciaFatosActivity extends BaseActivity implements View.OnClick
                             sequenciaFatosAdapter.notifyDataSetChanged();
                         } catch (Exception e) {
                             Crashlytics.logException(e);
+                            Toast.makeText(SequenciaFatosActivity.this, "Não foi possível salvar o fato.", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
-                        // Runs even when saving failed, so a valid input always hides the keyboard
+                        // Runs only after a successful save, so a saved input hides the keyboard
                         // and closes the dialog.
                         InputMethodManager imm = (InputMethodManager) Moblean.getContext().getSystemService(INPUT_METHOD_SERVICE);
                         imm.hideSoftInputFromWindow(txtComentario.getWindowToken(), 0);
