@@ -188,9 +188,9 @@ public class CadastroOcupacaoProjetoActivity extends BaseActivityCadastro implem
                     final Ocupacao ocupacao = new OcupacaoDao().localizarPorId(idCbo);
                     txtFuncao.setText(ocupacao.getDescricao());
                     // The description is always replaced. The code is written, and the profile
-                    // cleared, only when the code field is empty or already holds the chosen code.
-                    // A different typed code keeps its code and profile.
-                    if ((txtCodigo.getText().toString().isEmpty()) || (txtCodigo.getText().toString().equals(ocupacao.getCodigo()))) {
+                    // cleared, when the code field is empty or holds a different code.
+                    // The same code keeps its profile.
+                    if ((txtCodigo.getText().toString().isEmpty()) || !(txtCodigo.getText().toString().equals(ocupacao.getCodigo()))) {
                         txtPerfilOcupacional.setText("");
                         txtCodigo.setText(ocupacao.getCodigo());
                     }
