@@ -172,6 +172,8 @@ public class OcupacaoProjetoAdapter extends RecyclerView.Adapter<OcupacaoProjeto
             Obra obra = new ObraDao().localizarPorId(ocupacaoProjeto.getIdProjeto());
             if (obra != null) {
                 holder.tvCopiarDe.setText(activity.getString(R.string.copiar_de_variavel, obra.getNome()));
+            } else {
+                holder.tvCopiarDe.setText(activity.getString(R.string.copiar_de_variavel, ""));
             }
         }
 
