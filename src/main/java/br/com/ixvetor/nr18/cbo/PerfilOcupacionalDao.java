@@ -62,6 +62,7 @@ public class PerfilOcupacionalDao {
             db.setTransactionSuccessful();
         } finally {
             db.endTransaction();
+            preparedStatement.close();
         }
     }
 
