@@ -65,18 +65,6 @@ public class ChecklistHistoricoService {
     private ChecklistHistoricoDao daoChecklistHistorico = new ChecklistHistoricoDao();
     private boolean novoCopia = false;
 
-    private String converterListUUIDparaString(List<UUID> lstUUID) {
-        StringBuilder retorno = new StringBuilder();
-        for (UUID id : lstUUID) {
-            retorno.append(Funcoes.getStringUUID(id)).append(",");
-        }
-        // Drops the trailing comma, so "a,b," becomes "a,b". An empty list makes this
-        // deleteCharAt(-1), which throws StringIndexOutOfBoundsException, so callers must pass at
-        // least one id.
-        retorno.deleteCharAt(retorno.length() - 1);
-        return retorno.toString();
-    }
-
     /**
      * Builds one value per model that has a checklist, starting as 0/"NI". Models without a
      * checklist are skipped and counted in the return value. Progress is reported per group: with
@@ -504,22 +492,20 @@ public class ChecklistHistoricoService {
     }
 
     /**
-     * Returns the ids of the models joined to the matching groups. The id list goes through
-     * converterListUUIDparaString, so it must not be empty.
+     * Returns the ids of the models joined to the matching groups. An empty list matches no group.
      */
     public List<UUID> somaChecklistModelo(UUID idProjeto, List<UUID> lstSetor) throws SQLException {
 
         List<UUID> result = new ArrayList<>();
-        String setor = this.converterListUUIDparaString(lstSetor);
         Dao<Grupo, UUID> daoGrupo = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Grupo.class);
         QueryBuilder<ChecklistModelo, ?> qb = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistModelo.class).queryBuilder();
         qb.selectColumns("id");
 
         QueryBuilder<Grupo, UUID> qb2 = daoGrupo.queryBuilder();
-        qb2.join(qb);
+        qb.join(qb2);
         Where<Grupo, UUID> where = qb2.where();
-        where.in("idSetor", setor);
-        where.and().eq("idObra", Funcoes.getStringUUID(idProjeto));
+        where.in("id", lstSetor);
+        where.and().eq("idObra", idProjeto);
         List<ChecklistModelo> lstChecklistModelo = qb.query();
         for (ChecklistModelo itemCheck : lstChecklistModelo) {
             result.add(itemCheck.getId());
