@@ -49,9 +49,11 @@ public class ChecklistImportacaoWorker extends Worker {
     private Result atualizar(long versao, final int page) {
         // Example with total 10000 and page 1: (2 * 2000) / 100 = 40, shown as 40%. The value is
         // capped at 100.
-        setProgressAsync(new Data.Builder().putString(DATA_MSG,
-                String.format("Estamos a %s%% do carregamento de %s registros de Checklist", Math.min(Math.round((double) ((page + 1) * PAGE_SIZE) / (total / 100f)),
-                        100L), total)).build());
+        if (page > 0) {
+            setProgressAsync(new Data.Builder().putString(DATA_MSG,
+                    String.format("Estamos a %s%% do carregamento de %s registros de Checklist", Math.min(Math.round((double) ((page + 1) * PAGE_SIZE) / (total / 100f)),
+                            100L), total)).build());
+        }
 
         Log.i(Moblean.PACOTE_MOBLEAN, "ChecklistService:atualizar: versao " + versao);
 
