@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.checklist;
 
 import android.app.Activity;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -26,6 +27,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -41,6 +43,10 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
     private static final String WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST = "exportacao-configuracoes-checklist";
     private        int        tipoNotificacao                  = 4;
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> workInfosImportacao;
+    private List<UUID> idsImportacao;
+    private LiveData<List<WorkInfo>> workInfosExportacao;
+    private Observer<List<WorkInfo>> observerExportacao;
 
     @Nullable
     private static String getMensagem(WorkInfo workInfo) {
@@ -89,9 +95,21 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
             WorkManager.getInstance(apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST, ExistingWorkPolicy.KEEP, checklistExportacao).enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST)
-                    .observeForever(workInfos -> onChanged(apiInterface, WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST, workInfos));
+            if (workInfosExportacao != null) {
+                workInfosExportacao.removeObserver(observerExportacao);
+            }
+            workInfosExportacao = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST);
+            // Stops observing once this call's own export has finished; a finished WorkInfo of an
+            // earlier run may come first.
+            observerExportacao = workInfos -> {
+                onChanged(apiInterface, WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST, workInfos);
+                WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+                if (workInfo.getState().isFinished() && checklistExportacao.getId().equals(workInfo.getId())) {
+                    workInfosExportacao.removeObserver(observerExportacao);
+                }
+            };
+            workInfosExportacao.observeForever(observerExportacao);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             Funcoes.mostrarNotificacao((Activity) Moblean.getContext(),
@@ -249,6 +267,7 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
                     .setInputData(new Data.Builder().putBoolean(ChecklistImportacaoWorker.DATA_FORCE, forcarImportacao).build()).build();
 
             apiInterface.onProgress(0, "Estamos carregando registros de Checklist da base. Isso pode demorar alguns segundos");
+            idsImportacao = Arrays.asList(grupo.getId(), checklist.getId());
 
             // The checklist worker starts only after the grupo worker succeeds. KEEP ignores the
             // whole chain while one with this name is still pending or running.
@@ -259,7 +278,11 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
 
             // This service is itself the observer, so state changes reach the one-argument
             // onChanged.
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME).observeForever(this);
+            if (workInfosImportacao != null) {
+                workInfosImportacao.removeObserver(this);
+            }
+            workInfosImportacao = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            workInfosImportacao.observeForever(this);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             Funcoes.mostrarNotificacao(apiInterface.getActivity(),
@@ -305,6 +328,14 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
                 Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
                 apiInterface.onResult("");
                 break;
+        }
+
+        // A finished WorkInfo of an earlier run may come first; only this call's chain ends the
+        // observation.
+        if (workInfo.getState().isFinished() && workInfosImportacao != null && idsImportacao.contains(workInfo.getId())) {
+            workInfosImportacao.removeObserver(this);
+            workInfosImportacao = null;
+            apiInterface = null;
         }
     }
 
