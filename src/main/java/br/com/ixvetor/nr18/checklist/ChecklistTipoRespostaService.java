@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.checklist;
 
 import android.content.SharedPreferences;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.preference.PreferenceManager;
 import androidx.work.Data;
@@ -35,6 +36,8 @@ public class ChecklistTipoRespostaService implements Observer<List<WorkInfo>> {
     private static final String WORK_NAME = "importacao-checklist-tipo-resposta";
     private int tipoNotificacao = 4;
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private UUID idTrabalho;
 
     /**
      * Returns 0 when no version has been stored yet.
@@ -115,6 +118,7 @@ public class ChecklistTipoRespostaService implements Observer<List<WorkInfo>> {
                     .setInputData(new Data.Builder().putBoolean(ChecklistImportacaoWorker.DATA_FORCE, forcarImportacao).build()).build();
 
             apiInterface.onProgress(0, "Estamos carregando registros de Checklist da base. Isso pode demorar alguns segundos");
+            idTrabalho = checklist.getId();
 
             // This name differs from the one in ChecklistService, so KEEP blocks only a second
             // request from this service.
@@ -122,7 +126,11 @@ public class ChecklistTipoRespostaService implements Observer<List<WorkInfo>> {
                     .beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, checklist)
                     .enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME).observeForever(this);
+            if (workInfosLiveData != null) {
+                workInfosLiveData.removeObserver(this);
+            }
+            workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            workInfosLiveData.observeForever(this);
         } catch (Exception ex) {
             Crashlytics.logException(ex);
             Funcoes.mostrarNotificacao(apiInterface.getActivity(),
@@ -141,6 +149,12 @@ public class ChecklistTipoRespostaService implements Observer<List<WorkInfo>> {
         }
 
         WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+
+        // A finished WorkInfo of an earlier run may come first; only this call's work ends the
+        // observation.
+        if (workInfo.getState().isFinished() && workInfosLiveData != null && workInfo.getId().equals(idTrabalho)) {
+            workInfosLiveData.removeObserver(this);
+        }
 
         // Cancelled and failed both show the worker's message when there is one and otherwise
         // clear the notification. Only SUCCEEDED calls onResult.
