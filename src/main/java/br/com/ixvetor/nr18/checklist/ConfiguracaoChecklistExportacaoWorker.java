@@ -100,8 +100,11 @@ public class ConfiguracaoChecklistExportacaoWorker extends Worker {
             return Result.failure(new Data.Builder().putString(DATA_MSG, ex.getMessage()).build());
         }
 
-        // Sectors go first, and the work's result is the one returned by exporting the groups.
-        exportarSetores(listSetores);
+        // Sectors go first; if they fail, that result is returned and the groups are not sent.
+        Result resultSetores = exportarSetores(listSetores);
+        if (!(resultSetores instanceof Result.Success)) {
+            return resultSetores;
+        }
         return exportarConfiguracoes(listGrupos);
     }
 
