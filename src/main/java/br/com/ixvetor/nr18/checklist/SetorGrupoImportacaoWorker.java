@@ -54,13 +54,15 @@ public class SetorGrupoImportacaoWorker extends Worker {
         }
         int proximaPagina = pagina + 1;
         double i = proximaPagina * PAGE_SIZE;
-        setProgressAsync(new Data.Builder().putString(
-                DATA_MSG,
-                String.format("Estamos a %s%% do carregamento de %s registros de Setores e Grupos",
-                        Math.min(Math.round(i / (total / 100f)), 100),
-                        total
-                )
-        ).build());
+        if (pagina > 0) {
+            setProgressAsync(new Data.Builder().putString(
+                    DATA_MSG,
+                    String.format("Estamos a %s%% do carregamento de %s registros de Setores e Grupos",
+                            Math.min(Math.round(i / (total / 100f)), 100),
+                            total
+                    )
+            ).build());
+        }
         Log.i(Moblean.PACOTE_MOBLEAN, "SetorGrupoService:atualizar: versao " + versao);
         Call<PageableResponse<br.com.ixvetor.nr18.bean.Grupo>> call = BaseAPI.getClient().create(SetorGrupoAPI.class).listar(
                 versao,
@@ -114,7 +116,7 @@ public class SetorGrupoImportacaoWorker extends Worker {
             }
             if (total > 0) {
                 SP.edit()
-                        .putLong(Preferencias.getVersaoSetorGrupoProjeto(), System.currentTimeMillis())
+                        .putLong(Preferencias.getVersaoSetorGrupoProjeto(), grupos.get(grupos.size() - 1).getVersao())
                         .apply();
             }
         } catch (Exception e) {
