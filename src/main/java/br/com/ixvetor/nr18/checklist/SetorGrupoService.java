@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.checklist;
 
 import android.util.Log;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -39,6 +40,9 @@ public class SetorGrupoService implements Observer<List<WorkInfo>> {
     private int tipoNotificacao = 26;
 
     private ApiInterface apiInterface;
+
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private UUID idTrabalho;
 
     /**
      * Exclui os setores grupos do projeto informado
@@ -156,6 +160,9 @@ public class SetorGrupoService implements Observer<List<WorkInfo>> {
         }
         try {
             br.com.ixvetor.nr18.bean.Grupo g = getDao().queryForId(id);
+            if (g == null) {
+                return null;
+            }
             if (g.getSetor() != null) {
                 g.setIdSetor(g.getSetor().getId());
             }
@@ -260,12 +267,16 @@ public class SetorGrupoService implements Observer<List<WorkInfo>> {
                     .setInputData(new Data.Builder().putBoolean(SetorGrupoImportacaoWorker.DATA_FORCE, forcar).build())
                     .build();
             apiInterface.onProgress(0, "Estamos carregando registros de Setores e Grupos da base. Isso pode demorar alguns segundos");
+            idTrabalho = importarChecklist.getId();
             WorkManager.getInstance(apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, importarChecklist)
                     .enqueue();
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME)
-                    .observeForever(this);
+            if (workInfosLiveData != null) {
+                workInfosLiveData.removeObserver(this);
+            }
+            workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            workInfosLiveData.observeForever(this);
         } catch (Exception e) {
             Crashlytics.logException(e);
             Funcoes.mostrarNotificacao(
@@ -285,6 +296,12 @@ public class SetorGrupoService implements Observer<List<WorkInfo>> {
             return;
         }
         WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+        // A finished WorkInfo of an earlier run may come first; only this call's work ends the
+        // observation.
+        if (workInfo.getState().isFinished() && workInfosLiveData != null && workInfo.getId().equals(idTrabalho)) {
+            workInfosLiveData.removeObserver(this);
+            workInfosLiveData = null;
+        }
         switch (workInfo.getState()) {
             case RUNNING:
                 String msg;
