@@ -43,6 +43,7 @@ public class AutoCompleteTextViewDropDown extends AppCompatAutoCompleteTextView 
 
     public AutoCompleteTextViewDropDown(Context context) {
         super(context);
+        init(context, null);
     }
 
     /**
@@ -71,7 +72,7 @@ public class AutoCompleteTextViewDropDown extends AppCompatAutoCompleteTextView 
     }
 
     /**
-     * Called only from the two AttributeSet constructors. It must run before the first onDraw,
+     * Called from every constructor. It must run before the first onDraw,
      * which reads selectorPoints and selectorPath.
      */
     private void init(Context context, AttributeSet attrs) {
@@ -121,8 +122,9 @@ public class AutoCompleteTextViewDropDown extends AppCompatAutoCompleteTextView 
     }
 
     private void setAdapterFiltro(final ArrayAdapter<?> adapter) {
-        // Any non-blank text left after filtering selects the first match, so typing part of a
-        // name picks it. A filter with no match invalidates the data and clears the selection.
+        // Any non-blank text left after filtering selects the item named exactly by it, else the
+        // first match, so typing part of a name picks it. A filter with no match invalidates the
+        // data and clears the selection.
         adapter.registerDataSetObserver(new DataSetObserver() {
 
             @Override
@@ -131,6 +133,13 @@ public class AutoCompleteTextViewDropDown extends AppCompatAutoCompleteTextView 
                 String text = getText().toString();
                 if (!text.trim().equals("")) {
                     objeto = adapter.getItem(0);
+                    for (int i = 0; i < adapter.getCount(); i++) {
+                        Object item = adapter.getItem(i);
+                        if (item != null && text.equals(item.toString())) {
+                            objeto = item;
+                            break;
+                        }
+                    }
                 }
             }
 
