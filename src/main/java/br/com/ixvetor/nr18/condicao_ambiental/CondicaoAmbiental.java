@@ -115,7 +115,7 @@ public class CondicaoAmbiental implements Serializable {
     /**
      * Binds a fresh foreign collection to this entity and writes the given children through it.
      * ORMLite stores the items added to a foreign collection, so a valid id has to be set first. A
-     * null list throws on addAll. A SQLException is only logged and not rethrown, so some of the
+     * null list throws on addAll. A SQLException is logged and rethrown unchecked, and some of the
      * children may already be stored.
      */
     public void set_condicaoAmbientalFatoresRisco(List<CondicaoAmbientalFatorRisco> condicaoAmbientalFatorRisco) {
@@ -128,6 +128,7 @@ public class CondicaoAmbiental implements Serializable {
             this.condicaoAmbientalFatoresRisco.addAll(condicaoAmbientalFatorRisco);
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -142,6 +143,7 @@ public class CondicaoAmbiental implements Serializable {
             this.condicaoAmbientalTrabalhadores.addAll(condicaoAmbientalTrabalhador);
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -268,7 +270,7 @@ public class CondicaoAmbiental implements Serializable {
      * This holds a summary for display only. The counts are unboxed when passed to
      * getQuantityString, so they must never be set to null.
      */
-    class Resumo {
+    class Resumo implements Serializable {
         private String funcoes = "";
         private String riscos = "";
         private Integer qtdeTrabalhador = 0;
