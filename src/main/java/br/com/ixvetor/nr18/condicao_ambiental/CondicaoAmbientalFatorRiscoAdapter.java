@@ -64,7 +64,7 @@ public class CondicaoAmbientalFatorRiscoAdapter extends RecyclerView.Adapter<Con
     /**
      * Sends the risk factor id of every row, with 0 in each slot whose factor matches the tapped
      * row's, the tapped row included. Example: factor ids [5, 7, 5], tap position 0 → [0, 7, 0].
-     * Every row needs a FatorRisco with an id here. The result comes back under request code 202.
+     * A row without a FatorRisco sends 0. The result comes back under request code 202.
      */
     @Override
     public void onClick(View v) {
@@ -73,7 +73,10 @@ public class CondicaoAmbientalFatorRiscoAdapter extends RecyclerView.Adapter<Con
             Intent intent = new Intent(fragment.getContext(), CadastroCondicaoAmbientalFatorRiscoActivity.class);
             long[] ids = new long[getItemCount()];
             for (int i = 0; i < getItemCount(); i++) {
-                if (getCondicaoAmbientalFatoresRisco().get(pos).getFatorRisco().getId().equals(getCondicaoAmbientalFatoresRisco().get(i).getFatorRisco().getId())) {
+                if (getCondicaoAmbientalFatoresRisco().get(i).getFatorRisco() == null) {
+                    ids[i] = 0;
+                } else if (getCondicaoAmbientalFatoresRisco().get(pos).getFatorRisco() != null
+                        && getCondicaoAmbientalFatoresRisco().get(pos).getFatorRisco().getId().equals(getCondicaoAmbientalFatoresRisco().get(i).getFatorRisco().getId())) {
                     ids[i] = 0;
                 } else {
                     ids[i] = getCondicaoAmbientalFatoresRisco().get(i).getFatorRisco().getId();
