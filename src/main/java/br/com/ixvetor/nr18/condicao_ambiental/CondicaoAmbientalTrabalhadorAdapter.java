@@ -57,8 +57,7 @@ public class CondicaoAmbientalTrabalhadorAdapter extends RecyclerView.Adapter<Co
 
     /**
      * The row and the remove icon both store the adapter position as their tag, and onClick reads
-     * it back to find the item. A row with no worker returns early and its text views are left as
-     * they were.
+     * it back to find the item. A row with no worker has its text views cleared and returns early.
      */
     @Override
     public void onBindViewHolder(final CondicaoAmbientalTrabalhadorAdapter.ViewHolder holder, int posicao) {
@@ -66,6 +65,8 @@ public class CondicaoAmbientalTrabalhadorAdapter extends RecyclerView.Adapter<Co
         holder.imgRemover.setTag(posicao);
 
         if (itens.get(posicao).getTrabalhador() == null) {
+            holder.tvDescricao.setText("");
+            holder.tvDetalhe.setVisibility(View.GONE);
             return;
         }
         holder.tvDescricao.setText(itens.get(posicao).getTrabalhador().getNome());
