@@ -59,8 +59,10 @@ import br.com.ixvetor.utils.Preferencias;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
+import com.j256.ormlite.stmt.UpdateBuilder;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
@@ -81,6 +83,7 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
   private SwipeRefreshLayout swipeRefreshLayout;
   private Call<List<CondicaoAmbiental>> callImportar;
   private Call<Void> callExportar;
+  private final List<Call<Void>> callsExportar = new ArrayList<>();
   private String filtro = "";
   private List<CondicaoAmbiental> itens;
   private TrabalhadorService trabalhadorService;
@@ -226,7 +229,9 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
               }
               try {
                 final Dao<Setor, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class);
-                dao.updateBuilder().updateColumnValue("exportado", true).update();
+                UpdateBuilder<Setor, Long> updateBuilder = dao.updateBuilder();
+                updateBuilder.updateColumnValue("exportado", true).where().idEq(dao.extractId(setor));
+                updateBuilder.update();
               } catch (Exception e) {
                 Crashlytics.logException(e);
               }
@@ -246,6 +251,7 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
       CondicaoAmbientalAPI api = BaseAPI.getClient().create(CondicaoAmbientalAPI.class);
       for (final CondicaoAmbiental registro : lista) {
         callExportar = api.salvar(registro.getId(), registro);
+        callsExportar.add(callExportar);
         callExportar.enqueue(new Callback<Void>() {
           @Override
           public void onResponse(Call<Void> call, Response<Void> response) {
@@ -397,9 +403,12 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
   @Override
   public void onCancel(DialogInterface dialog) {
     // Only calls already enqueued are cancelled.
-    if (callExportar != null && callExportar.isExecuted()) {
-      callExportar.cancel();
+    for (Call<Void> call : callsExportar) {
+      if (call.isExecuted()) {
+        call.cancel();
+      }
     }
+    callsExportar.clear();
     if (callImportar != null && callImportar.isExecuted()) {
       callImportar.cancel();
     }
