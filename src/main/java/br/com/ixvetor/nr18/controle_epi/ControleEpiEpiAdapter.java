@@ -244,6 +244,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
                     } catch (SQLException e) {
                         Funcoes.mostrarMensagem(activity, activity.getString(R.string.falha_dar_baixa_epi_encontrado));
                         Crashlytics.logException(e);
+                        continue;
                     }
 
                     EpiMovimentacaoService epiMovimentacaoService = new EpiMovimentacaoService(null);
@@ -504,7 +505,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
                 boolean isNovoPPE = !itens.contains(controleEpi);
                 // With a single entry the typed quantity is compared alone.
                 if (!itens.isEmpty() && itens.size() > 1) {
-                    if (!isNovoPPE) {//caso seja uma edicao, para descontar a quantidade usada da informada.
+                    if (!isNovoPPE && controleEpi.getId() != null) {//caso seja uma edicao, para descontar a quantidade usada da informada.
                         quantidadePPEInformadaPeloUsuario = quantidadePPEInformadaPeloUsuario - controleEpi.getQuantidade();
                     }
                     for (ControleEpi controleEpiExistente : itens) {
@@ -655,11 +656,11 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
                 controleEpi.setVersao(System.currentTimeMillis());
                 controleEpi.setExportado(false);
 
-                // This uses controleEpiEditando, so editar must have run first. If the quantity
-                // changed since the dialog opened, the record is split. Example: saved 5, now 3. A
+                // This uses controleEpiEditando, set by editar; with none, nothing is split. If the
+                // quantity dropped since the dialog opened, the record is split. Example: saved 5, now 3. A
                 // copy with a new id, no baixa date and quantity 2 stays open (darBaixaEpisTrocados
                 // saves it), and the original is closed with 3.
-                if (controleEpiEditando.getQuantidadeSalva() != null && !controleEpiEditando.getQuantidade().equals(controleEpiEditando.getQuantidadeSalva())) {
+                if (controleEpiEditando != null && controleEpiEditando.getQuantidadeSalva() != null && controleEpiEditando.getQuantidade() < controleEpiEditando.getQuantidadeSalva()) {
                     ControleEpi controleEpiDev = new ControleEpi();
                     Funcoes.copyProperties(controleEpiDev, controleEpi);
                     controleEpiDev.setId(UuidGenerator.getInstance().generate());
