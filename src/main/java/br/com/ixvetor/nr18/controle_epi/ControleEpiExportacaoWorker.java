@@ -121,7 +121,7 @@ public class ControleEpiExportacaoWorker extends Worker {
                         dao.update(c);
                     }
                 } else {
-                    msg = response.errorBody().string();
+                    msg = msg.concat(response.errorBody().string());
                 }
             }
 
@@ -153,20 +153,24 @@ public class ControleEpiExportacaoWorker extends Worker {
                 Dao<Assinatura, UUID> daoAssinatura = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Assinatura.class);
                 Assinatura assinatura = daoAssinatura.queryForId(controleEpi.getIdAssinatura());
 
-                // Signature row gone: the record is marked "removido" and its id cleared, so this
+                // Signature row gone: the records are marked "removido" and their ids cleared, so this
                 // run skips the group and a later run sends it without a signature.
                 if (assinatura == null) {
-                    controleEpi.setCaminhoAssinatura("removido");
-                    controleEpi.setIdAssinatura(null);
-                    daoControleEpi.update(controleEpi);
+                    for (ControleEpi ce : controles) {
+                        ce.setCaminhoAssinatura("removido");
+                        ce.setIdAssinatura(null);
+                        daoControleEpi.update(ce);
+                    }
 
                     return Result.failure();
                 } else {
                     // Already uploaded, for example by an earlier group: the URL is reused without
                     // uploading again.
                     if (Strings.nullToEmpty(assinatura.getCaminhoAssinatura()).startsWith("http")) {
-                        controleEpi.setCaminhoAssinatura(assinatura.getCaminhoAssinatura());
-                        daoControleEpi.update(controleEpi);
+                        for (ControleEpi ce : controles) {
+                            ce.setCaminhoAssinatura(assinatura.getCaminhoAssinatura());
+                            daoControleEpi.update(ce);
+                        }
 
                         return Result.success();
                     }
