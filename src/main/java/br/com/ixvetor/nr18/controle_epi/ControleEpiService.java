@@ -1,5 +1,6 @@
 package br.com.ixvetor.nr18.controle_epi;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -43,6 +44,9 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
      * holds whichever operation was started last on this instance.
      */
     private int tipoNotificacao = 103;
+    private LiveData<List<WorkInfo>> liveDataExportacao;
+    private LiveData<List<WorkInfo>> liveDataIncorretos;
+    private UUID idTrabalho;
 
     public ControleEpiService() {
         this.apiInterface = null;
@@ -118,12 +122,17 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
         try {
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(ControleEpiExportacaoWorker.class)
                     .build();
+            idTrabalho = work.getId();
             WorkManager.getInstance(apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME_EXPORTACAO, ExistingWorkPolicy.KEEP, work)
                     .enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO).observeForever(this);
+            if (liveDataExportacao != null) {
+                liveDataExportacao.removeObserver(this);
+            }
+            liveDataExportacao = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO);
+            liveDataExportacao.observeForever(this);
         } catch (Exception erro) {
             Crashlytics.logException(erro);
             Funcoes.mostrarNotificacaoExportacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Controle de EPI", "Falha ao localizar os registros para exportação", true, this.tipoNotificacao);
@@ -253,15 +262,31 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
         try {
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(ControleEpiRecarregarIncorretosWorker.class)
                     .build();
+            idTrabalho = work.getId();
             WorkManager.getInstance(apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME_IMPORTACAO_INCORRETOS, ExistingWorkPolicy.KEEP, work)
                     .enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORTACAO_INCORRETOS).observeForever(this);
+            if (liveDataIncorretos != null) {
+                liveDataIncorretos.removeObserver(this);
+            }
+            liveDataIncorretos = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORTACAO_INCORRETOS);
+            liveDataIncorretos.observeForever(this);
         } catch (Exception erro) {
             Crashlytics.logException(erro);
             Funcoes.mostrarNotificacaoExportacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Recarregando Controle de EPI", "Falha ao localizar os registros para exportação", true, 104);
+        }
+    }
+
+    /**
+     * A finished WorkInfo of an earlier run may come first; only the work this instance enqueued
+     * ends the observation.
+     */
+    private void pararObservacao(WorkInfo workInfo) {
+        LiveData<List<WorkInfo>> liveData = workInfo.getTags().contains(ControleEpiExportacaoWorker.class.getName()) ? liveDataExportacao : liveDataIncorretos;
+        if (liveData != null && workInfo.getId().equals(idTrabalho)) {
+            liveData.removeObserver(this);
         }
     }
 
@@ -282,6 +307,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
                 break;
             case SUCCEEDED:
                 Funcoes.cancelarNotificacao(apiInterface.getActivity(), this.tipoNotificacao);
+                pararObservacao(workInfoAtual);
                 apiInterface.onResult("");
                 break;
             // Output "msg" leaves a notification with that text and also shows it on screen.
@@ -298,6 +324,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
                 } else {
                     Funcoes.cancelarNotificacao(apiInterface.getActivity(), this.tipoNotificacao);
                 }
+                pararObservacao(workInfoAtual);
                 apiInterface.onResult("");
                 break;
         }
