@@ -70,6 +70,7 @@ public final class BaseHelper extends OrmLiteSqliteOpenHelper {
             tentativasConexao++;
             Log.d(Moblean.PACOTE_MOBLEAN, "BaseHelper:getReadableDatabase " + tentativasConexao + " tentativa(s) de conexão " + System.currentTimeMillis());
             if (tentativasConexao > 5){
+                tentativasConexao = 0;
                 throw e;
             }
             try {
@@ -95,6 +96,7 @@ public final class BaseHelper extends OrmLiteSqliteOpenHelper {
             tentativasConexao++;
             Log.d(Moblean.PACOTE_MOBLEAN, "BaseHelper:getWritableDatabase " + tentativasConexao + " tentativa(s) de conexão " + System.currentTimeMillis());
             if (tentativasConexao > 5){
+                tentativasConexao = 0;
                 throw e;
             }
             try {
