@@ -31,6 +31,7 @@ import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.dao.GenericRawResults;
 import com.j256.ormlite.stmt.DeleteBuilder;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -135,9 +136,9 @@ public class ChecklistValorDao {
 		checklistValor.setValorString("NI");
 		checklistValor.setObservacao("");
 		checklistValor.setIdNr(result[indexIdNr]);
-		// A null or non-numeric ordem from the query throws NumberFormatException, which the
-		// SQLException catch in the caller does not handle.
-		checklistValor.setOrdem(Integer.parseInt(result[indexOrdem]));
+		// A null ordem from the query is kept as null. A non-numeric one throws
+		// NumberFormatException, which the SQLException catch in the caller does not handle.
+		checklistValor.setOrdem(result[indexOrdem] == null ? null : Integer.parseInt(result[indexOrdem]));
 		checklistValor.setIdNrOrdem(result[indexIdNrOrdem]);
 		checklistValor.setMaisAutuado(false);
 		checklistValor.setOcorrencia(1);
@@ -300,9 +301,10 @@ public class ChecklistValorDao {
 	}
 
 	public void inserirLote(List<ChecklistValor> lista) {
+		SQLiteStatement stmt = null;
 		try {
 			db = BaseHelper.getInstance().getWritableDatabase();
-			SQLiteStatement stmt = db.compileStatement(sqlInserir);
+			stmt = db.compileStatement(sqlInserir);
 			// The whole batch commits together. An exception on any row skips
 			// setTransactionSuccessful, so endTransaction rolls back every row already executed.
 			// An empty list commits nothing.
@@ -352,6 +354,8 @@ public class ChecklistValorDao {
 			}
 			db.setTransactionSuccessful();
 		} finally {
+			if (stmt != null)
+				stmt.close();
 			if (db != null)
 				db.endTransaction();
 		}
@@ -594,11 +598,11 @@ public class ChecklistValorDao {
 		QueryBuilder<Grupo, UUID> oServicoQueryBuilder = grupoQueryBuilder.join(setorQueryBuilder);
 		QueryBuilder<ChecklistValor, UUID> chekListHistoricoQueryBuilder = checklistQueryBuilder.join(oServicoQueryBuilder);
 
-		// The observation test compares with the empty string only, so values whose observacao is
-		// NULL are not counted.
+		// The observation test counts values whose observacao is empty or NULL.
 		setorQueryBuilder.where().eq("observacaoObrigatoriaNaoAplicavel", true);
 		// Checke se valorString esta como NA, idChecklistHistorico e observacao vazia
-		checklistQueryBuilder.where().eq("valorString", "NA").and().eq("idChecklistHistorico", checklistHistoricoId).and().eq("observacao", "");
+		Where<ChecklistValor, UUID> w = checklistQueryBuilder.where();
+		w.and(w.eq("valorString", "NA"), w.eq("idChecklistHistorico", checklistHistoricoId), w.or(w.eq("observacao", ""), w.isNull("observacao")));
 
 		List<ChecklistValor> checklistFotos = new ArrayList<>();
 
