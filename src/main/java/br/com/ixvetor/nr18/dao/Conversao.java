@@ -623,15 +623,15 @@ public class Conversao {
             "alter table funcionario add column siglaOrgaoClasse TEXT",
         });
 
-        // Both inserts write the movement's own id into idControleEpi. The first copies movements
-        // whose id matches a controle_epi row; the second copies those with no match. Together
+        // The first insert copies movements whose id matches a controle_epi row and writes that id
+        // into idControleEpi; the second copies those with no match and leaves it NULL. Together
         // they copy each old row exactly once. group by m.id keeps a join with several matches
         // from inserting the same primary key twice.
         sptAtualizacao.put(2022123001, new String[] {
             "alter table epi_movimentacao rename to epi_movimentacao_old",
             "create table epi_movimentacao (id BLOB PRIMARY KEY, excluidoEm DATETIME, versao INTEGER NOT NULL, exportado BOOLEAN NOT NULL, novo BOOLEAN NOT NULL, idEpiEmpregador BLOB NOT NULL, dataHora DATETIME NOT NULL, motivo TEXT NOT NULL, quantidade INTEGER NOT NULL, idControleEpi BLOB)",
             "insert into epi_movimentacao select m.id, m.excluidoEm, m.versao, m.exportado, m.novo, m.idEpiEmpregador, m.dataHora, m.motivo, m.quantidade, m.id from epi_movimentacao_old m inner join controle_epi e on e.id = m.id group by m.id",
-                "insert into epi_movimentacao select m.id, m.excluidoEm, m.versao, m.exportado, m.novo, m.idEpiEmpregador, m.dataHora, m.motivo, m.quantidade, m.id from epi_movimentacao_old m left join controle_epi e on e.id = m.id where e.id is null group by m.id",
+                "insert into epi_movimentacao select m.id, m.excluidoEm, m.versao, m.exportado, m.novo, m.idEpiEmpregador, m.dataHora, m.motivo, m.quantidade, null from epi_movimentacao_old m left join controle_epi e on e.id = m.id where e.id is null group by m.id",
             "drop table epi_movimentacao_old",
         });
 
@@ -645,19 +645,19 @@ public class Conversao {
         });
 
         // orgaoClasse is read here, before the rebuild, because the new table has no orgaoClasse
-        // column. The copy writes null into tipoOrgaoClasse and rg for every row. The later
+        // column. The copy writes null into tipoOrgaoClasse for every row and keeps rg. The later
         // updates then fill tipoOrgaoClasse from the sigla, and they run in the order listed.
         sptAtualizacao.put(2022123003, new String[] {
             "update funcionario set siglaOrgaoClasse = orgaoClasse",
             "alter table funcionario rename to funcionario_old",
             "CREATE TABLE funcionario (id BLOB PRIMARY KEY, ativo BOOLEAN NOT NULL, versao INTEGER NOT NULL, exportado BOOLEAN NOT NULL, idProjeto BLOB NOT NULL, nome TEXT NOT NULL, codigoCategoria INTEGER, escolaridade TEXT, dataAdmissao DATE, idOcupacaoProjeto BLOB, cpf TEXT, dataNascimento DATE, nis TEXT, matricula TEXT, papeis TEXT, formacao TEXT, tipoOrgaoClasse TEXT, siglaOrgaoClasse TEXT, numeroOrgaoClasse TEXT, ufOrgaoClasse TEXT, idTerceiro BLOB, email TEXT, rg TEXT, sexo TEXT, caminhoFoto TEXT)",
-            "insert into funcionario select id, ativo, versao, exportado, idProjeto, nome, codigoCategoria, escolaridade, dataAdmissao, idOcupacaoProjeto, cpf, dataNascimento, nis, matricula, papeis, formacao, null, siglaOrgaoClasse, numeroOrgaoClasse, ufOrgaoClasse, idTerceiro, email, null, sexo, caminhoFoto from funcionario_old",
+            "insert into funcionario select id, ativo, versao, exportado, idProjeto, nome, codigoCategoria, escolaridade, dataAdmissao, idOcupacaoProjeto, cpf, dataNascimento, nis, matricula, papeis, formacao, null, siglaOrgaoClasse, numeroOrgaoClasse, ufOrgaoClasse, idTerceiro, email, rg, sexo, caminhoFoto from funcionario_old",
             "drop table funcionario_old",
             "update funcionario set tipoOrgaoClasse = 1 where siglaOrgaoClasse = 'CRM'",
             "update funcionario set tipoOrgaoClasse = 2 where siglaOrgaoClasse = 'CRO'",
             "update funcionario set tipoOrgaoClasse = 3 where siglaOrgaoClasse = 'RMS'",
             "update funcionario set tipoOrgaoClasse = 4 where siglaOrgaoClasse = 'CREA'",
-            "update funcionario set tipoOrgaoClasse = 9 where siglaOrgaoClasse is not null and siglaOrgaoClasse <> ''",
+            "update funcionario set tipoOrgaoClasse = 9 where siglaOrgaoClasse is not null and siglaOrgaoClasse <> '' and tipoOrgaoClasse is null",
         });
 
         // The NOT NULL column needs a default, so existing rows become 'meta'.
@@ -833,7 +833,7 @@ public class Conversao {
 
         sptAtualizacao.put(2023082901, new String[] {
             "ALTER TABLE checklist_valor ADD COLUMN idSetor blob",
-            "UPDATE checklist_valor set idSetor = (select sg.idSetor from setor_grupo sg inner join checklist_valor cv on cv.idSetorGrupo = sg.id)",
+            "UPDATE checklist_valor set idSetor = (select sg.idSetor from setor_grupo sg where sg.id = checklist_valor.idSetorGrupo)",
         });
 
         // Existing trainings default to being shown on the badge.
@@ -871,8 +871,8 @@ public class Conversao {
         //Resgata o id da obra nos endereços criados para iniciar e terminar o roteiro
         sptAtualizacao.put(2023100601, new String[] {
             "ALTER TABLE endereco ADD COLUMN idProjeto blob",
-            "update endereco set idProjeto = (select ch.idObra from checklist_historico ch inner join endereco e on ch.idEnderecoInicio = e.id)",
-            "update endereco set idProjeto = (select ch.idObra from checklist_historico ch inner join endereco e on ch.idEnderecoFinal = e.id)",
+            "update endereco set idProjeto = (select ch.idObra from checklist_historico ch where ch.idEnderecoInicio = endereco.id)",
+            "update endereco set idProjeto = (select ch.idObra from checklist_historico ch where ch.idEnderecoFinal = endereco.id) where idProjeto is null",
         });
 
         // Adiciona o ID da biometria facial ao funcionario
