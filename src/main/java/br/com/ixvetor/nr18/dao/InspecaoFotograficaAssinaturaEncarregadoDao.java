@@ -165,8 +165,8 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
     }
 
     /**
-     * The lookup is by the (inspection, encarregado) pair. If no row exists for the pair, or the
-     * selected project has no inspection, the bean is inserted as given.
+     * The lookup is by the (inspection, encarregado) pair. If no row exists for the pair, the
+     * bean is inserted as given.
      */
     public UUID salvar(InspecaoFotograficaAssinaturaEncarregado bean) {
 
@@ -176,7 +176,7 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
 
         BaseVersaoBean inspecaoFotograficaBean = dao.localizarPorIdProjeto(Moblean.getIdProjetoSelecionado());
 
-        if (assinaturaEncarregado == null || inspecaoFotograficaBean == null) {
+        if (assinaturaEncarregado == null) {
 
             return inserir(bean);
         } else {
@@ -189,11 +189,13 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
             assinaturaEncarregado.setCaminhoAssinatura(bean.getCaminhoAssinatura());
             assinaturaEncarregado.setAssinadoEm(System.currentTimeMillis());
             // alterar dados da fotografica
-            inspecaoFotograficaBean.setVersao(System.currentTimeMillis());
+            if (inspecaoFotograficaBean != null) {
+                inspecaoFotograficaBean.setVersao(System.currentTimeMillis());
 
-            // The selected project's inspection gets a new versao before the signature row is
-            // rewritten.
-            dao.salvar(inspecaoFotograficaBean);
+                // The selected project's inspection gets a new versao before the signature row is
+                // rewritten.
+                dao.salvar(inspecaoFotograficaBean);
+            }
 
             return alterar(assinaturaEncarregado);
         }
