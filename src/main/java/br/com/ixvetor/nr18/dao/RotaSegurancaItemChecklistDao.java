@@ -81,6 +81,7 @@ public class RotaSegurancaItemChecklistDao {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			stmt.close();
 		}
 	}
 
