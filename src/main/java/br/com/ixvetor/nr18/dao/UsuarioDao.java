@@ -54,8 +54,8 @@ public class UsuarioDao {
             return null;
         }
 
-        Usuario usuario = new Usuario();
-        // A SQLException is only logged and yields the blank Usuario created above, not null. An
+        Usuario usuario = null;
+        // A SQLException is logged and yields null. An
         // id with no row gives null from queryForId.
         try {
             Dao<Usuario, UUID> usuarioDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Usuario.class);
