@@ -1,5 +1,6 @@
 package br.com.ixvetor.nr18.encarregado;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -49,6 +50,10 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
     private static final String WORK_NAME = "importacao-encarregado";
 
     private int tipoNotificacao;
+
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+
+    private UUID idTrabalho;
 
     /**
      * This is the only constructor that sets daoProjeto, which listar and excluirDeProjeto need.
@@ -161,7 +166,7 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
 
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, workRequest).enqueue();
             // Attached after enqueueing; from here on onChanged receives the work's state.
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME).observeForever(this);
+            observarTrabalho(workRequest.getId());
         }catch (Exception e){
             Crashlytics.logException(e);
             Funcoes.mostrarNotificacaoExportacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Encarregado", "Falha ao localizar os registros para exportação", true, tipoNotificacao);
@@ -233,13 +238,20 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
             apiInterface.onProgress(0, "Estamos carregando registros de Encarregado da base. Isso pode demorar alguns segundos");
 
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, workRequest).enqueue();
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME).observeForever(this);
+            observarTrabalho(workRequest.getId());
         }catch (Exception e){
             Crashlytics.logException(e);
             Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Encarregado", "Falha ao localizar os registros para exportação", true, tipoNotificacao);
         }
     }
 
+
+    private void observarTrabalho(UUID idTrabalho) {
+        this.idTrabalho = idTrabalho;
+        if(workInfosLiveData != null) workInfosLiveData.removeObserver(this);
+        workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+        workInfosLiveData.observeForever(this);
+    }
 
     @Override
     public void onChanged(List<WorkInfo> workInfos) {
@@ -260,9 +272,9 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
                 break;
             case FAILED:
             case CANCELLED:
-                // For the same reason, this branch takes every failure that carries a message. A
+                // For the same reason, the export branch is chosen by tipoNotificacao. A
                 // failure with only DATA_NO_DATA falls through to cancelling the notification.
-                if(workInfo.getOutputData().hasKeyWithValueOfType(EncarregadoExportacaoWorker.DATA_MSG, String.class)){
+                if(tipoNotificacao == 110 && workInfo.getOutputData().hasKeyWithValueOfType(EncarregadoExportacaoWorker.DATA_MSG, String.class)){
                     Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Encarregado", workInfo.getOutputData().getString(EncarregadoExportacaoWorker.DATA_MSG), true, tipoNotificacao);
                 }else if(workInfo.getOutputData().hasKeyWithValueOfType(EncarregadoImportacaoWorker.DATA_MSG, String.class)){
                     Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Encarregado", workInfo.getOutputData().getString(EncarregadoImportacaoWorker.DATA_MSG), true, tipoNotificacao);
@@ -276,6 +288,9 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
                 apiInterface.onResult("");
                 break;
             default:
+        }
+        if(workInfo.getState().isFinished() && workInfo.getId().equals(idTrabalho) && workInfosLiveData != null){
+            workInfosLiveData.removeObserver(this);
         }
     }
 }
