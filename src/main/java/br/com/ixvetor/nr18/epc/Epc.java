@@ -109,7 +109,7 @@ public class Epc implements Serializable {
 
     @Override
     public int hashCode() {
-        return id.hashCode();
+        return id != null ? id.hashCode() : 0;
     }
 
     public void setCodigo(Integer codigo) {
