@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SearchView;
@@ -99,6 +100,14 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
                             return;
                         }
 
+                        Integer codigo;
+                        try {
+                            codigo = Integer.valueOf(txtCodigo.getText().toString().trim());
+                        } catch (NumberFormatException e) {
+                            Funcoes.mostrarMensagem(SearchableEpcActivity.this, "Para salvar, digite um código válido");
+                            return;
+                        }
+
                         if (epc.getId() == null) {
                             epc.setId(UuidGenerator.getInstance().generate());
                             epc.setDataCadastro(new Date());
@@ -108,7 +117,7 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
                             epc.setEmpregador(projetoSelecionado);
                         }
 
-                        epc.setCodigo(Integer.valueOf(txtCodigo.getText().toString()));
+                        epc.setCodigo(codigo);
                         epc.setNome(txtNome.getText().toString());
                         // Every save updates versao and clears exportado, so EpcService's sync
                         // will not overwrite this edit while it is still unexported.
@@ -133,6 +142,8 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
                             }
                         } catch (SQLException e) {
                             Crashlytics.logException(e);
+                            Toast.makeText(SearchableEpcActivity.this, "Não foi possível salvar o EPC.", Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         InputMethodManager imm = (InputMethodManager) Moblean.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
