@@ -1,5 +1,7 @@
 package br.com.ixvetor.nr18.epi;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -45,6 +47,12 @@ public class EmployeePpeGroupService {
      */
     private int notificationType = 30;
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> exportLiveData;
+    private LiveData<List<WorkInfo>> importLiveData;
+    private final Observer<List<WorkInfo>> exportObserver = workInfos -> onChanged(WORK_NAME_EXPORT, workInfos);
+    private final Observer<List<WorkInfo>> importObserver = workInfos -> onChanged(WORK_NAME_IMPORT, workInfos);
+    private UUID exportWorkId;
+    private UUID importWorkId;
 
     /**
      * Returns a default progress text until the worker publishes a String under "msg".
@@ -163,9 +171,13 @@ public class EmployeePpeGroupService {
                     .enqueue();
 
             // Progress and the final state arrive in onChanged under the export work name.
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORT)
-                    .observeForever(workInfos -> onChanged(WORK_NAME_EXPORT, workInfos));
+            if (exportLiveData != null) {
+                exportLiveData.removeObserver(exportObserver);
+            }
+            exportWorkId = oneTimeWorkRequest.getId();
+            exportLiveData = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORT);
+            exportLiveData.observeForever(exportObserver);
 
         } catch (Exception e) {
 
@@ -215,6 +227,11 @@ public class EmployeePpeGroupService {
         String title = WORK_NAME_EXPORT.equals(workName) ? apiInterface.getActivity().getResources().getString(R.string.exporting_employee_ppe_group) : apiInterface.getActivity().getResources().getString(R.string.importing_employee_ppe_group);
 
         WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+        if (workInfo.getState().isFinished() && workInfo.getId().equals(exportWorkId)) {
+            exportLiveData.removeObserver(exportObserver);
+        } else if (workInfo.getState().isFinished() && workInfo.getId().equals(importWorkId)) {
+            importLiveData.removeObserver(importObserver);
+        }
         switch (workInfo.getState()) {
             case RUNNING:
                 String msg = getMessage(workInfo);
@@ -284,9 +301,13 @@ public class EmployeePpeGroupService {
                     .beginUniqueWork(WORK_NAME_IMPORT, ExistingWorkPolicy.KEEP, oneTimeWorkRequest)
                     .enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT)
-                    .observeForever(workInfos -> onChanged(WORK_NAME_IMPORT, workInfos));
+            if (importLiveData != null) {
+                importLiveData.removeObserver(importObserver);
+            }
+            importWorkId = oneTimeWorkRequest.getId();
+            importLiveData = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT);
+            importLiveData.observeForever(importObserver);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
