@@ -26,7 +26,7 @@ public class Epi implements Serializable {
     /**
      * Comma-separated property names in the format of the fields query parameter of EpiAPI.listar.
      */
-    public static final String CAMPOS = "id,ativo,versao,ca,validade,situacao,forcenedorRazaoSocial,equipamento,descricao,referencia";
+    public static final String CAMPOS = "id,ativo,versao,ca,validade,situacao,fornecedorRazaoSocial,equipamento,descricao,referencia";
     /**
      * The id is assigned outside the database, not generated. Saving with an existing id targets
      * that row.
