@@ -36,7 +36,7 @@ public class EpiImportacaoWorker extends Worker {
     public static final String DATA_FORCE = "force";
 
     /**
-     * Starts at 1 so the first progress figure has a non-zero divisor before the server reports
+     * Starts at 1 as a non-zero placeholder before the server reports
      * the real count.
      */
     private long total = 1;
@@ -53,14 +53,16 @@ public class EpiImportacaoWorker extends Worker {
      */
     private Result atualizar(final long versao, final int pagina) {
         String msg;
-        setProgressAsync(
-                new Data.Builder()
-                        .putString(DATA_MSG,
-                                String.format("Estamos a %s%% do carregamento de %s registros de Epi",
-                                Math.min(Math.round((pagina + 1) * PAGE_SIZE / ((double)(total / (float)100))), 100),
-                                total)
-                        ).build()
-        );
+        if (pagina > 0) {
+            setProgressAsync(
+                    new Data.Builder()
+                            .putString(DATA_MSG,
+                                    String.format("Estamos a %s%% do carregamento de %s registros de Epi",
+                                    Math.min(Math.round((pagina + 1) * PAGE_SIZE / ((double)(total / (float)100))), 100),
+                                    total)
+                            ).build()
+            );
+        }
 
         Log.i(PACOTE_MOBLEAN, "EpiService:atualizar: versao " + versao);
 
@@ -68,7 +70,7 @@ public class EpiImportacaoWorker extends Worker {
         // Asks for a subset of fields, sorted by versao, so the pages follow a fixed order.
         Call<PageableResponse<Epi>> call =
                 equipamentoAPI.listar(versao, PAGE_SIZE, pagina,
-                        "id,ativo,versao,ca,validade,situacao,forcenedorRazaoSocial,equipamento,descricao,referencia",
+                        "id,ativo,versao,ca,validade,situacao,fornecedorRazaoSocial,equipamento,descricao,referencia",
                         "versao");
 
         try {
