@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.epi;
 
 import android.app.Activity;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -20,6 +21,7 @@ import com.j256.ormlite.dao.DaoManager;
 
 import java.sql.SQLException;
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Starts the Epi import as unique work and turns the work state into notifications and a result
@@ -36,6 +38,8 @@ public class EpiService implements Observer<List<WorkInfo>> {
      */
     private int tipoNotificacao = 3;
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private UUID idTrabalho;
 
     public EpiService(Activity activity) {
         this.activity = activity;
@@ -91,10 +95,14 @@ public class EpiService implements Observer<List<WorkInfo>> {
 
             // observeForever is not tied to a lifecycle, so this instance keeps receiving updates
             // until it is removed as an observer.
-            WorkManager
+            if (workInfosLiveData != null) {
+                workInfosLiveData.removeObserver(this);
+            }
+            idTrabalho = importEpi.getId();
+            workInfosLiveData = WorkManager
                     .getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME)
-                    .observeForever(this);
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            workInfosLiveData.observeForever(this);
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
@@ -118,6 +126,10 @@ public class EpiService implements Observer<List<WorkInfo>> {
         }
 
         WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+
+        if (workInfo.getState().isFinished() && workInfo.getId().equals(idTrabalho) && workInfosLiveData != null) {
+            workInfosLiveData.removeObserver(this);
+        }
 
         switch (workInfo.getState()) {
             case RUNNING:
@@ -148,6 +160,8 @@ public class EpiService implements Observer<List<WorkInfo>> {
                 } else {
                     Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
                 }
+                String erro = workInfo.getOutputData().getString(EpiImportacaoWorker.DATA_MSG);
+                apiInterface.onResult(erro != null ? erro : "Importação de Epi não concluída");
                 break;
         }
     }
