@@ -1,5 +1,7 @@
 package br.com.ixvetor.nr18.epi;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
@@ -30,6 +32,9 @@ public class PpeGroupService {
 
     private int notificationType = 32;
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private final Observer<List<WorkInfo>> workInfosObserver = this::onChanged;
+    private UUID workId;
 
     /**
      * Groups not deleted on the server, ordered by name.
@@ -55,6 +60,9 @@ public class PpeGroupService {
         }
 
         WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+        if (workInfo.getState().isFinished() && workInfo.getId().equals(workId) && workInfosLiveData != null) {
+            workInfosLiveData.removeObserver(workInfosObserver);
+        }
         switch (workInfo.getState()) {
             case RUNNING:
                 String msg = "Aguarde enquanto atualizamos os grupos de epis";
@@ -103,9 +111,13 @@ public class PpeGroupService {
                     .beginUniqueWork(WORK_NAME_IMPORT, ExistingWorkPolicy.KEEP, oneTimeWorkRequest)
                     .enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT)
-                    .observeForever(this::onChanged);
+            if (workInfosLiveData != null) {
+                workInfosLiveData.removeObserver(workInfosObserver);
+            }
+            workId = oneTimeWorkRequest.getId();
+            workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT);
+            workInfosLiveData.observeForever(workInfosObserver);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
