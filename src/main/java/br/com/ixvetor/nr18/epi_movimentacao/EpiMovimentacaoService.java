@@ -16,6 +16,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -32,7 +33,7 @@ public class EpiMovimentacaoService {
 
     private List<EpiMovimentacao> listarMovimentacaoPorControleEpi(UUID idControleEpi) {
         if (idControleEpi == null)
-            return null;
+            return new ArrayList<>();
         try {
             Dao<EpiMovimentacao, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), EpiMovimentacao.class);
             QueryBuilder<EpiMovimentacao, UUID> queryBuilder = dao.queryBuilder();
@@ -41,7 +42,7 @@ public class EpiMovimentacaoService {
             return queryBuilder.query();
         } catch (SQLException e) {
             Crashlytics.logException(e);
-            return null;
+            throw new RuntimeException(e);
         }
     }
 
