@@ -185,7 +185,6 @@ public class SearchableFatorRiscoActivity extends BaseActivityListagem {
         // block clears it even after an SQL error.
         isLoading = true;
         this.filtroPesquisa = filtro;
-        this.pagina = pagina;
         try {
             Dao<FatorRisco, Long> fatorRiscoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), FatorRisco.class);
             QueryBuilder<FatorRisco, Long> fatorRiscoQueryBuilder = fatorRiscoDao.queryBuilder();
@@ -223,6 +222,7 @@ public class SearchableFatorRiscoActivity extends BaseActivityListagem {
             fatorRiscoQueryBuilder.orderByRaw(String.format("%s != '09.01.001'", "codigo"));
             fatorRiscoQueryBuilder.orderBy("codigo", true);
             List<FatorRisco> fatoresRisco = fatorRiscoQueryBuilder.offset(pagina).limit(TAMANHO_PAGINA).query();
+            this.pagina = pagina;
 
             if (iniciando) {
                 adapterPesquisa.setFatoresRisco(fatoresRisco);
@@ -236,7 +236,7 @@ public class SearchableFatorRiscoActivity extends BaseActivityListagem {
                 // Index where the appended rows start in the adapter list.
                 int scroll = adapterPesquisa.getFatoresRisco().size();
                 adapterPesquisa.getFatoresRisco().addAll(fatoresRisco);
-                adapterPesquisa.notifyItemInserted(scroll);
+                adapterPesquisa.notifyItemRangeInserted(scroll, fatoresRisco.size());
                 // A page with fewer than 20 rows is the last one, so scrolling stops requesting
                 // more.
                 if (fatoresRisco.size() < TAMANHO_PAGINA) {
