@@ -75,7 +75,10 @@ public class GheImportacaoWorker extends Worker {
                 if (o1.getId().equals(selectedEstablishmentId)) {
                     return -1;
                 }
-                return 1;
+                if (o2.getId().equals(selectedEstablishmentId)) {
+                    return 1;
+                }
+                return 0;
             }
         });
         return list;
@@ -86,8 +89,8 @@ public class GheImportacaoWorker extends Worker {
         float establishmentsFinished = totalEstablishmentsProcessed - 1;
 
         // Finished establishments each count a full share, and the current one adds its share
-        // scaled by items loaded. For example, with 4 establishments, the 2nd in progress, page 0
-        // and total 250: 25 + (100 / 2.5) / 4 = 35.
+        // scaled by items loaded. For example, with 4 establishments, the 2nd in progress, page 1
+        // and total 1000: 25 + (400 / 10) / 4 = 35.
         float p = Math.min(establishmentsFinished / (totalEstablishments / 100f), 100f);
         p += 1f / totalEstablishments * Math.min(currentItem / (total / 100f), 100f);
 
@@ -103,11 +106,10 @@ public class GheImportacaoWorker extends Worker {
 
     /**
      * Fetches one page, stores it, then recurses for the next, so the call depth equals the page
-     * count. Total is only updated after a page arrives, so page 0 reports against the previous
-     * total.
+     * count. Total is only updated after a page arrives, so page 0 reports no progress.
      */
     private Result update(final long version, final int page) {
-        recordProgress(page);
+        if (page > 0) recordProgress(page);
         Log.i(Moblean.PACOTE_MOBLEAN, "GheService:atualizar: versao " + version + " estabelecimento " + (establishmentStringId == null ? "" : establishmentStringId));
         GheAPI api = BaseAPI.getClient().create(GheAPI.class);
         Call<PageableResponse<Ghe>> call = api.listar(version, PAGE_SIZE, page, "*,estabelecimento.id,estabelecimento.nome,ambientes.nome,ambientes.id,funcoes.descricao,funcoes.id", "versao");
@@ -171,7 +173,7 @@ public class GheImportacaoWorker extends Worker {
         totalEstablishmentsProcessed = 0;
 
         Result ret = Result.success();
-        // Each establishment's result replaces the previous one, so only the last establishment's
+        // A failure for any establishment is returned at once; otherwise the last establishment's
         // result is returned.
         for (Obra e : establishments) {
             // Cancellation is checked only between establishments, not between pages.
@@ -191,6 +193,9 @@ public class GheImportacaoWorker extends Worker {
                 version = preferences.getLong(Preferencias.getParametroVersaoGheProjeto(establishmentStringId), 0L);
             }
             ret = update(version, page);
+            if (ret instanceof Result.Failure) {
+                return ret;
+            }
         }
         return ret;
     }
