@@ -1,5 +1,7 @@
 package br.com.ixvetor.nr18.ghe;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.preference.PreferenceManager;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -15,6 +17,7 @@ import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.Preferencias;
 
 import java.util.List;
+import java.util.UUID;
 
 /**
  * Runs the GHE import of the selected establishment as a unique WorkManager job and stores the
@@ -27,10 +30,21 @@ public class GheService {
 
     private int tipoNotificacao = 33;
     private ApiInterface apiInterface;
+    private final Observer<List<WorkInfo>> observer = this::onChanged;
+    private LiveData<List<WorkInfo>> liveData;
+    private UUID idTrabalho;
+
+    private void removerObserver() {
+        if (liveData != null) {
+            liveData.removeObserver(observer);
+            liveData = null;
+        }
+    }
 
     private void onChanged(final List<WorkInfo> workInfos) {
 
         if (apiInterface == null || apiInterface.getActivity() == null) {
+            removerObserver();
             return;
         }
 
@@ -54,6 +68,7 @@ public class GheService {
                 } else {
                     Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
                 }
+                if (workInfo.getId().equals(idTrabalho)) removerObserver();
                 break;
             case SUCCEEDED:
                 // The stored version is per establishment; this job imported the selected one.
@@ -64,6 +79,7 @@ public class GheService {
                             .apply();
                 }
                 Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
+                if (workInfo.getId().equals(idTrabalho)) removerObserver();
                 apiInterface.onResult("");
                 break;
             default:
@@ -94,9 +110,11 @@ public class GheService {
                     .beginUniqueWork(WORK_NAME_IMPORT, ExistingWorkPolicy.KEEP, work)
                     .enqueue();
 
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT)
-                    .observeForever(this::onChanged);
+            removerObserver();
+            idTrabalho = work.getId();
+            liveData = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT);
+            liveData.observeForever(observer);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
