@@ -256,7 +256,7 @@ public class BaseAPI {
       }
     } catch (Exception ex) {
       Crashlytics.log("Dispositivo não compatível com conexão segura.");
-      baseUrl = String.format(API_HTTP, prefs.getString("host_api", "api.servidor.example"));
+      baseUrl = String.format(API_HTTPS, prefs.getString("host_api", "api.servidor.example"));
     }
 
     OkHttpClient client = httpClient.build();
