@@ -79,7 +79,7 @@ public class BaseCadastroAPI {
       }
     } catch (Exception ex) {
       Crashlytics.log("Dispositivo não compatível com conexão segura.");
-      baseUrl =  String.format(BaseAPI.API_HTTP,
+      baseUrl =  String.format(BaseAPI.API_HTTPS,
           prefs.getString("host_api", "api.servidor.example"));
     }
     OkHttpClient client = httpClient.build();
