@@ -300,9 +300,10 @@ public class Ips implements Serializable{
             this.apontamentos.clear();
             this.apontamentos.addAll(apontamentos);
         } catch (SQLException e) {
-            // Only SQLException is caught and logged; a null list throws NullPointerException out
-            // of addAll.
+            // SQLException is logged and rethrown unchecked; a null list throws NullPointerException
+            // out of addAll.
             Crashlytics.logException(e);
+            throw new IllegalStateException(e);
         }
     }
 }
