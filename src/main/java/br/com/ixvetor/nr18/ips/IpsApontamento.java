@@ -176,6 +176,7 @@ public class IpsApontamento implements Serializable {
             this.desvios.addAll(desvios);
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -189,13 +190,14 @@ public class IpsApontamento implements Serializable {
             this.terceiros.addAll(terceiros);
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new RuntimeException(e);
         }
     }
 
     /**
      * Non-static inner class: it can only be created through an IpsApontamento instance.
      */
-    public class Resumo{
+    public class Resumo implements Serializable{
 
         private Integer qtdeEfetivosDesvios, qtdeTerceirosDesvios, qtdeTerceirosObservados;
 
