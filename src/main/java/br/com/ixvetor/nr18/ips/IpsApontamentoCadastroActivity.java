@@ -182,7 +182,7 @@ public class IpsApontamentoCadastroActivity extends BaseActivityCadastro impleme
             Dao<IpsApontamento, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), IpsApontamento.class);
             // Checks the stored row, not the screen. Unsaved edits do not save the record from
             // deletion.
-            IpsApontamento apontamentoBanco = dao.queryForId(registro.getId());
+            IpsApontamento apontamentoBanco = registro != null ? dao.queryForId(registro.getId()) : null;
 
             boolean excluirAoVoltar = !validar(apontamentoBanco);
 
