@@ -68,8 +68,9 @@ public class IpsApontamentoTerceiroAdapter extends RecyclerView.Adapter<IpsApont
                     return;
                 }
 
-                // The in-memory count is set before the update. If the update throws, the object
-                // keeps the new value and the dialog still closes.
+                // The in-memory count is set before the update. If the update throws, the previous
+                // value is restored, the user is told and the dialog stays open.
+                Integer qtdeAnterior = terceiro.getQtdeTerceirosObservados();
                 terceiro.setQtdeTerceirosObservados(Integer.parseInt(txtQuantidade.getText().toString()));
                 try {
                     Dao daoTerceiro = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), IpsApontamentoTerceiro.class);
@@ -77,6 +78,9 @@ public class IpsApontamentoTerceiroAdapter extends RecyclerView.Adapter<IpsApont
                     notifyDataSetChanged();
                 } catch (SQLException e) {
                     Crashlytics.logException(e);
+                    terceiro.setQtdeTerceirosObservados(qtdeAnterior);
+                    Funcoes.mostrarMensagem(activity, "Não foi possível salvar a quantidade");
+                    return;
                 }
                 alertDialog.dismiss();
             });
