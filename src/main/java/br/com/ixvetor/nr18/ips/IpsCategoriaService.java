@@ -172,7 +172,7 @@ public class IpsCategoriaService {
             // coalesce keys a group by its own id and its children by idGrupo, so a group with id
             // 5 and children pointing to 5 sort together.
             queryBuilder.orderByRaw("coalesce(ips_categoria.idGrupo, ips_categoria.id), " +
-                    "ips_categoria.idGrupo != null, ips_categoria.id");
+                    "ips_categoria.idGrupo is not null, ips_categoria.id");
 
             return queryBuilder.query();
         } catch (SQLException e) {
