@@ -177,6 +177,11 @@ public class IpsDesvioCadastroActivity extends BaseActivityCadastro implements V
 
     private void confirmarSaidaSemSalvar() {
 
+        if (registro == null) {
+            finish();
+            return;
+        }
+
         try {
             Dao<IpsDesvio, UUID> daoVisita = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), IpsDesvio.class);
             // Checks the stored row, not the screen. Unsaved edits do not save the record from
