@@ -227,9 +227,12 @@ public class IpsExportacaoWorker extends Worker {
             listaServidor = ipsService.listarParaExportacao();
             Result resultTerceiros = enviarTerceiros(terceiroService.listarParaExportacao());
             // Equality with Result.success() holds only for a success with no output data. A
-            // failed third-party export and an empty IPS list both end here under the "nodata"
-            // key, so no IPS is sent unless the third parties went through first.
-            if (!Result.success().equals(resultTerceiros) || listaServidor == null || listaServidor.isEmpty()) {
+            // failed third-party export returns its own failure, and an empty IPS list ends here
+            // under the "nodata" key, so no IPS is sent unless the third parties went through first.
+            if (!Result.success().equals(resultTerceiros)) {
+                return resultTerceiros;
+            }
+            if (listaServidor == null || listaServidor.isEmpty()) {
                 return Result.failure(new Data.Builder()
                         .putString("nodata", Moblean.getContext().getString(R.string.nada_para_exportar))
                         .build());
@@ -280,7 +283,7 @@ public class IpsExportacaoWorker extends Worker {
                 daoIps.update(ips);
             } catch (Exception e) {
                 Crashlytics.logException(e);
-                msgErro = msgErro.concat(Strings.nullToEmpty(e.getMessage()));
+                msgErro = msgErro.concat(Strings.isNullOrEmpty(e.getMessage()) ? e.toString() : e.getMessage());
             }
         }
         if (msgErro.isEmpty()) {
