@@ -305,6 +305,10 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
         cal.set(Calendar.DAY_OF_MONTH,cal.getActualMaximum(Calendar.DAY_OF_MONTH));
         int weekEnd=cal.get(Calendar.WEEK_OF_YEAR);
 
+        // the first days of January may belong to the last week of the previous year
+        if (monthInt == 1 && weekStart > weekEnd) {
+            weekStart = 0;
+        }
         // the last week of December may belong to week 1 of the next year
         weekEnd = weekStart > weekEnd ? 52 : weekEnd;
 
