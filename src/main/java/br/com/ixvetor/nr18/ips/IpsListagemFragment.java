@@ -227,7 +227,7 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
         // The end-of-list flag is cleared so that scrolling can fetch again. The first page then
         // replaces the adapter contents.
         isLastPage = false;
-        listar(filtroPesquisa, 0L, true);
+        listar(filtro, 0L, true);
     }
 
     @Override
@@ -407,11 +407,11 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
         isLoading = true;
 
         filtroPesquisa = filtro;
-        this.pagina = pagina;
 
         try {
             IpsService ipsService = new IpsService();
             itens = ipsService.listarComContadores(filtroPesquisa, adapter.isApenasDoUsuario(), pagina, TAMANHO_PAGINA);
+            this.pagina = pagina;
 
             if (substituir) {
                 adapter.setItens(itens);
@@ -437,7 +437,7 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
             adapter.notifyDataSetChanged();
         }
 
-        if (itens == null || itens.isEmpty()) {
+        if (adapter.getItens() == null || adapter.getItens().isEmpty()) {
             tvListaVazia.setVisibility(View.VISIBLE);
         } else {
             tvListaVazia.setVisibility(View.GONE);
