@@ -63,7 +63,9 @@ public class IpsMetaMesImportacaoWorker extends Worker {
     private Result atualizar(long versao, int page) {
         // Example: page 2 with total 1000 gives (3*100)/(1000/100) = 30%. The value is capped at
         // 100 because the last page may hold fewer than PAGE_SIZE rows.
-        setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de IpsMetaMes", Math.min(Math.round((double) ((page + 1) * PAGE_SIZE) / (total / 100f)), 100L), total)).build());
+        if (page > 0) {
+            setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de IpsMetaMes", Math.min(Math.round((double) ((page + 1) * PAGE_SIZE) / (total / 100f)), 100L), total)).build());
+        }
         Log.i(Moblean.PACOTE_MOBLEAN, "IpsMetaMesService:atualizar: versao " + versao);
         Call<PageableResponse<IpsMetaMes>> call = BaseAPI.getClient().create(IpsMetaMesAPI.class)
                 .listar(versao,
