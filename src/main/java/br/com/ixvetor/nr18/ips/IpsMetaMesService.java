@@ -1,5 +1,6 @@
 package br.com.ixvetor.nr18.ips;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -42,6 +43,10 @@ public class IpsMetaMesService implements Observer<List<WorkInfo>> {
 
     // Chamada de serviço
     private Call<PageableResponse<IpsMetaMes>> callImportar;
+
+    // LiveData observada atualmente
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private UUID idWork;
 
     public IpsMetaMesService() {
     }
@@ -88,14 +93,18 @@ public class IpsMetaMesService implements Observer<List<WorkInfo>> {
             WorkManager.getInstance(this.apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, work)
                     .enqueue();
+            this.idWork = work.getId();
 
             // observeForever is not bound to a lifecycle, so this instance keeps receiving updates
-            // until it is removed. This class never removes it. LiveData registers the same
-            // observer instance only once, so calling atualizar again on one service does not
-            // duplicate updates.
-            WorkManager.getInstance(this.apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME)
-                    .observeForever(this);
+            // until it is removed. It is removed once its own work reaches a finished state, and
+            // calling atualizar again on one service first removes it from the previous LiveData,
+            // so updates are not duplicated.
+            if (this.workInfosLiveData != null) {
+                this.workInfosLiveData.removeObserver(this);
+            }
+            this.workInfosLiveData = WorkManager.getInstance(this.apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            this.workInfosLiveData.observeForever(this);
         } catch (Exception e) {
             // Errors while enqueuing are logged and shown as a notification; they are not rethrown
             // to the caller.
@@ -112,6 +121,10 @@ public class IpsMetaMesService implements Observer<List<WorkInfo>> {
             return;
         }
         WorkInfo workInfo = Funcoes.getWorkInfoAtual(workInfos);
+        if (workInfo.getState().isFinished() && workInfo.getId().equals(this.idWork) && this.workInfosLiveData != null) {
+            this.workInfosLiveData.removeObserver(this);
+            this.workInfosLiveData = null;
+        }
         String texto;
         // ENQUEUED and BLOCKED have no case and change nothing on screen.
         switch (workInfo.getState()) {
