@@ -3,6 +3,7 @@ package br.com.ixvetor.nr18.ips;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.preference.PreferenceManager;
 import androidx.work.Data;
@@ -158,14 +159,18 @@ public class IpsService {
                     .beginUniqueWork(WORK_NAME_IMPORTACAO, ExistingWorkPolicy.KEEP, work)
                     .enqueue();
 
-            // Each call adds a new anonymous observer that is never removed. Repeated calls on one
-            // service therefore handle each update once per registration.
-            WorkManager.getInstance(this.apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORTACAO)
-                    .observeForever(new Observer<List<WorkInfo>>() {
+            // Each call adds a new anonymous observer, which removes itself once the work it
+            // enqueued reaches a finished state.
+            final LiveData<List<WorkInfo>> liveData = WorkManager.getInstance(this.apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORTACAO);
+            liveData.observeForever(new Observer<List<WorkInfo>>() {
                         @Override
                         public void onChanged(List<WorkInfo> workInfos) {
                             IpsService.this.onChanged(WORK_NAME_IMPORTACAO, workInfos);
+                            WorkInfo atual = Funcoes.getWorkInfoAtual(workInfos);
+                            if (atual != null && atual.getState().isFinished() && atual.getId().equals(work.getId())) {
+                                liveData.removeObserver(this);
+                            }
                         }
                     });
         } catch (Exception e) {
@@ -222,12 +227,16 @@ public class IpsService {
                     .beginUniqueWork(WORK_NAME_EXPORTACAO, ExistingWorkPolicy.KEEP, work)
                     .enqueue();
 
-            WorkManager.getInstance(this.apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO)
-                    .observeForever(new Observer<List<WorkInfo>>() {
+            final LiveData<List<WorkInfo>> liveData = WorkManager.getInstance(this.apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO);
+            liveData.observeForever(new Observer<List<WorkInfo>>() {
                         @Override
                         public void onChanged(List<WorkInfo> workInfos) {
                             IpsService.this.onChanged(WORK_NAME_EXPORTACAO, workInfos);
+                            WorkInfo atual = Funcoes.getWorkInfoAtual(workInfos);
+                            if (atual != null && atual.getState().isFinished() && atual.getId().equals(work.getId())) {
+                                liveData.removeObserver(this);
+                            }
                         }
                     });
         } catch (Exception e) {
