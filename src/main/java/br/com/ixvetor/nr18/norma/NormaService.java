@@ -282,6 +282,7 @@ public class NormaService {
 
             @Override
             public void onFailure(Call<PageableResponse<Norma>> call, Throwable t) {
+                Funcoes.cancelarNotificacao(apiInterface.getActivity(), 17);
                 apiInterface.onError(t, null);
             }
         });
