@@ -42,8 +42,8 @@ public class NotificacaoImportacaoWorker extends Worker {
     private long novaVersao;
     private boolean forcar = false;
     /**
-     * Replaced by totalElements after each saved page; the initial 1 only feeds the first progress
-     * message.
+     * Replaced by totalElements after each saved page. The first page, before the total is known,
+     * reports no progress.
      */
     private long total = 1;
 
@@ -59,7 +59,9 @@ public class NotificacaoImportacaoWorker extends Worker {
     private Result atualizar(long versao, int page) {
         // Percent is records requested over total, with 100 matching PAGE_SIZE: page 1 of 450
         // gives 200 / 4.5 ≈ 44%, capped at 100.
-        setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Notificações", Math.min(Math.round((double) ((page + 1) * 100) / (total / 100.0f)), 100L), total)).build());
+        if (page > 0) {
+            setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Notificações", Math.min(Math.round((double) ((page + 1) * 100) / (total / 100.0f)), 100L), total)).build());
+        }
 
         Log.i(Moblean.PACOTE_MOBLEAN, "NotificacaoService:atualizar: versao " + versao);
 
@@ -113,7 +115,8 @@ public class NotificacaoImportacaoWorker extends Worker {
 
             return Result.success(new Data.Builder().putLong(DATA_NOVA_VERSAO, novaVersao).build());
         } catch (Exception ex) {
-            return Result.failure(new Data.Builder().build());
+            Log.e(Moblean.PACOTE_MOBLEAN, "NotificacaoService:atualizar: falha", ex);
+            return Result.failure(new Data.Builder().putString(DATA_MSG, String.format("Ocorreu uma falha ao atualizar registros de Notificações [%s]", String.valueOf(ex.getMessage()))).build());
         }
     }
 
