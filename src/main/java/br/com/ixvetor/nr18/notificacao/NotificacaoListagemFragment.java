@@ -217,10 +217,10 @@ public class NotificacaoListagemFragment extends BaseFragment  implements View.O
     private void listar(String filtroPesquisa, Long pagina, boolean limparListagem) {
         isLoading = true;
         this.filtroPesquisa = filtroPesquisa;
-        this.pagina = pagina;
 
         try {
             this.itens = notificacaoService.listar(filtroPesquisa, pagina, TAMANHO_PAGINA);
+            this.pagina = pagina;
 
             if(limparListagem){
                 adapter.setNotificacoes(this.itens);
@@ -265,7 +265,7 @@ public class NotificacaoListagemFragment extends BaseFragment  implements View.O
 
         adapter.notifyDataSetChanged();
 
-        if(this.itens != null && !this.itens.isEmpty()){
+        if(!limparListagem || (this.itens != null && !this.itens.isEmpty())){
             tvListaVazia.setVisibility(View.GONE);
         }else {
             tvListaVazia.setVisibility(View.VISIBLE);
