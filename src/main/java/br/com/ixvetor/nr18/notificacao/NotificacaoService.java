@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.preference.PreferenceManager;
 import androidx.work.Data;
@@ -39,6 +40,7 @@ import com.google.common.base.Strings;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -62,6 +64,9 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
     private Activity activity;
 
     private Call<PageableResponse<Notificacao>> callImportar;
+
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private UUID idWork;
 
     public NotificacaoService() {
 
@@ -106,13 +111,17 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
             WorkManager.getInstance(apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, workRequest)
                     .enqueue();
+            idWork = workRequest.getId();
 
-            // observeForever has no lifecycle owner. LiveData ignores a second registration of the
-            // same observer, so repeated calls on one instance add nothing. Results go to
+            // observeForever has no lifecycle owner, so the observer is removed when its work ends
+            // or when a later call replaces it. Results go to
             // whichever apiInterface was set last.
-            WorkManager.getInstance(apiInterface.getActivity())
-                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME)
-                    .observeForever(this);
+            if (workInfosLiveData != null) {
+                workInfosLiveData.removeObserver(this);
+            }
+            workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity())
+                    .getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            workInfosLiveData.observeForever(this);
         }catch (Exception ex){
             Crashlytics.logException(ex);
         }
@@ -147,6 +156,7 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
                 // Only success calls back into the caller. Failure and cancellation are just
                 // logged.
                 apiInterface.onResult("");
+                pararObservacao(workInfo);
 
                 break;
 
@@ -154,6 +164,7 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
             case CANCELLED:
 
                 Crashlytics.log(workInfo.getOutputData().getString("msg"));
+                pararObservacao(workInfo);
                 break;
 
         }
@@ -162,6 +173,13 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
     }
 
 
+
+    private void pararObservacao(WorkInfo workInfo) {
+        if (workInfosLiveData != null && workInfo.getId().equals(idWork)) {
+            workInfosLiveData.removeObserver(this);
+            workInfosLiveData = null;
+        }
+    }
 
     /**
      * Counts read notifications of the logged-in user that are not yet exported.
@@ -316,8 +334,10 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
         queryBuilder.where().eq("idReferencia", Moblean.getUsuarioLogado().getId());
 
         if(filtro != null && !filtro.isEmpty()){
-            queryBuilder.where().like("titulo", FuncoesString.argContains(filtro))
-                    .or().like("mensagemTexto", FuncoesString.argContains(filtro));
+            Where<Notificacao, UUID> where = queryBuilder.where();
+            where.and(where.eq("idReferencia", Moblean.getUsuarioLogado().getId()),
+                    where.or(where.like("titulo", FuncoesString.argContains(filtro)),
+                            where.like("mensagemTexto", FuncoesString.argContains(filtro))));
         }
 
         queryBuilder.orderBy("dataCadastro", false);
