@@ -90,9 +90,9 @@ public class PdfNormaAdapter extends RecyclerView.Adapter<PdfNormaAdapter.NormaV
 
         try {
             activity.startActivity(target);
-            // The logged value starts at the last "/" only when the path contains a backslash.
+            // The logged value starts at the last "/" when the path contains one.
             // Otherwise the whole path is logged.
-            MyFirebaseAnalytics.logEventoFirebase("evt_norma_pdf_abriu","arquivo_pdf", pdfNorma.getCaminho().substring( pdfNorma.getCaminho().contains("\\")? pdfNorma.getCaminho().lastIndexOf("/"):0, pdfNorma.getCaminho().length() ));
+            MyFirebaseAnalytics.logEventoFirebase("evt_norma_pdf_abriu","arquivo_pdf", pdfNorma.getCaminho().substring( pdfNorma.getCaminho().contains("/")? pdfNorma.getCaminho().lastIndexOf("/"):0, pdfNorma.getCaminho().length() ));
         } catch (ActivityNotFoundException e) {
             Toast.makeText(activity, "Por favor instale um leitor de pdf !", Toast.LENGTH_SHORT).show();
         }
