@@ -129,8 +129,11 @@ public class PdfNormaDao {
                     continue;
                 }
                 FileOutputStream fos = new FileOutputStream(file, false);
-                fos.write(norma.getPdf());
-                fos.close();
+                try {
+                    fos.write(norma.getPdf());
+                } finally {
+                    fos.close();
+                }
                 norma.setCaminho(file.getAbsolutePath());
 
                 statement.clearBindings();
@@ -154,6 +157,7 @@ public class PdfNormaDao {
         } catch ( IOException e) {
             Crashlytics.logException(e);
         } finally {
+            statement.close();
             db.endTransaction();
         }
     }
