@@ -120,6 +120,8 @@ public class ProjetoEmpregadorFragment extends Fragment implements  View.OnClick
             // Preselects the project's current employer.
             txtEmpregador.setObjeto(mViewModel.getProjeto().getCliente());
         }else{
+            txtEmpregador.inicializar(tilEmpregador, new EmpregadorService().listar());
+            txtEmpregador.setObjeto(mViewModel.getProjeto().getCliente());
             tilEmpregador.setEnabled(false);
             tvExportEstablishment.setVisibility(View.VISIBLE);
         }
