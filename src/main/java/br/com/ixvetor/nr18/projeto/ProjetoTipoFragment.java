@@ -80,6 +80,7 @@ public class ProjetoTipoFragment extends Fragment implements View.OnClickListene
         if (view.getId() == R.id.btnContinuar) {
             if (!validarTipo()) return;
             preencherObjeto();
+            if (mViewModel.getProjeto() == null) return;
             if (getActivity() != null) {
                 getActivity()
                         .getSupportFragmentManager()
