@@ -293,8 +293,8 @@ public class ServiceOrderEmployeeAdapter extends RecyclerView.Adapter<ServiceOrd
                         ServiceOrderEmployee item1 = serviceOrderEmployees.get(positionItem);
                         if (!item1.isExported())
                             Funcoes.mostrarMensagem(activity, "Realize a exportação antes de emitir a Ordem de Serviço do Trabalhador.");
-
-                        generateServiceOrderReport(item1.getId());
+                        else
+                            generateServiceOrderReport(item1.getId());
                     }
                     // Every branch returns false, which tells PopupMenu the click was not
                     // consumed.
