@@ -67,7 +67,7 @@ public class ServiceOrderEmployeeExportWorker extends Worker {
             // An unsuccessful response, or a successful one with no body, counts as a failure. The
             // record stays unexported and is picked up again by listToExport on a later run.
             if (!response.isSuccessful() || response.body() == null) {
-                throw new Exception(response.errorBody().string());
+                throw new Exception(response.errorBody() != null ? response.errorBody().string() : "Resposta vazia ao salvar a ordem de serviço");
             }
 
             Dao<ServiceOrderEmployee, Long> serviceOrderEmployeeDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ServiceOrderEmployee.class);
