@@ -146,13 +146,13 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
     }
 
     /**
-     * Returns false at the first soft-deleted row, so rows after it are not checked for status 2.
+     * Skips soft-deleted rows, so rows after them are still checked for status 2.
      */
     public boolean hasNotBeenConfigured() {
         for (ServiceOrderEmployee serviceOrderEmployee : serviceOrderEmployees) {
 
             if (serviceOrderEmployee.getDeletedAt() != null) {
-                return false;
+                continue;
             }
 
             if (serviceOrderEmployee.getEmployee() != null
