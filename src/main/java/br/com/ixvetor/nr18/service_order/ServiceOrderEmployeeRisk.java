@@ -95,9 +95,10 @@ public class ServiceOrderEmployeeRisk implements Serializable {
             this.cpes.clear();
             this.cpes.addAll(cpes);
         } catch (SQLException exception) {
-            // On failure the error is only logged. The collection may be partly filled and the
-            // caller is not told.
+            // On failure the error is logged and rethrown, so the caller sees that the collection
+            // may be partly filled.
             Crashlytics.logException(exception);
+            throw new IllegalStateException(exception);
         }
     }
 
@@ -111,6 +112,7 @@ public class ServiceOrderEmployeeRisk implements Serializable {
             this.ppes.addAll(ppes);
         } catch (SQLException exception) {
             Crashlytics.logException(exception);
+            throw new IllegalStateException(exception);
         }
     }
 
