@@ -2,6 +2,8 @@ package br.com.ixvetor.nr18.service_order;
 
 import android.app.AlertDialog;
 
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -49,6 +51,10 @@ public class ServiceOrderEmployeeService{
     private static final String WORK_NAME_EXPORT = "service-order-employee-export";
     private static final String WORK_NAME_IMPORT = "service-order-employee-import";
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> exportLiveData;
+    private Observer<List<WorkInfo>> exportObserver;
+    private LiveData<List<WorkInfo>> importLiveData;
+    private Observer<List<WorkInfo>> importObserver;
     /**
      * Set once the slow-update dialog has been shown and never cleared, so each instance asks at
      * most once.
@@ -126,9 +132,12 @@ public class ServiceOrderEmployeeService{
             // With KEEP, a second call while an export is pending or running adds no new job. The
             // observer below attaches to the existing job.
             WorkManager.getInstance(this.apiInterface.getActivity()).beginUniqueWork(WORK_NAME_EXPORT, ExistingWorkPolicy.KEEP, workRequest).enqueue();
-            // Each call registers its own observer with no lifecycle owner. onChanged uses
+            // Each call replaces the previous observer, which has no lifecycle owner. onChanged uses
             // whichever apiInterface is current when the state changes.
-            WorkManager.getInstance(this.apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORT).observeForever(workInfos -> onChanged(WORK_NAME_EXPORT, workInfos));
+            if( exportLiveData != null ) exportLiveData.removeObserver( exportObserver );
+            exportLiveData = WorkManager.getInstance(this.apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORT);
+            exportObserver = workInfos -> onChanged(WORK_NAME_EXPORT, workInfos);
+            exportLiveData.observeForever( exportObserver );
         }catch (Exception e) {
             Crashlytics.logException(e);
             Funcoes.mostrarNotificacaoExportacao(this.apiInterface.getActivity(), R.string.notificacoes_atualizacao_id,"Exportando Ordens de Serviço","Falha ao localizar os registros para exportação",true,notificationType);
@@ -352,7 +361,10 @@ public class ServiceOrderEmployeeService{
             // progress.
             apiInterface.onProgress(0 , "Estamos carregando registros de Ordem de Serviço da base. Isso pode demorar alguns segundos");
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork( WORK_NAME_IMPORT, ExistingWorkPolicy.KEEP, workRequest).enqueue();
-            WorkManager.getInstance( apiInterface.getActivity() ).getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT).observeForever(workInfos -> onChanged(WORK_NAME_IMPORT, workInfos));
+            if( importLiveData != null ) importLiveData.removeObserver( importObserver );
+            importLiveData = WorkManager.getInstance( apiInterface.getActivity() ).getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT);
+            importObserver = workInfos -> onChanged(WORK_NAME_IMPORT, workInfos);
+            importLiveData.observeForever( importObserver );
 
         }catch (Exception e) {
             Crashlytics.logException(e);
