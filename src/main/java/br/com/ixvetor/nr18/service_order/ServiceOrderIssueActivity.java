@@ -97,9 +97,17 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
                 try {
                     String idPesquisa = data.getStringExtra("idPesquisa");
                     Dao<Trabalhador, UUID> trabalhadorDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
-                    // Picking a new responsible only replaces the worker; any signature already
-                    // captured stays in responsibleSignature.
+                    // Picking a different responsible replaces the worker and discards any signature
+                    // already captured in responsibleSignature.
+                    Trabalhador anterior = responsible;
                     responsible = trabalhadorDao.queryForId(Funcoes.getValorUUID(idPesquisa));
+                    if (anterior != null && !anterior.getId().equals(responsible.getId())) {
+                        if (responsibleSignature != null && responsibleSignature.getId() != null) {
+                            new AssinaturaService().remover(responsibleSignature.getId());
+                        }
+                        responsibleSignature = null;
+                        btnSignResponsible.setText("Assinar como responsável");
+                    }
                     txtResponsible.setText(responsible.getNome());
                 } catch (Exception e) {
                     Crashlytics.logException(e);
