@@ -315,10 +315,10 @@ public class ServiceOrderListingFragment extends BaseFragment implements
     private void list(String searchFilter, Long pageNumber, boolean firstPage) {
         isLoading = true;
         this.searchFilter = searchFilter;
-        this.page = pageNumber;
         try {
             ServiceOrderEmployeeService listService = new ServiceOrderEmployeeService();
             this.items = listService.list(searchFilter, pageNumber, TAMANHO_PAGINA);
+            this.page = pageNumber;
             // The first page replaces the adapter list and never sets isLastPage. The scroll
             // listener's full-page check stops further loads when fewer than 25 rows came back.
             if (firstPage) {
@@ -343,7 +343,7 @@ public class ServiceOrderListingFragment extends BaseFragment implements
         } finally {
             isLoading = false;
         }
-        if (this.items == null || this.items.isEmpty()) {
+        if (adapter.getServiceOrderEmployees() == null || adapter.getServiceOrderEmployees().isEmpty()) {
             tvEmptyList.setVisibility(View.VISIBLE);
         } else {
             tvEmptyList.setVisibility(View.GONE);
