@@ -7,6 +7,8 @@ import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.dao.BaseHelper;
@@ -41,6 +43,9 @@ public class ServiceOrderService {
     private ApiInterface apiInterface;
     private static final String WORK_NAME_IMPORT = "service-order-import";
     private static final String WORK_NAME_EXPORT = "service-order-export";
+    private LiveData<List<WorkInfo>> importLiveData;
+    private final Observer<List<WorkInfo>> importObserver = workInfos -> onChanged(WORK_NAME_IMPORT,workInfos);
+    private UUID importId;
     private void confirmSlowUpdate(String uniqName,WorkInfo workInfo) {
         long quantity = getQuantity(workInfo);
         // Only warns above 1000 records. Skipped if the activity is gone or finishing, because the
@@ -79,7 +84,7 @@ public class ServiceOrderService {
         try {
             // A database error is swallowed and reported as null.
             OcupacaoProjeto role = DaoManager.<Dao<OcupacaoProjeto, UUID>, OcupacaoProjeto>createDao(BaseHelper.getInstance().getConnectionSource(), OcupacaoProjeto.class).queryForId(id);
-            return role.getServiceOrder();
+            return role == null ? null : role.getServiceOrder();
         } catch (SQLException e) {
             return null;
         }
@@ -92,6 +97,10 @@ public class ServiceOrderService {
     public void onChanged(String uniqName,List<WorkInfo> workInfos) {
         if (apiInterface == null) return;
         WorkInfo inf = Funcoes.getWorkInfoAtual(workInfos);
+        if (inf.getState().isFinished() && inf.getId().equals(importId) && importLiveData != null) {
+            importLiveData.removeObserver(importObserver);
+            importLiveData = null;
+        }
         String msg;
         switch (inf.getState()){
             case RUNNING:
@@ -144,7 +153,10 @@ public class ServiceOrderService {
             // KEEP means a call while an import is already queued or running drops this request,
             // and the existing one continues.
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME_IMPORT, ExistingWorkPolicy.KEEP, importWorkRequest).enqueue();
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT).observeForever(workInfos -> onChanged(WORK_NAME_IMPORT,workInfos));
+            importId = importWorkRequest.getId();
+            if (importLiveData != null) importLiveData.removeObserver(importObserver);
+            importLiveData = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_IMPORT);
+            importLiveData.observeForever(importObserver);
         } catch (Exception ex) {
             // Any failure while building or enqueueing is logged and shown as a notification
             // instead of being thrown.
