@@ -68,9 +68,11 @@ public class SetorImportacaoWorker extends Worker {
     }
 
     private Result atualizar(long versao, int pagina) {
-        setProgressAsync(new Data.Builder().putString(DATA_MSG,
-                String.format("Estamos a %s%% do carregamento de %s registros de Ambientes",
-                        Math.min(Math.round((pagina + 1) * PAGE_SIZE / (total / 100f)), 100), total)).build());
+        if (pagina > 0) {
+            setProgressAsync(new Data.Builder().putString(DATA_MSG,
+                    String.format("Estamos a %s%% do carregamento de %s registros de Ambientes",
+                            Math.min(Math.round((pagina + 1) * PAGE_SIZE / (total / 100f)), 100), total)).build());
+        }
         Log.i(Moblean.PACOTE_MOBLEAN, "SetorImportacaoWorker:atualizar: versao " + versao);
 
         Call<PageableResponse<Setor>> call = BaseAPI.getClient().create(SetorAPI.class)
