@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
@@ -53,6 +54,8 @@ public class SetorService implements Observer<List<WorkInfo>> {
 
     private static final String WORK_NAME = "importacao-setores";
     private ApiInterface apiInterface;
+    private LiveData<List<WorkInfo>> workInfosLiveData;
+    private UUID idRequisicao;
     /**
      * The same value is passed when showing and when cancelling the notification, so both calls
      * must keep using this field.
@@ -122,7 +125,8 @@ public class SetorService implements Observer<List<WorkInfo>> {
 
                         } catch (SQLException e) {
                             Crashlytics.logException(e);
-                            Crashlytics.logException(e);
+                            Funcoes.mostrarMensagem(act, "Não foi possível salvar o Setor");
+                            return;
                         }
 
                         InputMethodManager imm = (InputMethodManager) Moblean.getContext().getSystemService(Activity.INPUT_METHOD_SERVICE);
@@ -339,7 +343,10 @@ public class SetorService implements Observer<List<WorkInfo>> {
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, f).enqueue();
             // Progress and the result reach onChanged through this observeForever registration,
             // which has no lifecycle owner.
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME).observeForever(this);
+            idRequisicao = f.getId();
+            pararObservacao();
+            workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            workInfosLiveData.observeForever(this);
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -359,6 +366,7 @@ public class SetorService implements Observer<List<WorkInfo>> {
         // change nothing.
         switch (workInfo.getState()) {
             case SUCCEEDED: {
+                if (workInfo.getId().equals(idRequisicao)) pararObservacao();
                 apiInterface.escreverStatus(TipoOperacao.IMPORTAR, StatusOperacao.SUCESSO, "Sucesso");
                 Funcoes.cancelarNotificacao(apiInterface.getActivity(), tipoNotificacao);
                 apiInterface.onResult("");
@@ -369,6 +377,7 @@ public class SetorService implements Observer<List<WorkInfo>> {
                 // On failure or cancel, the notification shows the worker's "msg" when there is
                 // one and is cancelled otherwise. The status line below still gets that msg, which
                 // is null when the worker set none.
+                if (workInfo.getId().equals(idRequisicao)) pararObservacao();
                 if (workInfo.getOutputData().hasKeyWithValueOfType("msg", String.class)) {
                     Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Ambientes", workInfo.getOutputData().getString("msg"), true, tipoNotificacao);
                 } else {
@@ -392,5 +401,12 @@ public class SetorService implements Observer<List<WorkInfo>> {
      */
     private Dao<Setor, UUID> getDao() throws SQLException {
         return DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class);
+    }
+
+    private void pararObservacao() {
+        if (workInfosLiveData != null) {
+            workInfosLiveData.removeObserver(this);
+            workInfosLiveData = null;
+        }
     }
 }
