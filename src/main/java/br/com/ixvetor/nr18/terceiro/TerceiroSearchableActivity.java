@@ -113,6 +113,18 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
                             Funcoes.mostrarMensagem(TerceiroSearchableActivity.this, "Para salvar, digite o nome do Terceiro");
                             return;
                         }
+                        Integer codigo;
+                        try {
+                            codigo = !txtCodigo.getText().toString().trim().isEmpty()
+                                     ? Integer.valueOf(Integer.parseInt(txtCodigo.getText().toString().trim()))
+                                     : null;
+                        } catch (NumberFormatException e) {
+                            Funcoes.mostrarMensagem(TerceiroSearchableActivity.this, "Para salvar, digite um código válido");
+                            return;
+                        }
+                        UUID idAnterior = terceiro.getId();
+                        String nomeAnterior = terceiro.getNome();
+                        Integer codigoAnterior = terceiro.getCodigo();
                         // Id and owner are set only for new records, so an edit keeps its original
                         // client.
                         if (terceiro.getId() == null) {
@@ -121,9 +133,7 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
                         }
                         terceiro.setNome(txtNome.getText().toString());
                         // A blank code is stored as null. Otherwise the text must parse as an int.
-                        terceiro.setCodigo(!txtCodigo.getText().toString().trim().isEmpty()
-                                           ? Integer.valueOf(Integer.parseInt(txtCodigo.getText().toString()))
-                                           : null);
+                        terceiro.setCodigo(codigo);
                         // A new versao and exportado=false mark the record as changed on the
                         // device.
                         terceiro.setVersao(System.currentTimeMillis());
@@ -145,6 +155,11 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
                             }
                         } catch (SQLException e) {
                             Crashlytics.logException(e);
+                            terceiro.setId(idAnterior);
+                            terceiro.setNome(nomeAnterior);
+                            terceiro.setCodigo(codigoAnterior);
+                            Funcoes.mostrarMensagem(TerceiroSearchableActivity.this, "Não foi possível salvar o Terceiro");
+                            return;
                         }
                         InputMethodManager imm =
                                 (InputMethodManager) Moblean.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -229,7 +244,6 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
     private void listar(String filtro, Long pagina, boolean substituir) {
         isLoading = true;
         this.filtroPesquisa = filtro;
-        this.pagina = pagina;
         try {
             TerceiroDao terceiroDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Terceiro.class);
             QueryBuilder<Terceiro, UUID> queryBuilder = terceiroDao.queryBuilder();
@@ -260,7 +274,8 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
 
             queryBuilder.orderBy(Terceiro.COLUNA_NOME, true);
             // Returns at most 20 rows starting at the current offset, ordered by name.
-            List<Terceiro> resultados = queryBuilder.offset(this.pagina).limit(TAMANHO_PAGINA).query();
+            List<Terceiro> resultados = queryBuilder.offset(pagina).limit(TAMANHO_PAGINA).query();
+            this.pagina = pagina;
             if (substituir) {
                 this.adapterPesquisa.setTerceiros(resultados);
                 this.adapterPesquisa.notifyDataSetChanged();
@@ -272,7 +287,7 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
             } else {
                 int curSize = this.adapterPesquisa.getTerceiros().size();
                 this.adapterPesquisa.getTerceiros().addAll(resultados);
-                this.adapterPesquisa.notifyItemInserted(curSize);
+                this.adapterPesquisa.notifyItemRangeInserted(curSize, resultados.size());
                 // A page shorter than 20 rows means there is no more data, so scrolling stops
                 // loading pages.
                 if (resultados.size() < TAMANHO_PAGINA) {
