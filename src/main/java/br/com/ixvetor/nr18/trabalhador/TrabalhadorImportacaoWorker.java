@@ -60,8 +60,8 @@ public class TrabalhadorImportacaoWorker extends Worker {
     private boolean forcar = false;
     private Boolean todosProjetos;
     /**
-     * Replaced by the server's totalElements after each page. Until then progress is computed
-     * against 1, and the cap in registrarProgresso holds that at 100.
+     * Replaced by the server's totalElements after each page. The first page of a project, before
+     * its total is known, reports no progress.
      */
     private long total = 1L;
     private String idProjetoString = null;
@@ -108,7 +108,9 @@ public class TrabalhadorImportacaoWorker extends Worker {
      * asks again from that version.
      */
     private Result atualizar(long versao, int pagina) {
-        registrarProgresso(pagina);
+        if (pagina > 0) {
+            registrarProgresso(pagina);
+        }
         Log.i(Moblean.PACOTE_MOBLEAN, "TrabalhadorService:atualizar: versao " + versao + " projeto " + (this.idProjetoString != null ? this.idProjetoString : ""));
         TrabalhadorAPI api = BaseAPI.getClient().create(TrabalhadorAPI.class);
         // Only the "trabalhador" role filters by project. The field list limits what the server
@@ -208,7 +210,10 @@ public class TrabalhadorImportacaoWorker extends Worker {
             // the preference key.
             idProjetoString = Funcoes.getStringUUID(projeto.getId());
             long versao = !forcar ? preferences.getLong(Preferencias.getParametroVersaoTrabalhadorProjeto(idProjetoString), 0L) : 0;
-            result = atualizar(versao, pagina);
+            Result resultadoProjeto = atualizar(versao, pagina);
+            if (result instanceof Result.Success) {
+                result = resultadoProjeto;
+            }
         }
         return result;
     }
