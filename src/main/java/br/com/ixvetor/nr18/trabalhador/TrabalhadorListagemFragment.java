@@ -332,9 +332,9 @@ public class TrabalhadorListagemFragment extends BaseFragment implements ApiInte
     private void listar(String filtroPesquisa, Long pagina, boolean limpar) {
         isLoading = true;
         this.filtroPesquisa = filtroPesquisa;
-        this.pagina = pagina;
         try {
             itens = service.listar(filtroPesquisa, pagina, TAMANHO_PAGINA);
+            this.pagina = pagina;
             if (limpar) {
                 adapter.setItens(itens);
             } else {
@@ -356,7 +356,7 @@ public class TrabalhadorListagemFragment extends BaseFragment implements ApiInte
             adapter.notifyDataSetChanged();
         }
 
-        if (itens != null && !itens.isEmpty()) {
+        if (adapter.getItemCount() > 0) {
             tvListaVazia.setVisibility(View.GONE);
         } else {
             tvListaVazia.setVisibility(View.VISIBLE);
