@@ -35,7 +35,9 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import javax.annotation.Nullable;
@@ -53,6 +55,7 @@ public class TrabalhadorService {
     private ApiInterface apiInterface;
     private int tipoNotificacao = 14;
     private boolean confirmouCarga=false;
+    private final Set<String> workNamesObservados = new HashSet<>();
 
 
     private void confirmarAtualizacaoPesada(String workId,WorkInfo workInfo) {
@@ -124,12 +127,14 @@ public class TrabalhadorService {
             // already running and the new request is dropped.
             apiInterface.onProgress(0, "Estamos carregando registros de Trabalhador da base. Isso pode demorar alguns segundos");
             WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(getWorkName(papel), ExistingWorkPolicy.KEEP, importarRequest).enqueue();
-            WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(getWorkName(papel)).observeForever(new Observer<List<WorkInfo>>() {
-                @Override
-                public void onChanged(List<WorkInfo> workInfos) {
-                    TrabalhadorService.this.onChanged(getWorkName(papel), workInfos);
-                }
-            });
+            if (workNamesObservados.add(getWorkName(papel))) {
+                WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(getWorkName(papel)).observeForever(new Observer<List<WorkInfo>>() {
+                    @Override
+                    public void onChanged(List<WorkInfo> workInfos) {
+                        TrabalhadorService.this.onChanged(getWorkName(papel), workInfos);
+                    }
+                });
+            }
 
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -215,12 +220,14 @@ public class TrabalhadorService {
             exportarRequest = new OneTimeWorkRequest.Builder(TrabalhadorExportacaoWorker.class).build();
             WorkManager.getInstance(this.apiInterface.getActivity()).beginUniqueWork(WORK_NAME_EXPORTACAO, ExistingWorkPolicy.KEEP, exportarRequest).enqueue();
 
-            WorkManager.getInstance(this.apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO).observeForever(new Observer<List<WorkInfo>>() {
-                @Override
-                public void onChanged(List<WorkInfo> workInfos) {
-                    TrabalhadorService.this.onChanged(WORK_NAME_EXPORTACAO, workInfos);
-                }
-            });
+            if (workNamesObservados.add(WORK_NAME_EXPORTACAO)) {
+                WorkManager.getInstance(this.apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME_EXPORTACAO).observeForever(new Observer<List<WorkInfo>>() {
+                    @Override
+                    public void onChanged(List<WorkInfo> workInfos) {
+                        TrabalhadorService.this.onChanged(WORK_NAME_EXPORTACAO, workInfos);
+                    }
+                });
+            }
         } catch (Exception e) {
             Crashlytics.logException(e);
             Funcoes.mostrarNotificacaoExportacao(this.apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando trabalhadores", "Falha ao localizar os registros para exportação", true, tipoNotificacao);
@@ -376,7 +383,8 @@ public class TrabalhadorService {
             } else {
                 Crashlytics.log(String.format("Parâmetro 'id' não encontrado na URL.", ""));
             }
-        } catch (SQLException e) {
+        } catch (SQLException | IllegalArgumentException e) {
+            Crashlytics.logException(e);
         }
         return null;
     }
@@ -408,7 +416,11 @@ public class TrabalhadorService {
 
             @Override
             public void onFailure(Call<Trabalhador> call, Throwable t) {
-                BaseAPI.handleOnFailure(apiInterface.getActivity(), t);
+                if (apiInterface != null) {
+                    BaseAPI.handleOnFailure(apiInterface.getActivity(), t);
+                } else {
+                    Crashlytics.logException(t);
+                }
             }
         });
     }
@@ -433,7 +445,7 @@ public class TrabalhadorService {
         }
 
         QueryBuilder<Obra, UUID> projetoQb = projetoDao.queryBuilder();
-        projetoQb.where().idEq(Moblean.getIdProjetoSelecionado());
+        projetoQb.where().idEq(idProjeto);
         qb.orderBy("nome", true);
         qb.join(projetoQb);
 
