@@ -55,6 +55,7 @@ public class TreinamentoCadastroActivity extends BaseActivityCadastro implements
     private TextInputEditText txtSigla;
     private TextInputEditText txtValidadeDias;
     private boolean typeDds = false;
+    private boolean registroExistente = false;
 
     /**
      * A new model gets a fresh UUID, the selected project's client, and zero hours and validity.
@@ -269,6 +270,8 @@ public class TreinamentoCadastroActivity extends BaseActivityCadastro implements
             }
         }
 
+        registroExistente = treinamento != null;
+
         treatDdsFields();
 
         carregarCampos();
@@ -276,7 +279,7 @@ public class TreinamentoCadastroActivity extends BaseActivityCadastro implements
 
     @Override
     public boolean onCreateOptionsMenu(final Menu menu) {
-        if (treinamento != null) {
+        if (registroExistente) {
             getMenuInflater().inflate(R.menu.excluir, menu);
         }
         super.onCreateOptionsMenu(menu);
