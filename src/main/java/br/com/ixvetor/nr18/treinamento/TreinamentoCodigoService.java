@@ -152,6 +152,9 @@ public class TreinamentoCodigoService {
 						}
 					});
 
+					// Forces the next lookup to reload from the database.
+					TREINAMENTO_CODIGOS = null;
+
 					Log.i(Moblean.PACOTE_MOBLEAN, "TreinamentoCodigoService:onResponse: " + registros.size());
 					Funcoes.cancelarNotificacao(activity, 15);
 
