@@ -100,6 +100,7 @@ public class TreinamentoRealizadoAdapter extends RecyclerView.Adapter<Treinament
             holder.tvCodigo.setText(String.format("%s - %s", treinamentoRealizado.getTreinamentoCodigo().getCodigo(), treinamentoRealizado.getTreinamentoCodigo().getDescricao()));
         }
 
+        holder.tvSituacao.setText("");
         if (treinamentoRealizado.getSituacao() != null) {
             switch (treinamentoRealizado.getSituacao()) {
                 case "concluido":
