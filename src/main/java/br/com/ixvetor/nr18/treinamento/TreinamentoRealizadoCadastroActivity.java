@@ -362,6 +362,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
                 } else {
                     excluir();
                     finish();
+                    return true;
                 }
             case R.id.menu_salvar:
                 if (treinamentoRealizado == null)
@@ -409,6 +410,8 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
         } catch (
                 SQLException e) {
             Crashlytics.logException(e);
+            Funcoes.mostrarMensagem(this, "Não foi possível salvar o registro");
+            return;
         }
         AvaliarAppUtil.getInstance().marcarApresentar();
         MyFirebaseAnalytics.logEventoFirebase("evt_treinamento_realizado_criou");
@@ -454,7 +457,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
 
         /**
          * All four fragments are built up front, so the validators find them non-null even before
-         * their tabs are opened.
+         * their tabs are opened. Fragments restored by the fragment manager replace them.
          */
         SectionsPagerAdapter(FragmentManager fm) {
             super(fm);
@@ -462,6 +465,17 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
             trabalhadorFragment = new TreinamentoRealizadoTrabalhadorFragment();
             instrutorFragment = new TreinamentoRealizadoInstrutorFragment();
             fotosFragment = new TreinamentoRealizadoFotoFragment();
+            for (Fragment f : fm.getFragments()) {
+                if (f instanceof TreinamentoRealizadoCadastroFragment) {
+                    principalFragment = (TreinamentoRealizadoCadastroFragment) f;
+                } else if (f instanceof TreinamentoRealizadoTrabalhadorFragment) {
+                    trabalhadorFragment = (TreinamentoRealizadoTrabalhadorFragment) f;
+                } else if (f instanceof TreinamentoRealizadoInstrutorFragment) {
+                    instrutorFragment = (TreinamentoRealizadoInstrutorFragment) f;
+                } else if (f instanceof TreinamentoRealizadoFotoFragment) {
+                    fotosFragment = (TreinamentoRealizadoFotoFragment) f;
+                }
+            }
         }
 
         @Override
@@ -527,7 +541,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
         public void onPageSelected(int position) {
             // The buttons change only while the record has at least one date. Otherwise the tab
             // still changes but the user is asked to pick a date.
-            if (getTreinamentoRealizado().getDatas() != null && !getTreinamentoRealizado().getDatas().isEmpty()) {
+            if (getTreinamentoRealizado() != null && getTreinamentoRealizado().getDatas() != null && !getTreinamentoRealizado().getDatas().isEmpty()) {
                 if (position == ABA_GERAL) {
                     fabNovo.hide();
                     fabNovoBiometria.hide();
