@@ -401,6 +401,9 @@ public class TreinamentoRealizadoCadastroFragment extends Fragment implements Vi
             rvDatas.setEnabled(false);
             txtObservacao.setEnabled(false);
             txtSigla.setEnabled(false);
+            txtEndereco.setEnabled(false);
+            txtCidade.setEnabled(false);
+            ckExibirNoCracha.setEnabled(false);
         }
 
         // Runs after the permission lock and before carregarCampos. Both steps depend on the
