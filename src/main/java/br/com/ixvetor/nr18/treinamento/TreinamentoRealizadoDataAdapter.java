@@ -202,8 +202,9 @@ public class TreinamentoRealizadoDataAdapter extends RecyclerView.Adapter<Treina
     public void atualizarCargaHoraria(Double duracao) {
         if (this.itens == null || this.itens.isEmpty()) return;
 
-        for (TreinamentoRealizadoData item : this.itens) {
-            item.setDuracao(duracao / this.itens.size());
+        List<TreinamentoRealizadoData> reais = getItens();
+        for (TreinamentoRealizadoData item : reais) {
+            item.setDuracao(duracao / reais.size());
         }
     }
 
