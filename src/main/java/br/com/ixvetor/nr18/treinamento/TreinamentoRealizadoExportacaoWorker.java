@@ -120,7 +120,7 @@ public class TreinamentoRealizadoExportacaoWorker extends Worker {
                     }
                 } catch (Exception ex) {
                     br.com.ixvetor.utils.Crashlytics.logException(ex);
-                    mensagem += Strings.nullToEmpty(ex.getMessage());
+                    mensagem += Strings.isNullOrEmpty(ex.getMessage()) ? ex.toString() : ex.getMessage();
                 }
             }
 
@@ -255,8 +255,9 @@ public class TreinamentoRealizadoExportacaoWorker extends Worker {
                 if (resposta.code() == 202) {
                     return Result.failure(new Data.Builder().putString(DATA_MSG, "Treinamento desatualizado, salve novamente para exportar").build());
                 } else {
-                    // Uses the error body text when the HTTP reason phrase is empty.
-                    String mensagem = !Strings.isNullOrEmpty(resposta.message()) ? resposta.message() : resposta.errorBody().string();
+                    // Uses the error body text when the HTTP reason phrase is empty, or the status
+                    // code when there is no error body.
+                    String mensagem = !Strings.isNullOrEmpty(resposta.message()) ? resposta.message() : resposta.errorBody() != null ? resposta.errorBody().string() : String.valueOf(resposta.code());
                     return Result.failure(new Data.Builder().putString(DATA_MSG, mensagem).build());
                 }
             }
