@@ -109,16 +109,13 @@ public class TreinamentoRealizadoFotoAdapter extends RecyclerView.Adapter<Treina
         // onClick reads this position back from the tag.
         viewHolder.flitem.setTag(position);
 
-        // Rows without a photo path get no date and no thumbnail.
-        if (itens.get(position).getCaminhoFoto() == null) {
-            return;
-        }
-
+        // Rows without a photo path get a grey placeholder instead of a thumbnail.
         viewHolder.tvDataHora.setText(DatePickerEditText.SDF_DATA_HORA_BR.format(itens.get(position).getDataCriacao()));
         if (itens.get(position).getCaminhoFoto() == null) {
             viewHolder.ivFoto.setColorFilter(ContextCompat.getColor(fragment.getContext(), R.color.cinza), PorterDuff.Mode.SRC_IN);
         } else {
             // Thumbnail is requested at 150 by 140.
+            viewHolder.ivFoto.clearColorFilter();
             FuncoesImagem.carregarMiniaturaAsync(activity, viewHolder.ivFoto, itens.get(position).getCaminhoFoto(), 150, 140);
         }
     }
