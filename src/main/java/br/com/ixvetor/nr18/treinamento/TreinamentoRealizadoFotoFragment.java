@@ -87,6 +87,9 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
                                 getActivity().getResources().getString(R.string.mensagem_limite_imagens, LIMITE_FOTOS_TREINAMENTO),
                                 Toast.LENGTH_LONG)
                                 .show();
+                        if (url != null) {
+                            Funcoes.excluirArquivo(url);
+                        }
                         return;
                     }
                     MyFirebaseAnalytics.logEventoFirebase("evt_treinamento_realizado_add_foto");
@@ -138,7 +141,7 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
                         // The visible list is extended only after every copied photo has been
                         // saved.
                         adapter.getItens().addAll(imagensInseridas);
-                        adapter.notifyItemInserted(adapter.getItemCount() - 1);
+                        adapter.notifyItemRangeInserted(adapter.getItemCount() - imagensInseridas.size(), imagensInseridas.size());
                         // Atualizar a lista
                         if (adapter.getItens().isEmpty()) {
                             tvListaVazia.setVisibility(View.VISIBLE);
