@@ -284,6 +284,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
         // the binding is skipped.
         if(item.getInstrutor().getNome() == null ){
             vh.tvDescricao.setText("Instrutor não carregado");
+            vh.tvDetalhe.setVisibility(View.VISIBLE);
             vh.inAssinado.setColorFilter(ContextCompat.getColor(fragment.getContext(), R.color.cinza), PorterDuff.Mode.SRC_IN);
             vh.tvDetalhe.setText("Talvez este instrutor pertença à um empregador que você não tem acesso, ou ainda não foi carregado. Isso não te impedirá de prosseguir com o lançamento, mas este instrutor não poderá ser editado nem assinado. Caso você tenha permissão no empregador deste registro, clique para atualizar.");
             return;
