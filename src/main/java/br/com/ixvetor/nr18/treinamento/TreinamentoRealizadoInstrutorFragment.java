@@ -155,24 +155,24 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
             }
         } else if (requestCode == 402) {
             if (resultCode == Activity.RESULT_OK) {
-                // UUID.fromString throws on a null or malformed extra, so this branch needs both
-                // ids present. In the 401 branch a null signature id is tolerated instead.
+                // UUID.fromString throws on a null or malformed extra, so this branch needs the
+                // instructor id present. A missing signature id shows an error message instead.
                 UUID idTreinamentoRealizadoInstrutor = UUID.fromString(data.getStringExtra("id_treinamento_realizado_instrutor"));
-                UUID idAssinatura = UUID.fromString(data.getStringExtra("id_assinatura"));
+                UUID idAssinatura = Funcoes.getValorUUID(data.getStringExtra("id_assinatura"));
 
                 if (idAssinatura == null) {
                     Funcoes.mostrarMensagem(getActivity(), "Erro ao localizar a assinatura");
-                }
+                } else {
+                    for (TreinamentoRealizadoInstrutor instrutor : adapter.getItens()) {
+                        if (instrutor.getId().equals(idTreinamentoRealizadoInstrutor)) {
+                            instrutor.setAssinatura(new AssinaturaService().localizar(idAssinatura));
+                            instrutor.setVersao(System.currentTimeMillis());
 
-                for (TreinamentoRealizadoInstrutor instrutor : adapter.getItens()) {
-                    if (instrutor.getId().equals(idTreinamentoRealizadoInstrutor)) {
-                        instrutor.setAssinatura(new AssinaturaService().localizar(idAssinatura));
-                        instrutor.setVersao(System.currentTimeMillis());
+                            salvar(instrutor);
 
-                        salvar(instrutor);
-
-                        adapter.notifyItemChanged(adapter.getItens().indexOf(instrutor));
-                        break;
+                            adapter.notifyItemChanged(adapter.getItens().indexOf(instrutor));
+                            break;
+                        }
                     }
                 }
             }
@@ -238,18 +238,21 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
             // The ORM iterator holds a database cursor, so it has to be closed after the loop.
             CloseableIterator<TreinamentoRealizadoInstrutor> it = getTreinamentoRealizado().getInstrutores().closeableIterator();
             TreinamentoRealizadoInstrutor instrutor;
-            while (it.hasNext()) {
-                instrutor = it.next();
-                if (instrutor.getAssinatura() != null && instrutor.getAssinatura().getIdAssinante() == null) {
-                    instrutor.getAssinatura().setIdAssinante(instrutor.getInstrutor().getId());
-                    new AssinaturaService().alterar(instrutor.getAssinatura());
+            try {
+                while (it.hasNext()) {
+                    instrutor = it.next();
+                    if (instrutor.getAssinatura() != null && instrutor.getAssinatura().getIdAssinante() == null) {
+                        instrutor.getAssinatura().setIdAssinante(instrutor.getInstrutor().getId());
+                        new AssinaturaService().alterar(instrutor.getAssinatura());
+                    }
+                    if (instrutor.getAssinatura() != null && instrutor.getAssinatura().getTipo() == null) {
+                        instrutor.getAssinatura().setTipo(AssinaturaTipo.ASSINATURA_CONTROLE_TREINAMENTO);
+                        new AssinaturaService().alterar(instrutor.getAssinatura());
+                    }
                 }
-                if (instrutor.getAssinatura() != null && instrutor.getAssinatura().getTipo() == null) {
-                    instrutor.getAssinatura().setTipo(AssinaturaTipo.ASSINATURA_CONTROLE_TREINAMENTO);
-                    new AssinaturaService().alterar(instrutor.getAssinatura());
-                }
+            } finally {
+                it.close();
             }
-            it.close();
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
