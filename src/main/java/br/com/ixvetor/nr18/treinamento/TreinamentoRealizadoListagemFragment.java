@@ -208,7 +208,13 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
                     } catch (Exception e) {
 
-                        BaseAPI.handleOnFailure(getActivity(), e);
+                        String textNotificacao = BaseAPI.handleOnFailure(getActivity(), e);
+
+                        swipeRefreshLayout.setRefreshing(false);
+
+                        mostrarNotificacao(String.format("%s. Falha ao carregar Treinamentos", textNotificacao), true);
+
+                        return;
                     }
                 }
 
@@ -607,13 +613,12 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
         this.filtroPesquisa = filtro;
 
-        this.pagina = pagina;
-
         try {
 
             TreinamentoRealizadoService treinamentoRealizadoService = new TreinamentoRealizadoService();
 
             List<TreinamentoRealizadoTrabalhador> items = treinamentoRealizadoService.listar(filtroPesquisa, pagina, TAMANHO_PAGINA, adapter.isListarPorTrabalhador(), typeDds);
+            this.pagina = pagina;
             this.itens = items;
 
             if (limpar) {
@@ -633,7 +638,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
                 adapter.getItens().addAll(this.itens);
 
-                adapter.notifyItemInserted(currentSize);
+                adapter.notifyItemRangeInserted(currentSize, this.itens.size());
 
                 if (itens.size() < TAMANHO_PAGINA) {
 
@@ -654,7 +659,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
         adapter.notifyDataSetChanged();
 
-        if (itens == null || itens.isEmpty()) {
+        if (adapter.getItemCount() == 0) {
             tvListaVazia.setVisibility(View.VISIBLE);
         } else {
             tvListaVazia.setVisibility(View.GONE);
