@@ -1,5 +1,6 @@
 package br.com.ixvetor.nr18.treinamento;
 
+import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -27,6 +28,7 @@ import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.UUID;
@@ -52,6 +54,10 @@ public class TreinamentoRealizadoService implements Observer<List<WorkInfo>> {
     private static final String WORK_NAME = "exportacao-controle-treinamento";
 
     private int tipoNotificacao = 101;
+
+    private LiveData<List<WorkInfo>> liveDataExportacao;
+
+    private List<UUID> idsExportacao;
 
     public TreinamentoRealizadoService(ApiInterface apiInterface) {
         this.apiInterface = apiInterface;
@@ -281,7 +287,11 @@ public class TreinamentoRealizadoService implements Observer<List<WorkInfo>> {
                             requisicao)
                     .then(requisicaoPadrao)
                     .enqueue();
-            WorkManager.getInstance(this.apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME).observeForever(this);
+            if (liveDataExportacao != null)
+                liveDataExportacao.removeObserver(this);
+            idsExportacao = Arrays.asList(requisicao.getId(), requisicaoPadrao.getId());
+            liveDataExportacao = WorkManager.getInstance(this.apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME);
+            liveDataExportacao.observeForever(this);
 
         } catch (Exception ex) {
             Crashlytics.logException(ex);
@@ -394,6 +404,13 @@ public class TreinamentoRealizadoService implements Observer<List<WorkInfo>> {
         if (this.apiInterface == null) return;
 
         WorkInfo wk = Funcoes.getWorkInfoAtual(workInfos);
+
+        // The first delivery may still be the previous run's finished work, so only this call's
+        // own work ends the observation.
+        if (wk.getState().isFinished() && liveDataExportacao != null && idsExportacao.contains(wk.getId())) {
+            liveDataExportacao.removeObserver(this);
+            liveDataExportacao = null;
+        }
 
         // States other than these three, such as ENQUEUED or BLOCKED, leave the notification
         // unchanged.
