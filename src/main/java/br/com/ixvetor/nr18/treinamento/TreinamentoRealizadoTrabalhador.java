@@ -199,6 +199,11 @@ public class TreinamentoRealizadoTrabalhador implements Serializable {
 
     public void setId(UUID id) {
         this.id = id;
+        if (id != null && trabalhadorDatasWriter != null) {
+            List<TreinamentoRealizadoTrabalhadorData> pendentes = trabalhadorDatasWriter;
+            trabalhadorDatasWriter = null;
+            setTrabalhadorDatasWriter(pendentes);
+        }
     }
 
     @Deprecated
@@ -248,13 +253,13 @@ public class TreinamentoRealizadoTrabalhador implements Serializable {
 
         if (!Objects.equals(treinamentoRealizado, that.treinamentoRealizado))
             return false;
-        return Objects.equals(trabalhador, that.trabalhador);
+        return Objects.equals(getTrabalhador(), that.getTrabalhador());
     }
 
     @Override
     public int hashCode() {
         int result = treinamentoRealizado != null ? treinamentoRealizado.hashCode() : 0;
-        result = 31 * result + (trabalhador != null ? trabalhador.hashCode() : 0);
+        result = 31 * result + (getTrabalhador() != null ? getTrabalhador().hashCode() : 0);
         return result;
     }
 
@@ -286,6 +291,11 @@ public class TreinamentoRealizadoTrabalhador implements Serializable {
         try {
             inserirAssinaturasPendentes(datas);
 
+            if (getId() == null) {
+                this.trabalhadorDatasWriter = datas;
+                return;
+            }
+
             Dao<TreinamentoRealizadoTrabalhador, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), TreinamentoRealizadoTrabalhador.class);
             TreinamentoRealizadoTrabalhador entity = dao.queryForId(getId());
             // Local records whose training has not been exported yet are kept as they are
@@ -298,7 +308,9 @@ public class TreinamentoRealizadoTrabalhador implements Serializable {
             // matching datas.
             dao.assignEmptyForeignCollection(this, "trabalhadorDatas");
             this.trabalhadorDatas.clear();
-            this.trabalhadorDatas.addAll(datas);
+            if (datas != null) {
+                this.trabalhadorDatas.addAll(datas);
+            }
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }
