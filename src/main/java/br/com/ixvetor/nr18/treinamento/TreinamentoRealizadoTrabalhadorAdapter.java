@@ -184,7 +184,7 @@ public class TreinamentoRealizadoTrabalhadorAdapter extends RecyclerView.Adapter
 
     private void solicitarAssinatura(final TreinamentoRealizadoTrabalhadorData trtd) {
         if (typeDds) {
-            if (!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(fragment.getActivity(), Permissao.DDS_CREATE) ||
+            if (!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(fragment.getActivity(), Permissao.DDS_CREATE) &&
                     !Moblean.getUsuarioLogado().verificarPermissaoComAlerta(fragment.getActivity(), Permissao.DDS_UPDATE)) {
                 return;
             }
