@@ -173,6 +173,11 @@ public class TreinamentoService {
                         @Override
                         public Void call() throws Exception {
                             for (Treinamento treinamento : treinamentos) {
+                                Treinamento atual = dao.queryForId(treinamento.getId());
+                                // Rows changed after being sent stay pending for the next export
+                                if (atual == null || !dao.objectsEqual(atual, treinamento)) {
+                                    continue;
+                                }
                                 treinamento.setExportado(true);
                                 dao.update(treinamento);
                             }
