@@ -55,7 +55,7 @@ public class ProfileJobTitleFragment extends Fragment implements View.OnClickLis
     }
 
     private boolean validarCargo() {
-        boolean erro = rgCargos.getCheckedRadioButtonId() >= 0;
+        boolean erro = rgCargos != null && rgCargos.getCheckedRadioButtonId() >= 0;
 
         if (!erro) {
             Funcoes.mostrarMensagem(getActivity(), R.string.what_is_your_job_position);
