@@ -320,7 +320,7 @@ public class UsuarioService {
             public void onResponse(@NonNull Call<PageableResponse<Usuario>> call, @NonNull Response<PageableResponse<Usuario>> response) {
                 if ( !response.isSuccessful() ) {
                     BaseAPI.handleGenericResponse(iTransferencia.getActivity(), response);
-                    iTransferencia.escreverStatus(EXPORTAR, FALHA, "Erro ao importar usuários");
+                    iTransferencia.escreverStatus(IMPORTAR, FALHA, "Erro ao importar usuários");
                 } else { 
                     PageableResponse<Usuario> usuarios = response.body();
                     totalPages = usuarios != null ? usuarios.getTotalPages() : 0;
@@ -339,9 +339,11 @@ public class UsuarioService {
                             });
                         } catch (Exception e) {
                             Crashlytics.logException(e);
-                            // A save failure is only shown to the user; paging still goes on and
-                            // the version is still recorded.
+                            // A save failure is shown to the user and ends the import; the version
+                            // is not recorded, so these users are fetched again next time.
                             Funcoes.mostrarMensagem(iTransferencia.getActivity(), "Falha ao salvar usuários");
+                            iTransferencia.escreverStatus(IMPORTAR, FALHA, "Erro ao importar usuários");
+                            return;
                         }
 
 					} else {
@@ -351,18 +353,18 @@ public class UsuarioService {
 					// Pages are zero-based. For example, with totalPages 3, pages 0 and 1 each
 					// request the next page, and page 2 stops and records the version.
 					if ( totalPages > page + 1 )
-						updateUsers(iTransferencia, 0, page + 1);
+						updateUsers(iTransferencia, versao, page + 1);
 					else
 						updateUserVersion();
 
-					iTransferencia.escreverStatus(EXPORTAR, SUCESSO, "Sucesso ao atualizar");
+					iTransferencia.escreverStatus(IMPORTAR, SUCESSO, "Sucesso ao atualizar");
                 }
             }
 
             @Override
             public void onFailure(@NonNull Call<PageableResponse<Usuario>> call, @NonNull Throwable t) {
 				BaseAPI.handleOnFailure(iTransferencia.getActivity(), t);
-                iTransferencia.escreverStatus(EXPORTAR, FALHA, "Erro ao atualizar");
+                iTransferencia.escreverStatus(IMPORTAR, FALHA, "Erro ao atualizar");
             }
         });
 	}
