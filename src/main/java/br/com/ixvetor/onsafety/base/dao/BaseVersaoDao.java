@@ -75,6 +75,7 @@ public abstract class BaseVersaoDao {
      */
     public void excluir(SQLiteDatabase db1, UUID id) throws Exception {
         BaseVersaoBean obj = localizarPorId(db1, id);
+        if (obj == null) return;
         if (obj.isExportado()) {
             Log.d(Moblean.PACOTE_MOBLEAN, String.format("Registro [%s] inativo exportado, inativando...", obj
                     .getClass()
