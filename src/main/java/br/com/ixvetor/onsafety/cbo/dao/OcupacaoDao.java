@@ -56,6 +56,7 @@ public class OcupacaoDao {
 			database.setTransactionSuccessful();
 			
 		} finally {
+			insertStmt.close();
 			database.endTransaction();
 		}		
 	}
