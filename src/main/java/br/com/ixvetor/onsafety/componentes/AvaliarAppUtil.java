@@ -136,7 +136,7 @@ public class AvaliarAppUtil implements View.OnClickListener {
 
         final long now = System.currentTimeMillis();
 
-        if ((now - firstSeenTime) < tempo) {
+        if ((now - firstSeenTime) < tempo || (cardView != null && cardView.getParent() == container)) {
             return;
         }
 
