@@ -78,36 +78,42 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
             Funcoes.mostrarMensagem(this, "Registro principal não carregado.");
         } else {
             (new AsyncTask<String, Void, Void>() {
+                private List<Setor> todos;
+                private List<Setor> resultado;
+
                 protected Void doInBackground(String... params) {
                     // An empty string reloads every sector from the service and replaces the
                     // adapter's full list. Any other text filters that full list by a
                     // case-insensitive substring of the name, without querying again.
                     String s = params[0];
                     if (s.equals("")) {
-                        ListagemInspecaoFotograficaSetorActivity.this.setores = (new SetorService()).listarPorIdProjetoParaInspecaoFotografica(ListagemInspecaoFotograficaSetorActivity.this.inspecaoFotografica.getId(), ListagemInspecaoFotograficaSetorActivity.this.inspecaoFotografica.getIdProjeto());
-                        setorAdapter.setSetores(setores);
+                        resultado = (new SetorService()).listarPorIdProjetoParaInspecaoFotografica(ListagemInspecaoFotograficaSetorActivity.this.inspecaoFotografica.getId(), ListagemInspecaoFotograficaSetorActivity.this.inspecaoFotografica.getIdProjeto());
                     } else {
                         // From here on `setores` holds only the filtered sectors. Positions used
                         // in onActivityResult index into this list, not the full one.
-                        setores = new ArrayList();
-                        Iterator<Setor> iterator = setorAdapter.getSetores().iterator();
+                        resultado = new ArrayList();
+                        Iterator<Setor> iterator = todos.iterator();
 
                         while(iterator.hasNext()) {
                             Setor setor = (Setor)iterator.next();
                             if (setor.getNome().toLowerCase().contains(s.toLowerCase())) {
-                                setores.add(setor);
+                                resultado.add(setor);
                             }
                         }
                     }
 
-                    // Both paths end by setting the display list, which the adapter shows once
-                    // onPostExecute notifies it.
-                    setorAdapter.setSetoresDisplay(setores);
+                    // Both paths end with the display list, which onPostExecute hands to the
+                    // adapter and notifies.
                     return null;
                 }
 
                 protected void onPostExecute(Void result) {
                     super.onPostExecute(result);
+                    setores = resultado;
+                    if (s.equals("")) {
+                        setorAdapter.setSetores(setores);
+                    }
+                    setorAdapter.setSetoresDisplay(setores);
                     progressBar.setVisibility(8);
                     setorAdapter.notifyDataSetChanged();
                     // The empty view reflects the current filter result, so a search with no
@@ -122,6 +128,9 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
 
                 protected void onPreExecute() {
                     super.onPreExecute();
+                    if (!s.equals("")) {
+                        todos = new ArrayList<Setor>(setorAdapter.getSetores());
+                    }
                     emptyView.setVisibility(8);
                     progressBar.setVisibility(0);
                 }
