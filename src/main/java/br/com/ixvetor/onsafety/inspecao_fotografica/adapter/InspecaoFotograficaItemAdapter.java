@@ -118,7 +118,7 @@ public class InspecaoFotograficaItemAdapter extends RecyclerView.Adapter<Inspeca
             final TextInputEditText editText = new TextInputEditText(activity);
             InputFilter[] FilterArray = new InputFilter[1];
             FilterArray[0] = new InputFilter.LengthFilter(255);
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
             editText.setFilters(FilterArray);
             editText.setHint(R.string.observacao);
             editText.setText(items.get(position).getObservacao());
