@@ -120,6 +120,7 @@ public class InspecaoFotograficaSetorAdapter extends RecyclerView.Adapter<Inspec
             // Holders are recycled, so thumbnails from the previous bind are cleared before new
             // ones are added.
             holder.galeria.removeAllViews();
+            holder.ultimaFotoImage.setImageDrawable(null);
 
             // Grid size comes from the path count before missing files are dropped. 1 path gives
             // 1x1, 2–3 give 2 columns by 1 row, and 4 or more give 2x2.
