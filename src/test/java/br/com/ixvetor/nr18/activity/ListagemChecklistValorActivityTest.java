@@ -271,6 +271,21 @@ public class ListagemChecklistValorActivityTest {
         assertEquals(2, valores.stream().filter(v -> !"NI".equals(v.getValorString())).count());
     }
 
+    @Test
+    public void observacaoLimpaNaoVoltaDoBanco() {
+        servidor = ServidorDeTeste.iniciar();
+        ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
+        tocar(itens(itens), 1, R.id.btnMostrarObservacao);
+        EditText obs = itens(itens).getChildAt(1).findViewById(R.id.txtObservacao);
+        obs.requestFocus();
+        obs.setText("Falta guarda-corpo na laje");
+        obs.clearFocus();
+        assertEquals("Falta guarda-corpo na laje", valor(itens, 1).getObservacao());
+
+        tocar(itens(itens), 1, R.id.ivLimparObs);
+        assertEquals("", valor(itens, 1).getObservacao());
+    }
+
     /** Taps a button of a row and answers the screen the app started for a result with what the host returns. */
     private static ShadowActivity.IntentForResult tocarEPegar(Activity itens, int posicao, int id) {
         while (shadowOf(itens).getNextStartedActivityForResult() != null) {
