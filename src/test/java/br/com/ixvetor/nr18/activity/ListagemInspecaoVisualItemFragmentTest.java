@@ -127,6 +127,27 @@ public class ListagemInspecaoVisualItemFragmentTest {
         assertEquals(false, new RotaSegurancaItemDao().localizarPorId(java.util.UUID.fromString("b2000000-0000-4000-8000-000000000001")).isExportado());
     }
 
+    @Test
+    public void marcarTodosComoAlteradosAlcancaAsPaginasNaoCarregadas() {
+        servidor = ServidorDeTeste.iniciar();
+        PrincipalActivity principal = (PrincipalActivity) ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        String cliente = Moblean.getClientePrincipal().getId().toString();
+        for (int i = 1; i <= 11; i++) {
+            servidor.loja().salvar("rota_seguranca_item", cliente, apontamento(String.format("b2000000-0000-4000-8000-%012d", i), "Apontamento " + i, "Laje " + i, 1765000000000L + i));
+        }
+        java.util.UUID maisAntigo = java.util.UUID.fromString("b2000000-0000-4000-8000-000000000001");
+
+        ListagemInspecaoVisualItemFragment fragment = abrirMenu(principal, R.id.nav_rotas, ListagemInspecaoVisualItemFragment.class);
+        RecyclerView lista = fragment.getView().findViewById(R.id.rvRotas);
+        aguardar("os apontamentos importados", () -> new RotaSegurancaItemDao().localizarPorId(maisAntigo) != null && lista.getAdapter().getItemCount() == 10);
+        aguardarSegundoPlano("as atualizações da tela");
+        assertTrue(new RotaSegurancaItemDao().localizarPorId(maisAntigo).isExportado());
+
+        shadowOf(principal).clickMenuItem(R.id.menu_marcar_todos_alterados);
+        assertFalse(new RotaSegurancaItemDao().localizarPorId(maisAntigo).isExportado());
+    }
+
     /** A finding typed in the finding screen that the list's button opens. */
     public static void novoApontamento(PrincipalActivity principal, ListagemInspecaoVisualItemFragment fragment, String descricao, String local) {
         fragment.getView().findViewById(R.id.btnNovo).performClick();
