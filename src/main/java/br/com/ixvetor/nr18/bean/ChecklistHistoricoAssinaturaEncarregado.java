@@ -19,8 +19,8 @@ public class ChecklistHistoricoAssinaturaEncarregado implements Serializable {
     private UUID idEncarregado;
     private String caminhoAssinatura;
     /**
-     * Defaults to the creation time in milliseconds. The cursor constructor keeps this default
-     * when the column is null, so such a row gets its load time rather than null.
+     * Defaults to the creation time in milliseconds. The cursor constructor sets it to null when
+     * the column is null, so an unsigned row reads as unsigned.
      */
     private Long assinadoEm = System.currentTimeMillis();
     private byte[] imagem;
@@ -40,6 +40,8 @@ public class ChecklistHistoricoAssinaturaEncarregado implements Serializable {
         this.setCaminhoAssinatura(c.getString(c.getColumnIndex("caminhoAssinatura")));
         if (!c.isNull(c.getColumnIndex("assinadoEm")))
             this.setAssinadoEm(c.getLong(c.getColumnIndex("assinadoEm")));
+        else
+            this.setAssinadoEm(null);
         this.setImagem(c.getBlob(c.getColumnIndex("imagem")));
         // excluidoEm stays null for a null column; otherwise the stored milliseconds are wrapped
         // in a Date.
