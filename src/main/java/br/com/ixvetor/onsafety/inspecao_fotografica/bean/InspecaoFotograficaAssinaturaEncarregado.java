@@ -16,8 +16,8 @@ import java.util.UUID;
 public class InspecaoFotograficaAssinaturaEncarregado implements Serializable {
     private static final long serialVersionUID = 1L;
     /**
-     * New instances get their creation time as the signing time. The cursor constructor keeps this
-     * default when the stored column is NULL.
+     * New instances get their creation time as the signing time. The cursor constructor sets it to
+     * null when the stored column is NULL.
      */
     private Long assinadoEm = System.currentTimeMillis();
     private String caminhoAssinatura;
@@ -40,6 +40,8 @@ public class InspecaoFotograficaAssinaturaEncarregado implements Serializable {
         caminhoAssinatura = cursor.getString(cursor.getColumnIndex("caminhoAssinatura"));
         if (!cursor.isNull(cursor.getColumnIndex("assinadoEm"))) {
             assinadoEm = cursor.getLong(cursor.getColumnIndex("assinadoEm"));
+        } else {
+            assinadoEm = null;
         }
         imagem = cursor.getBlob(cursor.getColumnIndex("imagem"));
         // excluidoEm stays null when the column is NULL, so a stored NULL reads back as "not
