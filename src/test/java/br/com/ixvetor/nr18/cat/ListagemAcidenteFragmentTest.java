@@ -225,6 +225,20 @@ public class ListagemAcidenteFragmentTest {
     }
 
     @Test
+    public void acidentesDoServidorAlemDaPrimeiraPaginaEntramNaLista() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = listaDaCat(servidor, () -> { });
+        // more accidents on the server than one page (200) of the pull
+        String cliente = Moblean.getClientePrincipal().getId().toString();
+        for (int i = 0; i < 201; i++) {
+            servidor.loja().salvar("acidentes_trabalho", cliente, acidenteNoServidor(servidor, "João Pedreiro", 1_700_000_000_000L + i * 60_000L));
+        }
+        puxar(principal);
+        aguardar("a primeira página", () -> quantos(AcidenteTrabalho.class) >= 200);
+        aguardar("os 201 acidentes", () -> quantos(AcidenteTrabalho.class) == 201);
+    }
+
+    @Test
     public void importacaoNaoSobrescreveAcidenteComEdicaoPendente() throws Exception {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = listaDaCat(servidor, () -> { });
