@@ -57,11 +57,13 @@ public class EncarregadoImportacaoWorker extends Worker {
 
     private ListenableWorker.Result atualizar(long versao, int pageNumber){
         // Percent = (pageNumber+1)*200 / (total/100), capped at 100. With total 1000, the second
-        // page shows 400/10 = 40%. On the first page total is still 1, so it shows 100.
-        setProgressAsync(new Data.Builder()
-                .putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Encarregado",  Math.min(Math.round((double) ((pageNumber + 1) * PAGE_SIZE) / (total/100.0f)), 100L), total))
-                .build()
-        );
+        // page shows 400/10 = 40%. The first page, before any total is known, shows none.
+        if (pageNumber > 0) {
+            setProgressAsync(new Data.Builder()
+                    .putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Encarregado",  Math.min(Math.round((double) ((pageNumber + 1) * PAGE_SIZE) / (total/100.0f)), 100L), total))
+                    .build()
+            );
+        }
 
         Log.i(Moblean.PACOTE_MOBLEAN, String.format("EncarregadoService:atualizar: versao %s", versao));
         Call<PageableResponse<Encarregado>> encarregadoCall = BaseAPI.getClient().create(EncarregadoAPI.class).listar(versao, PAGE_SIZE, pageNumber, "*,projeto.id", "versao");
