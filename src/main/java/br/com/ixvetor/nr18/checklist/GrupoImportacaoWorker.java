@@ -54,7 +54,7 @@ public class GrupoImportacaoWorker extends Worker {
      */
     private ListenableWorker.Result atualizar(long versao, int page) {
         int nextPage = page + 1;
-        // Example with total 1000: page 0 gives 200 / 10 = 20%, and page 4 gives 1000 / 10 = 100%.
+        // Example with total 1000: page 1 gives 400 / 10 = 40%, and page 4 gives 1000 / 10 = 100%.
         // With total 950, page 4 gives about 105, clamped to 100.
         double valorAtual = (nextPage) * PAGE_SIZE;
         double valorParcial = total / 100f;
@@ -62,7 +62,9 @@ public class GrupoImportacaoWorker extends Worker {
         Data dataProgress = new Data.Builder()
                 .putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Grupos", Math.min(Math.round(valorRetorno), 100L), total))
                 .build();
-        setProgressAsync(dataProgress);
+        if (page > 0) {
+            setProgressAsync(dataProgress);
+        }
         Log.i(Moblean.PACOTE_MOBLEAN, "GrupoService:atualizar: versao " + versao);
         GrupoAPI grupoAPI = BaseAPI.getClient().create(GrupoAPI.class);
         Call<PageableResponse<Grupo>> call = grupoAPI.listar(versao, PAGE_SIZE, page, Grupo.CAMPOS, "versao");
