@@ -42,7 +42,9 @@ public class PpeGroupImportWorker extends Worker
 
     private ListenableWorker.Result update(long version, int page) {
         double progresso = ((page + 1) * PAGE_SIZE);
-        setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Grupos de Epi", Math.min(Math.round(progresso / (total / 100f)), 100), total)).build());
+        if (page > 0) {
+            setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Grupos de Epi", Math.min(Math.round(progresso / (total / 100f)), 100), total)).build());
+        }
 
         Log.i(Moblean.PACOTE_MOBLEAN, "PpeGroupService:update: version " + version);
         Call<PageableResponse<PpeGroup>> call = BaseAPI.getClient().create(PpeGroupAPI.class)
