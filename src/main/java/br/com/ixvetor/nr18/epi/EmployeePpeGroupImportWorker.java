@@ -44,9 +44,11 @@ public class EmployeePpeGroupImportWorker extends Worker
 
     private ListenableWorker.Result update(long version, int page) {
         // Counts page + 1 pages of PAGE_SIZE against total. For example, page 2 of 1000 rows gives
-        // 600 / 10 = 60%. The first page, with total still 1, shows 100%.
+        // 600 / 10 = 60%. The first page, before any total is known, shows none.
         double progresso = ((page + 1) * PAGE_SIZE);
-        setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Grupos de Epi por Trabalhador", Math.min(Math.round(progresso / (total / 100f)), 100), total)).build());
+        if (page > 0) {
+            setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Grupos de Epi por Trabalhador", Math.min(Math.round(progresso / (total / 100f)), 100), total)).build());
+        }
 
         Log.i(Moblean.PACOTE_MOBLEAN, "EmployeePpeGroupService:update: version " + version);
         Call<PageableResponse<EmployeePpeGroup>> call = BaseAPI.getClient().create(EmployeePpeGroupAPI.class)
