@@ -588,6 +588,34 @@ public class PrincipalActivityTest {
     }
 
     @Test
+    public void empregadorDigitadoPorInteiroEOEscolhidoMesmoContidoNoNomeDeOutro() {
+        PrincipalActivity principal = entrar("Ana Souza", "ana@obra.com.br");
+        // On the web portal: an employer named "Souza", with a project of the user.
+        ObjectNode usuario = servidor.loja().todos("usuario").get(0);
+        String tenant = usuario.path("idCliente").asText();
+        ObjectNode souza = Loja.JSON.createObjectNode().put("nome", "Souza").put("email", "souza@obra.com.br").put("idCliente", tenant);
+        souza.putObject("cliente").put("id", tenant);
+        souza = servidor.loja().salvar("cliente", tenant, souza);
+        ObjectNode obra = servidor.loja().salvar("obra", tenant, Loja.JSON.createObjectNode().put("nome", "Obra Sul").put("idCliente", souza.path("id").asText()));
+        servidor.loja().salvar("usuario_projeto", tenant, Loja.JSON.createObjectNode().put("idUsuario", usuario.path("id").asText()).put("idObra", obra.path("id").asText()));
+        PreferenceManager.getDefaultSharedPreferences(principal).edit().putLong("importar_projeto", 0).commit();
+        tocarNaGaveta(principal, R.id.nav_atualizar_projetos);
+        aguardar("os projetos", () -> new ObraDao().listar().size() == 1);
+        aguardar("o fim da atualização", () -> gaveta(principal).findItem(R.id.nav_atualizar_projetos).isEnabled());
+
+        // "Souza" typed in full, while "Ana Souza" comes first in the list.
+        principal.findViewById(R.id.btnMostrarProjetos).performClick();
+        gaveta(principal).performIdentifierAction(R.id.nav_criar_projeto, 0);
+        ProjetoActivity projeto = Robolectric.buildActivity(ProjetoActivity.class, shadowOf(principal).getNextStartedActivity()).setup().get();
+        escrever(projeto, R.id.txtNome, "Galpão Leste");
+        clicar(projeto, R.id.btnContinuar);
+        AutoCompleteTextViewDropDown txtEmpregador = projeto.findViewById(R.id.txtEmpregador);
+        txtEmpregador.setText("Souza");
+        aguardar("a lista filtrada", () -> txtEmpregador.getAdapter().getCount() == 2);
+        assertEquals("Souza", txtEmpregador.getObjeto().toString());
+    }
+
+    @Test
     public void perfilDeEstudanteVaiDiretoAoFim() {
         PrincipalActivity principal = entrar("Caio Alves", "caio@obra.com.br");
         ProfileActivity perfil = Robolectric.buildActivity(ProfileActivity.class, iniciada(principal, ProfileActivity.class)).setup().get();
