@@ -78,7 +78,7 @@ public class IpsImportacaoWorker extends Worker {
      * count. It stops on the last page or on an empty page.
      */
     private ListenableWorker.Result atualizar(long versao, int pagina) {
-        registrarProgresso(pagina);
+        if (pagina > 0) registrarProgresso(pagina);
 
         int proximaPagina = pagina + 1;
         Log.i(Moblean.PACOTE_MOBLEAN, "IpsService:atualizar: versao " + versao);
