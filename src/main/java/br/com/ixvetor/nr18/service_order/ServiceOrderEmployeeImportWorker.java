@@ -62,7 +62,7 @@ public class ServiceOrderEmployeeImportWorker extends Worker {
      */
     private ListenableWorker.Result atualizar(long versao, int paginaAtual) {
 
-        this.registerProgress(paginaAtual);
+        if (paginaAtual > 0) this.registerProgress(paginaAtual);
 
         Log.i(Moblean.PACOTE_MOBLEAN, "ServiceOrderService:atualizar: versao " + versao);
 
