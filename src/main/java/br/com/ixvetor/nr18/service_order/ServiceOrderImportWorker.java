@@ -46,8 +46,8 @@ public class ServiceOrderImportWorker extends Worker {
     private static final int PAGE_SIZE = 100;
     private long newVersion;
     /**
-     * Starts at 1 so the first progress report, made before any total is known, does not divide by
-     * zero. That first report shows 100%.
+     * Starts at 1 as a non-zero placeholder; the first page, made before any total is known,
+     * reports no progress.
      */
     private long total = 1L;
     private boolean force;
@@ -78,7 +78,7 @@ public class ServiceOrderImportWorker extends Worker {
      */
     private Result update(long version, int page) {
 
-        registerProgress( page );
+        if (page > 0) registerProgress( page );
 
         Log.i(Moblean.PACOTE_MOBLEAN, "ServiceOrderService:atualizar: versao " + version);
         final Call<PageableResponse<ServiceOrder>> leadsCall = BaseAPI.getClient()
