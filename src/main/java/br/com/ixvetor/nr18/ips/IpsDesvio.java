@@ -107,8 +107,9 @@ public class IpsDesvio implements Serializable {
             this.terceiros.clear();
             this.terceiros.addAll(terceiros);
         } catch (SQLException e) {
-            // On failure the given items are dropped and the error is only logged.
+            // On failure the error is logged and rethrown, so the items are not silently dropped.
             Crashlytics.logException(e);
+            throw new RuntimeException(e);
         }
     }
     
