@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.RadioGroup;
 
+import androidx.appcompat.widget.SearchView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -43,6 +44,7 @@ import org.robolectric.shadows.ShadowApplication;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -142,5 +144,30 @@ public class IpsListagemFragmentTest {
         RecyclerView itens = fragment.getView().findViewById(R.id.rvItens);
         aguardar("os registros importados", () -> itens.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.tvListaVazia).getVisibility());
+    }
+
+    @Test
+    public void buscaFiltraALista() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Rita Lima", "rita@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Residencial Aurora");
+        String idProjeto = Moblean.getIdProjetoSelecionado().toString();
+        String tenant = Moblean.getClientePrincipal().getId().toString();
+        List<String> nomes = List.of("Estrutura e periferia", "Acessos e circulação");
+        aguardar("os setores do projeto no servidor", () -> servidor.loja().listar("setor", tenant, Map.of("idObra", idProjeto), null).stream()
+                .filter(setor -> nomes.contains(setor.path("nome").asText())).count() == 2);
+        String idUsuario = Moblean.getUsuarioLogado().getId().toString();
+        for (ObjectNode setor : servidor.loja().listar("setor", tenant, Map.of("idObra", idProjeto), null)) {
+            if (nomes.contains(setor.path("nome").asText())) {
+                servidor.loja().salvar("ips", tenant, ipsDoServidor(idProjeto, setor.path("id").asText(), idUsuario));
+            }
+        }
+
+        Fragment fragment = abrirMenu(principal, R.id.nav_ips);
+        RecyclerView itens = fragment.getView().findViewById(R.id.rvItens);
+        aguardar("os registros importados", () -> itens.getAdapter().getItemCount() == 2);
+
+        ((SearchView) shadowOf(principal).getOptionsMenu().findItem(R.id.menu_buscar).getActionView()).setQuery("periferia", false);
+        aguardar("só o da periferia", () -> itens.getAdapter().getItemCount() == 1);
     }
 }
