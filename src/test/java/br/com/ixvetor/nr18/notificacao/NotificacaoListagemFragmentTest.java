@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
@@ -167,5 +168,23 @@ public class NotificacaoListagemFragmentTest {
         assertEquals("1", contador(principal));
         assertEquals(null, dialogoAberto());
         assertEquals(View.GONE, principal.findViewById(R.id.tvListaVazia).getVisibility());
+    }
+
+    @Test
+    public void buscaTrazSoAsDoUsuario() {
+        servidor = ServidorDeTeste.iniciar();
+        cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
+        Activity principal = ConfiguracaoActivityTest.comProjetoDoOperador(servidor, "Residencial Aurora");
+        notificacao("Andaime de outro usuário", "pendencia", "<p>Não é sua.</p>", 5, UUID.randomUUID().toString(), false);
+        notificacao("Andaime no bloco B", "pendencia", "<p>Verificar o andaime.</p>", 10);
+        notificacao("Nova versão", "pendencia", "<p>Relatórios de CAT.</p>", 20);
+
+        abrirNoMenu(principal, R.id.nav_notificacao);
+        RecyclerView rv = principal.findViewById(R.id.rvItens);
+        aguardar("a lista", () -> rv.getAdapter().getItemCount() == 2);
+
+        ((SearchView) shadowOf(principal).getOptionsMenu().findItem(R.id.menu_buscar).getActionView()).setQuery("andaime", false);
+        aguardar("a busca", () -> rv.getAdapter().getItemCount() != 2);
+        assertEquals(1, rv.getAdapter().getItemCount());
     }
 }
