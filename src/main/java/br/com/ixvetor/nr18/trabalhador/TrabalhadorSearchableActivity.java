@@ -124,7 +124,6 @@ public class TrabalhadorSearchableActivity extends BaseActivityListagem {
     private void listar(String filtro, Long pagina, boolean substituir) {
         isLoading = true;
         this.filtroPesquisa = filtro;
-        this.pagina = pagina;
         try {
             Dao<Trabalhador, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
             QueryBuilder<Trabalhador, UUID> queryBuilder = dao.queryBuilder();
@@ -148,7 +147,8 @@ public class TrabalhadorSearchableActivity extends BaseActivityListagem {
             }
 
             queryBuilder.orderBy(Trabalhador.COLUNA_NOME, true);
-            List<Trabalhador> resultados = queryBuilder.offset(this.pagina).limit(TAMANHO_PAGINA).query();
+            List<Trabalhador> resultados = queryBuilder.offset(pagina).limit(TAMANHO_PAGINA).query();
+            this.pagina = pagina;
 
             if (substituir) {
                 adapterPesquisa.setItens(resultados);
