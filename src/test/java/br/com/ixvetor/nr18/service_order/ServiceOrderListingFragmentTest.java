@@ -293,10 +293,12 @@ public class ServiceOrderListingFragmentTest {
         dialogo.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("cinza/roxo", "verde/roxo"), assinaturas(principal));
-        // The report of an order not sent yet opens, with a warning to export first.
+        // The report of an order not sent yet does not open: the user is told to export first.
         opcao(principal, 1, R.id.menu_issue);
         assertEquals("Realize a exportação antes de emitir a Ordem de Serviço do Trabalhador.", ServidorDeTeste.mensagem(principal));
-        assertEquals(relatorio(osRui), navegador(principal).getData().toString());
+        for (Intent aberta = shadowOf(principal).getNextStartedActivity(); aberta != null; aberta = shadowOf(principal).getNextStartedActivity()) {
+            assertFalse(Intent.ACTION_VIEW.equals(aberta.getAction()));
+        }
 
         exportar(principal, centro);
         aguardar("as ordens salvas", () -> linhas(principal).stream().noneMatch(l -> l.endsWith("*")));
