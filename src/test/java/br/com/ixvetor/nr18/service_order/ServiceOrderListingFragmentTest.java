@@ -519,6 +519,49 @@ public class ServiceOrderListingFragmentTest {
         assertTrue(servidor.loja().buscar("assinaturas", cliente(), idAssinatura).path("caminhoAssinatura").asText().startsWith("http"));
     }
 
+    @Test
+    public void trocarOResponsavelDescartaAAssinaturaDoAnterior() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        ObjectNode pedreiro = funcao("Pedreiro", centro);
+        ordem("OS Pedreiro", pedreiro);
+        ObjectNode rui = trabalhador("Rui Mendes", "0042", "trabalhador", centro, pedreiro);
+        ObjectNode eng = trabalhador("Eng. Paulo Castro", "0001", "trabalhador", centro, pedreiro);
+        ObjectNode mestre = trabalhador("Mestre João Alves", "0002", "trabalhador", centro, pedreiro);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        menu(principal, R.id.nav_service_order);
+        aguardar("os trabalhadores e a ordem da função", () -> temOrdem(pedreiro)
+                && new br.com.ixvetor.nr18.trabalhador.TrabalhadorService().localizar(UUID.fromString(mestre.path("id").asText())) != null);
+        clicar(principal, R.id.fabNovo);
+        Intent intent = proxima(principal, ServiceOrderIssueActivity.class);
+        controlePrincipal.pause();
+        Activity emissao = Robolectric.buildActivity(ServiceOrderIssueActivity.class, intent).setup().get();
+
+        // Paulo signs as responsible, then the user picks João instead: Paulo's signature is not João's.
+        clicar(emissao, R.id.imgSearch);
+        escolher(emissao, new Intent().putExtra("idPesquisa", eng.path("id").asText()));
+        clicar(emissao, R.id.btnSignResponsible);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent pedido = proxima(emissao, AssinaturaActivity.class);
+        Activity desenho = Robolectric.buildActivity(AssinaturaActivity.class, pedido).setup().get();
+        CadastroRotaSegurancaActivityTest.assinar(desenho);
+        devolver(emissao, pedido, desenho);
+        clicar(emissao, R.id.imgSearch);
+        escolher(emissao, new Intent().putExtra("idPesquisa", mestre.path("id").asText()));
+        assertEquals("Mestre João Alves", ((TextView) emissao.findViewById(R.id.txtResponsible)).getText().toString());
+        assertEquals("Assinar como responsável", ((TextView) emissao.findViewById(R.id.btnSignResponsible)).getText().toString());
+
+        linhasEmissao(emissao);
+        ((RecyclerView) emissao.findViewById(R.id.rvEmployees)).getChildAt(0).findViewById(R.id.imgAdd).performClick();
+        escolher(emissao, new Intent().putExtra("idsPesquisa", new String[]{rui.path("id").asText()}));
+        linhasEmissao(emissao);
+        shadowOf(emissao).clickMenuItem(R.id.menu_salvar);
+        aguardar("a emissão", emissao::isFinishing);
+        controlePrincipal.resume();
+        aguardar("a ordem emitida", () -> linhas(principal).size() == 1);
+        assertEquals(List.of("Rui Mendes | 0042 | Responsável: Mestre João Alves *"), linhas(principal));
+        assertEquals(List.of("cinza/cinza"), assinaturas(principal));
+    }
+
     /** Whether the role came down with its service order. */
     private static boolean temOrdem(ObjectNode funcao) {
         try {
