@@ -203,6 +203,20 @@ public class TrabalhadorListagemFragmentTest {
         assertEquals("Ana Paula Dias | Matrícula: 0055", linhas(principal, R.id.rvItens).get(0));
     }
 
+    @Test
+    public void umaPaginaCheiaDeTrabalhadoresNaoMostraAListaVazia() {
+        Obra centro = entrarComProjeto("Obra Centro");
+        for (int i = 1; i <= 25; i++) {
+            noServidor(String.format("Trabalhador %02d", i), String.format("%04d", i), "trabalhador", centro);
+        }
+
+        // The 25 rows fill the page, so the list asks for the next one, which is empty.
+        menu(principal, R.id.nav_trabalhadores);
+        aguardar("os 25 trabalhadores", () -> linhas(principal, R.id.rvItens).size() == 25);
+        linhas(principal, R.id.rvItens);
+        assertEquals(View.GONE, principal.findViewById(R.id.tvListaVazia).getVisibility());
+    }
+
     private Activity abrirCadastro(Intent intent) {
         Activity cadastro = Robolectric.buildActivity(CadastroFuncionarioActivity.class, intent).setup().get();
         return cadastro;
