@@ -107,7 +107,7 @@ public class Checklist implements Serializable {
 	 * Does not keep the list in respostasWriter, so getRespostasWriter stays null. It attaches a
 	 * fresh foreign collection to this object and copies the items into it. ORMLite writes these
 	 * adds to the database, so the id must already be set when this runs. An SQL error is logged
-	 * and the answers are dropped.
+	 * and rethrown.
 	 */
 	public void setRespostasWriter(List<ChecklistTipoResposta> respostaWriter) {
 		try {
@@ -117,6 +117,7 @@ public class Checklist implements Serializable {
 			respostas.addAll(respostaWriter);
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
