@@ -138,8 +138,8 @@ public class CondicaoAmbientalFatorRisco implements Serializable {
      * Replaces epcs with a new foreign collection bound to this row, then stores one join row per
      * given Epc. The new collection reads rows by this row's id, so clear() first deletes join
      * rows already stored for it. Without that, each call would add to the old links. Each add
-     * creates a join row with a new UUID. On SQLException the error is only logged, and the links
-     * may be left partly replaced.
+     * creates a join row with a new UUID. On SQLException the error is logged and rethrown, as the
+     * links may be left partly replaced.
      */
     public void set_epcs(List<Epc> _epcs) {
         try {
@@ -151,6 +151,7 @@ public class CondicaoAmbientalFatorRisco implements Serializable {
             }
         } catch (SQLException ex) {
             Crashlytics.logException(ex);
+            throw new IllegalStateException(ex);
         }
     }
 
@@ -168,6 +169,7 @@ public class CondicaoAmbientalFatorRisco implements Serializable {
             }
         } catch (SQLException ex) {
             Crashlytics.logException(ex);
+            throw new IllegalStateException(ex);
         }
     }
 
