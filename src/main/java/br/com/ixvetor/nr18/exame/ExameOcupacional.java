@@ -85,7 +85,7 @@ public class ExameOcupacional implements Serializable {
     /**
      * Attaches an empty ORMLite foreign collection to this object, then clears it and adds the
      * given exames. On a foreign collection, clear and add act on the database rows of this id, so
-     * the id must be set first. An SQLException is only logged.
+     * the id must be set first. An SQLException is logged and rethrown.
      */
     public void set_exames(List<Exame> _exames) {
         try {
@@ -95,6 +95,7 @@ public class ExameOcupacional implements Serializable {
             exames.addAll(_exames);
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new IllegalStateException(e);
         }
     }
 
