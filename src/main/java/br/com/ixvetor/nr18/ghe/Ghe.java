@@ -102,7 +102,7 @@ public class Ghe implements Serializable {
 
     /**
      * Replaces the ORM collection with an empty one, then adds only entries whose ambiente is set;
-     * the others are dropped. On an SQL error the failure is logged and nothing is added.
+     * the others are dropped. On an SQL error the failure is logged and rethrown.
      */
     public void set_ambientes(List<GheAmbiente> _ambientes) {
         try {
@@ -116,6 +116,7 @@ public class Ghe implements Serializable {
             }
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new IllegalStateException(e);
         }
     }
 
@@ -134,6 +135,7 @@ public class Ghe implements Serializable {
             }
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            throw new IllegalStateException(e);
         }
     }
 
