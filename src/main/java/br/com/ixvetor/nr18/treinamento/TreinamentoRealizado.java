@@ -227,8 +227,9 @@ public class TreinamentoRealizado extends Treinamento {
 			this.datas.clear();
 			this.datas.addAll(datasWriter);
 		} catch (SQLException e) {
-			// The error is logged and swallowed; the collection is left as it was.
+			// The error is logged and rethrown, so the caller sees the collection may be partly filled.
 			Crashlytics.logException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -248,6 +249,7 @@ public class TreinamentoRealizado extends Treinamento {
 			this.fotos.addAll(fotosWriter);
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -270,6 +272,7 @@ public class TreinamentoRealizado extends Treinamento {
 			this.instrutores.addAll(instrutoresWriter);
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -288,6 +291,7 @@ public class TreinamentoRealizado extends Treinamento {
 			this.trabalhadores.addAll(trabalhadoresWriter);
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
+			throw new IllegalStateException(e);
 		}
 	}
 
