@@ -142,4 +142,38 @@ public class TreinamentoCadastroActivityTest {
         enviados.sort(null);
         assertEquals(List.of("Trabalho em altura - integração / 3501 / 8.0", "Uso de andaimes /  / 2.5"), enviados);
     }
+
+    @Test
+    public void modeloAlteradoDuranteOEnvioFicaPendenteEVaiNoEnvioSeguinte() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        menu(principal, R.id.nav_treinamento);
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Activity exportacao = Robolectric.buildActivity(ExportacaoActivity.class, proxima(principal, ExportacaoActivity.class)).setup().get();
+        aguardar("o envio do projeto", () -> Moblean.getProjetoSelecionado().isExportado());
+        exportacao.finish();
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = Robolectric.buildActivity(TreinamentoRealizadoCadastroActivity.class, proxima(principal, TreinamentoRealizadoCadastroActivity.class)).setup().get();
+        clicar(cadastro, R.id.btnCarregarModelo);
+        Activity pesquisa = Robolectric.buildActivity(TreinamentoSearchableActivity.class, proxima(cadastro, TreinamentoSearchableActivity.class)).setup().get();
+        novoModelo(pesquisa, "Uso de andaimes", "02:30", false);
+
+        // the model is changed while its export is on the way: the server answers only afterwards
+        synchronized (servidor.loja()) {
+            shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+            modelos(pesquisa);
+            ((RecyclerView) pesquisa.findViewById(R.id.rvPesquisa)).getChildAt(0).findViewById(R.id.imgEditar).performClick();
+            Activity modelo = Robolectric.buildActivity(TreinamentoCadastroActivity.class, proxima(pesquisa, TreinamentoCadastroActivity.class)).setup().get();
+            escrever(modelo, R.id.txtDescricao, "Uso de andaimes e escadas");
+            shadowOf(modelo).clickMenuItem(R.id.menu_salvar);
+            aguardar("o modelo salvo", modelo::isFinishing);
+        }
+        aguardar("o primeiro envio", () -> servidor.loja().todos("treinamentos").size() == 1);
+        ServidorDeTeste.aguardarSegundoPlano("a resposta do primeiro envio");
+        shadowOf(principal).clickMenuItem(R.id.menu_exportacao);
+        aguardar("o modelo alterado no servidor", () -> "Uso de andaimes e escadas".equals(servidor.loja().todos("treinamentos").get(0).path("descricao").asText()));
+    }
 }
