@@ -313,14 +313,16 @@ public class TreinamentoRealizadoCadastroActivityTest {
     public void presencaPorDataEAssinaturaDoParticipanteNumTreinamentoDeDuasDatas() {
         entrarComPessoas("Rui Mendes", "trabalhador", "Beatriz Lima", "trabalhador", "Vera Tavares", "instrutor");
         Activity cadastro = novoTreinamento("Altura turma 3");
-        // Two more dates: the second takes its share of the code's hours, the third none, so a
-        // fourth is refused; the third is removed again.
-        for (int linha = 1; linha <= 3; linha++) {
+        // Two more dates: the second gets no share of the code's hours, so a third is refused
+        // until its duration is typed; the third is removed again.
+        for (int linha = 1; linha <= 2; linha++) {
             linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(linha).findViewById(R.id.tvAdicionar).performClick();
             shadowOf(Looper.getMainLooper()).idle();
         }
         assertEquals("Preencha a duração antes de adicionar uma nova data.", ServidorDeTeste.mensagem(cadastro));
         duracao(cadastro, 1, "02:00");
+        linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(2).findViewById(R.id.tvAdicionar).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         linhasRv(cadastro, R.id.rvDatasTreinamento).getChildAt(2).findViewById(R.id.imgRemover).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
