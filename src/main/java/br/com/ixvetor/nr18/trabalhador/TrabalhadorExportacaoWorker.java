@@ -85,7 +85,7 @@ public class TrabalhadorExportacaoWorker extends Worker {
                     dao.update(trabalhador);
                 } catch (Exception e2) {
                     Crashlytics.logException(e2);
-                    msgErro = msgErro.concat(Strings.nullToEmpty(e2.getMessage()));
+                    msgErro = msgErro.concat(Strings.isNullOrEmpty(e2.getMessage()) ? e2.toString() : e2.getMessage());
                 }
             }
 
