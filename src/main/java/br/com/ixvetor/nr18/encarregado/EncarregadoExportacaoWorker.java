@@ -91,7 +91,7 @@ public class EncarregadoExportacaoWorker extends Worker {
                     Crashlytics.logException(e2);
                     // Messages are joined with no separator. Any failure fails the whole run, even
                     // though records sent earlier stay marked exported.
-                    msgErro = msgErro.concat(Strings.nullToEmpty(e2.getMessage()));
+                    msgErro = msgErro.concat(Strings.isNullOrEmpty(e2.getMessage()) ? e2.toString() : e2.getMessage());
                 }
             }
 
