@@ -98,4 +98,13 @@ public abstract class BaseActivityListagem extends BaseActivity{
     protected void relistar() {
         listar(filtro);
     }
+
+    @Override
+    protected void onDestroy() {
+        if (timerSearchDelay != null) {
+            timerSearchDelay.cancel();
+            timerSearchDelay = null;
+        }
+        super.onDestroy();
+    }
 }
