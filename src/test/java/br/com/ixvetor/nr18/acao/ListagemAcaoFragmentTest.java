@@ -348,6 +348,25 @@ public class ListagemAcaoFragmentTest {
     }
 
     @Test
+    public void fotoTocadaDepoisDeExcluirAAnteriorEAQueEstaNaLinha() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Bia Nunes", "bia@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Edifício Sol");
+        abrirMenu(principal, R.id.nav_acao);
+        cameraEGaleria();
+        clicar(principal, R.id.fabNovo);
+        Activity cadastro = abrir(principal, CadastroAcaoActivity.class);
+        escolherNaGaleria(cadastro, R.id.btnNovaFotoGaleria, 2);
+        RecyclerView fotos = cadastro.findViewById(R.id.rvFotos);
+        String segunda = ((AcaoFotoAdapter) fotos.getAdapter()).getItens().get(1).getCaminhoFoto();
+        tocarFoto(cadastro, 0, DialogInterface.BUTTON_POSITIVE);
+        assertEquals(1, fotos.getAdapter().getItemCount());
+        // The photo left now heads the list: drawing opens that one.
+        tocarFoto(cadastro, 0, DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(segunda, shadowOf(cadastro).getNextStartedActivity().getStringExtra("caminho_arquivo"));
+    }
+
+    @Test
     public void acaoSemOrigemPerdeReferenciaEEnvolvidoEAPesquisaDeixaDeForaOsEscolhidos() throws Exception {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Bia Nunes", "bia@obra.com.br", "segredo1").get();
