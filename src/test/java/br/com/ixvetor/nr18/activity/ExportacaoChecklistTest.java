@@ -16,6 +16,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CheckBox;
@@ -162,6 +163,20 @@ public class ExportacaoChecklistTest {
         exportarSemAssinaturas(exportacao);
         assertEquals(1, servidor.loja().todos("checklist_historico").size());
         assertTrue(servidor.loja().todos("relatorio_solicitado").isEmpty());
+    }
+
+    @Test
+    public void envioConfirmadoSemAssinaturasLevaOEnderecoFinal() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = projetoComChecklist(servidor).get();
+        SetoresActivity setores = abrirSetores(principal);
+        // The device's last location is known when the inspector exports.
+        PreferenceManager.getDefaultSharedPreferences(principal).edit()
+                .putString("localizacao", "{\"latitude\":-23.55,\"longitude\":-46.63}").commit();
+        exportarSemAssinaturas(abrirExportacao(setores));
+        String idFinal = servidor.loja().todos("checklist_historico").get(0).path("idEnderecoFinal").asText();
+        aguardar("o endereço final", () -> servidor.loja().todos("enderecos").stream()
+                .anyMatch(e -> e.path("id").asText().equals(idFinal) && e.path("latitude").asDouble() == -23.55));
     }
 
     @Test
