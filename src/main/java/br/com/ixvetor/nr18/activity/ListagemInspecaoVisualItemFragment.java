@@ -140,15 +140,7 @@ public class ListagemInspecaoVisualItemFragment extends BaseFragment implements 
         // reloaded from the DAO, given the current time as its version and flagged as not exported.
         List<RotaSegurancaItem> todos = new ArrayList<>();
         try {
-            Long offset = 0l;
-            List<RotaSegurancaItem> lote;
-            do {
-                lote = service.listar(filtroPesquisa, mostrarConcluidos, offset, TAMANHO_PAGINA);
-                if (lote != null) {
-                    todos.addAll(lote);
-                }
-                offset += TAMANHO_PAGINA;
-            } while (lote != null && lote.size() >= TAMANHO_PAGINA);
+            todos = service.listar(filtroPesquisa, mostrarConcluidos, 0l, Long.MAX_VALUE);
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }
