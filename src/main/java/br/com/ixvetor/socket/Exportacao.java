@@ -370,6 +370,7 @@ public class Exportacao extends Transferencia {
                         enviar();
 
                         if (!assinaturas.isEmpty()) {
+                            objetos.remove(informacao);
                             objetos.put("tipo_informacao_checklist_historico_assinatura_encarregados", assinaturas);
                             enviar();
                         }
@@ -420,6 +421,10 @@ public class Exportacao extends Transferencia {
                         break;
                     case 13:
                         ChecklistHistorico historicoRelatorio = new ChecklistHistoricoDao().localizarParaExportacao(idObra);
+
+                        if (historicoRelatorio == null) {
+                            break;
+                        }
 
                         List<Serializable> objetoRelatorio = new ArrayList<>();
                         objetoRelatorio.add(historicoRelatorio.getId());
@@ -497,6 +502,7 @@ public class Exportacao extends Transferencia {
                         enviar();
 
                         if (!assinaturasEncarregado.isEmpty()) {
+                            objetos.remove(informacao);
                             objetos.put("tipo_informacao_inspecao_fotografica_assinatura_encarregados", assinaturasEncarregado);
                             enviar();
                         }
@@ -548,7 +554,7 @@ public class Exportacao extends Transferencia {
                         parametros.put("parametro_usuario_logado", Moblean.getUsuarioLogado());
                     }
 
-                    if (!parametros.containsKey("token")) {
+                    if (!parametros.containsKey("parametro_token")) {
                         AutenticacaoActivity.refreshToken();
 
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
