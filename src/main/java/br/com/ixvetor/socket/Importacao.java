@@ -141,6 +141,7 @@ public class Importacao extends Transferencia {
                     } catch (SQLException e) {
                         publishProgress(String.format("%s. Falha ao salvar Setor", e.getMessage()));
                         Crashlytics.logException(e);
+                        throw new RuntimeException(e);
                     }
                     break;
                 case "tipo_informacao_setor_grupo":
@@ -203,7 +204,7 @@ public class Importacao extends Transferencia {
                     publishProgress("Salvando Tipos Projeto...");
                     List<TipoProjeto> tipoProjetos = (List<TipoProjeto>) objetos.get(chave);
                     if (tipoProjetos == null || tipoProjetos.isEmpty()) {
-                        return;
+                        break;
                     }
                     TipoProjetoDao tipoProjetoDao = new TipoProjetoDao();
                     tipoProjetoDao.excluirTudo();
@@ -361,7 +362,7 @@ public class Importacao extends Transferencia {
                         this.parametros.put("parametro_usuario_logado", Moblean.getUsuarioLogado());
                     }
 
-                    if (!this.parametros.containsKey("token")) {
+                    if (!this.parametros.containsKey("parametro_token")) {
                         AutenticacaoActivity.refreshToken();
                         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
                         this.parametros.put("parametro_token", sharedPreferences.getString("token", ""));
