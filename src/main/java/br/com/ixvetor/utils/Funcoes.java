@@ -266,12 +266,18 @@ public class Funcoes {
 		// Transfer bytes from in to out
 		byte[] buf = new byte[1024];
 		int len;
-		while ((len = in.read(buf)) > 0) {
-			out.write(buf, 0, len);
+		try {
+			while ((len = in.read(buf)) > 0) {
+				out.write(buf, 0, len);
+			}
+		} finally {
+			// The caller's input stream is closed here too, so it must not be reused afterwards.
+			try {
+				in.close();
+			} finally {
+				out.close();
+			}
 		}
-		// The caller's input stream is closed here too, so it must not be reused afterwards.
-		in.close();
-		out.close();
 	}
 
 	public static String getNomeArquivo(String caminho) {
@@ -508,7 +514,7 @@ public class Funcoes {
 		}
 
 		// FLAG_IMMUTABLE exists only from API 23 on, so older devices get FLAG_ONE_SHOT alone.
-		PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent,
+		PendingIntent pendingIntent = PendingIntent.getActivity(activity, notificationId, intent,
 				Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
 
 
@@ -619,19 +625,22 @@ public class Funcoes {
 					byte[] buffers = new byte[bufferSize];
 
 					int i;
-					while ((i = inputStream.read(buffers)) != -1) {
-						buffer.write(buffers, 0, i);
-						// The count grows by the buffer size (1024) on every read. Once it passes
-						// 5,242,880 the read stops, the error is logged, and the method returns
-						// null.
-						soma += bufferSize;
+					try {
+						while ((i = inputStream.read(buffers)) != -1) {
+							buffer.write(buffers, 0, i);
+							// The count grows by the buffer size (1024) on every read. Once it passes
+							// 5,242,880 the read stops, the error is logged, and the method returns
+							// null.
+							soma += bufferSize;
 
-						if (soma > TAMANHO_MAXIMO_ARQUIVO_BYTES) {
-							throw new IOException(
-									"Arquivo anexado maior do que o permitido será ignorado na exportacao");
+							if (soma > TAMANHO_MAXIMO_ARQUIVO_BYTES) {
+								throw new IOException(
+										"Arquivo anexado maior do que o permitido será ignorado na exportacao");
+							}
 						}
+					} finally {
+						inputStream.close();
 					}
-					inputStream.close();
 
 					return buffer.toByteArray();
 				}
