@@ -37,11 +37,9 @@ import com.google.common.net.MediaType;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -100,7 +98,7 @@ public class FuncoesImagem {
             int scaleFactor = (int) ratio;
 
             // arredonda para um valor par
-            scaleFactor -= scaleFactor % 2;
+            scaleFactor = Math.max(1, scaleFactor - scaleFactor % 2);
 
             BitmapFactory.Options outOpts = new BitmapFactory.Options();
             outOpts.inScaled = true;
@@ -195,23 +193,23 @@ public class FuncoesImagem {
 
                 // Aplicar rotação no bitmap e salvar no bitmap original
                 if (matrix != null) {
-                    WeakReference<Bitmap> weakBitmap = new WeakReference<>(Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true));
-                    scaledBitmap = weakBitmap.get();
+                    scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
                 }
 
                 // Opening the stream truncates the file, so the source must be fully decoded
                 // before this point. The output is always JPEG whatever the input format, and
                 // compress writes no orientation tag, so viewers do not turn the rotated pixels
                 // again.
-                FileOutputStream fileOut = new FileOutputStream(imagem);
+                try (FileOutputStream fileOut = new FileOutputStream(imagem)) {
 
-                int qualidadeJpeg = getJpegQuality();
+                    int qualidadeJpeg = getJpegQuality();
 
-                if (scaledBitmap != null) {
-                    scaledBitmap.compress(Bitmap.CompressFormat.JPEG, qualidadeJpeg, fileOut);
+                    if (scaledBitmap != null) {
+                        scaledBitmap.compress(Bitmap.CompressFormat.JPEG, qualidadeJpeg, fileOut);
+                    }
                 }
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             Crashlytics.logException(e);
         }
     }
@@ -237,8 +235,7 @@ public class FuncoesImagem {
 
         // Aplicar rotação no bitmap e salvar no bitmap original
         if (matrix != null) {
-            WeakReference<Bitmap> weakBitmap = new WeakReference<>(Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true));
-            scaledBitmap = weakBitmap.get();
+            scaledBitmap = Bitmap.createBitmap(scaledBitmap, 0, 0, scaledBitmap.getWidth(), scaledBitmap.getHeight(), matrix, true);
 
         }
         tamanhobyte = scaledBitmap.getByteCount();
@@ -271,9 +268,9 @@ public class FuncoesImagem {
     public static void salvarImagem(byte[] bytesImagem, String nomeArquivo) {
         try {
             File f = new File(nomeArquivo);
-            FileOutputStream fs = new FileOutputStream(f, false);
-            fs.write(bytesImagem);
-            fs.close();
+            try (FileOutputStream fs = new FileOutputStream(f, false)) {
+                fs.write(bytesImagem);
+            }
         } catch (IOException e) {
             Crashlytics.logException(e);
         }
@@ -609,7 +606,7 @@ public class FuncoesImagem {
         } catch (Exception e) {
             // Não achou a imagem joga uma genérica
             Context context = Moblean.getContext();
-            selImagem = context.getResources().getIdentifier(SEM_IMAGEM, "drawable", Moblean.PACOTE_MOBLEAN);
+            selImagem = context.getResources().getIdentifier(SEM_IMAGEM.substring(0, SEM_IMAGEM.indexOf(".")), "drawable", Moblean.PACOTE_MOBLEAN);
         }
 
         return selImagem;
