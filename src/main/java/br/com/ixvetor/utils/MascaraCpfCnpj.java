@@ -30,11 +30,11 @@ public class MascaraCpfCnpj {
 
                 String mascara = "";
                 for (char m : mask.toCharArray()) {
-                    // Literals are added only while the text grows or keeps its length. On
+                    // Literals are added only while typing grows the text or keeps its length. On
                     // deletion every mask position takes a typed character, so the field shows
                     // bare digits and backspace can remove a separator. Example: "###.###" with
                     // "123" gives "123.".
-                    if (m != '#' && str.length() >= old.length()) {
+                    if (m != '#' && str.length() >= old.length() && count > 0) {
                         mascara += m;
                         continue;
                     }
