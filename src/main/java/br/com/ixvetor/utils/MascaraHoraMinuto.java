@@ -3,6 +3,7 @@ package br.com.ixvetor.utils;
 import android.text.Editable;
 import android.text.TextWatcher;
 
+import java.math.BigInteger;
 import java.text.NumberFormat;
 import java.util.Locale;
 
@@ -20,6 +21,10 @@ public class MascaraHoraMinuto implements TextWatcher {
     public static String format(Double horas) {
         int hora = (int) Math.floor(horas);
         int minuto = (int) Math.round((horas - Math.floor(horas)) * 60);
+        if (minuto == 60) {
+            hora++;
+            minuto = 0;
+        }
 
         return String.format("%02d:%02d", hora, minuto);
     }
@@ -98,7 +103,7 @@ public class MascaraHoraMinuto implements TextWatcher {
             }
 
             // monta no formato HHMM
-            String result = String.format(Locale.US, "%04d", Integer.parseInt(digits));
+            String result = String.format(Locale.US, "%04d", new BigInteger(digits));
 
             result = result.substring(0, result.length() - 2) + ":" + result.substring(result.length() - 2);
 
