@@ -72,11 +72,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
                 URL url = new URL(urlSrc);
                 // Wrapped with Firebase Performance so that the image fetch is traced.
                 HttpURLConnection connection = (HttpURLConnection)FirebasePerfUrlConnection.instrument(url.openConnection());
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap myBitmap = BitmapFactory.decodeStream(input);
-                bigPictureStyle.bigPicture(myBitmap);
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    try (InputStream input = connection.getInputStream()) {
+                        Bitmap myBitmap = BitmapFactory.decodeStream(input);
+                        bigPictureStyle.bigPicture(myBitmap);
+                    }
+                } finally {
+                    connection.disconnect();
+                }
             }
             return bigPictureStyle;
         }
@@ -108,7 +113,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         int flags = PendingIntent.FLAG_ONE_SHOT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, myIntent, flags);
+        int notificationId = Funcoes.notificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, myIntent, flags);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(Moblean.getContext(), channelId)
@@ -134,7 +140,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         // The channel must exist before notify on Android 8+, or the notification is not shown.
         Funcoes.criarCanalNotificacao(notificationManager, channelId, channelName, false);
 
-        notificationManager.notify(Funcoes.notificationId() /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
     }
 
 
@@ -154,7 +160,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
         int flags = PendingIntent.FLAG_ONE_SHOT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE;
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, myIntent, flags);
+        int notificationId = Funcoes.notificationId();
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId /* Request code */, myIntent, flags);
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(Moblean.getContext(), channelId)
@@ -180,7 +187,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         Funcoes.criarCanalNotificacao(notificationManager, channelId, channelName, false);
 
-        notificationManager.notify(Funcoes.notificationId() /* ID of notification */, notificationBuilder.build());
+        notificationManager.notify(notificationId /* ID of notification */, notificationBuilder.build());
     }
 
     private void sendNotificationWithLink(String titulo, String mensagem, NotificationCompat.Style bigPictureStyle, String link){
@@ -188,8 +195,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
 
         if (link != null && !link.isEmpty()){
             // The timestamp makes each URI distinct. PendingIntent matching compares data, so
-            // every link gets its own intent despite the fixed request code 0.
-            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link + "?time=" + System.currentTimeMillis()));
+            // every link gets its own intent.
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(link).buildUpon().appendQueryParameter("time", String.valueOf(System.currentTimeMillis())).build());
         }
 
         sendNotification(titulo, mensagem, bigPictureStyle, intent);
