@@ -39,6 +39,8 @@ public class RecordListener {
                 @Override
                 public void onClick(View v) {
                     toggleRecording(gravando);
+                    if (!gravando && mediaRecorder == null)
+                        return;
                     if (gravando)
                         txtGravacao.setText(R.string.iniciar_gravacao);
                     else
@@ -89,6 +91,10 @@ public class RecordListener {
             mediaRecorder.prepare();
         } catch (IOException ex) {
             Crashlytics.logException(ex);
+            mediaRecorder.release();
+            mediaRecorder = null;
+            btnIniciarGravacao.setColorFilter(ContextCompat.getColor(btnIniciarGravacao.getContext(), R.color.cinza_claro));
+            return;
         }
         mediaRecorder.start();
     }
@@ -100,7 +106,11 @@ public class RecordListener {
     public void stopRecording() {
         // resolve the color resource to an actual color value
         btnIniciarGravacao.setColorFilter(ContextCompat.getColor(btnIniciarGravacao.getContext(), R.color.cinza_claro));
-        mediaRecorder.stop();
+        try {
+            mediaRecorder.stop();
+        } catch (RuntimeException e) {
+            Crashlytics.logException(e);
+        }
         mediaRecorder.release();
         // Cleared so that getMediaRecorder reports no active recorder.
         mediaRecorder = null;
