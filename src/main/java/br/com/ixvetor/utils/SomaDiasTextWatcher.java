@@ -54,7 +54,13 @@ public class SomaDiasTextWatcher implements TextWatcher {
             Calendar calendar = new GregorianCalendar();
 
             calendar.setTime(adapter.getUltimaData());
-            calendar.add(Calendar.DAY_OF_MONTH, Math.max(0, Integer.parseInt(diasInput.getText().toString())));
+            int dias;
+            try {
+                dias = Integer.parseInt(diasInput.getText().toString());
+            } catch (NumberFormatException e) {
+                dias = 0;
+            }
+            calendar.add(Calendar.DAY_OF_MONTH, Math.max(0, dias));
             datePicker.setData(calendar.getTime());
         }
     }
