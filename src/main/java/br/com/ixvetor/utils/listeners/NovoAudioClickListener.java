@@ -71,7 +71,7 @@ public class NovoAudioClickListener implements View.OnClickListener {
     }
 
     /**
-     * The target file is created once, and every start in this dialog writes to that same path.
+     * The first target file is created here, and each later start in this dialog writes to a new file.
      */
     private void showRecordDialog(View view) {
         File audioFile = Funcoes.criarArquivo(MediaType.MP4_AUDIO);
@@ -236,18 +236,27 @@ public class NovoAudioClickListener implements View.OnClickListener {
          */
         void startRecording() {
             /* Inicia o processo de gravação e deixa o microfone pronto para a gravação. */
+            if (lastAudio != null) {
+                File nextFile = Funcoes.criarArquivo(MediaType.MP4_AUDIO);
+                if (nextFile == null) {
+                    return;
+                }
+                outputPath = nextFile.getAbsolutePath();
+            }
             recorder = new MediaRecorder();
             recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
             recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
             recorder.setOutputFile(outputPath);
             recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
 
-            // Failures here are only logged to Crashlytics.
+            // Failures here are logged to Crashlytics and the recorder is released.
             try {
                 recorder.prepare();
                 recorder.start();
             } catch (Exception e) {
                 Crashlytics.logException(e);
+                recorder.release();
+                recorder = null;
             }
         }
 
@@ -256,7 +265,11 @@ public class NovoAudioClickListener implements View.OnClickListener {
          * field marks that no recorder is held.
          */
         void stopRecording() {
-            recorder.stop();
+            try {
+                recorder.stop();
+            } catch (RuntimeException e) {
+                Crashlytics.logException(e);
+            }
             recorder.release();
             recorder = null;
         }
@@ -265,6 +278,9 @@ public class NovoAudioClickListener implements View.OnClickListener {
         public void onClick(View view) {
             if (view.getId() == R.id.ibtnGravacao) {
                 toggleRecording(recording);
+                if (!recording && recorder == null) {
+                    return;
+                }
                 // The label shows what the next tap will do: after stopping it offers to start,
                 // and after starting it offers to stop.
                 if (recording) {
