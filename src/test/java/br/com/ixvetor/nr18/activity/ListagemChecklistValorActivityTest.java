@@ -8,6 +8,7 @@ import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.projetoComCheckl
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.proxima;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -644,7 +645,7 @@ public class ListagemChecklistValorActivityTest {
     }
 
     @Test
-    public void semGravadorNoAparelhoOAudioEGravadoNaPropriaTela() {
+    public void semGravadorNoAparelhoOAudioEGravadoNaPropriaTela() throws InterruptedException {
         servidor = ServidorDeTeste.iniciar();
         ListagemChecklistValorActivity itens = abrirItens(projetoComChecklist(servidor).get());
         hostComCameraEGaleria();
@@ -665,11 +666,17 @@ public class ListagemChecklistValorActivityTest {
 
         gravacao.findViewById(R.id.ibtnGravacao).performClick();
         assertEquals(itens.getString(R.string.iniciar_gravacao), estado.getText().toString());
+
+        // a second take in the same dialog goes to its own file (named by the second); the first one stays
+        Thread.sleep(1000);
+        gravacao.findViewById(R.id.ibtnGravacao).performClick();
+        gravacao.findViewById(R.id.ibtnGravacao).performClick();
         gravacao.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertFalse(gravacao.isShowing());
         assertEquals("Áudios (1)", rotulo(itens, 0, R.id.btnMostrarAudios));
         List<ChecklistValorAudio> audios = valor(itens, 0).getAudios();
-        assertEquals(1, audios.size());
+        assertEquals(2, audios.size());
+        assertNotEquals(audios.get(0).getCaminho(), audios.get(1).getCaminho());
         assertTrue(audios.get(0).getCaminho().endsWith(".mp4"));
     }
 
