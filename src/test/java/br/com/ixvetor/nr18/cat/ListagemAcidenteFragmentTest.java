@@ -19,6 +19,7 @@ import android.content.Intent;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -357,6 +358,12 @@ public class ListagemAcidenteFragmentTest {
         assertEquals(View.GONE, cadastro.findViewById(R.id.tilCodigoPais).getVisibility());
         assertEquals(View.VISIBLE, cadastro.findViewById(R.id.rgTipoInscricao).getVisibility());
         clicar(cadastro, R.id.rbTipoCno);
+        // one backspace takes away the separator that the mask added
+        EditText inscricao = cadastro.findViewById(R.id.txtNumeroInscricao);
+        escrever(cadastro, R.id.txtNumeroInscricao, "12");
+        assertEquals("12.", inscricao.getText().toString());
+        inscricao.getText().delete(2, 3);
+        assertEquals("12", inscricao.getText().toString());
         escrever(cadastro, R.id.txtNumeroInscricao, "123456789012");
         assertEquals("12.345.67890/12", ((TextView) cadastro.findViewById(R.id.txtNumeroInscricao)).getText().toString());
 
