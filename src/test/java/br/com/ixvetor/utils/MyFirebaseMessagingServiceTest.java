@@ -113,6 +113,21 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
+    public void duasNotificacoesPendentesAbremOAppCadaUma() throws Exception {
+        servidor = ServidorDeTeste.iniciar();
+        receber(Map.of("titulo", "Aviso", "notificacao", "Sincronize seus dados"));
+        // a notification's id comes from the clock's milliseconds
+        Thread.sleep(2);
+        receber(Map.of("titulo", "Lembrete", "notificacao", "Confira os EPIs da obra"));
+
+        notificacao("Aviso").contentIntent.send();
+        notificacao("Lembrete").contentIntent.send();
+        for (int i = 0; i < 2; i++) {
+            assertEquals(PrincipalActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
     public void avisoDeEpiAbreATelaDeEpis() {
         servidor = ServidorDeTeste.iniciar();
         cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1");
