@@ -124,8 +124,7 @@ public class AcaoAdapter extends RecyclerView.Adapter<AcaoAdapter.ViewHolder> im
     @Override
     public AcaoAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(activity).inflate(R.layout.item_acao, parent, false);
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

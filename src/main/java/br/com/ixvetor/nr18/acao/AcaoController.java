@@ -16,6 +16,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.List;
 import java.util.UUID;
@@ -50,7 +51,7 @@ public class AcaoController implements AcaoAdapter.OnItemClickListener {
         intent.putExtra("posicao", posicao);
         // The result arrives in onActivityResult with request code 204, the same code used when
         // editing an existing action.
-        activity.startActivityForResult(intent, 204);
+        activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_ACAO);
     }
 
     public void abrirSelecaoAcao(int posicao, List<Acao> acoes, UUID id) {
@@ -75,7 +76,7 @@ public class AcaoController implements AcaoAdapter.OnItemClickListener {
         adapter.setItens(acoes);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        recyclerView.addItemDecoration(new DividerItemDecoration(activity, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity, LinearLayoutManager.VERTICAL));
 
         // The positive button gets a null listener here and is wired in onShow, because getButton
         // returns null until the dialog is shown.
@@ -126,6 +127,6 @@ public class AcaoController implements AcaoAdapter.OnItemClickListener {
         }
         Intent intent = new Intent(activity, CadastroAcaoActivity.class);
         intent.putExtra("parametro_id_acao", Funcoes.getStringUUID(acao.getId()));
-        activity.startActivityForResult(intent, 204);
+        activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_ACAO);
     }
 }

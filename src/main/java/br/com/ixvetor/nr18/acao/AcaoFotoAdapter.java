@@ -27,6 +27,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.DownloadTask;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -141,7 +142,7 @@ public class AcaoFotoAdapter extends RecyclerView.Adapter<AcaoFotoAdapter.ItemFo
                     permissoes.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
                 if (!permissoes.isEmpty()) {
-                    ActivityCompat.requestPermissions(activity, permissoes.toArray(new String[0]), 102);
+                    ActivityCompat.requestPermissions(activity, permissoes.toArray(new String[0]), Funcoes.PERMISSOES_FOTO);
                     return false;
                 }
             }
@@ -213,7 +214,7 @@ public class AcaoFotoAdapter extends RecyclerView.Adapter<AcaoFotoAdapter.ItemFo
                             } else {
                                 Intent intent = new Intent(activity, DesenhoActivity.class);
                                 intent.putExtra("caminho_arquivo", itens.get(posicao).getCaminhoFoto());
-                                activity.startActivityForResult(intent, 106);
+                                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_DESENHO_IMAGEM);
                             }
                         }
                     })

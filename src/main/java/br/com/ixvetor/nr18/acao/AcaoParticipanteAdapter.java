@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.SearchableUsuarioActivity;
 import br.com.ixvetor.nr18.bean.Usuario;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,7 +59,7 @@ public class AcaoParticipanteAdapter extends RecyclerView.Adapter<AcaoParticipan
             intent.putExtra("parametro_ids_registros_selecionados",ids);
             // Request code 323 lets the activity's onActivityResult tell this search's result
             // apart.
-            activity.startActivityForResult(intent, 323);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_USUARIO);
         }
     };
 

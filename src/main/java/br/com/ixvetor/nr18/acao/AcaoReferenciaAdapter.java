@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.SearchableItemChecklistActivity;
 import br.com.ixvetor.nr18.bean.Checklist;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class AcaoReferenciaAdapter extends RecyclerView.Adapter<AcaoReferenciaAd
                 Intent intent = new Intent(activity, SearchableItemChecklistActivity.class);
                 intent.setAction("action_pesquisa_multipla");
                 // Request code 306 marks the checklist item search in onActivityResult.
-                activity.startActivityForResult(intent, 306);
+                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_ITEM_CHECKLIST);
             }else{
                 new AlertDialog.Builder(activity)
                         .setTitle(R.string.item_do_checklist)

@@ -26,6 +26,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.common.base.Strings;
@@ -65,7 +66,7 @@ public class AcaoService implements Observer<List<WorkInfo>> {
      * Notification id shared by every show and cancel call in onChanged; they must use the same
      * value to replace or clear one notification.
      */
-    private int tipoNotificacao = 100;
+    private int tipoNotificacao = TipoNotificacao.EXPORTACAO_ACAO;
     private Dao<AcaoReferencia, UUID> daoAcaoReferencia;
     private ChecklistDao daoChecklist;
     private Dao<Obra, UUID> daoProjeto;
@@ -243,13 +244,13 @@ public class AcaoService implements Observer<List<WorkInfo>> {
     /**
      * Throws on null, because onChanged needs apiInterface to reach the activity.
      */
-    public void exportar(ApiInterface dialogInterface) {
+    public void exportar(ApiInterface apiInterface) {
 
-        if (dialogInterface == null) {
+        if (apiInterface == null) {
             throw new RuntimeException("Interface nula. Não é possível executar");
         }
 
-        this.apiInterface = dialogInterface;
+        this.apiInterface = apiInterface;
 
         try {
             OneTimeWorkRequest workerRequest =
@@ -257,10 +258,10 @@ public class AcaoService implements Observer<List<WorkInfo>> {
                             .build();
             idExportacao = workerRequest.getId();
 
-            dialogInterface.onProgress(0, "Enviando as imagens e acoes");
+            apiInterface.onProgress(0, "Enviando as imagens e acoes");
 
             // Enfilera o trablho para ser executado conforme as condicoes
-            WorkManager.getInstance(dialogInterface.getActivity())
+            WorkManager.getInstance(apiInterface.getActivity())
                     .beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, workerRequest)
                     .enqueue();
 
@@ -269,7 +270,7 @@ public class AcaoService implements Observer<List<WorkInfo>> {
             if (liveDataExportacao != null) {
                 liveDataExportacao.removeObserver(this);
             }
-            liveDataExportacao = WorkManager.getInstance(dialogInterface.getActivity())
+            liveDataExportacao = WorkManager.getInstance(apiInterface.getActivity())
                     .getWorkInfosForUniqueWorkLiveData(WORK_NAME);
             liveDataExportacao.observeForever(this);
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -128,12 +129,12 @@ public class ActionInvolvedAdapter extends RecyclerView.Adapter<ActionInvolvedAd
 
             List<String> idTrabalhadores = new ArrayList<>();
             //percorre para fazer o marca atualmente para edicao
-            for (final ActionInvolved action : involvedList) {
+            for (final ActionInvolved involved : involvedList) {
                 // nao devem levar o objeto null
-                if (action.getEmployee() != null) {
+                if (involved.getEmployee() != null) {
                     // Sends the current selection so the search screen opens with these workers
                     // already marked.
-                    idTrabalhadores.add(action.getEmployee().getId().toString());
+                    idTrabalhadores.add(involved.getEmployee().getId().toString());
                 }
             }
 
@@ -142,7 +143,7 @@ public class ActionInvolvedAdapter extends RecyclerView.Adapter<ActionInvolvedAd
             }
 
             // The selection comes back to the activity's onActivityResult with request code 324.
-            activity.startActivityForResult(i, 324);
+            activity.startActivityForResult(i, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR_ENVOLVIDO);
         }
     };
 
@@ -152,13 +153,13 @@ public class ActionInvolvedAdapter extends RecyclerView.Adapter<ActionInvolvedAd
         public void onClick(View view) {
 
             // dados do trabalhador
-            AlertDialog.Builder quitDialog
+            AlertDialog.Builder builder
                     = new AlertDialog.Builder(activity);
-            quitDialog.setTitle(R.string.action_involved);
+            builder.setTitle(R.string.action_involved);
             // Shows the worker's name taken from the clicked row's text.
-            quitDialog.setMessage(((TextView) view).getText());
-            quitDialog.setPositiveButton(R.string.ok, null);
-            quitDialog.show();
+            builder.setMessage(((TextView) view).getText());
+            builder.setPositiveButton(R.string.ok, null);
+            builder.show();
         }
     };
 

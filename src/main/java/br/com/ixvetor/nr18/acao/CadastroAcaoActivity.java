@@ -244,7 +244,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 100: {
+            case Preferencias.REQUEST_CODE_CAMERA: {
                 String caminhoImagem = getIntent().getStringExtra("caminhoImagem");
                 if (resultCode == RESULT_OK) {
                     adicionarFoto(caminhoImagem);
@@ -255,7 +255,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
                 }
                 break;
             }
-            case 103:
+            case Preferencias.REQUEST_CODE_GALERIA_IMAGEM:
                 if (resultCode == RESULT_OK) {
                     try {
                         List<String> caminhos = FuncoesImagem.copiarImagemGaleria(this, data, fotoAdapter.getItens().size(), AcaoFoto.LIMITE_IMAGENS);
@@ -272,12 +272,12 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
                     }
                 }
                 break;
-            case 106:
+            case Preferencias.REQUEST_CODE_DESENHO_IMAGEM:
                 if (resultCode == RESULT_OK) {
                     fotoAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 306:
+            case Preferencias.REQUEST_CODE_PESQUISA_ITEM_CHECKLIST:
                 if (resultCode == RESULT_OK) {
                     List<AcaoReferencia> referencias = new ArrayList<>();
                     for (AcaoReferencia referencia : referenciaAdapter.getAcaoReferencias()) {
@@ -293,7 +293,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
                     referenciaAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 318:
+            case Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE:
                 if (resultCode == RESULT_OK) {
                     Setor setor = new SetorService().localizar(Funcoes.getValorUUID(data.getStringExtra("idPesquisa")));
                     if (setor != null) {
@@ -311,7 +311,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
                     }
                 }
                 break;
-            case 323:
+            case Preferencias.REQUEST_CODE_PESQUISA_USUARIO:
                 if (resultCode == RESULT_OK) {
                     List<AcaoParticipante> participantes = new ArrayList<>();
                     for (AcaoParticipante participante : participanteAdapter.getUsuarios()) {
@@ -329,7 +329,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
                     participanteAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 324:
+            case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR_ENVOLVIDO:
                 if (resultCode == RESULT_OK) {
                     List<ActionInvolved> envolvidos = new ArrayList<>();
                     for (ActionInvolved envolvido : involvedAdapter.getInvolvedList()) {
@@ -353,7 +353,7 @@ public class CadastroAcaoActivity extends BaseActivityCadastro implements View.O
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.txtSetor) {
-            startActivityForResult(new Intent(this, SearchableSetorActivity.class), 318);
+            startActivityForResult(new Intent(this, SearchableSetorActivity.class), Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE);
         } else if (v.getId() == R.id.txtResponsible) {
             startActivityForResult(new Intent(this, SearchableUsuarioActivity.class), 322);
         }

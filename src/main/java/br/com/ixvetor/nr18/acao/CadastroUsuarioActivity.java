@@ -25,6 +25,7 @@ import br.com.ixvetor.socket.StatusOperacao;
 import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -122,7 +123,7 @@ public class CadastroUsuarioActivity extends BaseActivityCadastro implements Vie
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// 326: request code of the employer search
-		if (requestCode == 326){
+		if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_EMPREGADOR){
 			switch (resultCode) {
 				case Activity.RESULT_OK:
 					UUID idCliente = Funcoes.getValorUUID(data.getStringExtra("idPesquisa"));
@@ -144,7 +145,7 @@ public class CadastroUsuarioActivity extends BaseActivityCadastro implements Vie
 
 	public void onClick(View v) {
 		if (v.getId() == R.id.txtEmpregador) {
-			startActivityForResult(new Intent(this, SearchableEmpregadorActivity.class), 326);
+			startActivityForResult(new Intent(this, SearchableEmpregadorActivity.class), Preferencias.REQUEST_CODE_PESQUISA_EMPREGADOR);
 		}
 	}
 

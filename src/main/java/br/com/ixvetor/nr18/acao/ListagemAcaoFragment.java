@@ -45,6 +45,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.Dao;
@@ -150,7 +151,7 @@ public class ListagemAcaoFragment extends BaseFragment implements View.OnClickLi
                     Log.i(Moblean.PACOTE_MOBLEAN, "ListagemAcaoFragment:atualizar:onResponse: " + (pageableResponse != null ? pageableResponse.getTotalElements() : 0));
                     // Id 20 is the same id mostrarNotificacao uses, so this removes the progress
                     // notification.
-                    Funcoes.cancelarNotificacao(getActivity(), 20);
+                    Funcoes.cancelarNotificacao(getActivity(), TipoNotificacao.ATUALIZACAO_ACAO);
 
                     return;
                 }
@@ -201,7 +202,7 @@ public class ListagemAcaoFragment extends BaseFragment implements View.OnClickLi
                 listar(filtroPesquisa);
                 prefs.edit().putLong(Preferencias.getParametroVersaoAcaoProjeto(), novaVersao).apply();
                 Log.i(Moblean.PACOTE_MOBLEAN, "ListagemAcaoFragment:atualizar:onResponse: " + pageableResponse.getTotalElements());
-                Funcoes.cancelarNotificacao(getActivity(), 20);
+                Funcoes.cancelarNotificacao(getActivity(), TipoNotificacao.ATUALIZACAO_ACAO);
             }
 
             @Override
@@ -241,7 +242,7 @@ public class ListagemAcaoFragment extends BaseFragment implements View.OnClickLi
      * replaces the previous one.
      */
     private void mostrarNotificacao(String mensagem, boolean permanente) {
-        Funcoes.mostrarNotificacao(getActivity(), R.string.notificacoes_atualizacao_id, "Carregando Ações", mensagem, permanente, 20);
+        Funcoes.mostrarNotificacao(getActivity(), R.string.notificacoes_atualizacao_id, "Carregando Ações", mensagem, permanente, TipoNotificacao.ATUALIZACAO_ACAO);
     }
 
     public void carregarChecklists() {
@@ -361,7 +362,7 @@ public class ListagemAcaoFragment extends BaseFragment implements View.OnClickLi
         recyclerView.addOnScrollListener(new OnScrollListenerBlockSwipeToRefresh(swipeRefreshLayout));
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         tvListaVazia = (TextView) rootView.findViewById(R.id.tvListaVazia);
         tvListaVazia.setOnClickListener(this);
@@ -389,7 +390,7 @@ public class ListagemAcaoFragment extends BaseFragment implements View.OnClickLi
         Intent intent = new Intent(getActivity(), CadastroAcaoActivity.class);
         intent.putExtra("parametro_id_acao", Funcoes.getStringUUID(item.getId()));
         // Request code 204 identifies the return from the Action edit screen.
-        startActivityForResult(intent, 204);
+        startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_ACAO);
     }
 
     @Override

@@ -101,9 +101,7 @@ public class AssinaturaActivity extends BaseActivity {
         // message.
         int newHeight = largeY-smallY;
 
-        bmp =  Bitmap.createBitmap(bmp, smallX, smallY, newWidth, newHeight);
-
-        return bmp;
+        return Bitmap.createBitmap(bmp, smallX, smallY, newWidth, newHeight);
     }
 
     @Override
@@ -302,7 +300,7 @@ public class AssinaturaActivity extends BaseActivity {
             // Fundo sempre branco, sem escurecimento forçado pelo tema escuro
             setBackgroundColor(Color.WHITE);
             // setForceDarkAllowed exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 this.setForceDarkAllowed(false);
             }
 

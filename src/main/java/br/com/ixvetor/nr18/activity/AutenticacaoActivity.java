@@ -22,6 +22,7 @@ import java.util.Map;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.bean.Cliente;
 import br.com.ixvetor.nr18.bean.Usuario;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.login.LoginService;
@@ -296,15 +297,15 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
         // 501 is the SSO picker, which returns a provider id. 502 is Google through
         // FirebaseUIActivity. 503 is treated like 502. Other codes are only logged.
         switch (requestCode) {
-            case 501:
+            case Preferencias.REQUEST_CODE_AUTENTICACAO_SSO:
                 if (resultCode == RESULT_OK) {
                     // The provider chosen in SSOActivity comes back in the "id_provider" extra and
                     // starts the browser OAuth flow.
                     signInBrowser(data.getStringExtra("id_provider"));
                 }
                 break;
-            case 502:
-            case 503:
+            case Preferencias.REQUEST_CODE_AUTENTICACAO_GOOGLE:
+            case Preferencias.REQUEST_CODE_AUTENTICACAO_EMAIL:
                 if (resultCode == RESULT_OK) {
                     loginByFirebaseUser(auth.getCurrentUser());
                 }
@@ -362,12 +363,12 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
         } else if (view.getId() == R.id.btnLoginEmail) {
             loginEmailSenha();
         } else if (view.getId() == R.id.btnLoginSSO) {
-            startActivityForResult(new Intent(AutenticacaoActivity.this, SSOActivity.class), 501);
+            startActivityForResult(new Intent(AutenticacaoActivity.this, SSOActivity.class), Preferencias.REQUEST_CODE_AUTENTICACAO_SSO);
         } else if (view.getId() == R.id.btnLoginGoogle || view.getId() == R.id.btnCadastrarGoogle) {
             Intent intent = new Intent(AutenticacaoActivity.this, FirebaseUIActivity.class);
             // The action carries the Firebase provider id that FirebaseUIActivity is started with.
             intent.setAction("google.com");
-            startActivityForResult(intent, 502);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_AUTENTICACAO_GOOGLE);
         } else if (view.getId() == R.id.btnCadastrarEmail) {
             mostrarCamposCadastroEmail();
         } else if (view.getId() == R.id.btnCadastrarSSO) {
@@ -412,7 +413,7 @@ public class AutenticacaoActivity extends BaseActivity implements View.OnLongCli
         Moblean.setClienteLogado(usuario.getCliente());
         Moblean.setClientePrincipal(usuario.getCliente().getClientePrincipal());
         Moblean.configurarCrashlytics();
-        new ClienteParametroService(this).carregarUtilizandoClientePrincipalDoUsuario(59);
+        new ClienteParametroService(this).carregarUtilizandoClientePrincipalDoUsuario(ClienteParametro.NOME_CONTROLE_DESVIOS);
         irParaTelaPrincipal();
     }
 

@@ -26,6 +26,7 @@ import androidx.appcompat.widget.Toolbar;
 
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.ajuda.AjudaActivity;
+import br.com.ixvetor.utils.Funcoes;
 
 import com.google.android.material.textfield.TextInputLayout;
 
@@ -227,7 +228,7 @@ public abstract class BaseActivity extends AppCompatActivity  {
         // message and stops. An empty grantResults falls through to the accepted message. Other
         // codes are ignored.
         switch (requestCode) {
-            case 109:
+            case Funcoes.PERMISSOES_ARQUIVO:
                 for (int resultado : grantResults) {
                     if (resultado == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.mensagem_permissao_necessaria_arquivo, Toast.LENGTH_LONG).show();
@@ -236,7 +237,7 @@ public abstract class BaseActivity extends AppCompatActivity  {
                 }
                 Toast.makeText(this, R.string.mensagem_permissao_aceita, Toast.LENGTH_LONG).show();
                 break;
-            case 102:
+            case Funcoes.PERMISSOES_FOTO:
                 for (int resultado : grantResults) {
                     if (resultado == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.mensagem_permissao_necessaria_camera, Toast.LENGTH_LONG).show();
@@ -245,7 +246,7 @@ public abstract class BaseActivity extends AppCompatActivity  {
                 }
                 Toast.makeText(this, R.string.mensagem_permissao_aceita, Toast.LENGTH_LONG).show();
                 break;
-            case 103:
+            case Funcoes.PERMISSOES_AUDIO:
                 for (int resultado : grantResults) {
                     if (resultado == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.mensagem_permissao_necessaria_audio, Toast.LENGTH_LONG).show();
@@ -254,7 +255,7 @@ public abstract class BaseActivity extends AppCompatActivity  {
                 }
                 Toast.makeText(this, R.string.mensagem_permissao_aceita, Toast.LENGTH_LONG).show();
                 break;
-            case 104:
+            case Funcoes.PERMISSOES_FOTO_GALERIA:
                 for (int resultado : grantResults) {
                     if (resultado == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.mensagem_permissao_necessaria_foto_galeria, Toast.LENGTH_LONG).show();
@@ -263,7 +264,7 @@ public abstract class BaseActivity extends AppCompatActivity  {
                 }
                 Toast.makeText(this, R.string.mensagem_permissao_aceita, Toast.LENGTH_LONG).show();
                 break;
-            case 105:
+            case Funcoes.PERMISSOES_AUDIO_GALERIA:
                 for (int resultado : grantResults) {
                     if (resultado == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.mensagem_permissao_necessaria_audio_galeria, Toast.LENGTH_LONG).show();

@@ -200,7 +200,7 @@ public class BiometriaFacialActivity extends BaseActivity {
         // Without camera permission the page cannot capture. The request is shown, and the caller
         // gets RESULT_CANCELED with a warning asking to open the screen again.
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, 102);
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, Funcoes.PERMISSOES_FOTO);
             Intent intent = new Intent();
             intent.putExtra(MENSAGEM_AVISO, "Conceda a permissão e abra novamente");
             setResult(RESULT_CANCELED, intent);

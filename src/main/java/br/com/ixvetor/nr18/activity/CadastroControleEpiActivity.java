@@ -35,6 +35,7 @@ import br.com.ixvetor.nr18.assinatura.SignerType;
 import br.com.ixvetor.nr18.bean.ControleEpi;
 import br.com.ixvetor.nr18.biometria.BiometriaActivity;
 import br.com.ixvetor.nr18.biometria_facial.BiometriaFacial;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.controle_epi.ControleEpiEpiAdapter;
 import br.com.ixvetor.nr18.controle_epi.ControleEpiService;
@@ -119,7 +120,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
         intent.putExtra("signature_type", AssinaturaTipo.ASSINATURA_CONTROLE_EPI.getFolder());
         intent.putExtra("signer_id", signerId);
         intent.putExtra("signer_type", SignerType.EMPLOYEE.getPrefix());
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
     }
 
     /**
@@ -143,7 +144,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
         intent.putExtra("signature_type", AssinaturaTipo.ASSINATURA_CONTROLE_EPI.getFolder());
         intent.putExtra("signer_id", signerId);
         intent.putExtra("signer_type", SignerType.EMPLOYEE.getPrefix());
-        startActivityForResult(intent, 402);
+        startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA);
     }
 
     @Override
@@ -200,13 +201,12 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
         rvEpi = findViewById(R.id.rvEpi);
         epiAdapter = new ControleEpiEpiAdapter(this);
         rvEpi.setAdapter(epiAdapter);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        rvEpi.setLayoutManager(mLayoutManager);
-        rvEpi.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvEpi.setLayoutManager(new LinearLayoutManager(this));
+        rvEpi.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         // When set, this client flag makes validarEstoque refuse deliveries larger than the stock
         // on hand.
-        bloquearEstoqueNegativo = preferences.getBoolean(Preferencias.getParametroCliente(26), false);
+        bloquearEstoqueNegativo = preferences.getBoolean(Preferencias.getParametroCliente(ClienteParametro.CONTROLE_EPI_BLOQUEIO_SEM_ESTOQUE), false);
 
         try {
             // Without the "id_controle_epi" extra the id is null and carregarCampos starts a new
@@ -402,7 +402,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
         if (v.getId() == R.id.txtFuncionario) {
             Intent intent = new Intent(this, TrabalhadorSearchableActivity.class);
             intent.setAction("trabalhador");
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
         }
     }
 
@@ -496,7 +496,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
         // is the drawn signature, 402 the fingerprint, 405 the facial signature, 305 the worker
         // search and 303 the EPI selection.
         switch (requestCode) {
-            case 401 -> {
+            case Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA -> {
                 if (resultCode == Activity.RESULT_OK) {
                     MyFirebaseAnalytics.logEventoFirebase("evt_ctrl_epi_assinou_trabalhador");
                     UUID idAssinatura = Funcoes.getValorUUID(data.getStringExtra("id_assinatura"));
@@ -589,7 +589,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
             }
             // Back from the worker search. A failed lookup hides the EPI list so no items are
             // added without a worker.
-            case 305 -> {
+            case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR -> {
                 if (resultCode == RESULT_CANCELED) {
                     return;
                 }
@@ -610,7 +610,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
             }
             // An EPI chosen from the employer list brings its employer record. Without one, the
             // EPI is loaded from the "idEpi" extra, which defaults to 0.
-            case 303 -> {
+            case Preferencias.REQUEST_CODE_PESQUISA_EPI -> {
                 if (resultCode == RESULT_CANCELED) {
                     return;
                 }
@@ -684,7 +684,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
             }
             // Fingerprint (402) and facial (405) results use the same handling as the drawn
             // signature in case 401. Any change to the saving steps must be made in both blocks.
-            case 405, 402 -> {
+            case Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA_FACIAL, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA -> {
                 if (resultCode == Activity.RESULT_OK) {
                     MyFirebaseAnalytics.logEventoFirebase("evt_ctrl_epi_assinou_trabalhador");
                     UUID idAssinatura = Funcoes.getValorUUID(data.getStringExtra("id_assinatura"));
@@ -909,7 +909,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                                             intent.putExtra("signer_id", signerId);
                                             intent.putExtra("signer_type", SignerType.EMPLOYEE.getPrefix());
                                             intent.setAction("assinar");
-                                            startActivityForResult(intent, 405);
+                                            startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA_FACIAL);
                                             dialog.dismiss();
                                         } else {
                                             Funcoes.mostrarMensagem(CadastroControleEpiActivity.this, getString(R.string.sem_face_cadastrada));
@@ -1134,11 +1134,11 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
                     .setPositiveButton(R.string.confirmar, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            int d = itemSelecionado[0];
+                            int opcao = itemSelecionado[0];
 
-                            if (d == 0) {
+                            if (opcao == 0) {
                                 epiAdapter.setTipoSubstituicao("descarte");
-                            } else if (d == 1) {
+                            } else if (opcao == 1) {
                                 epiAdapter.setTipoSubstituicao("devolucao");
                             }
                         }
@@ -1170,7 +1170,7 @@ public class CadastroControleEpiActivity extends BaseActivityCadastro implements
      */
     private void validarTrocaEpi(ControleEpi controleEpi) throws SQLException {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
-        boolean verificar = preferences.getBoolean(Preferencias.getParametroCliente(12), false);
+        boolean verificar = preferences.getBoolean(Preferencias.getParametroCliente(ClienteParametro.LIMITAR_ACESSO_EPI), false);
 
         if (!verificar) {
             return;

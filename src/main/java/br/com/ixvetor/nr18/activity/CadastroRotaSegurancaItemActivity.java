@@ -169,7 +169,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 100: {
+            case Preferencias.REQUEST_CODE_CAMERA: {
                 String caminhoImagem = getIntent().getStringExtra("caminhoImagem");
                 if (resultCode == RESULT_OK) {
                     adicionarImagem(caminhoImagem);
@@ -180,7 +180,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
                 }
                 break;
             }
-            case 103:
+            case Preferencias.REQUEST_CODE_GALERIA_IMAGEM:
                 if (resultCode == RESULT_OK) {
                     try {
                         List<String> caminhos = FuncoesImagem.copiarImagemGaleria(this, data, item.getRotaItemImagens().size(), LIMITE_IMAGENS);
@@ -197,7 +197,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
                     }
                 }
                 break;
-            case 102:
+            case Preferencias.REQUEST_CODE_PDF:
                 if (resultCode == RESULT_OK) {
                     String nomeArquivo = FuncoesImagem.getNomeArquivo(this, data.getData());
                     File file = Funcoes.criarArquivo(MediaType.PDF, nomeArquivo);
@@ -215,7 +215,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
                     validarQuantidadeAnexos();
                 }
                 break;
-            case 106:
+            case Preferencias.REQUEST_CODE_DESENHO_IMAGEM:
                 if (resultCode == RESULT_OK && data != null) {
                     int posicaoImagem = data.getIntExtra("posicao_imagem", -1);
                     if (posicaoImagem >= 0 && posicaoImagem < item.getRotaItemImagens().size()) {
@@ -230,7 +230,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
                     }
                 }
                 break;
-            case 306:
+            case Preferencias.REQUEST_CODE_PESQUISA_ITEM_CHECKLIST:
                 if (resultCode == RESULT_OK) {
                     List<RotaSegurancaItemChecklist> checklists = checklistAdapter.getRotaSegurancaItemChecklists();
                     List<String> idsPresentes = new ArrayList<>();
@@ -252,7 +252,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
                     checklistAdapter.notifyDataSetChanged();
                 }
                 break;
-            case 318:
+            case Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE:
                 if (resultCode == RESULT_OK) {
                     Setor setor = new SetorService().localizar(Funcoes.getValorUUID(data.getStringExtra("idPesquisa")));
                     if (setor != null) {
@@ -268,7 +268,7 @@ public class CadastroRotaSegurancaItemActivity extends BaseActivityCadastro impl
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.txtSetor) {
-            startActivityForResult(new Intent(this, SearchableSetorActivity.class), 318);
+            startActivityForResult(new Intent(this, SearchableSetorActivity.class), Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE);
         } else if (v.getId() == R.id.txtOcorrencia) {
             mostrarDialogNumberPicker(this, txtOcorrencia);
         }

@@ -259,12 +259,12 @@ public class ChecklistGrupoAdapter extends BaseExpandableListAdapter {
 
     public void salvar() {
 
-        for (Map.Entry<Grupo, List<Checklist>> grupos : grupoItens.entrySet()) {
+        for (Map.Entry<Grupo, List<Checklist>> entrada : grupoItens.entrySet()) {
 
             // Only groups flagged as changed by the toggle handlers are written.
-            if (!grupos.getKey().isAlterado()) continue;
+            if (!entrada.getKey().isAlterado()) continue;
 
-            new ChecklistService().salvarChecklistModelo(setor, grupos.getKey(), grupos.getValue());
+            new ChecklistService().salvarChecklistModelo(setor, entrada.getKey(), entrada.getValue());
 
         }
 

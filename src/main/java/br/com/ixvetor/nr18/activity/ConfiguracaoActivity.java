@@ -342,12 +342,12 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
         try {
             // The storage permission is requested only below API 33. From 33 on, this branch goes
             // straight to the backup.
-            if (Build.VERSION.SDK_INT < 33 && ContextCompat.checkSelfPermission(this,
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        106);
+                        Funcoes.PERMISSOES_BACKUP_SISTEMA);
             } else {
                 // Login is checked again here because this method is also reached from
                 // onRequestPermissionsResult, not only from the confirmed dialog.
@@ -621,7 +621,7 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         // 106 is the request code passed in fazerBackup. Both must change together.
-        if (requestCode == 106) {
+        if (requestCode == Funcoes.PERMISSOES_BACKUP_SISTEMA) {
             boolean todasPermitidas = true;
             // An empty grantResults leaves todasPermitidas true, so fazerBackup runs again and
             // checks the permission itself.

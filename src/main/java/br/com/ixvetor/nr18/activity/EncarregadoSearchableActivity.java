@@ -71,15 +71,15 @@ public class EncarregadoSearchableActivity extends BaseActivityListagem implemen
         // case-insensitive substring of the name, so "jo" matches "João".
         if (!filtro.isEmpty()) {
 
-            final List<Encarregado> aux = new ArrayList<>();
+            final List<Encarregado> filtrados = new ArrayList<>();
 
             for (Encarregado encarregado : itens) {
                 if (encarregado.getNome().toLowerCase().contains(filtro.toLowerCase())) {
-                    aux.add(encarregado);
+                    filtrados.add(encarregado);
                 }
             }
 
-            itens = aux;
+            itens = filtrados;
 
         }
 
@@ -166,8 +166,8 @@ public class EncarregadoSearchableActivity extends BaseActivityListagem implemen
                         ips.setVersao(System.currentTimeMillis());
 
                         try {
-                            final Dao<Ips, UUID> IpsDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class);
-                            IpsDao.createOrUpdate(ips);
+                            final Dao<Ips, UUID> ipsDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class);
+                            ipsDao.createOrUpdate(ips);
                         } catch (SQLException e) {
                             Funcoes.mostrarMensagem(this, String.format("%s. Falha ao salvar assinatura", e.getMessage()));
                             Crashlytics.logException(e);

@@ -725,10 +725,10 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
             RotaSegurancaDao rotaDao = new RotaSegurancaDao();
             List<RotaSeguranca> rotas = rotaDao.listarParaExportacao();
 
-            RotaSegurancaItemDao rotaSegurancaDao = new RotaSegurancaItemDao();
+            RotaSegurancaItemDao rotaSegurancaItemDao = new RotaSegurancaItemDao();
             RotaSegurancaItemImagemDao rotaSegurancaImagemDao = new RotaSegurancaItemImagemDao();
 
-            List<RotaSegurancaItem> itens = rotaSegurancaDao.listarParaExportacao();
+            List<RotaSegurancaItem> itens = rotaSegurancaItemDao.listarParaExportacao();
             List<RotaSegurancaItemImagem> imagens = rotaSegurancaImagemDao.listarParaExportacao();
 
             for (RotaSeguranca rota : rotas) {
@@ -741,7 +741,7 @@ public class ExportacaoActivity extends BaseActivity implements ITransferencia ,
             for (RotaSegurancaItem item : itens) {
                 if (!item.isExportado()) {
                     item.setExportado(true);
-                    rotaSegurancaDao.salvar(item);
+                    rotaSegurancaItemDao.salvar(item);
                 }
             }
 

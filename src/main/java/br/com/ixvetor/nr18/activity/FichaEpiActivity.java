@@ -26,6 +26,7 @@ import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -158,7 +159,7 @@ public class FichaEpiActivity extends BaseActivity implements ITransferencia, Vi
 
         // 305 is the request code used when the search screen is launched from onClick. Both
         // places must match.
-        if (requestCode == 305) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR) {
             if (resultCode == RESULT_CANCELED) {
                 return;
             }
@@ -219,7 +220,7 @@ public class FichaEpiActivity extends BaseActivity implements ITransferencia, Vi
         if (v.getId() == R.id.txtFuncionario) {
             Intent intent = new Intent(this, TrabalhadorSearchableActivity.class);
             intent.setAction("trabalhador");
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
 
 
         }

@@ -94,8 +94,7 @@ public class FirebaseUIActivity extends AppCompatActivity implements ActivityRes
     public void onActivityResult(FirebaseAuthUIAuthenticationResult result) {
         IdpResponse response = result.getIdpResponse();
 
-        // -1 is the value of Activity.RESULT_OK.
-        if (result.getResultCode() == -1) {
+        if (result.getResultCode() == Activity.RESULT_OK) {
             // Successfully signed in
             setResult(Activity.RESULT_OK);
             finish();

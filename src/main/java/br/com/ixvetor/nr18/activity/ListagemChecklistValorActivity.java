@@ -25,6 +25,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.common.base.Strings;
 import com.google.common.net.MediaType;
@@ -86,7 +87,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 204:
+            case Preferencias.REQUEST_CODE_CADASTRO_ACAO:
                 // Only this case takes the position from the returned data; the others read it
                 // from this activity's own intent.
                 if (resultCode == RESULT_OK) {
@@ -95,7 +96,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                     checklistValorAdapter.notifyItemChanged(posicao);
                 }
                 break;
-            case 100:
+            case Preferencias.REQUEST_CODE_CAMERA:
                 // The photo path and position come from this activity's intent, not the result, so
                 // they must be on it before the camera is launched.
                 String caminhoFoto = getIntent().getStringExtra("caminhoImagem");
@@ -113,7 +114,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                     }
                 }
                 break;
-            case 103:
+            case Preferencias.REQUEST_CODE_GALERIA_IMAGEM:
                 if (resultCode != RESULT_OK) {
                     break;
                 }
@@ -140,7 +141,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                     return;
                 }
                 break;
-            case 102: {
+            case Preferencias.REQUEST_CODE_PDF: {
                 if (resultCode == RESULT_OK) {
                     String nomeArquivo = FuncoesImagem.getNomeArquivo(this, data.getData());
                     // The target file is created before the copy. If the copy throws, the message
@@ -165,7 +166,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                 }
             }
             break;
-            case 104: {
+            case Preferencias.REQUEST_CODE_GALERIA_AUDIO: {
                 String caminhoAudio = getIntent().getStringExtra("caminhoAudio");
                 // An empty or missing audio path is handled like a cancel, and the file at that
                 // path is deleted.
@@ -178,8 +179,8 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                         return;
                     }
                     MyFirebaseAnalytics.logEventoFirebase("evt_chklst_item_add_audio");
-                    ChecklistValorAudio checklistValorImagem = adicionarAudioChecklist(caminhoAudio, getChecklistValor(posicao).getId());
-                    getChecklistValor(posicao).getAudios().add(checklistValorImagem);
+                    ChecklistValorAudio checklistValorAudio = adicionarAudioChecklist(caminhoAudio, getChecklistValor(posicao).getId());
+                    getChecklistValor(posicao).getAudios().add(checklistValorAudio);
                     getChecklistValor(posicao).setAbaVisivelForcada(R.id.llAudios);
                     checklistValorAdapter.notifyItemChanged(posicao);
 
@@ -188,7 +189,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                 }
             }
             break;
-            case 105: {
+            case Preferencias.REQUEST_CODE_AUDIO: {
                 String caminhoAudio = getIntent().getStringExtra("caminhoAudio");
                 // Unlike the previous case, this one does not check the path before copying.
                 if (resultCode == RESULT_OK) {
@@ -200,8 +201,8 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                     }
                     MyFirebaseAnalytics.logEventoFirebase("evt_chklst_item_add_audio");
                     Integer posicao = getIntent().getIntExtra("posicao", 0);
-                    ChecklistValorAudio checklistValorImagem = adicionarAudioChecklist(caminhoAudio, getChecklistValor(posicao).getId());
-                    getChecklistValor(posicao).getAudios().add(checklistValorImagem);
+                    ChecklistValorAudio checklistValorAudio = adicionarAudioChecklist(caminhoAudio, getChecklistValor(posicao).getId());
+                    getChecklistValor(posicao).getAudios().add(checklistValorAudio);
                     getChecklistValor(posicao).setAbaVisivelForcada(R.id.llAudios);
                     checklistValorAdapter.notifyItemChanged(posicao);
 
@@ -210,7 +211,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                 }
             }
             break;
-            case 101:
+            case Preferencias.REQUEST_CODE_VISUALIZAR:
                 // This runs for any result code; it only switches the row to its photos tab when a
                 // position was passed.
                 if (getIntent().hasExtra("posicao")) {
@@ -219,7 +220,7 @@ public class ListagemChecklistValorActivity extends BaseFragmentActivity {
                     checklistValorAdapter.notifyItemChanged(posicao);
                 }
                 break;
-            case 106:
+            case Preferencias.REQUEST_CODE_DESENHO_IMAGEM:
                 if (resultCode == RESULT_OK && data != null) {
                     try {
                         ChecklistValorAdapter adapter = (ChecklistValorAdapter) rvItensChecklist.getAdapter();

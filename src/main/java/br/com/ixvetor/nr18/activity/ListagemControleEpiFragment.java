@@ -29,6 +29,7 @@ import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.nr18.bean.ControleEpi;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.biometria.BiometriaActivity;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.components.OnScrollListenerBlockSwipeToRefresh;
 import br.com.ixvetor.nr18.controle_epi.ControleEpiAPI;
@@ -53,6 +54,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.digitalpersona.uareu.UareUException;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -140,7 +142,7 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
 
         layoutManager = new LinearLayoutManager(getActivity());
         rvControlesEpi.setLayoutManager(layoutManager);
-        rvControlesEpi.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvControlesEpi.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rvControlesEpi.addOnScrollListener(recyclerViewOnScrollListener);
 
         tvListaVazia = (TextView) view.findViewById(R.id.tvListaVazia);
@@ -233,8 +235,8 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
             new EpiEmpregadorOcupacaoService(getActivity()).atualizar();
 
             // The same two parameters are also reloaded by the menu_atualizar_epis option.
-            new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(12);
-            new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(26);
+            new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(ClienteParametro.LIMITAR_ACESSO_EPI);
+            new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(ClienteParametro.CONTROLE_EPI_BLOQUEIO_SEM_ESTOQUE);
 
             atualizarControlesEpi();
         } else {
@@ -250,8 +252,8 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
                 epiService.atualizar(this);
                 new EpiEmpregadorService(getActivity()).atualizar(true);
                 new EpiEmpregadorOcupacaoService(getActivity()).atualizar(true);
-                new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(12);
-                new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(26);
+                new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(ClienteParametro.LIMITAR_ACESSO_EPI);
+                new ClienteParametroService(getActivity()).carregarPorClienteOuPadrao(ClienteParametro.CONTROLE_EPI_BLOQUEIO_SEM_ESTOQUE);
 
                 return true;
             case R.id.menu_exportacao:
@@ -282,7 +284,7 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // 210 is the request code used when opening CadastroControleEpiActivity. A saved delivery
         // triggers an export when there is something pending.
-        if (requestCode == 210 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_CONTROLE_EPI && resultCode == Activity.RESULT_OK) {
             exportarAutomaticamente();
         }
 
@@ -403,11 +405,11 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
     private void atualizarControlesEpi() {
         SharedPreferences preferenciasUsuario = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
 
-        String versao = Preferencias.getVersaoControleEpiProjeto();
-        Long versaoLocal = preferenciasUsuario.getLong(versao, 0L);
+        String chaveVersao = Preferencias.getVersaoControleEpiProjeto();
+        Long versaoLocal = preferenciasUsuario.getLong(chaveVersao, 0L);
 
         ClienteParametroService clienteParametroService = new ClienteParametroService(getActivity());
-        clienteParametroService.carregar(53, false);
+        clienteParametroService.carregar(ClienteParametro.OUTROS_MOTIVOS_TROCA_EPI, false);
 
         try {
             ControleEpiDao controleEpiDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ControleEpi.class);
@@ -530,7 +532,7 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
                         MyFirebaseAnalytics.logEventoFirebase("evt_ctrl_epi_importou");
                         // 18 is the notification id also used by mostrarNotificacao, so the
                         // progress notification is removed when the import ends.
-                        Funcoes.cancelarNotificacao(getActivity(), 18);
+                        Funcoes.cancelarNotificacao(getActivity(), TipoNotificacao.ATUALIZACAO_CONTROLE_EPI);
                     }
                 } catch (Exception ex) {
                     BaseAPI.handleOnFailure(getActivity(), ex);
@@ -551,7 +553,7 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
                 "Carregando Entregas de EPI",
                 mensagem,
                 concluido,
-                18
+                TipoNotificacao.ATUALIZACAO_CONTROLE_EPI
         );
     }
 
@@ -594,7 +596,7 @@ public class ListagemControleEpiFragment extends BaseFragment implements ApiInte
 
             if (getActivity() != null) {
                 Intent intent = new Intent(getActivity(), CadastroControleEpiActivity.class);
-                startActivityForResult(intent, 210);
+                startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_CONTROLE_EPI);
             }
         } else if (v.getId() == R.id.tvListaVazia) {
             String url = "https://atendimento.example/primeiros-passos-no-controle-de-epi";

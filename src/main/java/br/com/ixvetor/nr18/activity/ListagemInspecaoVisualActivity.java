@@ -15,6 +15,7 @@ import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.bean.RotaSeguranca;
 import br.com.ixvetor.nr18.dao.RotaSegurancaDao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -54,9 +55,9 @@ public class ListagemInspecaoVisualActivity extends BaseActivityListagem {
 
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 204) {
-            // -1 is Activity.RESULT_OK, so cancelled or failed results leave the list untouched.
-            if (resultCode == -1) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_ACAO) {
+            // Cancelled or failed results leave the list untouched.
+            if (resultCode == RESULT_OK) {
                 if (data != null) {
                     // A missing "posicao" extra falls back to row 0.
                     Integer posicao = data.getIntExtra("posicao", 0);
@@ -84,14 +85,13 @@ public class ListagemInspecaoVisualActivity extends BaseActivityListagem {
         rotaAdapter = new RotaAdapter(this);
         rvRotaItens.setAdapter(rotaAdapter);
         rvRotaItens.setLayoutManager(new LinearLayoutManager(this));
-        rvRotaItens.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvRotaItens.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         btnNovo = findViewById(R.id.btnNovo);
         btnNovo.setOnClickListener(btnNovoOnClickListener);
         tvListaVazia = findViewById(R.id.tvListaVazia);
 
         UUID id = Funcoes.getValorUUID(getIntent().getStringExtra("parametro_id_rota"));
-        RotaSeguranca it = new RotaSegurancaDao().localizarPorId(id);
-        rota = it;
+        rota = new RotaSegurancaDao().localizarPorId(id);
 
         setTitle(getResources().getString(R.string.nome_pagina_ins_visual));
 

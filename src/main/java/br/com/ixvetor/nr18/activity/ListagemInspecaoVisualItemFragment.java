@@ -23,6 +23,7 @@ import br.com.ixvetor.nr18.adapter.RotaItemAdapter;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.bean.RotaSegurancaItem;
 import br.com.ixvetor.nr18.checklist.ChecklistService;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.components.OnScrollListenerBlockSwipeToRefresh;
 import br.com.ixvetor.nr18.dao.RotaSegurancaItemDao;
@@ -224,7 +225,7 @@ public class ListagemInspecaoVisualItemFragment extends BaseFragment implements 
         rvItens.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(getActivity());
         rvItens.setLayoutManager(layoutManager);
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rvItens.addOnScrollListener(recyclerViewOnScrollListener);
         tvListaVazia = rootView.findViewById(R.id.tvListaVazia);
         tvListaVazia.setOnClickListener(this);
@@ -282,24 +283,24 @@ public class ListagemInspecaoVisualItemFragment extends BaseFragment implements 
             listar(filtroPesquisa);
             swipeRefreshLayout.setRefreshing(true);
             atualizarRotas();
-            new ClienteParametroService(getActivity()).carregar(37, true);
-            new ClienteParametroService(getActivity()).carregar(38, true);
+            new ClienteParametroService(getActivity()).carregar(ClienteParametro.CRIAR_COMENTARIO_AUTOMATICO_INS_VISUAL, true);
+            new ClienteParametroService(getActivity()).carregar(ClienteParametro.TIPO_APONTAMENTO_INSPECAO_VISUAL, true);
         }else{
             listar(filtroPesquisa);
         }
     }
 
     /**
-     * The second argument is a row offset despite its name, and it is stored in pagina.
+     * The second argument is a row offset, and it is stored in pagina.
      * limpar=true replaces the adapter contents and updates the empty-list view. limpar=false
      * appends rows without touching that view.
      */
-    public void listar(String filtrar, Long tamanhoPagina, boolean limpar) {
+    public void listar(String filtrar, Long offset, boolean limpar) {
         isLoading = true;
         this.filtroPesquisa = filtrar;
         try {
-            itens = service.listar(filtrar, mostrarConcluidos, tamanhoPagina, ListagemInspecaoVisualItemFragment.TAMANHO_PAGINA);
-            this.pagina = tamanhoPagina;
+            itens = service.listar(filtrar, mostrarConcluidos, offset, ListagemInspecaoVisualItemFragment.TAMANHO_PAGINA);
+            this.pagina = offset;
             if (limpar) {
                 adapter.setRotasSegurancaItem(itens);
                 adapter.notifyDataSetChanged();
@@ -374,8 +375,8 @@ public class ListagemInspecaoVisualItemFragment extends BaseFragment implements 
     }
 
     @Override
-    public void onProgress(int position, String erro) {
-        ApiResultDispatcher.handleProgress(this, position, erro);
+    public void onProgress(int progress, String message) {
+        ApiResultDispatcher.handleProgress(this, progress, message);
     }
 
     @Override

@@ -90,7 +90,7 @@ public class ListagemNormasActivity extends BaseActivityListagem {
 
         rvItens.setAdapter(normasAdapter);
         rvItens.setLayoutManager(new LinearLayoutManager(this));
-        rvItens.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         txtListaVazia = (TextView) findViewById(R.id.txtListaVazia);
 

@@ -117,7 +117,7 @@ public class ListagemSetoresActivity extends BaseActivityListagem implements Vie
         setorAdapter = new SetorAdapter(this);
         recyclerView.setAdapter(setorAdapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        recyclerView.addItemDecoration(new DividerItemDecoration(this, 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
 
         txtListaVazia = findViewById(R.id.txtListaVazia);

@@ -15,6 +15,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.bean.Cliente;
 import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.bean.Usuario;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.dao.ObraDao;
 import br.com.ixvetor.nr18.dao.UsuarioProjetoDao;
 import br.com.ixvetor.utils.Crashlytics;
@@ -118,7 +119,7 @@ public class Moblean extends MultiDexApplication {
 
         if (Moblean.isUsuarioLogado()) {
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
-            nomeControleDesvio = sharedPreferences.getString(Preferencias.getParametroClientePrincipal(59), nomeControleDesvio);
+            nomeControleDesvio = sharedPreferences.getString(Preferencias.getParametroClientePrincipal(ClienteParametro.NOME_CONTROLE_DESVIOS), nomeControleDesvio);
         }
 
         return nomeControleDesvio;
@@ -152,10 +153,10 @@ public class Moblean extends MultiDexApplication {
             // An unparsable stored id falls back to the first local project. That choice is not
             // written back to preferences.
             if (idProjetoSelecionado == null) {
-                List<Obra> listar = new ObraDao().listar();
+                List<Obra> obras = new ObraDao().listar();
 
-                if (listar.size() > 0) {
-                    projetoSelecionado = listar.get(0);
+                if (obras.size() > 0) {
+                    projetoSelecionado = obras.get(0);
                     idProjetoSelecionado = projetoSelecionado.getId();
                 }
             }

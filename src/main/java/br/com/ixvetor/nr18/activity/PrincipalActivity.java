@@ -105,7 +105,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
     private static final String TAG_SELECAO_PROJETO = "projeto";
     private static final String TAG_SELECAO_MENU = "menu";
     /**
-     * Request codes that onActivityResult matches. Each value must stay distinct from the literal
+     * Request codes that onActivityResult matches. Each value must stay distinct from the other
      * codes handled there.
      */
     private static final int REQUEST_CODE_COMPLEMENTO_CADASTRO = 2;
@@ -584,8 +584,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
             }
         }
         if (item == null) {
-            String mensagem = "Não foi possível acessar a tela.";
-            Funcoes.mostrarMensagem(this, mensagem);
+            Funcoes.mostrarMensagem(this, "Não foi possível acessar a tela.");
             return false;
         }
         item.setChecked(true);
@@ -619,11 +618,11 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
             String[] permissoes = new String[]{
                     Manifest.permission.ACCESS_FINE_LOCATION,
                     Manifest.permission.ACCESS_FINE_LOCATION};
-            ActivityCompat.requestPermissions(this, permissoes, 107);
+            ActivityCompat.requestPermissions(this, permissoes, Funcoes.PERMISSOES_LOCALIZACAO);
             return;
         }
-        FusedLocationProviderClient mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
-        mFusedLocationClient.getLastLocation()
+        FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
+        fusedLocationClient.getLastLocation()
                 .addOnSuccessListener(new OnSuccessListener<Location>() {
                     @Override
                     public void onSuccess(Location location) {
@@ -647,8 +646,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
                 .addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(@NonNull Exception e) {
-                        String msg = "Error trying to get last GPS location";
-                        Log.d("MapDemoActivity", msg);
+                        Log.d("MapDemoActivity", "Error trying to get last GPS location");
                         Crashlytics.logException(e);
                     }
                 });
@@ -1182,7 +1180,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
             case R.id.menu_trocar_estabelecimento:
                 Intent intent = new Intent(getContext(), SearchableEstabelecimentoActivity.class);
                 // 313 is the request code that onActivityResult uses for the search result.
-                startActivityForResult(intent, 313);
+                startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_ESTABELECIMENTO);
                 return true;
             default: //caso n seja nenhum dos itens programados executa o metodo superior
                 return super.onOptionsItemSelected(item);
@@ -1210,7 +1208,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
     }
 
     @Override
-    public void onResult(String filtro) {
+    public void onResult(String resultado) {
         atualizarIconesNotificacoes();
         localizarAlerta();
     }
@@ -1253,13 +1251,13 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
 
                 }
                 break;
-            case 313:
+            case Preferencias.REQUEST_CODE_PESQUISA_ESTABELECIMENTO:
                 if (resultCode == Activity.RESULT_OK) {
                     UUID idProjeto = Funcoes.getValorUUID(data.getStringExtra("idPesquisa"));
                     this.selecionarProjeto(new ObraDao().localizarPorId(idProjeto));
                 }
                 break;
-            case 204:
+            case Preferencias.REQUEST_CODE_CADASTRO_ACAO:
                 if (resultCode == Activity.RESULT_OK) {
                     this.relistar();
                 }
@@ -1328,7 +1326,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         switch (requestCode) {
-            case 107: {
+            case Funcoes.PERMISSOES_LOCALIZACAO: {
                 // Any single denied permission shows the "required" message. The "accepted"
                 // message appears only when no entry is denied.
                 for (int i = 0; i < grantResults.length; i++) {
@@ -1341,7 +1339,7 @@ public class PrincipalActivity extends BaseActivityListagem implements Navigatio
                 Toast.makeText(this, R.string.mensagem_permissao_aceita, Toast.LENGTH_LONG).show();
                 break;
             }
-            case 111: {
+            case Funcoes.PERMISSOES_CAMERA: {
                 for (int i = 0; i < grantResults.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.message_camera_permission_required, Toast.LENGTH_LONG).show();

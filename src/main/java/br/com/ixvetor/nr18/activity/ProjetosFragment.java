@@ -38,6 +38,7 @@ import br.com.ixvetor.nr18.checklist.ChecklistHistoricoService;
 import br.com.ixvetor.nr18.checklist.ChecklistService;
 import br.com.ixvetor.nr18.checklist.SetorGrupoService;
 import br.com.ixvetor.nr18.cidade.EnderecoService;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.dao.ChecklistValorDao;
@@ -266,11 +267,11 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 
 	private void confirmarNovo(final View view) {
 
-		// The cutoff is 15 minutes before now, whatever the variable name says. For example, if
+		// The cutoff is 15 minutes before now. For example, if
 		// the last export was at 10:00, a new checklist opens without confirmation until 10:15 and
 		// needs the checkbox dialog after that.
-		Calendar dateTwoHoursAgo = new GregorianCalendar();
-		dateTwoHoursAgo.add(Calendar.MINUTE, -15);
+		Calendar dataLimite = new GregorianCalendar();
+		dataLimite.add(Calendar.MINUTE, -15);
 
 		// There are three outcomes. With no history, the environments open directly. With a
 		// history that has no fill date, which means it was never exported, a new checklist is
@@ -287,7 +288,7 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 						.setPositiveButton(R.string.ok, null)
 						.show();
 			} else {
-				if(projeto.getChecklistHistorico().getDataHoraPreenchimento().after(dateTwoHoursAgo.getTime())) {
+				if(projeto.getChecklistHistorico().getDataHoraPreenchimento().after(dataLimite.getTime())) {
 					abrirSetoresActivity(view);
 				} else {
 					String mensagem = getActivity().getResources().getString(R.string.mensagem_confirmacao_novo_checklist_com_variavel, DatePickerEditText.SDF_DATA_HORA_BR.format(projeto.getChecklistHistorico().getDataHoraPreenchimento()));
@@ -631,7 +632,7 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 		CoordinatorLayout layout = (CoordinatorLayout) inflater.inflate(R.layout.fragment_projetos, container, false);
 
 		ClienteParametroService clienteParametroService = new ClienteParametroService(getActivity());
-		clienteParametroService.carregar(17, true);
+		clienteParametroService.carregar(ClienteParametro.LIMITE_ITENS_CHECKLIST_PROJETO, true);
 
 
 		llProjetos = (LinearLayout) layout.findViewById(R.id.llProjetos);
@@ -723,7 +724,7 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 107);
+								ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Funcoes.PERMISSOES_LOCALIZACAO);
 							}
 						})
 						.show();
@@ -753,8 +754,8 @@ public class ProjetosFragment extends BaseFragment implements View.OnClickListen
 	}
 
 	@Override
-	public void onProgress(int total, String id) {
-		ApiResultDispatcher.handleProgress(this, total, id);
+	public void onProgress(int total, String mensagem) {
+		ApiResultDispatcher.handleProgress(this, total, mensagem);
 	}
 
 	@Override

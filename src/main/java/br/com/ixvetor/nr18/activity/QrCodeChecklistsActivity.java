@@ -39,6 +39,7 @@ import br.com.ixvetor.nr18.setor.SetorService;
 import br.com.ixvetor.socket.StatusOperacao;
 import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.google.common.base.Strings;
 
@@ -166,7 +167,7 @@ public class QrCodeChecklistsActivity extends BaseActivity implements ApiInterfa
 
     private void notifyAndStartPrincipalActivity() {
         Funcoes.mostrarNotificacao(QrCodeChecklistsActivity.this, getString(R.string.notificacoes_gerais_id), getString(R.string.qr_code_inspection),
-                getString(R.string.qr_code_inspection_invalid), true, 32, null);
+                getString(R.string.qr_code_inspection_invalid), true, TipoNotificacao.QR_CODE_INSPECTION, null);
 
         Intent intent = new Intent(this, PrincipalActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -300,7 +301,7 @@ public class QrCodeChecklistsActivity extends BaseActivity implements ApiInterfa
                         .setTitle(R.string.titulo_permissao_localizacao)
                         .setMessage(R.string.mensagem_permissao_localizacao)
                         .setPositiveButton(R.string.ok, (dialog, which) ->
-                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, 107))
+                                ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}, Funcoes.PERMISSOES_LOCALIZACAO))
                         .show();
                 return true;
             } else if (ContextCompat.checkSelfPermission(Moblean.getContext(), Manifest.permission.ACCESS_FINE_LOCATION)  == PackageManager.PERMISSION_GRANTED) {

@@ -43,6 +43,7 @@ import br.com.ixvetor.socket.StatusOperacao;
 import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.textfield.TextInputEditText;
@@ -61,7 +62,8 @@ import retrofit2.Response;
 public class SetoresActivity extends BaseActivityListagem implements View.OnClickListener, ApiInterface, SetorAdapterListener {
 
     /**
-     * Request code for the executor signature; the import screen uses the literal 600.
+     * Request code for the executor signature; the import screen uses
+     * Preferencias.REQUEST_CODE_IMPORTACAO (600).
      */
     private static final int REQUEST_CODE_ASSINATURA = 1;
 
@@ -155,10 +157,10 @@ public class SetoresActivity extends BaseActivityListagem implements View.OnClic
         if (this.getIntent().hasExtra("importacao_mais_opcoes")) {
             i.putExtra("importacao_mais_opcoes", true);
             i.putExtra("importacao_carregar_atualizacao", this.getIntent().getBooleanExtra("importacao_carregar_atualizacao", false));
-            startActivityForResult(i, 600);
+            startActivityForResult(i, Preferencias.REQUEST_CODE_IMPORTACAO);
         } else if (this.checklistSetorAdapter.getItemCount() == 0) {
             i.putExtra("transferencia_automatica", true);
-            startActivityForResult(i, 600);
+            startActivityForResult(i, Preferencias.REQUEST_CODE_IMPORTACAO);
         }
     }
 
@@ -213,7 +215,7 @@ public class SetoresActivity extends BaseActivityListagem implements View.OnClic
                 }
 
                 break;
-            case 600:
+            case Preferencias.REQUEST_CODE_IMPORTACAO:
                 if (resultCode == Activity.RESULT_OK) {
                     // After a successful import, the latest history is fetched again before
                     // relisting.
