@@ -400,9 +400,7 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
 
             String chavePeferencia = Preferencias.getParametroAmbiente(tipoAmbiente, idAmbiente);
-            boolean valorBooleano = sharedPreferences.getBoolean(chavePeferencia, false);
-
-            return valorBooleano;
+            return sharedPreferences.getBoolean(chavePeferencia, false);
         }
 
         /**
@@ -463,7 +461,7 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
             // Without the microphone permission, only the request (code 108) is made. This call
             // does not start listening afterwards.
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, 108);
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.RECORD_AUDIO}, Funcoes.PERMISSOES_MICROFONE);
                 return;
             }
 
@@ -473,8 +471,7 @@ public class ChecklistValorAdapter extends RecyclerView.Adapter<ChecklistValorAd
                 speechRecognizer.destroy();
             }
             speechRecognizer = SpeechRecognizer.createSpeechRecognizer(activity);
-            MyRecognitionListener myRecognitionListener = new MyRecognitionListener(activity, txtObservacao);
-            speechRecognizer.setRecognitionListener(myRecognitionListener);
+            speechRecognizer.setRecognitionListener(new MyRecognitionListener(activity, txtObservacao));
 
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);

@@ -23,6 +23,7 @@ import br.com.ixvetor.nr18.bean.ControleEpi;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.common.base.Strings;
 
@@ -192,7 +193,7 @@ public class ControleEpiAdapter extends RecyclerView.Adapter<ControleEpiAdapter.
                 i.setAction(action);
             }
             // The fragment receives the result with request code 210 in its onActivityResult.
-            fragment.startActivityForResult(i, 210);
+            fragment.startActivityForResult(i, Preferencias.REQUEST_CODE_CADASTRO_CONTROLE_EPI);
         }
 
         @Override

@@ -74,8 +74,7 @@ public class EmpregadorAdapter extends RecyclerView.Adapter<EmpregadorAdapter.Em
     @Override
     public EmpregadorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(activity).inflate(R.layout.item_empregador, parent, false);
-        EmpregadorViewHolder holder = new EmpregadorViewHolder(v);
-        return holder;
+        return new EmpregadorViewHolder(v);
     }
 
     class EmpregadorViewHolder extends RecyclerView.ViewHolder {

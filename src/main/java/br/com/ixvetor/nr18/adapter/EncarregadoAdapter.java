@@ -298,9 +298,7 @@ public class EncarregadoAdapter extends RecyclerView.Adapter<EncarregadoAdapter.
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.item_encarregado, parent, false);
 
-        ViewHolder holder = new ViewHolder(v);
-
-        return holder;
+        return new ViewHolder(v);
     }
 
     public void setEncarregados(List<Encarregado> encarregados) {

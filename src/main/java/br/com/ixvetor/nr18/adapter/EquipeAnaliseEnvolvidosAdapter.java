@@ -23,6 +23,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.j256.ormlite.dao.Dao;
@@ -145,7 +146,7 @@ public class EquipeAnaliseEnvolvidosAdapter extends RecyclerView.Adapter<EquipeA
             // already selected.
             String[] ids = getIdsTrabalhadores();
             it.putExtra("parametro_ids_registros_selecionados", ids);
-            activity.startActivityForResult(it, 324);
+            activity.startActivityForResult(it, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR_ENVOLVIDO);
 
         }
     }

@@ -29,6 +29,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.common.base.Strings;
@@ -143,7 +144,7 @@ public class EquipeAnaliseParticipantesAdapter extends RecyclerView.Adapter<Equi
 			}
 			intent.putExtra("parametro_ids_registros_selecionados", getIdsTrabalhadores());
 			// The result arrives in the activity's onActivityResult with request code 325.
-			activity.startActivityForResult(intent, 325);
+			activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR_PARTICIPANTE);
 		} else if (view.getId() == R.id.btnAssinar) {
 			Integer posicao = (int) view.getTag();
 			// idParticipante and idTrabalhador stay null when the row or its worker is missing.
@@ -167,7 +168,7 @@ public class EquipeAnaliseParticipantesAdapter extends RecyclerView.Adapter<Equi
 			intent.putExtra("signature_type", AssinaturaTipo.ASSINATURA_INVESTIGACAO_ACIDENTE.getFolder());
 			intent.putExtra("signature_source", idParticipante);
 
-			activity.startActivityForResult(intent, 401);
+			activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
 		}
 	}
 

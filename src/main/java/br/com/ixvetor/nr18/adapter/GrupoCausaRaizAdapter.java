@@ -39,8 +39,8 @@ public class GrupoCausaRaizAdapter extends RecyclerView.Adapter<GrupoCausaRaizAd
     private Dao<Grupo, UUID> grupoDao;
     private UUID idAcidenteTrabalho;
     
-    public GrupoCausaRaizAdapter(AnaliseCausaRaizActivity equipeAnaliseActivity) {
-        this.activity = equipeAnaliseActivity;
+    public GrupoCausaRaizAdapter(AnaliseCausaRaizActivity analiseCausaRaizActivity) {
+        this.activity = analiseCausaRaizActivity;
     }
 
     @Override

@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.bean.ChecklistValorAudio;
 import br.com.ixvetor.nr18.dao.ChecklistValorAudioDao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -159,7 +160,7 @@ public class ItemAudioAdapter extends RecyclerView.Adapter<ItemAudioAdapter.Item
             // before the viewer starts with request code 101.
             activity.getIntent().putExtra("posicao", posicaoItem);
             try {
-                activity.startActivityForResult(intent, 101);
+                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_VISUALIZAR);
 
             } catch (ActivityNotFoundException e) {
                 Funcoes.mostrarMensagem(activity, "Nenhum aplicativo padr\u00e3o encontrado para reproduzir \u00e1udio.");

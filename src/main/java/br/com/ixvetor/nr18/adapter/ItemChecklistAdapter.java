@@ -98,10 +98,9 @@ public class ItemChecklistAdapter extends RecyclerView.Adapter<ItemChecklistAdap
 
     @Override
     public void onClick(View view) {
-        int i = view.getId();
         // A tap picks a single item only while nothing is selected. It returns an array holding
         // one id and closes the activity. Once a selection exists, a tap toggles the row instead.
-        if (i == R.id.llChecklistValor && selectedItems.size() == 0) {
+        if (view.getId() == R.id.llChecklistValor && selectedItems.size() == 0) {
             InputMethodManager imm = (InputMethodManager) Moblean.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
 

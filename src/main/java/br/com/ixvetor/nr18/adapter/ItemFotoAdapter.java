@@ -34,6 +34,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.DownloadTask;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,30 +59,30 @@ public class ItemFotoAdapter extends RecyclerView.Adapter<ItemFotoAdapter.ItemFo
     public ItemFotoAdapter(Activity activity) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
-        this.setFotoListener(null);
+        this.setFotos(null);
     }
 
     /**
-     * fotoListener is untyped. Its first element decides which list it is assigned to. A null or
+     * fotos is untyped. Its first element decides which list it is assigned to. A null or
      * empty list leaves both lists empty.
      */
-    public ItemFotoAdapter(Activity activity, ChecklistValorAdapter adapter, Integer posicaoItem, List fotoListener) {
+    public ItemFotoAdapter(Activity activity, ChecklistValorAdapter adapter, Integer posicaoItem, List fotos) {
         this.activity = activity;
         inflater = LayoutInflater.from(activity);
         this.adapter = adapter;
         this.posicaoItem = posicaoItem;
-        this.setFotoListener(fotoListener);
+        this.setFotos(fotos);
     }
 
     /**
      * The list is assigned, not copied, so removals made here also change the caller's list.
      */
-    private void setFotoListener(List fotoListener) {
-        if (fotoListener != null && !fotoListener.isEmpty()) {
-            if (fotoListener.get(0) instanceof ChecklistValorImagem) {
-                this.setImagensNaoConformidade(fotoListener);
-            } else if (fotoListener.get(0) instanceof RotaSegurancaItemImagem) {
-                this.setRotaSegurancaItemImagens(fotoListener);
+    private void setFotos(List fotos) {
+        if (fotos != null && !fotos.isEmpty()) {
+            if (fotos.get(0) instanceof ChecklistValorImagem) {
+                this.setImagensNaoConformidade(fotos);
+            } else if (fotos.get(0) instanceof RotaSegurancaItemImagem) {
+                this.setRotaSegurancaItemImagens(fotos);
             }
         }
     }
@@ -95,10 +96,9 @@ public class ItemFotoAdapter extends RecyclerView.Adapter<ItemFotoAdapter.ItemFo
     @Override
     public void onBindViewHolder(ItemFotoViewHolder viewHolder, int i) {
         try {
-            int position = i;
             // The position is stored as the root view's id, replacing its layout id. onClick reads
             // it back.
-            viewHolder.llFoto.setId(position);
+            viewHolder.llFoto.setId(i);
             if (!imagensNaoConformidade.isEmpty()) {
                 FuncoesImagem.carregarMiniaturaAsync(activity, viewHolder.ivFoto, imagensNaoConformidade.get(i).getCaminho(), 90, 90, imagensNaoConformidade.get(i).getVersao());
                 viewHolder.txtFoto.setText(imagensNaoConformidade.get(i).getDataArquivo());
@@ -158,7 +158,7 @@ public class ItemFotoAdapter extends RecyclerView.Adapter<ItemFotoAdapter.ItemFo
                 }
             }
             if (!permissoes.isEmpty()) {
-                ActivityCompat.requestPermissions(activity, permissoes.toArray(new String[0]), 102);
+                ActivityCompat.requestPermissions(activity, permissoes.toArray(new String[0]), Funcoes.PERMISSOES_FOTO);
                 return false;
             }
             return true;
@@ -167,7 +167,7 @@ public class ItemFotoAdapter extends RecyclerView.Adapter<ItemFotoAdapter.ItemFo
         @Override
         public void onClick(View v) {
             // the view id holds the image position set in onBindViewHolder
-            final int position = (Integer) v.getId();
+            final int position = v.getId();
 
             // caminho and id are adapter fields set on each tap. The dialog callbacks below read
             // them.
@@ -242,7 +242,7 @@ public class ItemFotoAdapter extends RecyclerView.Adapter<ItemFotoAdapter.ItemFo
                                 intent.putExtra("parametro_versao", versao);
                                 intent.putExtra("posicao", posicaoItem);
                                 intent.putExtra("posicao_imagem", position);
-                                activity.startActivityForResult(intent, 106);
+                                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_DESENHO_IMAGEM);
                             }
                         }
                     })

@@ -142,9 +142,7 @@ public class ItemPdfAdapter extends RecyclerView.Adapter<ItemPdfAdapter.ItemPdfV
     @Override
     public ItemPdfViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_pdf, parent, false);
-        ItemPdfViewHolder imagemViewHolder = new ItemPdfViewHolder(view);
-
-        return imagemViewHolder;
+        return new ItemPdfViewHolder(view);
     }
 
     public void setItensChecklistAnexo(List<ChecklistValorAnexo> itensChecklistAnexo) {

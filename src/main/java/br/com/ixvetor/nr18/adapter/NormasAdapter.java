@@ -83,9 +83,7 @@ public class NormasAdapter extends RecyclerView.Adapter<NormasAdapter.NormaViewH
     @Override
     public NormaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_norma, parent, false);
-        NormaViewHolder normaViewHolder = new NormaViewHolder(view);
-
-        return normaViewHolder;
+        return new NormaViewHolder(view);
     }
 
     class NormaViewHolder extends RecyclerView.ViewHolder {

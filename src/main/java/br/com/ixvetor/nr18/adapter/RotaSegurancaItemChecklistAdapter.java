@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.activity.SearchableItemChecklistActivity;
 import br.com.ixvetor.nr18.bean.Checklist;
 import br.com.ixvetor.nr18.bean.RotaSegurancaItemChecklist;
 import br.com.ixvetor.nr18.checklist.ChecklistService;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,7 +48,7 @@ public class RotaSegurancaItemChecklistAdapter extends RecyclerView.Adapter<Rota
             intent.setAction("action_pesquisa_multipla");
             // The picker result goes back to the hosting activity's onActivityResult under request
             // code 306.
-            activity.startActivityForResult(intent, 306);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_ITEM_CHECKLIST);
         }
     };
     private View.OnClickListener txtChecklistRotaVisualizarOnClickListener = new View.OnClickListener() {

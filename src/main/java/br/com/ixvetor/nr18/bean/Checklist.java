@@ -227,7 +227,6 @@ public class Checklist implements Serializable {
 	 */
 	@Override
 	public String toString() {
-		final String resposta = getIdNr().concat(" - ");
-		return resposta.concat(getDescricao());
+		return getIdNr().concat(" - ").concat(getDescricao());
 	}
 }

@@ -27,8 +27,7 @@ public class RotaSegurancaItemPdf implements Serializable{
 	public String getNomeArquivo() {
 		// Returns the last path segment, so "a/b/doc.pdf" gives "doc.pdf". caminho must be
 		// non-null.
-		String nome = caminho.split(File.separator)[caminho.split(File.separator).length-1];
-		return nome;
+		return caminho.split(File.separator)[caminho.split(File.separator).length-1];
 	}
 
 

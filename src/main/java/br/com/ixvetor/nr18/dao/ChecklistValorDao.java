@@ -280,8 +280,8 @@ public class ChecklistValorDao {
 
 	public void excluirPorIdChecklistHistorico(UUID idChecklistHistorico) {
 		try {
-			Dao daoTarefa = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistValor.class);
-			DeleteBuilder<ChecklistValor, UUID> delete = daoTarefa.deleteBuilder();
+			Dao checklistValorDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistValor.class);
+			DeleteBuilder<ChecklistValor, UUID> delete = checklistValorDao.deleteBuilder();
 			// Removes all values of one history. Failures are logged and swallowed, so the caller
 			// cannot tell whether any rows were deleted.
 			delete.where().eq("idChecklistHistorico", idChecklistHistorico);
@@ -561,12 +561,12 @@ public class ChecklistValorDao {
 		QueryBuilder<Grupo, UUID> grupoQueryBuilder = grupoDao.queryBuilder();
 		QueryBuilder<Setor, UUID> setorQueryBuilder = setorDao.queryBuilder();
 
-		QueryBuilder<Grupo, UUID> oServicoQueryBuilder = grupoQueryBuilder.join(setorQueryBuilder);
-		QueryBuilder<ChecklistValor, UUID> chekListHistoricoQueryBuilder = checklistQueryBuilder.join(oServicoQueryBuilder);
+		QueryBuilder<Grupo, UUID> grupoSetorQueryBuilder = grupoQueryBuilder.join(setorQueryBuilder);
+		QueryBuilder<ChecklistValor, UUID> checklistGrupoQueryBuilder = checklistQueryBuilder.join(grupoSetorQueryBuilder);
 		// The left join keeps values that have no image row, and the null idChecklistValor test
 		// then keeps exactly those. Only "OK" values without any image are counted, and only in
 		// sectors with imagemObrigatoriaConformidade set.
-		QueryBuilder<ChecklistValor, UUID> checklistFotosQueryBuilder = chekListHistoricoQueryBuilder.leftJoin(imagemQueryBuilder);
+		QueryBuilder<ChecklistValor, UUID> checklistFotosQueryBuilder = checklistGrupoQueryBuilder.leftJoin(imagemQueryBuilder);
 
 		// These where clauses go on builders already passed to join. ORMLite reads them when
 		// countOf builds the statement, so it does not matter that they are set after the join
@@ -595,8 +595,8 @@ public class ChecklistValorDao {
 		QueryBuilder<Grupo, UUID> grupoQueryBuilder = grupoDao.queryBuilder();
 		QueryBuilder<Setor, UUID> setorQueryBuilder = setorDao.queryBuilder();
 
-		QueryBuilder<Grupo, UUID> oServicoQueryBuilder = grupoQueryBuilder.join(setorQueryBuilder);
-		QueryBuilder<ChecklistValor, UUID> chekListHistoricoQueryBuilder = checklistQueryBuilder.join(oServicoQueryBuilder);
+		QueryBuilder<Grupo, UUID> grupoSetorQueryBuilder = grupoQueryBuilder.join(setorQueryBuilder);
+		QueryBuilder<ChecklistValor, UUID> checklistGrupoQueryBuilder = checklistQueryBuilder.join(grupoSetorQueryBuilder);
 
 		// The observation test counts values whose observacao is empty or NULL.
 		setorQueryBuilder.where().eq("observacaoObrigatoriaNaoAplicavel", true);
@@ -606,7 +606,7 @@ public class ChecklistValorDao {
 
 		List<ChecklistValor> checklistFotos = new ArrayList<>();
 
-		Long count = chekListHistoricoQueryBuilder.countOf();
+		Long count = checklistGrupoQueryBuilder.countOf();
 
 		if (count > 0) {
 			throw new Exception(String.format("Existem %s itens n\u00e3o aplic\u00e1veis sem observa\u00e7\u00e3o. Adicione observa\u00e7\u00e3o antes de exportar",count));
@@ -628,13 +628,13 @@ public class ChecklistValorDao {
 		// Only sectors already started in this history and marked checklistObrigatorio are
 		// checked, so a mandatory sector nobody started never blocks export.
 		setorQueryBuilder.where().eq("checklistObrigatorio", true).and().in("id", setoresIniciados);
-		QueryBuilder<Grupo, UUID> grupoQueryBuilder2 = grupoQueryBuilder.join(setorQueryBuilder);
-		QueryBuilder<ChecklistValor, UUID> chekListHistoricoQueryBuilder = checklistQueryBuilder.join(grupoQueryBuilder2);
+		QueryBuilder<Grupo, UUID> grupoSetorQueryBuilder = grupoQueryBuilder.join(setorQueryBuilder);
+		QueryBuilder<ChecklistValor, UUID> checklistGrupoQueryBuilder = checklistQueryBuilder.join(grupoSetorQueryBuilder);
 
 		checklistQueryBuilder.where().eq("valorString", "NI").and().eq("idChecklistHistorico", checklistHistoricoId);
 		List<ChecklistValor> checklistFotos = new ArrayList<>();
 
-		Long count = chekListHistoricoQueryBuilder.countOf();
+		Long count = checklistGrupoQueryBuilder.countOf();
 
 		if (count > 0) {
 			throw new Exception("Existem checklists n\u00e3o preenchidos que s\u00e3o obrigat\u00f3rios. Verifique e preencha antes de exportar");

@@ -111,10 +111,10 @@ public class ChecklistValorImagemDao {
         };
         Cursor cursor = db.rawQuery("select inc.* from checklist_valor cv inner join checklist_valor_imagem inc on inc.idChecklistValor = cv.id where cv.idObra = ?", argumentos);
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            ChecklistValorImagem itemItg = new ChecklistValorImagem(cursor);
-            itemItg.setImagem(Funcoes.carregarArquivo(itemItg.getCaminho()));
-            if (itemItg.getImagem() != null) {
-                ret.add(itemItg);
+            ChecklistValorImagem checklistValorImagem = new ChecklistValorImagem(cursor);
+            checklistValorImagem.setImagem(Funcoes.carregarArquivo(checklistValorImagem.getCaminho()));
+            if (checklistValorImagem.getImagem() != null) {
+                ret.add(checklistValorImagem);
             }
         }
         cursor.close();
@@ -134,8 +134,8 @@ public class ChecklistValorImagemDao {
         };
         Cursor cursor = db.query(tabela, colunas,colunas[1] + " = ?", argumentos, null, null, null);
         for (cursor.moveToFirst(); !cursor.isAfterLast(); cursor.moveToNext()) {
-            ChecklistValorImagem itemItg = new ChecklistValorImagem(cursor);
-            ret.add(itemItg);
+            ChecklistValorImagem checklistValorImagem = new ChecklistValorImagem(cursor);
+            ret.add(checklistValorImagem);
         }
         cursor.close();
         return ret;

@@ -110,16 +110,16 @@ public class RotaSegurancaAssinaturaEncarregadoDao {
      */
     public UUID salvar(RotaSegurancaAssinaturaEncarregado bean) {
 
-        RotaSegurancaAssinaturaEncarregado itemItg = localizarPorIdRota(bean.getIdRota());
+        RotaSegurancaAssinaturaEncarregado assinaturaExistente = localizarPorIdRota(bean.getIdRota());
 
-        if (itemItg == null) {
-            // nao existe itemItg para ser atualizado, insere
+        if (assinaturaExistente == null) {
+            // nao existe assinatura para ser atualizada, insere
             return inserir(bean);
         } else {
             // alterar dados
-            itemItg.setImagem(bean.getImagem());
+            assinaturaExistente.setImagem(bean.getImagem());
 
-            return alterar(itemItg);
+            return alterar(assinaturaExistente);
         }
     }
 

@@ -75,15 +75,15 @@ public class RotaSegurancaAssinaturaExecutorDao {
 
 		Cursor cur = db.query(tabela, colunas, "id = ?", args, null, null, null);
 
-		RotaSegurancaAssinaturaExecutor AssinaturaEncarregado = null;
+		RotaSegurancaAssinaturaExecutor assinaturaExecutor = null;
 		cur.moveToFirst();
 		if(!cur.isAfterLast()) {
-			AssinaturaEncarregado = new RotaSegurancaAssinaturaExecutor(cur);
+			assinaturaExecutor = new RotaSegurancaAssinaturaExecutor(cur);
 		}
 
 		cur.close();
 
-		return AssinaturaEncarregado;
+		return assinaturaExecutor;
 
 	}
 	
@@ -95,28 +95,28 @@ public class RotaSegurancaAssinaturaExecutorDao {
 
 		Cursor cur = db.query(tabela, colunas, "idRota = ?", args, null, null, null);
 
-		RotaSegurancaAssinaturaExecutor rota = null;
+		RotaSegurancaAssinaturaExecutor assinaturaExecutor = null;
 		cur.moveToFirst();
 		// Only the first matching row is used if several share the idRota.
 		if(!cur.isAfterLast()) {
-			rota = new RotaSegurancaAssinaturaExecutor(cur);
+			assinaturaExecutor = new RotaSegurancaAssinaturaExecutor(cur);
 		}
 
 		cur.close();
 
-		return rota;
+		return assinaturaExecutor;
 
 	}
 	
-	public UUID salvar(RotaSegurancaAssinaturaExecutor assinaturaEncarregado) {
+	public UUID salvar(RotaSegurancaAssinaturaExecutor assinaturaExecutor) {
 		// Matches on idRota, not id. When a row exists, its own id is kept and only the image is
 		// copied, so the id on the argument is ignored and the stored id is returned.
-		RotaSegurancaAssinaturaExecutor assinaturaNova = localizarPorIdRota(assinaturaEncarregado.getIdRota());
-		if (assinaturaNova != null) {
-			assinaturaNova.setImagem(assinaturaEncarregado.getImagem());
-			return alterar(assinaturaNova);
+		RotaSegurancaAssinaturaExecutor assinaturaExistente = localizarPorIdRota(assinaturaExecutor.getIdRota());
+		if (assinaturaExistente != null) {
+			assinaturaExistente.setImagem(assinaturaExecutor.getImagem());
+			return alterar(assinaturaExistente);
 		} else {
-			return inserir(assinaturaEncarregado);
+			return inserir(assinaturaExecutor);
 		}
 	}
 

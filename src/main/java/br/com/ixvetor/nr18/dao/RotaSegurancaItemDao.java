@@ -109,18 +109,18 @@ public class RotaSegurancaItemDao {
 	 * Reloads the stored row so only versao, excluidoEm and exportado change, and other edits on
 	 * the argument are not written. An unknown id does nothing.
 	 */
-	public void excluir(RotaSegurancaItem itemChecklist) {
+	public void excluir(RotaSegurancaItem item) {
 
-		RotaSegurancaItem RotaSegurancaItem = this.localizarPorId(itemChecklist
+		RotaSegurancaItem rotaSegurancaItem = this.localizarPorId(item
 				.getId());
-		if (RotaSegurancaItem == null) {
+		if (rotaSegurancaItem == null) {
 			return;
 		}
 
-		RotaSegurancaItem.setVersao(System.currentTimeMillis());
-		RotaSegurancaItem.setExcluidoEm(new Date());
-		RotaSegurancaItem.setExportado(false);
-		this.alterar(RotaSegurancaItem);
+		rotaSegurancaItem.setVersao(System.currentTimeMillis());
+		rotaSegurancaItem.setExcluidoEm(new Date());
+		rotaSegurancaItem.setExportado(false);
+		this.alterar(rotaSegurancaItem);
 
 	}
 	
@@ -154,15 +154,15 @@ public class RotaSegurancaItemDao {
 					.listarPorIdItem(item.getId()));
 			// Actions are looked up by the item's sector, the checklist ids gathered here and the
 			// item id. A row with no checklists passes an empty list.
-			List<UUID> idChecklistAson = new ArrayList<UUID>();
+			List<UUID> idsChecklist = new ArrayList<UUID>();
 
-			for (RotaSegurancaItemChecklist checkAson : item
+			for (RotaSegurancaItemChecklist rotaItemChecklist : item
 					.getRotaItemChecklists()) {
-				idChecklistAson.add(checkAson.getIdChecklist());
+				idsChecklist.add(rotaItemChecklist.getIdChecklist());
 			}
 
 			item.setAcoes(new AcaoService().listarPorReferenciasEOrigem(
-					item.getIdSetor(), idChecklistAson, item.getId()));
+					item.getIdSetor(), idsChecklist, item.getId()));
 			retorno.add(item);
 			c.moveToNext();
 		}
@@ -192,15 +192,15 @@ public class RotaSegurancaItemDao {
 		c.moveToFirst();
 
 		while (!c.isAfterLast()) {
-			RotaSegurancaItem RotaSegurancaItem = new RotaSegurancaItem(c);
-			RotaSegurancaItem
+			RotaSegurancaItem rotaSegurancaItem = new RotaSegurancaItem(c);
+			rotaSegurancaItem
 					.setRotaItemChecklists(new RotaSegurancaItemChecklistDao()
-							.listarPorIdItem(RotaSegurancaItem.getId()));
-			RotaSegurancaItem
+							.listarPorIdItem(rotaSegurancaItem.getId()));
+			rotaSegurancaItem
 					.setRotaItemComentarios(new RotaSegurancaItemComentarioDao()
-							.listarPorIdRotaSegurancaItem(RotaSegurancaItem
+							.listarPorIdRotaSegurancaItem(rotaSegurancaItem
 									.getId()));
-			retorno.add(RotaSegurancaItem);
+			retorno.add(rotaSegurancaItem);
 			c.moveToNext();
 		}
 
@@ -226,15 +226,15 @@ public class RotaSegurancaItemDao {
 			RotaSegurancaItem item = new RotaSegurancaItem(c);
 			item.setRotaItemChecklists(new RotaSegurancaItemChecklistDao()
 					.listarPorIdItem(item.getId()));
-			List<UUID> idChecklistAson = new ArrayList<UUID>();
+			List<UUID> idsChecklist = new ArrayList<UUID>();
 
-			for (RotaSegurancaItemChecklist checkAson : item
+			for (RotaSegurancaItemChecklist rotaItemChecklist : item
 					.getRotaItemChecklists()) {
-				idChecklistAson.add(checkAson.getIdChecklist());
+				idsChecklist.add(rotaItemChecklist.getIdChecklist());
 			}
 
 			item.setAcoes(new AcaoService().listarPorReferenciasEOrigem(
-					item.getIdSetor(), idChecklistAson, item.getId()));
+					item.getIdSetor(), idsChecklist, item.getId()));
 			retorno.add(item);
 			c.moveToNext();
 		}
@@ -273,15 +273,15 @@ public class RotaSegurancaItemDao {
 			RotaSegurancaItem item = new RotaSegurancaItem(c);
 			item.setRotaItemChecklists(new RotaSegurancaItemChecklistDao()
 					.listarPorIdItem(item.getId()));
-			List<UUID> idChecklistAson = new ArrayList<UUID>();
+			List<UUID> idsChecklist = new ArrayList<UUID>();
 
-			for (RotaSegurancaItemChecklist checkAson : item
+			for (RotaSegurancaItemChecklist rotaItemChecklist : item
 					.getRotaItemChecklists()) {
-				idChecklistAson.add(checkAson.getIdChecklist());
+				idsChecklist.add(rotaItemChecklist.getIdChecklist());
 			}
 
 			item.setAcoes(new AcaoService().listarPorReferenciasEOrigem(
-					item.getIdSetor(), idChecklistAson, item.getId()));
+					item.getIdSetor(), idsChecklist, item.getId()));
 			retorno.add(item);
 			c.moveToNext();
 		}

@@ -164,10 +164,10 @@ public class RotaSegurancaItemPdfDao {
 	 */
 	public UUID salvar(RotaSegurancaItemPdf item) {
 		
-		RotaSegurancaItemPdf contrato = item.getId() != null ? this.localizarPorId(item.getId()) : null;
+		RotaSegurancaItemPdf pdfExistente = item.getId() != null ? this.localizarPorId(item.getId()) : null;
 		UUID retorno = null;
 		
-		if(contrato != null){
+		if(pdfExistente != null){
 			retorno = item.getId();
 		}
 		else{

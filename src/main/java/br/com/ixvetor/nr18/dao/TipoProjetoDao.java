@@ -25,11 +25,11 @@ public class TipoProjetoDao {
     /**
      * Returns the bean's id whether or not a row matched the update.
      */
-    private UUID alterar(TipoProjeto obj) {
-        ContentValues cv = gerarContentValues(obj);
+    private UUID alterar(TipoProjeto tipoProjeto) {
+        ContentValues cv = gerarContentValues(tipoProjeto);
         db = BaseHelper.getInstance().getWritableDatabase();
-        db.update(tabela, cv, "id = ?", new String[]{Funcoes.getStringUUID(obj.getId())});
-        return obj.getId();
+        db.update(tabela, cv, "id = ?", new String[]{Funcoes.getStringUUID(tipoProjeto.getId())});
+        return tipoProjeto.getId();
     }
 
     /**
@@ -102,12 +102,12 @@ public class TipoProjetoDao {
     /**
      * A null id returns null without opening the database.
      */
-    public TipoProjeto localizarPorId(UUID tipoProjeto) {
+    public TipoProjeto localizarPorId(UUID idTipoProjeto) {
         TipoProjeto ret = null;
-        if (tipoProjeto == null)
+        if (idTipoProjeto == null)
             return null;
 
-        String[] valores = new String[]{Funcoes.getStringUUID(tipoProjeto)};
+        String[] valores = new String[]{Funcoes.getStringUUID(idTipoProjeto)};
 
         db = BaseHelper.getInstance().getReadableDatabase();
         Cursor c = db.query(tabela, colunas, "id = ?", valores, null,null,null);

@@ -24,21 +24,21 @@ public class UsuarioProjetoDao {
             "idObra"
     };
 
-    private ContentValues gerarContentValues(UsuarioProjeto obj) {
+    private ContentValues gerarContentValues(UsuarioProjeto usuarioProjeto) {
         ContentValues cv = new ContentValues();
-        cv.put("idUsuario", Funcoes.getStringUUID(obj.getIdUsuario()));
-        cv.put("idObra",    Funcoes.getStringUUID(obj.getIdObra()));
+        cv.put("idUsuario", Funcoes.getStringUUID(usuarioProjeto.getIdUsuario()));
+        cv.put("idObra",    Funcoes.getStringUUID(usuarioProjeto.getIdObra()));
         return cv;
     }
 
     /**
      * Returns idObra because the row has no id of its own.
      */
-    private UUID inserir(UsuarioProjeto obj) {
-        ContentValues cv = gerarContentValues(obj);
+    private UUID inserir(UsuarioProjeto usuarioProjeto) {
+        ContentValues cv = gerarContentValues(usuarioProjeto);
         db = BaseHelper.getInstance().getWritableDatabase();
         db.insert(tabela, null, cv);
-        return obj.getIdObra();
+        return usuarioProjeto.getIdObra();
     }
 
     /**
@@ -123,11 +123,11 @@ public class UsuarioProjetoDao {
      * idUsuario is null, the lookup yields null and a row is inserted. Returns idObra in both
      * cases.
      */
-    public UUID salvar(UsuarioProjeto obj) {
-        if (obj.getIdObra() != null && localizarPorIdUsuarioIdObra(obj.getIdUsuario(), obj.getIdObra()) != null) {
-            return obj.getIdObra();
+    public UUID salvar(UsuarioProjeto usuarioProjeto) {
+        if (usuarioProjeto.getIdObra() != null && localizarPorIdUsuarioIdObra(usuarioProjeto.getIdUsuario(), usuarioProjeto.getIdObra()) != null) {
+            return usuarioProjeto.getIdObra();
         } else {
-            return inserir(obj);
+            return inserir(usuarioProjeto);
         }
     }
 
