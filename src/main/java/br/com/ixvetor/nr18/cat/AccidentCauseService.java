@@ -37,9 +37,9 @@ public class AccidentCauseService {
             qAcidenteCausa.join(qCheckist);
 
             List<AcidenteCausa> list = qAcidenteCausa.query();
-            for (AcidenteCausa i : list) {
+            for (AcidenteCausa causa : list) {
                 // Runs one extra query per cause.
-                i.setAcoes(new AcaoService().listarPorReferenciaEOrigem(null, null, i.getId()));
+                causa.setAcoes(new AcaoService().listarPorReferenciaEOrigem(null, null, causa.getId()));
             }
             return list;
         } catch (SQLException e) {

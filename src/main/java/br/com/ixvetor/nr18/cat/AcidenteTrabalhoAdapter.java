@@ -16,6 +16,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.permissao.PermissaoService;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -70,7 +71,7 @@ public class AcidenteTrabalhoAdapter extends RecyclerView.Adapter<AcidenteTrabal
                 intent.putExtra("parametro_id_acidente_trabalho_atestado", Funcoes.getStringUUID(acidente.getAtestado().getId()));
             }
             // The fragment's onActivityResult must check for request code 212.
-            fragment.startActivityForResult(intent, 212);
+            fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_ACIDENTE);
         }
     }
 

@@ -21,6 +21,7 @@ import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -43,7 +44,7 @@ public class AcidenteTrabalhoService implements Observer<List<WorkInfo>> {
     */
    private static final String WORK_NAME = "exportacao_acidente";
 
-   private int tipoNotificacao = 106;
+   private int tipoNotificacao = TipoNotificacao.EXPORTACAO_CAT_REGISTRO_IMAGENS;
    private ApiInterface apiInterface;
    private LiveData<List<WorkInfo>> workInfoLiveData;
    private List<UUID> idsExportacao;

@@ -22,6 +22,7 @@ import br.com.ixvetor.nr18.adapter.GrupoCausaRaizAdapter;
 import br.com.ixvetor.nr18.bean.Checklist;
 import br.com.ixvetor.nr18.checklist.Grupo;
 import br.com.ixvetor.nr18.checklist.GrupoDao;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
@@ -59,7 +60,7 @@ public class AnaliseCausaRaizActivity extends BaseActivity implements View.OnCli
 
          // When this gives no id, only the no-configuration message is shown. The adapter keeps
          // whatever data it had.
-         UUID idNorma = Funcoes.getValorUUID(prefs.getString(Preferencias.getParametroCliente(44), ""));
+         UUID idNorma = Funcoes.getValorUUID(prefs.getString(Preferencias.getParametroCliente(ClienteParametro.TIPO_CHECKLIST_FATORES), ""));
 
          if (idNorma == null) {
             tvSemConfiguracaoFatoresCausaRaiz.setVisibility(View.VISIBLE);

@@ -44,6 +44,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MascaraCpfCnpj;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -540,7 +541,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         try {
             switch (requestCode) {
-                case 203: // atestado
+                case Preferencias.REQUEST_CODE_CADASTRO_ATESTADO: // atestado
                     if (resultCode==RESULT_OK){
                         Dao<AcidenteTrabalhoAtestado, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteTrabalhoAtestado.class);
                         String idStringAcidenteAtestado = data.getStringExtra("idCadastro");
@@ -551,7 +552,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                         this.acidenteTrabalho.setAtestado(atestado);
                     }
                     break;
-                case 305: // trabalhador
+                case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR: // trabalhador
                     if (resultCode==RESULT_OK){
                         UUID idTrabalhador = Funcoes.getValorUUID(data.getStringExtra("idPesquisa"));
                         Dao<Trabalhador, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
@@ -561,7 +562,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                         validarTrabalhador();
                     }
                     break;
-                case 318: // setor
+                case Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE: // setor
                     if (resultCode==RESULT_OK){
                         String idSetor = data.getStringExtra("idPesquisa");
                         Dao<Setor, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class);
@@ -570,7 +571,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                         getLocal().setSetor(setor);
                     }
                     break;
-                case 311: // natureza da lesão
+                case Preferencias.REQUEST_CODE_PESQUISA_NATUREZA_LESAO: // natureza da lesão
                     // A cancelled result returns at once, which also skips the
                     // super.onActivityResult call at the end. Cases 311 and 312 behave this way.
                     if (resultCode!=RESULT_OK){
@@ -584,7 +585,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                     txtNaturezaLesao.setText(naturezaLesao.getDescricao());
                     this.acidenteTrabalhoAtestado.setNaturezaLesao(naturezaLesao);
                     break;
-                case 312: // médico ou dentista emitente
+                case Preferencias.REQUEST_CODE_PESQUISA_MEDICO: // médico ou dentista emitente
                     if (resultCode!=RESULT_OK){
                         return;
                     }
@@ -596,7 +597,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                     txtEmitente.setText(emitente.getNome());
                     this.acidenteTrabalhoAtestado.setEmitente(emitente);
                     break;
-                case 308: // cidade
+                case Preferencias.REQUEST_CODE_PESQUISA_CIDADE: // cidade
                     if (resultCode == RESULT_OK) {
                         Dao<Cidade, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cidade.class);
                         Long idCidade = data.getLongExtra("idPesquisa", 0L);
@@ -606,7 +607,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
 
                     }
                     break;
-                case 307: // situação geradora
+                case Preferencias.REQUEST_CODE_PESQUISA_SITUACAO_GERADORA: // situação geradora
                     if(resultCode==RESULT_OK) {
                         Long idSituacaoGeradora = data.getLongExtra("idPesquisa", 0L);
                         Dao<SituacaoGeradora, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), SituacaoGeradora.class);
@@ -615,7 +616,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                         acidenteTrabalho.setSituacaoGeradora(situacaoGeradora);
                     }
                     break;
-                case 309: // agente causador
+                case Preferencias.REQUEST_CODE_PESQUISA_AGENTE_CAUSADOR: // agente causador
                     if(resultCode==RESULT_OK) {
                         Long idAgenteCausador = data.getLongExtra("idPesquisa", 0L);
                         Dao<AgenteCausador, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AgenteCausador.class);
@@ -624,7 +625,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                         acidenteTrabalho.setAgenteCausador(agenteCausador);
                     }
                     break;
-                case 310: // parte do corpo
+                case Preferencias.REQUEST_CODE_PESQUISA_PARTE_CORPO: // parte do corpo
                     if(resultCode==RESULT_OK) {
                         Long idParteCorpo = data.getLongExtra("idPesquisa", 0L);
                         Dao<ParteCorpo, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ParteCorpo.class);
@@ -653,7 +654,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup group, int tipo) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
         switch (group.getId()) {
             case R.id.rgTipoInscricao:
                 // All three masks are detached first so that only one TextWatcher formats the
@@ -662,7 +663,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
                 txtNumeroInscricao.removeTextChangedListener(mascaraCnpj);
                 txtNumeroInscricao.removeTextChangedListener(mascaraCaepf);
                 txtNumeroInscricao.removeTextChangedListener(mascaraCno);
-                switch (tipo){
+                switch (checkedId){
                     case R.id.rbTipoPj:
                         // Codes 1, 3 and 4 are the same ones carregarTipoInscricao maps back to
                         // these buttons.
@@ -692,34 +693,34 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
     public void onClick(View v) {
         if (v.getId()==R.id.txtNaturezaLesao){
             Intent intent = new Intent(this, SearchableNaturezaLesaoActivity.class);
-            startActivityForResult(intent, 311);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_NATUREZA_LESAO);
 
         } else if (v.getId()==R.id.txtEmitente) {
             Intent intent = new Intent(this, TrabalhadorSearchableActivity.class);
             intent.setAction("medico");
             intent.putExtra("parametro_todos_clientes", true);
-            startActivityForResult(intent, 312);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_MEDICO);
 
         } else if (v.getId() == R.id.tvTrabalhador) {
             Intent intent = new Intent(this, TrabalhadorSearchableActivity.class);
             intent.setAction("trabalhador");
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
 
         } else if (v.getId() == R.id.tvSituacaoGeradora) {
-            startActivityForResult(new Intent(this, SearchableSituacaoGeradoraActivity.class), 307);
+            startActivityForResult(new Intent(this, SearchableSituacaoGeradoraActivity.class), Preferencias.REQUEST_CODE_PESQUISA_SITUACAO_GERADORA);
         } else if (v.getId() == R.id.tvAgenteCausador) {
-            startActivityForResult(new Intent(this, SearchableAgenteCausadorActivity.class), 309);
+            startActivityForResult(new Intent(this, SearchableAgenteCausadorActivity.class), Preferencias.REQUEST_CODE_PESQUISA_AGENTE_CAUSADOR);
         } else if (v.getId() == R.id.tvParteCorpo) {
-            startActivityForResult(new Intent(this, SearchableParteCorpoActivity.class), 310);
+            startActivityForResult(new Intent(this, SearchableParteCorpoActivity.class), Preferencias.REQUEST_CODE_PESQUISA_PARTE_CORPO);
         } else if (v.getId() == R.id.scObito) {
             mostrarObito();
         } else if (v.getId() == R.id.scAtestado) {
             mostrarAtestado();
         } else if (v.getId() == R.id.txtCidade) {
             Intent intent = new Intent(this, SearchableCidadeActivity.class);
-            startActivityForResult(intent, 308);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_CIDADE);
         } else if (v.getId() == R.id.txtAmbiente) {
-            startActivityForResult(new Intent(this, SearchableSetorActivity.class), 318);
+            startActivityForResult(new Intent(this, SearchableSetorActivity.class), Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE);
         } else if (v.getId() == R.id.fabPreAnalise) {
             Intent intent = new Intent(this, PreAnaliseActivity.class);
             intent.putExtra(CadastroAcidenteTrabalhoActivity.CAMPO_ID_ACIDENTE_TRABALHO, Funcoes.getStringUUID(acidenteTrabalho.getId()));
@@ -964,9 +965,9 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
      * The third parameter is the selected position.
      */
     @Override
-    public void onItemSelected(AdapterView<?> adapter, View view, int spinner, long id) {
+    public void onItemSelected(AdapterView<?> adapter, View view, int position, long id) {
         if (adapter.getId() == R.id.spTipoLocal) {
-            if (spinner<0) {
+            if (position<0) {
                 onNothingSelected(adapter);
                 return;
             }
@@ -974,7 +975,7 @@ public class CadastroAcidenteTrabalhoActivity extends BaseActivityCadastro imple
             // A negative position is treated as no selection. Any other position indexes
             // TIPOS_LOCAL directly. A foreign establishment swaps CEP and city for country code
             // and foreign postal code.
-            Integer tipo = TipoLocal.TIPOS_LOCAL.get(spinner).getCodigo();
+            Integer tipo = TipoLocal.TIPOS_LOCAL.get(position).getCodigo();
             boolean exterior = TipoLocal.TIPO_LOCAL_ESTABELECIMENTO_EXTERIOR.equals(tipo);
             txtCep.setVisibility(exterior ? View.GONE : View.VISIBLE);
             tilCep.setVisibility(exterior ? View.GONE : View.VISIBLE);

@@ -37,6 +37,7 @@ import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -74,8 +75,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
     private ImageView imgAdd;
 
     public static EquipeAnaliseActivity newInstance() {
-        EquipeAnaliseActivity instance = new EquipeAnaliseActivity();
-        return instance;
+        return new EquipeAnaliseActivity();
     }
 
     /**
@@ -109,7 +109,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
             // Request code 305 returns in onActivityResult as the coordinator pick. Codes 324 and
             // 325 are not requested in this class, and their results go to the involved and
             // participant adapters.
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
         }
         if (v.getId() == R.id.btnAssinar) {
 
@@ -126,7 +126,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
             intent.putExtra("signer_type", SignerType.COORDINATOR.getPrefix());
             intent.putExtra("signature_type", AssinaturaTipo.ASSINATURA_INVESTIGACAO_ACIDENTE.getFolder());
             intent.putExtra("signature_source", idAssinatura);
-            startActivityForResult(intent, 401);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
         }
     }
 
@@ -166,12 +166,12 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
         envolvidosAdapter = new EquipeAnaliseEnvolvidosAdapter(this);
         rvEnvolvidos.setAdapter(envolvidosAdapter);
         rvEnvolvidos.setLayoutManager(linearLayoutManagerEnvolvidos);
-        rvEnvolvidos.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvEnvolvidos.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         participantesAdapter = new EquipeAnaliseParticipantesAdapter(this);
         rvParticipantes.setAdapter(participantesAdapter);
         rvParticipantes.setLayoutManager(linearLayoutManagerParticipantes);
-        rvParticipantes.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvParticipantes.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         carregarCampos();
         setTitle(getResources().getString(R.string.equipe_da_analise));
     }
@@ -277,7 +277,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 324:
+            case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR_ENVOLVIDO:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
@@ -292,7 +292,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
                     envolvidosAdapter.novo();
                 }
                 break;
-            case 325:
+            case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR_PARTICIPANTE:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
@@ -305,7 +305,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
                     participantesAdapter.novo();
                 }
                 break;
-            case 305:
+            case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR:
                 if (resultCode == Activity.RESULT_CANCELED) {
                     return;
                 }
@@ -320,7 +320,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
                 coordenador = novoCoordenador;
                 tvCoordenador.setText(coordenador.getParticipante().getNome());
                 break;
-            case 401:
+            case Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA:
                 // Cancelling the signature leaves the current signature and the button label
                 // unchanged.
                 if (resultCode == Activity.RESULT_CANCELED) {

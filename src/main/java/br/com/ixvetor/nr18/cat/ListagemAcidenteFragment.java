@@ -39,6 +39,7 @@ import br.com.ixvetor.nr18.cat_tabela.ParteCorpoService;
 import br.com.ixvetor.nr18.cat_tabela.SituacaoGeradoraService;
 import br.com.ixvetor.nr18.checklist.ChecklistService;
 import br.com.ixvetor.nr18.cidade.CidadeService;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.components.OnScrollListenerBlockSwipeToRefresh;
 import br.com.ixvetor.nr18.dao.BaseHelper;
@@ -96,7 +97,7 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
         adapter = new AcidenteTrabalhoAdapter(this);
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         FloatingActionButton fab = getActivity().findViewById(R.id.fabNovo);
         fab.setOnClickListener(this);
         tvListaVazia = view.findViewById(R.id.tvListaVazia);
@@ -196,8 +197,8 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
             new ParteCorpoService(getActivity()).atualizarParteCorpo();
             new NaturezaLesaoService(getActivity()).atualizarNaturezaLesao();
             new Cid10Service(getActivity()).atualizar();
-            new ClienteParametroService(getActivity()).carregar(43, false);
-            new ClienteParametroService(getActivity()).carregar(44, false);
+            new ClienteParametroService(getActivity()).carregar(ClienteParametro.TIPO_CHECKLIST_PRE_ANALISE, false);
+            new ClienteParametroService(getActivity()).carregar(ClienteParametro.TIPO_CHECKLIST_FATORES, false);
             atualizarFuncionarios();
             listar(filtro);
             swipeRefreshLayout.setRefreshing(true);
@@ -224,7 +225,7 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
             }
             Intent intent = new Intent(getContext(), CadastroAcidenteTrabalhoActivity.class);
             // Request code 212 must match the check in onActivityResult.
-            startActivityForResult(intent, 212);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_ACIDENTE);
         }
         if (v.getId() == R.id.tvListaVazia) {
             startActivity(new Intent(
@@ -236,7 +237,7 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // A successfully saved new accident triggers an automatic export attempt.
-        if (requestCode == 212 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_ACIDENTE && resultCode == Activity.RESULT_OK) {
             exportarAutomaticamente();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -348,25 +349,25 @@ public class ListagemAcidenteFragment extends BaseFragment implements ApiInterfa
                         // All writes run as one ORMLite batch. The atestado, signatures and local
                         // are written before the accident record that refers to them.
                         daoItens.callBatchTasks(() -> {
-                            for (AcidenteTrabalho acidenteTrabalho1 : acidentesTrabalho) {
-                                AcidenteTrabalho acidenteTrabalhoLocal = daoItens.queryForId(acidenteTrabalho1.getId());
+                            for (AcidenteTrabalho acidenteTrabalhoRemoto : acidentesTrabalho) {
+                                AcidenteTrabalho acidenteTrabalhoLocal = daoItens.queryForId(acidenteTrabalhoRemoto.getId());
                                 // Records that exist locally and are not yet exported are skipped,
                                 // so server data never overwrites edits still waiting to be sent.
                                 if (acidenteTrabalhoLocal != null && !acidenteTrabalhoLocal.isExportado()) {
                                     continue;
                                 }
-                                if (acidenteTrabalho1.getAtestado() != null) {
-                                    daoAtestado.createOrUpdate(acidenteTrabalho1.getAtestado());
+                                if (acidenteTrabalhoRemoto.getAtestado() != null) {
+                                    daoAtestado.createOrUpdate(acidenteTrabalhoRemoto.getAtestado());
                                 }
-                                if (acidenteTrabalho1.getParticipantes() != null) {
-                                    for (AcidenteInvestigacaoParticipante acidenteInvestigacaoParticipante : acidenteTrabalho1.getParticipantes()) {
+                                if (acidenteTrabalhoRemoto.getParticipantes() != null) {
+                                    for (AcidenteInvestigacaoParticipante acidenteInvestigacaoParticipante : acidenteTrabalhoRemoto.getParticipantes()) {
                                         if (acidenteInvestigacaoParticipante.getAssinatura() != null) {
                                             new AssinaturaService().alterar(acidenteInvestigacaoParticipante.getAssinatura());
                                         }
                                     }
                                 }
-                                daoLocais.createOrUpdate(acidenteTrabalho1.getLocal());
-                                daoItens.createOrUpdate(acidenteTrabalho1);
+                                daoLocais.createOrUpdate(acidenteTrabalhoRemoto.getLocal());
+                                daoItens.createOrUpdate(acidenteTrabalhoRemoto);
                             }
                             Log.i(Moblean.PACOTE_MOBLEAN, "ListagemAcidenteTrabalhoFragment:atualizarAcidentesTrabalho:finalizou Insert/update");
                             return null;

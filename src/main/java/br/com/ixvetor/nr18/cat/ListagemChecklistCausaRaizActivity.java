@@ -21,6 +21,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.adapter.ChecklistCausaRaizAdapter;
 import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.nr18.bean.Checklist;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
@@ -60,7 +61,7 @@ public class ListagemChecklistCausaRaizActivity extends BaseActivityListagem imp
         super.onActivityResult(requestCode, resultCode, data);
         // Request 204 returns the row position in "posicao", or 0 when that extra is absent. Only
         // that row's actions are reloaded and redrawn.
-        if (requestCode == 204) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_ACAO) {
             if (resultCode == RESULT_OK) {
                 Integer posicao = data.getIntExtra("posicao", 0);
 
@@ -132,7 +133,7 @@ public class ListagemChecklistCausaRaizActivity extends BaseActivityListagem imp
             Dao<Checklist, UUID> daoChecklist = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Checklist.class);
             Dao<AcidenteCausa, UUID> daoAcidenteCausa = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteCausa.class);
             Funcoes.getValorUUID(
-                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).getString(Preferencias.getParametroCliente(44), ""));
+                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).getString(Preferencias.getParametroCliente(ClienteParametro.TIPO_CHECKLIST_FATORES), ""));
 
             idAcidenteTrabalho = Funcoes.getValorUUID(getIntent().getStringExtra("idAcidenteTrabalho"));
             idGrupo = Funcoes.getValorUUID(getIntent().getStringExtra("idGrupo"));

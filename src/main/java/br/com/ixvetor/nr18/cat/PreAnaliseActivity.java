@@ -21,6 +21,7 @@ import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.nr18.adapter.PreAnaliseAdapter;
 import br.com.ixvetor.nr18.bean.Checklist;
 import br.com.ixvetor.nr18.checklist.ChecklistService;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.interfaces.ApiInterface;
@@ -104,7 +105,7 @@ public class PreAnaliseActivity extends BaseActivityListagem implements View.OnC
         // Refresh first asks for client parameter 43 and the checklists to be reloaded, then
         // rebuilds the list with reiniciar set.
         if (item.getItemId() == R.id.menu_atualizar_itens) {
-            (new ClienteParametroService(this)).carregar(43, false);
+            (new ClienteParametroService(this)).carregar(ClienteParametro.TIPO_CHECKLIST_PRE_ANALISE, false);
             (new ChecklistService()).atualizar(this);
             carregarCampos(true);
             return true;
@@ -128,7 +129,7 @@ public class PreAnaliseActivity extends BaseActivityListagem implements View.OnC
             // Client parameter 43 holds the UUID of the norm whose checklists make up the
             // pre-analysis.
             UUID idNr = Funcoes.getValorUUID(
-                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).getString(Preferencias.getParametroCliente(43), ""));
+                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).getString(Preferencias.getParametroCliente(ClienteParametro.TIPO_CHECKLIST_PRE_ANALISE), ""));
 
             // When no norm UUID is configured, only the no-configuration message is shown. The
             // list and adapter are left as they were.
@@ -168,8 +169,8 @@ public class PreAnaliseActivity extends BaseActivityListagem implements View.OnC
                 else
                     tvListaVazia.setVisibility(View.GONE);
             }
-        } catch (SQLException throwables) {
-            Crashlytics.logException(throwables);
+        } catch (SQLException e) {
+            Crashlytics.logException(e);
         }
     }
 
@@ -201,9 +202,7 @@ public class PreAnaliseActivity extends BaseActivityListagem implements View.OnC
 
     @Override
     public void onClick(View v) {
-        int idClick = v.getId();
-
-        switch(idClick) {
+        switch(v.getId()) {
             case R.id.btnContinuar : {
                 // Continue moves on to the sequence of facts for the same accident, passing its id
                 // as a string.

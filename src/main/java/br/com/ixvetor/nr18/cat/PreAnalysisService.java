@@ -44,8 +44,8 @@ public class PreAnalysisService {
             // The join limits the accident's items to those whose checklist passed the filter.
             return qb.join(queryBuilderChecklist).where().eq("idAcidente", idAcidente).query();
 
-        } catch (SQLException throwables) {
-            Crashlytics.logException(throwables);
+        } catch (SQLException e) {
+            Crashlytics.logException(e);
             return results;
         }
     }

@@ -91,8 +91,8 @@ public class RegistroFotosAdapter extends RecyclerView.Adapter<RegistroFotosAdap
                     DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(),
                             AcidenteFoto.class);
             daoAcidenteFoto.createOrUpdate(acidenteFoto);
-        } catch (SQLException throwables) {
-            Crashlytics.logException(throwables);
+        } catch (SQLException e) {
+            Crashlytics.logException(e);
         }
     }
 
@@ -150,7 +150,7 @@ public class RegistroFotosAdapter extends RecyclerView.Adapter<RegistroFotosAdap
                 }
 
                 if (!solicitarPermissoes.isEmpty()) {
-                    ActivityCompat.requestPermissions(activity, solicitarPermissoes.toArray(new String[]{}), 102);
+                    ActivityCompat.requestPermissions(activity, solicitarPermissoes.toArray(new String[]{}), Funcoes.PERMISSOES_FOTO);
                     return false;
                 } else {
                     return true;

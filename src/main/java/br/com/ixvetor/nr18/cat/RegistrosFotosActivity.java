@@ -19,6 +19,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 import br.com.ixvetor.utils.listeners.NovaFotoCameraClickListener;
 import br.com.ixvetor.utils.listeners.NovaFotoGaleriaClickListener;
@@ -89,9 +90,9 @@ public class RegistrosFotosActivity extends BaseActivity implements View.OnClick
 
             idAcidenteTrabalho = Funcoes.getValorUUID(getIntent().getStringExtra("idAcidenteTrabalho"));
 
-            Dao<AcidenteFoto, java.util.UUID> recomendacaoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteFoto.class);
+            Dao<AcidenteFoto, java.util.UUID> acidenteFotoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), AcidenteFoto.class);
 
-            builder = recomendacaoDao.queryBuilder();
+            builder = acidenteFotoDao.queryBuilder();
             // Loads only this accident's photos that are not soft-deleted, meaning excluidoEm is
             // null. The strings are column names, not field names.
             builder.where().eq("idAcidente", idAcidenteTrabalho).and().isNull("excluidoEm");
@@ -139,7 +140,7 @@ public class RegistrosFotosActivity extends BaseActivity implements View.OnClick
         AcidenteFoto novaFoto;
 
         // 100: foto da câmera
-        if (requestCode == 100) {
+        if (requestCode == Preferencias.REQUEST_CODE_CAMERA) {
             // The path is read from the extra that launched this activity, not from the result
             // intent.
             String caminho = getIntent().getStringExtra("caminhoImagem");
@@ -167,7 +168,7 @@ public class RegistrosFotosActivity extends BaseActivity implements View.OnClick
         }
 
         // 103: imagens da galeria
-        if (requestCode == 103 && resultCode == RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_GALERIA_IMAGEM && resultCode == RESULT_OK) {
             try {
                 List<String> pathsImagens = FuncoesImagem.copiarImagemGaleria(this, data, registroFotos.size());
 
@@ -226,7 +227,7 @@ public class RegistrosFotosActivity extends BaseActivity implements View.OnClick
         registroFotosAdapter = new RegistroFotosAdapter(this);
         rvItens.setAdapter(registroFotosAdapter);
         rvItens.setLayoutManager(new GridLayoutManager(this, 2));
-        rvItens.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         fabNovoGaleria = findViewById(R.id.fabNovoGaleria);
         fabNovoGaleria.setOnClickListener(this.btnNovaFotoGaleriaClickListener);

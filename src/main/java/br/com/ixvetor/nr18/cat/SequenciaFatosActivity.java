@@ -97,8 +97,8 @@ public class SequenciaFatosActivity extends BaseActivity implements View.OnClick
                 tvListaVazia.setVisibility(View.GONE);
             }
 
-        } catch (SQLException throwables) {
-            Crashlytics.logException(throwables);
+        } catch (SQLException e) {
+            Crashlytics.logException(e);
         }
     }
 
@@ -142,7 +142,7 @@ public class SequenciaFatosActivity extends BaseActivity implements View.OnClick
             @Override
             public void onShow(DialogInterface dialogInterface) {
 
-                Button button = ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE);
+                Button button = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                 button.setOnClickListener(new View.OnClickListener() {
 
                     @Override
@@ -266,7 +266,7 @@ public class SequenciaFatosActivity extends BaseActivity implements View.OnClick
         sequenciaFatosAdapter = new SequenciaFatosAdapter(this);
         rvItensSequenciaFatos.setAdapter(sequenciaFatosAdapter);
         rvItensSequenciaFatos.setLayoutManager(new LinearLayoutManager(this));
-        rvItensSequenciaFatos.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvItensSequenciaFatos.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         btnContinuar = findViewById(R.id.btnContinuar);
         btnContinuar.setOnClickListener(this);

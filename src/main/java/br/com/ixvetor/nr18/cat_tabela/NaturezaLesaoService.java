@@ -75,30 +75,30 @@ public class NaturezaLesaoService {
                         }
 
 
-                        final List<NaturezaLesao> objs = response.body();
+                        final List<NaturezaLesao> naturezasLesao = response.body();
 
-                        if (objs != null && !objs.isEmpty()) {
+                        if (naturezasLesao != null && !naturezasLesao.isEmpty()) {
                             try {
                                 final Dao<NaturezaLesao, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), NaturezaLesao.class);
                                 dao.callBatchTasks(new Callable<Void>() {
                                     @Override
                                     public Void call() throws Exception {
-                                        for (NaturezaLesao obj : objs) {
+                                        for (NaturezaLesao naturezaLesao : naturezasLesao) {
                                             // The search screen matches on this column: accents
                                             // removed from descricao and detalhe, joined by ". ",
                                             // e.g. "Fratura" and "Osso" give "Fratura. Osso".
-                                            obj.setDescricaoDetalheNormalizado(
-                                                    String.format("%s. %s", FuncoesString.removerAcentuacao(obj.getDescricao()), FuncoesString.removerAcentuacao(obj.getDetalhe())));
+                                            naturezaLesao.setDescricaoDetalheNormalizado(
+                                                    String.format("%s. %s", FuncoesString.removerAcentuacao(naturezaLesao.getDescricao()), FuncoesString.removerAcentuacao(naturezaLesao.getDetalhe())));
 
                                             // The id is the key, so a row sent again replaces the
                                             // local copy instead of adding a duplicate.
-                                            dao.createOrUpdate(obj);
+                                            dao.createOrUpdate(naturezaLesao);
                                         }
                                         return null;
                                     }
                                 });
 
-                                Log.i(Moblean.PACOTE_MOBLEAN, "NaturezaLesaoService:onResponse: "+objs.size());
+                                Log.i(Moblean.PACOTE_MOBLEAN, "NaturezaLesaoService:onResponse: "+naturezasLesao.size());
                             } catch (Exception ex) {
                                 BaseAPI.handleOnFailure(activity, ex);
                             }

@@ -76,8 +76,7 @@ public class ParteCorpoAdapter extends RecyclerView.Adapter<ParteCorpoAdapter.Vi
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View itemLayoutView = LayoutInflater.from(activity).inflate(R.layout.item_descricao_detalhe, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(itemLayoutView);
-        return viewHolder;
+        return new ViewHolder(itemLayoutView);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {

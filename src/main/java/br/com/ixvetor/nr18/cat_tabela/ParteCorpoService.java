@@ -74,30 +74,30 @@ public class ParteCorpoService {
                         }
 
 
-                        final List<ParteCorpo> objs = response.body();
+                        final List<ParteCorpo> partesCorpo = response.body();
 
-                        if (objs != null && !objs.isEmpty()) {
+                        if (partesCorpo != null && !partesCorpo.isEmpty()) {
                             try {
                                 final Dao<ParteCorpo, Long> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ParteCorpo.class);
                                 dao.callBatchTasks(new Callable<Void>() {
                                     @Override
                                     public Void call() throws Exception {
-                                        for (ParteCorpo obj : objs) {
+                                        for (ParteCorpo parteCorpo : partesCorpo) {
                                             // SearchableParteCorpo-style searches match on this:
                                             // accents removed, descricao and detalhe joined by ".
                                             // ", e.g. "Mão" and "Dedo" give "Mao. Dedo".
-                                            obj.setDescricaoDetalheNormalizado(
-                                                    String.format("%s. %s", FuncoesString.removerAcentuacao(obj.getDescricao()), FuncoesString.removerAcentuacao(obj.getDetalhe())));
+                                            parteCorpo.setDescricaoDetalheNormalizado(
+                                                    String.format("%s. %s", FuncoesString.removerAcentuacao(parteCorpo.getDescricao()), FuncoesString.removerAcentuacao(parteCorpo.getDetalhe())));
 
                                             // Keyed on the server id, so a repeated row overwrites
                                             // the local one instead of duplicating it.
-                                            dao.createOrUpdate(obj);
+                                            dao.createOrUpdate(parteCorpo);
                                         }
                                         return null;
                                     }
                                 });
 
-                                Log.i(Moblean.PACOTE_MOBLEAN, "ParteCorpoService:onResponse: "+objs.size());
+                                Log.i(Moblean.PACOTE_MOBLEAN, "ParteCorpoService:onResponse: "+partesCorpo.size());
                             } catch (Exception ex) {
                                 BaseAPI.handleOnFailure(activity, ex);
                             }

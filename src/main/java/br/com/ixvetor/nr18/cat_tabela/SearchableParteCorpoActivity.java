@@ -38,27 +38,27 @@ public class SearchableParteCorpoActivity extends BaseActivityListagem {
             // The query runs against the ParteCorpo table but reuses the SituacaoGeradora column
             // constants, so these names must match in both tables.
             Dao<ParteCorpo,Long> parteCorpoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(),ParteCorpo.class);
-            QueryBuilder<ParteCorpo,Long> qb1 = parteCorpoDao.queryBuilder();
-            Where<ParteCorpo,Long> where1 = qb1.where();
-            where1.eq(SituacaoGeradora.COLUNA_ATIVO, true);
+            QueryBuilder<ParteCorpo,Long> builder = parteCorpoDao.queryBuilder();
+            Where<ParteCorpo,Long> where = builder.where();
+            where.eq(SituacaoGeradora.COLUNA_ATIVO, true);
             // The normalized column gets a normalized pattern, so a search typed without accents
             // can still match accented text.
-            where1.like("descricao",FuncoesString.argContains(query)).or().like("detalhe", FuncoesString.argContains(query)).or().like("descricaoDetalheNormalizado", FuncoesString.argNormalizedContains(query));
+            where.like("descricao",FuncoesString.argContains(query)).or().like("detalhe", FuncoesString.argContains(query)).or().like("descricaoDetalheNormalizado", FuncoesString.argNormalizedContains(query));
             // junta o filtro de ativo e o grupo de OR com AND
-            where1.and(2);
-            qb1.orderBy(SituacaoGeradora.COLUNA_DESCRICAO,true);
+            where.and(2);
+            builder.orderBy(SituacaoGeradora.COLUNA_DESCRICAO,true);
             // Capped at 100 rows, ordered by description, so a short query never fills the list
             // with the whole table.
-            List<ParteCorpo> autocompletes = qb1.limit(100L).query();
+            List<ParteCorpo> partesCorpo = builder.limit(100L).query();
             // Stores the query on the intent so onCreateOptionsMenu can put it back into the
             // SearchView when the menu is rebuilt.
             getIntent().putExtra(SearchManager.QUERY, query);
-            adapterPesquisa.setItens(autocompletes);
+            adapterPesquisa.setItens(partesCorpo);
             adapterPesquisa.notifyDataSetChanged();
 
             // The empty-list label shows only when the query matched nothing; a SQLException
             // leaves both the list and the label as they were.
-            if (autocompletes.isEmpty()) {
+            if (partesCorpo.isEmpty()) {
                 tvListaVazia.setVisibility(View.VISIBLE);
             } else {
                 tvListaVazia.setVisibility(View.GONE);
@@ -80,7 +80,7 @@ public class SearchableParteCorpoActivity extends BaseActivityListagem {
         adapterPesquisa = new ParteCorpoAdapter(this);
         rvPesquisa.setAdapter(adapterPesquisa);
         rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         setTitle("Partes do Corpo");
 
         if(getSupportActionBar()!=null) getSupportActionBar().setSubtitle(R.string.pesquisa);

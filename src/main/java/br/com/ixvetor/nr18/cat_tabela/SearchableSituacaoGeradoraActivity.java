@@ -36,11 +36,11 @@ public class SearchableSituacaoGeradoraActivity extends BaseActivityListagem {
     protected void listar(String query) {
         try {
             Dao<SituacaoGeradora,Long> situacaoGeradoraDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(),SituacaoGeradora.class);
-            QueryBuilder<SituacaoGeradora,Long> qb1 = situacaoGeradoraDao.queryBuilder();
+            QueryBuilder<SituacaoGeradora,Long> builder = situacaoGeradoraDao.queryBuilder();
             // Only active rows whose description contains the query, capped at 100 rows and with
             // no ordering.
-            qb1.where().eq(SituacaoGeradora.COLUNA_ATIVO, true).and().like(SituacaoGeradora.COLUNA_DESCRICAO,FuncoesString.argContains(query));
-            List<SituacaoGeradora> situacaoGeradoraList = qb1.limit(100L).query();
+            builder.where().eq(SituacaoGeradora.COLUNA_ATIVO, true).and().like(SituacaoGeradora.COLUNA_DESCRICAO,FuncoesString.argContains(query));
+            List<SituacaoGeradora> situacaoGeradoraList = builder.limit(100L).query();
             // Kept on the intent so the SearchView can show the query again when the menu is
             // rebuilt.
             getIntent().putExtra(SearchManager.QUERY, query);
@@ -70,7 +70,7 @@ public class SearchableSituacaoGeradoraActivity extends BaseActivityListagem {
         adapterPesquisa = new SituacaoGeradoraAdapter(this);
         rvPesquisa.setAdapter(adapterPesquisa);
         rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         setTitle("Situa\u00e7\u00f5es Geradoras");
 
         if(getSupportActionBar()!=null) getSupportActionBar().setSubtitle(R.string.pesquisa);

@@ -56,11 +56,11 @@ public class SituacaoGeradoraAdapter extends RecyclerView.Adapter<SituacaoGerado
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
-        SituacaoGeradora autocomplete = situacoesGeradoras.get(position);
+        SituacaoGeradora situacaoGeradora = situacoesGeradoras.get(position);
         // Written on every bind because recycled views keep the tag from their previous row.
         viewHolder.rlLista.setTag(position);
         viewHolder.rlLista.setOnClickListener(this);
-        viewHolder.tvDescricao.setText(autocomplete.getDescricao());
+        viewHolder.tvDescricao.setText(situacaoGeradora.getDescricao());
     }
 
     @Override

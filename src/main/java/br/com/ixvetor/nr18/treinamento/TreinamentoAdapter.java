@@ -15,6 +15,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.MascaraHoraMinuto;
 
 import java.util.ArrayList;
@@ -128,7 +129,7 @@ public class TreinamentoAdapter extends RecyclerView.Adapter<TreinamentoAdapter.
             intent.setAction(activity.getIntent().getAction());
             // The calling activity receives request code 205 with RESULT_OK after a save or
             // delete.
-            activity.startActivityForResult(intent, 205);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_TREINAMENTO);
         }
     }
 

@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.MascaraHoraMinuto;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
 import br.com.ixvetor.utils.UuidGenerator;
@@ -176,7 +177,7 @@ public class TreinamentoCadastroActivity extends BaseActivityCadastro implements
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         switch (requestCode) {
-            case 314:
+            case Preferencias.REQUEST_CODE_PESQUISA_TREINAMENTO_CODIGO:
                 if (resultCode == RESULT_CANCELED) {
                     return;
                 }
@@ -212,7 +213,7 @@ public class TreinamentoCadastroActivity extends BaseActivityCadastro implements
             intent.setAction(getActivity().getIntent().getAction());
             // Result 314 is handled in onActivityResult; a cancelled search leaves the form
             // unchanged.
-            startActivityForResult(intent, 314);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TREINAMENTO_CODIGO);
         }
     }
 

@@ -22,10 +22,10 @@ public class TreinamentoCodigoDao extends BaseDaoImpl<TreinamentoCodigo, Long> {
 			QueryBuilder<TreinamentoCodigo, Long> queryBuilder = queryBuilder();
 
 			queryBuilder.selectRaw("count(codigo)");
-			String[] exe = queryBuilder.queryRawFirst();
+			String[] resultado = queryBuilder.queryRawFirst();
 
-			if (exe != null && exe[0] != null) {
-				return Integer.parseInt(exe[0]);
+			if (resultado != null && resultado[0] != null) {
+				return Integer.parseInt(resultado[0]);
 			}
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
@@ -47,9 +47,9 @@ public class TreinamentoCodigoDao extends BaseDaoImpl<TreinamentoCodigo, Long> {
 
 			queryBuilder.selectRaw("count(codigo)");
 
-			String[] exe = queryBuilder.queryRawFirst();
-			if (exe != null && exe[0] != null) {
-				return Integer.parseInt(exe[0]);
+			String[] resultado = queryBuilder.queryRawFirst();
+			if (resultado != null && resultado[0] != null) {
+				return Integer.parseInt(resultado[0]);
 			}
 		} catch (SQLException e) {
 			Crashlytics.logException(e);
@@ -66,9 +66,9 @@ public class TreinamentoCodigoDao extends BaseDaoImpl<TreinamentoCodigo, Long> {
 		try {
 			QueryBuilder<TreinamentoCodigo, Long> queryBuilder = queryBuilder();
 			queryBuilder.selectRaw("MAX(versao)");
-			String[] exe = queryBuilder.queryRawFirst();
-			if (exe != null && exe[0] != null) {
-				versao = Long.parseLong(exe[0]);
+			String[] resultado = queryBuilder.queryRawFirst();
+			if (resultado != null && resultado[0] != null) {
+				versao = Long.parseLong(resultado[0]);
 			}
 		} catch (SQLException e) {
 			Crashlytics.logException(e);

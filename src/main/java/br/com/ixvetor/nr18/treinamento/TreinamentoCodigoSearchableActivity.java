@@ -85,7 +85,7 @@ public class TreinamentoCodigoSearchableActivity extends BaseActivityListagem im
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean b = super.onCreateOptionsMenu(menu);
+		boolean retorno = super.onCreateOptionsMenu(menu);
 
 		MenuItem menuItem = menu.findItem(R.id.menu_buscar);
 		// Expanded at once so the screen opens in search mode.
@@ -96,7 +96,7 @@ public class TreinamentoCodigoSearchableActivity extends BaseActivityListagem im
 			searchView.setQuery(getIntent().getStringExtra("query"), false);
 		}
 
-		return b;
+		return retorno;
 	}
 
 	@Override

@@ -11,6 +11,7 @@ import br.com.ixvetor.onsafety.base.bean.PageableResponse;
 import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -114,7 +115,7 @@ public class TreinamentoCodigoService {
 			@Override
 			public void onFailure(Call<PageableResponse<TreinamentoCodigo>> call, Throwable t) {
 				// Id 15 is the one mostrarNotificacao uses, so this clears the progress notice.
-				Funcoes.cancelarNotificacao(activity, 15);
+				Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_TREINAMENTO_CODIGO);
 				BaseAPI.handleOnFailure(activity, t);
 			}
 
@@ -132,7 +133,7 @@ public class TreinamentoCodigoService {
 
 					// An empty page means nothing new, so only the progress notice is cleared.
 					if (registros == null || registros.isEmpty()) {
-						Funcoes.cancelarNotificacao(activity, 15);
+						Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_TREINAMENTO_CODIGO);
 						return;
 					}
 
@@ -156,7 +157,7 @@ public class TreinamentoCodigoService {
 					TREINAMENTO_CODIGOS = null;
 
 					Log.i(Moblean.PACOTE_MOBLEAN, "TreinamentoCodigoService:onResponse: " + registros.size());
-					Funcoes.cancelarNotificacao(activity, 15);
+					Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_TREINAMENTO_CODIGO);
 
 				} catch (SQLException e) {
 					BaseAPI.handleOnFailure(activity, e);
@@ -172,6 +173,6 @@ public class TreinamentoCodigoService {
 	}
 
 	private void mostrarNotificacao(String conteudo, boolean isErro) {
-		Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Códigos de Treinamento", conteudo, isErro, 15);
+		Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Códigos de Treinamento", conteudo, isErro, TipoNotificacao.ATUALIZACAO_TREINAMENTO_CODIGO);
 	}
 }

@@ -158,9 +158,9 @@ public class TreinamentoRealizado extends Treinamento {
 	public List<TreinamentoRealizadoFoto> getFotosAtivas(){
 		List<TreinamentoRealizadoFoto> retorno = new ArrayList<>();
 		if(fotos != null){
-			for (TreinamentoRealizadoFoto data : fotos){
-				if(null == data.getExcluidoEm()){
-					retorno.add(data);
+			for (TreinamentoRealizadoFoto foto : fotos){
+				if(null == foto.getExcluidoEm()){
+					retorno.add(foto);
 				}
 			}
 		}
@@ -170,9 +170,9 @@ public class TreinamentoRealizado extends Treinamento {
 	public List<TreinamentoRealizadoInstrutor> getInstrutoresAtivos(){
 		List<TreinamentoRealizadoInstrutor> retorno = new ArrayList<>();
 		if(instrutores != null){
-			for (TreinamentoRealizadoInstrutor data : instrutores){
-				if(null == data.getExcluidoEm()){
-					retorno.add(data);
+			for (TreinamentoRealizadoInstrutor instrutor : instrutores){
+				if(null == instrutor.getExcluidoEm()){
+					retorno.add(instrutor);
 				}
 			}
 		}
@@ -182,9 +182,9 @@ public class TreinamentoRealizado extends Treinamento {
 	public List<TreinamentoRealizadoTrabalhador> getTrabalhadoresAtivos(){
 		List<TreinamentoRealizadoTrabalhador> retorno = new ArrayList<>();
 		if(trabalhadores != null){
-			for (TreinamentoRealizadoTrabalhador data : trabalhadores){
-				if(null == data.getExcluidoEm()){
-					retorno.add(data);
+			for (TreinamentoRealizadoTrabalhador trabalhador : trabalhadores){
+				if(null == trabalhador.getExcluidoEm()){
+					retorno.add(trabalhador);
 				}
 			}
 		}

@@ -28,6 +28,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.digitalpersona.uareu.UareUException;
@@ -191,7 +192,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
     private boolean validarCodigo() {
         boolean valido = this.principalFragment != null && this.principalFragment.validarCodigo();
         if (!valido) {
-            this.getVpTreinamentoRealizado().setCurrentItem(0);
+            this.getVpTreinamentoRealizado().setCurrentItem(SectionsPagerAdapter.ABA_GERAL);
         }
         return valido;
     }
@@ -200,7 +201,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
         // A null date list gets the same zero-duration message as a date with no duration.
         if (this.getTreinamentoRealizado().getDatas() == null) {
             Funcoes.mostrarMensagem(this.getActivity(), this.getString(R.string.erro_duracao_zerada));
-            this.getVpTreinamentoRealizado().setCurrentItem(0);
+            this.getVpTreinamentoRealizado().setCurrentItem(SectionsPagerAdapter.ABA_GERAL);
             return false;
         }
         // Every active date needs a non-null, non-zero duration. A new record starts with one date
@@ -208,7 +209,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
         for (TreinamentoRealizadoData trd : this.getTreinamentoRealizado().getDatasAtivas()) {
             if (trd.getDuracao() == null || trd.getDuracao() == 0) {
                 Funcoes.mostrarMensagem(this.getActivity(), this.getString(R.string.erro_duracao_zerada));
-                this.getVpTreinamentoRealizado().setCurrentItem(0);
+                this.getVpTreinamentoRealizado().setCurrentItem(SectionsPagerAdapter.ABA_GERAL);
                 return false;
             }
         }
@@ -218,7 +219,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
     private boolean validarDescricao() {
         boolean valido = this.principalFragment != null && this.principalFragment.validarDescricao();
         if (!valido) {
-            this.getVpTreinamentoRealizado().setCurrentItem(0);
+            this.getVpTreinamentoRealizado().setCurrentItem(SectionsPagerAdapter.ABA_GERAL);
         }
         return valido;
     }
@@ -226,7 +227,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
     private boolean validarInstrutor() {
         boolean valido = this.instrutorFragment != null && this.instrutorFragment.validar();
         if (!valido) {
-            this.getVpTreinamentoRealizado().setCurrentItem(2);
+            this.getVpTreinamentoRealizado().setCurrentItem(SectionsPagerAdapter.ABA_INSTRUTOR);
         }
         return valido;
     }
@@ -234,7 +235,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
     private boolean validarTrabalhador() {
         boolean valido = this.trabalhadorFragment != null && this.trabalhadorFragment.validar();
         if (!valido) {
-            this.getVpTreinamentoRealizado().setCurrentItem(1);
+            this.getVpTreinamentoRealizado().setCurrentItem(SectionsPagerAdapter.ABA_TRABALHADOR);
         }
         return valido;
     }
@@ -243,7 +244,7 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
 
-            case 100:
+            case Preferencias.REQUEST_CODE_CAMERA:
                 if (resultCode == RESULT_OK) {
                     if (trabalhadorFragment != null) {
                         String caminhoImagem = getIntent().getStringExtra("caminhoImagem");
@@ -262,11 +263,11 @@ public class TreinamentoRealizadoCadastroActivity extends BaseActivityCadastro i
     public void onClick(View view) {
         // Clicks go to the fragment of the visible tab. On the General and Photos tabs they are
         // ignored.
-        if (this.getVpTreinamentoRealizado().getCurrentItem() == 1 && trabalhadorFragment != null) {
+        if (this.getVpTreinamentoRealizado().getCurrentItem() == SectionsPagerAdapter.ABA_TRABALHADOR && trabalhadorFragment != null) {
             this.trabalhadorFragment.onClick(view);
             return;
         }
-        if (this.getVpTreinamentoRealizado().getCurrentItem() == 2 && instrutorFragment != null) {
+        if (this.getVpTreinamentoRealizado().getCurrentItem() == SectionsPagerAdapter.ABA_INSTRUTOR && instrutorFragment != null) {
             this.instrutorFragment.onClick(view);
         }
     }

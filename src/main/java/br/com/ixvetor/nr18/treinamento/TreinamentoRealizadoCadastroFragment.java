@@ -27,6 +27,7 @@ import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.SomaDiasTextWatcher;
 
 import com.google.android.material.checkbox.MaterialCheckBox;
@@ -218,7 +219,7 @@ public class TreinamentoRealizadoCadastroFragment extends Fragment implements Vi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request codes 308, 314 and 315 must match the ones used in onClick. The selected id
         // arrives as the idPesquisa extra, which defaults to 0.
-        if (requestCode == 308) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_CIDADE) {
             // Only RESULT_OK is handled here, while 314 and 315 go on for any result other than
             // RESULT_CANCELED.
             if(resultCode == Activity.RESULT_OK){
@@ -239,7 +240,7 @@ public class TreinamentoRealizadoCadastroFragment extends Fragment implements Vi
                     Crashlytics.logException(e);
                 }
             }
-        } else if (requestCode == 314) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TREINAMENTO_CODIGO) {
 
             if (resultCode == Activity.RESULT_CANCELED) {
                 return;
@@ -269,7 +270,7 @@ public class TreinamentoRealizadoCadastroFragment extends Fragment implements Vi
                 treinamentoRealizadoDataAdapter.atualizarCargaHoraria(treinamentoCodigo.getCargaHoraria());
             }
 
-        } else if (requestCode == 315) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TREINAMENTO) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
@@ -300,7 +301,7 @@ public class TreinamentoRealizadoCadastroFragment extends Fragment implements Vi
                 if (isTypeDds()) {
                     it.setAction("action_dds");
                 }
-                startActivityForResult(it, 315);
+                startActivityForResult(it, Preferencias.REQUEST_CODE_PESQUISA_TREINAMENTO);
                 break;
             case R.id.txtProgramado:
                 sbStatus.setProgress(0);
@@ -312,14 +313,14 @@ public class TreinamentoRealizadoCadastroFragment extends Fragment implements Vi
                 sbStatus.setProgress(2);
                 break;
             case R.id.txtCidade:
-                startActivityForResult(new Intent(getContext(), SearchableCidadeActivity.class), 308);
+                startActivityForResult(new Intent(getContext(), SearchableCidadeActivity.class), Preferencias.REQUEST_CODE_PESQUISA_CIDADE);
                 break;
             case R.id.txtCodigo:
                 Intent itCodigo = new Intent(getContext(), TreinamentoCodigoSearchableActivity.class);
                 if (isTypeDds()) {
                     itCodigo.setAction("action_dds");
                 }
-                startActivityForResult(itCodigo, 314);
+                startActivityForResult(itCodigo, Preferencias.REQUEST_CODE_PESQUISA_TREINAMENTO_CODIGO);
                 break;
         }
     }

@@ -87,8 +87,8 @@ public class TreinamentoRealizadoExportacaoWorker extends Worker {
 
                     // Walks an array snapshot of the photo collection, so changes to that
                     // collection during the uploads do not affect this loop.
-                    for (TreinamentoRealizadoFoto trabalhador : treinamento.getFotos().toArray(new TreinamentoRealizadoFoto[]{})) {
-                        Result resposta = enviarFotoTreinamento(trabalhador);
+                    for (TreinamentoRealizadoFoto foto : treinamento.getFotos().toArray(new TreinamentoRealizadoFoto[]{})) {
+                        Result resposta = enviarFotoTreinamento(foto);
                         if (!resposta.equals(Result.success())) {
                             erros += String.format("%s. Falha ao enviar foto do treinamento", resposta.getOutputData().getString(DATA_MSG));
                         }
@@ -148,21 +148,21 @@ public class TreinamentoRealizadoExportacaoWorker extends Worker {
                 return Result.success();
             }
 
-            byte[] daoArquivo = Funcoes.carregarArquivo(trabalhador.getCaminhoFoto());
+            byte[] bytes = Funcoes.carregarArquivo(trabalhador.getCaminhoFoto());
 
-            if (daoArquivo != null) {
+            if (bytes != null) {
                 Dao<TreinamentoRealizadoTrabalhador, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), TreinamentoRealizadoTrabalhador.class);
-                TreinamentoRealizadoAPI veiculoAPI = BaseAPI.getClient().create(TreinamentoRealizadoAPI.class);
+                TreinamentoRealizadoAPI treinamentoRealizadoAPI = BaseAPI.getClient().create(TreinamentoRealizadoAPI.class);
 
                 MultipartBody.Part part =
                         MultipartBody.Part.createFormData(
                                 "arquivo",
                                 FuncoesImagem.tratarCaminho(trabalhador.getCaminhoFoto()),
-                                RequestBody.create(MediaType.parse("image/*"), daoArquivo));
+                                RequestBody.create(MediaType.parse("image/*"), bytes));
 
                 // The upload is keyed by the worker's id (getTrabalhador().getId()), not by this
                 // row's id.
-                Response<ArquivoDTO> resposta = veiculoAPI.uploadAssinatura(trabalhador.getTrabalhador().getId(), part).execute();
+                Response<ArquivoDTO> resposta = treinamentoRealizadoAPI.uploadAssinatura(trabalhador.getTrabalhador().getId(), part).execute();
                 if (resposta.isSuccessful() && resposta.body() != null) {
                     ArquivoDTO arquivoDTO = resposta.body();
                     Log.i(Moblean.PACOTE_MOBLEAN, "enviarFoto: " + arquivoDTO.getCaminho());
@@ -196,19 +196,19 @@ public class TreinamentoRealizadoExportacaoWorker extends Worker {
                 return Result.success();
             }
 
-            byte[] daoArquivo = Funcoes.carregarArquivo(foto.getCaminhoFoto());
+            byte[] bytes = Funcoes.carregarArquivo(foto.getCaminhoFoto());
 
-            if (daoArquivo != null) {
+            if (bytes != null) {
                 Dao<TreinamentoRealizadoFoto, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), TreinamentoRealizadoFoto.class);
-                TreinamentoRealizadoAPI veiculoAPI = BaseAPI.getClient().create(TreinamentoRealizadoAPI.class);
+                TreinamentoRealizadoAPI treinamentoRealizadoAPI = BaseAPI.getClient().create(TreinamentoRealizadoAPI.class);
 
                 MultipartBody.Part part =
                         MultipartBody.Part.createFormData(
                                 "arquivo",
                                 FuncoesImagem.tratarCaminho(foto.getCaminhoFoto()),
-                                RequestBody.create(MediaType.parse("image/*"), daoArquivo));
+                                RequestBody.create(MediaType.parse("image/*"), bytes));
 
-                Response<ArquivoDTO> resposta = veiculoAPI.uploadFotoTreinamento(foto.getTreinamentoRealizado().getId(), part).execute();
+                Response<ArquivoDTO> resposta = treinamentoRealizadoAPI.uploadFotoTreinamento(foto.getTreinamentoRealizado().getId(), part).execute();
                 if (resposta.isSuccessful() && resposta.body() != null) {
                     ArquivoDTO arquivoDTO = resposta.body();
                     Log.i(Moblean.PACOTE_MOBLEAN, "enviarFoto: " + arquivoDTO.getCaminho());
@@ -235,17 +235,17 @@ public class TreinamentoRealizadoExportacaoWorker extends Worker {
         }
     }
 
-    private Result enviarTreinamento(TreinamentoRealizado daoTreinamento) {
+    private Result enviarTreinamento(TreinamentoRealizado treinamento) {
         try {
             TreinamentoRealizadoAPI treinamentoRealizadoAPI = BaseAPI.getClient().create(TreinamentoRealizadoAPI.class);
 
             // The request time in milliseconds is printed to standard output.
-            long c = System.currentTimeMillis();
+            long inicio = System.currentTimeMillis();
             // The second argument selects the reply fields, including nested workers with dates
             // and signatures, instructors, photos and dates. doWork copies these children back
             // onto the local record.
-            Response<TreinamentoRealizado> resposta = treinamentoRealizadoAPI.salvar(daoTreinamento.getId(), "*,cliente{id},treinamentoCodigo{codigo},modelo{id},cidade{id},trabalhadores{*,trabalhador{id},trabalhadorDatas{*,assinatura{*,biometria{id}}}},instrutores{*,instrutor{id},assinatura{*,biometria{id}}},fotos{*},datas{*}", daoTreinamento).execute();
-            System.out.println(System.currentTimeMillis() - c);
+            Response<TreinamentoRealizado> resposta = treinamentoRealizadoAPI.salvar(treinamento.getId(), "*,cliente{id},treinamentoCodigo{codigo},modelo{id},cidade{id},trabalhadores{*,trabalhador{id},trabalhadorDatas{*,assinatura{*,biometria{id}}}},instrutores{*,instrutor{id},assinatura{*,biometria{id}}},fotos{*},datas{*}", treinamento).execute();
+            System.out.println(System.currentTimeMillis() - inicio);
 
             // Only 200 with a body counts as success. Any other code, 2xx included, returns
             // failure, and 202 gets its own message.

@@ -88,8 +88,7 @@ public class TreinamentoRealizadoFotoAdapter extends RecyclerView.Adapter<Treina
                 from(fragment.getContext()).
                 inflate(R.layout.treinamento_realizado_foto_item, viewGroup, false);
 
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     public void salvar(TreinamentoRealizadoFoto foto) {
@@ -145,11 +144,11 @@ public class TreinamentoRealizadoFotoAdapter extends RecyclerView.Adapter<Treina
                 return;
             }
             final String caminho = itens.get(posicao).getCaminhoFoto();
-            String foto = Funcoes.getNomeArquivo(caminho);
+            String nomeArquivoFoto = Funcoes.getNomeArquivo(caminho);
 
             new android.app.AlertDialog.Builder(activity)
                     .setTitle(R.string.excluir_ou_visualizar_imagem)
-                    .setMessage(String.format("Deseja remover %s?", foto))
+                    .setMessage(String.format("Deseja remover %s?", nomeArquivoFoto))
                     .setPositiveButton(R.string.excluir, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
@@ -184,7 +183,7 @@ public class TreinamentoRealizadoFotoAdapter extends RecyclerView.Adapter<Treina
             if (!permicoes.isEmpty()) {
                 // Request code 102. This tap ends after the request, so the dialog appears only on
                 // a later tap once everything is granted.
-                ActivityCompat.requestPermissions(activity, permicoes.toArray(new String[]{}), 102);
+                ActivityCompat.requestPermissions(activity, permicoes.toArray(new String[]{}), Funcoes.PERMISSOES_FOTO);
                 return false;
             }
 

@@ -19,6 +19,7 @@ import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 import br.com.ixvetor.utils.listeners.NovaFotoCameraClickListener;
 import br.com.ixvetor.utils.listeners.NovaFotoGaleriaClickListener;
@@ -28,7 +29,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.UUID;
 
 /**
  * Shows the active photos of the training held by the host activity in a two-column grid. New
@@ -72,7 +72,7 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode) {
             // Foto tirada pela câmera
-            case 100:
+            case Preferencias.REQUEST_CODE_CAMERA:
 
                 // The path is read before the result is checked so that a cancelled capture can
                 // still delete its file.
@@ -118,7 +118,7 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
                 }
                 break;
             // Imagens escolhidas na galeria
-            case 103:
+            case Preferencias.REQUEST_CODE_GALERIA_IMAGEM:
                 if (resultCode == Activity.RESULT_OK) {
 
                     try {
@@ -132,8 +132,8 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
 
                         List<TreinamentoRealizadoFoto> imagensInseridas = new ArrayList<TreinamentoRealizadoFoto>();
 
-                        for (String url2 : arquivosCopiados) {
-                            TreinamentoRealizadoFoto foto = preencherImagem(new TreinamentoRealizadoFoto(), url2);
+                        for (String arquivoCopiado : arquivosCopiados) {
+                            TreinamentoRealizadoFoto foto = preencherImagem(new TreinamentoRealizadoFoto(), arquivoCopiado);
                             adapter.salvar(foto);
                             imagensInseridas.add(foto);
                         }
@@ -175,7 +175,7 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
         adapter = new TreinamentoRealizadoFotoAdapter(this);
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new GridLayoutManager(getContext(), 2));
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         tvListaVazia = (TextView) view.findViewById(R.id.tvListaVazia);
         // Both buttons live in the host activity's layout, not in this fragment's view, so the
@@ -206,8 +206,7 @@ public class TreinamentoRealizadoFotoFragment extends Fragment implements View.O
         //Compactar a imagem
         FuncoesImagem.compactarImagem(url);
 
-        UUID uuid = UuidGenerator.getInstance().generate();
-        foto.setId(uuid);
+        foto.setId(UuidGenerator.getInstance().generate());
 
         foto.setTreinamentoRealizado(this.getTreinamentoRealizado());
         foto.setCaminhoFoto(url);

@@ -189,19 +189,19 @@ public class TreinamentoRealizadoInstrutor implements Serializable
         this.id = id;
     }
 
-    public void setIdAssinatura(UUID po)
+    public void setIdAssinatura(UUID idAssinatura)
     {
-        idAssinatura = po;
+        this.idAssinatura = idAssinatura;
     }
 
-    public void setIdInstrutor(UUID po)
+    public void setIdInstrutor(UUID idInstrutor)
     {
-        idInstrutor = po;
+        this.idInstrutor = idInstrutor;
     }
 
-    public void setInstrutor(Trabalhador po)
+    public void setInstrutor(Trabalhador instrutor)
     {
-        instrutor = po;
+        this.instrutor = instrutor;
     }
 
     public void setNotificado(boolean notificado)
@@ -209,24 +209,24 @@ public class TreinamentoRealizadoInstrutor implements Serializable
         this.notificado = notificado;
     }
 
-    public void setTamanhoArquivo(Long po)
+    public void setTamanhoArquivo(Long tamanhoArquivo)
     {
-        tamanhoArquivo = po;
+        this.tamanhoArquivo = tamanhoArquivo;
     }
 
-    public void setTimestampAssinatura(Long po)
+    public void setTimestampAssinatura(Long timestampAssinatura)
     {
-        timestampAssinatura = po;
+        this.timestampAssinatura = timestampAssinatura;
     }
 
-    public void setTreinamentoRealizado(TreinamentoRealizado recomendacao)
+    public void setTreinamentoRealizado(TreinamentoRealizado treinamentoRealizado)
     {
-        treinamentoRealizado = recomendacao;
+        this.treinamentoRealizado = treinamentoRealizado;
     }
 
-    public void setVersao(Long po)
+    public void setVersao(Long versao)
     {
-        versao = po;
+        this.versao = versao;
     }
 
 }

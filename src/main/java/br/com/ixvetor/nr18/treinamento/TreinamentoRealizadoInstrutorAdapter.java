@@ -30,6 +30,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -55,8 +56,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
         View v = LayoutInflater.from(fragment.getContext())
                 .inflate(R.layout.treinamento_realizado_instrutor_item, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
     }
 
 
@@ -127,7 +127,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
 
                 // Request code 201 lets the fragment's result handler tell the edited instructor
                 // apart from the signature results, 401 and 402.
-                fragment.startActivityForResult(it, 201);
+                fragment.startActivityForResult(it, Preferencias.REQUEST_CODE_CADASTRO_TRABALHADOR);
 
             }else if(v.getId() == R.id.inAssinado){
                 if(isTypeDds()){
@@ -211,7 +211,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
         intent.putExtra("id_treinamento_realizado_instrutor", Funcoes.getStringUUID(instrutor.getId()));
         intent.putExtra("signature_source", source_id);
         // Request code 401 marks a drawn signature; biometry uses 402.
-        fragment.startActivityForResult(intent, 401);
+        fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
     }
 
     private void abrirBiometriaActivity(TreinamentoRealizadoInstrutor instrutor) {
@@ -226,7 +226,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
 
         intent.putExtra("id_treinamento_realizado_instrutor", Funcoes.getStringUUID(instrutor.getId()));
         intent.putExtra("manter_leitor_biometrico_ligado", true);
-        fragment.startActivityForResult(intent, 402);
+        fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA);
     }
 
     /**
@@ -278,7 +278,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
         vh.imgClear.setTag(position);
         vh.inAssinado.setTag(position);
 
-        TreinamentoRealizadoInstrutor item = (TreinamentoRealizadoInstrutor)itens.get(position);
+        TreinamentoRealizadoInstrutor item = itens.get(position);
 
         // Without a name the row shows a placeholder and a grey signature icon, and the rest of
         // the binding is skipped.

@@ -24,6 +24,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -63,7 +64,7 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
         adapter.setTypeDds(isTypeDds());
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         tvListaVazia = view.findViewById(R.id.tvListaVazia);
 
@@ -101,11 +102,11 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 201 reloads the list, 305 returns a worker picked in the search screen, and 401/402
         // return a captured signature for an existing row.
-        if (requestCode == 201) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_TRABALHADOR) {
             if (resultCode == Activity.RESULT_OK) {
                 carregarCampos();
             }
-        } else if (requestCode == 305) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR) {
             if (resultCode == Activity.RESULT_OK) {
                 try {
                     String strTrabalhador = data.getStringExtra("idPesquisa");
@@ -131,7 +132,7 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
                     Crashlytics.logException(e);
                 }
             }
-        } else if (requestCode == 401) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA) {
             if (resultCode == Activity.RESULT_OK) {
                 UUID idAssinatura = Funcoes.getValorUUID(data.getStringExtra("id_assinatura"));
                 UUID idTreinamentoRealizadoInstrutor = Funcoes.getValorUUID(data.getStringExtra("id_treinamento_realizado_instrutor"));
@@ -153,7 +154,7 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
                     }
                 }
             }
-        } else if (requestCode == 402) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA) {
             if (resultCode == Activity.RESULT_OK) {
                 // UUID.fromString throws on a null or malformed extra, so this branch needs the
                 // instructor id present. A missing signature id shows an error message instead.
@@ -204,7 +205,7 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
                 }
             }
             intent.putExtra("parametro_ids_registros_selecionados", ids);
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
         } else if (view.getId() == R.id.fabNovoBiometria) {
             // When the biometric button is not activated, the reader is not opened and the error
             // text from BiometriaActivity is shown instead.
@@ -213,7 +214,7 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
                         && !Moblean.getUsuarioLogado().verificarPermissaoComAlerta(getActivity(), isTypeDds() ? Permissao.DDS_UPDATE : Permissao.TREINAMENTO_ALTERAR)) {
                     return;
                 }
-                abrirBiometriaActivity(328);
+                abrirBiometriaActivity(Preferencias.REQUEST_CODE_PESQUISA_INSTRUTOR);
             }else {
                 Funcoes.mostrarMensagem(getActivity(), BiometriaActivity.getError());
             }
@@ -269,8 +270,8 @@ public class TreinamentoRealizadoInstrutorFragment extends Fragment implements V
 
     private void salvar(TreinamentoRealizadoInstrutor treinamentoRealizadoInstrutor) {
         try {
-            Dao<TreinamentoRealizadoInstrutor, UUID> trabalhadorDao = (Dao<TreinamentoRealizadoInstrutor, UUID>) DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), TreinamentoRealizadoInstrutor.class);
-            trabalhadorDao.update(treinamentoRealizadoInstrutor);
+            Dao<TreinamentoRealizadoInstrutor, UUID> instrutorDao = (Dao<TreinamentoRealizadoInstrutor, UUID>) DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), TreinamentoRealizadoInstrutor.class);
+            instrutorDao.update(treinamentoRealizadoInstrutor);
 
             new TreinamentoRealizadoService().atualizarVersaoTreinamento(treinamentoRealizadoInstrutor.getTreinamentoRealizado().getId());
         } catch (SQLException ex) {

@@ -49,6 +49,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.Dao;
@@ -229,7 +230,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
                 Log.i(Moblean.PACOTE_MOBLEAN, "TreinamentoRealizadoListagemFragment:atualizar:onResponse: " + (pageableResponse != null ? pageableResponse.getTotalElements() : 0));
 
-                Funcoes.cancelarNotificacao(getActivity(), 19);
+                Funcoes.cancelarNotificacao(getActivity(), TipoNotificacao.ATUALIZACAO_TREINAMENTO_REALIZADO);
 
             }
 
@@ -297,7 +298,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
     private void mostrarNotificacao(String texto, boolean erro) {
 
-        Funcoes.mostrarNotificacao(getActivity(), R.string.notificacoes_atualizacao_id, "Carregando Treinamentos", texto, erro, 19);
+        Funcoes.mostrarNotificacao(getActivity(), R.string.notificacoes_atualizacao_id, "Carregando Treinamentos", texto, erro, TipoNotificacao.ATUALIZACAO_TREINAMENTO_REALIZADO);
 
     }
 
@@ -371,7 +372,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
 
-        if (requestCode == 206 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_TREINAMENTO_REALIZADO && resultCode == Activity.RESULT_OK) {
 
             exportarAutomaticamente();
         }
@@ -411,7 +412,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
             if(isTypeDds())
                intent.setAction("action_dds");
 
-            startActivityForResult(intent, 206);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_TREINAMENTO_REALIZADO);
 
         } else if (v.getId() == R.id.tvListaVazia) {
 
@@ -486,7 +487,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
         recyclerView.setLayoutManager(layoutManager);
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         recyclerView.addOnScrollListener(recyclerViewOnScrollListener);
 
@@ -535,7 +536,7 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
 
         intent.putExtra("id", Funcoes.getStringUUID(treinamentoSelecionado.getId()));
 
-        startActivityForResult(intent, 206);
+        startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_TREINAMENTO_REALIZADO);
 
     }
 
@@ -723,9 +724,9 @@ public class TreinamentoRealizadoListagemFragment extends BaseFragment implement
     }
 
     @Override
-    public void onProgress(int id, String body) {
+    public void onProgress(int progress, String body) {
 
-        ApiResultDispatcher.handleProgress(this, id, body);
+        ApiResultDispatcher.handleProgress(this, progress, body);
     }
 
     @Override

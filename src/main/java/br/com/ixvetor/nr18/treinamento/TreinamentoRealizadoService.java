@@ -19,6 +19,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -53,7 +54,7 @@ public class TreinamentoRealizadoService implements Observer<List<WorkInfo>> {
 
     private static final String WORK_NAME = "exportacao-controle-treinamento";
 
-    private int tipoNotificacao = 101;
+    private int tipoNotificacao = TipoNotificacao.EXPORTACAO_TREINAMENTO;
 
     private LiveData<List<WorkInfo>> liveDataExportacao;
 
@@ -208,12 +209,12 @@ public class TreinamentoRealizadoService implements Observer<List<WorkInfo>> {
      * The id is matched against the training's own id. A null or unknown id changes nothing. A
      * match gets a new version and is flagged for export.
      */
-    public void atualizarVersaoTreinamento(UUID projetoId) throws SQLException {
-        if (projetoId != null && dao.idExists(projetoId)) {
+    public void atualizarVersaoTreinamento(UUID idTreinamentoRealizado) throws SQLException {
+        if (idTreinamentoRealizado != null && dao.idExists(idTreinamentoRealizado)) {
             UpdateBuilder<TreinamentoRealizado, UUID> updateBuilder = dao.updateBuilder();
             updateBuilder.updateColumnValue("versao", System.currentTimeMillis())
                     .updateColumnValue("exportado", false)
-                    .where().eq("id", projetoId);
+                    .where().eq("id", idTreinamentoRealizado);
             updateBuilder.update();
         }
     }
@@ -272,7 +273,7 @@ public class TreinamentoRealizadoService implements Observer<List<WorkInfo>> {
             throw new RuntimeException("Interface nula. Não é possível executar");
 
         // The same notification id is used for progress, failure and cancellation.
-        tipoNotificacao = 101;
+        tipoNotificacao = TipoNotificacao.EXPORTACAO_TREINAMENTO;
 
         try {
 

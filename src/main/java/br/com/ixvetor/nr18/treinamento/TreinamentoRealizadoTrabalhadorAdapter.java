@@ -31,6 +31,7 @@ import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.listeners.NovaFotoCameraClickListener;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -240,14 +241,14 @@ public class TreinamentoRealizadoTrabalhadorAdapter extends RecyclerView.Adapter
         Intent intent = new Intent(fragment.getContext(), AssinaturaActivity.class);
         putExtrasAssinatura(intent, trtd);
         // Request code 401 marks a drawn signature; biometry uses 402.
-        fragment.startActivityForResult(intent, 401);
+        fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
     }
 
     private void abrirBiometriaActivity(TreinamentoRealizadoTrabalhadorData trtd) {
         Intent intent = new Intent(fragment.getContext(), BiometriaActivity.class);
         putExtrasAssinatura(intent, trtd);
         intent.putExtra("manter_leitor_biometrico_ligado", true);
-        fragment.startActivityForResult(intent, 402);
+        fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA);
     }
 
     /**
@@ -277,7 +278,7 @@ public class TreinamentoRealizadoTrabalhadorAdapter extends RecyclerView.Adapter
         integrator.setPrompt(fragment.getString(R.string.ler_codigo_matricula));
         integrator.setBeepEnabled(false);
         integrator.setOrientationLocked(true);
-        integrator.setRequestCode(404);
+        integrator.setRequestCode(Preferencias.REQUEST_CODE_ASSINATURA_CODIGO);
         integrator.initiateScan();
     }
 

@@ -32,6 +32,7 @@ import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -83,7 +84,7 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
         adapter.setTypeDds(isTypeDds());
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         tvListaVazia = view.findViewById(R.id.tvListaVazia);
 
@@ -172,7 +173,7 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
                     }
                 }
                 trabalhadorPesquisaIntent.putExtra("parametro_ids_registros_selecionados", ids);
-                startActivityForResult(trabalhadorPesquisaIntent, 305);
+                startActivityForResult(trabalhadorPesquisaIntent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
             }
 
         } else if (view.getId() == R.id.fabNovoBiometria) {
@@ -187,7 +188,7 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
             // Either the create or the update permission is enough to add workers this way.
             if (Moblean.getUsuarioLogado().verificarPermissaoComAlerta(getActivity(), isTypeDds() ? Permissao.DDS_CREATE : Permissao.TREINAMENTO_CADASTRAR) ||
                     Moblean.getUsuarioLogado().verificarPermissaoComAlerta(getActivity(), isTypeDds() ? Permissao.DDS_UPDATE : Permissao.TREINAMENTO_ALTERAR)) {
-                abrirBiometriaActivity(305);
+                abrirBiometriaActivity(Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
             }
 
 
@@ -218,7 +219,7 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 305) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR) {
             if (resultCode == Activity.RESULT_OK) {
                 List<String> idsTrabalhador = new ArrayList<>();
                 if (data.getStringExtra("idPesquisa") != null) {
@@ -233,8 +234,8 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
                 // Reset before each batch so the warning below reports only the workers ignored in
                 // this result.
                 duplicity = false;
-                for (String idBind : idsTrabalhador) {
-                    UUID id = Funcoes.getValorUUID(idBind);
+                for (String idTrabalhador : idsTrabalhador) {
+                    UUID id = Funcoes.getValorUUID(idTrabalhador);
                     // The same biometric id and reading are applied to every worker in the batch.
                     UUID biometriaUuid = Funcoes.getValorUUID(biometriaId);
                     adicionarTrabalhador(id, biometriaUuid, biometriaLeitura);
@@ -258,7 +259,7 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
                 }
             }
 
-        } else if (requestCode == 402 || requestCode == 401) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA || requestCode == Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA) {
             if (resultCode == Activity.RESULT_OK) {
                 UUID idTrtd = Funcoes.getValorUUID(data.getStringExtra("id_treinamento_realizado_trabalhador_data"));
                 UUID idAssinatura = Funcoes.getValorUUID(data.getStringExtra("id_assinatura"));
@@ -277,7 +278,7 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
                 }
             }
 
-        } else if (requestCode == 404) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_ASSINATURA_CODIGO) {
             String codigoLeitura = getReadCode(resultCode, data);
 
             if (codigoLeitura == null) {
@@ -412,12 +413,12 @@ public class TreinamentoRealizadoTrabalhadorFragment extends Fragment implements
         try {
             CloseableIterator<TreinamentoRealizadoTrabalhador> iterator = getTreinamentoRealizado().getTrabalhadores().closeableIterator();
             while (iterator.hasNext()) {
-                TreinamentoRealizadoTrabalhador trtd = iterator.next();
-                for (TreinamentoRealizadoTrabalhadorData trabalhadorData : trtd.getTrabalhadorDatas()) {
+                TreinamentoRealizadoTrabalhador treinamentoRealizadoTrabalhador = iterator.next();
+                for (TreinamentoRealizadoTrabalhadorData trabalhadorData : treinamentoRealizadoTrabalhador.getTrabalhadorDatas()) {
                     // Signatures saved without a signer get the row's worker id, and those without
                     // a type get the training-control type. Each change is saved on its own.
                     if (trabalhadorData.getAssinatura() != null && trabalhadorData.getAssinatura().getIdAssinante() == null) {
-                        trabalhadorData.getAssinatura().setIdAssinante(trtd.getTrabalhador().getId());
+                        trabalhadorData.getAssinatura().setIdAssinante(treinamentoRealizadoTrabalhador.getTrabalhador().getId());
                         new AssinaturaService().alterar(trabalhadorData.getAssinatura());
                     }
                     if (trabalhadorData.getAssinatura() != null && trabalhadorData.getAssinatura().getTipo() == null) {

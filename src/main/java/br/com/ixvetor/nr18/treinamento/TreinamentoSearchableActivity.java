@@ -21,6 +21,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.DaoManager;
@@ -98,7 +99,7 @@ public class TreinamentoSearchableActivity extends BaseActivityListagem implemen
             }
             Intent intent = new Intent(this, TreinamentoCadastroActivity.class);
             intent.setAction(getIntent().getAction());
-            startActivityForResult(intent, 205);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_TREINAMENTO);
         }
     }
 
@@ -114,7 +115,7 @@ public class TreinamentoSearchableActivity extends BaseActivityListagem implemen
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A model saved or deleted in the edit screen shows up in the list at once.
-        if (requestCode == 205 && resultCode == RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_TREINAMENTO && resultCode == RESULT_OK) {
             relistar();
         }
     }

@@ -15,6 +15,7 @@ import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -78,7 +79,7 @@ public class TreinamentoService {
 
             @Override
             public void onFailure(Call<PageableResponse<Treinamento>> call, Throwable t) {
-                Funcoes.cancelarNotificacao(activity, 7);
+                Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_TREINAMENTO);
                 BaseAPI.handleOnFailure(activity, t);
             }
 
@@ -119,7 +120,7 @@ public class TreinamentoService {
                     PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit()
                             .putLong(Preferencias.getParametroVersaoTreinamentoCliente(), novaVersao)
                             .apply();
-                    Funcoes.cancelarNotificacao(activity, 7);
+                    Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_TREINAMENTO);
                 } catch (SQLException e) {
                     BaseAPI.handleOnFailure(activity, e);
                     mostrarNotificacao(String.format("Ocorreu uma falha ao atualizar os Modelos de Treinamento [SQLException:%s]", e.getSQLState()), true);
@@ -209,6 +210,6 @@ public class TreinamentoService {
     }
 
     private void mostrarNotificacao(String conteudo, boolean isErro) {
-        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Modelos de Treinamento", conteudo, isErro, 7);
+        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Modelos de Treinamento", conteudo, isErro, TipoNotificacao.ATUALIZACAO_TREINAMENTO);
     }
 }
