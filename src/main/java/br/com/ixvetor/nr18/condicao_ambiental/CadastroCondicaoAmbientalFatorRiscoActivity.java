@@ -33,6 +33,7 @@ import br.com.ixvetor.nr18.fator_risco.SearchableFatorRiscoActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MascaraDouble;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -93,7 +94,7 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
         switch (requestCode) {
             // Result from the fator risco picker. The id comes back as a long under "idPesquisa"
             // and defaults to 0 when the extra is absent.
-            case 302:
+            case Preferencias.REQUEST_CODE_PESQUISA_FATOR_RISCO:
                 if (resultCode != RESULT_OK) return;
                 try {
                     Long idFatorRisco = data.getLongExtra("idPesquisa", 0);
@@ -116,7 +117,7 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
                     Crashlytics.logException(e);
                 }
                 break;
-            case 303:
+            case Preferencias.REQUEST_CODE_PESQUISA_EPI:
                 // Result from the EPI picker. Here the id comes back under "idEpi", not
                 // "idPesquisa".
                 if (resultCode != RESULT_OK) return;
@@ -142,7 +143,7 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
                     Crashlytics.logException(e);
                 }
                 break;
-            case 304:
+            case Preferencias.REQUEST_CODE_PESQUISA_EPC:
                 // Unlike 302 and 303, this branch goes on for any result other than
                 // RESULT_CANCELED.
                 if (resultCode == RESULT_CANCELED) return;
@@ -179,7 +180,7 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
             // The ids already chosen elsewhere are passed straight on from the Intent that opened
             // this screen.
             it.putExtra("parametro_ids_registros_selecionados", getIntent().getLongArrayExtra("parametro_ids_registros_selecionados"));
-            startActivityForResult(it, 302);
+            startActivityForResult(it, Preferencias.REQUEST_CODE_PESQUISA_FATOR_RISCO);
         } else if (v.getId() == R.id.ckQuantitativo) {
             // Checking the box brings back the values stored on registro. Unchecking it clears the
             // fields and moves the spinner back to the first unit.
@@ -211,7 +212,7 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
                 idsEpis[i] = (frEpiAdapter.getEpis().get(i).getEpi().getId());
             }
             it.putExtra("parametro_ids_registros_selecionados", idsEpis);
-            startActivityForResult(it, 303);
+            startActivityForResult(it, Preferencias.REQUEST_CODE_PESQUISA_EPI);
         } else if (v.getId() == R.id.txtEpc) {
             Intent it = new Intent(this, SearchableEpcActivity.class);
             String[] idsEpcs = new String[frEpcAdapter.getItemCount()];
@@ -219,7 +220,7 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
                 idsEpcs[i] = Funcoes.getStringUUID(frEpcAdapter.getEpcs().get(i).getEpc().getId());
             }
             it.putExtra("parametro_ids_registros_selecionados", idsEpcs);
-            startActivityForResult(it, 304);
+            startActivityForResult(it, Preferencias.REQUEST_CODE_PESQUISA_EPC);
         }
     }
 
@@ -275,14 +276,14 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
         this.frEpcAdapter = new CondicaoAmbientalFatorRiscoEpcAdapter(this);
         this.rvEpc.setAdapter(frEpcAdapter);
         this.rvEpc.setLayoutManager(new LinearLayoutManager(this));
-        this.rvEpc.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.rvEpc.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         this.txtEpi = findViewById(R.id.txtEpi);
         this.txtEpi.setOnClickListener(this);
         this.rvEpi = findViewById(R.id.rvEpi);
         this.frEpiAdapter = new CondicaoAmbientalFatorRiscoEpiAdapter(this);
         this.rvEpi.setAdapter(frEpiAdapter);
         this.rvEpi.setLayoutManager(new LinearLayoutManager(this));
-        this.rvEpi.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.rvEpi.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         setTitle(R.string.fator_de_risco);
         // This runs last, because it fills views and adapters that are all created above.
         carregarCampos();
@@ -386,9 +387,8 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
     }
 
     private void carregarCampos() {
-        Intent it = getIntent();
         // Without a record id in the Intent, a new record is started instead of loaded.
-        UUID idCondicaoAmbientalFatorRisco = Funcoes.getValorUUID(it.getStringExtra("parametro_id_condicao_ambiental_fator_risco"));
+        UUID idCondicaoAmbientalFatorRisco = Funcoes.getValorUUID(getIntent().getStringExtra("parametro_id_condicao_ambiental_fator_risco"));
         if (idCondicaoAmbientalFatorRisco == null) {
             novoRegistro();
             return;
@@ -488,11 +488,10 @@ public class CadastroCondicaoAmbientalFatorRiscoActivity extends BaseActivityCad
     }
 
     private void novoRegistro() {
-        Intent it = getIntent();
         // The new record is tied to the parent CondicaoAmbiental whose id comes in the Intent. A
         // fresh UUID is assigned right away, so EPC and EPI links can refer to the record before
         // it is saved.
-        UUID idCondicaoAmbiental = Funcoes.getValorUUID(it.getStringExtra("parametro_id_condicao_ambiental"));
+        UUID idCondicaoAmbiental = Funcoes.getValorUUID(getIntent().getStringExtra("parametro_id_condicao_ambiental"));
         try {
             CondicaoAmbiental condicaoAmbiental = DaoManager.<Dao<CondicaoAmbiental, UUID>, CondicaoAmbiental>createDao(BaseHelper.getInstance().getConnectionSource(), CondicaoAmbiental.class).queryForId(idCondicaoAmbiental);
             this.registro = new CondicaoAmbientalFatorRisco();

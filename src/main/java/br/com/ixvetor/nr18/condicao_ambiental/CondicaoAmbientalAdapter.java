@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.ghe.Ghe;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +58,7 @@ public class CondicaoAmbientalAdapter extends RecyclerView.Adapter<CondicaoAmbie
             // can point at a different item.
             int posicao = (Integer) view.getTag();
             intent.putExtra("parametro_id_condicao_ambiental", Funcoes.getStringUUID(itens.get(posicao).getId()));
-            fragment.startActivityForResult(intent, 211);
+            fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_CONDICAO_AMBIENTAL);
         }
     }
 

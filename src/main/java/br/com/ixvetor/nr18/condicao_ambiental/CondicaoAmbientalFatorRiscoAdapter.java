@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -84,7 +85,7 @@ public class CondicaoAmbientalFatorRiscoAdapter extends RecyclerView.Adapter<Con
             }
             intent.putExtra("parametro_ids_registros_selecionados", ids);
             intent.putExtra("parametro_id_condicao_ambiental_fator_risco", Funcoes.getStringUUID(fatoresRisco.get(pos).getId()));
-            fragment.startActivityForResult(intent, 202);
+            fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_FATOR_RISCO);
         }
     }
 

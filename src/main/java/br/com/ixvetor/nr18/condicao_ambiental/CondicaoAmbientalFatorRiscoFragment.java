@@ -16,6 +16,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -60,7 +61,7 @@ public class CondicaoAmbientalFatorRiscoFragment extends Fragment implements Vie
         switch (requestCode) {
             // 202 is the request code sent from onClick. Only RESULT_OK reloads the list from the
             // condition.
-            case 202:
+            case Preferencias.REQUEST_CODE_CADASTRO_FATOR_RISCO:
                 if (resultCode == Activity.RESULT_OK) {
                     carregarCampos();
                 }
@@ -97,7 +98,7 @@ public class CondicaoAmbientalFatorRiscoFragment extends Fragment implements Vie
             registrosParaSelecao.putExtra("parametro_ids_registros_selecionados", ids);
             // The condition id is passed as a string.
             registrosParaSelecao.putExtra("parametro_id_condicao_ambiental", Funcoes.getStringUUID(getAmbiente().getId()));
-            startActivityForResult(registrosParaSelecao, 202);
+            startActivityForResult(registrosParaSelecao, Preferencias.REQUEST_CODE_CADASTRO_FATOR_RISCO);
         }
     }
 
@@ -108,7 +109,7 @@ public class CondicaoAmbientalFatorRiscoFragment extends Fragment implements Vie
         adapter = new CondicaoAmbientalFatorRiscoAdapter(this);
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         tvListaVazia = view.findViewById(R.id.tvListaVazia);
         // The FAB belongs to the activity's layout, not to this fragment's view.
         fabNovo = getActivity().findViewById(R.id.fabNovo);

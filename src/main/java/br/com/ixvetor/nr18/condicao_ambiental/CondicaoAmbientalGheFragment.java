@@ -16,6 +16,7 @@ import br.com.ixvetor.nr18.ghe.Ghe;
 import br.com.ixvetor.nr18.ghe.SearchableGheActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -60,7 +61,7 @@ public class CondicaoAmbientalGheFragment extends Fragment implements View.OnCli
         // 329 is the request code sent from onClick. On RESULT_OK the intent must carry
         // "idPesquisa" with the id of an existing GHE, since the result is used without a null
         // check.
-        if (requestCode == 329 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_GHE && resultCode == Activity.RESULT_OK) {
             try {
                 String id = data.getStringExtra("idPesquisa");
                 Ghe ghe = DaoManager.<Dao<Ghe, UUID>, Ghe>createDao(BaseHelper.getInstance().getConnectionSource(), Ghe.class)
@@ -81,7 +82,7 @@ public class CondicaoAmbientalGheFragment extends Fragment implements View.OnCli
     @Override
     public void onClick(View view) {
         if (view.getId() == R.id.tvGhe) {
-            startActivityForResult(new Intent(getContext(), SearchableGheActivity.class), 329);
+            startActivityForResult(new Intent(getContext(), SearchableGheActivity.class), Preferencias.REQUEST_CODE_PESQUISA_GHE);
         } else if (view.getId() == R.id.txtObservacao) {
             // The observation is edited through a dialog instead of directly in the field.
             BaseActivity.mostrarDialog(getContext(), txtObservation);

@@ -26,24 +26,24 @@ import java.util.UUID;
 public class CondicaoAmbientalService {
 
     /**
-     * obj is the loaded copy and adapter is the object whose summary is filled. The result is a
-     * list of distinct occupation descriptions in first-seen order. Example: occupations A(1),
-     * B(2), A(1) give "A, B".
+     * carregada is the loaded copy and destino is the object whose summary is filled. The result
+     * is a list of distinct occupation descriptions in first-seen order. Example: occupations
+     * A(1), B(2), A(1) give "A, B".
      */
-    private void carregarFuncoes(CondicaoAmbiental obj, CondicaoAmbiental adapter) {
+    private void carregarFuncoes(CondicaoAmbiental carregada, CondicaoAmbiental destino) {
         Map<Object, String> trabalhadoresUnicos = new LinkedHashMap<>();
         List<String> trabalhadores = new ArrayList();
 
         // Cleared before the early return, so a condition with no workers never keeps old text.
-        adapter.getResumo().setFuncoes("");
+        destino.getResumo().setFuncoes("");
 
-        if (obj.getCondicaoAmbientalTrabalhadores() == null) {
+        if (carregada.getCondicaoAmbientalTrabalhadores() == null) {
             return;
         }
 
         // The lazy collection is read through a closeable iterator. The finally block closes its
         // cursor even if the loop throws, and a failed close is only logged.
-        CloseableIterator<CondicaoAmbientalTrabalhador> iterator = obj.getCondicaoAmbientalTrabalhadores().closeableIterator();
+        CloseableIterator<CondicaoAmbientalTrabalhador> iterator = carregada.getCondicaoAmbientalTrabalhadores().closeableIterator();
         try {
             while (iterator.hasNext()) {
                 CondicaoAmbientalTrabalhador ambTrabalhador = iterator.next();
@@ -68,32 +68,32 @@ public class CondicaoAmbientalService {
             }
         }
 
-        adapter.getResumo().setFuncoes(TextUtils.join(", ", trabalhadores));
+        destino.getResumo().setFuncoes(TextUtils.join(", ", trabalhadores));
     }
 
     /**
      * EPC and EPI counts add up over every entry, including entries with no risk factor. Names are
      * distinct by risk-factor id. Example: entries with 2 and 1 EPIs give qtdeEpi 3.
      */
-    private void carregarRiscos(CondicaoAmbiental obj, CondicaoAmbiental adapter) {
+    private void carregarRiscos(CondicaoAmbiental carregada, CondicaoAmbiental destino) {
         Map<Object, String> riscosUnicos = new LinkedHashMap<>();
         List<String> riscos = new ArrayList();
 
-        adapter.getResumo().setRiscos("");
-        adapter.getResumo().setQtdeEpc(0);
-        adapter.getResumo().setQtdeEpi(0);
+        destino.getResumo().setRiscos("");
+        destino.getResumo().setQtdeEpc(0);
+        destino.getResumo().setQtdeEpi(0);
 
-        if (obj.getCondicaoAmbientalFatoresRisco() == null) {
+        if (carregada.getCondicaoAmbientalFatoresRisco() == null) {
             return;
         }
 
-        CloseableIterator<CondicaoAmbientalFatorRisco> iterator = obj.getCondicaoAmbientalFatoresRisco().closeableIterator();
+        CloseableIterator<CondicaoAmbientalFatorRisco> iterator = carregada.getCondicaoAmbientalFatoresRisco().closeableIterator();
         try {
             while (iterator.hasNext()) {
                 CondicaoAmbientalFatorRisco ambRisco = iterator.next();
                 // Counted before the null risk-factor check. getEpcs and getEpis must not be null.
-                adapter.getResumo().setQtdeEpc(adapter.getResumo().getQtdeEpc() + ambRisco.getEpcs().size());
-                adapter.getResumo().setQtdeEpi(adapter.getResumo().getQtdeEpi() + ambRisco.getEpis().size());
+                destino.getResumo().setQtdeEpc(destino.getResumo().getQtdeEpc() + ambRisco.getEpcs().size());
+                destino.getResumo().setQtdeEpi(destino.getResumo().getQtdeEpi() + ambRisco.getEpis().size());
                 if (ambRisco.getFatorRisco() == null) {
                     continue;
                 }
@@ -108,7 +108,7 @@ public class CondicaoAmbientalService {
                 Crashlytics.logException(e);
             }
         }
-        adapter.getResumo().setRiscos(TextUtils.join(", ", riscos));
+        destino.getResumo().setRiscos(TextUtils.join(", ", riscos));
     }
 
     /**
@@ -137,8 +137,8 @@ public class CondicaoAmbientalService {
         builder.join(builderObra);
         lista = builder.query();
 
-        for (CondicaoAmbiental obj : lista) {
-            localizarContadores(obj);
+        for (CondicaoAmbiental condicaoAmbiental : lista) {
+            localizarContadores(condicaoAmbiental);
         }
         return lista;
     }
@@ -149,15 +149,15 @@ public class CondicaoAmbientalService {
     }
 
     /**
-     * adapter is the object that gets the summary. It is reloaded by id with left joins, so
+     * destino is the object that gets the summary. It is reloaded by id with left joins, so
      * conditions with no workers or risks are still found. SQL errors are only logged and leave
      * the summary partly filled.
      */
-    public void localizarContadores(CondicaoAmbiental adapter) {
+    public void localizarContadores(CondicaoAmbiental destino) {
         try {
             Dao<CondicaoAmbiental, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), CondicaoAmbiental.class);
             QueryBuilder<CondicaoAmbiental, UUID> builder = dao.queryBuilder();
-            builder.where().idEq(adapter.getId());
+            builder.where().idEq(destino.getId());
             QueryBuilder<CondicaoAmbientalTrabalhador, ?> builderTrabalhador = DaoManager.createDao(dao.getConnectionSource(), CondicaoAmbientalTrabalhador.class).queryBuilder();
             builder.leftJoin(builderTrabalhador);
             QueryBuilder<CondicaoAmbientalFatorRisco, ?> builderRisco = DaoManager.createDao(dao.getConnectionSource(), CondicaoAmbientalFatorRisco.class).queryBuilder();
@@ -166,12 +166,12 @@ public class CondicaoAmbientalService {
             QueryBuilder<CondicaoAmbientalFatorRiscoEpi, ?> builderEpi = DaoManager.createDao(dao.getConnectionSource(), CondicaoAmbientalFatorRiscoEpi.class).queryBuilder();
             builderRisco.leftJoin(builderEpi);
             builder.leftJoin(builderRisco);
-            CondicaoAmbiental obj = builder.queryForFirst();
+            CondicaoAmbiental carregada = builder.queryForFirst();
             // The worker count is set first. The reloaded condition must exist and have a workers
             // collection.
-            adapter.getResumo().setQtdeTrabalhador(obj.getCondicaoAmbientalTrabalhadores().size());
-            carregarRiscos(obj, adapter);
-            carregarFuncoes(obj, adapter);
+            destino.getResumo().setQtdeTrabalhador(carregada.getCondicaoAmbientalTrabalhadores().size());
+            carregarRiscos(carregada, destino);
+            carregarFuncoes(carregada, destino);
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }

@@ -21,6 +21,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -84,8 +85,7 @@ public class CondicaoAmbientalTrabalhadorAdapter extends RecyclerView.Adapter<Co
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(activity).inflate(R.layout.item_descricao_detalhe_excluir, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -160,7 +160,7 @@ public class CondicaoAmbientalTrabalhadorAdapter extends RecyclerView.Adapter<Co
                 intent.putExtra("id_funcionario", Funcoes.getStringUUID(trabalhador.getId()));
                 // The form is started from the activity, so result code 201 goes to the activity's
                 // onActivityResult.
-                activity.startActivityForResult(intent, 201);
+                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_TRABALHADOR);
             }
         }
 

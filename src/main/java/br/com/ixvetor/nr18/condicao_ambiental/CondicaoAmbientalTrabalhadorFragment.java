@@ -19,6 +19,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -80,7 +81,7 @@ public class CondicaoAmbientalTrabalhadorFragment extends Fragment implements Vi
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 305 is the request code used when opening the worker search. A cancelled search or any
         // other code goes straight to super.
-        if (requestCode == 305 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR && resultCode == Activity.RESULT_OK) {
             try {
                 String id = data.getStringExtra("idPesquisa");
                 Dao<Trabalhador, UUID> daoTrabalhador = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
@@ -100,7 +101,7 @@ public class CondicaoAmbientalTrabalhadorFragment extends Fragment implements Vi
             } catch (SQLException e) {
                 Crashlytics.logException(e);
             }
-        } else if (requestCode == 201 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_TRABALHADOR && resultCode == Activity.RESULT_OK) {
             // A worker of a row was edited: the rows are read again.
             carregarCampos();
         }
@@ -122,7 +123,7 @@ public class CondicaoAmbientalTrabalhadorFragment extends Fragment implements Vi
                 ids[i] = adapter.getItens().get(i).getTrabalhador().getId().toString();
             }
             intent.putExtra("parametro_ids_registros_selecionados", ids);
-            startActivityForResult(intent, 305);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
         }
     }
 
@@ -135,7 +136,7 @@ public class CondicaoAmbientalTrabalhadorFragment extends Fragment implements Vi
         adapter = new CondicaoAmbientalTrabalhadorAdapter(getActivity());
         rvItens.setAdapter(adapter);
         rvItens.setLayoutManager(new LinearLayoutManager(getActivity()));
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         tvListaVazia = (TextView) view.findViewById(R.id.tvListaVazia);
         // fabNovo belongs to the activity's layout, and its clicks go to the activity, not to this
         // fragment's onClick.

@@ -15,6 +15,7 @@ import br.com.ixvetor.nr18.ips.IpsApontamento;
 import br.com.ixvetor.nr18.ips.IpsApontamentoCadastroActivity;
 import br.com.ixvetor.nr18.ips.IpsService;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,8 +66,7 @@ public class IpsApontamentoAdapter extends RecyclerView.Adapter<IpsApontamentoAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = LayoutInflater.from(fragment.getContext()).inflate(R.layout.ips_apontamento_item, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -90,7 +90,7 @@ public class IpsApontamentoAdapter extends RecyclerView.Adapter<IpsApontamentoAd
                 int posicao = (int) v.getTag();
                 Intent intent = new Intent(fragment.getContext(), IpsApontamentoCadastroActivity.class);
                 intent.putExtra("id", Funcoes.getStringUUID(itens.get(posicao).getId()));
-                fragment.startActivityForResult(intent, 207);
+                fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_APONTAMENTO);
             }
         }
     }

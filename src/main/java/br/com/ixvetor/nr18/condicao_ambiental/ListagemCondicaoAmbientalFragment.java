@@ -219,8 +219,8 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
         SetorAPI apiSetor = BaseAPI.getClient().create(SetorAPI.class);
         for (final Setor setor : setores) {
 
-          Call<Setor> call2 = apiSetor.salvar(setor, "id");
-          call2.enqueue(new Callback<Setor>() {
+          Call<Setor> callSetor = apiSetor.salvar(setor, "id");
+          callSetor.enqueue(new Callback<Setor>() {
             @Override
             public void onResponse(Call<Setor> call, Response<Setor> response) {
               if (!response.isSuccessful()) {
@@ -393,7 +393,7 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
   public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
     // 211 is the request code used when opening the new-record screen in onClick. A saved record
     // triggers an automatic export.
-    if (requestCode == 211 && resultCode == Activity.RESULT_OK) {
+    if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_CONDICAO_AMBIENTAL && resultCode == Activity.RESULT_OK) {
       exportarAutomaticamente();
     }
     super.onActivityResult(requestCode, resultCode, data);
@@ -420,7 +420,7 @@ public class ListagemCondicaoAmbientalFragment extends BaseFragment implements A
       if (!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(getActivity(), Permissao.CONDICAO_AMBIENTAL_CADASTRAR)) {
         return;
       }
-      startActivityForResult(new Intent(getContext(), CadastroCondicaoAmbientalActivity.class), 211);
+      startActivityForResult(new Intent(getContext(), CadastroCondicaoAmbientalActivity.class), Preferencias.REQUEST_CODE_CADASTRO_CONDICAO_AMBIENTAL);
     } else if (v.getId() == R.id.tvListaVazia) {
       startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://ajuda.example/como-fazer-a-an%C3%A1lise-de-risco")));
     }

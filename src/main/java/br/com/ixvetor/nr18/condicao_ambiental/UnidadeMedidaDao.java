@@ -40,9 +40,9 @@ public class UnidadeMedidaDao extends BaseDaoImpl<UnidadeMedida, Long> {
       builder.selectRaw("MAX(versao)");
       String[] rawResults = builder.queryRawFirst();
       if (rawResults != null) {
-        String countStr = rawResults[0];
-        if (countStr != null) {
-          versao = Long.parseLong(countStr);
+        String versaoStr = rawResults[0];
+        if (versaoStr != null) {
+          versao = Long.parseLong(versaoStr);
         }
       }
     } catch (SQLException e) {

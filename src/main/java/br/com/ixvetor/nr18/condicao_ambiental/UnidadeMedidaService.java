@@ -8,6 +8,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.interfaces.BaseAPI;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -60,7 +61,7 @@ public class UnidadeMedidaService {
 		call.enqueue(new Callback<List<UnidadeMedida>>() {
 			@Override
 			public void onFailure(Call<List<UnidadeMedida>> call, Throwable t) {
-				Funcoes.cancelarNotificacao(activity, 10);
+				Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_UNIDADE_MEDIDA);
 				BaseAPI.handleOnFailure(activity,t);
 			}
 
@@ -82,7 +83,7 @@ public class UnidadeMedidaService {
 					// A null or empty body means nothing to store; only the notification is
 					// cleared.
 					if(lista == null || lista.isEmpty()){
-						Funcoes.cancelarNotificacao(activity, 10);
+						Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_UNIDADE_MEDIDA);
 
 						return;
 					}
@@ -105,7 +106,7 @@ public class UnidadeMedidaService {
 
 					Log.i(Moblean.PACOTE_MOBLEAN,"onResponse: " + lista.size());
 
-					Funcoes.cancelarNotificacao(activity, 10);
+					Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_UNIDADE_MEDIDA);
 				} catch (SQLException e) {
 					BaseAPI.handleOnFailure(activity,e);
 
@@ -122,7 +123,7 @@ public class UnidadeMedidaService {
 
 
 	private void mostrarNotificacao(String msg, boolean erro){
-		Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id,"Atualizando Unidades de Medida",msg,erro,10);
+		Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id,"Atualizando Unidades de Medida",msg,erro,TipoNotificacao.ATUALIZACAO_UNIDADE_MEDIDA);
 	}
 
 }

@@ -23,6 +23,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.CadastroControleEpiActivity;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.ControleEpi;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.epi.SearchableEpiEmpregadorActivity;
@@ -78,7 +79,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
     public ControleEpiEpiAdapter(CadastroControleEpiActivity activity) {
         this.activity = activity;
         // Read once here, so later changes to the preference apply only to a new adapter.
-        bloquearEstoqueNegativo = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).getBoolean(Preferencias.getParametroCliente(26), false);
+        bloquearEstoqueNegativo = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).getBoolean(Preferencias.getParametroCliente(ClienteParametro.CONTROLE_EPI_BLOQUEIO_SEM_ESTOQUE), false);
 
     }
 
@@ -276,7 +277,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
             List<String> motivos = new ArrayList<>();
             // Custom reasons come from a comma-separated client parameter. Empty or missing gives
             // no custom reasons, and the "Outros" option is hidden.
-            String motivosAux = sp.getString(Preferencias.getParametroCliente(53), "");
+            String motivosAux = sp.getString(Preferencias.getParametroCliente(ClienteParametro.OUTROS_MOTIVOS_TROCA_EPI), "");
             if (!Strings.isNullOrEmpty(motivosAux)) {
                 motivos.addAll(Arrays.asList(motivosAux.split(",")));
             }
@@ -697,9 +698,9 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
     }
 
     private View.OnClickListener devolutionListener() {
-        View.OnClickListener listener = view -> {
+        return view -> {
             // Choice 0 is discard and 1 is return to stock.
-            String[] equipments =
+            String[] options =
                     {"Descartar", "Devolver para o estoque"};
             // The selection is kept in a one-element array so the lambdas can change it.
             final int[] selected = new int[1];
@@ -711,8 +712,8 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
             builder.setIcon(android.R.drawable.ic_dialog_alert);
             builder.setTitle("O que deseja fazer com o epi substituido?");
 
-            builder.setSingleChoiceItems(equipments, selected[0], (dialog1, which) -> selected[0] = which);
-            builder.setPositiveButton(R.string.confirmar, (dialog12, which) -> {
+            builder.setSingleChoiceItems(options, selected[0], (dialogInterface, which) -> selected[0] = which);
+            builder.setPositiveButton(R.string.confirmar, (dialogInterface, which) -> {
                 int selectedPosition = selected[0];
                 if (selectedPosition == 0) {
                     setTipoSubstituicao("descarte");
@@ -723,7 +724,6 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
             dialog = builder.create();
             dialog.show();
         };
-        return listener;
     }
 
     public void setFlagEditando(boolean flagEditando) {
@@ -778,7 +778,7 @@ public class ControleEpiEpiAdapter extends RecyclerView.Adapter<ControleEpiEpiAd
                 Intent i = new Intent(activity, SearchableEpiEmpregadorActivity.class);
                 i.putExtra("parametro_id_ocupacao_projeto", Funcoes.getStringUUID(idOcupacaoProjeto));
                 // Request code 303 is what the activity must match in onActivityResult.
-                activity.startActivityForResult(i, 303);
+                activity.startActivityForResult(i, Preferencias.REQUEST_CODE_PESQUISA_EPI);
             } else if (view.getId() == R.id.llEpi) {
                 // With editing disabled, a tap only shows a message.
                 if (enabled) {

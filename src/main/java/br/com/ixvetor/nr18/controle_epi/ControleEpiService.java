@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -43,7 +44,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
      * Notification id used by onChanged: 103 for export, 104 for reloading incorrect records. It
      * holds whichever operation was started last on this instance.
      */
-    private int tipoNotificacao = 103;
+    private int tipoNotificacao = TipoNotificacao.EXPORTACAO_CONTROLE_EPI;
     private LiveData<List<WorkInfo>> liveDataExportacao;
     private LiveData<List<WorkInfo>> liveDataIncorretos;
     private UUID idTrabalho;
@@ -118,7 +119,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
         }
         // Set before observing so that the first onChanged already uses the export notification
         // id.
-        this.tipoNotificacao = 103;
+        this.tipoNotificacao = TipoNotificacao.EXPORTACAO_CONTROLE_EPI;
         try {
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(ControleEpiExportacaoWorker.class)
                     .build();
@@ -198,8 +199,8 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
      * first. Only deliveries strictly before dataEntrega count. Returns null if a required
      * argument is null or the query fails; the failure is logged.
      */
-    public List<ControleEpi> localizarEpiEntregue(UUID idProjeto, UUID idFuncionario, Integer ca, EpiEmpregador epiEmpregado, Date dataEntrega) {
-        if (idProjeto == null || ca == null || idFuncionario == null || dataEntrega == null) {
+    public List<ControleEpi> localizarEpiEntregue(UUID idControleEpi, UUID idFuncionario, Integer ca, EpiEmpregador epiEmpregado, Date dataEntrega) {
+        if (idControleEpi == null || ca == null || idFuncionario == null || dataEntrega == null) {
             return null;
         }
         try {
@@ -213,7 +214,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
                     and().isNull("tipoDevolucao").
                     and().isNull("excluidoEm").
                     and().isNotNull("caminhoAssinatura").
-                    and().not().idEq(idProjeto).
+                    and().not().idEq(idControleEpi).
                     and().lt("dataEntrega", dataEntrega).
                     and().not().eq("statusEntrega", "pendente").
                     and().eq("ca", ca);
@@ -258,7 +259,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
         if (apiInterface==null) {
             throw new RuntimeException("Interface nula. Não é possível executar");
         }
-        this.tipoNotificacao = 104;
+        this.tipoNotificacao = TipoNotificacao.IMPORTACAO_CONTROLE_EPI;
         try {
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(ControleEpiRecarregarIncorretosWorker.class)
                     .build();
@@ -275,7 +276,7 @@ public class ControleEpiService implements Observer<List<WorkInfo>> {
             liveDataIncorretos.observeForever(this);
         } catch (Exception erro) {
             Crashlytics.logException(erro);
-            Funcoes.mostrarNotificacaoExportacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Recarregando Controle de EPI", "Falha ao localizar os registros para exportação", true, 104);
+            Funcoes.mostrarNotificacaoExportacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Recarregando Controle de EPI", "Falha ao localizar os registros para exportação", true, TipoNotificacao.IMPORTACAO_CONTROLE_EPI);
         }
     }
 

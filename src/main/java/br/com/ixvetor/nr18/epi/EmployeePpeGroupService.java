@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorDao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -45,7 +46,7 @@ public class EmployeePpeGroupService {
      * Import and export post under the same notification type, so each job's notification replaces
      * the other's.
      */
-    private int notificationType = 30;
+    private int notificationType = TipoNotificacao.EMPLOYEE_PPE_GROUP_UPDATE;
     private ApiInterface apiInterface;
     private LiveData<List<WorkInfo>> exportLiveData;
     private LiveData<List<WorkInfo>> importLiveData;

@@ -6,6 +6,7 @@ import androidx.preference.PreferenceManager;
 
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Cliente;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Preferencias;
 
@@ -64,7 +65,7 @@ public class EpiDao extends BaseDaoImpl<Epi, Long> {
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
             // The employer filter applies only when this client parameter is enabled, and it
             // defaults to off.
-            boolean habilitarEpiEmpregador = preferences.getBoolean(Preferencias.getParametroCliente(12), false);
+            boolean habilitarEpiEmpregador = preferences.getBoolean(Preferencias.getParametroCliente(ClienteParametro.LIMITAR_ACESSO_EPI), false);
             if (habilitarEpiEmpregador) {
                 // only count EPIs registered for the selected project's employer
                 EpiEmpregadorDao epiEmpregadorDao = DaoManager.createDao(getConnectionSource(), EpiEmpregador.class);

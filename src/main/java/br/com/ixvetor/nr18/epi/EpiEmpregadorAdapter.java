@@ -208,8 +208,7 @@ public class EpiEmpregadorAdapter extends RecyclerView.Adapter<EpiEmpregadorAdap
     @Override
     public EpiEmpregadorViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(activity).inflate(R.layout.item_epi, parent, false);
-        EpiEmpregadorViewHolder viewHolder = new EpiEmpregadorViewHolder(v);
-        return viewHolder;
+        return new EpiEmpregadorViewHolder(v);
     }
 
     public List<EpiEmpregador> getItens() {

@@ -12,6 +12,7 @@ import br.com.ixvetor.nr18.mte.OcupacaoProjetoDao;
 import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -97,7 +98,7 @@ public class EpiEmpregadorOcupacaoService {
                     // A null or empty body means there is nothing to store; the progress
                     // notification (type 6, as in mostrarNotificacao) is just cleared.
                     if (registros == null || registros.isEmpty()) {
-                        Funcoes.cancelarNotificacao(activity, 6);
+                        Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
                         return;
                     }
 
@@ -117,7 +118,7 @@ public class EpiEmpregadorOcupacaoService {
 
                     Log.i(PACOTE_MOBLEAN, "EpiEmpregadorOcupacaoService:onResponse: " + registros.size());
 
-                    Funcoes.cancelarNotificacao(activity, 6);
+                    Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
 
                 } catch (SQLException ex) {
                     BaseAPI.handleOnFailure(activity, ex);
@@ -135,7 +136,7 @@ public class EpiEmpregadorOcupacaoService {
 
             @Override
             public void onFailure(Call<List<EpiEmpregadorOcupacao>> call, Throwable t) {
-                Funcoes.cancelarNotificacao(activity, 6);
+                Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
                 BaseAPI.handleOnFailure(activity, t);
             }
         });
@@ -168,7 +169,7 @@ public class EpiEmpregadorOcupacaoService {
 
                 // Both joins filter, so a row must match the occupation id and the employer EPI
                 // id; only the first match is used.
-                epiEmpregadorOcupacao = (EpiEmpregadorOcupacao) queryBuilderEpiEmpregadorOcupacao
+                epiEmpregadorOcupacao = queryBuilderEpiEmpregadorOcupacao
                         .join(queryBuilderOcupacaoProjeto)
                         .join(queryBuilderEpiEmpregador)
                         .queryForFirst();
@@ -196,6 +197,6 @@ public class EpiEmpregadorOcupacaoService {
     }
 
     private void mostrarNotificacao(String mensagem, boolean error) {
-        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando EPI", mensagem, error, 6);
+        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando EPI", mensagem, error, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
     }
 }

@@ -12,6 +12,7 @@ import br.com.ixvetor.nr18.interfaces.BaseAPI;
 import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -150,7 +151,7 @@ public class EpiEmpregadorService {
                     // A null or empty body means nothing to store; the notification is cleared and
                     // the method stops.
                     if (registros == null || registros.isEmpty()) {
-                        Funcoes.cancelarNotificacao(activity, 6);
+                        Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
                         return;
                     }
 
@@ -170,7 +171,7 @@ public class EpiEmpregadorService {
 
                     Log.i(PACOTE_MOBLEAN, "EpiEmpregadorService:onResponse: " + registros.size());
 
-                    Funcoes.cancelarNotificacao(activity, 6);
+                    Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
 
                 } catch (SQLException ex) {
                     BaseAPI.handleOnFailure(activity, ex);
@@ -188,13 +189,13 @@ public class EpiEmpregadorService {
 
             @Override
             public void onFailure(Call<List<EpiEmpregador>> call, Throwable t) {
-                Funcoes.cancelarNotificacao(activity, 6);
+                Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
                 BaseAPI.handleOnFailure(activity, t);
             }
         });
     }
 
     private void mostrarNotificacao(String mensagem, boolean error) {
-        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando EPI", mensagem, error, 6);
+        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando EPI", mensagem, error, TipoNotificacao.ATUALIZACAO_EPI_EMPREGADOR);
     }
 }

@@ -16,6 +16,7 @@ import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.nr18.interfaces.BaseAPI;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -36,7 +37,7 @@ public class EpiService implements Observer<List<WorkInfo>> {
     /**
      * Every notification from this service uses type 3.
      */
-    private int tipoNotificacao = 3;
+    private int tipoNotificacao = TipoNotificacao.ATUALIZACAO_EPI;
     private ApiInterface apiInterface;
     private LiveData<List<WorkInfo>> workInfosLiveData;
     private UUID idTrabalho;

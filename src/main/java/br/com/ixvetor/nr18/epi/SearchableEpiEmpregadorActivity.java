@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.BaseActivityListagem;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
@@ -52,7 +53,7 @@ public class SearchableEpiEmpregadorActivity extends BaseActivityListagem {
     @Override
     protected void listar(String query) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
-        boolean habilitarEpiEmpregador = preferences.getBoolean(Preferencias.getParametroCliente(12), false);
+        boolean habilitarEpiEmpregador = preferences.getBoolean(Preferencias.getParametroCliente(ClienteParametro.LIMITAR_ACESSO_EPI), false);
 
         List<String> args = new ArrayList<>();
         StringBuilder sql = new StringBuilder("select e.id as idEpi, e.ca as ca, e.equipamento as equipamento,");
@@ -156,7 +157,7 @@ public class SearchableEpiEmpregadorActivity extends BaseActivityListagem {
         adapter = new EpiEmpregadorAdapter(this, idOcupacaoProjeto);
         rvPesquisa.setAdapter(adapter);
         rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         tvListaVazia = findViewById(R.id.tvListaVazia);
 

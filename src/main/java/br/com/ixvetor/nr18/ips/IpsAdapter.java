@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.bean.Setor;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -149,7 +150,7 @@ RecyclerView.Adapter<IpsAdapter.ViewHolder> {
                     i.putExtra("id", Funcoes.getStringUUID(itens.get(position).getId()));
                     // Opens the edit screen for this id; the result returns to the fragment with
                     // request code 209.
-                    fragment.startActivityForResult(i, 209);
+                    fragment.startActivityForResult(i, Preferencias.REQUEST_CODE_CADASTRO_IPS);
                     break;
             }
         }

@@ -23,6 +23,7 @@ import br.com.ixvetor.nr18.terceiro.Terceiro;
 import br.com.ixvetor.nr18.terceiro.TerceiroSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -74,7 +75,7 @@ public class IpsApontamentoCadastroActivity extends BaseActivityCadastro impleme
         terceiroAdapter = new IpsApontamentoTerceiroAdapter(this);
         rvTerceiros.setAdapter(terceiroAdapter);
         rvTerceiros.setLayoutManager(new LinearLayoutManager(this));
-        rvTerceiros.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvTerceiros.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvTerceiros.setNestedScrollingEnabled(false);
 
         llDesvios = findViewById(R.id.llDesvios);
@@ -82,7 +83,7 @@ public class IpsApontamentoCadastroActivity extends BaseActivityCadastro impleme
         desvioAdapter = new IpsDesvioAdapter(this);
         rvDesvios.setAdapter(desvioAdapter);
         rvDesvios.setLayoutManager(new LinearLayoutManager(this));
-        rvDesvios.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvDesvios.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
         rvDesvios.setNestedScrollingEnabled(false);
 
         Button btnAdicionarDesvio = findViewById(R.id.btnAdicionarDesvio);
@@ -305,7 +306,7 @@ public class IpsApontamentoCadastroActivity extends BaseActivityCadastro impleme
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 316 is the request code used when onClick opens TerceiroSearchableActivity.
-        if (requestCode == 316 && resultCode == RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TERCEIRO && resultCode == RESULT_OK) {
             try {
                 UUID id = Funcoes.getValorUUID(data.getStringExtra("idPesquisa"));
 
@@ -332,7 +333,7 @@ public class IpsApontamentoCadastroActivity extends BaseActivityCadastro impleme
                 Crashlytics.logException(e);
             }
 
-        } else if ((requestCode == 208 || requestCode == 204) && resultCode == RESULT_OK) {
+        } else if ((requestCode == Preferencias.REQUEST_CODE_CADASTRO_DESVIO || requestCode == Preferencias.REQUEST_CODE_CADASTRO_ACAO) && resultCode == RESULT_OK) {
             // 208 returns from IpsDesvioCadastroActivity and 204 from an action of a deviation.
             carregarDesvios();
         }
@@ -351,12 +352,12 @@ public class IpsApontamentoCadastroActivity extends BaseActivityCadastro impleme
                 }
             }
             intent.putExtra("parametro_ids_registros_selecionados", ids);
-            startActivityForResult(intent, 316);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TERCEIRO);
 
         } else if (view.getId() == R.id.btnAdicionarDesvio && registro != null) {
             Intent intent = new Intent(this, IpsDesvioCadastroActivity.class);
             intent.putExtra("parametro_id_ips_apontamento", Funcoes.getStringUUID(registro.getId()));
-            startActivityForResult(intent, 208);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_DESVIO);
         }
     }
 }

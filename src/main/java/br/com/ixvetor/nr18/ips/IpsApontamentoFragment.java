@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.condicao_ambiental.IpsApontamentoAdapter;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.Dao;
@@ -61,7 +62,7 @@ public class IpsApontamentoFragment extends Fragment implements View.OnClickList
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The form writes the apontamento as soon as it opens, and may delete it on leaving, so
         // the list is reloaded whatever the result.
-        if (requestCode == 207) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_APONTAMENTO) {
             listar();
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -72,7 +73,7 @@ public class IpsApontamentoFragment extends Fragment implements View.OnClickList
         if (view.getId() == R.id.fabNovo && getIps() != null) {
             Intent intent = new Intent(getContext(), IpsApontamentoCadastroActivity.class);
             intent.putExtra("parametro_id_ips", Funcoes.getStringUUID(getIps().getId()));
-            startActivityForResult(intent, 207);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_APONTAMENTO);
         }
     }
 
@@ -84,7 +85,7 @@ public class IpsApontamentoFragment extends Fragment implements View.OnClickList
         adapter = new IpsApontamentoAdapter(this);
         rvApontamentos.setAdapter(adapter);
         rvApontamentos.setLayoutManager(new LinearLayoutManager(getContext()));
-        rvApontamentos.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvApontamentos.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         tvListaVazia = view.findViewById(R.id.tvListaVazia);
 

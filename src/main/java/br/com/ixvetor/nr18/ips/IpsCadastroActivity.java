@@ -21,12 +21,14 @@ import br.com.ixvetor.nr18.activity.BaseActivityCadastro;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.assinatura.SignerType;
 import br.com.ixvetor.nr18.bean.Permissao;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.cliente.ClienteParametroService;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.onsafety.componentes.AvaliarAppUtil;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.appbar.AppBarLayout;
@@ -77,7 +79,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
         intent.putExtra("signer_id", idSigner);
         intent.putExtra("signer_type", SignerType.RESPONSIBLE.getPrefix());
         intent.putExtra("signature_source", path);
-        startActivityForResult(intent, 403);
+        startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA_ENCARREGADO);
     }
 
     /**
@@ -102,7 +104,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
         Intent intent = new Intent(this, AssinaturaActivity.class);
         intent.putExtra("signer_id", idExecutor);
         intent.putExtra("signature_source", path);
-        startActivityForResult(intent, 401);
+        startActivityForResult(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
     }
 
     /**
@@ -154,13 +156,10 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
      */
     private void confirmarSaidaSemSalvar() {
         try {
-            boolean excluirSeVoltar;
             Dao<Ips, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class);
             Ips ipsLocalizado = dao.queryForId(getIps().getId());
 
-            excluirSeVoltar = !validarGeral(ipsLocalizado);
-
-            final boolean excluirAoVoltar = excluirSeVoltar;
+            final boolean excluirAoVoltar = !validarGeral(ipsLocalizado);
             new AlertDialog.Builder(this)
                     .setIcon(android.R.drawable.ic_dialog_info)
                     .setTitle("Sair sem salvar")
@@ -172,8 +171,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
                 }
             }).setNegativeButton(R.string.nao_e_voltar, null).show();
         } catch (SQLException e) {
-            String msg = e.getMessage() != null ? e.getMessage() : e.toString();
-            Funcoes.mostrarMensagem(this, msg);
+            Funcoes.mostrarMensagem(this, e.getMessage() != null ? e.getMessage() : e.toString());
             Crashlytics.logException(e);
         }
     }
@@ -241,7 +239,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // 401 is the executor signature and 403 the encarregado signature, matching the abrir*
         // methods. Cancelled or empty results change nothing.
-        if (requestCode == 401) {
+        if (requestCode == Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA) {
             if (resultCode == RESULT_OK && data != null) {
                 MyFirebaseAnalytics.logEventoFirebase("evt_ips_assinou_executor");
                 Toast.makeText(this, "Assinatura salva com sucesso!", Toast.LENGTH_SHORT).show();
@@ -258,7 +256,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
                     Crashlytics.logException(e);
                 }
             }
-        } else if (requestCode == 403) {
+        } else if (requestCode == Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA_ENCARREGADO) {
             if (resultCode == RESULT_OK && data != null) {
                 MyFirebaseAnalytics.logEventoFirebase("evt_ips_assinou_encarregado");
                 Toast.makeText(this, "Assinatura salva com sucesso!", Toast.LENGTH_SHORT).show();
@@ -293,7 +291,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
     public void onCreate(Bundle savedInstanceState) {
         contentView = R.layout.ips_cadastro_activity;
         super.onCreate(savedInstanceState);
-        new ClienteParametroService(this).carregar(49, false);
+        new ClienteParametroService(this).carregar(ClienteParametro.IPS_BLOQUEAR_LANCAMENTO_COM_META, false);
 
         mSectionsPagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 

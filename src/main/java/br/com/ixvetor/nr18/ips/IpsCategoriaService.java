@@ -14,6 +14,7 @@ import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 import com.j256.ormlite.stmt.QueryBuilder;
@@ -45,7 +46,7 @@ public class IpsCategoriaService {
     private void mostrarNotificacao(String mensagem,boolean podeSerFechada){
         String notificationTitle = String.format("Atualizando %s Categoria",Moblean.getNomeControleDesvios());
         // Notification id 13 must match the one cancelled in atualizar.
-        Funcoes.mostrarNotificacao(activity,R.string.notificacoes_atualizacao_id,notificationTitle,mensagem,podeSerFechada,13);
+        Funcoes.mostrarNotificacao(activity,R.string.notificacoes_atualizacao_id,notificationTitle,mensagem,podeSerFechada,TipoNotificacao.ATUALIZACAO_IPS_CATEGORIA);
     }
 
     private void updateCategoryVersion(long newVersion){
@@ -105,11 +106,11 @@ public class IpsCategoriaService {
 
                             Log.i(Moblean.PACOTE_MOBLEAN, "IpsCategoriaService:onResponse: "+lista.size());
                             updateCategoryVersion(newVersion);
-                            Funcoes.cancelarNotificacao(activity,13);
+                            Funcoes.cancelarNotificacao(activity,TipoNotificacao.ATUALIZACAO_IPS_CATEGORIA);
                         }else{
                             // An empty answer still advances the stored version.
                             updateCategoryVersion(newVersion);
-                            Funcoes.cancelarNotificacao(activity,13);
+                            Funcoes.cancelarNotificacao(activity,TipoNotificacao.ATUALIZACAO_IPS_CATEGORIA);
                         }
                     }else{
                         BaseAPI.handleGenericResponse(activity,response);
@@ -127,7 +128,7 @@ public class IpsCategoriaService {
 
             @Override
             public void onFailure(Call<List<IpsCategoria>> call, Throwable t) {
-                Funcoes.cancelarNotificacao(activity,13);
+                Funcoes.cancelarNotificacao(activity,TipoNotificacao.ATUALIZACAO_IPS_CATEGORIA);
                 BaseAPI.handleOnFailure(activity,t);
             }
         });
@@ -150,9 +151,9 @@ public class IpsCategoriaService {
         // Includes soft-deleted categories so the codes of removed categories still resolve.
         List<IpsCategoria> categorias = listar(false);
 
-        for (IpsCategoria i: categorias) {
-            if(i.getCodigo().equals(ipsDesvio.getCodigoCategoria())){
-                return i;
+        for (IpsCategoria categoria: categorias) {
+            if(categoria.getCodigo().equals(ipsDesvio.getCodigoCategoria())){
+                return categoria;
             }
         }
         return null;

@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.acao.AcaoService;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.j256.ormlite.dao.Dao;
@@ -184,7 +185,7 @@ public class IpsDesvioAdapter extends RecyclerView.Adapter<IpsDesvioAdapter.View
         Intent intent = new Intent(activity, IpsDesvioCadastroActivity.class);
         intent.putExtra("id", Funcoes.getStringUUID(item.getId()));
         // The result comes back to the host activity under request code 208.
-        activity.startActivityForResult(intent, 208);
+        activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_DESVIO);
     }
 
     @Override

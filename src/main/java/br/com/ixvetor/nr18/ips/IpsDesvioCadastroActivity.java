@@ -26,6 +26,7 @@ import br.com.ixvetor.nr18.terceiro.Terceiro;
 import br.com.ixvetor.nr18.terceiro.TerceiroSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -102,7 +103,7 @@ public class IpsDesvioCadastroActivity extends BaseActivityCadastro implements V
         terceiroAdapter = new IpsDesvioTerceiroAdapter(this);
         rvTerceiros.setAdapter(terceiroAdapter);
         rvTerceiros.setLayoutManager(new LinearLayoutManager(this));
-        rvTerceiros.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvTerceiros.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         setTitle(R.string.desvios);
 
@@ -378,7 +379,7 @@ public class IpsDesvioCadastroActivity extends BaseActivityCadastro implements V
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // 316 is the request code used when onClick opens TerceiroSearchableActivity.
-        if (requestCode == 316 && resultCode == RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_TERCEIRO && resultCode == RESULT_OK) {
             try {
                 UUID id = Funcoes.getValorUUID(data.getStringExtra("idPesquisa"));
 
@@ -445,7 +446,7 @@ public class IpsDesvioCadastroActivity extends BaseActivityCadastro implements V
             if (habilitados != null) {
                 intent.putExtra("parametro_ids_registros_habilitados", habilitados);
             }
-            startActivityForResult(intent, 316);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_TERCEIRO);
         }
     }
 

@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Encarregado;
 import br.com.ixvetor.nr18.bean.Setor;
 import br.com.ixvetor.nr18.bean.Usuario;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.components.AutoCompleteTextViewDropDown;
 import br.com.ixvetor.nr18.components.DatePickerEditText;
 import br.com.ixvetor.nr18.components.TimePickerEditText;
@@ -78,15 +79,15 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
     public void onClick(View view) {
         switch (view.getId()){
             case R.id.tvSetor :
-                Intent setor = new Intent(getContext(), SearchableSetorActivity.class);
-                setor.putExtra("parametro_rota_ips", true);
+                Intent intencaoSetor = new Intent(getContext(), SearchableSetorActivity.class);
+                intencaoSetor.putExtra("parametro_rota_ips", true);
                 // 318 and 319 must match the cases in onActivityResult.
-                startActivityForResult(setor, 318);
+                startActivityForResult(intencaoSetor, Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE);
                 break;
             case R.id.tvEncarregado :
                 Intent intencao = new Intent(getContext(), EncarregadoSearchableActivity.class);
                 intencao.putExtra("parametro_id_projeto", Funcoes.getStringUUID(this.getIps().getProjeto().getId()));
-                startActivityForResult(intencao, 319);
+                startActivityForResult(intencao, Preferencias.REQUEST_CODE_PESQUISA_ENCARREGADO);
                 break;
         }
     }
@@ -94,19 +95,19 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 319:
+            case Preferencias.REQUEST_CODE_PESQUISA_ENCARREGADO:
                 if(resultCode == Activity.RESULT_OK){
                     try {
                         String idEncarregado = data.getStringExtra("idPesquisa");
-                        Encarregado obj = DaoManager.<Dao<Encarregado, UUID>, Encarregado>createDao(BaseHelper.getInstance().getConnectionSource(), Encarregado.class).queryForId(Funcoes.getValorUUID(idEncarregado));
-                        tvEncarregado.setText(obj.getNome());
+                        Encarregado encarregado = DaoManager.<Dao<Encarregado, UUID>, Encarregado>createDao(BaseHelper.getInstance().getConnectionSource(), Encarregado.class).queryForId(Funcoes.getValorUUID(idEncarregado));
+                        tvEncarregado.setText(encarregado.getNome());
                         // Choosing a different encarregado drops the stored signature. Choosing
                         // the same one, or setting one for the first time, keeps it.
-                        if(this.getIps().getEncarregado() != null && !this.getIps().getEncarregado().getId().equals(obj.getId())){
+                        if(this.getIps().getEncarregado() != null && !this.getIps().getEncarregado().getId().equals(encarregado.getId())){
                             this.getIps().setCaminhoAssinaturaEncarregado(null);
                             this.getIps().setIdAssinaturaEncarregado(null);
                         }
-                        this.getIps().setEncarregado(obj);
+                        this.getIps().setEncarregado(encarregado);
                         // Re-run validation so the setor error state is refreshed after a
                         // selection.
                         this.validarGeral(getIps());
@@ -115,13 +116,13 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
                     }
                 }
                 break;
-            case 318:
+            case Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE:
                 if(resultCode == Activity.RESULT_OK){
                     try {
                         String idSetor = data.getStringExtra("idPesquisa");
-                        Setor obj = DaoManager.<Dao<Setor, UUID>, Setor>createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class).queryForId(Funcoes.getValorUUID(idSetor));
-                        tvSetor.setText(obj.getNomeCodigo());
-                        this.getIps().setSetor(obj);
+                        Setor setor = DaoManager.<Dao<Setor, UUID>, Setor>createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class).queryForId(Funcoes.getValorUUID(idSetor));
+                        tvSetor.setText(setor.getNomeCodigo());
+                        this.getIps().setSetor(setor);
                         this.validarGeral(getIps());
                     } catch (SQLException e) {
                         Crashlytics.logException(e);
@@ -138,7 +139,7 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
         final View view = inflater.inflate(R.layout.ips_geral_fragment, container, false);
         SharedPreferences shared = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         // Must be read before carregarCampos(), which branches on it.
-        bloqueiaMeta = shared.getBoolean(Preferencias.getParametroCliente(49), false);
+        bloqueiaMeta = shared.getBoolean(Preferencias.getParametroCliente(ClienteParametro.IPS_BLOQUEAR_LANCAMENTO_COM_META), false);
 
         tvTipoApontamento = view.findViewById(R.id.tvTipoApontamento);
         rgTipoApontamento = view.findViewById(R.id.rgTipoApontamento);
@@ -245,29 +246,29 @@ public class IpsGeralFragment extends Fragment implements View.OnClickListener, 
         }
 
         switch (mesAtual) {
-            case 1:
+            case IpsMetaMes.META_JAN:
                 return metaMes.getMetaJan();
-            case 2:
+            case IpsMetaMes.META_FEV:
                 return metaMes.getMetaFev();
-            case 3:
+            case IpsMetaMes.META_MAR:
                 return metaMes.getMetaMar();
-            case 4:
+            case IpsMetaMes.META_ABR:
                 return metaMes.getMetaAbr();
-            case 5:
+            case IpsMetaMes.META_MAI:
                 return metaMes.getMetaMai();
-            case 6:
+            case IpsMetaMes.META_JUN:
                 return metaMes.getMetaJun();
-            case 7:
+            case IpsMetaMes.META_JUL:
                 return metaMes.getMetaJul();
-            case 8:
+            case IpsMetaMes.META_AGO:
                 return metaMes.getMetaAgo();
-            case 9:
+            case IpsMetaMes.META_SET:
                 return metaMes.getMetaSet();
-            case 10:
+            case IpsMetaMes.META_OUT:
                 return metaMes.getMetaOut();
-            case 11:
+            case IpsMetaMes.META_NOV:
                 return metaMes.getMetaNov();
-            case 12:
+            case IpsMetaMes.META_DEZ:
                 return metaMes.getMetaDez();
         }
         return null;

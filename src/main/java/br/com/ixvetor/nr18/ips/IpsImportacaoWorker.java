@@ -114,11 +114,11 @@ public class IpsImportacaoWorker extends Worker {
                 dao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        Ips obj;
+                        Ips ipsLocal;
                         for (Ips o : objs) {
-                            obj = dao.queryForId(o.getId());
+                            ipsLocal = dao.queryForId(o.getId());
                             // local records not yet exported are kept
-                            if (obj == null || obj.isExportado()) {
+                            if (ipsLocal == null || ipsLocal.isExportado()) {
                                 dao.createOrUpdate(o);
                             }
                         }

@@ -44,6 +44,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -233,7 +234,7 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // 209 is the request code used when opening IpsCadastroActivity in onClick.
-        if (requestCode == 209) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_IPS) {
             if (resultCode == Activity.RESULT_OK) {
                 exportarAutomaticamente();
             }
@@ -255,7 +256,7 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
             if (!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(getActivity(), Permissao.IPS_CADASTRAR))
                 return;
 
-            startActivityForResult(new Intent(getContext(), IpsCadastroActivity.class), 209);
+            startActivityForResult(new Intent(getContext(), IpsCadastroActivity.class), Preferencias.REQUEST_CODE_CADASTRO_IPS);
         }
     }
 
@@ -301,7 +302,7 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
         rvItens.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(getActivity());
         rvItens.setLayoutManager(layoutManager);
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
         rvItens.addOnScrollListener(recyclerViewOnScrollListener);
 
         // The new-record button belongs to the host activity's layout, not this fragment's.
@@ -453,7 +454,7 @@ public class IpsListagemFragment extends BaseFragment implements ApiInterface, I
     }
 
     private void mostrarNotificacao(Activity contexto, String texto, boolean enviando) {
-        Funcoes.mostrarNotificacaoExportacao(contexto, R.string.notificacoes_atualizacao_id, "Exportando IPS", texto, enviando, 102);
+        Funcoes.mostrarNotificacaoExportacao(contexto, R.string.notificacoes_atualizacao_id, "Exportando IPS", texto, enviando, TipoNotificacao.EXPORTACAO_IPS);
     }
 
     @Override

@@ -78,8 +78,8 @@ public class IpsMetaMesImportacaoWorker extends Worker {
         try {
             Response<PageableResponse<IpsMetaMes>> response = call.execute();
             if (response.isSuccessful()) {
-                PageableResponse<IpsMetaMes> page1 = response.body();
-                List<IpsMetaMes> registros = page1.getContent();
+                PageableResponse<IpsMetaMes> pageableResponse = response.body();
+                List<IpsMetaMes> registros = pageableResponse.getContent();
                 if (registros == null || registros.isEmpty()) {
                     return Result.success(new Data.Builder().putLong(DATA_NOVA_VERSAO, novaVersao).build());
                 } else {
@@ -96,9 +96,9 @@ public class IpsMetaMesImportacaoWorker extends Worker {
                         }
                     });
                     Log.i(Moblean.PACOTE_MOBLEAN, "IpsGeralFragment:atualizar:onResponse: " + registros.size());
-                    total = page1.getTotalElements();
+                    total = pageableResponse.getTotalElements();
                     // Pages are zero-based, so page + 1 is the count already fetched.
-                    if (page1.getTotalPages() > page + 1) {
+                    if (pageableResponse.getTotalPages() > page + 1) {
                         return atualizar(versao, page + 1);
                     }
                     return Result.success(new Data.Builder().putLong(DATA_NOVA_VERSAO, novaVersao).build());

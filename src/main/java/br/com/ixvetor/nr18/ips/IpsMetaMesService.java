@@ -15,6 +15,7 @@ import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.onsafety.base.bean.PageableResponse;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -37,7 +38,7 @@ public class IpsMetaMesService implements Observer<List<WorkInfo>> {
      */
     private static final String WORK_NAME = "importacao-ips-meta-mes";
     // Tipo para notificacao de atualizacao
-    private int tipoNotificacao = 27;
+    private int tipoNotificacao = TipoNotificacao.ATUALIZACAO_IPS_META_MES;
     // Interface de callback
     private ApiInterface apiInterface;
 

@@ -23,6 +23,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.j256.ormlite.dao.Dao;
@@ -65,7 +66,7 @@ public class IpsService {
     private boolean confirmouCarga = false;
 
     // Tipo para notificacao de atualizacao
-    private int tipoNotificacao = 102;
+    private int tipoNotificacao = TipoNotificacao.EXPORTACAO_IPS;
 
     public IpsService() {
         this.apiInterface = null;
@@ -218,7 +219,7 @@ public class IpsService {
         if (this.apiInterface == null) {
             throw new RuntimeException("Interface nula. Não é possível executar");
         }
-        this.tipoNotificacao = 102;
+        this.tipoNotificacao = TipoNotificacao.EXPORTACAO_IPS;
 
         try {
             OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(IpsExportacaoWorker.class)
@@ -289,8 +290,7 @@ public class IpsService {
      */
     public Ips localizarComContadores(java.util.UUID id) {
         try {
-            Ips ips = DaoManager.<Dao<Ips, UUID>, Ips>createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class).queryForId(id);
-            return ips;
+            return DaoManager.<Dao<Ips, UUID>, Ips>createDao(BaseHelper.getInstance().getConnectionSource(), Ips.class).queryForId(id);
         } catch (java.sql.SQLException ignored) {
             return null;
         }

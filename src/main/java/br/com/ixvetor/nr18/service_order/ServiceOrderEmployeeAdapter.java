@@ -290,11 +290,11 @@ public class ServiceOrderEmployeeAdapter extends RecyclerView.Adapter<ServiceOrd
                     } else if (item.getItemId() == R.id.menu_issue) {
                         // The tag holds the position set in onBindViewHolder.
                         int positionItem = (int) v.getTag();
-                        ServiceOrderEmployee item1 = serviceOrderEmployees.get(positionItem);
-                        if (!item1.isExported())
+                        ServiceOrderEmployee employeeToIssue = serviceOrderEmployees.get(positionItem);
+                        if (!employeeToIssue.isExported())
                             Funcoes.mostrarMensagem(activity, "Realize a exportação antes de emitir a Ordem de Serviço do Trabalhador.");
                         else
-                            generateServiceOrderReport(item1.getId());
+                            generateServiceOrderReport(employeeToIssue.getId());
                     }
                     // Every branch returns false, which tells PopupMenu the click was not
                     // consumed.

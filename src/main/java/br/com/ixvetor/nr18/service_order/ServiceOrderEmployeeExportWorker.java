@@ -132,8 +132,8 @@ public class ServiceOrderEmployeeExportWorker extends Worker {
      * Because success() with no output data compares equal, a success carrying data would also be
      * treated as an error.
      */
-    private String getErrorIfThrown(ListenableWorker.Result result, String data) {
-        return !result.equals(ListenableWorker.Result.success()) ? data.concat(String.format("%s%n", result.getOutputData().getString(DATA_MSG))) : data;
+    private String getErrorIfThrown(ListenableWorker.Result result, String errorMessage) {
+        return !result.equals(ListenableWorker.Result.success()) ? errorMessage.concat(String.format("%s%n", result.getOutputData().getString(DATA_MSG))) : errorMessage;
     }
 
     private List<Assinatura> listPendingSOSignatures() throws SQLException {

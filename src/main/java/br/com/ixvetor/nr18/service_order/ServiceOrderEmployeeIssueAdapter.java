@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.assinatura.Assinatura;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.j256.ormlite.dao.Dao;
@@ -89,7 +90,7 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
                 it.putExtra("parametro_ids_registros_selecionados", getSelectedEmployeesIds());
                 // The selected ids go with the request so the search screen starts with them
                 // chosen. The host activity must handle request code 305 in onActivityResult.
-                activity.startActivityForResult(it, 305);
+                activity.startActivityForResult(it, Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR);
             } else if (v.getId() == R.id.imgRemove) {
                 // This removes by the index bound earlier. notifyDataSetChanged rebinds every row,
                 // so the tags on the remaining rows are refreshed to their new indexes.
@@ -138,7 +139,7 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
     public boolean hasBeenIssued() {
         for (ServiceOrderEmployee serviceOrderEmployee : serviceOrderEmployees) {
             if (serviceOrderEmployee.getEmployee() != null
-                && serviceOrderEmployee.getStatus() == 1) {
+                && serviceOrderEmployee.getStatus() == ServiceOrderEmployee.STATUS_IN) {
                 return true;
             }
         }
@@ -156,7 +157,7 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
             }
 
             if (serviceOrderEmployee.getEmployee() != null
-                    && serviceOrderEmployee.getStatus() == 2) {
+                    && serviceOrderEmployee.getStatus() == ServiceOrderEmployee.STATUS_NC) {
                 return true;
             }
         }
@@ -251,14 +252,14 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
             holder.imgAdd.setVisibility(View.GONE);
             holder.imgRemove.setVisibility(View.VISIBLE);
 
-            ServiceOrderEmployeeService surveyEmployeeService = new ServiceOrderEmployeeService();
+            ServiceOrderEmployeeService serviceOrderEmployeeService = new ServiceOrderEmployeeService();
             // This is a database lookup on every bind. Finding a stored order marks the row as
             // issued (status 1).
-            ServiceOrderEmployee orderEmployee = surveyEmployeeService.findByEmployeeId(serviceOrderEmployee.getEmployee().getId());
+            ServiceOrderEmployee orderEmployee = serviceOrderEmployeeService.findByEmployeeId(serviceOrderEmployee.getEmployee().getId());
             if (orderEmployee != null) {
                 holder.tvStatus.setVisibility(View.VISIBLE);
 
-                serviceOrderEmployee.setStatus(1);
+                serviceOrderEmployee.setStatus(ServiceOrderEmployee.STATUS_IN);
                 holder.tvStatus.setText(R.string.service_order_issued);
                 // setTooltipText exists only from API 26.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -277,12 +278,12 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
                 }
                 if (serviceOrder != null) {
                     holder.tvStatus.setVisibility(View.GONE);
-                    serviceOrderEmployee.setStatus(0);
+                    serviceOrderEmployee.setStatus(ServiceOrderEmployee.STATUS_OK);
                     // Status 0 also caches the role's service order on the row for later use.
                     serviceOrderEmployee.setServiceOrder(serviceOrder);
                 } else {
                     holder.tvStatus.setVisibility(View.VISIBLE);
-                    serviceOrderEmployee.setStatus(2);
+                    serviceOrderEmployee.setStatus(ServiceOrderEmployee.STATUS_NC);
                     holder.tvStatus.setText(R.string.without_configured_service_order);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         holder.tvStatus.setTooltipText(activity.getResources().getText(R.string.service_order_not_exists_to_role));

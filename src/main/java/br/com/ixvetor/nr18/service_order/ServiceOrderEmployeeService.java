@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.j256.ormlite.dao.Dao;
@@ -47,7 +48,7 @@ public class ServiceOrderEmployeeService{
      * Notification id for progress and result notifications. Export switches it to 113 and nothing
      * switches it back, so later imports on the same instance also use 113.
      */
-    private int notificationType = 31;
+    private int notificationType = TipoNotificacao.SERVICE_ORDER_UPDATE;
     private static final String WORK_NAME_EXPORT = "service-order-employee-export";
     private static final String WORK_NAME_IMPORT = "service-order-employee-import";
     private ApiInterface apiInterface;
@@ -126,7 +127,7 @@ public class ServiceOrderEmployeeService{
         if( this.apiInterface == null ){
             throw new RuntimeException( "Interface nula. Não é possível executar" );
         }
-        notificationType = 113;
+        notificationType = TipoNotificacao.SERVICE_ORDER_EXPORT;
         try {
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(ServiceOrderEmployeeExportWorker.class).build();
             // With KEEP, a second call while an export is pending or running adds no new job. The

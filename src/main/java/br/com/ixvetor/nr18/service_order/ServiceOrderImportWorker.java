@@ -81,12 +81,12 @@ public class ServiceOrderImportWorker extends Worker {
         if (page > 0) registerProgress( page );
 
         Log.i(Moblean.PACOTE_MOBLEAN, "ServiceOrderService:atualizar: versao " + version);
-        final Call<PageableResponse<ServiceOrder>> leadsCall = BaseAPI.getClient()
+        final Call<PageableResponse<ServiceOrder>> serviceOrderCall = BaseAPI.getClient()
                 .create(ServiceOrderAPI.class)
                 .listar( version, "*,employer{id,nome,cliente{id,nome}},roles{*,projeto.id,employer.id}", PAGE_SIZE, page );
         try {
 
-            Response<PageableResponse<ServiceOrder>> response = leadsCall.execute();
+            Response<PageableResponse<ServiceOrder>> response = serviceOrderCall.execute();
 
             if (response.isSuccessful()) {
 
@@ -107,11 +107,11 @@ public class ServiceOrderImportWorker extends Worker {
 
                     for (ServiceOrder serviceOrder : content) {
 
-                        ServiceOrder serviceOrderDao = dao.queryForId( serviceOrder.getId() );
+                        ServiceOrder serviceOrderSaved = dao.queryForId( serviceOrder.getId() );
 
                         //Será atualizado apenas se o registro não existir ou
                         //não tiver sido alterado localmente
-                        if( serviceOrderDao != null && serviceOrderDao.isExported() == false ) continue;
+                        if( serviceOrderSaved != null && serviceOrderSaved.isExported() == false ) continue;
 
                         // Roles are saved before their service order, and each one points back to
                         // it.

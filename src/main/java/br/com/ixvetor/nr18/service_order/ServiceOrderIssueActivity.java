@@ -24,6 +24,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.j256.ormlite.dao.Dao;
@@ -56,7 +57,7 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
         // Request codes: 305 returns employees picked in the worker search, 331 returns the
         // responsible worker, and 401/402/405/406 return a signature capture.
         switch (requestCode) {
-            case 305:
+            case Preferencias.REQUEST_CODE_PESQUISA_TRABALHADOR:
                 if (resultCode != RESULT_OK) return;
                 List<String> ids = new ArrayList<>();
                 // The search can return one id, an id array, or both, and all of them are merged
@@ -92,7 +93,7 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
                     Funcoes.mostrarMensagem(this, "Erro ao tentar adicionar o trabalhador");
                 }
                 break;
-            case 331:
+            case Preferencias.REQUEST_CODE_SEARCH_RESPONSIBLE:
                 if (resultCode != RESULT_OK) return;
                 try {
                     String idPesquisa = data.getStringExtra("idPesquisa");
@@ -114,10 +115,10 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
                     Funcoes.mostrarMensagem(this, "Erro ao tentar adicionar o responsável");
                 }
                 break;
-            case 401:
-            case 402:
-            case 405:
-            case 406:
+            case Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA:
+            case Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA:
+            case Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA_FACIAL:
+            case Preferencias.REQUEST_CODE_ASSINATURA_EMAIL:
                 if (resultCode != RESULT_OK) return;
                 // The signature and the button label change only when the result carries an
                 // "id_assinatura" extra.
@@ -137,7 +138,7 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         switch (requestCode) {
-            case(111):
+            case(Funcoes.PERMISSOES_CAMERA):
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.message_camera_permission_required, Toast.LENGTH_LONG).show();
@@ -146,7 +147,7 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
                 }
                 Toast.makeText(this, R.string.mensagem_permissao_aceita, Toast.LENGTH_LONG).show();
                 break;
-            case(107):
+            case(Funcoes.PERMISSOES_LOCALIZACAO):
                 for (int result : grantResults) {
                     if (result == PackageManager.PERMISSION_DENIED) {
                         Toast.makeText(this, R.string.mensagem_permissao_necessaria_localizacao, Toast.LENGTH_LONG).show();
@@ -178,7 +179,7 @@ public class ServiceOrderIssueActivity extends BaseActivityCadastro implements V
                 || view.getId() == R.id.imgSearch) {
             Intent intent = new Intent(this, TrabalhadorSearchableActivity.class);
             intent.setAction("trabalhador");
-            startActivityForResult(intent, 331);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_SEARCH_RESPONSIBLE);
         } else if (view.getId() == R.id.btnSignResponsible) {
             // A signature needs a responsible worker, because it is captured for that worker.
             if (responsible == null) {

@@ -43,6 +43,7 @@ import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.Dao;
@@ -133,10 +134,10 @@ public class ServiceOrderListingFragment extends BaseFragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode) {
-            case 401:
-            case 402:
-            case 405:
-            case 406:
+            case Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA:
+            case Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA:
+            case Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA_FACIAL:
+            case Preferencias.REQUEST_CODE_ASSINATURA_EMAIL:
                 if (resultCode != Activity.RESULT_OK) {
                     Funcoes.mostrarMensagem(getActivity(), getString(R.string.cancelled_service_order_signature));
                     return;
@@ -353,7 +354,7 @@ public class ServiceOrderListingFragment extends BaseFragment implements
     private void updateServiceOrderEmployees(List<ServiceOrderEmployee> serviceOrderEmployees, ServiceOrderEmployee soe,
                                              Assinatura signature) {
         try {
-            Dao<ServiceOrderEmployee, UUID> serviceOrderEmployeeMergerDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ServiceOrderEmployee.class);
+            Dao<ServiceOrderEmployee, UUID> serviceOrderEmployeeDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ServiceOrderEmployee.class);
             // One timestamp for the whole loop, so every row in a batch gets the same version.
             long now = System.currentTimeMillis();
             for (ServiceOrderEmployee serviceOrderEmployee : serviceOrderEmployees) {
@@ -365,7 +366,7 @@ public class ServiceOrderListingFragment extends BaseFragment implements
                 // Each changed row is flagged as not exported and re-versioned before the update.
                 serviceOrderEmployee.setExported(false);
                 serviceOrderEmployee.setVersion(now);
-                serviceOrderEmployeeMergerDao.update(serviceOrderEmployee);
+                serviceOrderEmployeeDao.update(serviceOrderEmployee);
             }
         } catch (SQLException e) {
             Funcoes.mostrarMensagem(getActivity(), e.getSQLState() + ". Falha ao salvar assinatura do trabalhador na ordem de serviço");

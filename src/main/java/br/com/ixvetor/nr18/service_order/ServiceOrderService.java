@@ -16,6 +16,7 @@ import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.nr18.mte.OcupacaoProjeto;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -35,7 +36,7 @@ public class ServiceOrderService {
      * The same value is passed when showing and when cancelling, so every state change updates or
      * removes one single notification.
      */
-    private final int notificationType = 31;
+    private final int notificationType = TipoNotificacao.SERVICE_ORDER_UPDATE;
     /**
      * Set once and never reset, so the slow update dialog appears at most once for this instance.
      */

@@ -27,6 +27,7 @@ import br.com.ixvetor.nr18.biometria.BiometriaActivity;
 import br.com.ixvetor.nr18.cidade.EnderecoService;
 import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.common.base.Strings;
@@ -202,7 +203,7 @@ public class ServiceOrderSignatureService {
                 intent.putExtra("signature_source", signaturesSourceId);
                 // 402, 401 and 405 identify the method in onActivityResult, so they must stay in
                 // step with the receiving handler.
-                startActivityForResultByOrigin(intent, 402);
+                startActivityForResultByOrigin(intent, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA);
                 break;
 
             case ELETRONIC_SIGNATURE_TYPE:
@@ -211,7 +212,7 @@ public class ServiceOrderSignatureService {
                 intent.putExtra("signer_type", SignerType.EMPLOYEE.getPrefix());
                 intent.putExtra("signature_type", (isSignatureForResponsible ? AssinaturaTipo.SERVICE_ORDER_RESPONSIBLE_SIGNATURE : AssinaturaTipo.SERVICE_ORDER_EMPLOYEE_SIGNATURE).getFolder());
                 intent.putExtra("signature_source", signaturesSourceId);
-                startActivityForResultByOrigin(intent, 401);
+                startActivityForResultByOrigin(intent, Preferencias.REQUEST_CODE_ASSINATURA_ELETRONICA);
                 break;
 
             case FACIAL_BIOMETRICS_SIGNATURE_TYPE:
@@ -222,7 +223,7 @@ public class ServiceOrderSignatureService {
                 intent.putExtra("signature_type", (isSignatureForResponsible ? AssinaturaTipo.SERVICE_ORDER_RESPONSIBLE_SIGNATURE : AssinaturaTipo.SERVICE_ORDER_EMPLOYEE_SIGNATURE).getFolder());
                 // Only the facial flow sets this action on its intent.
                 intent.setAction("assinar");
-                startActivityForResultByOrigin(intent, 405);
+                startActivityForResultByOrigin(intent, Preferencias.REQUEST_CODE_ASSINATURA_BIOMETRIA_FACIAL);
                 break;
 
         }
@@ -264,7 +265,7 @@ public class ServiceOrderSignatureService {
         intent.putExtra("id_assinatura", Funcoes.getStringUUID(signature.getId()));
         // Feeds the saved signature id into the normal result path as code 406 with RESULT_OK. It
         // runs after alterar so the id refers to a stored record.
-        callOnActivityResult(406, Activity.RESULT_OK, intent);
+        callOnActivityResult(Preferencias.REQUEST_CODE_ASSINATURA_EMAIL, Activity.RESULT_OK, intent);
     }
 
     public void handleSignature(Trabalhador responsible, ServiceOrderEmployee serviceOrderEmployee, boolean isSignatureForResponsible, boolean calledFromActivity) {
@@ -343,7 +344,7 @@ public class ServiceOrderSignatureService {
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             // 111 is the request code for the permission result. The method returns false while
             // the request is pending.
-            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA}, 111);
+            ActivityCompat.requestPermissions(context, new String[]{Manifest.permission.CAMERA}, Funcoes.PERMISSOES_CAMERA);
             return false;
         }
         return true;
