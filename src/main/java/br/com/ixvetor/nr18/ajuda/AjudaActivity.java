@@ -147,13 +147,13 @@ public class AjudaActivity extends BaseActivity implements View.OnClickListener 
   }
 
   @Override
-  public boolean equals(Object itemsEquals) {
-   if (this == itemsEquals)
+  public boolean equals(Object o) {
+   if (this == o)
     return true;
-   if (itemsEquals == null || getClass() != itemsEquals.getClass())
+   if (o == null || getClass() != o.getClass())
     return false;
 
-   Ajuda ajuda = (Ajuda) itemsEquals;
+   Ajuda ajuda = (Ajuda) o;
    return id == ajuda.id;
   }
 
@@ -298,7 +298,7 @@ public class AjudaActivity extends BaseActivity implements View.OnClickListener 
   adapter.setAjudas(ajudas);
 
   rvAjuda.setLayoutManager(new LinearLayoutManager(this));
-  rvAjuda.addItemDecoration(new DividerItemDecoration(this, 1));
+  rvAjuda.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
   rvAjuda.setAdapter(adapter);
 
   setTitle(R.string.ajuda_e_feedback);

@@ -19,6 +19,7 @@ import br.com.ixvetor.nr18.log.Localizacao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.common.base.Strings;
@@ -89,7 +90,7 @@ public class AssinaturaService implements Observer<List<WorkInfo>> {
         }
         // From here on, onChanged posts and cancels notifications under id 107 instead of the
         // initial 103.
-        tipoNotificacao = 107;
+        tipoNotificacao = TipoNotificacao.EXPORTACAO_ASSINATURA;
 
         try {
             final OneTimeWorkRequest exportarWork = new OneTimeWorkRequest.Builder(AssinaturaExportacaoWorker.class)

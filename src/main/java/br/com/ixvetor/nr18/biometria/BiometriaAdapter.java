@@ -39,8 +39,8 @@ public class BiometriaAdapter extends RecyclerView.Adapter<BiometriaAdapter.Biom
         }
     }
 
-    public BiometriaAdapter(Activity a) {
-        this.activity = a;
+    public BiometriaAdapter(Activity activity) {
+        this.activity = activity;
     }
 
     /**

@@ -23,6 +23,7 @@ import br.com.ixvetor.onsafety.cbo.activity.SearchableOcupacaoActivity;
 import br.com.ixvetor.onsafety.cbo.bean.Ocupacao;
 import br.com.ixvetor.onsafety.cbo.dao.OcupacaoDao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -182,7 +183,7 @@ public class CadastroOcupacaoProjetoActivity extends BaseActivityCadastro implem
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         // 319 is the request code used when opening SearchableOcupacaoActivity in onClick.
         switch (requestCode) {
-            case 319:
+            case Preferencias.REQUEST_CODE_PESQUISA_OCUPACAO:
                 if (resultCode == Activity.RESULT_OK) {
                     final Long idCbo = data.getLongExtra("idPesquisa", 0);
                     final Ocupacao ocupacao = new OcupacaoDao().localizarPorId(idCbo);
@@ -206,7 +207,7 @@ public class CadastroOcupacaoProjetoActivity extends BaseActivityCadastro implem
             final Intent intent = new Intent(this, SearchableOcupacaoActivity.class);
             // Passes on the search text this screen was opened with.
             intent.putExtra("query", getIntent().getStringExtra("query"));
-            startActivityForResult(intent, 319);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_OCUPACAO);
         } else if (view.getId() == R.id.btnBuscarPerfil) {
             // Asks for confirmation first, because loading replaces a profile that is already
             // filled in.

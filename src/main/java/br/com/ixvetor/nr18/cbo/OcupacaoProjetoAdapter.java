@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.bean.Obra;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.dao.ObraDao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class OcupacaoProjetoAdapter extends RecyclerView.Adapter<OcupacaoProjeto
             intent.putExtra("query", activity.getIntent().getStringExtra("query"));
             intent.putExtra("idCadastro", Funcoes.getStringUUID(ocupacaoProjeto.getId()));
             // 213 is the request code the calling activity receives back.
-            activity.startActivityForResult(intent, 213);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_OCUPACAO_PROJETO);
         } else {
             OcupacaoProjeto ocupacaoProjetoDestino = new OcupacaoProjetoDao().localizarPorCodigoEProjeto(ocupacaoProjeto.getCodigo(), Moblean.getIdProjetoSelecionado());
             if (ocupacaoProjetoDestino == null) {

@@ -28,10 +28,10 @@ public class PerfilOcupacionalDao {
      * Removes every profile row for this occupation code. Matching no rows is not an error.
      */
     public void excluirPorCodigoOcupacao(String codigoOcupacao) {
-        String str = "codigoOcupacao = ?";
-        String[] str2 = {codigoOcupacao};
+        String whereClause = "codigoOcupacao = ?";
+        String[] whereArgs = {codigoOcupacao};
         db = BaseHelper.getInstance().getReadableDatabase();
-        db.delete(tabela, str, str2);
+        db.delete(tabela, whereClause, whereArgs);
     }
 
     /**
@@ -91,10 +91,10 @@ public class PerfilOcupacionalDao {
     public PerfilOcupacional localizarPorId(final Long id) {
         if (id == null) return null;
         PerfilOcupacional perfilOcupacional = null;
-        String str = "id = ?";
-        String[] str2 = {id.toString()};
+        String selection = "id = ?";
+        String[] selectionArgs = {id.toString()};
         db = BaseHelper.getInstance().getReadableDatabase();
-        final Cursor cursor = db.query(tabela, colunas, str, str2, null, null, null);
+        final Cursor cursor = db.query(tabela, colunas, selection, selectionArgs, null, null, null);
         cursor.moveToFirst();
         if (!cursor.isAfterLast()) {
             perfilOcupacional = new PerfilOcupacional(cursor);

@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.adapter.DividerItemDecoration;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -62,7 +63,7 @@ public class SearchableOcupacaoProjetoActivity extends BaseActivityListagem impl
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 213 must match the request code passed to startActivityForResult in onClick.
         switch (requestCode) {
-            case 213:
+            case Preferencias.REQUEST_CODE_CADASTRO_OCUPACAO_PROJETO:
                 // A RESULT_OK must arrive with data holding the query, which is used to refresh
                 // the list.
                 if (resultCode == RESULT_OK) {
@@ -88,7 +89,7 @@ public class SearchableOcupacaoProjetoActivity extends BaseActivityListagem impl
                 // Forwards the current search text to the form. It is null if no search has run
                 // yet.
                 intent.putExtra(SearchManager.QUERY, getIntent().getStringExtra(SearchManager.QUERY));
-                startActivityForResult(intent, 213);
+                startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_OCUPACAO_PROJETO);
                 break;
         }
     }
@@ -105,7 +106,7 @@ public class SearchableOcupacaoProjetoActivity extends BaseActivityListagem impl
 
         final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
         rvPesquisa.setLayoutManager(layoutManager);
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         fabNovo = findViewById(R.id.fabNovo);
         fabNovo.setOnClickListener(this);

@@ -17,6 +17,7 @@ import br.com.ixvetor.nr18.bean.ChecklistValor;
 import br.com.ixvetor.nr18.bean.Grupo;
 import br.com.ixvetor.nr18.cidade.Endereco;
 import br.com.ixvetor.nr18.cidade.EnderecoService;
+import br.com.ixvetor.nr18.cliente.ClienteParametro;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.dao.ChecklistHistoricoAssinaturaDao;
 import br.com.ixvetor.nr18.dao.ChecklistHistoricoDao;
@@ -501,9 +502,9 @@ public class ChecklistHistoricoService {
         QueryBuilder<ChecklistModelo, ?> qb = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistModelo.class).queryBuilder();
         qb.selectColumns("id");
 
-        QueryBuilder<Grupo, UUID> qb2 = daoGrupo.queryBuilder();
-        qb.join(qb2);
-        Where<Grupo, UUID> where = qb2.where();
+        QueryBuilder<Grupo, UUID> grupoQueryBuilder = daoGrupo.queryBuilder();
+        qb.join(grupoQueryBuilder);
+        Where<Grupo, UUID> where = grupoQueryBuilder.where();
         where.in("id", lstSetor);
         where.and().eq("idObra", idProjeto);
         List<ChecklistModelo> lstChecklistModelo = qb.query();
@@ -529,7 +530,7 @@ public class ChecklistHistoricoService {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         ObraDao obraDao = new ObraDao();
         Long countChecklist = obraDao.contarItensChecklist();
-        Float checklistLimit = sharedPreferences.getFloat(Preferencias.getParametroClientePrincipal(17), 2000.0F);
+        Float checklistLimit = sharedPreferences.getFloat(Preferencias.getParametroClientePrincipal(ClienteParametro.LIMITE_ITENS_CHECKLIST_PROJETO), 2000.0F);
         if (countChecklist > checklistLimit) {
             throw new Exception("Seu checklist é muito grande e não pode ser gerado (" + countChecklist + " de " + checklistLimit + "). Acesse a configuração do estabelecimento e reduza a quantidade de itens.");
         }

@@ -70,9 +70,9 @@ public class ChecklistImportacaoWorker extends Worker {
             }
 
             final PageableResponse<Checklist> body = response.body();
-            final List<Checklist> response2 = body.getContent();
+            final List<Checklist> checklists = body.getContent();
             // An empty or missing page ends the import as a success.
-            if (response2 == null || response2.isEmpty()) {
+            if (checklists == null || checklists.isEmpty()) {
                 return Result.success();
             }
 
@@ -80,7 +80,7 @@ public class ChecklistImportacaoWorker extends Worker {
             // The whole page is written in one batch call. An exception stops the rest of the page
             // and falls into the catch below.
             dao.callBatchTasks((Callable<Void>) () -> {
-                for (Checklist item : response2) {
+                for (Checklist item : checklists) {
                     item.setDescricaoNormalizada(FuncoesString.removerAcentuacao(item.getDescricao()));
                     // Every item must carry its grupo, because the norma is copied from it.
                     item.setNorma(item.getGrupo().getNorma());
@@ -89,7 +89,7 @@ public class ChecklistImportacaoWorker extends Worker {
                 return null;
             });
 
-            Log.i(Moblean.PACOTE_MOBLEAN, "ListagemChecklistFragment:atualizar:onResponse: " + response2.size());
+            Log.i(Moblean.PACOTE_MOBLEAN, "ListagemChecklistFragment:atualizar:onResponse: " + checklists.size());
 
             total = body.getTotalElements();
 

@@ -19,6 +19,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.j256.ormlite.dao.Dao;
@@ -41,7 +42,7 @@ import javax.annotation.Nullable;
 public class ChecklistService implements Observer<List<WorkInfo>> {
     private static final String WORK_NAME                              = "importacao-checklist";
     private static final String WORK_NAME_EXPORTACAO_CONFIGURACOES_CHECKLIST = "exportacao-configuracoes-checklist";
-    private        int        tipoNotificacao                  = 4;
+    private        int        tipoNotificacao                  = TipoNotificacao.ATUALIZACAO_CHECKLIST;
     private ApiInterface apiInterface;
     private LiveData<List<WorkInfo>> workInfosImportacao;
     private List<UUID> idsImportacao;
@@ -115,7 +116,7 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
             Funcoes.mostrarNotificacao((Activity) Moblean.getContext(),
                     R.string.notificacoes_gerais_id,
                     "Falha ao exportar a configuração de checklists",
-                    ex.getMessage(), true, 112);
+                    ex.getMessage(), true, TipoNotificacao.EXPORTACAO_CHECKLIST_MODELO);
         }
     }
 
@@ -124,11 +125,11 @@ public class ChecklistService implements Observer<List<WorkInfo>> {
      */
     public boolean isModelo(UUID idChecklist, UUID idSetorGrupo) {
         try {
-            QueryBuilder<ChecklistModelo, ?> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistModelo.class).queryBuilder();
-            dao.where().eq("idChecklist", idChecklist)
+            QueryBuilder<ChecklistModelo, ?> queryBuilder = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistModelo.class).queryBuilder();
+            queryBuilder.where().eq("idChecklist", idChecklist)
                     .and().eq("idSetorGrupo", idSetorGrupo);
 
-            return dao.queryForFirst() != null;
+            return queryBuilder.queryForFirst() != null;
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }

@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -34,7 +35,7 @@ import java.util.UUID;
  */
 public class ChecklistTipoRespostaService implements Observer<List<WorkInfo>> {
     private static final String WORK_NAME = "importacao-checklist-tipo-resposta";
-    private int tipoNotificacao = 4;
+    private int tipoNotificacao = TipoNotificacao.ATUALIZACAO_CHECKLIST;
     private ApiInterface apiInterface;
     private LiveData<List<WorkInfo>> workInfosLiveData;
     private UUID idTrabalho;

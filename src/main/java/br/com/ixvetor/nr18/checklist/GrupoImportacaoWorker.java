@@ -75,9 +75,9 @@ public class GrupoImportacaoWorker extends Worker {
                 return Result.failure(new Data.Builder().putString(DATA_MSG, msg).build());
             }
             PageableResponse<Grupo> pageableResponse = response.body();
-            List<Grupo> objs = pageableResponse.getContent();
+            List<Grupo> grupos = pageableResponse.getContent();
             // An empty page ends the import as success without touching the stored import date.
-            if (objs == null || objs.isEmpty()) {
+            if (grupos == null || grupos.isEmpty()) {
                 return Result.success();
             }
             final GrupoDao dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Grupo.class);
@@ -86,13 +86,13 @@ public class GrupoImportacaoWorker extends Worker {
             dao.callBatchTasks(new Callable<Void>() {
                 @Override
                 public Void call() throws Exception {
-                    for (Grupo obj : objs) {
-                        dao.createOrUpdate(obj);
+                    for (Grupo grupo : grupos) {
+                        dao.createOrUpdate(grupo);
                     }
                     return null;
                 }
             });
-            Log.i(Moblean.PACOTE_MOBLEAN, "ListagemAcidenteTrabalhoImportarGrupo:atualizar:onResponse: " + objs.size());
+            Log.i(Moblean.PACOTE_MOBLEAN, "ListagemAcidenteTrabalhoImportarGrupo:atualizar:onResponse: " + grupos.size());
             total = pageableResponse.getTotalElements();
             if (pageableResponse.getTotalPages() > nextPage) {
                 return atualizar(versao, nextPage);

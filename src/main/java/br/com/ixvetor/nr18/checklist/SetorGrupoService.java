@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -37,7 +38,7 @@ public class SetorGrupoService implements Observer<List<WorkInfo>> {
 
     private static final String WORK_NAME = "importacao-setores-grupo";
 
-    private int tipoNotificacao = 26;
+    private int tipoNotificacao = TipoNotificacao.ATUALIZACAO_SETORES_GRUPOS;
 
     private ApiInterface apiInterface;
 

@@ -96,8 +96,8 @@ public class CidadeAdapter extends RecyclerView.Adapter<CidadeAdapter.ViewHolder
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        LayoutInflater from = LayoutInflater.from(activity);
-        View view = from.inflate(R.layout.item_descricao_detalhe,parent,false);
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View view = inflater.inflate(R.layout.item_descricao_detalhe,parent,false);
 
         return new ViewHolder(view);
     }

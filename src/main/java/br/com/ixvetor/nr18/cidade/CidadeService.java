@@ -64,9 +64,9 @@ public class CidadeService {
                     return;
                 }
 
-                List<Cidade> objs = response.body();
+                List<Cidade> cidades = response.body();
                 // A missing or empty body leaves both tables untouched.
-                if (objs != null && !objs.isEmpty()) {
+                if (cidades != null && !cidades.isEmpty()) {
                     try {
                         BaseDaoImpl<Cidade, UUID> cidadeDao = (BaseDaoImpl<Cidade, UUID>) DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cidade.class);
                         BaseDaoImpl<Estado, UUID> estadoDao = (BaseDaoImpl<Estado, UUID>) DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Estado.class);
@@ -76,28 +76,28 @@ public class CidadeService {
                         cidadeDao.callBatchTasks(new Callable<Void>() {
                             public Void call() throws Exception {
                                 List<Estado> listaEstado = new ArrayList<>();
-                                for (Cidade obj : objs) {
+                                for (Cidade cidade : cidades) {
                                     // The accent-free name is what SearchableCidadeActivity
                                     // matches against as nomeNormalizado.
-                                    obj.setNomeNormalizado(FuncoesString.removerAcentuacao(obj.getNome()));
+                                    cidade.setNomeNormalizado(FuncoesString.removerAcentuacao(cidade.getNome()));
                                     // States are deduplicated by equals, so each is written once,
                                     // after all cities are written.
-                                    if (!listaEstado.contains(obj.getEstado())){
-                                        listaEstado.add(obj.getEstado());
+                                    if (!listaEstado.contains(cidade.getEstado())){
+                                        listaEstado.add(cidade.getEstado());
                                     }
-                                    cidadeDao.createOrUpdate(obj);
+                                    cidadeDao.createOrUpdate(cidade);
                                 }
 
-                                for (Estado obj : listaEstado) {
-                                    obj.setNomeNormalizado(FuncoesString.removerAcentuacao(obj.getNome()));
-                                    estadoDao.createOrUpdate(obj);
+                                for (Estado estado : listaEstado) {
+                                    estado.setNomeNormalizado(FuncoesString.removerAcentuacao(estado.getNome()));
+                                    estadoDao.createOrUpdate(estado);
                                 }
                                 return null;
                             }
                         });
 
 
-                        Log.i(Moblean.PACOTE_MOBLEAN, "CidadeService:onResponse: onResponse: " + objs.size());
+                        Log.i(Moblean.PACOTE_MOBLEAN, "CidadeService:onResponse: onResponse: " + cidades.size());
                     } catch (SQLException e) {
                         BaseAPI.handleOnFailure(activity, e);
                     }

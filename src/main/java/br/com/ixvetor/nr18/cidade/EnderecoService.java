@@ -175,7 +175,7 @@ public class EnderecoService implements Observer<List<WorkInfo>> {
             alertDialogBuilder.setPositiveButton(R.string.ok, null);
             AlertDialog alertDialog = alertDialogBuilder.create();
             alertDialog.show();
-            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 107);
+            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, Funcoes.PERMISSOES_LOCALIZACAO);
             return;
         }
         FusedLocationProviderClient fusedLocationClient = LocationServices.getFusedLocationProviderClient(activity);
@@ -221,7 +221,7 @@ public class EnderecoService implements Observer<List<WorkInfo>> {
                 alertDialogBuilder.setMessage(activity.getString(R.string.mensagem_permissao_localizacao, source));
                 // The permission request is made only when the user confirms the dialog.
                 alertDialogBuilder.setPositiveButton(R.string.ok, ((dialog, which) -> {
-                    ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, 107);
+                    ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_FINE_LOCATION}, Funcoes.PERMISSOES_LOCALIZACAO);
                 }));
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();

@@ -97,7 +97,7 @@ public class ArrayAdapterFiltro<T> extends ArrayAdapter<T> {
             seq = seq.toLowerCase();
 
             if (prefix != null && prefix.length() != 0) {
-                List<Object> fi = new ArrayList(listaCompleta.size());
+                List<Object> itensFiltrados = new ArrayList(listaCompleta.size());
                 // A prefix made only of digits and dots, such as "1.2", is compared against item
                 // text with its accents kept. Any other prefix is compared against item text with
                 // accents removed.
@@ -113,11 +113,11 @@ public class ArrayAdapterFiltro<T> extends ArrayAdapter<T> {
                     seq = FuncoesString.removerAcentuacao(seq);
 
                     if (seqDisplay.contains(seq)) {
-                        fi.add(listaCompleta.get(i));
+                        itensFiltrados.add(listaCompleta.get(i));
                     }
                 }
-                filterResults.count = fi.size();
-                filterResults.values = fi;
+                filterResults.count = itensFiltrados.size();
+                filterResults.values = itensFiltrados;
             } else {
                 // An empty prefix restores the full list as a copy. Later publishing then never
                 // replaces listaCompleta itself.

@@ -91,14 +91,14 @@ public class DatePickerEditText extends AppCompatEditText {
                 // From API 21 the date arrives through this listener. Below 21 the custom positive
                 // button reads the picker instead, so this stays silent there to apply the date
                 // only once.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     setAnoMesDia(year, monthOfYear, dayOfMonth);
             }
         }, ano, mes, dia);
         // Must be set before show(); a changed minDate only applies the next time the dialog
         // opens.
         dialog.getDatePicker().setMinDate(minDate);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Below API 21 both buttons are replaced. Cancel only closes the dialog without
             // touching the text.
             dialog.setButton(DatePickerDialog.BUTTON_NEGATIVE, getResources().getString(R.string.cancelar),

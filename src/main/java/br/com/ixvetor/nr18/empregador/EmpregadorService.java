@@ -41,7 +41,7 @@ public class EmpregadorService {
     public List<Cliente> listar(String nome){
         try{
             Dao<Cliente, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class);
-            Dao<Cliente, UUID> dao2 = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class);
+            Dao<Cliente, UUID> clienteLogadoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Cliente.class);
 
             QueryBuilder<Cliente, UUID> queryBuilder = dao.queryBuilder();
             queryBuilder.where().isNull("excluidoEm")
@@ -49,18 +49,18 @@ public class EmpregadorService {
                     .like("nome", FuncoesString.argStartsWith(nome));
 
 
-            QueryBuilder<Cliente, UUID> qb2 = dao2.queryBuilder();
+            QueryBuilder<Cliente, UUID> clienteLogadoQueryBuilder = clienteLogadoDao.queryBuilder();
             // Both queries read the Cliente table, so the alias keeps the joined copy apart from
             // the outer one.
-            qb2.setAlias("cp");
+            clienteLogadoQueryBuilder.setAlias("cp");
             // Only SQLException is caught, so a null logged client is not handled here.
-            qb2.where().idEq(Moblean.getClienteLogado().getId())
+            clienteLogadoQueryBuilder.where().idEq(Moblean.getClienteLogado().getId())
                     .and()
                     .isNull("excluidoEm");
 
 
-            List<Cliente> empregadores = qb2.query();
-            empregadores.addAll(queryBuilder.join(qb2).query());
+            List<Cliente> empregadores = clienteLogadoQueryBuilder.query();
+            empregadores.addAll(queryBuilder.join(clienteLogadoQueryBuilder).query());
             return empregadores;
         }catch (SQLException e){
             Crashlytics.logException(e);

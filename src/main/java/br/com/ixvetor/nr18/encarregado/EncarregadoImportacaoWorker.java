@@ -88,8 +88,8 @@ public class EncarregadoImportacaoWorker extends Worker {
                     @Override
                     public Void call() throws Exception {
                         for (Encarregado encarregado : encarregados) {
-                            Encarregado alocado = dao.queryForId(encarregado.getId());
-                            if (alocado == null || alocado.isExportado()) { //se existir localmente com alterações não exportadas, preservar
+                            Encarregado encarregadoLocal = dao.queryForId(encarregado.getId());
+                            if (encarregadoLocal == null || encarregadoLocal.isExportado()) { //se existir localmente com alterações não exportadas, preservar
                                 dao.createOrUpdate(encarregado);
                             }
                         }

@@ -21,6 +21,7 @@ import br.com.ixvetor.socket.StatusOperacao;
 import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -159,7 +160,7 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
 
         // Each kind of run sets its own value, which is passed as the notification id for all its
         // updates.
-        this.tipoNotificacao = 110;
+        this.tipoNotificacao = TipoNotificacao.EXPORTACAO_ENCARREGADO;
         try{
             OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(EncarregadoExportacaoWorker.class)
                     .build();
@@ -224,7 +225,7 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
     public void atualizar(ApiInterface apiInterface, boolean forcar){
         if(apiInterface == null) throw new RuntimeException("Interface nula. Não é possível executar");
 
-        this.tipoNotificacao = 23;
+        this.tipoNotificacao = TipoNotificacao.ATUALIZACAO_ENCARREGADO;
         // Stored so onChanged can reach the activity; onChanged ignores every update while it is
         // null.
         this.apiInterface = apiInterface;
@@ -274,7 +275,7 @@ public class EncarregadoService implements Observer<List<WorkInfo>>{
             case CANCELLED:
                 // For the same reason, the export branch is chosen by tipoNotificacao. A
                 // failure with only DATA_NO_DATA falls through to cancelling the notification.
-                if(tipoNotificacao == 110 && workInfo.getOutputData().hasKeyWithValueOfType(EncarregadoExportacaoWorker.DATA_MSG, String.class)){
+                if(tipoNotificacao == TipoNotificacao.EXPORTACAO_ENCARREGADO && workInfo.getOutputData().hasKeyWithValueOfType(EncarregadoExportacaoWorker.DATA_MSG, String.class)){
                     Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Exportando Encarregado", workInfo.getOutputData().getString(EncarregadoExportacaoWorker.DATA_MSG), true, tipoNotificacao);
                 }else if(workInfo.getOutputData().hasKeyWithValueOfType(EncarregadoImportacaoWorker.DATA_MSG, String.class)){
                     Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Encarregado", workInfo.getOutputData().getString(EncarregadoImportacaoWorker.DATA_MSG), true, tipoNotificacao);

@@ -113,8 +113,8 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
                             epc.setDataCadastro(new Date());
                             // The empregador is looked up from the current project's client id,
                             // and only for new records.
-                            Cliente projetoSelecionado = new ClienteDao().localizarPorId(Moblean.getProjetoSelecionado().getIdCliente());
-                            epc.setEmpregador(projetoSelecionado);
+                            Cliente empregador = new ClienteDao().localizarPorId(Moblean.getProjetoSelecionado().getIdCliente());
+                            epc.setEmpregador(empregador);
                         }
 
                         epc.setCodigo(codigo);
@@ -223,7 +223,7 @@ public class SearchableEpcActivity extends BaseActivityListagem implements View.
         adapterPesquisa = new EpcAdapter(this);
         rvPesquisa.setAdapter(adapterPesquisa);
         rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         fabNovo = (FloatingActionButton) findViewById(R.id.fabNovo);
         fabNovo.setOnClickListener(SearchableEpcActivity.this);
         setTitle("EPC's");

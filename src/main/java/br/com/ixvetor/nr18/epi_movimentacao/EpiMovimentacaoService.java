@@ -9,6 +9,7 @@ import br.com.ixvetor.nr18.epi.EpiEmpregadorService;
 import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -25,7 +26,7 @@ public class EpiMovimentacaoService {
 
     private final ApiInterface apiInterface;
 
-    private int tipoNotificacao = 105;
+    private int tipoNotificacao = TipoNotificacao.EXPORTACAO_EPI_MOVIMENTACAO;
 
     public EpiMovimentacaoService(ApiInterface apiInterface) {
         this.apiInterface = apiInterface;
@@ -124,6 +125,6 @@ public class EpiMovimentacaoService {
     private void mostrarNotificacao(String mensagem, boolean finalizado) {
         String titulo = "Atualizando EPI";
         Activity activity = this.apiInterface.getActivity();
-        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, titulo, mensagem, finalizado, 16);
+        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, titulo, mensagem, finalizado, TipoNotificacao.ATUALIZACAO_EPI_MOVIMENTACAO);
     }
 }

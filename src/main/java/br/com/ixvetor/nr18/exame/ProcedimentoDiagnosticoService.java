@@ -11,6 +11,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.interfaces.BaseAPI;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -69,7 +70,7 @@ public class ProcedimentoDiagnosticoService {
         call.enqueue(new Callback<List<ProcedimentoDiagnostico>>() {
             @Override
             public void onFailure(@NonNull Call<List<ProcedimentoDiagnostico>> call, @NonNull Throwable t) {
-                Funcoes.cancelarNotificacao(activity, 9);
+                Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_PROCEDIMENTO_DIAGNOSTICO);
                 BaseAPI.handleOnFailure(activity, t);
             }
 
@@ -84,36 +85,36 @@ public class ProcedimentoDiagnosticoService {
                         return;
                     }
 
-                    final List<ProcedimentoDiagnostico> objs = response.body();
+                    final List<ProcedimentoDiagnostico> procedimentos = response.body();
 
                     // A null or empty body means there is nothing to save. The progress
                     // notification is just removed.
-                    if(objs == null || objs.isEmpty()){
-                        Funcoes.cancelarNotificacao(activity, 9);
+                    if(procedimentos == null || procedimentos.isEmpty()){
+                        Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_PROCEDIMENTO_DIAGNOSTICO);
                         return;
                     }
 
-                    mostrarNotificacao(String.format("Salvando %s Procedimentos em seu dispositivo", objs.size()), false);
+                    mostrarNotificacao(String.format("Salvando %s Procedimentos em seu dispositivo", procedimentos.size()), false);
 
                     // All createOrUpdate calls run through one callBatchTasks, so the list is
                     // written as a batch instead of record by record.
                     dao.callBatchTasks(new Callable<Void>() {
                         public Void call() throws Exception {
-                            for (ProcedimentoDiagnostico obj : objs) {
+                            for (ProcedimentoDiagnostico procedimento : procedimentos) {
                                 // nomeNormalizado is always recomputed from nome before saving.
                                 // Any value sent by the server is discarded.
-                                obj.setNomeNormalizado(FuncoesString.removerAcentuacao(obj.getNome()));
+                                procedimento.setNomeNormalizado(FuncoesString.removerAcentuacao(procedimento.getNome()));
                                 // Rows are matched by id: existing rows are overwritten and new
                                 // ids are inserted. If an id repeats in the list, the last entry
                                 // wins.
-                                dao.createOrUpdate(obj);
+                                dao.createOrUpdate(procedimento);
                             }
                             return null;
                         }
                     });
 
-                    Log.i(Moblean.PACOTE_MOBLEAN, "onResponse: " + objs.size());
-                    Funcoes.cancelarNotificacao(activity, 9);
+                    Log.i(Moblean.PACOTE_MOBLEAN, "onResponse: " + procedimentos.size());
+                    Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_PROCEDIMENTO_DIAGNOSTICO);
                 } catch (final SQLException e) {
                     BaseAPI.handleOnFailure(activity, e);
                     mostrarNotificacao(String.format("Ocorreu uma falha ao atualizar os Procedimentos [SQLException:%s]", e.getSQLState()), true);
@@ -127,7 +128,7 @@ public class ProcedimentoDiagnosticoService {
     }
 
     private void mostrarNotificacao(String msg, boolean erro) {
-        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Procedimentos", msg, erro, 9);
+        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Procedimentos", msg, erro, TipoNotificacao.ATUALIZACAO_PROCEDIMENTO_DIAGNOSTICO);
     }
 
 }

@@ -12,6 +12,7 @@ import br.com.ixvetor.nr18.interfaces.BaseAPI;
 import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.DaoManager;
 
@@ -77,7 +78,7 @@ public class FatorRiscoService {
         call.enqueue(new Callback<List<FatorRisco>>() {
             @Override
             public void onFailure(@NonNull Call<List<FatorRisco>> call, @NonNull Throwable t) {
-                Funcoes.cancelarNotificacao(activity, 5);
+                Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_FATOR_RISCO);
                 BaseAPI.handleOnFailure(activity, t);
             }
 
@@ -92,34 +93,34 @@ public class FatorRiscoService {
                         return;
                     }
 
-                    final List<FatorRisco> objs = response.body();
+                    final List<FatorRisco> fatoresRisco = response.body();
 
                     // A null or empty body means there is nothing to save, so the notification is
                     // simply cancelled.
-                    if(objs == null || objs.isEmpty()){
-                        Funcoes.cancelarNotificacao(activity, 5);
+                    if(fatoresRisco == null || fatoresRisco.isEmpty()){
+                        Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_FATOR_RISCO);
                         return;
                     }
 
-                    mostrarNotificacao(String.format("Salvando %s Agentes Nocivos em seu dispositivo", objs.size()), false);
+                    mostrarNotificacao(String.format("Salvando %s Agentes Nocivos em seu dispositivo", fatoresRisco.size()), false);
 
                     // All writes go through one callBatchTasks instead of separate statements.
                     dao.callBatchTasks(new Callable<Void>() {
                         public Void call() throws Exception {
-                            for (FatorRisco obj : objs) {
+                            for (FatorRisco fatorRisco : fatoresRisco) {
                                 // nomeNormalizado is always derived from nome here, replacing
                                 // whatever the server sent.
-                                obj.setNomeNormalizado(FuncoesString.removerAcentuacao(obj.getNome()));
+                                fatorRisco.setNomeNormalizado(FuncoesString.removerAcentuacao(fatorRisco.getNome()));
                                 // Rows are matched on id. A repeated id in the list is stored
                                 // once, and the last entry wins.
-                                dao.createOrUpdate(obj);
+                                dao.createOrUpdate(fatorRisco);
                             }
                             return null;
                         }
                     });
 
-                    Log.i(Moblean.PACOTE_MOBLEAN, "ListagemCondicaoAmbientalFragment:onResponse: " + objs.size());
-                    Funcoes.cancelarNotificacao(activity, 5);
+                    Log.i(Moblean.PACOTE_MOBLEAN, "ListagemCondicaoAmbientalFragment:onResponse: " + fatoresRisco.size());
+                    Funcoes.cancelarNotificacao(activity, TipoNotificacao.ATUALIZACAO_FATOR_RISCO);
                 } catch (final SQLException e) {
                     BaseAPI.handleOnFailure(activity, e);
                     mostrarNotificacao(String.format("Ocorreu uma falha ao atualizar os Agentes Nocivos [SQLException:%s]", e.getSQLState()), true);
@@ -135,7 +136,7 @@ public class FatorRiscoService {
      * The fixed id 5 makes each message replace the previous notification for this update.
      */
     private void mostrarNotificacao(String msg, boolean erro) {
-        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Agentes Nocivos", msg, erro, 5);
+        Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, "Atualizando Agentes Nocivos", msg, erro, TipoNotificacao.ATUALIZACAO_FATOR_RISCO);
     }
 
 }

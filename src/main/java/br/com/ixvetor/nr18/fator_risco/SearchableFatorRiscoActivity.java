@@ -234,9 +234,9 @@ public class SearchableFatorRiscoActivity extends BaseActivityListagem {
                 }
             } else {
                 // Index where the appended rows start in the adapter list.
-                int scroll = adapterPesquisa.getFatoresRisco().size();
+                int posicaoInicial = adapterPesquisa.getFatoresRisco().size();
                 adapterPesquisa.getFatoresRisco().addAll(fatoresRisco);
-                adapterPesquisa.notifyItemRangeInserted(scroll, fatoresRisco.size());
+                adapterPesquisa.notifyItemRangeInserted(posicaoInicial, fatoresRisco.size());
                 // A page with fewer than 20 rows is the last one, so scrolling stops requesting
                 // more.
                 if (fatoresRisco.size() < TAMANHO_PAGINA) {

@@ -18,6 +18,7 @@ import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -72,7 +73,7 @@ public class GheAdapter extends RecyclerView.Adapter<GheAdapter.GheViewHolder> i
             i.setAction(activity.getIntent().getAction());
             i.putExtra("id_ghe", Funcoes.getStringUUID(ghe.getId()));
             // The result comes back to the activity under request code 216.
-            activity.startActivityForResult(i, 216);
+            activity.startActivityForResult(i, Preferencias.REQUEST_CODE_CADASTRO_GHE);
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.bean.Setor;
 import br.com.ixvetor.nr18.setor.SearchableSetorActivity;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +49,7 @@ public class GheEnvironmentAdapter extends RecyclerView.Adapter<GheEnvironmentAd
         // Opens the same search as the placeholder row, but sends no already-selected ids.
         Intent intent = new Intent(activity, SearchableSetorActivity.class);
         intent.setAction("action_pesquisa_multipla");
-        activity.startActivityForResult(intent, 318);
+        activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE);
     }
 
     public void setGheEnvironments(List<GheAmbiente> gheEnvironments) {
@@ -87,7 +88,7 @@ public class GheEnvironmentAdapter extends RecyclerView.Adapter<GheEnvironmentAd
             // The ids of the environments already chosen go to the search as the selected-records
             // extra.
             intent.putExtra("parametro_ids_registros_selecionados", ids);
-            activity.startActivityForResult(intent, 318);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE);
         }
 
     };

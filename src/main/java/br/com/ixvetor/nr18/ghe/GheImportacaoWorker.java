@@ -121,26 +121,26 @@ public class GheImportacaoWorker extends Worker {
                         .putString(DATA_MSG, String.format("Ocorreu uma falha ao atualizar registros de Ghe [%s]", error))
                         .build());
             }
-            final PageableResponse<Ghe> pr = response.body();
-            final List<Ghe> objs = pr.getContent();
-            if (objs != null && !objs.isEmpty()) {
+            final PageableResponse<Ghe> pageableResponse = response.body();
+            final List<Ghe> ghes = pageableResponse.getContent();
+            if (ghes != null && !ghes.isEmpty()) {
                 final Dao<Ghe, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ghe.class);
                 // Each page's rows are written inside a single batch task.
                 dao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (Ghe o : objs) {
-                            o.setNome(o.getNome());
-                            o.setDescricao(o.getDescricao());
-                            dao.createOrUpdate(o);
+                        for (Ghe ghe : ghes) {
+                            ghe.setNome(ghe.getNome());
+                            ghe.setDescricao(ghe.getDescricao());
+                            dao.createOrUpdate(ghe);
                         }
                         return null;
                     }
                 });
-                Log.i(Moblean.PACOTE_MOBLEAN, "GheService:atualizar:onResponse: " + objs.size());
-                total = pr.getTotalElements();
+                Log.i(Moblean.PACOTE_MOBLEAN, "GheService:atualizar:onResponse: " + ghes.size());
+                total = pageableResponse.getTotalElements();
                 // Pages are zero-based, so more remain while totalPages > page + 1.
-                if (pr.getTotalPages() > page + 1) {
+                if (pageableResponse.getTotalPages() > page + 1) {
                     return update(version, page + 1);
                 }
                 // Both success paths return the start time of this run as the new version, not a
@@ -175,7 +175,7 @@ public class GheImportacaoWorker extends Worker {
         Result ret = Result.success();
         // A failure for any establishment is returned at once; otherwise the last establishment's
         // result is returned.
-        for (Obra e : establishments) {
+        for (Obra establishment : establishments) {
             // Cancellation is checked only between establishments, not between pages.
             if (isStopped()) {
                 return Result.failure(new Data.Builder()
@@ -184,7 +184,7 @@ public class GheImportacaoWorker extends Worker {
             }
             ++totalEstablishmentsProcessed;
             final long version;
-            establishmentStringId = Funcoes.getStringUUID(e.getId());
+            establishmentStringId = Funcoes.getStringUUID(establishment.getId());
             if (force) {
                 version = 0L;
             } else {

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.mte.OcupacaoProjeto;
 import br.com.ixvetor.nr18.mte.SearchableRoleActivity;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -51,7 +52,7 @@ public class GheRoleAdapter extends RecyclerView.Adapter<GheRoleAdapter.GheFunca
             if (gheRoles.get(position).getFuncao() == null) {
                 Intent intent = new Intent(activity, SearchableRoleActivity.class);
                 intent.setAction("action_pesquisa_multipla");
-                activity.startActivityForResult(intent, 330);
+                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_FUNCAO);
             }
         }
     }
@@ -89,7 +90,7 @@ public class GheRoleAdapter extends RecyclerView.Adapter<GheRoleAdapter.GheFunca
                 }
             }
             intent.putExtra("parametro_ids_registros_selecionados", ids);
-            activity.startActivityForResult(intent, 330);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_FUNCAO);
         }
 
     };

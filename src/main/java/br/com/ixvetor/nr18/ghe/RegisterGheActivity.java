@@ -15,6 +15,7 @@ import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.mte.OcupacaoProjeto;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -90,7 +91,7 @@ public class RegisterGheActivity extends BaseActivityCadastro {
         }
 
         try {
-            if (requestCode == 318) {
+            if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_AMBIENTE) {
                 Dao<Setor, UUID> setorDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Setor.class);
                 // The placeholder row is dropped; setGheEnvironments appends a new one at the end.
                 List<GheAmbiente> ambientes = new ArrayList<>();
@@ -108,7 +109,7 @@ public class RegisterGheActivity extends BaseActivityCadastro {
                 environmentAdapter.setGheEnvironments(ambientes);
                 environmentAdapter.notifyDataSetChanged();
 
-            } else if (requestCode == 330) {
+            } else if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_FUNCAO) {
                 Dao<OcupacaoProjeto, UUID> funcaoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), OcupacaoProjeto.class);
                 List<GheFuncao> funcoes = new ArrayList<>();
                 for (GheFuncao gheFuncao : roleAdapter.getGheRoles()) {
@@ -143,14 +144,14 @@ public class RegisterGheActivity extends BaseActivityCadastro {
         environmentAdapter = new GheEnvironmentAdapter(this);
         rvAmbientes.setAdapter(environmentAdapter);
         rvAmbientes.setLayoutManager(new LinearLayoutManager(this));
-        rvAmbientes.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvAmbientes.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         rvAmbientes.setNestedScrollingEnabled(false);
 
         RecyclerView rvFuncoes = findViewById(R.id.rvFuncoes);
         roleAdapter = new GheRoleAdapter(this);
         rvFuncoes.setAdapter(roleAdapter);
         rvFuncoes.setLayoutManager(new LinearLayoutManager(this));
-        rvFuncoes.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvFuncoes.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         rvFuncoes.setNestedScrollingEnabled(false);
 
         setTitle("GHE");

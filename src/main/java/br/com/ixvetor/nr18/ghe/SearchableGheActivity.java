@@ -20,6 +20,7 @@ import br.com.ixvetor.nr18.bean.Permissao;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.j256.ormlite.dao.Dao;
@@ -69,7 +70,7 @@ public class SearchableGheActivity extends BaseActivityListagem implements View.
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 216 is the editor's request code, used by the FAB and by GheAdapter.
-        if (requestCode == 216 && resultCode == RESULT_OK) {
+        if (requestCode == Preferencias.REQUEST_CODE_CADASTRO_GHE && resultCode == RESULT_OK) {
             listar(getIntent().getStringExtra("query") != null ? getIntent().getStringExtra("query") : "");
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -81,7 +82,7 @@ public class SearchableGheActivity extends BaseActivityListagem implements View.
             if (!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(this, Permissao.GHE_CADASTRAR)) {
                 return;
             }
-            startActivityForResult(new Intent(this, RegisterGheActivity.class), 216);
+            startActivityForResult(new Intent(this, RegisterGheActivity.class), Preferencias.REQUEST_CODE_CADASTRO_GHE);
         }
     }
 
@@ -94,7 +95,7 @@ public class SearchableGheActivity extends BaseActivityListagem implements View.
         adapter = new GheAdapter(this);
         rvPesquisa.setAdapter(adapter);
         rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         FloatingActionButton fabNovo = findViewById(R.id.fabNovo);
         fabNovo.setOnClickListener(this);

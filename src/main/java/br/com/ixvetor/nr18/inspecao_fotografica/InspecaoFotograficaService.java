@@ -16,6 +16,7 @@ import br.com.ixvetor.onsafety.inspecao_fotografica.dao.InspecaoFotograficaDao;
 import br.com.ixvetor.socket.StatusOperacao;
 import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import java.util.List;
 import java.util.UUID;
@@ -52,7 +53,7 @@ public class InspecaoFotograficaService {
       }
     } catch (Exception e) {
       BaseAPI.handleOnFailure(transferencia.getActivity(), e);
-      Funcoes.cancelarNotificacao(transferencia.getActivity(), 111);
+      Funcoes.cancelarNotificacao(transferencia.getActivity(), TipoNotificacao.EXPORTACAO_ASSINATURAS_INSPECAO_FOTOGRAFICA);
       return;
     }
 
@@ -68,11 +69,11 @@ public class InspecaoFotograficaService {
 
     MultipartBody.Part body = null;
 
-    for (InspecaoFotograficaAssinaturaEncarregado it : assinaturas) {
-      if (it.getExcluidoEm() == null && !it.getCaminhoAssinatura().startsWith("http")) {
+    for (InspecaoFotograficaAssinaturaEncarregado assinatura : assinaturas) {
+      if (assinatura.getExcluidoEm() == null && !assinatura.getCaminhoAssinatura().startsWith("http")) {
         body =
-            MultipartBody.Part.createFormData("arquivo", it.getCaminhoAssinatura(),
-                RequestBody.create(MediaType.parse("image/*"), it.getImagem()));
+            MultipartBody.Part.createFormData("arquivo", assinatura.getCaminhoAssinatura(),
+                RequestBody.create(MediaType.parse("image/*"), assinatura.getImagem()));
         Call<ArquivoDTO> call =
             apiImagem.uploadAssinatura(inspecaoFotografica.getIdProjeto(), inspecaoFotografica.getId(), body);
         Response<ArquivoDTO> responseAssinaturaEncarregado;
@@ -81,15 +82,15 @@ public class InspecaoFotograficaService {
           if (!responseAssinaturaEncarregado.isSuccessful()) {
             throw new Exception(responseAssinaturaEncarregado.errorBody().string());
           }
-          it.setCaminhoAssinatura(responseAssinaturaEncarregado.body().getCaminho());
-          dao.salvar(it);
+          assinatura.setCaminhoAssinatura(responseAssinaturaEncarregado.body().getCaminho());
+          dao.salvar(assinatura);
           Log.d(Moblean.PACOTE_MOBLEAN, String.format(
-              "exportar: concluída exportação da assinatura do encarregado %s", it.getIdEncarregado()));
+              "exportar: concluída exportação da assinatura do encarregado %s", assinatura.getIdEncarregado()));
         } catch (Exception e) {
           Log.e(Moblean.PACOTE_MOBLEAN, String.format(
-              "Erro ao enviar assinatura do encarregado %s", it.getIdEncarregado()));
+              "Erro ao enviar assinatura do encarregado %s", assinatura.getIdEncarregado()));
           BaseAPI.handleOnFailure(transferencia.getActivity(), e);
-          Funcoes.cancelarNotificacao(transferencia.getActivity(), 111);
+          Funcoes.cancelarNotificacao(transferencia.getActivity(), TipoNotificacao.EXPORTACAO_ASSINATURAS_INSPECAO_FOTOGRAFICA);
         }
       }
     }
@@ -112,7 +113,7 @@ public class InspecaoFotograficaService {
       } catch (Exception e) {
         Log.e(Moblean.PACOTE_MOBLEAN, "Erro ao enviar assinatura do executor");
         BaseAPI.handleOnFailure(transferencia.getActivity(), e);
-        Funcoes.cancelarNotificacao(transferencia.getActivity(), 111);
+        Funcoes.cancelarNotificacao(transferencia.getActivity(), TipoNotificacao.EXPORTACAO_ASSINATURAS_INSPECAO_FOTOGRAFICA);
       }
     }
   }

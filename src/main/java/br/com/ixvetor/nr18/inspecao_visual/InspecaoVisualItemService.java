@@ -59,8 +59,8 @@ public class InspecaoVisualItemService {
       daoRotasItemChecklist = new RotaSegurancaItemChecklistDao();
       registro.setRotaItemChecklists(daoRotasItemChecklist.listarPorIdItem(registro.getId()));
       List<UUID> idsChecklists = new ArrayList<>();
-      for (RotaSegurancaItemChecklist it : registro.getRotaItemChecklists()) {
-        idsChecklists.add(it.getIdChecklist());
+      for (RotaSegurancaItemChecklist itemChecklist : registro.getRotaItemChecklists()) {
+        idsChecklists.add(itemChecklist.getIdChecklist());
       }
       AcaoService acaoService = new AcaoService();
       registro.setAcoes(acaoService.listarPorReferenciasEOrigem(registro.getIdSetor(),

@@ -18,8 +18,8 @@ public interface ApiInterface extends ITransferencia {
     ApiResultDispatcher.logResponseBody(this, upsert);
   }
 
-  default void onError(Throwable t, Response t1) {
-    ApiResultDispatcher.handleResponseOrError(this, t, t1);
+  default void onError(Throwable t, Response response) {
+    ApiResultDispatcher.handleResponseOrError(this, t, response);
   }
 
 }

@@ -28,6 +28,7 @@ import br.com.ixvetor.nr18.trabalhador.Trabalhador;
 import br.com.ixvetor.nr18.trabalhador.TrabalhadorService;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.gson.Gson;
@@ -149,7 +150,7 @@ public class CadastroTrabalhadorMedidaDisciplinarActivity extends BaseActivityCa
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // 320 must match the request code used in onClick to open the search screen.
-        if (requestCode == 320) {
+        if (requestCode == Preferencias.REQUEST_CODE_PESQUISA_MEDIDA_DISCIPLINAR) {
             if (resultCode == Activity.RESULT_CANCELED) {
                 return;
             }
@@ -185,7 +186,7 @@ public class CadastroTrabalhadorMedidaDisciplinarActivity extends BaseActivityCa
     public void onClick(View v) {
         if (v.getId() == R.id.txtMedidaDisciplinar || v.getId() == R.id.imgPesquisar) {
             Intent intent = new Intent(this, SearchableMedidaDisciplinarActivity.class);
-            startActivityForResult(intent, 320);
+            startActivityForResult(intent, Preferencias.REQUEST_CODE_PESQUISA_MEDIDA_DISCIPLINAR);
         }
     }
 
@@ -339,10 +340,10 @@ public class CadastroTrabalhadorMedidaDisciplinarActivity extends BaseActivityCa
         }
 
         @Override
-        protected void onPostExecute(TrabalhadorMedidaDisciplinar desvio) {
-            super.onPostExecute(desvio);
-            if (desvio != null) {
-                activity.finalizar(desvio);
+        protected void onPostExecute(TrabalhadorMedidaDisciplinar trabalhadorMedida) {
+            super.onPostExecute(trabalhadorMedida);
+            if (trabalhadorMedida != null) {
+                activity.finalizar(trabalhadorMedida);
             }
         }
 

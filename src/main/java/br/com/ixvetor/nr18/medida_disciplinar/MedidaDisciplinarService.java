@@ -42,31 +42,31 @@ public class MedidaDisciplinarService {
         if (Conectividade.isConnected()) {
 
             Log.i(Moblean.PACOTE_MOBLEAN, "MedidaDisciplinarService:listar");
-            MedidaDisciplinarAPI API = BaseAPI.getClient().create(MedidaDisciplinarAPI.class);
+            MedidaDisciplinarAPI api = BaseAPI.getClient().create(MedidaDisciplinarAPI.class);
 
             // The nested medidas block must be requested, because only the children of each group
             // are kept below.
             String fields = "id,nome,descricao,grauMedida,medidas{id,nome,descricao,grauMedida}";
 
-            Call<PageableResponse<MedidaDisciplinar>> listar = API.listar(fields, true, true, "nome");
+            Call<PageableResponse<MedidaDisciplinar>> call = api.listar(fields, true, true, "nome");
             try {
-                Response<PageableResponse<MedidaDisciplinar>> response = listar.execute();
+                Response<PageableResponse<MedidaDisciplinar>> response = call.execute();
                 if (response.isSuccessful()) {
                     itens = new ArrayList<>();
                     // Top-level entries are groups and are never added themselves. Only their
                     // child measures are kept.
-                    for (MedidaDisciplinar mgm : response.body().getContent()) {
-                        for (MedidaDisciplinar md : mgm.getMedidas()) {
-                            md.setGrupo(mgm);
-                            md.setNomeNormalizado(FuncoesString.removerAcentuacao(md.getNome()));
-                            md.setDescricaoNormalizada(FuncoesString.removerAcentuacao(md.getDescricao()));
-                            itens.add(md);
+                    for (MedidaDisciplinar grupo : response.body().getContent()) {
+                        for (MedidaDisciplinar medida : grupo.getMedidas()) {
+                            medida.setGrupo(grupo);
+                            medida.setNomeNormalizado(FuncoesString.removerAcentuacao(medida.getNome()));
+                            medida.setDescricaoNormalizada(FuncoesString.removerAcentuacao(medida.getDescricao()));
+                            itens.add(medida);
                         }
                     }
                     // Runs after every child is collected, so each measure's grupo no longer leads
                     // back to the list of measures.
-                    for (MedidaDisciplinar md : itens) {
-                        md.getGrupo().setMedidas(null);
+                    for (MedidaDisciplinar medida : itens) {
+                        medida.getGrupo().setMedidas(null);
                     }
                     return itens;
                 } else {

@@ -35,8 +35,8 @@ public class TrabalhadorMedidaDisciplinarService {
     public TrabalhadorMedidaDisciplinar inserir(TrabalhadorMedidaDisciplinar entity) throws Exception {
         if (Conectividade.isConnected()) {
             Log.i(Moblean.PACOTE_MOBLEAN, "MedidaDisciplinarService:inserir");
-            TrabalhadorMedidaDisciplinarAPI TrabalhadorMedidaDisciplinarAPI = BaseAPI.getClient().create(TrabalhadorMedidaDisciplinarAPI.class);
-            Call<TrabalhadorMedidaDisciplinar> call = TrabalhadorMedidaDisciplinarAPI.inserir(entity);
+            TrabalhadorMedidaDisciplinarAPI trabalhadorMedidaDisciplinarAPI = BaseAPI.getClient().create(TrabalhadorMedidaDisciplinarAPI.class);
+            Call<TrabalhadorMedidaDisciplinar> call = trabalhadorMedidaDisciplinarAPI.inserir(entity);
             Response<TrabalhadorMedidaDisciplinar> response = call.execute();
             if (response.isSuccessful()) {
                 return response.body();
@@ -64,9 +64,9 @@ public class TrabalhadorMedidaDisciplinarService {
             // shows, and id, excluidoEm and trabalhador are not asked for.
             String fields = "dataHora,nomeDesvio,grauMedida,usuario{nome}";
 
-            Call<PageableResponse<TrabalhadorMedidaDisciplinar>> listar = trabalhadorMedidaDisciplinarAPI.listar(idTrabalhador, true, fields, "dataHora,desc");
+            Call<PageableResponse<TrabalhadorMedidaDisciplinar>> call = trabalhadorMedidaDisciplinarAPI.listar(idTrabalhador, true, fields, "dataHora,desc");
             try {
-                Response<PageableResponse<TrabalhadorMedidaDisciplinar>> response = listar.execute();
+                Response<PageableResponse<TrabalhadorMedidaDisciplinar>> response = call.execute();
                 if (response.isSuccessful()) {
                     return response.body().getContent();
                 } else {

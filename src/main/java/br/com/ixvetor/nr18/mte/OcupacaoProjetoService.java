@@ -70,7 +70,7 @@ public class OcupacaoProjetoService {
                         return;
                     }
 
-                    final List<OcupacaoProjeto> ops = response.body();
+                    final List<OcupacaoProjeto> ocupacoesProjeto = response.body();
 
                     try {
 
@@ -80,14 +80,14 @@ public class OcupacaoProjetoService {
                         ocupacaoProjetoDao.callBatchTasks(new Callable<Void>() {
                             @Override
                             public Void call() throws Exception {
-                                for (final OcupacaoProjeto op : ops) {
-                                    ocupacaoProjetoDao.createOrUpdate(op);
+                                for (final OcupacaoProjeto ocupacaoProjeto : ocupacoesProjeto) {
+                                    ocupacaoProjetoDao.createOrUpdate(ocupacaoProjeto);
                                 }
                                 return null;
                             }
                         });
 
-                        Log.i(Moblean.PACOTE_MOBLEAN, "onResponse Async: " + ops.size());
+                        Log.i(Moblean.PACOTE_MOBLEAN, "onResponse Async: " + ocupacoesProjeto.size());
 
                     } catch (SQLException e) {
                         Log.e(Moblean.PACOTE_MOBLEAN, (e.getMessage() != null ? e.getMessage() : e.toString()), e);
@@ -107,14 +107,14 @@ public class OcupacaoProjetoService {
 
     //region Métodos de consulta
     public OcupacaoProjeto localizar(UUID id) {
-        OcupacaoProjeto OcupacaoProjeto = null;
+        OcupacaoProjeto ocupacaoProjeto = null;
         try {
             OcupacaoProjetoDao ocupacaoProjetoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), OcupacaoProjeto.class);
-            OcupacaoProjeto = ocupacaoProjetoDao.queryForId(id);
+            ocupacaoProjeto = ocupacaoProjetoDao.queryForId(id);
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }
-        return OcupacaoProjeto;
+        return ocupacaoProjeto;
     }
     //endregion
 

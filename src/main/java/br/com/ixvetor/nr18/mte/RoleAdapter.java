@@ -109,8 +109,7 @@ public class RoleAdapter extends RecyclerView.Adapter<RoleAdapter.RoleViewHolder
             // attachToRoot is false because RecyclerView adds the view itself. Passing parent
             // keeps the item's layout params.
             View v = LayoutInflater.from(activity).inflate(R.layout.item_role, parent, false);
-            RoleViewHolder holder = new RoleViewHolder(v);
-            return holder;
+            return new RoleViewHolder(v);
         }
 
     public List<OcupacaoProjeto> getFuncoes() {

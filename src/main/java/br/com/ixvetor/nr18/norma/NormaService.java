@@ -20,6 +20,7 @@ import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -208,7 +209,7 @@ public class NormaService {
         // saved after the last complete run is sent.
         long versao = atualizacaoManual ? 0L : sharedPreferences.getLong(Preferencias.getParametroVersaoNorma(), 0L);
         
-        Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Norma", "Estamos carregando registros de Norma da base. Isso pode demorar alguns segundos", false, 17);
+        Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Norma", "Estamos carregando registros de Norma da base. Isso pode demorar alguns segundos", false, TipoNotificacao.ATUALIZACAO_NORMA);
 
         Log.i(Moblean.PACOTE_MOBLEAN, "NormaService:atualizar: versao " + versao);
 
@@ -228,12 +229,12 @@ public class NormaService {
                 final List<Norma> normas = pageable.getContent();
                 // An empty page ends the run without changing the saved version.
                 if (normas == null || normas.isEmpty()) {
-                    Funcoes.cancelarNotificacao(apiInterface.getActivity(), 17);
+                    Funcoes.cancelarNotificacao(apiInterface.getActivity(), TipoNotificacao.ATUALIZACAO_NORMA);
                     apiInterface.onResult("");
                     return;
                 }
                 
-                Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Norma", String.format("Salvando %s registros em seu dispositivo", normas.size()), false, 17);
+                Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Norma", String.format("Salvando %s registros em seu dispositivo", normas.size()), false, TipoNotificacao.ATUALIZACAO_NORMA);
 
                 try {
                     final NormaDao normaDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Norma.class);
@@ -266,7 +267,7 @@ public class NormaService {
                     if (pageable.getTotalPages() > (pagina + 1)) {
                         atualizar(apiInterface, atualizacaoManual, pagina + 1);
                     } else {
-                        Funcoes.cancelarNotificacao(apiInterface.getActivity(), 17);
+                        Funcoes.cancelarNotificacao(apiInterface.getActivity(), TipoNotificacao.ATUALIZACAO_NORMA);
                         // The version is saved only after the final page. A run that stops midway
                         // therefore starts again from the previous saved version next time.
                         sharedPreferences.edit().putLong(Preferencias.getParametroVersaoNorma(), normas.get(normas.size() - 1).getVersao()).apply();
@@ -275,14 +276,14 @@ public class NormaService {
                         Log.i(Moblean.PACOTE_MOBLEAN, "NormaService:atualizar:finalizou Insert/update");
                     }
                 } catch (Exception e) {                    
-                    Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Checklist", String.format("Ocorreu uma falha ao atualizar registros de Norma [IOException:%s]", e.getMessage()), true, 17);                    
+                    Funcoes.mostrarNotificacao(apiInterface.getActivity(), R.string.notificacoes_atualizacao_id, "Atualizando Checklist", String.format("Ocorreu uma falha ao atualizar registros de Norma [IOException:%s]", e.getMessage()), true, TipoNotificacao.ATUALIZACAO_NORMA);                    
                     apiInterface.onError(e, null); 
                 }
             }
 
             @Override
             public void onFailure(Call<PageableResponse<Norma>> call, Throwable t) {
-                Funcoes.cancelarNotificacao(apiInterface.getActivity(), 17);
+                Funcoes.cancelarNotificacao(apiInterface.getActivity(), TipoNotificacao.ATUALIZACAO_NORMA);
                 apiInterface.onError(t, null);
             }
         });

@@ -60,7 +60,7 @@ public class NotificacaoImportacaoWorker extends Worker {
         // Percent is records requested over total, with 100 matching PAGE_SIZE: page 1 of 450
         // gives 200 / 4.5 ≈ 44%, capped at 100.
         if (page > 0) {
-            setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Notificações", Math.min(Math.round((double) ((page + 1) * 100) / (total / 100.0f)), 100L), total)).build());
+            setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Estamos a %s%% do carregamento de %s registros de Notificações", Math.min(Math.round((double) ((page + 1) * PAGE_SIZE) / (total / 100.0f)), 100L), total)).build());
         }
 
         Log.i(Moblean.PACOTE_MOBLEAN, "NotificacaoService:atualizar: versao " + versao);
@@ -77,18 +77,18 @@ public class NotificacaoImportacaoWorker extends Worker {
 
             PageableResponse<Notificacao> pageableResponse = response.body();
 
-            final List<Notificacao> objs = pageableResponse.getContent();
+            final List<Notificacao> notificacoes = pageableResponse.getContent();
 
             // A null or empty page ends the run with success and no further requests.
-            if (objs != null && !objs.isEmpty()) {
+            if (notificacoes != null && !notificacoes.isEmpty()) {
                 final Dao dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Notificacao.class);
 
                 // The page's rows are saved as one batch.
                 dao.callBatchTasks(new Callable<Void>() {
                     @Override
                     public Void call() throws Exception {
-                        for (Object ob : objs) {
-                            Notificacao notificacao = (Notificacao) ob;
+                        for (Object item : notificacoes) {
+                            Notificacao notificacao = (Notificacao) item;
                             notificacao.setTitulo(notificacao.getTitulo());
                             notificacao.setMensagem(notificacao.getMensagem());
 
@@ -101,7 +101,7 @@ public class NotificacaoImportacaoWorker extends Worker {
                     }
                 });
 
-                Log.i(Moblean.PACOTE_MOBLEAN, "ListagemNotificacaoFragment:atualizar:onResponse: " + objs.size());
+                Log.i(Moblean.PACOTE_MOBLEAN, "ListagemNotificacaoFragment:atualizar:onResponse: " + notificacoes.size());
 
                 total = pageableResponse.getTotalElements();
 

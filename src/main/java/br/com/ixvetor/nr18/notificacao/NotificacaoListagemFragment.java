@@ -122,7 +122,7 @@ public class NotificacaoListagemFragment extends BaseFragment  implements View.O
 
         layoutManager = new LinearLayoutManager(getActivity());
         rvItens.setLayoutManager(layoutManager);
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
 
         rvItens.addOnScrollListener(recyclerViewOnScrollListener);
 

@@ -386,9 +386,7 @@ public class NotificacaoService implements Observer<List<WorkInfo>> {
 
             queryBuilder.orderBy("dataCadastro", false);
 
-            Notificacao item = queryBuilder.queryForFirst();
-
-            return item;
+            return queryBuilder.queryForFirst();
 
 
         } catch (SQLException e){

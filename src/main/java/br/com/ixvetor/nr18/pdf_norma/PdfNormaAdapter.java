@@ -84,8 +84,8 @@ public class PdfNormaAdapter extends RecyclerView.Adapter<PdfNormaAdapter.NormaV
         Intent target = new Intent(Intent.ACTION_VIEW);
         // The FileProvider URI plus the read grant let an external viewer open a private file. The
         // authority must match the provider declared in the manifest.
-        Uri apkURI = FileProvider.getUriForFile(activity, Moblean.FILE_AUTHORITY, file);
-        target.setDataAndType(apkURI, "application/pdf");
+        Uri pdfUri = FileProvider.getUriForFile(activity, Moblean.FILE_AUTHORITY, file);
+        target.setDataAndType(pdfUri, "application/pdf");
         target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         try {
@@ -110,9 +110,9 @@ public class PdfNormaAdapter extends RecyclerView.Adapter<PdfNormaAdapter.NormaV
             pdfNormaAPI = retrofit.create(PdfNormaAPI.class);
         }
 
-        Call<ResponseBody> response = pdfNormaAPI.baixarArquivo(pdfNorma.getCaminho());
+        Call<ResponseBody> call = pdfNormaAPI.baixarArquivo(pdfNorma.getCaminho());
 
-        response.enqueue(new Callback<ResponseBody>() {
+        call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
 
@@ -157,17 +157,17 @@ public class PdfNormaAdapter extends RecyclerView.Adapter<PdfNormaAdapter.NormaV
         OutputStream outputStream = null;
 
         try {
-            byte[] fileReader = new byte[4096];
+            byte[] buffer = new byte[4096];
 
             inputStream = body.byteStream();
             outputStream = new FileOutputStream(file);
 
             while (true) {
-                int read = inputStream.read(fileReader);
+                int read = inputStream.read(buffer);
                 if (read == -1) {
                     break;
                 }
-                outputStream.write(fileReader, 0, read);
+                outputStream.write(buffer, 0, read);
             }
 
             outputStream.flush();
@@ -235,8 +235,7 @@ public class PdfNormaAdapter extends RecyclerView.Adapter<PdfNormaAdapter.NormaV
     @Override
     public NormaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View convertView = inflater.inflate(R.layout.item_pdf_norma, parent, false);
-        NormaViewHolder normaViewHolder = new NormaViewHolder(convertView);
-        return normaViewHolder;
+        return new NormaViewHolder(convertView);
     }
 
     /**

@@ -74,21 +74,20 @@ public class EstabelecimentoAdapter extends RecyclerView.Adapter<Estabelecimento
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        Obra pesquisa = itens.get(position);
+        Obra obra = itens.get(position);
         holder.rlLista.setTag(position);
         holder.rlLista.setOnClickListener(this);
-        holder.tvDescricao.setText(pesquisa.getNome());
+        holder.tvDescricao.setText(obra.getNome());
         // The client is looked up on every bind and written back into the item. When no client is
         // found, the detail line is left empty.
-        pesquisa.setCliente(clienteDao.localizarPorId(pesquisa.getIdCliente()));
-        holder.tvDetalhe.setText(pesquisa.getCliente() != null ? pesquisa.getCliente().getNome() : "");
+        obra.setCliente(clienteDao.localizarPorId(obra.getIdCliente()));
+        holder.tvDetalhe.setText(obra.getCliente() != null ? obra.getCliente().getNome() : "");
     }
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(activity).inflate(R.layout.item_descricao_detalhe,parent,false);
-        EstabelecimentoAdapter.ViewHolder vh = new EstabelecimentoAdapter.ViewHolder(view);
-        return vh;
+        return new EstabelecimentoAdapter.ViewHolder(view);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder   {

@@ -1,5 +1,6 @@
 package br.com.ixvetor.nr18.projeto;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextWatcher;
@@ -22,6 +23,7 @@ import br.com.ixvetor.nr18.bean.UsuarioProjeto;
 import br.com.ixvetor.nr18.dao.BaseHelper;
 import br.com.ixvetor.nr18.dao.TipoProjetoDao;
 import br.com.ixvetor.nr18.dao.UsuarioProjetoDao;
+import br.com.ixvetor.nr18.esocial.TipoInscricao;
 import br.com.ixvetor.socket.Exportacao;
 import br.com.ixvetor.socket.ObjetoSocket;
 import br.com.ixvetor.utils.Crashlytics;
@@ -67,16 +69,16 @@ public class ProjetoEnderecoFragment extends Fragment implements View.OnClickLis
         txtNumeroInscricaoProjeto.setText(mViewModel.getProjeto().getNumeroInscricao());
         if (mViewModel.getProjeto().getTipoInscricao() != null) {
             switch (mViewModel.getProjeto().getTipoInscricao()) {
-                case 1:
+                case TipoInscricao.TP_INSCR_PJ:
                     rgTipoInscricaoProjeto.check(R.id.rbCnpj);
                     break;
-                case 3:
+                case TipoInscricao.TP_INSCR_CAEPF:
                     rgTipoInscricaoProjeto.check(R.id.rbCaepf);
                     break;
-                case 4:
+                case TipoInscricao.TP_INSCR_CNO:
                     rgTipoInscricaoProjeto.check(R.id.rbCno);
                     break;
-                case 7:
+                case TipoInscricao.TP_INSCR_CPF:
                     rgTipoInscricaoProjeto.check(R.id.rbCpf);
                     break;
             }
@@ -148,25 +150,25 @@ public class ProjetoEnderecoFragment extends Fragment implements View.OnClickLis
         if (inscricao == null || inscricao.isEmpty() || tipoInscricao == null) return true;
 
         Map<Integer, String> tipos = new HashMap<>();
-        tipos.put(1, "CNPJ");
-        tipos.put(3, "CAEPF");
-        tipos.put(7, "CPF");
+        tipos.put(TipoInscricao.TP_INSCR_PJ, "CNPJ");
+        tipos.put(TipoInscricao.TP_INSCR_CAEPF, "CAEPF");
+        tipos.put(TipoInscricao.TP_INSCR_CPF, "CPF");
 
         String erro = "O numero de %s fornecido não é valido. Verifique e tente salvar novamente.";
         // For example, code 3 gives "O numero de CAEPF fornecido não é valido...".
         erro = String.format(erro, tipos.get(tipoInscricao));
 
-        if (7 == tipoInscricao && !Funcoes.isCPFValido(inscricao)) {
+        if (TipoInscricao.TP_INSCR_CPF == tipoInscricao && !Funcoes.isCPFValido(inscricao)) {
             Funcoes.mostrarMensagem(getActivity(), erro);
             return false;
         }
 
-        if (3 == tipoInscricao && !Funcoes.isCAEPFValido(inscricao)) {
+        if (TipoInscricao.TP_INSCR_CAEPF == tipoInscricao && !Funcoes.isCAEPFValido(inscricao)) {
             Funcoes.mostrarMensagem(getActivity(), erro);
             return false;
         }
 
-        if (1 == tipoInscricao && !Funcoes.isCNPJValido(inscricao)) {
+        if (TipoInscricao.TP_INSCR_PJ == tipoInscricao && !Funcoes.isCNPJValido(inscricao)) {
             Funcoes.mostrarMensagem(getActivity(), erro);
             return false;
         }
@@ -217,10 +219,9 @@ public class ProjetoEnderecoFragment extends Fragment implements View.OnClickLis
                                     mViewModel.getProjeto().getId()
                             )
                     );
-                    // -1 is Activity.RESULT_OK. The caller gets the new project's id as a string
-                    // under "parametro_id_projeto". An edited project finishes without setting a
-                    // result.
-                    getActivity().setResult(-1, intent);
+                    // The caller gets the new project's id as a string under
+                    // "parametro_id_projeto". An edited project finishes without setting a result.
+                    getActivity().setResult(Activity.RESULT_OK, intent);
                 }
 
                 getActivity().finish();
@@ -279,28 +280,28 @@ public class ProjetoEnderecoFragment extends Fragment implements View.OnClickLis
                             txtNumeroInscricaoProjeto.setText(MascaraCpfCnpj.removerMarcara(
                                     txtNumeroInscricaoProjeto.getText().toString()
                             ));
-                            mViewModel.getProjeto().setTipoInscricao(1);
+                            mViewModel.getProjeto().setTipoInscricao(TipoInscricao.TP_INSCR_PJ);
                             break;
                         case R.id.rbCaepf:
                             txtNumeroInscricaoProjeto.addTextChangedListener(mascaraCaepf);
                             txtNumeroInscricaoProjeto.setText(MascaraCpfCnpj.removerMarcara(
                                     txtNumeroInscricaoProjeto.getText().toString()
                             ));
-                            mViewModel.getProjeto().setTipoInscricao(3);
+                            mViewModel.getProjeto().setTipoInscricao(TipoInscricao.TP_INSCR_CAEPF);
                             break;
                         case R.id.rbCno:
                             txtNumeroInscricaoProjeto.addTextChangedListener(mascaraCno);
                             txtNumeroInscricaoProjeto.setText(MascaraCpfCnpj.removerMarcara(
                                     txtNumeroInscricaoProjeto.getText().toString()
                             ));
-                            mViewModel.getProjeto().setTipoInscricao(4);
+                            mViewModel.getProjeto().setTipoInscricao(TipoInscricao.TP_INSCR_CNO);
                             break;
                         case R.id.rbCpf:
                             txtNumeroInscricaoProjeto.addTextChangedListener(mascaraCpf);
                             txtNumeroInscricaoProjeto.setText(MascaraCpfCnpj.removerMarcara(
                                     txtNumeroInscricaoProjeto.getText().toString()
                             ));
-                            mViewModel.getProjeto().setTipoInscricao(7);
+                            mViewModel.getProjeto().setTipoInscricao(TipoInscricao.TP_INSCR_CPF);
                             break;
                     }
                 }

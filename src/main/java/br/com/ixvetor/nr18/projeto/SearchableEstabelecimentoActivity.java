@@ -65,7 +65,7 @@ public class SearchableEstabelecimentoActivity extends BaseActivityListagem {
         adapterPesquisa = new EstabelecimentoAdapter(this);
         rvPesquisa.setAdapter(adapterPesquisa);
         rvPesquisa.setLayoutManager(new LinearLayoutManager(this));
-        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, 1));
+        rvPesquisa.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
 
         setTitle("Estabelecimentos");
         if (getSupportActionBar() != null) {

@@ -32,6 +32,7 @@ import br.com.ixvetor.socket.StatusOperacao;
 import br.com.ixvetor.socket.TipoOperacao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.TipoNotificacao;
 import br.com.ixvetor.utils.UuidGenerator;
 
 import com.google.android.material.textfield.TextInputEditText;
@@ -60,7 +61,7 @@ public class SetorService implements Observer<List<WorkInfo>> {
      * The same value is passed when showing and when cancelling the notification, so both calls
      * must keep using this field.
      */
-    private int tipoNotificacao = 25;
+    private int tipoNotificacao = TipoNotificacao.ATUALIZACAO_SETORES;
 
 
     public void alterarSetor(final Setor setor, final Context context, final Activity act, final SetorAdapterListener listner) {
@@ -136,8 +137,8 @@ public class SetorService implements Observer<List<WorkInfo>> {
                     }
 
                     private boolean validarSetor() {
-                        boolean erro = txtSetor.getText().length() > 0;
-                        return Funcoes.validarCampo(tilSetor, R.string.erro_setor_invalido, erro);
+                        boolean preenchido = txtSetor.getText().length() > 0;
+                        return Funcoes.validarCampo(tilSetor, R.string.erro_setor_invalido, preenchido);
                     }
                 });
 
@@ -176,10 +177,10 @@ public class SetorService implements Observer<List<WorkInfo>> {
     public void excluirDeProjeto(UUID idProjeto) {
         try {
             // This removes every row of the project, including those already marked in excluidoEm.
-            DeleteBuilder<Setor, UUID> db = getDao().deleteBuilder();
-            Where<Setor, UUID> w = db.where();
+            DeleteBuilder<Setor, UUID> deleteBuilder = getDao().deleteBuilder();
+            Where<Setor, UUID> w = deleteBuilder.where();
             w.eq("idObra", idProjeto);
-            db.delete();
+            deleteBuilder.delete();
         } catch (SQLException e) {
             Crashlytics.logException(e);
         }
@@ -243,8 +244,8 @@ public class SetorService implements Observer<List<WorkInfo>> {
                             " order by s.ordem, s.nome"
                     , Funcoes.getStringUUID(historico.getId()));
             for (String[] resultColumns : rawResults.getResults()) {
-                Setor obj = new Setor(resultColumns, rawResults.getColumnNames());
-                lista.add(obj);
+                Setor setor = new Setor(resultColumns, rawResults.getColumnNames());
+                lista.add(setor);
             }
         } catch (Exception e) {
             Crashlytics.logException(e);
@@ -333,17 +334,17 @@ public class SetorService implements Observer<List<WorkInfo>> {
                 builder.putString("idProjeto", Funcoes.getStringUUID(idProjeto));
             }
 
-            final OneTimeWorkRequest f = new OneTimeWorkRequest.Builder(SetorImportacaoWorker.class).setInputData(builder.build()).build();
+            final OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(SetorImportacaoWorker.class).setInputData(builder.build()).build();
 
             apiInterface.onProgress(0, "Estamos carregando registros de Ambientes da base. Isso pode demorar alguns segundos");
 
             // With KEEP, a call made while the same named import is still queued or running drops
             // its new request. That call's force and idProjeto are then ignored, and its observer
             // only sees the work already in progress.
-            WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, f).enqueue();
+            WorkManager.getInstance(apiInterface.getActivity()).beginUniqueWork(WORK_NAME, ExistingWorkPolicy.KEEP, workRequest).enqueue();
             // Progress and the result reach onChanged through this observeForever registration,
             // which has no lifecycle owner.
-            idRequisicao = f.getId();
+            idRequisicao = workRequest.getId();
             pararObservacao();
             workInfosLiveData = WorkManager.getInstance(apiInterface.getActivity()).getWorkInfosForUniqueWorkLiveData(WORK_NAME);
             workInfosLiveData.observeForever(this);

@@ -17,6 +17,7 @@ import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.Preferencias;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -102,7 +103,7 @@ public class TabelaPersonalizadaService {
         final Call<List<TabelaPersonalizada>> call = BaseAPI.getClient().create(TabelaPersonalizadaAPI.class).listarDeTabela(tabela);
         // Must match the id in mostrarNotificacao so cancelarNotificacao removes the same
         // notification. All three tables share it.
-        int notificacaoId = 12;
+        int notificacaoId = TipoNotificacao.ATUALIZACAO_TABELA_PERSONALIZADA;
         mostrarNotificacao("Estamos carregando as Tabela Personalizada de nossa base. Isso pode demorar alguns segundos", false);
         call.enqueue(new Callback<List<TabelaPersonalizada>>() {
             @Override
@@ -179,7 +180,7 @@ public class TabelaPersonalizadaService {
     private void mostrarNotificacao(String mensagem, boolean erro) {
         String titulo = "Atualizando Tabela Personalizada";
         // Reusing one id makes each new message replace the previous notification.
-        int notificacaoId = 12;
+        int notificacaoId = TipoNotificacao.ATUALIZACAO_TABELA_PERSONALIZADA;
         Funcoes.mostrarNotificacao(activity, R.string.notificacoes_atualizacao_id, titulo, mensagem, erro, notificacaoId);
     }
     //endregion

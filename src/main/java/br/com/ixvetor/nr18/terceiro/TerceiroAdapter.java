@@ -35,9 +35,9 @@ public class TerceiroAdapter extends RecyclerView.Adapter<TerceiroAdapter.ViewHo
 	 */
 	private List<UUID> idsHabilitadosIps;
 
-	public TerceiroAdapter(Activity local, List<UUID> ids) {
-		this.activity = local;
-		this.idsHabilitadosIps = ids;
+	public TerceiroAdapter(Activity activity, List<UUID> idsHabilitados) {
+		this.activity = activity;
+		this.idsHabilitadosIps = idsHabilitados;
 	}
 
 	@Override

@@ -85,13 +85,13 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
     public void alterar(Terceiro terceiro) {
 
         LayoutInflater inflater = LayoutInflater.from(this);
-        final View vAlterarSetor = inflater.inflate(R.layout.terceiro_cadastro_dialog, null);
-        TextInputEditText txtCodigo = vAlterarSetor.findViewById(R.id.txtCodigo);
-        TextInputLayout tilSetor = vAlterarSetor.findViewById(R.id.tilNome);
-        TextInputEditText txtNome = vAlterarSetor.findViewById(R.id.txtNome);
+        final View vAlterarTerceiro = inflater.inflate(R.layout.terceiro_cadastro_dialog, null);
+        TextInputEditText txtCodigo = vAlterarTerceiro.findViewById(R.id.txtCodigo);
+        TextInputLayout tilNome = vAlterarTerceiro.findViewById(R.id.tilNome);
+        TextInputEditText txtNome = vAlterarTerceiro.findViewById(R.id.txtNome);
         txtCodigo.setText(terceiro.getCodigo() != null ? terceiro.getCodigo().toString() : "");
         txtNome.setText(terceiro.getNome());
-        AlertDialog dialog = new AlertDialog.Builder(this).setView(vAlterarSetor)
+        AlertDialog dialog = new AlertDialog.Builder(this).setView(vAlterarTerceiro)
                 .setTitle(terceiro.getId() == null ? "Adicionar Terceiro" : "Alterar Terceiro")
                 .setPositiveButton(R.string.ok, null).setNegativeButton(R.string.cancelar, null).create();
 
@@ -169,7 +169,7 @@ public class TerceiroSearchableActivity extends BaseActivityListagem implements 
 
                     private boolean validarNome() {
                         boolean nomeOk = txtNome.getText().length() > 0;
-                        return Funcoes.validarCampo(tilSetor, R.string.erro_nome_invalido, nomeOk);
+                        return Funcoes.validarCampo(tilNome, R.string.erro_nome_invalido, nomeOk);
                     }
                 });
             }

@@ -122,8 +122,8 @@ public class TrabalhadorImportacaoWorker extends Worker {
             Response<PageableResponse<Trabalhador>> response = call.execute();
             if (response.isSuccessful()) {
                 PageableResponse<Trabalhador> pageableResponse= response.body();
-                final List<Trabalhador> objs = pageableResponse.getContent();
-                if (objs != null && !objs.isEmpty()) {
+                final List<Trabalhador> trabalhadores = pageableResponse.getContent();
+                if (trabalhadores != null && !trabalhadores.isEmpty()) {
                     final Dao<Trabalhador, UUID> dao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
                     final Dao<Ghe, UUID> ghedao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Ghe.class);
                     // Writes the whole page with auto-commit off. An exception thrown inside
@@ -131,35 +131,35 @@ public class TrabalhadorImportacaoWorker extends Worker {
                     dao.callBatchTasks(new Callable<Void>() {
                         @Override
                         public Void call() throws Exception {
-                            for (Trabalhador obj : objs) {
-                                Trabalhador origem = dao.queryForId(obj.getId());
+                            for (Trabalhador trabalhador : trabalhadores) {
+                                Trabalhador origem = dao.queryForId(trabalhador.getId());
                                 // Local changes not yet exported are not overwritten
                                 if (origem == null || origem.isExportado()) {
                                     // The signature is given this worker's id and the EPI form
                                     // type before it is saved.
-                                    if (obj.getAssinatura() != null) {
-                                        Assinatura assinatura = obj.getAssinatura();
-                                        assinatura.setIdAssinante(obj.getId());
+                                    if (trabalhador.getAssinatura() != null) {
+                                        Assinatura assinatura = trabalhador.getAssinatura();
+                                        assinatura.setIdAssinante(trabalhador.getId());
                                         assinatura.setTipo(AssinaturaTipo.ASSINATURA_TERMO_FICHA_EPI);
                                         new AssinaturaService().alterar(assinatura);
                                     }
                                     // A GHE is linked and saved only when it carries an id.
-                                    if (obj.getGheTransient() != null && obj.getGheTransient().getId() != null) {
-                                        obj.setGhe(obj.getGheTransient());
-                                        ghedao.createOrUpdate(obj.getGheTransient());
+                                    if (trabalhador.getGheTransient() != null && trabalhador.getGheTransient().getId() != null) {
+                                        trabalhador.setGhe(trabalhador.getGheTransient());
+                                        ghedao.createOrUpdate(trabalhador.getGheTransient());
                                     }
-                                    if (obj.getBiometriaFacial() != null) {
-                                        new BiometriaFacialService().salvar(obj.getBiometriaFacial());
+                                    if (trabalhador.getBiometriaFacial() != null) {
+                                        new BiometriaFacialService().salvar(trabalhador.getBiometriaFacial());
                                     }
                                     // The worker is saved after its signature, GHE and facial
                                     // biometrics.
-                                    dao.createOrUpdate(obj);
+                                    dao.createOrUpdate(trabalhador);
                                 }
                             }
                             return null;
                         }
                     });
-                    Log.i(Moblean.PACOTE_MOBLEAN, "ListagemTrabalhadorFragment:atualizar:onResponse: " + objs.size());
+                    Log.i(Moblean.PACOTE_MOBLEAN, "ListagemTrabalhadorFragment:atualizar:onResponse: " + trabalhadores.size());
                     // Refreshed on every page because registrarProgresso uses it for the next
                     // page.
                     total = pageableResponse.getTotalElements();
@@ -268,7 +268,7 @@ public class TrabalhadorImportacaoWorker extends Worker {
     private void registrarProgresso(int pagina) {
         // Counts a full page even when the last page is shorter. The message below caps the count
         // at total.
-        float itensCarregados =(float) ((pagina  + 1f) * PAGE_SIZE);
+        float itensCarregados =((pagina  + 1f) * PAGE_SIZE);
 
         float progressoProjetos = totalProjetosProcessados - 1f;
         // The first project has no finished projects yet, so the division is skipped. Example: 4
@@ -282,7 +282,7 @@ public class TrabalhadorImportacaoWorker extends Worker {
         progressoPagina = Math.min(progressoPagina,100f);
         progressoPagina= ((1f   / (float)totalProjetos) * progressoPagina);
 
-        int percent = (int) Math.round(progressoProjetos + progressoPagina);
+        int percent = Math.round(progressoProjetos + progressoPagina);
         percent = Math.min(percent,100);
 
         setProgressAsync(new Data.Builder().putString(DATA_MSG, String.format("Carregamos %s de %s trabalhadores em %s de %s estabelecimentos", (int) Math.min(itensCarregados,total), total, totalProjetosProcessados, totalProjetos)).putInt(DATA_PROGRESS,percent).putLong(DATA_COUNT, total).build());

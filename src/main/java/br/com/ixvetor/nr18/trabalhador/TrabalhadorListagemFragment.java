@@ -236,7 +236,7 @@ public class TrabalhadorListagemFragment extends BaseFragment implements ApiInte
         rvItens.setAdapter(adapter);
         layoutManager = new LinearLayoutManager(getActivity());
         rvItens.setLayoutManager(layoutManager);
-        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        rvItens.addItemDecoration(new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
         rvItens.addOnScrollListener(recyclerViewOnScrollListener);
         // The add button belongs to the host activity's layout, not to this fragment's.
         FloatingActionButton fabNovo = (FloatingActionButton) getActivity().findViewById(R.id.fabNovo);

@@ -24,6 +24,7 @@ import br.com.ixvetor.utils.Conectividade;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesString;
+import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.dao.DaoManager;
@@ -53,7 +54,7 @@ public class TrabalhadorService {
     private Call<PageableResponse<Trabalhador>> callImportar;
     private Call<Void> callExportar;
     private ApiInterface apiInterface;
-    private int tipoNotificacao = 14;
+    private int tipoNotificacao = TipoNotificacao.ATUALIZACAO_TRABALHADOR;
     private boolean confirmouCarga=false;
     private final Set<String> workNamesObservados = new HashSet<>();
 
@@ -212,7 +213,7 @@ public class TrabalhadorService {
         }
 
         // The notification id stays 108 for every later notification from this instance.
-        tipoNotificacao = 108;
+        tipoNotificacao = TipoNotificacao.EXPORTACAO_TRABALHADORES;
 
         OneTimeWorkRequest exportarRequest;
 
@@ -320,7 +321,7 @@ public class TrabalhadorService {
     public Trabalhador localizarPorMatricula(String matricula) {
         try {
             Dao<Trabalhador, UUID> trabalhadorDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
-            Dao<Obra, UUID> itemDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class);
+            Dao<Obra, UUID> projetoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class);
 
             String matriculaStr = matricula;
             String matriculaLong = null;
@@ -335,18 +336,18 @@ public class TrabalhadorService {
             }
 
             QueryBuilder<Trabalhador, UUID> trabalhadorQb = trabalhadorDao.queryBuilder();
-            QueryBuilder<Obra, UUID> itemQb = itemDao.queryBuilder();
+            QueryBuilder<Obra, UUID> projetoQb = projetoDao.queryBuilder();
 
-            Where<Trabalhador, UUID> itemWhere = trabalhadorQb.where();
-            itemWhere.isNull("excluidoEm");
+            Where<Trabalhador, UUID> trabalhadorWhere = trabalhadorQb.where();
+            trabalhadorWhere.isNull("excluidoEm");
             // ORMLite's Where works as a stack: isNull and the OR pair are two separate clauses
             // here, and and(2) joins them, giving "excluidoEm IS NULL AND (matricula = ? OR
             // matricula = ?)".
-            itemWhere.eq("matricula", matricula).or().eq("matricula", matriculaLong);
-            itemWhere.and(2);
+            trabalhadorWhere.eq("matricula", matricula).or().eq("matricula", matriculaLong);
+            trabalhadorWhere.and(2);
 
-            itemQb.where().idEq(Moblean.getIdProjetoSelecionado());
-            trabalhadorQb.join(itemQb);
+            projetoQb.where().idEq(Moblean.getIdProjetoSelecionado());
+            trabalhadorQb.join(projetoQb);
 
             return trabalhadorQb.queryForFirst();
         } catch (SQLException e) {
@@ -356,7 +357,7 @@ public class TrabalhadorService {
 
     public Trabalhador localizarPorUrl(String codigoConvite) {
         try {
-            Dao<Trabalhador, UUID> itemDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
+            Dao<Trabalhador, UUID> trabalhadorDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Trabalhador.class);
             Dao<Obra, UUID> projetoDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Obra.class);
 
             int idIndex = codigoConvite.indexOf("id=");
@@ -371,15 +372,15 @@ public class TrabalhadorService {
                 byte[] decodedBytes = Base64.decode(encodedId, Base64.DEFAULT);
                 String idDecodificado = new String(decodedBytes, StandardCharsets.UTF_8);
 
-                QueryBuilder<Trabalhador, UUID> itemQb = itemDao.queryBuilder();
+                QueryBuilder<Trabalhador, UUID> trabalhadorQb = trabalhadorDao.queryBuilder();
                 QueryBuilder<Obra, UUID> projetoQb = projetoDao.queryBuilder();
 
                 // The worker must be active (not deleted) and belong to the selected project.
-                itemQb.where().isNull("excluidoEm").and().idEq(UUID.fromString(idDecodificado));
+                trabalhadorQb.where().isNull("excluidoEm").and().idEq(UUID.fromString(idDecodificado));
                 projetoQb.where().idEq(Moblean.getIdProjetoSelecionado());
-                itemQb.join(projetoQb);
+                trabalhadorQb.join(projetoQb);
 
-                return itemQb.queryForFirst();
+                return trabalhadorQb.queryForFirst();
             } else {
                 Crashlytics.log(String.format("Parâmetro 'id' não encontrado na URL.", ""));
             }

@@ -45,13 +45,13 @@ public class ProfileAreaFragment extends Fragment implements View.OnClickListene
     private boolean validarArea() {
 
         // Holds true when an option is checked. RadioGroup reports -1 when none is.
-        boolean erro = rgAreas.getCheckedRadioButtonId() >= 0;
+        boolean selecionado = rgAreas.getCheckedRadioButtonId() >= 0;
 
-        if (!erro) {
+        if (!selecionado) {
             Funcoes.mostrarMensagem(getActivity(), R.string.selecione_uma_opcao);
         }
 
-        return erro;
+        return selecionado;
     }
 
     @Override

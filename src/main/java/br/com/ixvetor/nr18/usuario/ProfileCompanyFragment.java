@@ -57,17 +57,17 @@ public class ProfileCompanyFragment extends Fragment implements View.OnClickList
     private boolean validarEmpresa(){
 
         // Holds true when the field is non-empty. The result of Funcoes.validarCampo is returned.
-        boolean erro = !txtEmpresa.getText().toString().isEmpty();
+        boolean preenchido = !txtEmpresa.getText().toString().isEmpty();
 
-        return Funcoes.validarCampo(tilEmpresa, R.string.digite_o_nome_da_empresa, erro);
+        return Funcoes.validarCampo(tilEmpresa, R.string.digite_o_nome_da_empresa, preenchido);
     }
 
     private boolean validarTelefone(){
 
         // Only checks that the field is non-empty. The mask watcher does not validate.
-        boolean erro = !txtTelefone.getText().toString().isEmpty();
+        boolean preenchido = !txtTelefone.getText().toString().isEmpty();
 
-        return Funcoes.validarCampo(tilTelefone, R.string.erro_telefone_invalido, erro);
+        return Funcoes.validarCampo(tilTelefone, R.string.erro_telefone_invalido, preenchido);
     }
 
 

@@ -55,13 +55,13 @@ public class ProfileJobTitleFragment extends Fragment implements View.OnClickLis
     }
 
     private boolean validarCargo() {
-        boolean erro = rgCargos != null && rgCargos.getCheckedRadioButtonId() >= 0;
+        boolean selecionado = rgCargos != null && rgCargos.getCheckedRadioButtonId() >= 0;
 
-        if (!erro) {
+        if (!selecionado) {
             Funcoes.mostrarMensagem(getActivity(), R.string.what_is_your_job_position);
         }
 
-        return erro;
+        return selecionado;
     }
 
     /**

@@ -51,13 +51,13 @@ public class ProfileTeamFragment extends Fragment implements View.OnClickListene
     @SuppressLint("ResourceType")
     private boolean validarNumeroColaborador() {
 
-        boolean erro = rgNumeroTrabalhadores.getCheckedRadioButtonId() >= 0;
+        boolean selecionado = rgNumeroTrabalhadores.getCheckedRadioButtonId() >= 0;
 
-        if (!erro) {
+        if (!selecionado) {
             Funcoes.mostrarMensagem(getActivity(), R.string.selecione_uma_opcao);
         }
 
-        return erro;
+        return selecionado;
     }
 
     @Override
