@@ -12,19 +12,19 @@ public class Conectividade {
     /**
      * Returns null when there is no active network; every caller checks for that.
      */
-    private static NetworkInfo getActiveNetworkInfo2() {
+    private static NetworkInfo getActiveNetworkInfo() {
         ConnectivityManager connectivityManager = (ConnectivityManager) Moblean.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         return connectivityManager.getActiveNetworkInfo();
     }
 
     public static boolean isConnected() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         // True only when there is an active network and it is in the connected state.
         return networkInfo != null && networkInfo.isConnected();
     }
 
     public static boolean isConnectedFast() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         // Requires a connected network whose type and subtype count as fast under
         // isFastNetworkType.
         return
@@ -34,7 +34,7 @@ public class Conectividade {
     }
 
     public static boolean isConnectedMobile() {
-        NetworkInfo networkInfo = getActiveNetworkInfo2();
+        NetworkInfo networkInfo = getActiveNetworkInfo();
         return
             networkInfo != null &&
                 networkInfo.isConnected() &&

@@ -80,6 +80,6 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
             intent.putExtra("posicao_imagem", activity.getIntent().getIntExtra("posicao_imagem", -1));
         }
 
-        activity.startActivityForResult(intent, 106);
+        activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_DESENHO_IMAGEM);
     }
 }

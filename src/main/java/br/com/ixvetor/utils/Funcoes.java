@@ -515,7 +515,7 @@ public class Funcoes {
 
 		// FLAG_IMMUTABLE exists only from API 23 on, so older devices get FLAG_ONE_SHOT alone.
 		PendingIntent pendingIntent = PendingIntent.getActivity(activity, notificationId, intent,
-				Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE : PendingIntent.FLAG_ONE_SHOT);
 
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity, channelId)

@@ -382,8 +382,8 @@ public class FuncoesImagem {
 
         String tipoImagem = singleFile.getType();
 
-        if (singleFile.length() > 5 * 1024 * 1024) {
-            throw new Exception(context.getString(R.string.erro_tamanho_arquivo_invalido_variavel, singleFile.length() / 1024f / 1024, 5));
+        if (singleFile.length() > Funcoes.TAMANHO_MAXIMO_ARQUIVO_BYTES) {
+            throw new Exception(context.getString(R.string.erro_tamanho_arquivo_invalido_variavel, singleFile.length() / 1024f / 1024, Funcoes.TAMANHO_MAXIMO_ARQUIVO_MB));
         }
 
         if (tipoImagem != null && !tipoImagem.startsWith(mediaType.toString())) {

@@ -227,9 +227,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService impleme
      * lists and nested objects match no branch and are skipped. A parse error raises an "Erro"
      * notification carrying the exception message.
      */
-    private void saveRemoteSettings(String token) {
+    private void saveRemoteSettings(String json) {
         try {
-            HashMap<String, Object> map = new ObjectMapper().readValue(token, HashMap.class);
+            HashMap<String, Object> map = new ObjectMapper().readValue(json, HashMap.class);
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
             SharedPreferences.Editor editor = sharedPreferences.edit();
             String key;

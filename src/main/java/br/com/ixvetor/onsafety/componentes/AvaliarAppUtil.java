@@ -73,7 +73,7 @@ public class AvaliarAppUtil implements View.OnClickListener {
 
         // The in-app review flow is used only on API 21 and up. Older devices open the store page
         // instead.
-        if(Build.VERSION.SDK_INT >= 21){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
             final ReviewManager reviewManager = ReviewManagerFactory.create(activity);
             Task<ReviewInfo> request = reviewManager.requestReviewFlow();
             request.addOnCompleteListener(new OnCompleteListener<ReviewInfo>() {

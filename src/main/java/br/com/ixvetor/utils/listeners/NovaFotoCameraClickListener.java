@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.common.net.MediaType;
 
@@ -82,9 +83,9 @@ public class NovaFotoCameraClickListener implements View.OnClickListener {
             intent.putExtra("android.intent.extras.CAMERA_FACING", cameraFacing);
             if (fragment != null) {
                 // Request code 100 must match the result handler.
-                fragment.startActivityForResult(intent, 100);
+                fragment.startActivityForResult(intent, Preferencias.REQUEST_CODE_CAMERA);
             } else {
-                activity.startActivityForResult(intent, 100);
+                activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CAMERA);
             }
         } catch (Exception e) {
             Funcoes.mostrarMensagem(activity, "Não foi possível iniciar captura. " + e.getMessage());
@@ -116,7 +117,7 @@ public class NovaFotoCameraClickListener implements View.OnClickListener {
         if (!deniedPermissions.isEmpty()) {
             String[] permissionNames = new String[deniedPermissions.size()];
             deniedPermissions.toArray(permissionNames);
-            ActivityCompat.requestPermissions(activity, permissionNames, 102);
+            ActivityCompat.requestPermissions(activity, permissionNames, Funcoes.PERMISSOES_FOTO);
             return false;
         }
         return true;

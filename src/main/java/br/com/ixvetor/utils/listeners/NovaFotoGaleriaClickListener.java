@@ -13,6 +13,8 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 /**
  * Opens a picker for one or more images, with request code 103. The item position is stored on the
@@ -44,13 +46,13 @@ public class NovaFotoGaleriaClickListener implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            104);
+                            Funcoes.PERMISSOES_FOTO_GALERIA);
                     return;
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_MEDIA_IMAGES) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_MEDIA_IMAGES},
-                            104);
+                            Funcoes.PERMISSOES_FOTO_GALERIA);
                     return;
                 }
             }
@@ -67,10 +69,10 @@ public class NovaFotoGaleriaClickListener implements View.OnClickListener {
                 activity.getIntent().putExtra("posicao", (Integer) view.getTag());
                 if (fragment != null) {
                     fragment.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selecione_imagem)),
-                            103);
+                            Preferencias.REQUEST_CODE_GALERIA_IMAGEM);
                 } else {
                     activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selecione_imagem)),
-                            103);
+                            Preferencias.REQUEST_CODE_GALERIA_IMAGEM);
                 }
             }
         }

@@ -28,6 +28,7 @@ import br.com.ixvetor.nr18.bean.ChecklistValorAudio;
 import br.com.ixvetor.nr18.dao.ChecklistValorAudioDao;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.common.net.MediaType;
 
@@ -66,7 +67,7 @@ public class NovoAudioClickListener implements View.OnClickListener {
 
             intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
 
-            activity.startActivityForResult(intent, 105);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_AUDIO);
         }
     }
 
@@ -168,7 +169,7 @@ public class NovoAudioClickListener implements View.OnClickListener {
                     String[] permissionNames = new String[deniedPermissions.size()];
                     deniedPermissions.toArray(permissionNames);
                     // Request code 103; the user taps again after granting.
-                    ActivityCompat.requestPermissions(activity, permissionNames, 103);
+                    ActivityCompat.requestPermissions(activity, permissionNames, Funcoes.PERMISSOES_AUDIO);
                 } else {
                     Intent intent = new Intent(MediaStore.Audio.Media.RECORD_SOUND_ACTION);
                     // startActivityForResult throws ActivityNotFoundException when no app handles

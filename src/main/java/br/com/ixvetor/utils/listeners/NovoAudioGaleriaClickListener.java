@@ -17,6 +17,7 @@ import androidx.core.content.FileProvider;
 import br.com.ixvetor.nr18.R;
 import br.com.ixvetor.nr18.activity.Moblean;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.common.net.MediaType;
 
@@ -47,7 +48,7 @@ public class NovoAudioGaleriaClickListener implements View.OnClickListener {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
                 if (ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                            105);
+                            Funcoes.PERMISSOES_AUDIO_GALERIA);
                     return;
                 }
             }
@@ -65,7 +66,7 @@ public class NovoAudioGaleriaClickListener implements View.OnClickListener {
                     // return its choice as result data instead.
                     intent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
                     activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selecione_um_audio)),
-                            104);
+                            Preferencias.REQUEST_CODE_GALERIA_AUDIO);
                 }
             }
         }

@@ -12,6 +12,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import br.com.ixvetor.nr18.R;
+import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,14 +48,14 @@ public class NovoPdfClickListener implements View.OnClickListener {
                 String[] permissionNames = new String[deniedPermissions.size()];
                 deniedPermissions.toArray(permissionNames);
                 // Request code 109; the user taps again after granting.
-                ActivityCompat.requestPermissions(activity, permissionNames, 109);
+                ActivityCompat.requestPermissions(activity, permissionNames, Funcoes.PERMISSOES_ARQUIVO);
             } else {
                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                 intent.setType("application/pdf");
                 // Stored before launch because the result handler reads it later.
                 activity.getIntent().putExtra("posicao", (Integer) view.getTag());
                 activity.startActivityForResult(Intent.createChooser(intent, activity.getString(R.string.selecione_pdf)),
-                        102);
+                        Preferencias.REQUEST_CODE_PDF);
             }
         }
     }

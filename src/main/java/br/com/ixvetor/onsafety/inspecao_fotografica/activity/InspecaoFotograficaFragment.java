@@ -210,8 +210,8 @@ public class InspecaoFotograficaFragment extends BaseFragment implements ApiInte
             Date agora = new Date();
             // Math.abs also counts creation dates in the future. The conversion truncates, so 48 h
             // 59 min gives 48 and stays grey, while 50 hours ago gives 50 and turns dark red.
-            long diferencaHoras = Math.abs(agora.getTime() - inspecaoFotografica.getDataCriacao().getTime());
-            long horas = TimeUnit.HOURS.convert(diferencaHoras, TimeUnit.MILLISECONDS);
+            long diferencaMillis = Math.abs(agora.getTime() - inspecaoFotografica.getDataCriacao().getTime());
+            long horas = TimeUnit.HOURS.convert(diferencaMillis, TimeUnit.MILLISECONDS);
             if (horas > 48) {
                 iniciadoEmText.setTextColor(ContextCompat.getColor(getActivity(), R.color.vermelho_escuro));
             } else {

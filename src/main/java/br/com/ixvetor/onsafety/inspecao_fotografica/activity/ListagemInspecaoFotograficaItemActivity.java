@@ -26,6 +26,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.listeners.NovaFotoCameraClickListener;
 import br.com.ixvetor.utils.listeners.NovaFotoGaleriaClickListener;
 
@@ -118,7 +119,7 @@ public class ListagemInspecaoFotograficaItemActivity extends BaseActivityListage
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 100: {
+            case Preferencias.REQUEST_CODE_CAMERA: {
                 // The path comes from this activity's own intent, not from the result data. It
                 // must therefore be put there before the camera is started.
                 String caminhoImagem = getIntent().getStringExtra("caminhoImagem");
@@ -140,17 +141,17 @@ public class ListagemInspecaoFotograficaItemActivity extends BaseActivityListage
                 }
                 break;
             }
-            case 103: {
+            case Preferencias.REQUEST_CODE_GALERIA_IMAGEM: {
                 if (resultCode == Activity.RESULT_OK) {
                     try {
 
                         // A null result means nothing was copied, and nothing is saved.
-                        List<String> caminhoComprovantes = FuncoesImagem.copiarImagemGaleria(this, data, 0, Integer.MAX_VALUE);
-                        if (caminhoComprovantes == null) {
+                        List<String> caminhosImagens = FuncoesImagem.copiarImagemGaleria(this, data, 0, Integer.MAX_VALUE);
+                        if (caminhosImagens == null) {
                             return;
                         }
                         List<InspecaoFotograficaItem> inspecaoFotograficaItens = new ArrayList<>();
-                        for (String caminho : caminhoComprovantes) {
+                        for (String caminho : caminhosImagens) {
                             FuncoesImagem.compactarImagem(caminho);
                             InspecaoFotograficaItem item = new InspecaoFotograficaItem();
                             item.setCaminhoImagem(caminho);

@@ -1,5 +1,6 @@
 package br.com.ixvetor.onsafety.inspecao_fotografica.activity;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -35,6 +36,7 @@ import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
 import br.com.ixvetor.utils.MyFirebaseAnalytics;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
@@ -95,7 +97,7 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                         Iterator<Setor> iterator = todos.iterator();
 
                         while(iterator.hasNext()) {
-                            Setor setor = (Setor)iterator.next();
+                            Setor setor = iterator.next();
                             if (setor.getNome().toLowerCase().contains(s.toLowerCase())) {
                                 resultado.add(setor);
                             }
@@ -114,14 +116,14 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                         setorAdapter.setSetores(setores);
                     }
                     setorAdapter.setSetoresDisplay(setores);
-                    progressBar.setVisibility(8);
+                    progressBar.setVisibility(View.GONE);
                     setorAdapter.notifyDataSetChanged();
                     // The empty view reflects the current filter result, so a search with no
                     // matches shows it too.
                     if (setores.isEmpty()) {
-                        emptyView.setVisibility(0);
+                        emptyView.setVisibility(View.VISIBLE);
                     } else {
-                        emptyView.setVisibility(8);
+                        emptyView.setVisibility(View.GONE);
                     }
 
                 }
@@ -131,8 +133,8 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                     if (!s.equals("")) {
                         todos = new ArrayList<Setor>(setorAdapter.getSetores());
                     }
-                    emptyView.setVisibility(8);
-                    progressBar.setVisibility(0);
+                    emptyView.setVisibility(View.GONE);
+                    progressBar.setVisibility(View.VISIBLE);
                 }
             }).execute(new String[]{s});
         }
@@ -146,10 +148,10 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
         InspecaoFotograficaItem inspecaoFotograficaItem;
         switch(requestCode) {
             case 1:
-                if (resultCode != -1) {
-                    Toast.makeText(this, "Assinatura cancelada pelo usuário!", 0).show();
+                if (resultCode != Activity.RESULT_OK) {
+                    Toast.makeText(this, "Assinatura cancelada pelo usuário!", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(this, "Assinatura salva com sucesso!", 0).show();
+                    Toast.makeText(this, "Assinatura salva com sucesso!", Toast.LENGTH_SHORT).show();
                     MyFirebaseAnalytics.logEventoFirebase("evt_insp_foto_assinou_executor");
                     // Each signature gets a new file name of the form "executor-<millis>.png". The
                     // version is also set to the current milliseconds before saving.
@@ -163,7 +165,7 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                 }
                 break;
             case 2:
-                if (resultCode == -1) {
+                if (resultCode == Activity.RESULT_OK) {
                     // The signing screen works on the stored record, so the inspection is reloaded
                     // by the same id and handed to the adapter to replace the stale instance.
                     UUID id = Funcoes.getValorUUID(this.getIntent().getStringExtra("parametro_id_inspecao_fotografica"));
@@ -171,14 +173,14 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                     this.setorAdapter.setInspecaoFotografica(this.inspecaoFotografica);
                 }
                 break;
-            case 100:
+            case Preferencias.REQUEST_CODE_CAMERA:
                 // The image path and the row position are read from this activity's own intent,
                 // not from the result data. They must be put on getIntent() before the camera is
                 // launched.
                 String caminhoImagem = this.getIntent().getStringExtra("caminhoImagem");
                 // The file is deleted only when the capture was not confirmed and a path exists.
                 // Every other case goes on to save an item.
-                if (resultCode == -1 || caminhoImagem == null) {
+                if (resultCode == Activity.RESULT_OK || caminhoImagem == null) {
                     MyFirebaseAnalytics.logEventoFirebase("evt_insp_foto_add_foto");
                     posicao = this.getIntent().getIntExtra("posicao", 0);
                     FuncoesImagem.compactarImagem(caminhoImagem);
@@ -192,10 +194,10 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                         inspecaoFotograficaItem.setIdSetor(this.setores.get(posicao).getId());
                         inspecaoFotograficaItem.setVersao(System.currentTimeMillis());
                         (new InspecaoFotograficaItemDao()).salvar(inspecaoFotograficaItem);
-                        ((Setor)this.setores.get(posicao)).setQuantidadeItensInspecaoFotografica(((Setor)this.setores.get(posicao)).getQuantidadeItensInspecaoFotografica() + 1);
-                        ((Setor)this.setores.get(posicao)).addCaminhosUltimasImagensInspecaoFotografica(inspecaoFotograficaItem.getCaminhoImagem());
-                        ((Setor)this.setores.get(posicao)).setDataUltimaImagemInspecaoFotografica(inspecaoFotograficaItem.getDataHora());
-                        ((Setor)this.setores.get(posicao)).setIdUltimoInspecaoFotograficaItem(inspecaoFotograficaItem.getId());
+                        this.setores.get(posicao).setQuantidadeItensInspecaoFotografica(this.setores.get(posicao).getQuantidadeItensInspecaoFotografica() + 1);
+                        this.setores.get(posicao).addCaminhosUltimasImagensInspecaoFotografica(inspecaoFotograficaItem.getCaminhoImagem());
+                        this.setores.get(posicao).setDataUltimaImagemInspecaoFotografica(inspecaoFotograficaItem.getDataHora());
+                        this.setores.get(posicao).setIdUltimoInspecaoFotograficaItem(inspecaoFotograficaItem.getId());
                         this.setorAdapter.notifyItemChanged(posicao);
                     } else {
                         Funcoes.mostrarMensagem(this, "Registro de ambiente não encontrado. Tente novamente");
@@ -204,8 +206,8 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                     Funcoes.excluirArquivo(caminhoImagem);
                 }
                 break;
-            case 103:
-                if (resultCode == -1) {
+            case Preferencias.REQUEST_CODE_GALERIA_IMAGEM:
+                if (resultCode == Activity.RESULT_OK) {
                     try {
                         MyFirebaseAnalytics.logEventoFirebase("evt_insp_foto_add_foto");
                         posicao = this.getIntent().getIntExtra("posicao", 0);
@@ -221,11 +223,11 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                         // Each selected gallery image becomes its own item on the same sector, so
                         // the counter rises by one per image.
                         while(iterator.hasNext()) {
-                            String caminhoImagem1 = (String)iterator.next();
-                            FuncoesImagem.compactarImagem(caminhoImagem1);
+                            String caminhoImagemGaleria = iterator.next();
+                            FuncoesImagem.compactarImagem(caminhoImagemGaleria);
                             inspecaoFotograficaItem = new InspecaoFotograficaItem();
-                            inspecaoFotograficaItem.setCaminhoImagem(caminhoImagem1);
-                            inspecaoFotograficaItem.setDataHora(FuncoesImagem.getDataNomeArquivo(caminhoImagem1));
+                            inspecaoFotograficaItem.setCaminhoImagem(caminhoImagemGaleria);
+                            inspecaoFotograficaItem.setDataHora(FuncoesImagem.getDataNomeArquivo(caminhoImagemGaleria));
                             inspecaoFotograficaItem.setIdInspecaoFotografica(this.inspecaoFotografica.getId());
                             inspecaoFotograficaItem.setIdSetor(this.setores.get(posicao).getId());
                             inspecaoFotograficaItem.setVersao(System.currentTimeMillis());
@@ -239,10 +241,10 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
                         this.setorAdapter.notifyItemChanged(posicao);
                     } catch (Exception e) {
                         Crashlytics.logException(e);
-                        Toast.makeText(this, "Erro ao salvar imagem da galeria!", 0).show();
+                        Toast.makeText(this, "Erro ao salvar imagem da galeria!", Toast.LENGTH_SHORT).show();
                     }
                 } else {
-                    Toast.makeText(this, "Ação cancelada pelo usuário!", 0).show();
+                    Toast.makeText(this, "Ação cancelada pelo usuário!", Toast.LENGTH_SHORT).show();
                 }
         }
 
@@ -279,7 +281,7 @@ public class ListagemInspecaoFotograficaSetorActivity extends BaseActivityListag
         this.setorAdapter.setInspecaoFotografica(this.inspecaoFotografica);
         this.recyclerSetores.setAdapter(this.setorAdapter);
         this.recyclerSetores.setLayoutManager(new LinearLayoutManager(this));
-        this.recyclerSetores.addItemDecoration(new DividerItemDecoration(this, 1));
+        this.recyclerSetores.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         this.fabNovo = (FloatingActionButton)this.findViewById(R.id.btnNovo);
         this.fabNovo.setOnClickListener(this);
         this.emptyView = (TextView)this.findViewById(R.id.tvListaVazia);

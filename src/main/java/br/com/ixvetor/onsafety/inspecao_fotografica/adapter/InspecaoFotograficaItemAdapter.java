@@ -34,6 +34,7 @@ import br.com.ixvetor.onsafety.inspecao_fotografica.dao.InspecaoFotograficaItemD
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
 import br.com.ixvetor.utils.FuncoesImagem;
+import br.com.ixvetor.utils.Preferencias;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -175,7 +176,7 @@ public class InspecaoFotograficaItemAdapter extends RecyclerView.Adapter<Inspeca
             Intent intent = new Intent(activity, CadastroAcaoActivity.class);
             intent.putExtra("parametro_id_acao", Funcoes.getStringUUID(acao.getId()));
             // The form's result comes back to the hosting activity under request code 204.
-            activity.startActivityForResult(intent, 204);
+            activity.startActivityForResult(intent, Preferencias.REQUEST_CODE_CADASTRO_ACAO);
         }
 
         public ItemViewHolder(View itemView) {

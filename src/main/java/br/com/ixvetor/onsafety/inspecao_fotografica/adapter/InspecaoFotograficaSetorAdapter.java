@@ -124,7 +124,7 @@ public class InspecaoFotograficaSetorAdapter extends RecyclerView.Adapter<Inspec
 
             // Grid size comes from the path count before missing files are dropped. 1 path gives
             // 1x1, 2–3 give 2 columns by 1 row, and 4 or more give 2x2.
-            int quantidadeImagens = (int)setoresDisplay.get(position).getCaminhosUltimasImagensInspecaoFotografica().size();
+            int quantidadeImagens = setoresDisplay.get(position).getCaminhosUltimasImagensInspecaoFotografica().size();
 
             int columnCount = 1;
             if (quantidadeImagens > 1){
@@ -159,8 +159,8 @@ public class InspecaoFotograficaSetorAdapter extends RecyclerView.Adapter<Inspec
                 imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
                 // Converts 40dp to pixels, e.g. 80 px at density 2.0. The 5-unit margins are raw
                 // pixels.
-                int dpi = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, activity.getResources().getDisplayMetrics());
-                ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(dpi, dpi);
+                int tamanhoPx = (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, activity.getResources().getDisplayMetrics());
+                ConstraintLayout.LayoutParams layoutParams = new ConstraintLayout.LayoutParams(tamanhoPx, tamanhoPx);
                 layoutParams.setMargins(5, 5, 5, 5);
                 imageView.setLayoutParams(layoutParams);
                 FuncoesImagem.carregarMiniaturaAsync(activity, imageView, imagePath, 40, 40);

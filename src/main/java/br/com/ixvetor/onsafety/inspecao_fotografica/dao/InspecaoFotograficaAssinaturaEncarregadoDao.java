@@ -40,19 +40,19 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
         if (inspecaoFotograficaAssinaturaEncarregado.getId() == null) {
             inspecaoFotograficaAssinaturaEncarregado.setId(UuidGenerator.getInstance().generate());
         }
-        String[] strArr = columns;
-	    contentValues.put(strArr[0], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaEncarregado.getId()));
-	    contentValues.put(strArr[1], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaEncarregado.getIdInspecaoFotografica()));
-	    contentValues.put(strArr[2], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaEncarregado.getIdEncarregado()));
-	    contentValues.put(strArr[3], inspecaoFotograficaAssinaturaEncarregado.getCaminhoAssinatura());
-	    contentValues.put(strArr[6], inspecaoFotograficaAssinaturaEncarregado.getAssinadoEm());
-	    contentValues.put(strArr[4], inspecaoFotograficaAssinaturaEncarregado.getImagem());
+        String[] colunas = columns;
+	    contentValues.put(colunas[0], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaEncarregado.getId()));
+	    contentValues.put(colunas[1], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaEncarregado.getIdInspecaoFotografica()));
+	    contentValues.put(colunas[2], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaEncarregado.getIdEncarregado()));
+	    contentValues.put(colunas[3], inspecaoFotograficaAssinaturaEncarregado.getCaminhoAssinatura());
+	    contentValues.put(colunas[6], inspecaoFotograficaAssinaturaEncarregado.getAssinadoEm());
+	    contentValues.put(colunas[4], inspecaoFotograficaAssinaturaEncarregado.getImagem());
         // Writes NULL explicitly when there is no deletion date. An update then clears a
         // previously stored excluidoEm.
         if (inspecaoFotograficaAssinaturaEncarregado.getExcluidoEm() != null) {
-		    contentValues.put(strArr[5], Long.valueOf(inspecaoFotograficaAssinaturaEncarregado.getExcluidoEm().getTime()));
+		    contentValues.put(colunas[5], Long.valueOf(inspecaoFotograficaAssinaturaEncarregado.getExcluidoEm().getTime()));
         } else {
-		    contentValues.putNull(strArr[5]);
+		    contentValues.putNull(colunas[5]);
         }
         return contentValues;
     }
@@ -72,13 +72,12 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
         if (uuid != null) {
             database = BaseHelper.getInstance().getReadableDatabase();
 
-            String[] strArr = columns;
-            Cursor query = database.query(tableName, strArr, "id = ?", new String[]{Funcoes.getStringUUID(uuid)}, null, null, null);
-            query.moveToFirst();
-            if (!query.isAfterLast()) {
-                inspecaoFotograficaAssinaturaEncarregado = new InspecaoFotograficaAssinaturaEncarregado(query);
+            Cursor cursor = database.query(tableName, columns, "id = ?", new String[]{Funcoes.getStringUUID(uuid)}, null, null, null);
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                inspecaoFotograficaAssinaturaEncarregado = new InspecaoFotograficaAssinaturaEncarregado(cursor);
             }
-            query.close();
+            cursor.close();
         }
         return inspecaoFotograficaAssinaturaEncarregado;
 
@@ -87,18 +86,16 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
     /**
      * Returns the first row for the inspection, or null when it has none.
      */
-    public InspecaoFotograficaAssinaturaEncarregado localizarPorIdInspecaoFotografica(UUID uuid) {
+    public InspecaoFotograficaAssinaturaEncarregado localizarPorIdInspecaoFotografica(UUID idInspecaoFotografica) {
         InspecaoFotograficaAssinaturaEncarregado inspecaoFotograficaAssinaturaEncarregado = null;
         database = BaseHelper.getInstance().getReadableDatabase();
 
-        String[] strArr = columns;
-
-        Cursor query = database.query(tableName, strArr, "idInspecaoFotografica = ?", new String[]{Funcoes.getStringUUID(uuid)}, null, null, null);
-        query.moveToFirst();
-        if (!query.isAfterLast()) {
-            inspecaoFotograficaAssinaturaEncarregado = new InspecaoFotograficaAssinaturaEncarregado(query);
+        Cursor cursor = database.query(tableName, columns, "idInspecaoFotografica = ?", new String[]{Funcoes.getStringUUID(idInspecaoFotografica)}, null, null, null);
+        cursor.moveToFirst();
+        if (!cursor.isAfterLast()) {
+            inspecaoFotograficaAssinaturaEncarregado = new InspecaoFotograficaAssinaturaEncarregado(cursor);
         }
-        query.close();
+        cursor.close();
         return inspecaoFotograficaAssinaturaEncarregado;
     }
 
@@ -108,11 +105,11 @@ public class InspecaoFotograficaAssinaturaEncarregadoDao {
      * not the argument's.
      */
     public UUID salvar(InspecaoFotograficaAssinaturaEncarregado inspecaoFotograficaAssinaturaEncarregado) {
-        InspecaoFotograficaAssinaturaEncarregado localizarPorIdInspecaoFotografica = localizarPorIdInspecaoFotografica(inspecaoFotograficaAssinaturaEncarregado.getIdInspecaoFotografica());
-        if (localizarPorIdInspecaoFotografica == null) {
+        InspecaoFotograficaAssinaturaEncarregado assinaturaExistente = localizarPorIdInspecaoFotografica(inspecaoFotograficaAssinaturaEncarregado.getIdInspecaoFotografica());
+        if (assinaturaExistente == null) {
             return insert(inspecaoFotograficaAssinaturaEncarregado);
         }
-        localizarPorIdInspecaoFotografica.setImagem(inspecaoFotograficaAssinaturaEncarregado.getImagem());
-        return update(localizarPorIdInspecaoFotografica);
+        assinaturaExistente.setImagem(inspecaoFotograficaAssinaturaEncarregado.getImagem());
+        return update(assinaturaExistente);
     }
 }

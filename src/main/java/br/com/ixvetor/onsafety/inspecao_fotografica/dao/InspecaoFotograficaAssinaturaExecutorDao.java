@@ -40,11 +40,11 @@ public class InspecaoFotograficaAssinaturaExecutorDao {
         if (inspecaoFotograficaAssinaturaExecutor.getId() == null) {
             inspecaoFotograficaAssinaturaExecutor.setId(UuidGenerator.getInstance().generate());
         }
-        String[] strArr = columns;
+        String[] colunas = columns;
 
-	    contentValues.put(strArr[0], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaExecutor.getId()));
-	    contentValues.put(strArr[1], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaExecutor.getIdInspecaoFotografica()));
-	    contentValues.put(strArr[2], inspecaoFotograficaAssinaturaExecutor.getImagem());
+	    contentValues.put(colunas[0], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaExecutor.getId()));
+	    contentValues.put(colunas[1], Funcoes.getStringUUID(inspecaoFotograficaAssinaturaExecutor.getIdInspecaoFotografica()));
+	    contentValues.put(colunas[2], inspecaoFotograficaAssinaturaExecutor.getImagem());
         return contentValues;
     }
 
@@ -63,13 +63,12 @@ public class InspecaoFotograficaAssinaturaExecutorDao {
         if (uuid != null) {
             database = BaseHelper.getInstance().getReadableDatabase();
 
-            String[] strArr = columns;
-            Cursor query = database.query(tableName, strArr, "id = ?", new String[]{Funcoes.getStringUUID(uuid)}, null, null, null);
-            query.moveToFirst();
-            if (!query.isAfterLast()) {
-                inspecaoFotograficaAssinaturaExecutor = new InspecaoFotograficaAssinaturaExecutor(query);
+            Cursor cursor = database.query(tableName, columns, "id = ?", new String[]{Funcoes.getStringUUID(uuid)}, null, null, null);
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
+                inspecaoFotograficaAssinaturaExecutor = new InspecaoFotograficaAssinaturaExecutor(cursor);
             }
-            query.close();
+            cursor.close();
         }
         return inspecaoFotograficaAssinaturaExecutor;
 
@@ -78,18 +77,16 @@ public class InspecaoFotograficaAssinaturaExecutorDao {
     /**
      * Returns the first row for the inspection, or null when it has none.
      */
-    public InspecaoFotograficaAssinaturaExecutor localizarPorIdInspecaoFotografica(UUID uuid) {
+    public InspecaoFotograficaAssinaturaExecutor localizarPorIdInspecaoFotografica(UUID idInspecaoFotografica) {
         InspecaoFotograficaAssinaturaExecutor inspecaoFotograficaAssinaturaExecutor = null;
         database = BaseHelper.getInstance().getReadableDatabase();
 
-        String[] strArr = columns;
-
-        Cursor query = database.query(tableName, strArr, "idInspecaoFotografica = ?", new String[]{Funcoes.getStringUUID(uuid)}, null, null, null);
-        query.moveToFirst();
-        if (!query.isAfterLast()) {
-            inspecaoFotograficaAssinaturaExecutor = new InspecaoFotograficaAssinaturaExecutor(query);
+        Cursor cursor = database.query(tableName, columns, "idInspecaoFotografica = ?", new String[]{Funcoes.getStringUUID(idInspecaoFotografica)}, null, null, null);
+        cursor.moveToFirst();
+        if (!cursor.isAfterLast()) {
+            inspecaoFotograficaAssinaturaExecutor = new InspecaoFotograficaAssinaturaExecutor(cursor);
         }
-        query.close();
+        cursor.close();
         return inspecaoFotograficaAssinaturaExecutor;
     }
 
@@ -98,11 +95,11 @@ public class InspecaoFotograficaAssinaturaExecutorDao {
      * not one set on the argument.
      */
     public UUID salvar(InspecaoFotograficaAssinaturaExecutor inspecaoFotograficaAssinaturaExecutor) {
-        InspecaoFotograficaAssinaturaExecutor localizarPorIdInspecaoFotografica = localizarPorIdInspecaoFotografica(inspecaoFotograficaAssinaturaExecutor.getIdInspecaoFotografica());
-        if (localizarPorIdInspecaoFotografica == null) {
+        InspecaoFotograficaAssinaturaExecutor assinaturaExistente = localizarPorIdInspecaoFotografica(inspecaoFotograficaAssinaturaExecutor.getIdInspecaoFotografica());
+        if (assinaturaExistente == null) {
             return insert(inspecaoFotograficaAssinaturaExecutor);
         }
-        localizarPorIdInspecaoFotografica.setImagem(inspecaoFotograficaAssinaturaExecutor.getImagem());
-        return update(localizarPorIdInspecaoFotografica);
+        assinaturaExistente.setImagem(inspecaoFotograficaAssinaturaExecutor.getImagem());
+        return update(assinaturaExistente);
     }
 }

@@ -61,22 +61,22 @@ public class InspecaoFotograficaDao extends BaseVersaoDao {
      * 0, so any positive versao qualifies. Only the first match is used. The executor signature
      * image is attached when one exists.
      */
-    public InspecaoFotografica localizarParaExportacao(UUID uuid) {
+    public InspecaoFotografica localizarParaExportacao(UUID idProjeto) {
         InspecaoFotografica inspecaoFotografica = null;
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         db = BaseHelper.getInstance().getReadableDatabase();
-        String[] strArr = new String[]{Long.valueOf(defaultSharedPreferences.getLong(Preferencias.getParametroVersaoInspecaoFotografica(), 0L)).toString(), Funcoes.getStringUUID(uuid)};
-        Cursor rawQuery = db.rawQuery("select f.* from inspecao_fotografica f  where f.versao > ? and f.idProjeto = ?", strArr);
-        rawQuery.moveToFirst();
-        if (!rawQuery.isAfterLast()) {
-            InspecaoFotografica inspecaoFotografica2 = new InspecaoFotografica(rawQuery);
-            InspecaoFotograficaAssinaturaExecutor localizarPorIdInspecaoFotografica = (new InspecaoFotograficaAssinaturaExecutorDao()).localizarPorIdInspecaoFotografica(inspecaoFotografica2.getId());
-            if (localizarPorIdInspecaoFotografica != null) {
-                inspecaoFotografica2.setArquivoAssinaturaExecutor(localizarPorIdInspecaoFotografica.getImagem());
+        String[] selectionArgs = new String[]{Long.valueOf(defaultSharedPreferences.getLong(Preferencias.getParametroVersaoInspecaoFotografica(), 0L)).toString(), Funcoes.getStringUUID(idProjeto)};
+        Cursor cursor = db.rawQuery("select f.* from inspecao_fotografica f  where f.versao > ? and f.idProjeto = ?", selectionArgs);
+        cursor.moveToFirst();
+        if (!cursor.isAfterLast()) {
+            InspecaoFotografica inspecaoEncontrada = new InspecaoFotografica(cursor);
+            InspecaoFotograficaAssinaturaExecutor assinaturaExecutor = (new InspecaoFotograficaAssinaturaExecutorDao()).localizarPorIdInspecaoFotografica(inspecaoEncontrada.getId());
+            if (assinaturaExecutor != null) {
+                inspecaoEncontrada.setArquivoAssinaturaExecutor(assinaturaExecutor.getImagem());
             }
-            inspecaoFotografica = inspecaoFotografica2;
+            inspecaoFotografica = inspecaoEncontrada;
         }
-        rawQuery.close();
+        cursor.close();
         return inspecaoFotografica;
     }
 
@@ -85,35 +85,35 @@ public class InspecaoFotograficaDao extends BaseVersaoDao {
      * sectors with 3, 0 and 2 items give qtdeSetores 3, qtdeFotos 5 and qtdeSetoresSemFotos 1.
      * Each sector's item count must be non-null because intValue is called on it.
      */
-    public InspecaoFotografica localizarPorIdProjeto(UUID uuid) {
+    public InspecaoFotografica localizarPorIdProjeto(UUID idProjeto) {
         InspecaoFotografica inspecaoFotografica = null;
-        if (uuid != null) {
-            String[] strArr = new String[1];
-            strArr[0] = Funcoes.getStringUUID(uuid);
+        if (idProjeto != null) {
+            String[] selectionArgs = new String[1];
+            selectionArgs[0] = Funcoes.getStringUUID(idProjeto);
 
             db = BaseHelper.getInstance().getReadableDatabase();
-            Cursor query = this.db.query(this.tabela, this.colunas, "idProjeto = ?", strArr, null, null, null);
-            query.moveToFirst();
-            if (!query.isAfterLast()) {
+            Cursor cursor = this.db.query(this.tabela, this.colunas, "idProjeto = ?", selectionArgs, null, null, null);
+            cursor.moveToFirst();
+            if (!cursor.isAfterLast()) {
                 int qtdeSetoresSemFotos;
-                InspecaoFotografica inspecaoFotografica2 = new InspecaoFotografica(query);
+                InspecaoFotografica inspecaoEncontrada = new InspecaoFotografica(cursor);
                 SetorService setorService = new SetorService();
-                List<Setor> listarPorIdProjetoParaInspecaoFotografica = setorService.listarPorIdProjetoParaInspecaoFotografica(inspecaoFotografica2.getId(), uuid);
-                inspecaoFotografica2.setQtdeSetores(listarPorIdProjetoParaInspecaoFotografica.size());
-                Iterator<Setor> it = listarPorIdProjetoParaInspecaoFotografica.iterator();
-                int i = 0;
+                List<Setor> setores = setorService.listarPorIdProjetoParaInspecaoFotografica(inspecaoEncontrada.getId(), idProjeto);
+                inspecaoEncontrada.setQtdeSetores(setores.size());
+                Iterator<Setor> it = setores.iterator();
+                int qtdeFotos = 0;
                 for (qtdeSetoresSemFotos = 0; it.hasNext(); ) {
                     Setor setor = it.next();
-                    i += setor.getQuantidadeItensInspecaoFotografica().intValue();
+                    qtdeFotos += setor.getQuantidadeItensInspecaoFotografica().intValue();
                     if (setor.getQuantidadeItensInspecaoFotografica().intValue() == 0) {
                         qtdeSetoresSemFotos++;
                     }
                 }
-                inspecaoFotografica2.setQtdeFotos(i);
-                inspecaoFotografica2.setQtdeSetoresSemFotos(qtdeSetoresSemFotos);
-                inspecaoFotografica = inspecaoFotografica2;
+                inspecaoEncontrada.setQtdeFotos(qtdeFotos);
+                inspecaoEncontrada.setQtdeSetoresSemFotos(qtdeSetoresSemFotos);
+                inspecaoFotografica = inspecaoEncontrada;
             }
-            query.close();
+            cursor.close();
         }
         return inspecaoFotografica;
     }
@@ -134,9 +134,9 @@ public class InspecaoFotograficaDao extends BaseVersaoDao {
     @Override
     public InspecaoFotografica localizarPorId(SQLiteDatabase database, UUID uuid) {
         InspecaoFotografica inspecaoFotografica;
-        String[] strArr;
-        strArr = new String[]{Funcoes.getStringUUID(uuid)};
-        Cursor cursor = database.query(this.tabela, this.colunas, "id = ?", strArr, null, null, null);
+        String[] selectionArgs;
+        selectionArgs = new String[]{Funcoes.getStringUUID(uuid)};
+        Cursor cursor = database.query(this.tabela, this.colunas, "id = ?", selectionArgs, null, null, null);
         cursor.moveToFirst();
         inspecaoFotografica = cursor.isAfterLast() ? null : new InspecaoFotografica(cursor);
         cursor.close();

@@ -59,41 +59,41 @@ public class InspecaoFotograficaItemDao extends BaseVersaoDao {
      * that inspection's last exported version, which defaults to 0. An item is left out of the
      * list when carregarArquivo returns null for its image path.
      */
-    public List<InspecaoFotograficaItem> listarParaExportacao(UUID uuid) {
-        ArrayList<InspecaoFotograficaItem> arrayList = new ArrayList<>();
+    public List<InspecaoFotograficaItem> listarParaExportacao(UUID idInspecaoFotografica) {
+        ArrayList<InspecaoFotograficaItem> itens = new ArrayList<>();
         SharedPreferences defaultSharedPreferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         db = BaseHelper.getInstance().getReadableDatabase();
-        String[] strArr = new String[]{Long.valueOf(defaultSharedPreferences.getLong(Preferencias.getParametroVersaoInspecaoFotograficaItem(uuid), 0L)).toString(), Funcoes.getStringUUID(uuid)};
-        Cursor rawQuery = db.rawQuery("select ifi.* from inspecao_fotografica_item ifi  where ifi.versao > ? and ifi.idInspecaoFotografica = ?", strArr);
-        rawQuery.moveToFirst();
-        while (!rawQuery.isAfterLast()) {
-            InspecaoFotograficaItem inspecaoFotograficaItem = new InspecaoFotograficaItem(rawQuery);
+        String[] selectionArgs = new String[]{Long.valueOf(defaultSharedPreferences.getLong(Preferencias.getParametroVersaoInspecaoFotograficaItem(idInspecaoFotografica), 0L)).toString(), Funcoes.getStringUUID(idInspecaoFotografica)};
+        Cursor cursor = db.rawQuery("select ifi.* from inspecao_fotografica_item ifi  where ifi.versao > ? and ifi.idInspecaoFotografica = ?", selectionArgs);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            InspecaoFotograficaItem inspecaoFotograficaItem = new InspecaoFotograficaItem(cursor);
             inspecaoFotograficaItem.setArquivo(Funcoes.carregarArquivo(inspecaoFotograficaItem.getCaminhoImagem()));
             if (inspecaoFotograficaItem.getArquivo() != null) {
-                arrayList.add(inspecaoFotograficaItem);
+                itens.add(inspecaoFotograficaItem);
             }
-            rawQuery.moveToNext();
+            cursor.moveToNext();
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return itens;
     }
 
     /**
-     * uuid is the inspection and uuid2 is the sector. Only active items are returned, oldest
-     * dataHora first. The list is empty when nothing matches.
+     * idInspecaoFotografica is the inspection and idSetor is the sector. Only active items are
+     * returned, oldest dataHora first. The list is empty when nothing matches.
      */
-    public List<InspecaoFotograficaItem> listarPorInspecaoESetor(UUID uuid, UUID uuid2) {
-        ArrayList<InspecaoFotograficaItem> arrayList = new ArrayList<>();
+    public List<InspecaoFotograficaItem> listarPorInspecaoESetor(UUID idInspecaoFotografica, UUID idSetor) {
+        ArrayList<InspecaoFotograficaItem> itens = new ArrayList<>();
         db = BaseHelper.getInstance().getReadableDatabase();
-        String[] strArr = new String[]{Funcoes.getStringUUID(uuid), Funcoes.getStringUUID(uuid2)};
-        Cursor rawQuery = db.rawQuery("select * from inspecao_fotografica_item  where idInspecaoFotografica = ? and idSetor = ? and ativo = 1 order by dataHora", strArr);
-        rawQuery.moveToFirst();
-        while (!rawQuery.isAfterLast()) {
-            arrayList.add(new InspecaoFotograficaItem(rawQuery));
-            rawQuery.moveToNext();
+        String[] selectionArgs = new String[]{Funcoes.getStringUUID(idInspecaoFotografica), Funcoes.getStringUUID(idSetor)};
+        Cursor cursor = db.rawQuery("select * from inspecao_fotografica_item  where idInspecaoFotografica = ? and idSetor = ? and ativo = 1 order by dataHora", selectionArgs);
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            itens.add(new InspecaoFotograficaItem(cursor));
+            cursor.moveToNext();
         }
-        rawQuery.close();
-        return arrayList;
+        cursor.close();
+        return itens;
     }
 
     /**
@@ -106,26 +106,26 @@ public class InspecaoFotograficaItemDao extends BaseVersaoDao {
             return null;
         }
         db = BaseHelper.getInstance().getReadableDatabase();
-        InspecaoFotograficaItem localizarPorId = localizarPorId(db, uuid);
-        if (localizarPorId == null) {
+        InspecaoFotograficaItem item = localizarPorId(db, uuid);
+        if (item == null) {
             return null;
         }
-        List<UUID> arrayList = new ArrayList<>();
-        arrayList.add(localizarPorId.getIdItemChecklist());
-        localizarPorId.setAcoes((new AcaoService()).listarPorReferenciasEOrigem(localizarPorId.getIdSetor(), arrayList, localizarPorId.getId()));
-        return localizarPorId;
+        List<UUID> idsChecklist = new ArrayList<>();
+        idsChecklist.add(item.getIdItemChecklist());
+        item.setAcoes((new AcaoService()).listarPorReferenciasEOrigem(item.getIdSetor(), idsChecklist, item.getId()));
+        return item;
     }
 
 	@Override
 	public InspecaoFotograficaItem localizarPorId(SQLiteDatabase database, UUID uuid) {
 		InspecaoFotograficaItem inspecaoFotograficaItem = null;
-		String[] strArr = new String[]{Funcoes.getStringUUID(uuid)};
-		Cursor query = database.query(this.tabela, this.colunas, "id = ?", strArr, null, null, null);
-		query.moveToFirst();
-		if (!query.isAfterLast()) {
-			inspecaoFotograficaItem = new InspecaoFotograficaItem(query);
+		String[] selectionArgs = new String[]{Funcoes.getStringUUID(uuid)};
+		Cursor cursor = database.query(this.tabela, this.colunas, "id = ?", selectionArgs, null, null, null);
+		cursor.moveToFirst();
+		if (!cursor.isAfterLast()) {
+			inspecaoFotograficaItem = new InspecaoFotograficaItem(cursor);
 		}
-		query.close();
+		cursor.close();
 		return inspecaoFotograficaItem;
 	}
 
