@@ -149,7 +149,7 @@ public class Transferencia extends AsyncTask<ObjetoSocket, String, String> {
             if (usaSegura) {
                 getSocketSsl(servidor, port);
             } else {
-                getSocketTls(servidor, port);
+                getSocketSemTls(servidor, port);
             }
         } catch (Exception e) {
             detalhesEx = e;
@@ -157,7 +157,7 @@ public class Transferencia extends AsyncTask<ObjetoSocket, String, String> {
                 // When secure mode is on, the failure is rethrown here and never retried without
                 // TLS. Only the non-secure path gets a second plain-socket attempt.
                 if (usaSegura) throw e;
-                getSocketTls(servidor, port);
+                getSocketSemTls(servidor, port);
             } catch (Exception e2) {
                 // An unresolvable host maps to OfflineException; any other failure becomes a
                 // RuntimeException. Both carry the first attempt's exception as the cause.
@@ -202,7 +202,7 @@ public class Transferencia extends AsyncTask<ObjetoSocket, String, String> {
     /**
      * Opens a plain socket with no TLS layer, using the same 10-second connect timeout.
      */
-    void getSocketTls(String servidor, int port) throws IOException {
+    void getSocketSemTls(String servidor, int port) throws IOException {
         publishProgress("Estabelecendo conexão...");
         socket = new Socket();
         SocketAddress isa = new InetSocketAddress(servidor, port);
