@@ -75,13 +75,13 @@ public class Importacao extends Transferencia {
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Moblean.getContext());
         SharedPreferences.Editor editor = preferences.edit();
-        Set<String> parametrosKeySize = objetos.keySet();
+        Set<String> chaves = objetos.keySet();
         UUID idProjeto = null;
         if (getParametros().containsKey("parametro_id_projeto")) {
             idProjeto = (UUID) getParametros().get("parametro_id_projeto");
         }
 
-        for (String chave : parametrosKeySize) {
+        for (String chave : chaves) {
             Log.d(Moblean.PACOTE_MOBLEAN, chave + ": " + objetos.get(chave).size());
             switch (chave) {
                 case "tipo_informacao_cliente":
@@ -275,9 +275,9 @@ public class Importacao extends Transferencia {
         try {
             getSocket();
             enviar();
-        } catch (OfflineException o_O) {
+        } catch (OfflineException e) {
             importacao_trace.stop();
-            throw o_O;
+            throw e;
         } catch (Exception e) {
             Crashlytics.logException(e);
             importacao_trace.stop();
@@ -374,7 +374,7 @@ public class Importacao extends Transferencia {
                         resultado = "Importação realizada com sucesso!";
                     }
 
-                } catch (OfflineException o_O) {
+                } catch (OfflineException e) {
                     this.statusAtual = StatusOperacao.OFFLINE;
                     resultado = "Você está offline. Verifique sua conexão...";
                 } catch (Exception e) {
@@ -386,8 +386,8 @@ public class Importacao extends Transferencia {
                     this.operacao = TipoOperacao.DESCONECTAR;
                     try {
                         this.enviar();
-                    } catch (Exception o_O) {
-                        publishProgress(String.format("%s. Falha ao fechar a conexão com o servidor!", o_O.getMessage()));
+                    } catch (Exception e) {
+                        publishProgress(String.format("%s. Falha ao fechar a conexão com o servidor!", e.getMessage()));
                     }
                 }
                 break;
