@@ -53,7 +53,8 @@ public class DownloadTask extends AsyncTask<String, Void, String> {
             return null;
         } catch (Exception e) {
             Crashlytics.logException(e);
-            return e.getMessage();
+            // A null return means success, so an exception without a message is named by its class.
+            return e.getMessage() != null ? e.getMessage() : e.toString();
         }
     }
 

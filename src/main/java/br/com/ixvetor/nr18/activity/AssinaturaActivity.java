@@ -256,9 +256,8 @@ public class AssinaturaActivity extends BaseActivity {
         cbTermoFichaEpi.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view) {
-                // This flips on every click, so it matches the checkbox only while all changes
-                // come through clicks.
-                aceiteTermo = aceiteTermo ? false : true;
+                // Read from the checkbox, which keeps its state when the screen is recreated.
+                aceiteTermo = cbTermoFichaEpi.isChecked();
             }
         });
 
@@ -548,7 +547,8 @@ public class AssinaturaActivity extends BaseActivity {
 
             } catch (Exception e) {
                 Crashlytics.logException(e);
-                return e.getMessage();
+                // A null return means success, so an exception without a message is named by its class.
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
         }
 

@@ -320,7 +320,8 @@ public class ConfiguracaoActivity extends BaseActivityCadastro implements View.O
                     getContext().deleteSharedPreferences(Moblean.getContext().getPackageName() + "_preferences");
                 }
             } catch (Exception e) {
-                return e.getMessage();
+                // onPostExecute needs a text, so an exception without a message is named by its class.
+                return e.getMessage() != null ? e.getMessage() : e.toString();
             }
 
             return SUCESSO;

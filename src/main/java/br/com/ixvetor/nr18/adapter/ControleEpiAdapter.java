@@ -199,8 +199,8 @@ public class ControleEpiAdapter extends RecyclerView.Adapter<ControleEpiAdapter.
         @Override
         public void onClick(View view) {
             int posicao = (Integer) view.getTag();
-            final ControleEpi epi = controlesEpi.get(posicao);
             if (view.getId() == R.id.llItem) {
+                final ControleEpi epi = controlesEpi.get(posicao);
                 // Abrir dialog para escolher a ação
                 View viewDialog = LayoutInflater.from(fragment.getActivity()).inflate(R.layout.dialog_alteracao_controle_epi, null);
                 Button btnAlterar = viewDialog.findViewById(R.id.btnAlterar);

@@ -234,6 +234,7 @@ public class BiometriaActivity extends Activity {
                 while (!reset && !isCancelled()) {
                     publishProgress("Coloque o dedo no leitor");
 
+                    resultadoCaptura = null;
                     try {
                         resultadoCaptura = leitor.Capture(Fid.Format.ANSI_381_2004, Globals.DefaultImageProcessing, dpi, -1);
                     } catch (Exception e) {
@@ -289,12 +290,12 @@ public class BiometriaActivity extends Activity {
 
                 String leitura = Base64.encodeToString(UareUGlobal.GetEngine().CreateFmd(resultadoCaptura.image, Fmd.Format.DP_PRE_REG_FEATURES).getData(), Base64.NO_WRAP);
 
-                adapter.adicionarBiometria(leitura);
-
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
 
+                        // The list changes on the main thread, together with its notification.
+                        adapter.adicionarBiometria(leitura);
                         adapter.notifyItemInserted(adapter.getItemCount() - 1);
 
                         // The limit of 5 must match the one in cadastrar and in the finger spinner
@@ -447,14 +448,15 @@ public class BiometriaActivity extends Activity {
                     Context ctx = getApplicationContext();
                     leitor = Globals.getInstance().getReader(nomeDispositivo, ctx);
 
-                    // PendingIntent.FLAG_IMMUTABLE exists only from API 23. Earlier versions pass
-                    // no flags.
-                    int FLAG_IMMUTABLE = 0;
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        FLAG_IMMUTABLE = PendingIntent.FLAG_IMMUTABLE;
+                    // The system adds the device and the grant to this intent, so from API 31,
+                    // where a flag is required, it must be mutable; a mutable intent names its
+                    // package. Earlier versions pass no flags.
+                    int FLAG_MUTABLE = 0;
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        FLAG_MUTABLE = PendingIntent.FLAG_MUTABLE;
                     }
 
-                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION), FLAG_IMMUTABLE);
+                    PendingIntent mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), FLAG_MUTABLE);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
                     // From API 33 a runtime receiver must declare whether it is exported. This one

@@ -70,6 +70,8 @@ public class BiometriaAdapter extends RecyclerView.Adapter<BiometriaAdapter.Biom
             int posicao = (Integer) view.getTag();
             biometrias.remove(posicao);
             notifyItemRemoved(posicao);
+            // The rows below move up, so they are rebound to store their new positions.
+            notifyItemRangeChanged(posicao, biometrias.size() - posicao);
         }
     }
 

@@ -254,10 +254,10 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
     }
 
     /**
-     * Sends the involved, participant and coordinator rows to salvarEquipe in a single list. Any
-     * failure is only logged, so salvar() still sets RESULT_OK and closes the screen.
+     * Sends the involved, participant and coordinator rows to salvarEquipe in a single list. A
+     * failure is logged and passed on, so salvar() neither sets RESULT_OK nor closes the screen.
      */
-    private void preencherObjeto() {
+    private void preencherObjeto() throws SQLException {
         try {
             List<AcidenteInvestigacaoParticipante> participantes = new ArrayList<>();
             participantes.addAll(envolvidosAdapter.getParticipantes());
@@ -270,6 +270,7 @@ public class EquipeAnaliseActivity extends BaseActivityCadastro implements ApiIn
             new AcidenteTrabalhoService().salvarEquipe(acidenteTrabalho, participantes);
         } catch (Exception e) {
             Crashlytics.logException(e);
+            throw new SQLException(e);
         }
     }
 

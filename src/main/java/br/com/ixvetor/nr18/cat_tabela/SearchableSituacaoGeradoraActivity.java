@@ -37,9 +37,9 @@ public class SearchableSituacaoGeradoraActivity extends BaseActivityListagem {
         try {
             Dao<SituacaoGeradora,Long> situacaoGeradoraDao = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(),SituacaoGeradora.class);
             QueryBuilder<SituacaoGeradora,Long> builder = situacaoGeradoraDao.queryBuilder();
-            // Only active rows whose description contains the query, capped at 100 rows and with
-            // no ordering.
-            builder.where().eq(SituacaoGeradora.COLUNA_ATIVO, true).and().like(SituacaoGeradora.COLUNA_DESCRICAO,FuncoesString.argContains(query));
+            // Only active rows whose accent-free description contains the accent-free query, capped
+            // at 100 rows and with no ordering.
+            builder.where().eq(SituacaoGeradora.COLUNA_ATIVO, true).and().like("descricaoNormalizada",FuncoesString.argNormalizedContains(query));
             List<SituacaoGeradora> situacaoGeradoraList = builder.limit(100L).query();
             // Kept on the intent so the SearchView can show the query again when the menu is
             // rebuilt.

@@ -493,14 +493,15 @@ public class ChecklistHistoricoService {
     }
 
     /**
-     * Returns the ids of the models joined to the matching groups. An empty list matches no group.
+     * Returns the checklist ids of the models joined to the matching groups, which the values of a
+     * generated history carry. An empty list matches no group.
      */
     public List<UUID> somaChecklistModelo(UUID idProjeto, List<UUID> lstSetor) throws SQLException {
 
         List<UUID> result = new ArrayList<>();
         Dao<Grupo, UUID> daoGrupo = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), Grupo.class);
         QueryBuilder<ChecklistModelo, ?> qb = DaoManager.createDao(BaseHelper.getInstance().getConnectionSource(), ChecklistModelo.class).queryBuilder();
-        qb.selectColumns("id");
+        qb.selectColumns(ChecklistModelo.COLUNA_ID_CHECKLIST);
 
         QueryBuilder<Grupo, UUID> grupoQueryBuilder = daoGrupo.queryBuilder();
         qb.join(grupoQueryBuilder);
@@ -509,7 +510,7 @@ public class ChecklistHistoricoService {
         where.and().eq("idObra", idProjeto);
         List<ChecklistModelo> lstChecklistModelo = qb.query();
         for (ChecklistModelo itemCheck : lstChecklistModelo) {
-            result.add(itemCheck.getId());
+            result.add(itemCheck.getChecklist().getId());
         }
         return result;
     }

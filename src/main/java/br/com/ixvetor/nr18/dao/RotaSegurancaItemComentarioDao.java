@@ -148,7 +148,7 @@ public class RotaSegurancaItemComentarioDao {
 
 		db = BaseHelper.getInstance().getReadableDatabase();
 
-		String sql  = "select c. * from rota_item_seguranca_comentario c where c.idProjeto = ?";
+		String sql  = "select c. * from rota_seguranca_item_comentario c inner join rota_seguranca_item i on i.id = c.idRotaSegurancaItem where i.idProjeto = ?";
 
 		Cursor cur = db.rawQuery(sql, args);
 

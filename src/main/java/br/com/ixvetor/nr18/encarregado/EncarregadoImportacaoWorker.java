@@ -97,7 +97,6 @@ public class EncarregadoImportacaoWorker extends Worker {
                     }
                 });
 
-                PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit().putLong(Preferencias.getParametroVersaoEncarregado(), novaVersao).apply();
                 Log.i(Moblean.PACOTE_MOBLEAN, String.format("EncarregadoService:atualizar:onResponse: %s", encarregados.size()));
 
                 total = pageableResponse.getTotalElements();
@@ -107,6 +106,9 @@ public class EncarregadoImportacaoWorker extends Worker {
                 if (pageableResponse.getTotalPages() > (pageNumber + 1)) {
                     return atualizar(versao, pageNumber + 1);
                 }
+                // The new version is stored only once the last page is in, so a run that stops
+                // midway fetches the missing pages again next time.
+                PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit().putLong(Preferencias.getParametroVersaoEncarregado(), novaVersao).apply();
             }
 
             return Result.success(new Data.Builder()

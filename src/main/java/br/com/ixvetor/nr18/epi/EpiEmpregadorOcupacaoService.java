@@ -166,6 +166,7 @@ public class EpiEmpregadorOcupacaoService {
 
                 queryBuilderEpiEmpregador.where().idEq(epiEmpregadorId);
                 queryBuilderOcupacaoProjeto.where().idEq(ocupacaoProjetoId);
+                queryBuilderEpiEmpregadorOcupacao.where().isNull(EpiEmpregadorOcupacao.COLUNA_EXCLUIDO_EM);
 
                 // Both joins filter, so a row must match the occupation id and the employer EPI
                 // id; only the first match is used.

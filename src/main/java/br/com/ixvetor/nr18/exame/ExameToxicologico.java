@@ -51,6 +51,7 @@ public class ExameToxicologico implements Serializable {
     @DatabaseField(dataType = DataType.DATE_LONG)
     private Date excluidoEm;
 
+    @DatabaseField
     private Long versao = System.currentTimeMillis();
 
     public String getCnpjLaboratorio() {

@@ -112,7 +112,7 @@ public class GheImportacaoWorker extends Worker {
         if (page > 0) recordProgress(page);
         Log.i(Moblean.PACOTE_MOBLEAN, "GheService:atualizar: versao " + version + " estabelecimento " + (establishmentStringId == null ? "" : establishmentStringId));
         GheAPI api = BaseAPI.getClient().create(GheAPI.class);
-        Call<PageableResponse<Ghe>> call = api.listar(version, PAGE_SIZE, page, "*,estabelecimento.id,estabelecimento.nome,ambientes.nome,ambientes.id,funcoes.descricao,funcoes.id", "versao");
+        Call<PageableResponse<Ghe>> call = api.listar(establishmentStringId, version, PAGE_SIZE, page, "*,estabelecimento.id,estabelecimento.nome,ambientes.nome,ambientes.id,funcoes.descricao,funcoes.id", "versao");
         try {
             Response<PageableResponse<Ghe>> response = call.execute();
             if (!response.isSuccessful()) {

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Toast;
 
 import androidx.annotation.Nullable;
@@ -442,6 +443,9 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
             Toast.makeText(getApplicationContext(), R.string.sucesso_alteracao, Toast.LENGTH_SHORT).show();
         } catch (SQLException e) {
             Crashlytics.logException(e);
+            // The screen stays open with its data, so the user can try again.
+            Funcoes.mostrarMensagem(this, R.string.falha_cadastro);
+            return;
         }
         AvaliarAppUtil.getInstance().marcarApresentar();
         MyFirebaseAnalytics.logEventoFirebase("evt_ips_criou");
@@ -494,6 +498,19 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
                 ipsApontamentoFragment = new IpsApontamentoFragment();
             }
             return ipsApontamentoFragment;
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // After a recreation the pager restores its fragments without calling getItem, so the
+            // fields take the fragments it hands out.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            if (position == 0) {
+                ipsGeralFragment = (IpsGeralFragment) fragment;
+            } else {
+                ipsApontamentoFragment = (IpsApontamentoFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override

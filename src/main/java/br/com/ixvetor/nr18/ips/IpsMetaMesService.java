@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.ips;
 
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
+import androidx.preference.PreferenceManager;
 import androidx.work.Data;
 import androidx.work.ExistingWorkPolicy;
 import androidx.work.OneTimeWorkRequest;
@@ -15,6 +16,7 @@ import br.com.ixvetor.nr18.interfaces.ApiInterface;
 import br.com.ixvetor.onsafety.base.bean.PageableResponse;
 import br.com.ixvetor.utils.Crashlytics;
 import br.com.ixvetor.utils.Funcoes;
+import br.com.ixvetor.utils.Preferencias;
 import br.com.ixvetor.utils.TipoNotificacao;
 
 import com.j256.ormlite.dao.Dao;
@@ -154,6 +156,11 @@ public class IpsMetaMesService implements Observer<List<WorkInfo>> {
                 this.apiInterface.onResult("");
                 break;
             case SUCCEEDED:
+                // The version is stored only on success, so a failed or cancelled run fetches
+                // again from the previous version next time.
+                if (workInfo.getOutputData().hasKeyWithValueOfType(IpsMetaMesImportacaoWorker.DATA_NOVA_VERSAO, Long.class)) {
+                    PreferenceManager.getDefaultSharedPreferences(Moblean.getContext()).edit().putLong(Preferencias.getParametroVersaoIpsMetaMes(), workInfo.getOutputData().getLong(IpsMetaMesImportacaoWorker.DATA_NOVA_VERSAO, 0)).apply();
+                }
                 Funcoes.cancelarNotificacao(this.apiInterface.getActivity(), tipoNotificacao);
 
                 this.apiInterface.onResult("");

@@ -204,7 +204,8 @@ public class ServiceOrderEmployeeIssueAdapter extends RecyclerView.Adapter<Servi
                 serviceOrderEmployee.setId(UuidGenerator.getInstance().generate());
 
                 serviceOrderEmployee.setVersion(version);
-                serviceOrderEmployee.setServiceOrder(serviceOrderService.findByRoleId(serviceOrderEmployee.getEmployee().getOcupacaoProjeto().getId()));
+                // A worker with no OcupacaoProjeto has no service order, as in onBindViewHolder.
+                serviceOrderEmployee.setServiceOrder(serviceOrderEmployee.getEmployee().getOcupacaoProjeto() == null ? null : serviceOrderService.findByRoleId(serviceOrderEmployee.getEmployee().getOcupacaoProjeto().getId()));
                 serviceOrderEmployee.setResponsible(tecnico);
                 serviceOrderEmployee.setCreatedAt(dataHora);
                 serviceOrderEmployee.setExported(false);

@@ -132,7 +132,7 @@ public class TreinamentoRealizadoInstrutorAdapter extends RecyclerView.Adapter<T
             }else if(v.getId() == R.id.inAssinado){
                 if(isTypeDds()){
                     // verifica se tem permissao de assinar dds
-                    if(!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(fragment.getActivity(),Permissao.DDS_CREATE) ||
+                    if(!Moblean.getUsuarioLogado().verificarPermissaoComAlerta(fragment.getActivity(),Permissao.DDS_CREATE) &&
                             !Moblean.getUsuarioLogado().verificarPermissaoComAlerta(fragment.getActivity(),Permissao.DDS_UPDATE)) {
                         return;
                     }

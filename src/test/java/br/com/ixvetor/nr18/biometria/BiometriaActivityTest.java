@@ -2,6 +2,7 @@ package br.com.ixvetor.nr18.biometria;
 
 import static br.com.ixvetor.nr18.ServidorDeTeste.aguardar;
 import static br.com.ixvetor.nr18.ServidorDeTeste.clicar;
+import static br.com.ixvetor.nr18.condicao_ambiental.ListagemCondicaoAmbientalFragmentTest.linha;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.criarProjeto;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.devolver;
 import static br.com.ixvetor.nr18.trabalhador.TrabalhadorListagemFragmentTest.menu;
@@ -195,6 +196,13 @@ public class BiometriaActivityTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // Four readings are not enough: the save stays off until the fifth.
         assertFalse(tela.findViewById(R.id.btnCadastrar).isEnabled());
+        // Two wrong readings are taken off: once the first is removed, the row below it removes its own.
+        ler(tela, leitor, "rui-polegar");
+        ler(tela, leitor, "rui-anelar");
+        for (int i = 0; i < 2; i++) {
+            linha(lista, 4).findViewById(R.id.txtRemover).performClick();
+        }
+        assertEquals(4, lista.getAdapter().getItemCount());
         ler(tela, leitor, "rui-indicador-5");
         assertTrue(tela.findViewById(R.id.btnCadastrar).isEnabled());
         clicar(tela, R.id.btnCadastrar);

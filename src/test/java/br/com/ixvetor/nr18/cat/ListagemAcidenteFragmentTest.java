@@ -367,6 +367,13 @@ public class ListagemAcidenteFragmentTest {
         escrever(cadastro, R.id.txtNumeroInscricao, "123456789012");
         assertEquals("12.345.67890/12", ((TextView) cadastro.findViewById(R.id.txtNumeroInscricao)).getText().toString());
 
+        // the situation search finds a description typed without its accents
+        clicar(cadastro, R.id.tvSituacaoGeradora);
+        Activity situacoes = Robolectric.buildActivity(br.com.ixvetor.nr18.cat_tabela.SearchableSituacaoGeradoraActivity.class,
+                shadowOf(cadastro).getNextStartedActivityForResult().intent).setup().get();
+        ((androidx.appcompat.widget.SearchView) shadowOf(situacoes).getOptionsMenu().findItem(R.id.menu_buscar).getActionView()).setQuery("diferenca de nivel", false);
+        aguardar("a situação sem acentos", () -> ((RecyclerView) situacoes.findViewById(R.id.rvPesquisa)).getAdapter().getItemCount() == 1);
+
         // without a place type the worker alone is not enough
         escolher(cadastro, R.id.tvTrabalhador, br.com.ixvetor.nr18.trabalhador.TrabalhadorSearchableActivity.class, 0);
         local.setSelection(0);

@@ -223,6 +223,20 @@ public class ListagemCondicaoAmbientalFragmentTest {
         aguardar("a lista marcada como enviada", () -> ((RecyclerView) principal.findViewById(R.id.rvItens)).getAdapter().getItemCount() == 1);
     }
 
+    @Test
+    public void depoisDeGirarATelaOGheAindaEhConferidoAoSalvar() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Ana Souza", "ana@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Obra Centro");
+        menu(principal, R.id.nav_condicao_ambiental);
+        clicar(principal, R.id.fabNovo);
+        org.robolectric.android.controller.ActivityController<CadastroCondicaoAmbientalActivity> controle = Robolectric.buildActivity(
+                CadastroCondicaoAmbientalActivity.class, shadowOf(principal).peekNextStartedActivityForResult().intent).setup();
+        controle.recreate();
+        salvar(controle.get());
+        assertEquals("Selecione um GHE", ((TextInputLayout) controle.get().findViewById(R.id.tilGhe)).getError().toString());
+    }
+
     /** Creates an EPC in the EPC search's dialog (once with the name missing) and picks it. */
     public static void novoEpc(Activity fatorRisco, String codigo, String nome) {
         clicar(fatorRisco, R.id.txtEpc);
@@ -331,6 +345,10 @@ public class ListagemCondicaoAmbientalFragmentTest {
             condicao.putObject("ghe").put("id", ghe.get("id").asText()).put("nome", nome);
             servidor.loja().salvar("condicoes_ambientais", idCliente, condicao);
         }
+        // a GHE of another establishment of the client is not brought to this one
+        ObjectNode outro = Loja.JSON.createObjectNode().put("id", java.util.UUID.randomUUID().toString()).put("nome", "Poeira");
+        outro.putObject("estabelecimento").put("id", java.util.UUID.randomUUID().toString());
+        servidor.loja().salvar("ghes", idCliente, outro);
 
         menu(principal, R.id.nav_condicao_ambiental);
 

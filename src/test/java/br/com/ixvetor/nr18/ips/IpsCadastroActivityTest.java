@@ -167,6 +167,21 @@ public class IpsCadastroActivityTest {
     }
 
     @Test
+    public void depoisDeGirarATelaOsMesmosCamposSaoConferidosAoSalvar() {
+        servidor = ServidorDeTeste.iniciar();
+        Activity principal = ServidorDeTeste.cadastrarEEntrar("Caio Reis", "caio@obra.com.br", "segredo1").get();
+        criarProjeto(principal, "Galpão Norte");
+        abrirMenu(principal, R.id.nav_ips);
+        clicar(principal, R.id.fabNovo);
+        org.robolectric.android.controller.ActivityController<IpsCadastroActivity> controle = Robolectric.buildActivity(
+                IpsCadastroActivity.class, shadowOf(principal).peekNextStartedActivity()).setup();
+        controle.recreate();
+        salvar(controle.get());
+        assertEquals("É necessário inserir ao menos 1 apontamento para salvar.", mensagem(controle.get()));
+        assertTrue(((TextInputLayout) controle.get().findViewById(R.id.tilSetor)).getError() != null);
+    }
+
+    @Test
     public void registroComSetorApontamentosEAssinaturaVaiAoServidor() {
         servidor = ServidorDeTeste.iniciar();
         Activity principal = ServidorDeTeste.cadastrarEEntrar("Caio Reis", "caio@obra.com.br", "segredo1").get();

@@ -144,6 +144,9 @@ public class IpsListagemFragmentTest {
         RecyclerView itens = fragment.getView().findViewById(R.id.rvItens);
         aguardar("os registros importados", () -> itens.getAdapter().getItemCount() == 2);
         assertEquals(View.GONE, fragment.getView().findViewById(R.id.tvListaVazia).getVisibility());
+        // the monthly goals loaded with the list keep their version, so the next load asks only for what is newer
+        aguardar("a versão das metas", () -> androidx.preference.PreferenceManager.getDefaultSharedPreferences(principal)
+                .getLong(br.com.ixvetor.utils.Preferencias.getParametroVersaoIpsMetaMes(), 0) > 0);
     }
 
     @Test

@@ -84,9 +84,6 @@ public class ListagemInspecaoFotograficaItemActivity extends BaseActivityListage
                         iterator.remove();
                     }
                 }
-                // The adapter gets the new list here, but it is only notified in onPostExecute, on
-                // the main thread.
-                adapter.setItens(itens);
                 return null;
             }
 
@@ -94,6 +91,8 @@ public class ListagemInspecaoFotograficaItemActivity extends BaseActivityListage
             protected void onPostExecute(Void aVoid) {
                 super.onPostExecute(aVoid);
                 progressBar.setVisibility(View.GONE);
+                // The adapter gets the new list on the main thread, together with its notification.
+                adapter.setItens(itens);
                 adapter.notifyDataSetChanged();
                 if (itens.isEmpty()) {
                     listaVaziaText.setVisibility(View.VISIBLE);
