@@ -143,6 +143,12 @@ public class BiometriaActivity extends Activity {
     private Reader.CaptureResult resultadoCaptura = null;
 
     /**
+     * Set when the permission receiver is registered on the application context, so it is
+     * registered once per screen and let go in onDestroy.
+     */
+    private boolean receiverRegistrado = false;
+
+    /**
      * Answers the USB permission request. If permission is granted and a device is present, it
      * probes the reader. If permission is denied, the reader details button stays disabled.
      */
@@ -459,12 +465,15 @@ public class BiometriaActivity extends Activity {
                     PendingIntent mPermissionIntent = PendingIntent.getBroadcast(ctx, 0, new Intent(ACTION_USB_PERMISSION).setPackage(ctx.getPackageName()), FLAG_MUTABLE);
                     IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
-                    // From API 33 a runtime receiver must declare whether it is exported. This one
-                    // only gets the app's own permission broadcast.
-                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                        ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-                    } else {
-                        ctx.registerReceiver(receiver, filter);
+                    if (!receiverRegistrado) {
+                        receiverRegistrado = true;
+                        // From API 33 a runtime receiver must declare whether it is exported. This
+                        // one only gets the app's own permission broadcast.
+                        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                            ctx.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                        } else {
+                            ctx.registerReceiver(receiver, filter);
+                        }
                     }
 
                     // If permission is already held, the device is probed at once. Otherwise the
@@ -807,7 +816,8 @@ public class BiometriaActivity extends Activity {
 
     /**
      * Also called directly from iniciar and from the capture thread. reset is set before the task
-     * is cancelled, so the capture it interrupts is not treated as a failure.
+     * is cancelled, so the capture it interrupts is not treated as a failure. Such a call only
+     * stops the loop and releases the reader; the screen stays until the system destroys it.
      */
     @Override
     protected void onDestroy() {
@@ -828,6 +838,14 @@ public class BiometriaActivity extends Activity {
             } finally {
                 leitor = null;
             }
+        }
+
+        if (!isDestroyed()) {
+            return;
+        }
+
+        if (receiverRegistrado) {
+            getApplicationContext().unregisterReceiver(receiver);
         }
 
         FirebasePerformance.getInstance().setPerformanceCollectionEnabled(true);

@@ -110,7 +110,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
 
     /**
      * With no "id" extra or an unparseable one, a new record is created. An id with no matching
-     * row leaves ips null.
+     * row closes the screen, as there is no record to show or save.
      */
     private void carregarCampos() {
         UUID id = Funcoes.getValorUUID(getIntent().getStringExtra("id"));
@@ -120,6 +120,7 @@ public class IpsCadastroActivity extends BaseActivityCadastro implements View.On
         }
         ips = new IpsService().localizarComContadores(id);
         if (ips == null) {
+            finish();
             return;
         }
 

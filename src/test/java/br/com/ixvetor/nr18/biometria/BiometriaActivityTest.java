@@ -219,6 +219,8 @@ public class BiometriaActivityTest {
             assertEquals(deRui ? "Indicador direito" : "Polegar esquerdo", b.path("dedo").asText());
             assertEquals(5, b.path("leiturasRegistro").size());
         }
+        // Each closed screen let go of the USB permission receiver that it registered.
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("com.digitalpersona.uareu.dpfpddusbhost.USB_PERMISSION")).isEmpty());
     }
 
     @Test

@@ -268,5 +268,9 @@ public class IpsCadastroActivityTest {
         assertTrue(cadastro.isFinishing());
         assertTrue(new IpsService().localizarComContadores(ips.getId()).getExcluidoEm() != null);
         assertEquals(0, new IpsService().listarComContadores("", false, 0L, 25L).size());
+
+        // A record no longer on the phone: the screen closes, as it has nothing to show or save.
+        Intent semRegistro = new Intent(principal, IpsCadastroActivity.class).putExtra("id", java.util.UUID.randomUUID().toString());
+        assertTrue(Robolectric.buildActivity(IpsCadastroActivity.class, semRegistro).setup().get().isFinishing());
     }
 }
