@@ -110,10 +110,21 @@ public class ProjetosFragmentTest {
         SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
         Intent importacao = proxima(setores, ImportacaoActivity.class);
         ImportacaoActivity imp = Robolectric.buildActivity(ImportacaoActivity.class, importacao).setup().get();
-        aguardar("a importação", () -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle) != null
-                && imp.getString(R.string.importacao_finalizada).equals(((TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString()));
-        botaoDialogo(android.content.DialogInterface.BUTTON_NEUTRAL);
+        // The users' update, run beside the import, ends with a "finished" dialog of its own that may come
+        // first: the import's is the one with the server's reply.
+        androidx.appcompat.app.AlertDialog[] fim = new androidx.appcompat.app.AlertDialog[1];
+        aguardar("a importação", () -> {
+            for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d.findViewById(androidx.appcompat.R.id.alertTitle) != null
+                        && imp.getString(R.string.importacao_finalizada).equals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString())
+                        && "Importação realizada com sucesso!".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())) {
+                    fim[0] = (androidx.appcompat.app.AlertDialog) d;
+                }
+            }
+            return fim[0] != null;
+        });
+        fim[0].getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(setores).receiveResult(importacao, shadowOf(imp).getResultCode(), shadowOf(imp).getResultIntent());
         aguardar("os ambientes importados", () -> ((androidx.recyclerview.widget.RecyclerView) setores.findViewById(R.id.rvSetores)).getAdapter().getItemCount() == 3);
         setores.finish();
