@@ -8,6 +8,7 @@ import static br.com.ixvetor.nr18.activity.ExportacaoChecklistTest.exportarSemAs
 import static br.com.ixvetor.nr18.activity.ExportacaoChecklistTest.itensDoAmbiente;
 import static br.com.ixvetor.nr18.activity.ListagemChecklistValorActivityTest.tocar;
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.botaoDialogo;
+import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.fecharImportacao;
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.projetoComChecklist;
 import static br.com.ixvetor.nr18.activity.ProjetosFragmentTest.proxima;
 import static br.com.ixvetor.nr18.activity.SetoresActivityTest.abrirSetores;
@@ -70,12 +71,6 @@ public class ImportacaoChecklistTest {
         return Robolectric.buildActivity(ImportacaoActivity.class, intent).setup().get();
     }
 
-    private static void aguardarImportacao(ImportacaoActivity importacao) {
-        aguardar("a importação", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && importacao.getString(R.string.importacao_finalizada).equals(titulo()));
-        botaoDialogo(DialogInterface.BUTTON_NEUTRAL);
-    }
-
     @Test
     public void continuaOChecklistExportadoComOQueMudouNoServidor() {
         servidor = ServidorDeTeste.iniciar();
@@ -104,7 +99,7 @@ public class ImportacaoChecklistTest {
         ImportacaoActivity importacao = maisOpcoes(principal, telas);
         assertTrue(((RadioButton) importacao.findViewById(R.id.rbContinuar)).isChecked());
         clicar(importacao, R.id.btnImportar);
-        aguardarImportacao(importacao);
+        fecharImportacao(importacao, "Importação realizada com sucesso!");
         shadowOf(telas[0]).receiveResult(importacao.getIntent(), shadowOf(importacao).getResultCode(), null);
 
         ChecklistValorDao valores = new ChecklistValorDao();
@@ -151,7 +146,7 @@ public class ImportacaoChecklistTest {
         assertEquals(segunda.getString(R.string.marque_checkbox_para_continuar), mensagem(segunda));
         ((CheckBox) confirmacao.findViewById(R.id.ckConfirmacao)).setChecked(true);
         botaoDialogo(DialogInterface.BUTTON_POSITIVE);
-        aguardarImportacao(segunda);
+        fecharImportacao(segunda, "Importação realizada com sucesso!");
         assertEquals(historico.getId(), servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado()).getId());
 
         // "Novo a partir do último": a new checklist copied on the device in place of the last one.
@@ -162,7 +157,7 @@ public class ImportacaoChecklistTest {
         ((RadioButton) copia.findViewById(R.id.rbNovoCopia)).setChecked(true);
         assertEquals("INICIAR", ((android.widget.Button) copia.findViewById(R.id.btnImportar)).getText().toString());
         clicar(copia, R.id.btnImportar);
-        aguardarImportacao(copia);
+        fecharImportacao(copia, copia.getString(R.string.novo_checklist_a_partir_do_ultimo_criado));
         ChecklistHistorico nova = servico.localizarUltimoHistorico(Moblean.getIdProjetoSelecionado());
         assertTrue(!historico.getId().equals(nova.getId()));
         assertEquals(3, new ChecklistValorDao().contarSetor(nova));

@@ -103,21 +103,17 @@ public class ProjetosFragmentTest {
         return controle;
     }
 
-    /** "Continuar" on the checklist menu: the environments screen and its automatic import, then back. */
-    static void continuar(ActivityController<? extends Activity> controle) {
-        Activity principal = controle.get();
-        clicar(principal, R.id.btnContinuar);
-        SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
-        Intent importacao = proxima(setores, ImportacaoActivity.class);
-        ImportacaoActivity imp = Robolectric.buildActivity(ImportacaoActivity.class, importacao).setup().get();
-        // The users' update, run beside the import, ends with a "finished" dialog of its own that may come
-        // first: the import's is the one with the server's reply.
+    /**
+     * Taps OK on the import screen's "finished" dialog that carries this message. The users' update, run
+     * beside the import, ends with a "finished" dialog of its own that may come first.
+     */
+    static void fecharImportacao(Activity imp, String mensagem) {
         androidx.appcompat.app.AlertDialog[] fim = new androidx.appcompat.app.AlertDialog[1];
         aguardar("a importação", () -> {
             for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
                 if (d.isShowing() && d.findViewById(androidx.appcompat.R.id.alertTitle) != null
                         && imp.getString(R.string.importacao_finalizada).equals(((TextView) d.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString())
-                        && "Importação realizada com sucesso!".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())) {
+                        && mensagem.equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())) {
                     fim[0] = (androidx.appcompat.app.AlertDialog) d;
                 }
             }
@@ -125,6 +121,16 @@ public class ProjetosFragmentTest {
         });
         fim[0].getButton(android.content.DialogInterface.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** "Continuar" on the checklist menu: the environments screen and its automatic import, then back. */
+    static void continuar(ActivityController<? extends Activity> controle) {
+        Activity principal = controle.get();
+        clicar(principal, R.id.btnContinuar);
+        SetoresActivity setores = Robolectric.buildActivity(SetoresActivity.class, proxima(principal, SetoresActivity.class)).setup().get();
+        Intent importacao = proxima(setores, ImportacaoActivity.class);
+        ImportacaoActivity imp = Robolectric.buildActivity(ImportacaoActivity.class, importacao).setup().get();
+        fecharImportacao(imp, "Importação realizada com sucesso!");
         shadowOf(setores).receiveResult(importacao, shadowOf(imp).getResultCode(), shadowOf(imp).getResultIntent());
         aguardar("os ambientes importados", () -> ((androidx.recyclerview.widget.RecyclerView) setores.findViewById(R.id.rvSetores)).getAdapter().getItemCount() == 3);
         setores.finish();
